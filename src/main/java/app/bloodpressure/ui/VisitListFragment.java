@@ -1,0 +1,176 @@
+package app.bloodpressure.ui;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.melleza.firestore.FirestoreSyncer;
+
+import app.data.AppUtils;
+import app.data.AppointRecord;
+import app.data.BaseFragment;
+import app.data.Callback;
+import app.data.CloudContactsHelper;
+
+import app.data2.DrawableIds;
+import app.data2.LayoutIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+public class VisitListFragment extends BaseFragment implements com.melleza.firestore.JsonCallback {
+	public String recordId;
+	boolean loaded = false;
+	public String startDate = "";
+	public String endDate   = "";
+
+	View rootView;
+	ListView listView;
+	ArrayList visits;
+	public String period;
+	public int selectedIndex	 ;
+ 
+
+	/**
+	 * recordId starts empty and must be set before a delete is confirmed.
+	 */
+	public static VisitListFragment newInstance(Callback callback) {
+		VisitListFragment fragment= new VisitListFragment();
+		System.out.println("Helloooooo23");
+		fragment.callback = callback;
+		fragment.recordId = "";
+		return fragment;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+		rootView = inflater.inflate(LayoutIds.bp_list_fragment, container,false);
+		listView = rootView.findViewById(ViewIds.visit_list);
+		useDefaultLan(s());
+		period = "perDay" ;
+		return rootView;
+	}
+
+	/**
+	 * Loads once, when the page first becomes visible; onViewCreated also guards with the same
+	 * flag, so whichever runs first does the load.
+	 */
+	@Override
+	public void K1(boolean visible) {
+		super.K1(visible);
+		if (visible && !loaded) {
+			reload("","");
+			loaded = true;
+		}
+	}
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		if (!loaded) {
+			reload("","");
+			loaded = true;
+		}
+	}
+	
+	public void reload(String startDate, String endDate) {
+		this.startDate = startDate;
+		this.endDate = endDate;
+        System.out.println("Work Begin");
+		CloudContactsHelper dbHelper = new CloudContactsHelper(s());
+		JSONArray lastJArray = getAccountData();
+		// The account data is cached in accountData, which populateList later reads for the query.
+		accountData = lastJArray  ;
+		{
+			if( lastJArray ==null)
+				handleLoadError(s());
+			else {
+				// With the cloud enabled, the list is filled in onJsonLoaded only after the pull
+				// completes; otherwise it is filled from local data at once.
+				if (cloudEnabled) {
+					new com.melleza.firestore.FirestoreSyncer(dbHelper)
+							.pullDocuments(z(), "visits", this, dbHelper, 0);
+				} else {
+					populateList();
+				}
+			}
+
+		}
+	}
+
+	@Override
+	public void onJsonLoaded(JSONArray jsonArray, int code) {
+		populateList();
+	}
+
+	private void populateList() {
+		ArrayList rows, records;
+		try {
+			CloudContactsHelper dbHelper = new CloudContactsHelper(s());
+			BpRecordSaver db = new BpRecordSaver(dbHelper);
+			// Grouping is requested for every period other than "perDay".
+			rows = db.getRecords(accountData, this.startDate, this.endDate, !period.equals("perDay"));
+			records = new ArrayList();
+			for (int k = 0; k < rows.size(); k++) {
+				JSONArray row = (JSONArray) rows.get(k);
+				AppointRecord record = new AppointRecord(row);
+				record.setMode(0);
+				records.add(record);
+			}
+		} catch (org.json.JSONException e) { e.printStackTrace(); return; }
+
+		try {
+			this.visits = prepareRecords(records);
+			this.listView.setDivider(null);
+			this.listView.setAdapter(new BpReadingAdapter(this.visits, s(), this, this.period));
+		} catch (Exception ex) {
+			handleLoadError(s());
+		}
+	}
+
+	private void deleteVisit() {
+		if (restricted && !cloudEnabled) { showAccessDenied(); return; }
+		CloudContactsHelper dbHelper = new CloudContactsHelper(s());
+		BpRecordSaver db = new BpRecordSaver(dbHelper);
+		// Cloud records are marked deleted remotely as well as removed locally.
+		if (cloudEnabled) {
+			FirestoreSyncer syncer = new FirestoreSyncer(dbHelper);
+			syncer.markDeleted(recordId, "visits", null, 0);
+		}
+		db.deleteRecord(recordId);
+		// Removes the entry from the group at selectedIndex in memory instead of reloading, so
+		// selectedIndex must still point at the group that holds recordId.
+		JSONArray remaining = AppUtils.removeJsonEntries(((AppointRecord) visits.get(selectedIndex)).entries, "recID", recordId);
+		visits.set(selectedIndex, new AppointRecord(remaining));
+		try {
+			listView.setDivider(null);
+			listView.setAdapter(new BpReadingAdapter(visits, s(), this, period));
+		} catch (Exception ex) { handleLoadError(s()); }
+	}
+
+	void showDeleteConfirmation() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(s());
+		builder.setTitle(StringIds2.delete_title);
+		builder.setMessage(StringIds2.delete_message);
+		builder.setIcon(DrawableIds.dialog_icon);
+
+		builder.setPositiveButton(StringIds2.yes, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) { deleteVisit(); }
+		});
+
+		builder.setNegativeButton(StringIds2.no, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
+			}
+		});
+
+		AlertDialog alert = builder.create();
+		alert.show();
+	}
+}

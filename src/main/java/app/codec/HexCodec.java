@@ -1,0 +1,15 @@
+package app.codec;
+
+public abstract class HexCodec {
+    /**
+     * Same two hex digits as toHexString, encoded with Encodings.DEFAULT_CHARSET.
+     */
+    public static byte[] toAsciiBytes(byte b) {
+        return toHexString(b).getBytes(Encodings.DEFAULT_CHARSET);
+    }
+
+    // Two uppercase hex digits; the 0x100 bit keeps a leading zero that substring(1) then strips off.
+    public static String toHexString(byte b) {
+        return Integer.toHexString((b & 255) | 256).substring(1).toUpperCase();
+    }
+}

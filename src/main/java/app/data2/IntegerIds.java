@@ -1,0 +1,9 @@
+package app.data2;
+
+/**
+ * A single non-final field: any reassignment is seen by every reader.
+ */
+public abstract class IntegerIds
+{
+    public static int boolA = 2131689472;
+}

@@ -1,0 +1,10 @@
+package app.dimens;
+
+/**
+ * Holds an icon resource id as a mutable static int.
+ */
+public abstract class MiscIds {
+
+  public static int iconResId = 2130969460;
+
+}

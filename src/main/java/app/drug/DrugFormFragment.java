@@ -1,0 +1,558 @@
+package app.drug;
+
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.data2.DrawableIds;
+import app.data2.LayoutIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.gallery.MediaThumbnails;
+
+import com.melleza.library.CameraAPI;
+
+import app.common.AppUtils;
+import app.common.BaseFragment;
+import app.data.CloudContactsHelper;
+
+import java.util.Calendar;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DrugFormFragment extends BaseFragment {
+    View rootView;
+    TextView visitDateLabel;
+    ImageButton datePickerButton;
+    String visitDate;
+    DatePickerDialog visitDatePicker;
+    ImageButton addRowButton;
+    TableLayout drugRowTable;
+    AutoCompleteTextView mainSearchField;
+    AutoCompleteTextView subSearchField;
+    AutoCompleteTextView targetField;
+    private EditText noteField;
+    MediaThumbnails mediaLoader;
+
+    ImageButton sendImageButton;
+    ImageButton sendVideoButton;
+
+    private ScrollView formScroll;
+
+    // Appends a row with drug name and dose auto-complete fields and a remove button
+    private void addDrugRow() {
+        TableRow dataRow = new TableRow(s());
+        float density = T().getDisplayMetrics().density;
+        // Converts 15 dp to pixels, rounding to nearest; at density 2.0 this gives 30 px of bottom
+        // padding under each row.
+        int spacing = (int) (15 * density + 0.5f);
+
+        // Drug name auto-complete field
+        AutoCompleteTextView drugNameField = new AutoCompleteTextView(s());
+        drugNameField.setHint(Z(StringIds2.drug_name_hint));
+        // Weight 35 on both the name and dose fields splits the row's spare width evenly between
+        // them; the remove button takes no weight.
+        TableRow.LayoutParams nameFieldParams = new TableRow.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 35);
+        drugNameField.setLayoutParams(nameFieldParams);
+
+        // Drug dose auto-complete field
+        AutoCompleteTextView drugDoseField = new AutoCompleteTextView(s());
+        drugDoseField.setHint(Z(StringIds2.drug_dose_hint));
+        TableRow.LayoutParams doseFieldParams = new TableRow.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 35);
+        drugDoseField.setLayoutParams(doseFieldParams);
+
+        // Remove-row button
+        ImageButton removeButton = new ImageButton(s());
+        removeButton.setImageResource(DrawableIds.ic_remove);
+        removeButton.setBackgroundResource(DrawableIds.button_background);
+        TableRow.LayoutParams removeButtonParams = new TableRow.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        removeButton.setLayoutParams(removeButtonParams);
+        removeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The button's parent is the TableRow built in addDrugRow, so this removes the
+                // whole row, name and dose fields included.
+                TableRow rowToRemove = (TableRow) v.getParent();
+                drugRowTable.removeView(rowToRemove);
+            }
+        });
+
+        drugNameField.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                try {
+                    TableRow parentRow = (TableRow) view.getParent();
+                    // Child 1 of the row is the dose field; setTargetText later fills it with the
+                    // dose looked up for the chosen drug.
+                    targetField = (AutoCompleteTextView) parentRow.getChildAt(1);
+                    String columnList = "72.";
+                    String distinctColumn = "f2";
+                    String whereClause = "";
+                    loadSuggestions(drugNameField, columnList, distinctColumn, whereClause);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                return false;
+            }
+         });
+
+        drugDoseField.setOnTouchListener(new View.OnTouchListener()
+        {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent)
+            {
+                try
+                {
+                    System.out.println("normal is working");
+                    String columnList = "72.";
+                    String distinctColumn = "f3";
+                    // Single quotes in the typed drug name are doubled so the name stays inside
+                    // the quoted pattern; the trailing % matches doses for any drug whose name
+                    // starts with the typed text.
+                    String whereClause = "f2 like '" + drugNameField.getText().toString().trim().replace("'", "''") + "%'";
+                    loadSuggestions(drugDoseField,columnList, distinctColumn, whereClause);
+                }
+                catch(JSONException e)
+                {
+                    e.printStackTrace();
+                }
+                return false;
+            }
+        });
+
+        dataRow.addView(drugNameField);
+        dataRow.addView(drugDoseField);
+        dataRow.addView(removeButton);
+
+        TableLayout.LayoutParams tableRowParams = new TableLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        dataRow.setLayoutParams(tableRowParams);
+        dataRow.setPadding(0, 0, 0, spacing);
+
+        drugRowTable.addView(dataRow);
+    }
+
+    private void bindViews() {
+        // Set visit date to today
+        visitDateLabel = (TextView) rootView.findViewById(ViewIds.visit_date_label);
+        new AppUtils();
+        Calendar.getInstance();
+        visitDate = AppUtils.getTodayDate();
+
+        formScroll = rootView.findViewById(ViewIds.form_scroll);
+        mainSearchField = (AutoCompleteTextView) rootView.findViewById(ViewIds.drug_name);
+        noteField = (EditText) rootView.findViewById(ViewIds.note);
+        subSearchField = (AutoCompleteTextView) rootView.findViewById(ViewIds.drug_dose);
+        addRowButton = (ImageButton) rootView.findViewById(ViewIds.add_row);
+        datePickerButton = (ImageButton) rootView.findViewById(ViewIds.visit_date_button);
+
+        doctorNameField = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctor_name);
+        doctorButton = (ImageButton) rootView.findViewById(ViewIds.doctor_button);
+
+        placeNameField = (AutoCompleteTextView) rootView.findViewById(ViewIds.place_name);
+        placeButton = (ImageButton) rootView.findViewById(ViewIds.place_button);
+
+
+
+        sendImageButton = (ImageButton) rootView.findViewById(ViewIds.send_image);
+        sendVideoButton = (ImageButton) rootView.findViewById(ViewIds.send_video);
+        attachButton = (ImageButton) rootView.findViewById(ViewIds.attach_button);
+
+        mediaTable = (TableLayout) rootView.findViewById(ViewIds.media_table);
+        saveButton = (Button) rootView.findViewById(ViewIds.save_button);
+
+        drugRowTable = (TableLayout) rootView.findViewById(ViewIds.drug_table);
+        mediaLoader = new MediaThumbnails();
+        /*----setting values passed through the intent----*/
+
+        try
+        {
+            // Runs after every view is bound, since it fills the drug rows, doctor, place and note
+            // fields, and creates the date picker the date button opens.
+            restoreFromExtras();
+        }
+        catch(JSONException e)
+        {
+            e.printStackTrace();
+        }
+
+        setClickListeners();
+        noteField.setOnTouchListener(new View.OnTouchListener()
+        {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                System.out.println(100);
+                // Keep the surrounding scroll view from taking over the note field's touches
+                formScroll.requestDisallowInterceptTouchEvent(true);
+                return false;
+            }
+        });
+
+        setupSubmitButton();
+    }
+
+    private void setClickListeners() {
+        mainSearchField.setOnTouchListener(new View.OnTouchListener()
+        {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                try {
+                    TableRow parentRow = (TableRow) view.getParent();
+                    // The first row is expected to be a TableRow too, with the dose field at index
+                    // 1, the same shape as rows built by addDrugRow.
+                    targetField = (AutoCompleteTextView) parentRow.getChildAt(1);
+                    String columnList = "72.";
+                    String distinctColumn = "f2";
+                    String whereClause = "";
+                    loadSuggestions(mainSearchField, columnList, distinctColumn, whereClause);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                return false;
+            }
+        });
+
+        subSearchField.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                try {
+                    System.out.println("normal is working");
+                    String columnList = "72.";
+                    String distinctColumn = "f3";
+                    // Same prefix filter as in added rows: doses are limited to entries whose name
+                    // starts with the text in mainSearchField, with quotes doubled.
+                    String whereClause = "f2 like '" + mainSearchField.getText().toString().trim().replace("'", "''") + "%'";
+                    loadSuggestions(subSearchField, columnList, distinctColumn, whereClause);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                return false;
+            }
+        });
+
+        datePickerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                visitDatePicker.show();
+            }
+        });
+
+        sendImageButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(s(), CameraAPI.class);
+
+                // Builds one JSON object per drug row with the shared visit fields repeated, in
+                // the same shape restoreFromExtras reads back when CameraAPI returns to this
+                // screen.
+                JSONArray newarr = new JSONArray();
+
+                try {
+                    for (int iii = 0; iii < drugRowTable.getChildCount(); iii++) {
+
+                        System.out.println();
+                        TableRow insideRow = (TableRow) drugRowTable.getChildAt(iii);
+                        // Index 0 and 1 of each row are the name and dose fields, the layout
+                        // addDrugRow creates; the remove button at index 2 is not read.
+                        EditText drugName = (EditText) insideRow.getChildAt(0);
+                        EditText drugDose = (EditText) insideRow.getChildAt(1);
+
+                        String theDrug = drugName.getText().toString();
+                        String theDose = drugDose.getText().toString();
+                        JSONObject vvvvvv = new JSONObject();
+                        vvvvvv.put("drugName", theDrug);
+                        vvvvvv.put("drugDose", theDose);
+                        vvvvvv.put("visitDate", visitDate);
+                        vvvvvv.put("doctorName", doctorNameField.getText());
+                        vvvvvv.put("placeName", placeNameField.getText());
+                        vvvvvv.put("note", noteField.getText());
+                        newarr.put(vvvvvv);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                // "img" here and "vid" in the video handler tell CameraAPI which media type to
+                // capture; the other extras are the same for both.
+                intent.putExtra("mediaType", "img");
+                intent.putExtra("stData", newarr.toString());
+                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("activity","ActivityDrug");
+                L1(intent);
+            }
+        });
+
+        sendVideoButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                Intent intent = new Intent(s(), CameraAPI.class);
+
+
+                // Same row serialisation as the image button, so returning from either capture
+                // restores the same form state.
+                JSONArray newarr = new JSONArray();
+
+                try {
+                    for (int iii = 0; iii < drugRowTable.getChildCount(); iii++) {
+
+                        System.out.println();
+                        TableRow insideRow = (TableRow) drugRowTable.getChildAt(iii);
+                        EditText drugName = (EditText) insideRow.getChildAt(0);
+                        EditText drugDose = (EditText) insideRow.getChildAt(1);
+
+                        String theDrug = drugName.getText().toString();
+                        String theDose = drugDose.getText().toString();
+                        JSONObject vvvvvv = new JSONObject();
+                        vvvvvv.put("drugName", theDrug);
+                        vvvvvv.put("drugDose", theDose);
+                        vvvvvv.put("visitDate", visitDate);
+                        vvvvvv.put("doctorName", doctorNameField.getText());
+                        vvvvvv.put("placeName", placeNameField.getText());
+                        vvvvvv.put("note", noteField.getText());
+                        newarr.put(vvvvvv);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+
+                System.out.println("***********************************" + newarr.toString());
+
+                System.out.println(mediaUrls);
+                System.out.println(mediaUrls.toString());
+                intent.putExtra("mediaType", "vid");
+                intent.putExtra("stData", newarr.toString());
+                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("activity","ActivityDrug");
+
+                L1(intent);
+            }
+        });
+
+        attachButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                attachFile();
+            }
+        });
+       
+        addRowButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                addDrugRow();
+
+            }
+        });
+    }
+
+    public static DrugFormFragment newInstance() {
+        return new DrugFormFragment();
+    }
+
+    private void restoreFromExtras() throws JSONException {
+        Bundle args = s().getIntent().getExtras();
+
+        if (args != null) {
+            String json = args.getString("stData");
+            if (json != null) {
+                JSONArray jsono = new JSONArray(json);
+                // Runs length-1 times because the layout already holds one drug row (the one with
+                // mainSearchField/subSearchField); with 3 saved entries this adds 2 rows, giving 3
+                // rows for the 3 objects.
+                for(int iii=0;iii<jsono.length()-1;iii++)
+                {
+                    addDrugRow();
+                }
+
+                // Loops over the table rows, not the JSON entries, so each row i is filled from
+                // entry i; this relies on the row count matching the array length set up just
+                // above.
+                for (int iii = 0; iii < drugRowTable.getChildCount(); iii++) {
+                        JSONObject conobj = jsono.getJSONObject(iii);
+                        TableRow insideRow = (TableRow) drugRowTable.getChildAt(iii);
+                        EditText drugName = (EditText) insideRow.getChildAt(0);
+                        EditText drugDose = (EditText) insideRow.getChildAt(1);
+                        drugName.setText(conobj.getString("drugName"));
+                        drugDose.setText(conobj.getString("drugDose"));
+
+                        // Visit date, doctor, place and note are copied into every entry when
+                        // sending, so only the first entry is read back for them.
+                        if (iii == 0) {
+
+                            visitDate = conobj.getString("visitDate");
+                            doctorNameField.setText((conobj.getString("doctorName")));
+                            placeNameField.setText((conobj.getString("placeName")));
+                            noteField.setText(conobj.getString("note"));
+                        }
+                    }
+
+            }
+
+            if (args.getString("imgUrl") != null) {
+                mediaUrls = new JSONArray(args.getString("imgUrl"));
+                mediaLoader.populateRows(s(), this);
+            }
+        }
+
+        // visitDate is expected as day/month/year split by "/": part [2] is the year, [1] the
+        // 1-based month and [0] the day. For "05/03/2024" the picker opens at year 2024, month
+        // index 2, day 5.
+        String[] visitDateParts = visitDate.split("/");
+        visitDatePicker = new DatePickerDialog(s(),
+           new DatePickerDialog.OnDateSetListener()
+        {
+           @Override
+           public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
+           {
+               // DatePicker months are 0-based, so one is added before formatting; picking March
+               // gives monthOfYear 2 and stores month 3.
+               visitDate = AppUtils.formatDate(dayOfMonth,monthOfYear+1,year);
+               AppUtils au1 = new AppUtils();
+               visitDateLabel.setText(au1.formatDisplayDate(s(),visitDate));
+           }
+        }, Integer.parseInt(visitDateParts[2]), Integer.parseInt(visitDateParts[1]) - 1, Integer.parseInt(visitDateParts[0]));
+        AppUtils au = new AppUtils();
+        visitDateLabel.setText(au.formatDisplayDate(s(),visitDate));
+    }
+
+    private void setupSubmitButton() {
+        setupDoctorField();
+        setupPlaceField();
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // A blocked save is only shown outside edit mode; editing an existing record skips
+                // this check.
+                if (saveBlocked && !editMode) {
+                    showSaveBlocked();
+                } else {
+                    // Edit mode or granted access sets canSave; otherwise canSave keeps whatever
+                    // value it already had.
+                    if (editMode || accessGranted) {
+                        canSave = true;
+                    }
+                    if (!canSave) {
+                        showSaveDenied();
+                    } else {
+                        // With media attached, empty drug name or dose fields are allowed and only
+                        // doctor and place are checked.
+                        if (mediaUrls.length() > 0) {
+                            if (validateDoctor() && validatePlace()) {
+                                submitForm();
+                            }
+                        } else {
+
+                            // Without media, every row must have a non-blank name and dose; the
+                            // first blank one shows a message and stops the save.
+                            for (int iii = 0; iii < drugRowTable.getChildCount(); iii++) {
+
+                                System.out.println();
+                                TableRow insideRow = (TableRow) drugRowTable.getChildAt(iii);
+                                EditText drugName = (EditText) insideRow.getChildAt(0);
+                                EditText drugDose = (EditText) insideRow.getChildAt(1);
+
+                                String theDrug = drugName.getText().toString().trim();
+                                String theDose = drugDose.getText().toString().trim();
+                                if (theDrug.equals("")) {
+                                    Toast.makeText(s(), Z(StringIds2.drug_name_required), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                if (theDose.equals("")) {
+                                    Toast.makeText(s(), Z(StringIds2.drug_dose_required), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                            }
+                            if (validateDoctor() && validatePlace()) {
+                                submitForm();
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    public void saveVisit() {
+        beginSave();
+    }
+
+    @Override
+    public void submitForm() {
+        saveVisit();
+    }
+
+    @Override
+    protected void setTargetText(final String code) {
+        // Nothing is filled when no suggestion field has been touched yet.
+        if (targetField == null) {
+            return;
+        }
+
+        CloudContactsHelper helper = new CloudContactsHelper(s());
+        VisitRepository repository = new VisitRepository(helper);
+        String dose = repository.getDose(code);
+
+        targetField.setText(dose);
+    }
+
+    @Override
+    public void saveRecordAndExit()
+    {
+        // Arrays are sized from the current row count so names and doses stay matched by index
+        // when passed to insertVisits.
+        final int rowCount = drugRowTable.getChildCount();
+        final String[] drugNameList = new String[rowCount];
+        final String[] doseList = new String[rowCount];
+        for (int iii = 0; iii < drugRowTable.getChildCount(); iii++)
+        {
+            TableRow insideRow = (TableRow) drugRowTable.getChildAt(iii);
+            EditText drugName = (EditText) insideRow.getChildAt(0);
+            EditText drugDose = (EditText) insideRow.getChildAt(1);
+            drugNameList[iii] = drugName.getText().toString();
+            doseList[iii] = drugDose.getText().toString();
+        }
+        CloudContactsHelper helper1 = new CloudContactsHelper(s());
+        VisitRepository repository = new VisitRepository(helper1);
+        repository.insertVisits(drugNameList, doseList, patientId, mediaUrls.toString(), visitDate, doctorId,
+                placeId, doctorNameField.getText().toString(), placeNameField.getText().toString(), noteField.getText().toString().trim(),
+                editMode, s());
+        Toast.makeText(s(), Z(StringIds2.saved), Toast.LENGTH_SHORT).show();
+        refreshTable(s(), "72.", false);
+        // The activity is closed after the table is refreshed, so the refresh runs while s() still
+        // refers to a live activity.
+        s().finish();
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Views must be inflated before initBase and bindViews, which look up children of
+        // rootView.
+        rootView = inflater.inflate(LayoutIds.fragment_drug_form, container, false);
+        initBase();
+        attachContext(s());
+        bindViews();
+
+        return rootView;
+    }
+}

@@ -1,0 +1,77 @@
+package app.drug;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.f0_2;
+import androidx.fragment.app.m0_2;
+
+import app.data.BaseFragment;
+import app.data.Callback;
+
+import org.json.JSONArray;
+
+/**
+ * Two-page pager: page 0 is the drug form, page 1 starts as the record list and is replaced by the
+ * visit view after a record is selected.
+ */
+public class DrugPagerAdapter extends m0_2 {
+    /**
+     * Set while state is being restored so page 1 is rebuilt directly as the visit view instead of
+     * the record list.
+     */
+    public boolean restoring;
+    private BaseFragment currentFragment;
+    private final f0_2 fragmentManager;
+    public JSONArray patientData;
+
+
+    public DrugPagerAdapter(f0_2 fm) {
+        super(fm);
+        this.fragmentManager=fm;
+    }
+
+    @Override
+    public int d() {
+        return 2;
+    }
+
+    @Override
+    public Fragment q(int position) {
+        if(position==1){
+            // Page 1's fragment is cached so that later calls return the same instance.
+            if(currentFragment==null){
+                if(!restoring)
+                    currentFragment = RecordListFragment.newInstance(new Callback() {
+                        @Override
+                        public void onDone() {
+                            // Removes the list fragment, swaps in the visit view and notifies the
+                            // pager so that e() marks the old page for recreation.
+                            fragmentManager.o().n(currentFragment).g();
+                            currentFragment = VisitDrugFragment.newInstance();
+                            currentFragment.r2(true);
+                            i();
+                        }
+                    });
+                else {
+                    currentFragment = VisitDrugFragment.newInstance();
+                    currentFragment.r2(true);
+                }
+            }
+            return currentFragment;
+        }
+        return DrugFormFragment.newInstance();
+    }
+
+
+
+    @Override
+    public int e(Object object) {
+        System.out.println("><>>>>>>>>Robin");
+        // -2 makes the pager recreate the page, -1 keeps it
+        if(object instanceof RecordListFragment && currentFragment instanceof VisitDrugFragment){
+            return -2;
+        }
+        // Visit fragments are always recreated on a data change; any other page keeps its
+        // position.
+        return (object instanceof VisitDrugFragment) ? -2 : -1;
+    }
+}

@@ -1,0 +1,593 @@
+package app.drug;
+
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ScrollView;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.melleza.ActivityDrug;
+import com.melleza.library.CameraAPI;
+
+import data.AppUtils;
+import data.BaseFragment;
+import data.DatabaseHelper;
+import app.data2.DrawableIds;
+import app.data2.LayoutIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.gallery.MediaThumbnails;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VisitDrugFragment extends BaseFragment {
+    JSONArray recordsJson;
+    View rootView;
+    TableLayout drugTable;
+    ImageButton addRowButton;
+    private EditText noteInput;
+    AutoCompleteTextView doseInput;
+    AutoCompleteTextView categorySearch;
+    AutoCompleteTextView itemSearch;
+    ImageButton photoButton;
+    ImageButton videoButton;
+    DatePickerDialog datePicker;
+    TextView dateLabel;
+    String visitDate;
+    private ScrollView scrollView;
+    ImageButton dateButton;
+    String recordIds = "";
+    String patientId = "";
+
+    public static VisitDrugFragment newInstance() {
+        return new VisitDrugFragment();
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container,
+                            Bundle savedInstanceState) {
+        rootView = inflater.inflate(LayoutIds.fragmentVisitDrug, container, false);
+
+        recordsJson = ((ActivityDrug) s()).pagerAdapter.records;
+        setUpForm(s());
+
+        try {
+            initViews();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return rootView;
+    }
+
+    private void addDrugRow() {
+        // bottom padding of each row, converted from dp to pixels
+        int paddingDp = 15;
+        // Adding 0.5 before the int cast rounds to the nearest pixel; at density 2.0, 15 dp gives
+        // 30 px.
+        int paddingPixel = (int) (paddingDp * T().getDisplayMetrics().density + 0.5f);
+
+        TableRow row = new TableRow(s());
+        TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(
+                TableLayout.LayoutParams.WRAP_CONTENT,
+                TableLayout.LayoutParams.WRAP_CONTENT);
+        row.setLayoutParams(layoutParams);
+        row.setPadding(0, 0, 0, paddingPixel);
+
+        final AutoCompleteTextView _drug = new AutoCompleteTextView(s());
+        _drug.setHint("Drug");
+
+        TableRow.LayoutParams drugLayout = new TableRow.LayoutParams(
+                TableRow.LayoutParams.WRAP_CONTENT,
+                TableRow.LayoutParams.WRAP_CONTENT, 35.0f);
+        _drug.setLayoutParams(drugLayout);
+
+        final AutoCompleteTextView _dose = new AutoCompleteTextView(s());
+        _dose.setHint("Dose");
+
+        TableRow.LayoutParams durationLayout = new TableRow.LayoutParams(
+                TableRow.LayoutParams.WRAP_CONTENT,
+                TableRow.LayoutParams.WRAP_CONTENT, 35.0f);
+        _dose.setLayoutParams(durationLayout);
+
+        final ImageButton btn = new ImageButton(s());
+        btn.setImageResource(DrawableIds.close);
+        btn.setBackgroundResource(DrawableIds.buttonBackground);
+
+        TableRow.LayoutParams buttonLayout = new TableRow.LayoutParams(
+                TableRow.LayoutParams.WRAP_CONTENT,
+                TableRow.LayoutParams.WRAP_CONTENT);
+        btn.setLayoutParams(buttonLayout);
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The button is a direct child of its row, so its parent is the row to remove.
+                TableRow row1 = (TableRow) v.getParent();
+                drugTable.removeView(row1);
+            }
+        });
+        _drug.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                try {
+                    TableRow p = (TableRow) v.getParent();
+                    // Remembers this row's dose box so a chosen drug suggestion can fill its dose
+                    // in onSuggestionSelected.
+                    doseInput = (AutoCompleteTextView) p.getChildAt(1);
+                    showSuggestions(_drug, "72.", "f2", "");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                return false;
+            }
+        });
+
+        _dose.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                try {
+                    System.out.println("normal is working");
+                    // Single quotes are doubled so the typed drug name can sit inside the quoted
+                    // LIKE pattern; a trailing % matches names that begin with it.
+                    String refString = _drug.getText().toString().trim()
+                            .replace("'", "''");
+                    showSuggestions(_dose, "72.", "f3", "f2 like '" + refString + "%'");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                return false;
+            }
+        });
+
+        row.addView(_drug);
+        row.addView(_dose);
+        row.addView(btn);
+        drugTable.addView(row);
+
+    }
+
+    private void initViews() throws JSONException {
+        scrollView = rootView.findViewById(ViewIds.scrollView);
+
+        noteInput = rootView.findViewById(ViewIds.noteInput);
+        dateLabel = rootView.findViewById(ViewIds.dateLabel);
+        categorySearch = rootView.findViewById(ViewIds.drugInput);
+        itemSearch = rootView.findViewById(ViewIds.doseInput);
+        drNameBox = rootView.findViewById(ViewIds.doctorName);
+        drFindButton = rootView.findViewById(ViewIds.doctorFind);
+        hospitalNameBox = rootView.findViewById(ViewIds.placeName);
+        hsFindButton = rootView.findViewById(ViewIds.placeFind);
+        addRowButton = rootView.findViewById(ViewIds.addRow);
+        saveButton = rootView.findViewById(ViewIds.saveButton);
+        drugTable = rootView.findViewById(ViewIds.drugTable);
+        mediaTable = rootView.findViewById(ViewIds.mediaTable);
+        photoButton = rootView.findViewById(ViewIds.photoButton);
+        videoButton = rootView.findViewById(ViewIds.videoButton);
+        mediaButton = rootView.findViewById(ViewIds.mediaButton);
+        dateButton = rootView.findViewById(ViewIds.dateButton);
+        setupListeners();
+
+        // keep the outer scroll view from taking touches meant for the note field
+        noteInput.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v2, MotionEvent event) {
+                System.out.println(100);
+                scrollView.requestDisallowInterceptTouchEvent(true);
+                return false;
+            }
+        });
+
+        setupSubmitButton();
+
+        if (recordsJson != null) {
+            // The layout is assumed to hold one drug row already, so only length - 1 rows are
+            // added; three records give two new rows and three in total.
+            for (int i = 0; i < recordsJson.length() - 1; i++) {
+                this.addDrugRow();
+            }
+            JSONObject r;
+            String un = "";
+
+            // Loops over table rows rather than records, so each row i is filled from record i; a
+            // row count above the record count makes getJSONObject throw.
+            for (int i = 0; i < drugTable.getChildCount(); i++) {
+                r = recordsJson.getJSONObject(i);
+
+                // Visit-wide fields are read from the first record only; the rest carry per-drug
+                // values.
+                if (i == 0) {
+                    AppUtils appUtils = new AppUtils();
+                    visitDate = appUtils.formatDateString(r.getString("f1"),
+                            r.getString("visitDate"));
+                    patientId = r.getString("patientID");
+                    noteInput.setText(r.getString("note"));
+                    drNameBox.setText(r.getString("doctorName"));
+                    hospitalNameBox.setText(r.getString("placeName"));
+                    oldImgUrl = r.getString("oldImgUrl");
+                }
+
+                TableRow row = (TableRow) drugTable.getChildAt(i);
+                EditText _drug = (EditText) row.getChildAt(0);
+                _drug.setText(r.getString("drugName"));
+                _drug.setTag(r.getString("drugID"));
+                // Builds a comma-separated list of quoted ids, e.g. 'a','b','c', for later use in
+                // updateVisits; each id is wrapped in single quotes.
+                recordIds += recordIds.equals("")
+                        ? "'" + r.getString("drugID") + "'"
+                        : ",'" + r.getString("drugID") + "'";
+                EditText _dose = (EditText) row.getChildAt(1);
+                _dose.setText(r.getString("drugDose"));
+                // Overwritten on every pass, so only the last record's imgUrl decides whether
+                // thumbnails are shown.
+                un = r.getString("imgUrl");
+            }
+            if (un != null && !un.equals("")) {
+
+                mediaUrls = new JSONArray(un);
+                MediaThumbnails mt = new MediaThumbnails();
+                mt.populateRows(s(), this);
+            }
+        } else {
+            loadFromIntent();
+        }
+
+        if (visitDate == null || visitDate.equals("")) {
+
+            visitDate = AppUtils.getTodayDate();
+        }
+        // visitDate is split as day/month/year; fewer than three parts makes the picker setup
+        // below throw.
+        String[] dateString = visitDate.split("/");
+
+        datePicker = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                visitDate = AppUtils.formatDate(dayOfMonth,
+                        monthOfYear + 1, year);
+
+                AppUtils appUtils = new AppUtils();
+                dateLabel.setText(appUtils.formatDisplayDate(s(), visitDate));
+            }
+        }, Integer.parseInt(dateString[2]),
+                Integer.parseInt(dateString[1]) - 1, Integer.parseInt(dateString[0]));
+
+        AppUtils appUtils = new AppUtils();
+        dateLabel.setText(appUtils.formatDisplayDate(s(), visitDate));
+
+    }
+
+    private void loadFromIntent() throws JSONException {
+        Bundle extras = s().getIntent().getExtras();
+        if (extras != null) {
+            String value = extras.getString("stData");
+            if (value != null) {
+                JSONArray includeJson = new JSONArray(value);
+
+                // Same one-row assumption as for stored records: length - 1 rows are added to the
+                // one the layout holds.
+                for (int i = 0; i < includeJson.length() - 1; i++) {
+                    addDrugRow();
+                }
+                for (int i = 0; i < drugTable.getChildCount(); i++) {
+
+                    JSONObject object = includeJson.getJSONObject(i);
+                    TableRow row = (TableRow) drugTable.getChildAt(i);
+                    EditText _drug = (EditText) row.getChildAt(0);
+                    _drug.setText(object.getString("drugName"));
+                    _drug.setTag(object.getString("drugID"));
+                    EditText _dose = (EditText) row.getChildAt(1);
+                    _dose.setText(object.getString("drugDose"));
+
+                    if (i == 0) {
+                        noteInput.setText(object.getString("note"));
+                        drNameBox.setText(object.getString("doctorName"));
+                        hospitalNameBox.setText(object.getString("placeName"));
+                        visitDate = object.getString("visitDate");
+                        patientId = object.getString("patientID");
+                        // When coming back from the camera screen the quoted id list travels whole
+                        // in recIds instead of being rebuilt per row.
+                        recordIds = object.getString("recIds");
+                        oldImgUrl = object.getString("oldImgUrl");
+                    }
+                }
+
+            }
+            // Media urls are restored even when stData is absent, as long as the extras carry
+            // imgUrl.
+            if (extras.getString("imgUrl") != null) {
+                mediaUrls = new JSONArray(extras.getString("imgUrl"));
+                MediaThumbnails mt = new MediaThumbnails();
+                mt.populateRows(s(), this);
+            }
+        }
+
+    }
+
+    private void setupSubmitButton() {
+        setUpDoctorField();
+        setUpPlaceField();
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+
+                // A read-only record first switches to editing; the save itself happens on a later
+                // press.
+                if (readOnly && !editMode)
+                    enableEditing();
+                else {
+                    // With media attached, the drug and dose fields are not checked, so empty rows
+                    // can be saved.
+                    if (mediaUrls.length() > 0) {
+
+                        if (validateDoctor() && validatePlace()) {
+                            submit();
+                        }
+                    } else {
+                        // Without media every row needs a drug name and a dose; the first empty
+                        // field shows a toast and stops the save.
+                        for (int i = 0; i < drugTable.getChildCount(); i++) {
+                            System.out.println();
+                            TableRow row = (TableRow) drugTable.getChildAt(i);
+                            EditText _drug = (EditText) row.getChildAt(0);
+                            String data = _drug.getText().toString().trim();
+                            if (data.toString().equals("")) {
+                                Toast.makeText(s(), Z(StringIds2.enterDrugName),
+                                        Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            EditText _dose = (EditText) row.getChildAt(1);
+                            data = _dose.getText().toString().trim();
+                            if (data.toString().equals("")) {
+                                Toast.makeText(s(), Z(StringIds2.enterDrugDose),
+                                        Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+
+                        }
+                        if (validateDoctor() && validatePlace()) {
+                            submit();
+                        }
+                    }
+                }
+
+            }
+        });
+
+    }
+
+    private void setupListeners() {
+        categorySearch.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                try {
+                    TableRow p = (TableRow) v.getParent();
+                    doseInput = (AutoCompleteTextView) p.getChildAt(1);
+                    showSuggestions(categorySearch, "72.", "f2", "");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                return false;
+            }
+        });
+        itemSearch.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                try {
+                    System.out.println("normal is working");
+                    String refString = categorySearch.getText().toString().trim()
+                            .replace("'", "''");
+                    showSuggestions(itemSearch, "72.", "f3", "f2 like '" + refString + "%'");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                return false;
+            }
+        });
+        dateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                datePicker.show();
+            }
+        });
+        photoButton.setOnClickListener(new View.OnClickListener() {
+            @SuppressWarnings("deprecation")
+            @Override
+            public void onClick(View v) {
+                // Each row is packed with all visit-wide fields so the camera screen can send the
+                // form back as stData and loadFromIntent can rebuild it.
+                JSONArray data = new JSONArray();
+
+                try {
+                    for (int i = 0; i < drugTable.getChildCount(); i++) {
+                        System.out.println();
+                        TableRow row = (TableRow) drugTable.getChildAt(i);
+                        EditText _drug = (EditText) row.getChildAt(0);
+                        String _drugString = _drug.getText().toString();
+                        // Rows added by hand have no tag, so their id is sent as an empty string.
+                        String _drugId = (String) _drug.getTag();
+
+                        if (_drugId == null)
+                            _drugId = "";
+                        EditText _dose = (EditText) row.getChildAt(1);
+                        String doseString = _dose.getText().toString();
+
+                        JSONObject o = new JSONObject();
+                        o.put("drugID", _drugId);
+                        o.put("drugName", _drugString);
+                        o.put("drugDose", doseString);
+                        o.put("visitDate", visitDate);
+                        o.put("patientID", patientId);
+                        o.put("recIds", recordIds);
+
+                        o.put("doctorName", drNameBox.getText());
+                        o.put("placeName", hospitalNameBox.getText());
+                        o.put("oldImgUrl", oldImgUrl);
+                        o.put("note", noteInput.getText());
+
+                        data.put(o);
+
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                Intent intent = new Intent(s(), CameraAPI.class);
+
+                System.out.println("***********************************"
+                        + data.toString());
+                System.out.println(mediaUrls);
+                System.out.println(mediaUrls.toString());
+                intent.putExtra("mediaType", "img");
+                intent.putExtra("stData", data.toString());
+                // Current media is passed along so it is kept when the camera screen returns.
+                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("activity", "ActivityDrug");
+                L1(intent);
+            }
+        });
+
+        videoButton.setOnClickListener(new View.OnClickListener() {
+            @SuppressWarnings("deprecation")
+            @Override
+            public void onClick(View v) {
+                // Builds the same payload as the photo button; only mediaType differs.
+                JSONArray data = new JSONArray();
+
+                try {
+                    for (int i = 0; i < drugTable.getChildCount(); i++) {
+                        System.out.println();
+                        TableRow row = (TableRow) drugTable.getChildAt(i);
+                        EditText _drug = (EditText) row.getChildAt(0);
+                        String _drugString = _drug.getText().toString();
+                        String _drugId = (String) _drug.getTag();
+
+                        if (_drugId == null)
+                            _drugId = "";
+                        EditText _dose = (EditText) row.getChildAt(1);
+                        String doseString = _dose.getText().toString();
+
+                        JSONObject o = new JSONObject();
+                        o.put("drugID", _drugId);
+                        o.put("drugName", _drugString);
+                        o.put("drugDose", doseString);
+                        o.put("visitDate", visitDate);
+                        o.put("doctorName", drNameBox.getText());
+                        o.put("placeName", hospitalNameBox.getText());
+                        o.put("note", noteInput.getText());
+                        o.put("patientID", patientId);
+                        o.put("recIds", recordIds);
+                        o.put("oldImgUrl", oldImgUrl);
+
+                        data.put(o);
+
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                Intent intent = new Intent(s(), CameraAPI.class);
+
+                System.out.println("***********************************"
+                        + data.toString());
+                System.out.println(mediaUrls);
+                System.out.println(mediaUrls.toString());
+                intent.putExtra("mediaType", "vid");
+                intent.putExtra("stData", data.toString());
+                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("activity", "ActivityDrug");
+                L1(intent);
+            }
+        });
+        mediaButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickMedia();
+            }
+        });
+        addRowButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addDrugRow();
+            }
+        });
+    }
+
+    public void saveRecord() {
+
+        performSave();
+
+    }
+
+    @Override
+    public void submit() {
+        saveRecord();
+    }
+
+    @Override
+    protected void onSuggestionSelected(String id) {
+        // Nothing happens until a drug field has been touched and its row's dose box recorded.
+        if (doseInput == null)
+            return;
+        DatabaseHelper databaseHelper = new DatabaseHelper(s());
+        VisitRepository visitRepo = new VisitRepository(databaseHelper);
+        String dosage = visitRepo.getDose(id);
+        doseInput.setText(dosage);
+    }
+
+    @Override
+    protected void writeRecord() {
+        int childCount = drugTable.getChildCount();
+        String[] _drugStrings = new String[childCount];
+        String[] _doseStrings = new String[childCount];
+
+        for (int i = 0; i < drugTable.getChildCount(); i++) {
+            TableRow row = (TableRow) drugTable.getChildAt(i);
+            EditText _drug = (EditText) row.getChildAt(0);
+            String _drugString = _drug.getText().toString();
+
+            EditText _dose = (EditText) row.getChildAt(1);
+            String _doseString = _dose.getText().toString();
+            _drugStrings[i] = _drugString;
+            _doseStrings[i] = _doseString;
+        }
+
+        // Assumes at least one row exists; an empty table would fail here.
+        TableRow firstRow = (TableRow) drugTable.getChildAt(0);
+        EditText firstDrug = (EditText) firstRow.getChildAt(0);
+        String dd = (String) firstDrug.getTag();
+        System.out
+                .println("-------------------------------------------------------->");
+        System.out
+                .println("-------------------------------------------------------->"
+                        + "dd==" + dd);
+
+        DatabaseHelper db = new DatabaseHelper(s());
+        VisitRepository visitRepo = new VisitRepository(db);
+        // Passes the quoted recordIds list built while loading, so the records shown in the form
+        // are the ones updated.
+        visitRepo.updateVisits(_drugStrings, _doseStrings, recordIds, mediaUrls.toString(), visitDate,
+                patientId, visitId, noteInput.getText().toString().trim(),
+                doctorId, drNameBox.getText().toString(),
+                hospitalNameBox.getText().toString(), editMode,
+                s(), oldImgUrl);
+        Toast.makeText(s(), Z(StringIds2.savedSuccessfully), Toast.LENGTH_SHORT).show();
+        // Closes the host activity once saved, so the form cannot be submitted twice.
+        s().finish();
+
+    }
+}

@@ -1,0 +1,83 @@
+package app.exam;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.f0_2;
+import androidx.fragment.app.m0_2;
+
+import app.data.BaseFragment;
+import app.data.Callback;
+
+import org.json.JSONObject;
+
+/**
+ * A two-page exam pager. Page 0 is a new exam, and page 1 shows either the list or the edit page.
+ */
+public class ExamPagerAdapter extends m0_2 {
+    /**
+     * When true, page 1 opens straight into the edit page instead of the list.
+     */
+    public boolean pendingLoad;
+    public final f0_2 fragmentManager;
+    BaseFragment currentFragment;
+
+    public ExamPagerAdapter(f0_2 fm) {
+        super(fm);
+        fragmentManager = fm;
+
+    }
+    @Override
+    public int d() {
+        return 2;
+    }
+    public JSONObject examJson;
+
+
+    // -2 makes the pager recreate the page, -1 keeps it
+    @Override
+    public int e(Object object) {
+        if (object instanceof ExamListFragment && currentFragment instanceof EditExamFragment)
+        {
+            return -2;
+        }
+        else if (object instanceof EditExamFragment)
+        {
+            return -2;
+        }
+        // Default behaviour
+        return -1;
+    }
+
+    @Override
+    public Fragment q(int position) {
+        switch (position) {
+            case 1:
+                // Page 1 is created once and then reused until onReady replaces it.
+                if(currentFragment == null) {
+                    if(!pendingLoad) {
+                        currentFragment = ExamListFragment.newInstance(new Callback() {
+                            @Override
+                            public void onReady() {
+                                // Runs when a record is chosen for editing. The list page is
+                                // removed, currentFragment becomes the edit page, and the pager
+                                // refreshes so that e() rebuilds page 1.
+                                fragmentManager.o().n(currentFragment).g();
+                                currentFragment = EditExamFragment.newInstance(" -> child fragment of tag 2");
+                                currentFragment.r2(true);
+                                i();
+                            }
+                        });
+                    }
+                    else {
+                        currentFragment = EditExamFragment.newInstance(" -> child fragment of tag 2");
+                        currentFragment.r2(true);
+                    }
+                }
+                return currentFragment;
+
+            default:
+                return NewExamFragment.newInstance();
+
+        }
+    }
+
+}

@@ -1,0 +1,195 @@
+package app.glucose;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import data.AppUtils;
+import app.data.AppointRecord;
+import data.BaseFragment;
+import data.Callback;
+import data.DatabaseHelper;
+import app.data2.DrawableIds;
+import app.data2.LayoutIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+
+import com.melleza.firestore.FirestoreSyncer;
+import com.melleza.firestore.JsonCallback;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+/**
+ * List of glucose readings. Data loads lazily the first time the page becomes visible. With cloud
+ * sync, the local list is rebuilt only after pulled documents arrive through onJsonLoaded.
+ */
+public class BloodGlucoseListFragment extends BaseFragment implements JsonCallback {
+    public static BloodGlucoseListFragment newInstance(Callback callback) {
+        BloodGlucoseListFragment fragment = new BloodGlucoseListFragment();
+        fragment.editCallback = callback;
+        // An empty recId means no record is selected; deleteVisit uses recId and position set from
+        // outside.
+        fragment.recId = "";
+        return fragment;
+    }
+    View rootView;
+    ListView listView;
+    public String recId;
+    public int position;
+    public String period;
+    ArrayList visits;
+    boolean loaded = false;
+    public String startDate = "";
+    public String endDate = "";
+
+    @Override
+    public void K1(boolean isVisibleToUser) {
+        super.K1(isVisibleToUser);
+        if (isVisibleToUser) {
+            // The loaded flag keeps repeated visibility changes from pulling or querying again.
+            if (!loaded) {
+                loadData("", "");
+                loaded = true;
+            }
+        }
+    }
+
+    @Override
+    public void p0(Bundle savedInstanceState) {
+        super.p0(savedInstanceState);
+    }
+    @Override
+    public void onJsonLoaded(JSONArray docs, int l) {
+        loadVisits();
+    }
+    void confirmDelete() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        builder.setTitle(StringIds2.deleteTitle);
+        builder.setMessage(StringIds2.deleteMessage);
+        builder.setIcon(DrawableIds.deleteIcon);
+        builder.setPositiveButton(StringIds2.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                deleteVisit();
+            }
+        });
+
+        builder.setNegativeButton(StringIds2.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.cancel();
+            }
+        });
+        builder.show();
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(LayoutIds.glucoseList, container, false);
+        listView = rootView.findViewById(ViewIds.listView);
+        initialize(s());
+        System.out.println("Hi Bp");
+        period = "perDay";
+        return rootView;
+    }
+
+    private void loadVisits() {
+        ArrayList dataList;
+        ArrayList dn;
+        try {
+
+            DatabaseHelper h = new DatabaseHelper(s());
+            DeviceIdProvider p = new DeviceIdProvider(h);
+
+            // Notes are left out only for the per-day view; every other period includes them.
+            boolean includeNotes = true;
+            if (period.equals("perDay")) {
+                includeNotes = false;
+            }
+
+            dataList = p.getReadings(account, startDate, endDate, includeNotes);
+            // Build data array for adapter
+            dn = new ArrayList();
+            for (int i = 0; i < dataList.size(); i++) {
+                JSONArray a = (JSONArray) dataList.get(i);
+                AppointRecord r = new AppointRecord(a);
+                r.setState(0);
+
+                dn.add(r);
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+        try {
+            visits = prepareRecords(dn);
+            listView.setDivider(null);
+            listView.setAdapter(new GlucoseListAdapter(visits, s(), this, period));
+        } catch (Exception e) {
+            showErrorDialog(s());
+        }
+    }
+
+    private void deleteVisit() {
+        // The same expiry rule as saving applies: an expired non-cloud account cannot delete.
+        if (isExpired && !isCloud) {
+            showUpgradeDialog();
+            return;
+        }
+        DatabaseHelper h = new DatabaseHelper(s());
+        DeviceIdProvider p = new DeviceIdProvider(h);
+
+        if (isCloud) {
+            // Cloud records are marked deleted remotely before the local row goes, so a later pull
+            // does not bring them back.
+            FirestoreSyncer s = new FirestoreSyncer(h);
+            s.markDeleted(recId, "visits", null, 0);
+        }
+
+        p.deleteReading(recId);
+        JSONArray ar = ((AppointRecord) visits.get(position)).items;
+
+        // Only the matching recID is removed from the group at position, so the list can update
+        // without a reload.
+        ar = AppUtils.removeJsonEntries(ar, "recID", recId);
+
+        visits.set(position, new AppointRecord(ar));
+
+        try {
+            listView.setDivider(null);
+            listView.setAdapter(new GlucoseListAdapter(visits, s(), this, period));
+        } catch (Exception e) {
+            showErrorDialog(s());
+        }
+    }
+
+    public void loadData(String startD, String endD) {
+        startDate = startD;
+        endDate = endD;
+        System.out.println("Work Begin");
+
+        DatabaseHelper r = new DatabaseHelper(s());
+        // The account is fetched before the branch because loadVisits passes it to getReadings.
+        account = getAccount();
+
+        if (account == null) {
+            showErrorDialog(s());
+            return;
+        }
+
+        if (isCloud) {
+            FirestoreSyncer s = new FirestoreSyncer(r);
+            s.pullDocuments(z(), "visits", this, r, 0);
+        } else {
+            loadVisits();
+        }
+    }
+}

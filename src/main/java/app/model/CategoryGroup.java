@@ -1,0 +1,11 @@
+package app.model;
+
+/**
+ * Group of categories whose order can be changed in place by swapping two indexes.
+ */
+public interface CategoryGroup extends Iterable {
+
+    void swap(int first, int second);
+
+    Category getCategory(int index);
+}

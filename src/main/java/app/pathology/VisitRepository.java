@@ -1,0 +1,68 @@
+package app.pathology;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import app.data.AppUtils;
+import app.data.CloudContactsHelper;
+
+import com.melleza.firestore.FirestoreSyncer;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Static helpers that write visit documents to the Firestore "visits" collection through
+ * FirestoreSyncer, which receives the local db.
+ */
+public abstract class VisitRepository {
+
+    public static String createVisit(String title, String report, String cat, String results, String dateTime, String opdId, String img, String doctor, String place, CloudContactsHelper db) {
+        // A new document reference is made first so its generated id can be returned before the
+        // write completes.
+        com.google.firebase.firestore.g_2 visitsRef =
+                FirebaseFirestore.f().a("visits").B();
+        String id = visitsRef.j();
+
+        Map<String, Object> visits = new HashMap<>();
+        visits.put("item_type", "73.");
+        // "f1" always gets today's date, not the visit date. The visit date goes to "f9" and,
+        // parsed, to "actDate".
+        visits.put("f1", AppUtils.getTodayDate());
+        visits.put("f2", report);
+        visits.put("f3", title);
+        visits.put("f6",cat);
+        visits.put("f9",dateTime);
+        visits.put("actDate", AppUtils.parseDate(dateTime));
+        visits.put("f10",results);
+        visits.put("f11", opdId);
+        visits.put("f18", img);
+        visits.put("doctor",doctor);
+        visits.put("place", place);
+
+        FirestoreSyncer add = new FirestoreSyncer(db);
+        add.setDocument(visitsRef, visits);
+        return id;
+    }
+
+    /**
+     * Unlike create, "item_type" and "f10" are not written here. The document id goes inside the
+     * map as "id" for updateDocument to locate.
+     */
+    public static void updateVisit(String id, String title, String report, String cat, String dateTime, String opdId, String img, String doctor, String place, CloudContactsHelper db) {
+        Map<String, Object> visits = new HashMap<>();
+        visits.put("id", id);
+        visits.put("f1", AppUtils.getTodayDate());
+        visits.put("f2", report);
+        visits.put("f3", title);
+        visits.put("f6", cat);
+        visits.put("f9", dateTime);
+        visits.put("actDate", AppUtils.parseDate(dateTime));
+        visits.put("f11", opdId);
+        visits.put("f18", img);
+        visits.put("doctor",doctor);
+        visits.put("place", place);
+
+        FirestoreSyncer upd = new FirestoreSyncer(db);
+        upd.updateDocument(visits, "visits", null, 0);
+    }
+}

@@ -1,0 +1,330 @@
+package app.radiology2;
+
+import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TableLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.melleza.ActivityRad;
+import com.melleza.library.CameraAPI;
+
+import app.data2.LayoutIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.gallery.MediaThumbnails;
+
+import common.AppUtils;
+import common.BaseFragment;
+import app.data.CloudContactsHelper;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RadiologyFormFragment extends BaseFragment {
+	AutoCompleteTextView titleField;
+	EditText reportField;
+	ImageButton imageButton, videoButton;
+	View rootView;
+	MediaThumbnails imageUploader;
+	TextView dateLabel;
+	JSONObject existingData;
+	String visitDate;
+	DatePickerDialog datePicker;
+	ImageButton dateButton;
+	String radId;
+
+	/**
+	 * The tag argument is not used; every instance starts empty and reads its state from the
+	 * activity.
+	 */
+	public static RadiologyFormFragment newInstance(String tag) {
+		System.out.println("++++++++++++++++++++++++++++++++++++>>>>>>>>>>>>>>>>>..");
+		RadiologyFormFragment fragment = new RadiologyFormFragment();
+		return fragment;
+	}
+	
+	/**
+	 * Used only when the pager adapter carries no visit data, which is the case when the camera
+	 * screen relaunches this activity with the form state it was handed.
+	 */
+	private void loadExtras() throws JSONException {
+		imageUrls = new JSONArray();
+		Bundle extras = (Bundle) getActivity().getIntent().getExtras();
+		if (extras != null) {
+			String sim = extras.getString("stData");
+
+			if (sim != null) {
+				System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>" + sim);
+				JSONObject st = new JSONObject(sim);
+				// Each key must be present, since getString throws on a missing key and the whole
+				// load aborts at the first absent field.
+				radId = st.getString("radID");
+				AppUtils appUtils = new AppUtils();
+				titleField.setText(st.getString("radTitle"));
+				reportField.setText(st.getString("radRep"));
+				doctorField.setText(st.getString("doctorName"));
+				placeField.setText(st.getString("placeName"));
+				visitDate = st.getString("visitDate");
+				oldImageUrl = st.getString("oldImgUrl");
+			}
+
+			// The media list travels separately from the form state, so a relaunch with only
+			// "imgUrl" still restores thumbnails.
+			String imgUrlStr = extras.getString("imgUrl");
+			System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>imgUrlStr>>" + imgUrlStr);
+			if (imgUrlStr != null) {
+				imageUrls = new JSONArray(extras.getString("imgUrl"));
+				imageUploader.populateRows(getActivity(), RadiologyFormFragment.this);
+			}
+		}
+	}
+	private void setListeners() {
+		setupToolbar();
+		setupSpinners();
+		
+		// Returning false lets the touch carry on to the field, so the lookup opens without
+		// blocking normal text entry.
+		titleField.setOnTouchListener(new View.OnTouchListener() {
+		        @Override
+		        public boolean onTouch(View v, MotionEvent event) {
+		            try {
+						showLookup(titleField, "75.", "f3", "");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+		        	return false;
+		        }
+		    });
+		
+		dateButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				datePicker.show();
+
+			}
+		});
+		imageButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				// The same keys loadExtras reads back, so the form survives the round trip through
+				// the camera screen; renaming one here breaks the restore there.
+				JSONObject st = new JSONObject();
+				try {
+					st.put("radID", radId);
+					st.put("radTitle", titleField.getText());
+					st.put("radRep", reportField.getText());
+					st.put("doctorName", doctorField.getText());
+					st.put("placeName", placeField.getText());
+					st.put("visitDate", visitDate);
+					st.put("oldImgUrl", oldImageUrl);
+				} catch (JSONException ane) {
+					ane.printStackTrace();
+				}
+				// The "activity" extra names where the camera screen should return, with "stData"
+				// and "imgUrl" passed back as extras.
+				Intent intent = new Intent(getActivity(), CameraAPI.class);
+				intent.putExtra("mediaType", "img");
+				intent.putExtra("stData", st.toString());
+				intent.putExtra("imgUrl", imageUrls.toString());
+				intent.putExtra("activity", "ActivityRad");
+				startCapture(intent);
+			}
+		});
+		videoButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				JSONObject st = new JSONObject();
+				try {
+					st.put("radID", radId);
+					st.put("radTitle", titleField.getText());
+					st.put("radRep", reportField.getText());
+					st.put("doctorName", doctorField.getText());
+					st.put("placeName", placeField.getText());
+					st.put("visitDate", visitDate);
+					st.put("oldImgUrl", oldImageUrl);
+				} catch (JSONException ane) {
+					ane.printStackTrace();
+				}
+				Intent intent = new Intent(getActivity(), CameraAPI.class);
+				System.out.println("***********************************" + st.toString());
+				System.out.println(imageUrls);
+				System.out.println(imageUrls.toString());
+				intent.putExtra("mediaType", "vid");
+				intent.putExtra("stData", st.toString());
+				intent.putExtra("imgUrl", imageUrls.toString());
+				intent.putExtra("activity", "ActivityRad");
+				startCapture(intent);
+			}
+		});
+		
+		mediaButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				openMediaPicker();
+			}			
+		});
+		
+		saveButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				// With media attached, empty title and report are allowed; without media both must
+				// be filled before date and field checks run.
+				if (imageUrls.length() > 0) {
+					if (validateDate() && validateFields())
+						onSubmit();				
+				} 
+				else {
+					if (titleField.getText().toString().trim().equals(""))
+					{
+						Toast.makeText(getActivity(), getString(StringIds2.titleRequired), Toast.LENGTH_SHORT).show();	                	
+						return;
+					}
+					if (reportField.getText().toString().trim().equals(""))
+					{
+						Toast.makeText(getActivity(), getString(StringIds2.reportRequired), Toast.LENGTH_SHORT).show();	                	
+						return;
+					}	
+					if (validateDate() && validateFields())
+						onSubmit();				
+				}				
+			}
+		});
+	}
+
+	private void bindViews() throws JSONException {
+
+		dateLabel = (TextView) rootView.findViewById(ViewIds.dateLabel);
+		imageUrls = new JSONArray();
+		titleField = (AutoCompleteTextView) rootView.findViewById(ViewIds.radTitleField);
+		reportField = (EditText) rootView.findViewById(ViewIds.radReportField);
+		doctorField = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorField);
+		cameraButton = (ImageButton) rootView.findViewById(ViewIds.cameraButton);
+		placeField = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeField);
+		placeButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
+		saveButton = (Button) rootView.findViewById(ViewIds.radSaveButton);
+		tableLayout = (TableLayout) rootView.findViewById(ViewIds.radTable);
+		imageButton = (ImageButton) rootView.findViewById(ViewIds.radImageButton);
+		videoButton = (ImageButton) rootView.findViewById(ViewIds.radVideoButton);
+		mediaButton = (ImageButton) rootView.findViewById(ViewIds.radMediaButton);
+		dateButton = (ImageButton) rootView.findViewById(ViewIds.dateButton);
+		imageUploader = new MediaThumbnails();
+		
+		// Visit data from the pager adapter wins over intent extras, so an open record is shown
+		// rather than any stale camera state.
+		if (existingData != null) {
+			AppUtils appUtils = new AppUtils();
+
+			radId = existingData.getString("radID");
+			titleField.setText(existingData.getString("radTitle"));
+			reportField.setText(existingData.getString("radRep"));
+			doctorField.setText(existingData.getString("doctorName"));
+			placeField.setText(existingData.getString("placeName"));
+			// The "f1" value is passed along with the stored date to produce the day/month/year
+			// form the date picker parsing below expects.
+			visitDate = appUtils.formatDateString(existingData.getString("f1"), existingData.getString("visitDate"));
+			
+			String imgUrlStr = existingData.getString("imgUrl");
+			oldImageUrl = existingData.getString("oldImgUrl");
+
+			// An empty "imgUrl" string would not parse as a JSON array, so it is skipped and the
+			// list stays empty.
+			if (imgUrlStr != null && !imgUrlStr.equals("")) {
+				imageUrls = new JSONArray(existingData.getString("imgUrl"));
+				imageUploader.populateRows(getActivity(), RadiologyFormFragment.this);
+			}
+		} else {
+			loadExtras();
+		}
+
+		// visitDate is day/month/year
+		String[] separated = visitDate.split("/");
+
+		// DatePickerDialog takes a zero-based month, hence minus one here and plus one in the
+		// listener; for "05/03/2024" it opens on 5 March 2024.
+		datePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+			public void onDateSet(DatePicker v, int year, int month, int day) {
+				visitDate = AppUtils.formatDate(day, month + 1, year);				
+				AppUtils appUtils = new AppUtils();
+				dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
+			}
+		}, Integer.parseInt(separated[2]), Integer.parseInt(separated[1]) - 1, Integer.parseInt(separated[0]));
+		
+	
+		AppUtils appUtils = new AppUtils();
+		dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
+
+		setListeners();
+	}
+
+	/**
+	 * Editable and not yet submitted leaves without saving; every other state just exits the
+	 * screen.
+	 */
+	public void submitVisit() {
+		if (editable && !submitted) {
+			finishWithoutSaving();
+		} else {
+			exitScreen();
+		}
+	}
+
+	@Override
+	public void onSubmit() {
+		submitVisit();
+	}
+
+	@Override
+	protected void saveToFirestore() {
+		CloudContactsHelper cloudContactsHelper = new CloudContactsHelper(getActivity());
+		VisitRepository vr = new VisitRepository(cloudContactsHelper);
+		// The existing record identified by radId is updated rather than a new one added, keeping
+		// the previous image URL alongside.
+		vr.updateVisit(radId, 
+	    			titleField.getText().toString().trim(),
+	        		reportField.getText().toString().trim(),
+	    			imageUrls.toString(),
+	    			visitDate,
+	    			userId,
+	    			unitId, 
+	    			doctorField.getText().toString(),
+	    			placeField.getText().toString(),
+	    			submitted, 
+	    			getActivity(),
+	    			oldImageUrl);
+		
+		Toast.makeText(getActivity(), getString(StringIds2.radSaved), Toast.LENGTH_SHORT).show();
+		notifySaved(getActivity(), "75.", false);
+		getActivity().finish();
+	}
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = inflater.inflate(LayoutIds.radiologyForm, container, false);
+		// Assumes the hosting activity is ActivityRad; any other host throws ClassCastException.
+		existingData = ((ActivityRad) getActivity()).pagerAdapter.visitData;
+		
+
+		prepareFragment(getActivity());
+
+		// On a JSON error the view is still returned, but fields past the failure may stay unbound
+		// and listeners unset.
+		try {
+			bindViews();
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+
+		return rootView;
+	}
+}

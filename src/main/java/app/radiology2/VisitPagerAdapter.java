@@ -1,0 +1,75 @@
+package app.radiology2;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.f0_2;
+import androidx.fragment.app.m0_2;
+
+import common.BaseFragment;
+import common.Callback;
+
+import org.json.JSONObject;
+
+public class VisitPagerAdapter extends m0_2 {
+
+	public final f0_2 fragmentManager;
+	public boolean deferCreation;
+	BaseFragment currentFragment;
+	public JSONObject visitData;
+
+	public VisitPagerAdapter(f0_2 fm) {
+		super(fm);
+		this.fragmentManager = fm;
+		System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
+	}
+
+	@Override
+	public Fragment q(int position) {
+		System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
+		System.out.println("position= " + position);
+		// Page 1 holds the radiology list or form; every other position builds a fresh exam form.
+		if (position == 1) {
+			if (currentFragment == null) {
+				// When creation is deferred, the list is skipped and the form is shown straight
+				// away.
+				if(!deferCreation) {
+					// the list is replaced by the form once its callback fires
+					currentFragment = RadiologyVisitFragment.newInstance(new Callback() {
+						@Override
+						public void onAction() {
+							// The list is removed and the form swapped in; the notify call makes
+							// the pager ask for positions again.
+							fragmentManager.o().n(currentFragment).g();
+							currentFragment = RadiologyFormFragment.newInstance(" -> child fragment of tag 2");
+							currentFragment.setChildMode(true);
+							VisitPagerAdapter.this.i();
+						}
+					});
+				} else {
+					currentFragment = RadiologyFormFragment.newInstance(" -> child fragment of tag 2");
+					currentFragment.setChildMode(true);
+				}
+			}
+			return currentFragment;
+		} else {
+			return ExamFormFragment.newInstance();
+		}
+	}
+
+	@Override
+	public int e(Object object) {
+		// -2 marks the item as gone so the pager recreates it; -1 keeps it where it is. A list is
+		// dropped once the form replaces it, and a form is always rebuilt.
+		if (object instanceof RadiologyVisitFragment && currentFragment instanceof RadiologyFormFragment) {
+			return -2;
+		} else if (object instanceof RadiologyFormFragment) {
+			return -2;
+		} else {
+			return -1;
+		}
+	}
+
+	@Override
+	public int d() {
+		return 2;
+	}
+}

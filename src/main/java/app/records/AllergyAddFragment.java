@@ -1,0 +1,129 @@
+package app.records;
+
+import android.app.DatePickerDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.common.AppUtils;
+import app.common.BaseFragment;
+import app.common.DatabaseHelper;
+import app.data2.LayoutIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.exam.SuggestionAdapter;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+public class AllergyAddFragment extends BaseFragment {
+
+    AutoCompleteTextView allergyInput;
+    DatePickerDialog datePicker;
+    TextView dateText;
+    String date;
+    View rootView;
+    Button saveButton;
+    ImageButton dateButton;
+
+    private void setupViews() {
+
+        allergyInput = rootView.findViewById(ViewIds.allergyInput);
+        saveButton   = rootView.findViewById(ViewIds.saveButton);
+        dateText     = rootView.findViewById(ViewIds.dateText);
+        dateButton   = rootView.findViewById(ViewIds.dateButton);
+
+        date = AppUtils.getTodayDate();
+        String[] splitDate = date.split("/");
+
+        try {
+            loadSuggestions();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        datePicker = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker view, int year,
+                                  int monthOfYear, int dayOfMonth) {
+                date = AppUtils.formatDate(dayOfMonth,
+                        monthOfYear + 1, year);
+                AppUtils appUtils = new AppUtils();
+                dateText.setText(appUtils.formatDisplayDate( s(), date));
+            }
+
+        }, Integer.parseInt(splitDate[2]), Integer.parseInt(splitDate[1])
+                - 1, Integer.parseInt(splitDate[0]));
+
+        AppUtils appUtils = new AppUtils();
+        dateText.setText(appUtils.formatDisplayDate( s(), date));
+
+        dateButton.setOnClickListener(view -> {
+            datePicker.show();
+        });
+
+        saveButton.setOnClickListener(view -> {
+            if( canAttachImages && !canUploadToCloud ){
+                showSubscribeDialog();
+                return;
+            }
+            if( canUploadToCloud || hasLocalSubscription ){
+                hasSubscription = true;
+            }
+            if (!hasSubscription){
+                showSubscribeNeutralDialog();
+                return;
+            }
+            String token = fetchSessionToken();
+            if (token == null){
+                openPurchaseScreen( s());
+                return;
+            }
+            String name = allergyInput.getText().toString().trim();
+            if (name.isEmpty()){
+                Toast.makeText( s(), Z( StringIds2.enterAllergy), Toast.LENGTH_SHORT).show();
+            } else {
+                DatabaseHelper dbHelper = new DatabaseHelper( s());
+                AllergyRepository allergyRepository = new AllergyRepository( dbHelper);
+                allergyRepository.insertVisit(name, date,  token, canUploadToCloud );
+                Toast.makeText( s(), Z( StringIds2.saved), Toast.LENGTH_SHORT).show();
+                onPickerShown( s(), "61." ,  false);
+                s().finish();
+            }
+        });
+    }
+
+    private void loadSuggestions() throws JSONException {
+        DatabaseHelper dbHelper = new DatabaseHelper( s());
+        AllergyRepository allergyRepository = new AllergyRepository( dbHelper);
+        ArrayList allergyNames = allergyRepository.listVaccines();
+        SuggestionAdapter adapter = new SuggestionAdapter( z(),
+                android.R.layout.simple_dropdown_item_1line, android.R.id.text1, allergyNames);
+        allergyInput.setAdapter(adapter);
+        allergyInput.setThreshold(1);
+
+    }
+
+    public static AllergyAddFragment newInstance() {
+        AllergyAddFragment fragment = new AllergyAddFragment();
+        return fragment;
+    }
+
+    @Override
+    public View z0(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        rootView = inflater.inflate( LayoutIds.allergyForm, container, false);
+        initWithContext(s());
+        ensureSessionToken();
+        setupViews();
+        return rootView;
+    }
+}

@@ -1,0 +1,77 @@
+package app.records;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.f0_2;
+import androidx.fragment.app.m0_2;
+
+import app.data.BaseFragment;
+import app.data.Callback;
+
+import org.json.JSONObject;
+
+/**
+ * Two pages: index 1 is a swappable slot that holds either the VisitController or the list
+ * fragment, and any other index gets a new form fragment.
+ */
+public class RecordsPagerAdapter extends m0_2 {
+
+    public final f0_2 fragmentManager;
+    BaseFragment currentFragment;
+    public JSONObject pendingData;
+    public boolean forceRecreate;
+
+    public RecordsPagerAdapter(f0_2 fm) {
+        super(fm);
+        fragmentManager = fm;
+    }
+
+    @Override
+    public int d() {
+        return 2;
+    }
+
+    @Override
+    public int e(Object object) {
+        // -2: position none, -1: position unchanged
+        if( (object instanceof VisitController) &&
+                ( currentFragment instanceof AllergyListFragment)){
+            return -2;
+        }
+        else if( object instanceof AllergyListFragment)
+            return -2;
+        return -1;
+    }
+
+    @Override
+    public Fragment q(int index) {
+        // The fragment in slot 1 is cached in currentFragment. A new one is only built when that
+        // field is null.
+        if (index == 1) {
+            if (currentFragment == null) {
+                if(forceRecreate) {
+                    AllergyListFragment recFragment = AllergyListFragment.newInstance();
+                    currentFragment = recFragment;
+                    currentFragment.r2(true);
+                }else {
+                    VisitController visitFragment = VisitController.newInstance(new Callback() {
+                        @Override
+                        public void invoke() {
+                            // The old fragment is removed first, then the slot is swapped and i()
+                            // asks the pager to refresh. getItemPosition then returns
+                            // POSITION_NONE for the stale page.
+                            fragmentManager.o().n(currentFragment).g();
+                            AllergyListFragment recFragment = AllergyListFragment.newInstance();
+                            currentFragment = recFragment;
+                            currentFragment.r2(true);
+                            i();
+                        }
+                    });
+                    currentFragment = visitFragment;
+                }
+            }
+            return currentFragment;
+        }else {
+            return AllergyFormFragment.newInstance();
+        }
+    }
+}

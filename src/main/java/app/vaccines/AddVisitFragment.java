@@ -1,0 +1,159 @@
+package app.vaccines;
+
+import android.app.DatePickerDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.data2.LayoutIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.exam.SuggestionAdapter;
+
+import app.common.AppUtils;
+import app.common.BaseFragment;
+import app.data.CloudContactsHelper;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+public class AddVisitFragment extends BaseFragment {
+
+  View rootView;
+
+  AutoCompleteTextView nameInput;
+  Button saveButton;
+
+  TextView dateLabel;
+  ImageButton dateButton;
+  String selectedDate;
+  DatePickerDialog datePicker;
+
+  /**
+   * Binds views, fills suggestions and sets up the date picker starting from today.
+   */
+  private void setupViews() {
+
+    nameInput = rootView.findViewById(ViewIds.vaccine_name);
+    saveButton = rootView.findViewById(ViewIds.save_button);
+    dateLabel = rootView.findViewById(ViewIds.date_text);
+    dateButton = rootView.findViewById(ViewIds.date_button);
+
+    selectedDate = AppUtils.getTodayDate();
+    // Date text is split on "/" as day, month, year; index 2 is the year and index 0 the day.
+    String[] dateParts = selectedDate.split("/");
+    // A suggestion load failure is only logged so the form still opens without autocomplete.
+    try {
+      loadVisitNames();
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+    datePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
+      @Override
+      public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
+        // The picker reports months from 0, so one is added; picking March 5 2024 stores the date
+        // built from 5, 3, 2024.
+        selectedDate = AppUtils.formatDate(dayOfMonth, month + 1, year);
+        AppUtils helper = new AppUtils();
+        dateLabel.setText(helper.formatDisplayDate(getActivity(), selectedDate));
+      }
+    }, Integer.parseInt(dateParts[2]), Integer.parseInt(dateParts[1]) - 1,
+        Integer.parseInt(dateParts[0]));
+
+    AppUtils helper = new AppUtils();
+    dateLabel.setText(helper.formatDisplayDate(getActivity(), selectedDate));
+
+    dateButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        datePicker.show();
+      }
+    });
+
+    saveButton.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        // Locked editing blocks saving only outside cloud mode.
+        if (editingLocked && !cloudMode) {
+          showLockedMessage();
+        }
+        else {
+          // Cloud and premium users always pass the add limit, overriding whatever checkAddLimit
+          // set.
+          if (cloudMode || isPremium) {
+            canAdd = true;
+          }
+          if (!canAdd) {
+            showLimitReached();
+          }
+          else {
+            String id = getCurrentId();
+            // A null current id means no record is selected, so nothing is inserted.
+            if (id == null) {
+              handleError(getActivity());
+            }
+            else {
+              String vaccine = nameInput.getText().toString().trim();
+              // Names are trimmed first, so whitespace-only input counts as empty and is rejected.
+              if (vaccine.isEmpty()) {
+                Toast.makeText(getActivity(), getString(StringIds2.empty_name_warning), Toast.LENGTH_SHORT).show();
+              }
+              else {
+                CloudContactsHelper database = new CloudContactsHelper(getActivity());
+                VisitRepository repository = new VisitRepository(database);
+                repository.insertVisit(vaccine, selectedDate, id, cloudMode);
+                Toast.makeText(getActivity(), getString(StringIds2.saved_message), Toast.LENGTH_SHORT).show();
+                // Flags the "60." item type as changed after an insert, before closing the screen.
+                markChanged(getActivity(), "60.", false);
+                getActivity().finish();
+              }
+            }
+          }
+        }
+      }
+    });
+  }
+
+  private void loadVisitNames() throws JSONException {
+    CloudContactsHelper database = new CloudContactsHelper(getActivity());
+    VisitRepository repository = new VisitRepository(database);
+    ArrayList<String> names = repository.getVaccineNames();
+    SuggestionAdapter adapter = new SuggestionAdapter(
+        getContext(),
+        android.R.layout.simple_dropdown_item_1line,
+        android.R.id.text1,
+        names
+    );
+    nameInput.setAdapter(adapter);
+
+    // Suggestions appear after one typed character.
+    nameInput.setThreshold(1);
+  }
+
+
+  public static AddVisitFragment newInstance() {
+    AddVisitFragment fragment = new AddVisitFragment();
+    return fragment;
+  }
+
+  @Override
+  public View onCreateView(
+      LayoutInflater inflater, ViewGroup container,
+      Bundle savedInstanceState
+  ) {
+    rootView = inflater.inflate(LayoutIds.fragment_vaccine_edit, container, false);
+    // State must be initialised before checkAddLimit and setupViews read the mode and limit flags.
+    initState(getActivity());
+    checkAddLimit();
+    setupViews();
+    return rootView;
+  }
+}

@@ -1,0 +1,12 @@
+package app.viewmodel;
+
+/**
+ * Holds a view id resource.
+ */
+
+public abstract class ResourceIds {
+    /**
+     * Not final, so any caller can reassign this id at runtime.
+     */
+    public static int initializerTag = R.id.i_initializerTag;
+}

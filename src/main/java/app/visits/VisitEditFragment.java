@@ -1,0 +1,222 @@
+package app.visits;
+
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.TextView;
+import android.widget.TimePicker;
+import android.widget.Toast;
+
+import com.melleza.wheelPicker.WheelPicker;
+
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
+import app.data2.LayoutIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+
+public class VisitEditFragment extends BaseFragment implements WheelPicker.OnItemSelectedListener {
+
+    View rootView;
+    Button saveButton;
+    DatePickerDialog _datePicker;
+    TimePickerDialog _timePicker;
+    WheelPicker hourPicker, minutie;
+
+    TextView dateText, timeText;
+
+    EditText noteText;
+    ImageButton dateButton, timeButton;
+
+    /**
+     * Defaults used when a wheel is never moved. onItemSelected overwrites them with the selected
+     * values.
+     */
+    String pulse = "98", spo2 = "73";
+
+    String date, time, timeValue;
+    int[] hourminute;
+
+
+    public static VisitEditFragment newInstance() {
+        VisitEditFragment f = new VisitEditFragment();
+        return f;
+    }
+
+    @Override
+    public View z0(LayoutInflater li, ViewGroup vg, Bundle b) {
+        rootView = li.inflate(LayoutIds.t0, vg, false);
+        p2(s());
+        a2();
+
+        initViews();
+        return rootView;
+    }
+
+
+    private void initViews(){
+        saveButton = (Button) rootView.findViewById(ViewIds.O5);
+        hourPicker = (WheelPicker) rootView.findViewById(ViewIds.L6);
+        minutie = (WheelPicker) rootView.findViewById(ViewIds.b0);
+        hourPicker.setOnItemSelectedListener(this);
+        minutie.setOnItemSelectedListener(this);
+
+        dateText = (TextView) rootView.findViewById(ViewIds.B2);
+        timeText = (TextView) rootView.findViewById(ViewIds.q5);
+        noteText = (EditText) rootView.findViewById(ViewIds.K3);
+        dateButton = (ImageButton) rootView.findViewById(ViewIds.A2);
+        timeButton = (ImageButton) rootView.findViewById(ViewIds.K2);
+        date =  AppUtils.getTodayDate();
+        // Today's date is split as day/month/year, so dat[2] is the year and dat[0] the day.
+        String[] dat = date.split("/");
+
+        _datePicker = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+
+            @Override
+            public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+                // DatePicker months are zero-based. The +1 stores, for example, month index 2 as
+                // month 3.
+                date = AppUtils.formatDate(dayOfMonth, monthOfYear + 1, year);
+                AppUtils  u = new AppUtils();
+                dateText.setText(u.formatDisplayDate(s(), date));
+            }
+
+        }, Integer.parseInt(dat[2]), Integer.parseInt(dat[1])-1, Integer.parseInt(dat[0]));
+
+
+        // The time dialog runs in 24-hour mode when AppUtils.isNotEnglishLocale() returns true.
+        // Otherwise it shows a 12-hour display with a separate AM/PM label.
+        boolean use24Hour = AppUtils.isNotEnglishLocale();
+
+        if (!use24Hour){
+            time = AppUtils.getTimeWithAmPm(z());
+            timeValue = AppUtils.getHourMinute();
+        }
+        else {
+            timeValue = AppUtils.getHourMinute();
+            time = timeValue;
+        }
+
+        hourminute = AppUtils.getTimeParts(z());
+
+        _timePicker = new TimePickerDialog(s(), new TimePickerDialog.OnTimeSetListener() {
+
+            @Override
+            public void onTimeSet(TimePicker view, int hourOfDay, int _minute) {
+                if (!use24Hour){
+                    // Hour 0 and hours below 12 get the p string; hours 12 and above get x2.
+                    String am_pm= (hourOfDay==0? z().getString(StringIds2.p) : (hourOfDay==12? z().getString(StringIds2.x2) : (hourOfDay>12?z().getString(StringIds2.x2):z().getString(StringIds2.p))));
+                    // Maps the 24-hour value to a 12-hour clock: 0 becomes 12, 13 becomes 1, and
+                    // 12 stays 12.
+                    int hr = (hourOfDay==0?12:(hourOfDay>12? hourOfDay-12:hourOfDay));
+                    String hourN = (hr<10?"0":"")+hr;
+                    String hourM = (hourOfDay<10?"0":"")+hourOfDay;
+                    String minnn = (_minute<10?"0" + _minute: "" + _minute);
+                    time = hourN + ":" + minnn +" " + am_pm;
+                    // timeValue always stays in 24-hour "HH:mm" form. For example, 13:05 is shown
+                    // as "01:05 <x2>" but stored as "13:05", which is what getVisits sorts on.
+                    timeValue = hourM + ":" + minnn;
+                    timeText.setText(time);
+                }
+                else {
+                    time = AppUtils.padTwoDigits(hourOfDay) + ":" +
+                            AppUtils.padTwoDigits(_minute);
+                    timeValue = time;
+                    timeText.setText(time);
+                }
+            }
+        }, hourminute[3], hourminute[1], use24Hour);
+
+        dateText.setText(new AppUtils().formatDisplayDate(s(), date));
+        timeText.setText(time);
+
+
+        dateText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                _datePicker.show();
+            }
+        });
+
+        timeText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                _timePicker.show();
+            }
+        });
+
+        dateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                _datePicker.show();
+            }
+        });
+        timeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                _timePicker.show();
+            }
+        });
+
+
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (G0 && !F0) {
+                    S1();
+                    return;
+                }
+                // Flag F0 or I0 forces E0 on, so the T1 branch below is skipped in those modes.
+                if (F0 || I0){
+                    E0 = true;
+                }
+                if (!E0){
+                    T1();
+                    return;
+                }
+                String patientId = e2();
+
+                if (patientId == null) {
+                    m2(s());
+                    return;
+                }
+
+                // Round-trips the values through parseInt so that a picker value like "098" is
+                // saved as "98". A non-numeric value throws here before anything is written.
+                pulse =  "" + Integer.parseInt(pulse);
+                spo2 =  "" + Integer.parseInt(spo2);
+
+                String note = noteText.getText().toString().trim();
+
+                DatabaseHelper dbHelper = new DatabaseHelper(s());
+                VisitRepository visitRepo = new VisitRepository(dbHelper);
+                visitRepo.insertVisit(pulse, spo2, timeValue, date, note, patientId, F0);
+                Toast.makeText(s(), Z(StringIds2.b3), Toast.LENGTH_SHORT).show();
+
+                // Signals item type "66." with f2 before finishing the activity.
+                f2(s(), "66.", false);
+                s().finish();
+
+            }
+        });
+    }
+
+    @Override
+    public void onItemSelected(WheelPicker picker, Object data, int position) {
+        final int id = picker.getId();
+        // The wheel ids decide which field gets updated: L6 feeds pulse and b0 feeds spo2.
+        if (id == ViewIds.L6) {
+            pulse = String.valueOf(data);
+        } else if (id == ViewIds.b0) {
+            spo2 = String.valueOf(data);
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package appointment.ui;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.f0_2;
+import androidx.fragment.app.m0_2;
+
+import app.data.BaseFragment;
+import app.data.Callback;
+
+import org.json.JSONObject;
+
+/**
+ * Two pages: 0 is always a new NewAppointmentFragment form, and 1 is the list, or the edit form
+ * after onEdit.
+ */
+public class AppointmentPagerAdapter extends m0_2 {
+    BaseFragment listFragment;
+    public final f0_2 fragmentManager;
+    public JSONObject appointmentJson;
+
+    public AppointmentPagerAdapter(f0_2 fm) {
+        super(fm);
+        fragmentManager = fm;
+    }
+
+    @Override
+    public int d() {
+        return 2;
+    }
+
+    // Edit pages are always recreated so the selected appointment is shown
+    @Override
+    public int e(Object object) {
+        System.out.println("><>>>>>>>>Jordan");
+        // Returning POSITION_NONE makes the pager drop and recreate that page instead of keeping
+        // it.
+        if (object instanceof AppointmentListFragment && listFragment instanceof EditAppointmentFragment)
+            return POSITION_NONE;
+        else if (object instanceof EditAppointmentFragment)
+            return POSITION_NONE;
+        return POSITION_UNCHANGED;
+    }
+
+    @Override
+    public Fragment q(int position) {
+        if (position == 1) {
+            if (listFragment == null) {
+                listFragment = AppointmentListFragment.newInstance(new Callback() {
+                    @Override
+                    public void onEdit() {
+                        // The list fragment is removed and replaced by the edit form, and i()
+                        // makes the pager ask for its pages again.
+                        fragmentManager.o().n(listFragment).g();
+                        listFragment = EditAppointmentFragment.newInstance();
+                        listFragment.setEditMode(true);
+                        i();
+                    }
+                });
+            }
+            return listFragment;
+        } else return NewAppointmentFragment.newInstance();
+
+    }
+}

@@ -1,0 +1,201 @@
+package com.melleza;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.ActionBar.Tab;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+
+import app.data.BackHandler;
+import app.data.BaseActivity;
+import app.exam.ExamListFragment;
+import app.exam.ExamPagerAdapter;
+import app.data2.LayoutIds;
+import res.MenuIds;
+import app.data2.StringIds;
+import app.data2.ViewIds;
+
+import java.util.List;
+
+/**
+ * Two-tab exam screen; the second tab is opened directly when the launch data mentions an exam ID.
+ */
+public class ActivityExam extends BaseActivity
+implements ActionBar.TabListener
+{
+	private ViewPager viewPager;
+	private ActionBar actionBar;
+	private String[] tabTitles;
+	/**
+	 * The patient ID is kept in this class's own field, not in currentPatientId as the sibling
+	 * screens do.
+	 */
+	public String patientId;
+	boolean secondTabSelected, hasExamId;
+	public ExamPagerAdapter pagerAdapter;
+	 @Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(LayoutIds.tabbedPager);
+		tabTitles=new String[]{getString(StringIds.examFirstTab),getString(StringIds.examSecondTab)};
+		// Must run before the pager is built, because it sets hasExamId, which is read at the end
+		// of onCreate.
+		loadIntentExtras();
+		viewPager =(ViewPager) findViewById(ViewIds.pager);
+		actionBar=getSupportActionBar();
+		pagerAdapter=new ExamPagerAdapter
+				(getSupportFragmentManager());
+		viewPager.setAdapter(pagerAdapter);
+		actionBar.v(true);
+		actionBar.w(ActionBar.NAVIGATION_MODE_TABS);
+
+		for(String tabName:tabTitles)
+		{
+			// Tabs are added in tabTitles order, so tab index 0 and 1 match pager pages 0 and 1.
+			actionBar.f(actionBar.m().h(tabName).setTabListener(this));
+		}
+		viewPager.setOnPageChangeListener(
+				new ViewPager.OnPageChangeListener()
+				{
+					@Override
+					public void b(int value) {
+					}
+
+					@Override
+					public void onPageScrolled(int position,
+							float positionOffset, int positionOffsetPixels) {
+					}
+
+					@Override
+					public void c(int position) {
+						// Keeps the selected tab in step with the page when the user swipes.
+						actionBar.x(position);
+					}
+				}
+				);
+		if(hasExamId)
+		{
+			// Set before jumping to page 1 so the adapter sees the flag when that page is created.
+			pagerAdapter.pendingLoad=true;
+			viewPager.setCurrentItem(1);
+		}
+
+	}
+	@Override
+	public void refreshCurrentPage() {
+		int i=viewPager.getCurrentItem();
+		ExamListFragment rlf=
+				(ExamListFragment)pagerAdapter.getItem(i);
+		// getItem is cast to ExamListFragment, so every page this adapter returns must be of that
+		// type.
+		rlf.applyAction(actionCode,actionData);
+	}
+	private void loadIntentExtras()
+	{
+		Bundle extras=getIntent().getExtras();
+		if(extras!=null)
+		{
+			patientId=extras.getString("patientID");
+			String s=extras.getString("stData");
+			if(s!=null)
+			{
+				// A plain substring test: any stData text that contains "examID" anywhere opens
+				// the second tab.
+				if(s.indexOf("examID")!=-1)
+				{
+					hasExamId=true;
+				}
+			}
+		}
+		initPatient();
+	}
+	@Override
+	public void D(Tab tab,
+			FragmentTransaction transaction) {
+
+	}
+	@Override
+	public void n(Tab tab,FragmentTransaction transaction) {
+		// Menu actions are shown only on the second tab; the flag is read after
+		// invalidateOptionsMenu.
+		if(tab.getPosition()==1)
+		{
+			secondTabSelected=true;
+		}
+		else
+		{
+			secondTabSelected=false;
+		}
+		invalidateOptionsMenu();
+		viewPager.setCurrentItem(tab.getPosition());
+	}
+	@Override
+	public void y(Tab tab, FragmentTransaction transaction) {
+
+	}
+
+	/**
+	 * The first fragment whose handleBackPress returns true consumes the press; otherwise the
+	 * default back behaviour runs.
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	public void onBackPressed()
+	{
+		System.out.println("Hello from fragment");
+		boolean handled=false;
+		List<Fragment> list=getSupportFragmentManager().getFragments();
+		if(list!=null)
+		{
+			System.out.println("Hello from fragment_1");
+			for(Fragment f:list)
+			{
+				if(f instanceof BackHandler)
+				{
+					System.out.println("Hello from fragment_2");
+					handled=((BackHandler)f).handleBackPress();
+					if(handled)
+					{
+						break;
+					}
+				}
+			}
+		}
+		if(!handled)
+		{
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater mi=getMenuInflater();
+		mi.inflate(MenuIds.tabMenu, menu);
+		if(!secondTabSelected)
+		{
+			for(int i=0;i<menu.size();i++)
+			{
+				menu.getItem(i).setVisible(false);
+			}
+		}
+		return true;
+
+	}
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if(item.getItemId()==ViewIds.menuAction)
+		{
+			// The action always works on the second page, so the pager is moved there first.
+			viewPager.setCurrentItem(1);
+			handleMenuAction();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+}

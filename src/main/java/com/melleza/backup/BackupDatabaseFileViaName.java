@@ -1,0 +1,238 @@
+package com.melleza.backup;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.melleza.library.DatabaseHelper;
+import com.melleza.library.DriveBackupHelper;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BackupDatabaseFileViaName extends BaseDriveWorker {
+    DriveFolder parentFolder;
+
+    public static void start(Context context, Intent s) {
+        workIntent = s;
+        enqueueWork(context, BackupDatabaseFileViaName.class, 109, s);
+    }
+
+    private String folderName;
+    private JSONObject dataJson;
+    private String recordId;
+    private String fileName;
+    private String mimeType;
+
+    private String filePath;
+
+    private String tableName;
+    private String oldDriveId;
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+
+        try {
+            jobData = workIntent.getStringExtra("data");
+        } catch (NullPointerException e) {
+            jobData = intent.getStringExtra("data");
+        }
+        super.onHandleWork(intent);
+    }
+
+
+    @Override
+    public void onDriveReady() {
+        try {
+            dataJson = new JSONObject(jobData);
+            //Data
+            recordId = dataJson.getString("recID");
+            folderName = dataJson.getString("fName");
+
+            fileName = dataJson.getString("fileName");
+            mimeType = dataJson.getString("mimeType");
+            filePath = dataJson.getString("filePath");
+
+            tableName = dataJson.getString("atable");
+            oldDriveId = dataJson.getString("oldDriveID");
+
+
+            getDriveClient().a().addOnSuccessListener(new OnSuccessListener<Void>() {
+                @Override
+                public void onSuccess(Void aVoid) {
+                    queryRootFolder();
+
+                }
+            });
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+    }
+
+    private void queryRootFolder() {
+        getDriveResourceClient()
+                .a()
+                .addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
+                    @Override
+                    public void onSuccess(DriveFolder rootFolder) {
+                        queryAppFolder(rootFolder);
+                    }
+                })
+                .addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception e) {
+                        // A failed root folder lookup is ignored
+                    }
+                });
+    }
+
+    private void queryAppFolder(DriveFolder rootFolder) {
+        Query query = new Query.Builder()
+                .addFilter(Filters.a(SearchableField.a, DriveBackupHelper.APP_FOLDER_NAME))
+                .build();
+
+        getDriveResourceClient()
+                .queryChildren(rootFolder, query)
+                .addOnSuccessListener((MetadataBuffer metadataBufferResult) -> onAppFolderQueried(metadataBufferResult))
+                .addOnFailureListener(e -> onAppFolderQueryFailed(e));
+    }
+
+    private void onAppFolderQueried(MetadataBuffer result) {
+        findSubfolder(result);
+    }
+
+    private void onAppFolderQueryFailed(Exception e) {
+        showMessage("Error occurred");
+    }
+
+    private void findSubfolder(MetadataBuffer result) {
+
+        System.out.println("bufferCount" + result.b());
+
+        DriveFolder appRootFolder = result.get(0).a().b();
+        Query query = new Query.Builder()
+                .addFilter(Filters.a(SearchableField.a, folderName))
+                .build();
+
+        getDriveResourceClient()
+                .queryChildren(appRootFolder, query)
+                .addOnSuccessListener(buffer -> onSubfolderQueried(buffer))
+                .addOnFailureListener(e -> onSubfolderQueryFailed(e));
+    }
+
+    private void onSubfolderQueried(MetadataBuffer result) {
+        prepareUpload(result);
+    }
+
+    private void onSubfolderQueryFailed(Exception e) {
+        showMessage("Error occurred");
+    }
+
+    private void prepareUpload(MetadataBuffer result) {
+        parentFolder = result.get(0).a().b();
+        Task<DriveContents> driveContentsTask = getDriveResourceClient().i();
+        Tasks.a(driveContentsTask).a(task -> createDriveFile(driveContentsTask, task)
+        ).addOnSuccessListener(driveFile -> onFileCreated(driveFile)).addOnFailureListener(e -> onCreateFileFailed(e));
+    }
+
+    private Task<DriveFile> createDriveFile(Task<DriveContents> contentsTask, Task<?> task) {
+        DriveFolder parent = parentFolder;
+        DriveContents contents = contentsTask.getResult();
+        OutputStream outputStream = contents.getOutputStream();
+        // Write the file.
+        copyFileToStream(outputStream, parentFolder, contents);
+        MetadataChangeSet meta = new MetadataChangeSet.Builder()
+                .b(fileName)
+                .a(mimeType)
+                .build();
+        return getDriveResourceClient().createFile(parent, meta, contents);
+    }
+
+    private void onFileCreated(DriveFile driveFile) {
+        saveRecordAndContinue(driveFile);
+    }
+
+    private void onCreateFileFailed(Exception e) {
+        showMessage("Error occurred");
+    }
+
+    private void copyFileToStream(OutputStream outputStream, DriveFolder parentFolder, DriveContents contents) {
+
+        File myFile = new File(filePath);
+
+        FileInputStream fis = null;
+        try {
+            fis = new FileInputStream(myFile);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        }
+        try {
+            byte[] buffer = new byte[8192];
+            int n = 0;   //Read length
+            while ((n = fis.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, n);
+            }
+            fis.close();
+            outputStream.close();
+
+        } catch (IOException ignored) {
+        } finally {
+            try {
+                if (fis != null)
+                    fis.close();
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+
+    //Save Record and Continue
+    private void saveRecordAndContinue(DriveFile driveFile) {
+        String newDriveId = driveFile.getDriveId().c();
+
+        //save data
+        DatabaseHelper myDBHelper = new DatabaseHelper(getBaseContext());
+        BackupDao backupDao = new BackupDao(myDBHelper);
+        backupDao.saveDriveId(recordId, newDriveId);
+
+        //Go to next job
+        if (TextUtils.isEmpty(oldDriveId)) {
+
+            Intent s = new Intent(getBaseContext(), BackupManager.class);
+            s.putExtra("doIndex", "backupFiles");
+            BackupManager.launch(getBaseContext(), s);
+
+        } else {
+            Intent s = new Intent(getBaseContext(), DeleteDatabaseFile.class);
+            DeleteDatabaseFile.startWork(getBaseContext(), s);
+
+        }
+
+    }
+
+
+}

@@ -1,0 +1,102 @@
+package com.melleza.backup;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.melleza.library.DatabaseHelper;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.n;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Creates a named folder under a known Drive parent for one record and stores the new folder's
+ * drive id.
+ */
+public class CreateFolderInFolderActivity extends BaseDriveWorker  {
+
+    JSONObject jsonData;
+    String recordId;
+    String folderName;
+
+    public static void  startWork(Context context, Intent intent) {
+        workIntent=intent;
+
+        // Job id 111 is unique among the backup workers.
+        BaseDriveWorker.enqueueWork(context, CreateFolderInFolderActivity.class, 111, intent);
+    }
+
+    @Override
+    protected void handleIntent(Intent intent) {
+        try{
+            workData=workIntent.getStringExtra("data");
+        }catch (NullPointerException nullPointerException){
+
+            workData=intent.getStringExtra("data");
+        }
+
+        super.handleIntent(intent);
+    }
+
+    @Override
+    public void connectDrive() {
+
+        String driveID;
+
+        try {
+            jsonData = new JSONObject(workData);
+            driveID = jsonData.getString("parentDriveID");
+            System.out.println("-->drivID = "+driveID);
+            recordId=jsonData.getString("id");
+            folderName=jsonData.getString("fName");
+        } catch (JSONException e) {
+            e.printStackTrace();
+            // Without a parent id, name and record id nothing can be created, so the work stops
+            // here.
+            return;
+        }
+
+        // The parent comes straight from its stored id string, so no folder search is needed.
+        com.google.android.gms.drive.g parentFolder= DriveId.a(driveID).b();
+
+        n folderMetaData = new n.a()
+                .b(folderName).a();
+
+        getDriveResourceClient().a(parentFolder, folderMetaData)
+                .a((com.google.android.gms.drive.g folder) -> {
+                    onFolderCreated(folder);
+                })
+                .a((Exception e) -> {
+                    onFolderError(e);
+                });
+
+    }
+
+    private void onFolderCreated(com.google.android.gms.drive.g folder) {
+        DatabaseHelper dHelper = new DatabaseHelper(getBaseContext());
+        // Instantiating BackupDao class
+        BackupDao backupDao=new BackupDao(dHelper);
+
+        // The new id is saved before BackupManager is relaunched, so the next pass sees this
+        // folder as done.
+        backupDao.saveFolderDriveId(recordId, folder.a().c());
+
+        // Closing database connection
+        dHelper.close();
+
+        /**
+         * redirect to backup manager with intent
+         */
+        Intent intent=new Intent(getBaseContext(), BackupManager.class);
+        intent.putExtra("doIndex","backupFolders");
+        BackupManager.launch(getBaseContext(),intent);
+    }
+
+    private void onFolderError(Exception e) {
+        Log.e("BaseDriveActivity", "Unable to create file", e);
+        showMessage("Problem while trying to create a folder");
+    }
+
+}

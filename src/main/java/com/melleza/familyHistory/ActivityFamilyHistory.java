@@ -1,0 +1,195 @@
+package com.melleza.familyHistory;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+
+import app.data.BackHandler;
+import app.data.BaseActivity;
+import history.FamilyHistoryPagerAdapter;
+import app.familyhistory.VisitListFragment;
+import app.data2.LayoutIds;
+import res.MenuIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+
+import java.util.List;
+
+import org.json.JSONException;
+
+/**
+ * Activity with two pager tabs whose action-bar tabs and pages are kept in step both ways: tab
+ * selection moves the pager, page changes select the tab.
+ */
+public class ActivityFamilyHistory extends BaseActivity implements ActionBar.TabListener{
+
+    public ViewPager viewPager;
+    private String[] tabTitles;
+    private ActionBar actionBar;
+    public FamilyHistoryPagerAdapter pagerAdapter;
+    boolean showRecordTab,showOptionsMenu;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.activityFamilyHistory);
+
+        viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+
+        pagerAdapter = new FamilyHistoryPagerAdapter(c0());
+        viewPager.setAdapter(pagerAdapter);
+        tabTitles=new String[]{getString(StringIds2.firstTabTitle),getString(StringIds2.secondTabTitle)};
+
+        actionBar = o0();
+        actionBar.v(true);
+        actionBar.w(ActionBar.NAVIGATION_MODE_TABS);
+        ActionBar.Tab tab;
+        for (String getUnitData : tabTitles) {
+            tab = actionBar.m()
+                    .h(getUnitData)
+                    .setTabListener(this);
+            actionBar.f(tab); // add the tab to the action bar
+        }
+
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int position, float position0ffset, int position0ffsetPixels) {
+            }
+
+            @Override
+            public void c(int position) {
+                // keep the selected tab in sync with the visible page
+                o0().x(position);
+
+            }
+            @Override
+            public void b(int arg0) {
+            }
+        });
+
+        // showRecordTab is only set by readIntentExtras, which runs after this check, so on a
+        // fresh instance this branch does not take effect here.
+        if(showRecordTab){
+            pagerAdapter.showRecordOnly=true;
+            viewPager.setCurrentItem(1);
+        }
+        // A JSONException from reading the extras is printed and swallowed, so setup still
+        // finishes without the record-tab flag.
+        try {
+            readIntentExtras();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        finishSetup();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(MenuIds.familyHistoryMenu, menu);
+        // Every inflated item is hidden unless showOptionsMenu is true; nothing shown here sets it
+        // to true.
+        if(!showOptionsMenu){
+            for(int i=0; i < menu.size(); i++)
+                menu.getItem(i).setVisible(false);
+        }
+        return true;
+    }
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId=item.getItemId();
+        if(itemId==ViewIds.menuAction){
+            // Switches to the second page before running the action.
+            viewPager.setCurrentItem(1);
+            handleMenuAction();
+            return true;
+        }
+        else {
+            return super.onOptionsItemSelected(item);
+
+        }
+    }
+    @Override
+    public void D(ActionBar.Tab tab, FragmentTransaction ft) {
+
+    }
+
+    @Override
+    public void n(ActionBar.Tab tab, FragmentTransaction ft) {
+        // Both branches set the flag to false, so selecting any tab hides the menu once it is
+        // rebuilt.
+        if(tab.d()==1)
+            showOptionsMenu=false;
+        else{
+            showOptionsMenu=false;
+        }
+        // Rebuilds the menu so onCreateOptionsMenu sees the new flag value.
+        invalidateOptionsMenu();
+        viewPager.setCurrentItem(tab.d());
+    }
+
+    @Override
+    public void y(ActionBar.Tab tab, FragmentTransaction ft) {
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        System.out.println("Hello from fragment");
+        // An open popup takes the back press first; fragments and the default handling are reached
+        // only when no popup is showing.
+        if(popupWindow!=null && popupWindow.isShowing()){
+            popupWindow.dismiss();
+        }
+        else{
+            List<Fragment> fragments = c0().v0();
+            boolean g=false;
+            if (fragments != null) {
+                System.out.println("Hello from fragment_1");
+                // Fragments are asked in list order; the first BackHandler that returns true
+                // consumes the press and the rest are skipped.
+                for (Fragment f : fragments) {
+                    if (f != null && f instanceof BackHandler) {
+                        System.out.println("Hello from fragment_2");
+                        g = ((BackHandler) f).handleBackPressed();
+                        if (g) {
+                            break;
+                        }
+                    }
+                }
+            }
+            // Default back handling runs only when no fragment consumed the press.
+            if (!g) {
+                super.onBackPressed();
+            }
+        }
+    }
+    /**
+     * A stData extra containing "recID" anywhere in its text turns on the record tab; no JSON is
+     * parsed here.
+     */
+    private void readIntentExtras() throws JSONException {
+        Bundle extras=getIntent().getExtras();
+        if(extras!=null){
+            patientId=extras.getString("patientID");
+            String data=extras.getString("stData");
+            if(data!=null){
+                System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>"+data);
+                if(data.indexOf("recID")!=-1){
+                    showRecordTab=true;
+                }
+            }
+        }
+    }
+    @Override
+    public void refreshCurrentPage(){
+        int position = viewPager.getCurrentItem();
+        // Assumes the adapter returns a VisitListFragment for every position; any other type fails
+        // this cast.
+        VisitListFragment aObj = (VisitListFragment) pagerAdapter.getItem(position);
+        aObj.loadVisits();
+    }
+}

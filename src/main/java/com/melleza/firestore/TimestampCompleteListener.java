@@ -1,0 +1,59 @@
+package com.melleza.firestore;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.firestore.h_2;
+
+/**
+ * Called after setting a document; reads the server-generated upload_time from Firestore
+ * and stores it in the local record so the local row matches the cloud timestamp.
+ */
+class TimestampCompleteListener implements OnCompleteListener<h_2> {
+    /**
+     * Holds the upload state (owner activity, item map and old item id) that this callback writes
+     * back.
+     */
+    final UploadSuccessListener listener;
+
+    TimestampCompleteListener(UploadSuccessListener l) {
+        listener = l;
+    }
+
+    @Override
+    public void onComplete(Task<h_2> task) {
+        if (task.isSuccessful()) {
+            System.out.println("Server TimeStamp: Success ");
+
+            h_2 document = task.getResult();
+            Log.d("MainActivity", "DocumentSnapshot data: " + document.g());
+            // Reads upload_time from the written document as epoch milliseconds; this becomes the
+            // local record's timestamp.
+            Long date = document.i("upload_time").getTime();
+            listener.map.remove("actDate");
+            listener.map.remove("deleted");
+            listener.map.remove("place");
+            listener.map.remove("doctor");
+            listener.map.remove("actDate");
+
+            // The local row is looked up by the old local id and updated with the map; the next
+            // upload starts only if this update succeeds, otherwise the chain stops after showing
+            // a toast.
+            boolean b = listener.owner.fsHandler.updateItem(listener.map, listener.itemId, date);
+            if (!b)
+                Toast.makeText(
+                        listener.owner.getApplicationContext(), "Error Occured", Toast.LENGTH_LONG)
+                        .show();
+
+            else {
+                listener.owner.dismissProgress();
+                listener.owner.uploadNext();
+            }
+        } else {
+            // A failed read is only logged, so the chain stops here as well.
+            Log.d("MainActivity", "get failed with ", task.getException());
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.melleza.firestore;
+
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.firestore.g_2;
+
+import java.util.Map;
+
+/**
+ * Called after a Firestore document write succeeds. Fetches the written document
+ * to update the local upload_time field, then triggers the next item upload.
+ */
+class UploadSuccessListener implements OnSuccessListener<Void> {
+    final String itemId;
+    final InsertData owner;
+    final g_2 docRef;
+    final Map map;
+
+    UploadSuccessListener(InsertData owner, final g_2 docRef, final Map map, String itemId) {
+        this.owner = owner;
+        this.docRef = docRef;
+        this.map = map;
+        this.itemId = itemId;
+    }
+
+    @Override
+    public void onSuccess(Void result) {
+        // The document is read back after the write, because upload_time is only known from the
+        // stored document.
+        docRef
+                .g()
+                .addOnCompleteListener(
+                        new TimestampCompleteListener(this));
+    }
+}

@@ -1,0 +1,480 @@
+package com.melleza.patient;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+import android.widget.Toast;
+
+import com.melleza.firestore.FileDeleteManager;
+import com.melleza.firestore.FileResultListener;
+import com.melleza.firestore.FileUploadManager;
+import com.melleza.firestore.FirestoreSyncer;
+import com.melleza.firestore.PendingFileRepository;
+import com.melleza.library.GlobalState;
+import com.squareup.picasso.q_2;
+
+import e5.i_2;
+import e5.j_2;
+import e5.k_2;
+
+import common.AppUtils;
+import app.data.CloudContactsHelper;
+import common.FileUriHelper;
+import app.data2.DrawableIds;
+import app.data2.LayoutIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.gallery.MediaThumbnails;
+import app.patient.PatientRepository;
+import backup.BackupStore;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Edits an existing patient. Changes are written to the local patients table, and when cloud sync
+ * is on they are also pushed to Firestore. The upload and delete of changed image files is then
+ * queued from onFileDone.
+ */
+public class EditPatient extends PatientFormActivity implements FileResultListener {
+
+    boolean hasLoaded, fromStoredData;
+    private t5.a_2.a_3 imagePicker;
+    Button saveButton;
+
+    //Populate the UI with patient data from the intent
+    private void loadPatientFromIntent() {
+        Bundle intentExtras = getIntent().getExtras();
+        if (intentExtras != null) {
+            // Data comes either as patientData or as stored stData
+            String patientData = intentExtras.getString("patientData") == null ? intentExtras.getString("stData") : intentExtras.getString("patientData");
+            if (intentExtras.getString("patientData") == null)
+                fromStoredData = true;
+            try {
+                JSONObject patientObject = new JSONObject(patientData);
+                oldImageUrl = patientObject.getString("oldImgUrl");
+                patientId = patientObject.getString("id");
+                nameInput.setText(patientObject.getString("name"));
+                birthDate = patientObject.getString("birthDate");
+                //Translate formats for viewing
+                AppUtils je = new AppUtils();
+                String dateInFormat = je.formatDate(getBaseContext(), birthDate);
+                birthDateInput.setText(dateInFormat);
+                //Assess the blood type status
+                if (!fromStoredData) {
+                    if (!patientObject.getString("bloodType").equals("")) {
+                        // The blood type text ends with a one-character Rh sign, for example
+                        // "AB+", which is split into "AB" and "+". This must stay matched with how
+                        // pendingText is built on save.
+                        selectSpinnerValue(bloodTypeSpinner, patientObject.getString("bloodType").substring(0, patientObject.getString("bloodType").length() - 1));
+                        selectSpinnerValue(rhSpinner, patientObject.getString("bloodType").substring(patientObject.getString("bloodType").length() - 1));
+                    }
+                } else {
+                    // Saved state holds numeric spinner positions, and parseInt throws on anything
+                    // else.
+                    bloodTypeSpinner.setSelection(Integer.parseInt(patientObject.getString("bloodType")));
+                    rhSpinner.setSelection(Integer.parseInt(patientObject.getString("rh")));
+                }
+                insuranceNoInput.setText(patientObject.getString("insNo"));
+                ssnCardPath = patientObject.getString("ssnCardPath");
+                addressInput.setText(patientObject.getString("address"));
+                addressLatLng = patientObject.getString("addressLatLng");
+                notesInput.setText(patientObject.getString("notes"));
+                phoneInput.setText(patientObject.getString("phoneNo"));
+                emailInput.setText(patientObject.getString("email"));
+                numberInput.setText(patientObject.getString("number"));
+                if (patientObject.getString("gender").equals("male")) {
+                    genderGroup.check(ViewIds.male);
+                } else if (patientObject.getString("gender").equals("female")) {
+                    genderGroup.check(ViewIds.female);
+                }
+
+                String imgUrl;
+                //Get image data according to intent origin
+                if (intentExtras.getString("patientData") == null)
+                    imgUrl = intentExtras.getString("imgUrl");
+                else
+                    imgUrl = patientObject.getString("imgUrl");
+                if (fromStoredData == false) {
+                    if (imgUrl != null) {
+                        // Only a non-empty array works here, because reading entry 0 of "[]"
+                        // throws and skips the remaining fields.
+                        imageUrlArray = new JSONArray(imgUrl);
+                        String imagePath = imageUrlArray.getJSONObject(0).getString("0");
+                        loadPhoto(imagePath);
+                    }
+                } else {
+                    if (imgUrl != null) {
+                        curImgIsPhoto = Boolean.parseBoolean(patientObject.getString("curImgIsPhoto"));
+                        imageUrlArray = new JSONArray(imgUrl);
+                        // With two entries, the one that is not the current photo is taken out. If
+                        // the current image is not the photo, entry 1 is taken as the ID-card
+                        // path.
+                        if (imageUrlArray.length() > 1) {
+                            MediaThumbnails je_1 = new MediaThumbnails();
+                            if (curImgIsPhoto == false) {
+                                //Update the ssn card entry
+                                ssnCardPath = imageUrlArray.getJSONObject(1).getString("1");
+                                //Remove the entry so as to only work with the photo
+                                imageUrlArray = je_1.removeEntry(imageUrlArray, 1);
+
+                            } else {
+                                imageUrlArray = je_1.removeEntry(imageUrlArray, 0);
+
+                            }
+                            String imagePath = imageUrlArray.getJSONObject(0).getString("0");
+                            loadPhoto(imagePath);
+                        } else {
+                            // With one entry, curImgIsPhoto decides whether it is the ID card or
+                            // the photo.
+                            if (curImgIsPhoto == false) {
+                                ssnCardPath = imageUrlArray.getJSONObject(0).getString("0");
+                            } else {
+                                String imagePath = imageUrlArray.getJSONObject(0).getString("0");
+                                loadPhoto(imagePath);
+                            }
+                        }
+
+                    }
+                }
+
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+
+
+    /**
+     * Starts the address picker with request code 1. A missing connection only shows a warning
+     * before the attempt.
+     */
+    private void pickImage() {
+        AppUtils je = new AppUtils();
+
+        if (!je.isOnline(getBaseContext())) {
+            Toast.makeText(this, getString(StringIds2.no_internet), Toast.LENGTH_LONG).show();
+        }
+
+        try {
+            imagePicker = new t5.a_2.a_3();
+            Intent intent = imagePicker.a(this);
+            startActivityForResult(intent, 1);
+        } catch (j_2 repairable) {
+            k_2.m(repairable.b(), this, 0);
+
+        } catch (i_2 exception) {
+            Toast.makeText(this, getString(StringIds2.service_unavailable), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void initViews() {
+        imageUrlArray = new JSONArray();
+        photoView = findViewById(ViewIds.patient_photo);
+        insuranceNoInput = findViewById(ViewIds.insurance_no);
+        ssnCardView = findViewById(ViewIds.ssn_card);
+        nameInput = findViewById(ViewIds.patient_full_name);
+        birthDateInput = findViewById(ViewIds.patient_birth_date);
+        setBirthDateTouchListener();
+        addressInput = findViewById(ViewIds.patient_address);
+        addressIcon = findViewById(ViewIds.address_icon);
+        numberInput = findViewById(ViewIds.patient_number);
+        genderGroup = findViewById(ViewIds.patient_gender_editor);
+        bloodTypeSpinner = findViewById(ViewIds.patient_blood_type);
+        rhSpinner = findViewById(ViewIds.rh_type);
+        phoneInput = findViewById(ViewIds.patient_phone);
+        emailInput = findViewById(ViewIds.patient_email);
+        notesInput = findViewById(ViewIds.patient_notes);
+        saveButton = findViewById(ViewIds.form_save_button);
+        loadPatientFromIntent();
+        setupSaveButton();
+        setupListeners();
+        //Add photo picker, click listener
+        setPhotoClickListener();
+        //Start a ssnCardPhoto scan intent on click
+        setSsnCardClickListener();
+        //Set up field listeners
+        setListeners();
+    }
+
+    private void setupListeners() {
+        addressIcon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickImage();
+            }
+        });
+        addressInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Only text typed by the user clears the stored coordinates. Text set from code
+                // while another view has focus keeps them.
+                if (EditPatient.this.getCurrentFocus() == addressInput)
+                    addressLatLng = "";
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+    }
+
+    private void returnToRecords() {
+        Intent medRecords = new Intent(EditPatient.this, MedRecords.class);
+        startActivity(medRecords);
+        finish();
+    }
+
+    /**
+     * Does nothing for empty text. A value not in the adapter gives position -1.
+     */
+    private void selectSpinnerValue(Spinner s, String item) {
+        if (item.equals(""))
+            return;
+        SpinnerAdapter ap = s.getAdapter();
+        int sIndex = ((ArrayAdapter) ap).getPosition(item);
+        s.setSelection(sIndex);
+    }
+
+    private void cacheSelectedPatient(String id, String name, String img, String imgName) {
+        GlobalState appState = (GlobalState) getApplicationContext();
+        String[] imgTags = new String[1];
+        String[] photos = new String[1];
+        imgTags[0] = imgName;
+        photos[0] = img;
+        appState.setClinicId(id);
+        appState.setUserKey(name);
+        appState.setPhotoNames(imgTags);
+        appState.setPhotoPaths(photos);
+    }
+
+    /**
+     * Returns true only when nothing is subscribed now but something was subscribed before. A user
+     * who never subscribed and is over the free count has the free limit applied instead, and is
+     * still allowed to save.
+     */
+    private boolean checkSubscriptionLimit() {
+        boolean limitReached = false;
+        CloudContactsHelper backDB = new CloudContactsHelper(getApplicationContext());
+        BackupStore backStore = new BackupStore(backDB);
+        localSubscription = backStore.isSubscribed("local_subscription_for_persons");
+        unlimitedSubscription = backStore.isSubscribed("unlimited_data_subscription");
+        boolean cloudForPersons = backStore.isSubscribed("cloud_storage_for_persons");
+        boolean cloudForDoctors = backStore.isSubscribed("cloud_storage_for_doctors");
+
+        boolean local_subscription_for_persons = backStore.wasSubscribed("local_subscription_for_persons");
+        boolean unlimited_data_subscription = backStore.wasSubscribed("unlimited_data_subscription");
+        boolean cloud_storage_for_persons = backStore.wasSubscribed("cloud_storage_for_persons");
+        boolean cloud_storage_for_doctors = backStore.wasSubscribed("cloud_storage_for_doctors");
+
+
+        if (!localSubscription && !unlimitedSubscription && !cloudForPersons && !cloudForDoctors) {
+            if (!local_subscription_for_persons && !unlimited_data_subscription && !cloud_storage_for_persons && !cloud_storage_for_doctors) {
+                PatientRepository patientRepository = new PatientRepository();
+                boolean overFreeLimit = backStore.getPatientCount() > PatientRepository.getFreeLimit();
+                if (overFreeLimit)
+                    patientRepository.applyFreeLimit(backDB);
+            } else {
+                limitReached = true;
+            }
+        }
+        return limitReached;
+    }
+
+    private void setupSaveButton() {
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                //The name is required
+                if (EditPatient.this.nameInput.getText().toString().equals("")) {
+                    Toast toast = Toast.makeText(getApplicationContext(), getString(StringIds2.name_required), Toast.LENGTH_SHORT);
+                    toast.show();
+                } else {
+                    pendingText = "";
+                    // Position 0 of each spinner is the empty choice. A blood type needs an Rh
+                    // sign, and the two are joined into text such as "A-".
+                    if (bloodTypeSpinner.getSelectedItemPosition() > 0) {
+                        if (rhSpinner.getSelectedItemPosition() == 0) {
+                            Toast toast = Toast.makeText(getApplicationContext(), getString(StringIds2.rh_required), Toast.LENGTH_LONG);
+                            toast.show();
+                            return;
+                        } else {
+                            pendingText = bloodTypeSpinner.getSelectedItem().toString() + rhSpinner.getSelectedItem().toString();
+                        }
+                    }
+                    savePatient();
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs after the cloud save. When the image list changed, the new files are queued for upload
+     * and the entries from the old list for deletion, and then the screen returns to the records.
+     */
+    @Override
+    public void onFileDone(String path, int fileOption) {
+        //Queue the new files for upload and the old ones for deletion
+        if (imageUrlArray.length() > 0) {
+            // Compares the JSON text only, so the same images in a different order still count as
+            // changed.
+            if (!oldImageUrl.equals(imageUrlArray.toString())) {
+                CloudContactsHelper contactDB = new CloudContactsHelper(getApplicationContext());
+                PendingFileRepository fileRepo = new PendingFileRepository(contactDB);
+                try {
+                    fileRepo.insertFileRecords(imageUrlArray, false);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                Intent intent = new Intent(this, FileUploadManager.class);
+                FileUploadManager.enqueueUpload(this, intent);
+                try {
+                    // If oldImageUrl is not valid JSON, the deletion is skipped quietly.
+                    JSONArray delPhotos = new JSONArray(oldImageUrl);
+                    if (delPhotos.length() > 0) {
+                        fileRepo.insertUploadRecords(delPhotos);
+                        Intent delFiles = new Intent(this, FileDeleteManager.class);
+                        FileDeleteManager.enqueueDeletion(this, delFiles);
+                    }
+                } catch (JSONException e) {
+                }
+            }
+        }
+        returnToRecords();
+    }
+
+    public void savePatient() {
+
+
+        // Must come first, so that nothing is written while the subscription limit applies.
+        if (checkSubscriptionLimit()) {
+            showLimitMessage(getString(StringIds2.limit_reached), this);
+            return;
+        }
+
+        CloudContactsHelper contactDB = new CloudContactsHelper(getApplicationContext());
+
+        //Ensure the patient number is not taken before proceeding
+        boolean numberTaken = false;
+        String personNumber = numberInput.getText().toString().trim();
+        if (!personNumber.equals("")) {
+            // Looks for another patient with the same number. The current patient is excluded, so
+            // keeping its own number is allowed.
+            String query = "select item_id from patients where item_id!='" + escapeSqlText(patientId) + "'  and f18='" + personNumber.replace("'", "''") + "' ";
+            // Prefixing "" turns a null result into the text "null", which is not empty, so it
+            // counts as taken.
+            String existingPerson = "" + contactDB.querySingleValue(query);
+            numberTaken = !existingPerson.equals("");
+        }
+        if (numberTaken) {
+            Toast toast = Toast.makeText(this, StringIds2.number_exists, Toast.LENGTH_LONG);
+            toast.show();
+            return;
+        }
+        String personName = nameInput.getText().toString();
+        String birthDtStr = birthDate;
+        String insuranceNo = insuranceNoInput.getText().toString();
+        String address = addressInput.getText().toString();
+        String notes = notesInput.getText().toString();
+        String phone = phoneInput.getText().toString();
+        String email = emailInput.getText().toString();
+
+        int genderId = genderGroup.getCheckedRadioButtonId();
+        String gender = "";
+        if (genderId == ViewIds.male)
+            gender = "male";
+        else if (genderId == ViewIds.female)
+            gender = "female";
+
+
+        //Set the current time for the saved patient so that data can be synced
+        AppUtils je = new AppUtils();
+        // The "~and@" prefix on the time marks the row as changed, so it can be synced.
+        String backupTime = "~and@" + je.getCurrentTime();
+
+        String query = "update patients set f1='" + backupTime + "', f2='" + personName.replace("'", "''") + "', "
+                + "f5='" + address.replace("'", "''") + "', f6='" + escapeSqlText(imageUrlArray.toString()) + "', f11='" + notes.replace("'", "''") + "',"
+                + "  f12='" + gender + "', f13='" + phone.replace("'", "''") + "', f14='" + email.replace("'", "''") + "', f15='" + escapeSqlText(addressLatLng) + "', "
+                + "f18='" + numberInput.getText().toString().trim().replace("'", "''") + "', f19='" + escapeSqlText(birthDate) + "', \n"
+                + " f20='" + escapeSqlText(pendingText) + "', f21='" + insuranceNo.replace("'", "''") + "', f22='" + escapeSqlText(ssnCardPath) + "' \n"
+                + "where item_id='" + escapeSqlText(patientId) + "'; \n";
+        System.out.println(query);
+
+        contactDB.execute(query);
+
+        //Cache the saved patient in the global state
+        cacheSelectedPatient(patientId, personName, "", je.getCurrentTime());
+        //Without cloud sync, return right away
+        if (!cloudSyncEnabled) {
+            returnToRecords();
+            return;
+        }
+        //Sync the changes
+        Map<String, Object> values = new HashMap<String, Object>();
+        values.put("id", patientId);
+        values.put("f1", je.getTimestamp());
+        // The Firestore values keep the doubled quotes, so text containing a quote mark differs
+        // from what is stored locally.
+        values.put("f2", personName.replace("'", "''"));
+        values.put("f5", address.replace("'", "''"));
+        values.put("f6", imageUrlArray.toString());
+        values.put("f11", notes.replace("'", "''"));
+        values.put("f12", gender);
+        values.put("f13", phone.replace("'", "''"));
+        values.put("f14", email.replace("'", "''"));
+        values.put("f15", addressLatLng);
+        values.put("f18", personNumber);
+        values.put("f19", birthDtStr);
+        values.put("f20", pendingText.replace("'", "''"));
+        values.put("f21", insuranceNo);
+        values.put("f22", ssnCardPath);
+
+        FirestoreSyncer clinicSyncer = new FirestoreSyncer(contactDB);
+
+        // Passes this activity as the result listener, so onFileDone runs next and returns to the
+        // records.
+        clinicSyncer.saveDocument(values, "patients", this, 0);
+    }
+
+    /**
+     * String.valueOf turns null into the text "null" rather than throwing.
+     */
+    private static String escapeSqlText(String value) {
+        return String.valueOf(value).replace("'", "''");
+    }
+
+    void loadPhoto(String imgPath) {
+        Uri imgUri = FileUriHelper.getUri(this, new File(imgPath));
+        q_2.g().j(imgUri).g(getResources().getDrawable(DrawableIds.spotter)).h(80, 80).a().e(photoView);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.patient_form);
+        o0().t(true);
+        // Starts empty and is filled from the intent while initViews runs.
+        patientId = "";
+        activityName = "EditPatient";
+        hasLoaded = false;
+        fromStoredData = false;
+        setTitle(StringIds2.edit_patient);
+        initViews();
+    }
+}

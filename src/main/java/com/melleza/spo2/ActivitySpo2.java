@@ -1,0 +1,240 @@
+package com.melleza.spo2;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+
+import app.data.BackHandler;
+import app.data.BaseActivity;
+import app.data2.LayoutIds;
+import app.data2.StringIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.visits.VisitListFragment;
+import app.visits.VisitPagerAdapter;
+
+import java.util.List;
+
+import org.json.JSONException;
+
+public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener {
+    public ViewPager viewPager;
+    int selectedTab;
+    public VisitPagerAdapter pagerAdapter;
+
+    private ActionBar actionBar;
+    private String[] tabTitles;
+    boolean recordRequested;
+    boolean secondTabSelected;
+    String viewMode;
+
+    public ActivitySpo2() {
+        super();
+        selectedTab = 0;
+    }
+
+
+    /**
+     * Only a substring test is made on stData, so any extra containing "recID" anywhere marks a
+     * record request; it is not parsed.
+     */
+    private void readIntentExtras() throws JSONException
+    {
+        Bundle extras = getIntent().getExtras();
+        String stData;
+        if(extras!=null) {
+            // patientId is left unchanged when the intent has no extras, and becomes null if the
+            // extras lack "patientID".
+            patientId = extras.getString("patientID");
+            stData = extras.getString("stData");
+            if(stData!=null) {
+                System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>" + stData);
+                if (stData.indexOf("recID") != -1) {
+                    recordRequested = true;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.tabbedActivity);
+        viewPager = (ViewPager) findViewById(ViewIds.pager);
+        pagerAdapter = new VisitPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        tabTitles = new String[]{
+                getString(StringIds2.tabList),
+                getString(StringIds2.tabNew)
+        };
+        actionBar =  getSupportActionBar();
+        actionBar.v(true);
+        actionBar.w(2);
+        // The toggle below switches only between "perDay" and "allDays", and starts as "perDay" so
+        // the equals call always has a value to compare.
+        viewMode = "perDay";
+        //add tabs (dynamically named)
+        for (String tabTitle : tabTitles) {
+            actionBar.f(
+                    actionBar.m().h(tabTitle)
+                            .setTabListener(this)
+            );
+        }
+        viewPager.setOnPageChangeListener(
+                new ViewPager.OnPageChangeListener() {
+                    @Override
+                    public void onPageScrolled(int i, float v, int i1) {
+
+                    }
+
+                    @Override
+                    public void b(int i) {
+
+                    }
+
+                    @Override
+                    public void c(int i) {
+                        getSupportActionBar().x(i);
+                    }
+                }
+        );
+
+        try {
+            // This must run before the recordRequested check below, because that flag is only set
+            // while reading the extras.
+            readIntentExtras();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // The adapter flag is set before the page change so the adapter already sees it when page
+        // 1 is requested.
+        if(recordRequested)
+        {
+            // Activity was called to open a specific record: force loading/refreshing of fragment,
+            // then show second tab
+            pagerAdapter.reloading = true;
+            viewPager.setCurrentItem(1);
+        }
+        initBaseActivity();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(StringIds.spo2Menu, menu);
+        // Menu items stay hidden unless the second tab is selected; the tab callback below calls
+        // invalidateOptionsMenu so this runs again after each tab change.
+        if(!secondTabSelected)
+            for (int i = 0; i < menu.size(); i++)
+                menu.getItem(i).setVisible(false);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here.
+        final int id = item.getItemId();
+
+        if (id == ViewIds.actionNew) {
+            // The pager moves to the second page before prepareNewEntry runs, so the new entry is
+            // prepared with that page current.
+            viewPager.setCurrentItem(1);
+            prepareNewEntry();
+            return true;
+        }
+
+
+        else if(id == ViewIds.actionToggleMode){
+            if (viewMode.equals("perDay"))
+                viewMode = "allDays";
+            else
+                viewMode = "perDay";
+            // The reload picks up the new mode because refreshCurrentPage copies viewMode into the
+            // fragment before loading.
+            refreshCurrentPage();
+            return true;
+        }
+
+
+
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void refreshCurrentPage()
+    {
+        int pos = viewPager.getCurrentItem();
+        // The cast assumes every page the adapter returns is a VisitListFragment; a page of
+        // another type would throw ClassCastException here.
+        VisitListFragment ve  = ((VisitListFragment)pagerAdapter.getItem(pos));
+
+        ve.period = viewMode;
+        ve.loadData(filterFrom, filterTo);
+    }
+
+    @Override
+    public void n(ActionBar.Tab tab, FragmentTransaction transaction) {
+        // Only position 1 enables the menu; every other position disables it.
+        if (tab.getPosition() == 1)
+            secondTabSelected = true;
+        else
+            secondTabSelected = false;
+        invalidateOptionsMenu();
+        viewPager.setCurrentItem(tab.getPosition());
+    }
+
+    @Override
+    public void y(ActionBar.Tab tab, FragmentTransaction transaction) {
+
+    }
+
+    @Override
+    public void D(ActionBar.Tab tab, FragmentTransaction transaction) {
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        boolean handled = false;
+        // a fragment or dialog can consume the back button event
+        System.out.println("Hello from fragment");
+
+        // An open popup takes the back press on its own: it is dismissed and neither fragments nor
+        // the activity see the event.
+        if(popupWindow!=null && popupWindow.isShowing())
+        {
+            popupWindow.dismiss();
+            return;
+        }
+
+
+        List<Fragment> fl = getSupportFragmentManager().getFragments();
+        if(fl!=null) {
+            System.out.println("Hello from fragment_1");
+            // Fragments are asked in list order, and the first one whose handleBack returns true
+            // stops the loop.
+            for(Fragment fragment : fl){
+                if (fragment instanceof BackHandler) {
+                    System.out.println("Hello from fragment_2");
+                    // The assignment is deliberate: it records the result so the check after the
+                    // loop can skip the default back handling.
+                    if (handled = ((BackHandler) fragment).handleBack()) {
+                        break;
+                    }
+                }
+            }
+        }
+        // The default back behaviour runs only when no fragment consumed the event.
+        if(!handled)
+            super.onBackPressed();
+    }
+
+
+}

@@ -1,0 +1,206 @@
+package com.melleza.vaccines;
+
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+
+import app.data.BackHandler;
+import app.data.BaseActivity;
+import app.data2.LayoutIds;
+import app.data2.StringIds;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.vaccines.VisitListFragment;
+import app.vaccines.VisitPagerAdapter;
+
+import java.util.List;
+
+import org.json.JSONException;
+
+public class ActivityVaccines extends BaseActivity implements ActionBar.TabListener {
+    public ViewPager viewPager;
+    public VisitPagerAdapter pagerAdapter;
+
+    private ActionBar actionBar;
+    private String[] tabTitles;
+    boolean recordRequested;
+    boolean secondTabSelected;
+
+    public ActivityVaccines() {
+        super();
+    }
+
+
+    private void readIntentExtras() throws JSONException
+    {
+        Bundle extras = getIntent().getExtras();
+        String stData;
+        if(extras!=null) {
+            patientId = extras.getString("patientID");
+            stData = extras.getString("stData");
+            if(stData!=null) {
+                System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>" + stData);
+                // Only a substring test is made on stData: any extra containing "recID" marks a
+                // record request.
+                if (stData.indexOf("recID") != -1) {
+                    recordRequested = true;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutIds.tabbedActivity);
+        viewPager = (ViewPager) findViewById(ViewIds.pager);
+        pagerAdapter = new VisitPagerAdapter(getSupportFragmentManager());
+        viewPager.setAdapter(pagerAdapter);
+        tabTitles = new String[]{
+                getString(StringIds2.tabList),
+                getString(StringIds2.tabNew)
+        };
+        actionBar =  getSupportActionBar();
+        actionBar.v(true);
+        actionBar.w(2);
+        //add tabs (dynamically named)
+        for (String tabTitle : tabTitles) {
+            actionBar.f(
+                    actionBar.m().h(tabTitle)
+                            .setTabListener(this)
+            );
+        }
+        viewPager.setOnPageChangeListener(
+                new ViewPager.OnPageChangeListener() {
+                    @Override
+                    public void onPageScrolled(int i, float v, int i1) {
+
+                    }
+
+                    @Override
+                    public void b(int i) {
+
+                    }
+
+                    @Override
+                    public void c(int i) {
+                        getSupportActionBar().x(i);
+                    }
+                }
+        );
+
+        try {
+            // The extras must be read before the recordRequested check below, which depends on
+            // them.
+            readIntentExtras();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        if(recordRequested)
+        {
+            // Activity was called to open a specific record: force loading/refreshing of fragment,
+            // then show second tab
+            pagerAdapter.pendingReload = true;
+            viewPager.setCurrentItem(1);
+        }
+        // initBaseActivity runs last, after the pager and the possible jump to page 1.
+        initBaseActivity();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(StringIds.recordMenu, menu);
+        // Menu items are shown only while secondTabSelected is true; otherwise every inflated item
+        // is hidden.
+        if(!secondTabSelected)
+            for (int i = 0; i < menu.size(); i++)
+                menu.getItem(i).setVisible(false);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here.
+        final int id = item.getItemId();
+
+        if (id == ViewIds.actionNew) {
+            viewPager.setCurrentItem(1);
+            prepareNewEntry();
+            return true;
+        }
+
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void refreshCurrentPage()
+    {
+        int pos = viewPager.getCurrentItem();
+        // The cast assumes every page the adapter returns is a VisitListFragment; a page of
+        // another type would throw ClassCastException.
+        VisitListFragment ve  = ((VisitListFragment)pagerAdapter.getItem(pos));
+        ve.loadData(filterFrom,filterTo);
+    }
+
+    @Override
+    public void n(ActionBar.Tab tab, FragmentTransaction transaction) {
+        if(tab.getPosition()==1 )
+            secondTabSelected = false;
+        else
+            secondTabSelected = false;
+        invalidateOptionsMenu();
+        viewPager.setCurrentItem(tab.getPosition());
+    }
+
+    @Override
+    public void y(ActionBar.Tab tab, FragmentTransaction transaction) {
+
+    }
+
+    @Override
+    public void D(ActionBar.Tab tab, FragmentTransaction transaction) {
+
+    }
+
+    @Override
+    public void onBackPressed() {
+        boolean handled = false;
+        // a fragment or dialog can consume the back button event
+        System.out.println("Hello from fragment");
+
+        // An open popup takes the back press on its own: it is dismissed and neither fragments nor
+        // the activity see the event.
+        if(popupWindow!=null && popupWindow.isShowing())
+        {
+            popupWindow.dismiss();
+            return;
+        }
+
+        List<Fragment> fl = getSupportFragmentManager().getFragments();
+        if(fl!=null) {
+            System.out.println("Hello from fragment_1");
+            for(Fragment fragment : fl){
+                if (fragment instanceof BackHandler) {
+                    System.out.println("Hello from fragment_2");
+                    // The assignment is deliberate: the first fragment returning true stops the
+                    // loop, and the default back handling then runs only if none did.
+                    if (handled = ((BackHandler) fragment).handleBack()) {
+                        break;
+                    }
+                }
+            }
+        }
+        if(!handled)
+            super.onBackPressed();
+    }
+
+
+}
