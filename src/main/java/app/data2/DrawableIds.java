@@ -1,5 +1,7 @@
 package app.data2;
 
+import com.melleza.R;
+
 /**
  * Each name holds its value in hex, e.g. 0x7f080077 = 2131230839. The values rise but have gaps,
  * so a missing entry cannot be computed from its neighbours. The fields are non-final, so they are
@@ -46,4 +48,67 @@ public abstract class DrawableIds
     public static int drawable7f08015a = 2131231066;
     public static int drawable7f08015d = 2131231069;
     public static int drawable7f08015f = 2131231071;
+
+    public static int alert_icon = R.drawable.alert_icon;
+    public static int alertIcon = R.drawable.alerticon;
+    public static int allDaysIcon = R.drawable.alldaysicon;
+    public static int button_background = R.drawable.button_background;
+    public static int buttonBackground = R.drawable.buttonbackground;
+    public static int clinic_placeholder = R.drawable.clinic_placeholder;
+    public static int close = R.drawable.close;
+    public static int D = R.drawable.d;
+    public static int defaultPatientImage = R.drawable.defaultpatientimage;
+    public static int deleteBackground = R.drawable.deletebackground;
+    public static int deleteIcon = R.drawable.deleteicon;
+    public static int dialog_icon = R.drawable.dialog_icon;
+    public static int doctor_placeholder = R.drawable.doctor_placeholder;
+    public static int drug_icon = R.drawable.drug_icon;
+    public static int E = R.drawable.e;
+    public static int errorIcon = R.drawable.erroricon;
+    public static int excelIcon = R.drawable.excelicon;
+    public static int fileIcon = R.drawable.fileicon;
+    public static int gallery = R.drawable.gallery;
+    public static int galleryIconBackground = R.drawable.galleryiconbackground;
+    public static int guide_menu_icon = R.drawable.guide_menu_icon;
+    public static int H = R.drawable.h;
+    public static int headerIcon = R.drawable.headericon;
+    public static int ic_delete = R.drawable.ic_delete;
+    public static int ic_email = R.drawable.ic_email;
+    public static int ic_navigation = R.drawable.ic_navigation;
+    public static int ic_radiology = R.drawable.ic_radiology;
+    public static int ic_remove = R.drawable.ic_remove;
+    public static int icons64 = R.drawable.icons64;
+    public static int image_placeholder = R.drawable.image_placeholder;
+    public static int imagePlaceholder = R.drawable.imageplaceholder;
+    public static int link_icon = R.drawable.link_icon;
+    public static int loadingPlaceholder = R.drawable.loadingplaceholder;
+    public static int menuIcon = R.drawable.menuicon;
+    public static int m = R.drawable.m;
+    public static int pdfIcon = R.drawable.pdficon;
+    public static int photoPlaceholder = R.drawable.photoplaceholder;
+    public static int placeholder = R.drawable.placeholder;
+    public static int playButton = R.drawable.playbutton;
+    public static int popup_icon = R.drawable.popup_icon;
+    public static int p = R.drawable.p;
+    public static int print_icon = R.drawable.print_icon;
+    public static int profile = R.drawable.profile;
+    public static int radiologyIcon = R.drawable.radiologyicon;
+    public static int rateIcon = R.drawable.rateicon;
+    public static int record32 = R.drawable.record32;
+    public static int removeIcon = R.drawable.removeicon;
+    public static int row_button_background = R.drawable.row_button_background;
+    public static int r = R.drawable.r;
+    public static int settingsIcon = R.drawable.settingsicon;
+    public static int spotter = R.drawable.spotter;
+    public static int subscribeIcon = R.drawable.subscribeicon;
+    public static int surgeryIcon = R.drawable.surgeryicon;
+    public static int tellFriendIcon = R.drawable.tellfriendicon;
+    public static int uncheck = R.drawable.uncheck;
+    public static int userGuideIcon = R.drawable.userguideicon;
+    public static int userTypeIcon = R.drawable.usertypeicon;
+    public static int u = R.drawable.u;
+    public static int videoFrameBackground = R.drawable.videoframebackground;
+    public static int videoPlaceholder = R.drawable.videoplaceholder;
+    public static int wordIcon = R.drawable.wordicon;
+    public static int z = R.drawable.z;
 }
