@@ -3,9 +3,9 @@
 # and compiles the app's resources with Debian's aapt: R.java for the app and each library
 # package, and the resource package that Robolectric loads.
 set -euo pipefail
-target=$1
-framework=$2
-base=$(cd "$target/.." && pwd)
+base=$1
+target=$2
+framework=$3
 aars="$target/aar"
 libs="$target/aar-unpacked"
 rm -rf "$libs" && mkdir -p "$libs" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
