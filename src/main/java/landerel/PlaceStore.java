@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.melleza.firestore.FileUploadJob;
 
-import appdata.AppUtils;
-import appdata.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;

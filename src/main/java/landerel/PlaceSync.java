@@ -2,10 +2,10 @@ package landerel;
 
 import com.melleza.firestore.FirestoreSyncer;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.g_2;
+import com.google.firebase.firestore.DocumentReference;
 
-import appdata.AppUtils;
-import appdata.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,8 +16,8 @@ public abstract class PlaceSync {
 	 * and used as the local item_id.
 	 */
 	public static String insertPlace(PlaceItem item, DatabaseHelper db ) {
-		g_2 docRef = FirebaseFirestore.f().a("places").B(  );
-		String placeId = docRef.j(  );
+		DocumentReference docRef = FirebaseFirestore.getInstance().collection("places").document(  );
+		String placeId = docRef.getId(  );
 		Map<String, Object> data = new HashMap<>();
 		data.put("item_type", "19.");
 		// The remote f1 holds today's date while the local f1 holds "~android@" plus the date.

@@ -96,7 +96,7 @@ public abstract class HtmlReportBuilder {
         } else {
             ageOrBirth = context.getString(StringIds2.birth_date) + ": " +
                     appUtils.formatDisplayDate(context, patient.getString("birthDate")) +
-                    " (" + AgeCalculator.calculateAge(patient.getString("birthDate"), context) + ")";
+                    " (" + AgeCalculator.ageText(patient.getString("birthDate"), context) + ")";
         }
 
         int genderId = context.getResources().getIdentifier(gender, "string", context.getPackageName());
@@ -241,7 +241,7 @@ public abstract class HtmlReportBuilder {
             String dTime = item.getString("dTime");
             // The time is converted to 12-hour form only when the locale check reports English;
             // other locales keep the time string as stored.
-            if(!AppUtils.isNotEnglishLocale()) {
+            if(!AppUtils.isNotEnglishLocale1()) {
                 dTime = AppUtils.formatTime12h(item.getString("dTime"), context);
             }
 
@@ -291,13 +291,13 @@ public abstract class HtmlReportBuilder {
             JSONObject item = normalizeRecord(records.getJSONObject(i), "bg");
 
             String dTime = item.getString("dTime");
-            if(!AppUtils.isNotEnglishLocale()) {
+            if(!AppUtils.isNotEnglishLocale1()) {
                 dTime = AppUtils.formatTime12h(item.getString("dTime"), context);
             }
 
             // The measure type is a stored key that getMeasurementLabel turns into display text.
             // Result and unit are joined with a space, e.g. "110" and "mg/dL" become "110 mg/dL".
-            html += "<tr><td style='font-size:" + fontSize + ";'>" + escapeHtml(AppUtils.getMeasurementLabel(context,item.getString("mtype"),false)) + "</td>" +
+            html += "<tr><td style='font-size:" + fontSize + ";'>" + escapeHtml(AppUtils.getTestTypeLabel(context,item.getString("mtype"),false)) + "</td>" +
                     "<td style='font-size:" + fontSize + ";'>" + escapeHtml(item.getString("result")+" "+item.getString("unit")) + "</td>";
 
             if (dayMode.equals("allDays")) {
@@ -515,7 +515,7 @@ public abstract class HtmlReportBuilder {
         if(pItem!=null) {
             if (pItem.diagnosisFlag) {
                 VisitDao vdao = new VisitDao(dbh);
-                String diagVal = vdao.getDiagnoses(record.getString("visitDate"));
+                String diagVal = vdao.getDiagnosisText(record.getString("visitDate"));
                 if (!diagVal.isEmpty()) {
                     // Diagnoses are stored joined by "~!~". Only the first line's label is
                     // visible; the later labels are hidden but still take up space, so every
@@ -959,7 +959,7 @@ public abstract class HtmlReportBuilder {
             JSONObject item = normalizeRecord(records.getJSONObject(i), "spo2");
 
             String dTime = item.getString("dTime");
-            if (!AppUtils.isNotEnglishLocale()) {
+            if (!AppUtils.isNotEnglishLocale1()) {
                 dTime = AppUtils.formatTime12h(item.getString("dTime"), context);
             }
 

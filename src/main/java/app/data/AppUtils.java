@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 import app.ads2.InterstitialLoader;
 import app.ads2.NativeAdAdapter;
-import app.backup.BackupStore;
+import backup.BackupStore;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
 import app.patient.PatientRepository;
@@ -103,6 +103,10 @@ public class AppUtils {
                 templateView.setNativeAd(nativeAd);
             }
         });
+    }
+
+    public static String generateKey() {
+        return java.util.UUID.randomUUID().toString();
     }
 
     public static String getDateTimeStamp() {
@@ -394,7 +398,7 @@ public class AppUtils {
         boolean status = false;
         DatabaseHelper helper = new DatabaseHelper(context);
         BackupStore backupStore = new BackupStore(helper);
-        int totalRecords = backupStore.countRecords();
+        int totalRecords = backupStore.getPatientCount();
         if (totalRecords > PatientRepository.freeLimit()) {
             status = true;
         } else {
@@ -474,7 +478,7 @@ public class AppUtils {
         boolean status = false;
         DatabaseHelper helper = new DatabaseHelper(context);
         BackupStore backupStore = new BackupStore(helper);
-        int totalRecords = backupStore.countRecords();
+        int totalRecords = backupStore.getPatientCount();
         if (totalRecords > PatientRepository.freeLimit()) {
             status = true;
         } else {
@@ -828,7 +832,7 @@ public class AppUtils {
     }
 
     public File createOutputFile(String thumbNailName, String mimeType, Context context) {
-        String filePath = StorageUtils.getMediaDirPath(mimeType, context);
+        String filePath = StorageUtils.dirForMime(mimeType, context);
         int indx = thumbNailName.lastIndexOf(".");
         // The extension comes from the name's last dot if there is one, otherwise from the MIME
         // type.
@@ -839,7 +843,7 @@ public class AppUtils {
         // The name carries a timestamp down to the millisecond, so repeated calls give distinct
         // names.
         String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
-        String prefix = StorageUtils.getFilePrefix(mimeType);
+        String prefix = StorageUtils.typeCode(mimeType);
         File result = new File(dirObj.getPath() + File.separator + prefix + "_" +
                 timestamp + "." + extType);
         System.out.println("dest Path:" + result.getPath());

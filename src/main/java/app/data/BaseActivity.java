@@ -34,7 +34,7 @@ import com.melleza.library.GlobalState;
 
 import org.json.JSONException;
 
-import store.BackupStore;
+import backup.BackupStore;
 
 /**
  * Loads subscription flags in onCreate and keeps the date-filter state shared by both filter
@@ -114,10 +114,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 		hasSecondPlan = flags[1];
 		hasThirdPlan = flags[2];
 
-		CloudContactsHelper helper = new CloudContactsHelper(getBaseContext());
+		DatabaseHelper helper = new DatabaseHelper(getBaseContext());
 		BackupStore store = new BackupStore(helper);
-		hasLocalPersonSubscription = store.getBoolean("local_subscription_for_persons");
-		hasUnlimitedSubscription = store.getBoolean("unlimited_data_subscription");
+		hasLocalPersonSubscription = store.isActive("local_subscription_for_persons");
+		hasUnlimitedSubscription = store.isActive("unlimited_data_subscription");
 
 	}
 

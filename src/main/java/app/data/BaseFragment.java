@@ -35,8 +35,8 @@ import com.melleza.firestore.UploadCallback;
 import com.melleza.library.GlobalState;
 
 import app.ads2.AdUnitStore;
-import app.backup.BackupStore;
-import app.compress.FileCompressor;
+import backup.BackupStore;
+import compression.FileCompressor;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 import app.data2.StyleIds2;
@@ -125,7 +125,7 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
         if (nameText.isEmpty()) return true;
         DatabaseHelper helper = new DatabaseHelper(getActivity());
         PersonRepository personRepository = new PersonRepository();
-        nameResult =personRepository.findPersons(nameText, helper);
+        nameResult =personRepository.findPersonIdByName(nameText, helper);
         if(nameResult.isEmpty()) {
             showNameConfirmDialog();
             return false;
@@ -160,7 +160,7 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
                         PersonRepository personRepository = new PersonRepository();
                         // The YES result is stored in nameResult, the field validateNameInput
                         // checks.
-                        nameResult =personRepository.deletePerson(nameText, helper);
+                        nameResult =personRepository.insertPerson(nameText, helper);
                     }
                 });
 
@@ -297,12 +297,12 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
         canAttachImages  = consent[0];
         canUploadToCloud = consent[1];
         canRecordVideo   = consent[2];
-        freeMode        = AdUnitStore.checkFreeMode(helper);
+        freeMode        = AdUnitStore.isEnabled(helper);
         BackupStore bs = new BackupStore(helper);
-        hasLocalSubscription = bs.isEnabled("local_subscription_for_persons");
-        hasUnlimitedData     = bs.isEnabled("unlimited_data_subscription");
-        boolean hasPersonCloud = bs.isEnabled("cloud_storage_for_persons");
-        boolean hasDoctorCloud = bs.isEnabled("cloud_storage_for_doctors");
+        hasLocalSubscription = bs.isActive("local_subscription_for_persons");
+        hasUnlimitedData     = bs.isActive("unlimited_data_subscription");
+        boolean hasPersonCloud = bs.isActive("cloud_storage_for_persons");
+        boolean hasDoctorCloud = bs.isActive("cloud_storage_for_doctors");
         // limitReached starts as hasUnlimitedData. If no subscription is active but any one is
         // pending, it is forced to false. Otherwise, if it is still false, it becomes true when
         // the entry count is at most freeLimit() and the local subscription is not pending. Above
@@ -319,7 +319,7 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
             limitReached = false;
         }
         else if (!limitReached) {
-            if (bs.countEntries() <= PatientRepository.freeLimit()) {
+            if (bs.getPatientCount() <= PatientRepository.freeLimit()) {
                 if (!localPending) limitReached = true;
             } else {
                 PatientRepository patientRepository = new PatientRepository();
@@ -661,7 +661,7 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
     protected void setupNameAutoComplete() throws JSONException {
         DatabaseHelper helper = new DatabaseHelper(getActivity().getBaseContext());
         PersonRepository personRepository = new PersonRepository();
-        ArrayList items  = personRepository.getPersonNames(helper);
+        ArrayList items  = personRepository.getDoctorsNamesAndIds(helper);
         nameAdapter = new SuggestionAdapter(getActivity().getBaseContext(),
                 android.R.layout.simple_dropdown_item_1line, android.R.id.text1, (List<String>)items.get(0));
         nameInput.setAdapter(nameAdapter);

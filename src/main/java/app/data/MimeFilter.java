@@ -9,7 +9,7 @@ import android.graphics.Typeface;
 /**
  * Draws the stored text, upper-cased and centred, on a mutable copy of the input.
  */
-public class MimeFilter implements imaging.BitmapTransform {
+public class MimeFilter implements com.squareup.picasso.Transformation {
 	String text;
 	@Override
 	public Bitmap transform (Bitmap b) {

@@ -220,4 +220,6 @@ public abstract class LayoutIds
     public static int web_view_layout = R.layout.web_view_layout;
     public static int w = R.layout.w;
     public static int x = R.layout.x;
+    public static int main_activity_sp = R.layout.main_activity_sp;
+    public static int global_state_error = R.layout.global_state_error;
 }

@@ -1200,4 +1200,17 @@ public abstract class ViewIds
     public static int Z0 = R.id.Z0;
     public static int Z2 = R.id.Z2;
     public static int z5 = R.id.z5;
+    public static int homeSearchInput = R.id.homeSearchInput;
+    public static int homePatientList = R.id.homePatientList;
+    public static int searchModeSpinner = R.id.searchModeSpinner;
+    public static int quickSearch = R.id.quickSearch;
+    public static int addPatientItem = R.id.addPatientItem;
+    public static int settingsItem = R.id.settingsItem;
+    public static int plansItem = R.id.plansItem;
+    public static int restoreZipItem = R.id.restoreZipItem;
+    public static int restoreLocalItem = R.id.restoreLocalItem;
+    public static int restoreDriveItem = R.id.restoreDriveItem;
+    public static int downloadCloudItem = R.id.downloadCloudItem;
+    public static int signOutItem = R.id.signOutItem;
+    public static int restartButton = R.id.restartButton;
 }

@@ -2,7 +2,7 @@ package app.doctor;
 
 import android.text.TextUtils;
 
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.AppUtils;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ import org.json.JSONException;
  */
 public class PersonRepository {
 
-    public void deletePerson(String id, CloudContactsHelper db) {
+    public void deletePerson(String id, DatabaseHelper db) {
 
         // Delete a person
 
@@ -27,7 +27,7 @@ public class PersonRepository {
      * Removes the person and clears its id from visits.f11 and appoint.f10. The three statements
      * run one after another with no transaction, and the method always returns true.
      */
-    public boolean deletePersonAndReferences(String id,CloudContactsHelper db, android.content.Context ctx) {
+    public boolean deletePersonAndReferences(String id,DatabaseHelper db, android.content.Context ctx) {
 
         // Delete the person and clear references to it from visits and appointments
 
@@ -46,7 +46,7 @@ public class PersonRepository {
      * True when no person other than doctorId has exactly this name. This relies on
      * queryFirstString returning an empty string, not null, when there is no row.
      */
-    public boolean isUniqueName(String name, CloudContactsHelper db, String doctorId) {
+    public boolean isUniqueName(String name, DatabaseHelper db, String doctorId) {
 
         name= name.replace("'", "''");
 
@@ -61,7 +61,7 @@ public class PersonRepository {
      * Returns at most the row whose item_id equals doctorID, with its columns given readable
      * aliases.
      */
-    public JSONArray getPersonDetails(String doctorID, CloudContactsHelper db) {
+    public JSONArray getPersonDetails(String doctorID, DatabaseHelper db) {
         String whereClause = "";
         whereClause = "where item_id = '"+quote(doctorID)+"'  ";
 
@@ -82,7 +82,7 @@ public class PersonRepository {
         return db.queryToJsonArray(sql);
     }
 
-    public String findPersonIdByName(String name, CloudContactsHelper db) {
+    public String findPersonIdByName(String name, DatabaseHelper db) {
 
         name = name.replace("'", "''");
         String s_sql = "select item_id from persons where f2='"+name+"'";
@@ -93,7 +93,7 @@ public class PersonRepository {
      * The outer list always holds one element: the list of names of type '6.' persons, sorted by
      * name.
      */
-    public ArrayList getDoctorsNamesAndIds(CloudContactsHelper db) throws JSONException {
+    public ArrayList getDoctorsNamesAndIds(DatabaseHelper db) throws JSONException {
 
         ArrayList doctors = new ArrayList();
         ArrayList doctorsWithIDs = new ArrayList();
@@ -105,7 +105,7 @@ public class PersonRepository {
         doctorsWithIDs.add(doctors);
         return doctorsWithIDs;
     }
-    public ArrayList getSpecialties (CloudContactsHelper db)throws JSONException  {
+    public ArrayList getSpecialties (DatabaseHelper db)throws JSONException  {
 
         ArrayList specialties = new ArrayList();
 
@@ -115,7 +115,7 @@ public class PersonRepository {
         }
         return specialties;
     }
-    public  String getUnitName(CloudContactsHelper db){
+    public  String getUnitName(DatabaseHelper db){
         String unitName = db.queryFirstString("select f2  from unit where item_type='30.' ");
         if (unitName.equals("")) return "";
         return unitName;
@@ -126,7 +126,7 @@ public class PersonRepository {
      * dot, so "12" finds "12.". Any other text matches names containing it. Filtered searches skip
      * rows whose f1 starts with '#'.
      */
-    public JSONArray searchPersons(String searchString, CloudContactsHelper db) {
+    public JSONArray searchPersons(String searchString, DatabaseHelper db) {
         searchString  = searchString.replace("'", "''");
         System.out.println("Query ="+searchString);
         String whereClause = "";
@@ -159,7 +159,7 @@ public class PersonRepository {
      * and "7." give "8.", and an empty table gives "1.". The helper is closed afterwards, so db
      * must not be reused.
      */
-    public void insertUnit(String unitName, CloudContactsHelper db){
+    public void insertUnit(String unitName, DatabaseHelper db){
         String tempName="~android@"+ AppUtils.getTodayDate();
          int newId=Integer.parseInt(db.queryFirstString(
                  "select ifnull( max(cast(replace(item_id, '.', '') as int)), 0)+1 new_ID " +
@@ -170,7 +170,7 @@ public class PersonRepository {
         db.close();
     }
 
-    public String insertPerson(String personName,CloudContactsHelper db){
+    public String insertPerson(String personName,DatabaseHelper db){
 
         personName = personName.trim();
         personName = personName.replace("'", "''");

@@ -66,9 +66,9 @@ public class ImagePagerAdapter extends PagerAdapter {
         // here with a ClassCastException.
         File imgFile = new File((String) this.paths.get(position));
 
-        final Uri uri = FileUriHelper.getUriForFile(activity, imgFile);
+        final Uri uri = FileUriHelper.getUri(activity, imgFile);
         Picasso.get().load(uri).
-                g(activity.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(imgDisplay);
+                placeholder(activity.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(imgDisplay);
 
         openButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -146,11 +146,11 @@ public class MediaThumbnails {
                 h = 216;
             }
 
-            final Uri uri = FileUriHelper.getUriForFile(context, origFile);
+            final Uri uri = FileUriHelper.getUri(context, origFile);
             Picasso.get().load(uri)
-                    .g(context.getResources().getDrawable(DrawableIds.loadingPlaceholder))
-                    .h(w, h)
-                    .a()
+                    .placeholder(context.getResources().getDrawable(DrawableIds.loadingPlaceholder))
+                    .resize(w, h)
+                    .centerCrop()
                     .into(iv);
 
         } catch (NullPointerException ee) {
@@ -224,9 +224,9 @@ public class MediaThumbnails {
         lp.setMargins(10, 20, 10, 10);
 
 
-        for (int i = 0; i < fragment.mediaEntries.length(); i++) {
+        for (int i = 0; i < fragment.pendingFiles.length(); i++) {
             //The current value at a index in the mediaEntries json array
-            JSONObject item = fragment.mediaEntries.getJSONObject(i);
+            JSONObject item = fragment.pendingFiles.getJSONObject(i);
 
             System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>imgUrlStr>^^^^^^^^^^^^^^^^^>" + item);
             //Key for the json object
@@ -254,7 +254,7 @@ public class MediaThumbnails {
             String mimeType = "";
             //If the media type is a file then determine the mime type
             if (type.equals("fil")) {
-                Uri contentUri = FileUriHelper.getUriForFile(context, new File(imgUrlStr));
+                Uri contentUri = FileUriHelper.getUri(context, new File(imgUrlStr));
                 mimeType = getMimeType(context, contentUri);
                 type = classifyMimeType(mimeType);
             }
@@ -266,22 +266,22 @@ public class MediaThumbnails {
                 tr.addView(iv);
             } else if (type.equals("vid")) {
 
-                addVideoRow(context, fragment.tableLayout, key, imgUrlStr, tr);
+                addVideoRow(context, fragment.attachmentTable, key, imgUrlStr, tr);
             } else {
                 ImageView iv = new ImageView(context);
                 int id = iconForType(type);
 
                 if (mimeType != null && type.equals("fil")) {
-                    String ext = "" + MimeTypes.extensionFor(mimeType);
+                    String ext = "" + MimeTypes.getExtension(mimeType);
 
                     System.out.println("MimeType = " + mimeType + "---" + ext);
                     MimeFilter filter = new MimeFilter();
-                    filter.setMimeType(ext);
-                    Picasso.get().load(id).i(filter).
-                            g(context.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
+                    filter.setText(ext);
+                    Picasso.get().load(id).transform(filter).
+                            placeholder(context.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
                 } else {
                     Picasso.get().load(id).
-                            g(context.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
+                            placeholder(context.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
                 }
                 tr.addView(iv);
             }
@@ -298,17 +298,17 @@ public class MediaThumbnails {
                 public void onClick(View v) {
                     //Delete the row from the screen
                     TableRow selectedRow = (TableRow) v.getParent();
-                    fragment.tableLayout.removeView(selectedRow);
+                    fragment.attachmentTable.removeView(selectedRow);
                     //Delete the row from the json object
-                    fragment.mediaEntries = removeEntry(fragment.mediaEntries, index);
+                    fragment.pendingFiles = removeEntry(fragment.pendingFiles, index);
                 }
             });
 
             tr.addView(deleteButton);
-            fragment.tableLayout.addView(tr);
+            fragment.attachmentTable.addView(tr);
 
             System.out.println("Hello new table => ");
-            System.out.println("" + fragment.mediaEntries);
+            System.out.println("" + fragment.pendingFiles);
         }
     }
 
@@ -345,7 +345,7 @@ public class MediaThumbnails {
             String mimeType = "";
             //If the media type is a file then determine the mime type
             if (type.equals("fil")) {
-                Uri contentUri = FileUriHelper.getUriForFile(context, new File(imgUrlStr));
+                Uri contentUri = FileUriHelper.getUri(context, new File(imgUrlStr));
                 mimeType = getMimeType(context, contentUri);
                 type = classifyMimeType(mimeType);
                 System.out.println("*********************************************");
@@ -358,22 +358,22 @@ public class MediaThumbnails {
                 tr.addView(iv);
             } else if (type.equals("vid")) {
                 System.out.println("Hello video???");
-                addVideoRow(context, fragment.tableLayout, key, imgUrlStr, tr);
+                addVideoRow(context, fragment.attachmentTable, key, imgUrlStr, tr);
             } else {
                 ImageView iv = new ImageView(context);
                 int id = iconForType(type);
 
                 if (mimeType != null && type.equals("fil")) {
-                    String ext = "" + MimeTypes.extensionFor(mimeType);
+                    String ext = "" + MimeTypes.getExtension(mimeType);
 
                     System.out.println("MimeType = " + mimeType + "---" + ext);
                     MimeFilter filter = new MimeFilter();
-                    filter.setMimeType(ext);
-                    Picasso.get().load(id).i(filter).
-                            g(context.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
+                    filter.setText(ext);
+                    Picasso.get().load(id).transform(filter).
+                            placeholder(context.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
                 } else {
                     Picasso.get().load(id).
-                            g(context.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
+                            placeholder(context.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
                 }
                 tr.addView(iv);
             }
@@ -388,17 +388,17 @@ public class MediaThumbnails {
                 public void onClick(View v) {
                     //Delete the row from the screen
                     TableRow selectedRow = (TableRow) v.getParent();
-                    fragment.tableLayout.removeView(selectedRow);
+                    fragment.attachmentTable.removeView(selectedRow);
                     //Delete the row from the json object
-                    fragment.mediaEntries = removeEntry(fragment.mediaEntries, index);
+                    fragment.pendingFiles = removeEntry(fragment.pendingFiles, index);
                 }
             });
 
             tr.addView(deleteButton);
-            fragment.tableLayout.addView(tr);
+            fragment.attachmentTable.addView(tr);
 
             System.out.println("Hello new table => ");
-            System.out.println("" + fragment.mediaEntries);
+            System.out.println("" + fragment.pendingFiles);
         }
     }
 
@@ -495,7 +495,7 @@ public class MediaThumbnails {
             File imgFile = null;
             if (type.equals("fil")) {
                 imgFile = new File(imgUrlStr);
-                Uri contentUri = FileUriHelper.getUriForFile(cnt, imgFile);
+                Uri contentUri = FileUriHelper.getUri(cnt, imgFile);
                 mimeType = getMimeType(cnt, contentUri);
                 type = classifyMimeType(mimeType);
             }
@@ -511,16 +511,16 @@ public class MediaThumbnails {
                 int id = iconForType(type);
 
                 if (mimeType != null && type.equals("fil")) {
-                    String ext = "" + MimeTypes.extensionFor(mimeType);
+                    String ext = "" + MimeTypes.getExtension(mimeType);
 
                     System.out.println("MimeType = " + mimeType + "---" + ext);
                     MimeFilter filter = new MimeFilter();
-                    filter.setMimeType(ext);
-                    Picasso.get().load(id).i(filter).
-                            g(cnt.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
+                    filter.setText(ext);
+                    Picasso.get().load(id).transform(filter).
+                            placeholder(cnt.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
                 } else {
                     Picasso.get().load(id).
-                            g(cnt.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
+                            placeholder(cnt.getResources().getDrawable(DrawableIds.loadingPlaceholder)).into(iv);
                 }
 
                 // Only set when the entry was "fil"/"pdf"; for other non-media types it stays null
@@ -562,8 +562,8 @@ public class MediaThumbnails {
             File f = new File(imgUrlStr);
             if (f.exists()) {
 
-                final Uri uri = FileUriHelper.getUriForFile(c, f);
-                Picasso.get().load(uri).h(50, 50).a().into(iv);
+                final Uri uri = FileUriHelper.getUri(c, f);
+                Picasso.get().load(uri).resize(50, 50).centerCrop().into(iv);
 
             }
 
@@ -640,7 +640,7 @@ public class MediaThumbnails {
 
         final File videoFile = new File(imgUrlStr);
 
-        videoView.setVideoURI(FileUriHelper.getUriForFile(c, videoFile));
+        videoView.setVideoURI(FileUriHelper.getUri(c, videoFile));
 
         if (origVidSize.equals(0, 0)) {
             System.out.println("video Size" + (int) videoView.getHeight() + ", "
@@ -723,7 +723,7 @@ public class MediaThumbnails {
 
         final File videoFile = new File(imgUrlStr);
 
-        videoView.setVideoURI(FileUriHelper.getUriForFile(c, videoFile));
+        videoView.setVideoURI(FileUriHelper.getUri(c, videoFile));
 
         if (origVidSize.x != 0 && origVidSize.y != 0) {
             videoView.setBackgroundDrawable(new BitmapDrawable(bm));

@@ -1,8 +1,8 @@
 package app.pathology;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,16 +13,16 @@ import org.json.JSONObject;
  * Two pages: page 0 is a new pathology form. Page 1 starts as PathFragment and is replaced by a
  * RadiologyFragment in edit mode once its callback fires.
  */
-public class VisitPagerAdapter extends m0_2 {
+public class VisitPagerAdapter extends FragmentPagerAdapter {
     BaseFragment currentFragment;
-    public final f0_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     public JSONObject visitData;
     /**
      * When true, page 1 skips PathFragment and opens the radiology editor directly.
      */
     public boolean pendingRestore;
 
-    public VisitPagerAdapter(f0_2 fm) {
+    public VisitPagerAdapter(FragmentManager fm) {
         super(fm);
         this.fragmentManager = fm;
         System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
@@ -59,13 +59,13 @@ public class VisitPagerAdapter extends m0_2 {
                     if (!pendingRestore) {
                         currentFragment = PathFragment.newInstance(new Callback() {
                             @Override
-                            public void onDone() {
+                            public void onEdit() {
                                 System.out.println("=-=-=-=-=-==-=-==-=-==-=-==-=-==-=-==-=-==-=-=");
                                 // The old fragment is removed and committed before the field is
                                 // reassigned, so the reference still points at it.
-                                fragmentManager.o().n(currentFragment).g();
+                                fragmentManager.beginTransaction().remove(currentFragment).commit();
                                 currentFragment = RadiologyFragment.newInstance(" -> child fragment of tag 2");
-                                currentFragment.setEditMode(true);
+                                currentFragment.setAutoClose(true);
                                 // Triggers getItemPosition, which returns POSITION_NONE for the
                                 // stale page, and the pager then rebuilds it.
                                 notifyDataSetChanged();
@@ -73,7 +73,7 @@ public class VisitPagerAdapter extends m0_2 {
                         });
                     }else {
                         currentFragment = RadiologyFragment.newInstance(" -> child fragment of tag 2");
-                        currentFragment.setEditMode(true);
+                        currentFragment.setAutoClose(true);
                     }
                 }
                 return currentFragment;

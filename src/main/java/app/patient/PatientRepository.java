@@ -351,8 +351,8 @@ public class PatientRepository {
             // SQLite date() can compare them with BETWEEN.
             String[] dsd = st_date.replace("'", "''").split("/");
             String[] ddd = end_date.replace("'", "''").split("/");
-            where = where
-                + " and date(substr(p2.f2, 7, 4) || '-' || substr(p2.f2, 4, 2) || '-' || substr(p2.f2, 1, 2)) "+
+            where = (where.isEmpty() ? " where " : where + " and ")
+                + "date(substr(p2.f2, 7, 4) || '-' || substr(p2.f2, 4, 2) || '-' || substr(p2.f2, 1, 2)) "+
                         " BETWEEN "+
                         " date('" + dsd[2] +"-"+dsd[1]+"-"+dsd[0]+"') "+
                         "and date('" + ddd[2] +"-"+ddd[1]+"-"+ddd[0]+"')";
@@ -366,8 +366,8 @@ public class PatientRepository {
                 System.out.println("ed = "+end_date);
             String[] dsd = st_date.replace("'", "''").split("/");
             String[] ddd = end_date.replace("'", "''").split("/");
-            where = where
-                    + " and date(substr(p2.f2, 7, 4) || '-' || substr(p2.f2, 4, 2) || '-' || substr(p2.f2, 1, 2)) "+
+            where = (where.isEmpty() ? " where " : where + " and ")
+                    + "date(substr(p2.f2, 7, 4) || '-' || substr(p2.f2, 4, 2) || '-' || substr(p2.f2, 1, 2)) "+
                     " BETWEEN "+
                     " date('" + dsd[2] +"-"+dsd[1]+"-"+dsd[0]+"') "+
                     "and date('" + ddd[2] +"-"+ddd[1]+"-"+ddd[0]+"')";

@@ -3,7 +3,7 @@ package app.places;
 import android.text.TextUtils;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import org.json.JSONException;
 
 public class PlaceDao {
 
-    public boolean isNameUnique(String nameValue, CloudContactsHelper db, 
+    public boolean isNameUnique(String nameValue, DatabaseHelper db, 
             String rowid) {
         
         // replace for special characters
@@ -35,7 +35,7 @@ public class PlaceDao {
     }
     
 
-    public boolean deletePlace(String itemId, CloudContactsHelper db) {
+    public boolean deletePlace(String itemId, DatabaseHelper db) {
         itemId = String.valueOf(itemId).replace("'", "''");
 
         String delSQL = "delete from places " 
@@ -46,7 +46,7 @@ public class PlaceDao {
     }
 
 
-    public JSONArray getPlaceDetails(String rowid, CloudContactsHelper db) {
+    public JSONArray getPlaceDetails(String rowid, DatabaseHelper db) {
         String sql, where;
         JSONArray jsonArray;
 
@@ -70,7 +70,7 @@ public class PlaceDao {
         return jsonArray;
     }
 
-    public String findPlaceIdByName(String nameValue, CloudContactsHelper db) {
+    public String findPlaceIdByName(String nameValue, DatabaseHelper db) {
         // replace for special characters
         nameValue = nameValue.replace("'", "''");
         String placeItemId = db.queryFirstString("select item_id from places where f2='"+nameValue+"' "
@@ -78,7 +78,7 @@ public class PlaceDao {
         return placeItemId;
     }    
     
-    public ArrayList getPlaceNames(CloudContactsHelper db) throws JSONException {
+    public ArrayList getPlaceNames(DatabaseHelper db) throws JSONException {
         ArrayList places=new ArrayList();
         String sql;
         JSONArray jsonArray;
@@ -106,7 +106,7 @@ public class PlaceDao {
         return finalPlaces;
     }
     
-    public ArrayList getSpecialties(CloudContactsHelper db) throws JSONException {
+    public ArrayList getSpecialties(DatabaseHelper db) throws JSONException {
         ArrayList specs=new ArrayList();
         String sql;
         JSONArray jsonArray;
@@ -129,7 +129,7 @@ public class PlaceDao {
     }
 
 
-    public boolean hasNoPlaces(CloudContactsHelper db) {
+    public boolean hasNoPlaces(DatabaseHelper db) {
         String sql = "select item_id from places where item_type='" 
                 + "8." + "' limit 1";
         String tableName = db.queryFirstString(sql);
@@ -142,7 +142,7 @@ public class PlaceDao {
         }
     }
 
-    public String insertPlace(String nameValue, CloudContactsHelper db) {
+    public String insertPlace(String nameValue, DatabaseHelper db) {
         // replace for special characters
         nameValue = nameValue.trim();
         nameValue = nameValue.replace("'", "''");  
@@ -165,7 +165,7 @@ public class PlaceDao {
     
     
     // search for places
-    public JSONArray searchPlaces(String query, CloudContactsHelper db) {
+    public JSONArray searchPlaces(String query, DatabaseHelper db) {
         String sql, search= "";
         JSONArray jsonArray;
 

@@ -2,7 +2,7 @@ package app.radiology;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Two pages: position 1 switches between the visit list and the edit page, and every other
  * position gets DbRecordWriter.
  */
-public class RadPagerAdapter extends m0_2
+public class RadPagerAdapter extends FragmentPagerAdapter
 {
     //----------------------------------------------------------------------------------------------
     public final FragmentManager fragmentManager;
@@ -25,7 +25,7 @@ public class RadPagerAdapter extends m0_2
     BaseFragment currentFragment;
 
     @Override
-    public int d(){
+    public int getCount(){
 
         return 2;
 
@@ -44,7 +44,7 @@ public class RadPagerAdapter extends m0_2
     //----------------------------------------------------------------------------------------------
     // -2 makes the pager recreate the page, -1 keeps it as it is
     @Override
-    public int e(Object object)
+    public int getItemPosition(Object object)
     {
 
         if( object instanceof RadListFragment && currentFragment instanceof VisitsFragment) {
@@ -60,7 +60,7 @@ public class RadPagerAdapter extends m0_2
     }
     //----------------------------------------------------------------------------------------------
     @Override
-    public androidx.fragment.app.Fragment q( int position )
+    public androidx.fragment.app.Fragment getItem(int position)
     {
         //------------------------------------------------------------------------------------------
         System.out.println( "$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$" );
@@ -84,11 +84,11 @@ public class RadPagerAdapter extends m0_2
                                 // The list fragment is removed before being replaced by the edit
                                 // page, and i() then makes the pager ask e() again, which returns
                                 // -2 for it.
-                                fragmentManager.o().n( currentFragment ).g();
+                                fragmentManager.beginTransaction().remove(currentFragment).commit();
 
                                 currentFragment = VisitsFragment.newInstance( " -> child fragment of tag 2" );
 
-                                currentFragment.r2( true );
+                                currentFragment.setAutoClose(true);
 
                                 i();
                             }
@@ -98,7 +98,7 @@ public class RadPagerAdapter extends m0_2
 
                     currentFragment = VisitsFragment.newInstance( " -> child fragment of tag 2" );
 
-                    currentFragment.r2( true );
+                    currentFragment.setAutoClose(true);
                 }
             }
 

@@ -2,10 +2,11 @@ package app.radiology2;
 
 import com.melleza.firestore.FirestoreSyncer;
 
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import common.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,30 +23,30 @@ public abstract class VisitFirestoreWriter {
             String title, String report, String imgUrl, String recordId,
             String date, String userId, String unitId,
             String doctor, String place,
-            CloudContactsHelper cloudContactsHelper) {
+            DatabaseHelper cloudContactsHelper) {
 
-        com.google.firebase.firestore.g_2 docRef =
-                FirebaseFirestore.f().a("visits").B();
+        DocumentReference docRef =
+                FirebaseFirestore.getInstance().collection("visits").document();
         // The id is generated on the client before the write, so it can be returned immediately
         // without waiting for the server.
-        String newId = docRef.j();
+        String newId = docRef.getId();
 
         Map<String, Object> data = new HashMap<>();
         data.put("item_type",  "75.");
-        data.put("f1",    AppUtils.getCurrentDate());
+        data.put("f1",    AppUtils.getTodayDate());
         data.put("f2",      report);
         data.put("f3",  title);
         data.put("f6", imgUrl);
         data.put("f9",      date);
         // Stored next to the raw date "f9" so the record carries both forms.
-        data.put("actDate",  AppUtils.getActDate(date));
+        data.put("actDate",  AppUtils.parseDate(date));
         data.put("f10",     recordId);
         data.put("f11",     userId);
         data.put("f18",    unitId);
         data.put("doctor",      doctor);
         data.put("place",     place);
 
-        new FirestoreSyncer(cloudContactsHelper).setDocument(docRef, data);
+        new FirestoreSyncer(cloudContactsHelper).createDocument(docRef, data);
         return newId;
     }
 
@@ -56,24 +57,24 @@ public abstract class VisitFirestoreWriter {
             String visitId, String title, String report, String imgUrl,
             String date, String userId, String unitId,
             String doctor, String place,
-            CloudContactsHelper cloudContactsHelper) {
+            DatabaseHelper cloudContactsHelper) {
 
         // No "item_type" or "f10" is written here, so those values from creation stay as they
         // were.
         Map<String, Object> data = new HashMap<>();
         data.put("id", visitId);
-        data.put("f1",    AppUtils.getCurrentDate());
+        data.put("f1",    AppUtils.getTodayDate());
         data.put("f2",      report);
         data.put("f3",  title);
         data.put("f6", imgUrl);
         data.put("f9",      date);
-        data.put("actDate",  AppUtils.getActDate(date));
+        data.put("actDate",  AppUtils.parseDate(date));
         data.put("f11",     userId);
         data.put("f18",    unitId);
         data.put("doctor",      doctor);
         data.put("place",     place);
 
         // The document is located by the "id" entry in the map rather than by a reference.
-        new FirestoreSyncer(cloudContactsHelper).updateDocument(data, "visits",null,0);
+        new FirestoreSyncer(cloudContactsHelper).replaceDocument(data, "visits",null,0);
     }
 }

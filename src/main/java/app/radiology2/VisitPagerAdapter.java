@@ -1,29 +1,29 @@
 package app.radiology2;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import common.BaseFragment;
-import common.Callback;
+import app.data.BaseFragment;
+import app.data.Callback;
 
 import org.json.JSONObject;
 
-public class VisitPagerAdapter extends m0_2 {
+public class VisitPagerAdapter extends FragmentPagerAdapter {
 
-	public final f0_2 fragmentManager;
+	public final FragmentManager fragmentManager;
 	public boolean deferCreation;
 	BaseFragment currentFragment;
 	public JSONObject visitData;
 
-	public VisitPagerAdapter(f0_2 fm) {
+	public VisitPagerAdapter(FragmentManager fm) {
 		super(fm);
 		this.fragmentManager = fm;
 		System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
 	}
 
 	@Override
-	public Fragment q(int position) {
+	public Fragment getItem(int position) {
 		System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
 		System.out.println("position= " + position);
 		// Page 1 holds the radiology list or form; every other position builds a fresh exam form.
@@ -35,18 +35,18 @@ public class VisitPagerAdapter extends m0_2 {
 					// the list is replaced by the form once its callback fires
 					currentFragment = RadiologyVisitFragment.newInstance(new Callback() {
 						@Override
-						public void onAction() {
+						public void onEdit() {
 							// The list is removed and the form swapped in; the notify call makes
 							// the pager ask for positions again.
-							fragmentManager.o().n(currentFragment).g();
+							fragmentManager.beginTransaction().remove(currentFragment).commit();
 							currentFragment = RadiologyFormFragment.newInstance(" -> child fragment of tag 2");
-							currentFragment.setChildMode(true);
-							VisitPagerAdapter.this.i();
+							currentFragment.setAutoClose(true);
+							VisitPagerAdapter.this.notifyDataSetChanged();
 						}
 					});
 				} else {
 					currentFragment = RadiologyFormFragment.newInstance(" -> child fragment of tag 2");
-					currentFragment.setChildMode(true);
+					currentFragment.setAutoClose(true);
 				}
 			}
 			return currentFragment;
@@ -56,7 +56,7 @@ public class VisitPagerAdapter extends m0_2 {
 	}
 
 	@Override
-	public int e(Object object) {
+	public int getItemPosition(Object object) {
 		// -2 marks the item as gone so the pager recreates it; -1 keeps it where it is. A list is
 		// dropped once the form replaces it, and a form is always rebuilt.
 		if (object instanceof RadiologyVisitFragment && currentFragment instanceof RadiologyFormFragment) {
@@ -69,7 +69,7 @@ public class VisitPagerAdapter extends m0_2 {
 	}
 
 	@Override
-	public int d() {
+	public int getCount() {
 		return 2;
 	}
 }

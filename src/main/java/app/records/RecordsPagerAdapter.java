@@ -1,8 +1,8 @@
 package app.records;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,25 +13,25 @@ import org.json.JSONObject;
  * Two pages: index 1 is a swappable slot that holds either the VisitController or the list
  * fragment, and any other index gets a new form fragment.
  */
-public class RecordsPagerAdapter extends m0_2 {
+public class RecordsPagerAdapter extends FragmentPagerAdapter {
 
-    public final f0_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     BaseFragment currentFragment;
     public JSONObject pendingData;
     public boolean forceRecreate;
 
-    public RecordsPagerAdapter(f0_2 fm) {
+    public RecordsPagerAdapter(FragmentManager fm) {
         super(fm);
         fragmentManager = fm;
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // -2: position none, -1: position unchanged
         if( (object instanceof VisitController) &&
                 ( currentFragment instanceof AllergyListFragment)){
@@ -43,7 +43,7 @@ public class RecordsPagerAdapter extends m0_2 {
     }
 
     @Override
-    public Fragment q(int index) {
+    public Fragment getItem(int index) {
         // The fragment in slot 1 is cached in currentFragment. A new one is only built when that
         // field is null.
         if (index == 1) {
@@ -51,18 +51,18 @@ public class RecordsPagerAdapter extends m0_2 {
                 if(forceRecreate) {
                     AllergyListFragment recFragment = AllergyListFragment.newInstance();
                     currentFragment = recFragment;
-                    currentFragment.r2(true);
+                    currentFragment.setAutoClose(true);
                 }else {
                     VisitController visitFragment = VisitController.newInstance(new Callback() {
                         @Override
-                        public void invoke() {
+                        public void onEdit() {
                             // The old fragment is removed first, then the slot is swapped and i()
                             // asks the pager to refresh. getItemPosition then returns
                             // POSITION_NONE for the stale page.
-                            fragmentManager.o().n(currentFragment).g();
+                            fragmentManager.beginTransaction().remove(currentFragment).commit();
                             AllergyListFragment recFragment = AllergyListFragment.newInstance();
                             currentFragment = recFragment;
-                            currentFragment.r2(true);
+                            currentFragment.setAutoClose(true);
                             i();
                         }
                     });

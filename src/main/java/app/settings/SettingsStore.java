@@ -1,7 +1,7 @@
 package app.settings;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 /**
  * Reads and writes one numeric setting kept in the propereties table, in the row whose item_type
@@ -10,8 +10,8 @@ import app.data.CloudContactsHelper;
 public class SettingsStore
 {
 
-    CloudContactsHelper db ;
-    public SettingsStore(CloudContactsHelper db){
+    DatabaseHelper db ;
+    public SettingsStore(DatabaseHelper db){
         this.db = db;
     }
 

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Two pages: page 0 is always a new SurgeryNewFragment, and page 1 holds either the list or the
  * edit fragment in currentFragment.
  */
-public class SurgeryPagerAdapter extends m0_2 {
+public class SurgeryPagerAdapter extends FragmentPagerAdapter {
 
     public final FragmentManager fragmentManager;
     public JSONObject surgeryData;
@@ -30,13 +30,13 @@ public class SurgeryPagerAdapter extends m0_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 2;
     }
 
     // -2 makes the pager recreate the page, -1 keeps it
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // Once the list has been swapped for the editor, the old list page has to be dropped so
         // the editor can take its place.
         if(object instanceof SurgeryListFragment && currentFragment instanceof SurgeryEditFragment)
@@ -53,7 +53,7 @@ public class SurgeryPagerAdapter extends m0_2 {
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
     	System.out.println("$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$$");
         System.out.println("position= " + position);
         if (position == 1){
@@ -62,15 +62,15 @@ public class SurgeryPagerAdapter extends m0_2 {
                 if (!deferCreate) {
                     currentFragment = SurgeryListFragment.newInstance(new Callback() {
                     	@Override
-                    	public void onPageSelected() {
+                    	public void onEdit() {
                     		Log.e("Surgery Pager Adapter","View Pager Page Select");
                             System.out.println("=-=-=-=-=-==-=-==-=-==-=-==-=-==-=-==-=-==-=-=");
                     		// The list fragment is removed before it is replaced, so the pager
                     		// holds only one fragment for page 1.
-                    		fragmentManager.o().n(currentFragment).g();
+                    		fragmentManager.beginTransaction().remove(currentFragment).commit();
                             
                             currentFragment = SurgeryEditFragment.newInstance(" -> child fragment of tag 2");
-                            currentFragment.setEditMode(true);
+                            currentFragment.setAutoClose(true);
                             
                     		// Notifies the pager of the change, which calls e() and brings in the
                     		// new edit fragment.
@@ -79,7 +79,7 @@ public class SurgeryPagerAdapter extends m0_2 {
                     });
                 } else {
                     currentFragment = SurgeryEditFragment.newInstance(" -> child fragment of tag 2");
-                    currentFragment.setEditMode(true);
+                    currentFragment.setAutoClose(true);
                 }
             }
             return currentFragment;

@@ -2,7 +2,7 @@ package app.vaccines;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * The pager has two pages: page 0 adds a visit, and page 1 shows either the visit list or the edit
  * form.
  */
-public class VisitPagerAdapter extends m0_2 {
+public class VisitPagerAdapter extends FragmentPagerAdapter {
     BaseFragment currentFragment;
     public final FragmentManager fragmentManager;
     public boolean pendingReload;
@@ -25,12 +25,12 @@ public class VisitPagerAdapter extends m0_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         // Returning -2 (POSITION_NONE) forces an outdated list or edit fragment to be recreated;
         // -1 (POSITION_UNCHANGED) keeps every other fragment as it is.
         if ((object instanceof VisitListFragment) && (this.currentFragment instanceof EditVisitFragment)) {
@@ -43,25 +43,25 @@ public class VisitPagerAdapter extends m0_2 {
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         if (position == 1) {
             if (this.currentFragment == null) {
                 // When pendingReload is set, the edit form opens directly instead of the list.
                 if (!this.pendingReload) {
                     this.currentFragment = VisitListFragment.newInstance(new Callback() {
                         @Override
-                        public void onComplete() {
+                        public void onEdit() {
                             // The old list fragment is removed and committed before i() is called,
                             // so the pager rebuilds page 1 with the edit fragment.
-                            VisitPagerAdapter.this.fragmentManager.o().n(VisitPagerAdapter.this.currentFragment).g();
+                            VisitPagerAdapter.this.fragmentManager.beginTransaction().remove(VisitPagerAdapter.this.currentFragment).commit();
                             VisitPagerAdapter.this.currentFragment = EditVisitFragment.newInstance();
-                            VisitPagerAdapter.this.currentFragment.r2(true);
-                            VisitPagerAdapter.this.i();
+                            VisitPagerAdapter.this.currentFragment.setAutoClose(true);
+                            VisitPagerAdapter.this.notifyDataSetChanged();
                         }
                     });
                 } else {
                     this.currentFragment = EditVisitFragment.newInstance();
-                    this.currentFragment.r2(true);
+                    this.currentFragment.setAutoClose(true);
                 }
             }
             return this.currentFragment;

@@ -44,33 +44,33 @@ implements ActionBar.TabListener
 		tabTitles=new String[]{getString(StringIds.radiologyFirstTab),
 				getString(StringIds.radiologySecondTab)};
 		try {
-			// Sets currentPatientId and openSecondTab; initPatient is called afterwards because
+			// Sets currentId and openSecondTab; initPatient is called afterwards because
 			// this method does not call it.
 			loadIntentExtras();
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// Runs even when there are no extras, in which case currentPatientId keeps its earlier
+		// Runs even when there are no extras, in which case currentId keeps its earlier
 		// value.
-		initPatient();
+		initState();
 		viewPager =(ViewPager) findViewById(ViewIds.pager);
 		actionBar=getSupportActionBar();
 		pagerAdapter=new RadiologyPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
-		actionBar.v(true);
-		actionBar.w(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		for(String tabName:tabTitles)
 		{
 			// Tabs are added in tabTitles order, so tab index 0 and 1 match pager pages 0 and 1.
-			actionBar.f(actionBar.m().h(tabName).
+			actionBar.addTab(actionBar.newTab().setText(tabName).
 					setTabListener(this));
 		}
 		viewPager.setOnPageChangeListener(
 				new ViewPager.OnPageChangeListener()
 				{
 					@Override
-					public void b(int value) {
+					public void onPageScrollStateChanged(int value) {
 					}
 
 					@Override
@@ -79,10 +79,10 @@ implements ActionBar.TabListener
 					}
 
 					@Override
-					public void c(int position) {
+					public void onPageSelected(int position) {
 						System.out.println("========================================"+position);
 						// Keeps the selected tab in step with the page when the user swipes.
-						actionBar.x(position);
+						actionBar.setSelectedNavigationItem(position);
 					}
 				}
 				);
@@ -95,20 +95,20 @@ implements ActionBar.TabListener
 
 	}
 	@Override
-	public void refreshCurrentPage() {
+	public void onFilterApplied() {
 		int i=viewPager.getCurrentItem();
 		RadiologyVisitFragment rlf=
 				(RadiologyVisitFragment)pagerAdapter.getItem(i);
 		// getItem is cast to RadiologyVisitFragment, so every page this adapter returns must be of
 		// that type.
-		rlf.applyAction(actionCode,actionData);
+		rlf.applyAction(startDate,endDate);
 	}
 	private void loadIntentExtras() throws JSONException
 	{
 		Bundle extras=getIntent().getExtras();
 		if(extras!=null)
 		{
-			currentPatientId=extras.getString("patientID");
+			currentId=extras.getString("patientID");
 			String s=extras.getString("stData");
 			if(s!=null)
 			{
@@ -123,12 +123,12 @@ implements ActionBar.TabListener
 		} 
 	}
 	@Override
-	public void D(Tab tab,
+	public void onTabReselected(Tab tab,
 			FragmentTransaction transaction) {
 
 	}
 	@Override
-	public void n(Tab tab,FragmentTransaction transaction) {
+	public void onTabSelected(Tab tab,FragmentTransaction transaction) {
 		// Menu actions are shown only on the second tab; the flag is read after
 		// invalidateOptionsMenu.
 		if(tab.getPosition()==1)
@@ -143,7 +143,7 @@ implements ActionBar.TabListener
 		viewPager.setCurrentItem(tab.getPosition());
 	}
 	@Override
-	public void y(Tab tab, FragmentTransaction transaction) {
+	public void onTabUnselected(Tab tab, FragmentTransaction transaction) {
 	}
 
 	/**
@@ -165,7 +165,7 @@ implements ActionBar.TabListener
 				if(f instanceof BackHandler)
 				{
 					System.out.println("Hello from fragment_2");
-					handled=((BackHandler)f).handleBackPress();
+					handled=((BackHandler)f).onBackPressed();
 					if(handled)
 					{
 						break;
@@ -199,7 +199,7 @@ implements ActionBar.TabListener
 		{
 			// The action always works on the second page, so the pager is moved there first.
 			viewPager.setCurrentItem(1);
-			handleMenuAction();
+			showDateRangePopup();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import data.DatabaseHelper;
+import app.data.DatabaseHelper;
 
 import java.util.Date;
 
@@ -41,7 +41,7 @@ public class Register extends Activity
 	    p = "";
 	    
         DatabaseHelper medb = new DatabaseHelper(getApplicationContext());
-        medb.addUser( "", "", "", "", "1.", p, "1.", "1", date);
+        medb.insertLoginRecord( "", "", "", "", "1.", p, "1.", "1", date);
         medb.close(); 
         progressDialog.dismiss();
       	finish();

@@ -12,13 +12,14 @@ import android.widget.SimpleAdapter;
 import com.melleza.patient.DisplayPatientInfo;
 
 import app.data.BaseActivity;
-import data.DatabaseHelper;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import app.data2.ViewIds;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,15 +82,15 @@ public class SearchResultsActivity extends BaseActivity
 		String sql = "";
 		this.query = this.query.replace("'", "''");
 		if(this.query.trim().matches("^[0-9]*$"))
-			sql = "select item_id id, f2 name, f3 age, f4 ageUnit, f5 address, f11 notes, f19 birthDate  from patients where  " + " item_id = '" + this.query + ".'  and f1 not like '#%' ";
+			sql = "select item_id id, f2 name, f3 age, f4 ageUnit, f6 imgUrl, f5 address, f11 notes, f12 gender, f13 phoneNo, f14 email, f15 addressLatLng, f18 number, f19 birthDate, f20 bloodType, f21 insNo, f22 ssnCardPath  from patients where  " + " item_id = '" + this.query + ".'  and f1 not like '#%' ";
 		else
-			sql = "select item_id id, f2 name, f3 age, f4 ageUnit, f5 address, f11 notes, f19 birthDate  from patients where  " + " f2 like  " + " '" + this.query  + "%'  and f1 not like '#%' ";
+			sql = "select item_id id, f2 name, f3 age, f4 ageUnit, f6 imgUrl, f5 address, f11 notes, f12 gender, f13 phoneNo, f14 email, f15 addressLatLng, f18 number, f19 birthDate, f20 bloodType, f21 insNo, f22 ssnCardPath  from patients where  " + " f2 like  " + " '" + this.query  + "%'  and f1 not like '#%' ";
 		JSONArray json = databasehelper.queryToJsonArray(sql);
 		handleJsonResults(json);
 	}
 	public void showList(ArrayList <String> planets,final JSONArray json)
 	{
-		List <HashMap> planetsList = new ArrayList();
+		List <Map<String, ?>> planetsList = new ArrayList();
 		for(int i = 0; i < planets.size(); i ++)
 		{
 			planetsList.add(makeRow("planet",planets.get(i)));
@@ -137,7 +138,7 @@ public class SearchResultsActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(LayoutIds.searchResults);
-		o0().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		System.out.println("Gooooooooooooooogle");
 

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import data.DatabaseHelper;
+import app.data.DatabaseHelper;
 
 public class SignOut extends Activity {
 	
@@ -20,7 +20,7 @@ public class SignOut extends Activity {
 	private void signOut()
 	{
 		DatabaseHelper databasehelper = new DatabaseHelper(getApplicationContext());
-		databasehelper.setSignInStatus("out");
+		databasehelper.updateLoginState("out");
 		
 		Intent i = new Intent(this,MainActivitySp.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

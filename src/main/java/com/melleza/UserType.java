@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import data.DatabaseHelper;
+import app.data.DatabaseHelper;
 
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
@@ -39,7 +39,7 @@ public class UserType extends Activity
 			userTypeX = "individ";
 		
 		DatabaseHelper dbHelper = new DatabaseHelper(UserType.this);
-		new PersonRepository().saveUserType( userTypeX, dbHelper);
+		new PersonRepository().insertUnit( userTypeX, dbHelper);
 		goToMain();
 		
 	}

@@ -14,7 +14,7 @@ import com.melleza.printingSettings.AddPrintingSettings;
 import com.melleza.printingSettings.EditPrintingSettings;
 
 import app.data.BaseActivity;
-import data.DatabaseHelper;
+import app.data.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ public class ClinicList extends BaseActivity  implements JsonCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.clinicList);
-        o0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(StringIds2.clinicListTitle);
         setupClickListeners();
 

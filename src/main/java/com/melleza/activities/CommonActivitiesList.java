@@ -26,11 +26,11 @@ import com.melleza.places.PlacesList;
 import com.melleza.printingSettings.AddPrintingSettings;
 import com.melleza.printingSettings.EditPrintingSettings;
 
-import common.AppUtils;
+import app.data.AppUtils;
 import app.data.BaseActivity;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.ExcelExporter;
-import common.FileUriHelper;
+import app.data.FileUriHelper;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -109,9 +109,9 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
      */
     private boolean checkStoragePermission()
     {
-		boolean ans = FileUriHelper.hasPermission(CommonActivitiesList.this);
+		boolean ans = FileUriHelper.hasStoragePermission(CommonActivitiesList.this);
     	if(!ans)
-    		FileUriHelper.requestPermission(CommonActivitiesList.this, 201);
+    		FileUriHelper.requestStoragePermission(CommonActivitiesList.this, 201);
     	return ans;
     }
     /**
@@ -140,7 +140,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
         spareButton = findViewById(ViewIds.spareButtonId);
         doctorsButton = findViewById(ViewIds.doctorsButtonId);
         placesButton = findViewById(ViewIds.placesButtonId);
-    	CloudContactsHelper cch=new CloudContactsHelper(CommonActivitiesList.this);
+    	DatabaseHelper cch=new DatabaseHelper(CommonActivitiesList.this);
     	// Read once here; it is not used again anywhere in this class.
     	subscribed=AdUnitStore.isSubscribed(cch);
     	PatientRepository patientRepository = new PatientRepository();
@@ -166,7 +166,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
     			clinicInfoLayout.setBackgroundColor(Color.LTGRAY);
                 // Reads the clinic each time it is tapped, so a clinic saved meanwhile opens the
                 // display screen instead of the add screen.
-                CloudContactsHelper cch=new CloudContactsHelper(getBaseContext());
+                DatabaseHelper cch=new DatabaseHelper(getBaseContext());
                 ClinicDao clinicDao = new ClinicDao();
                 JSONObject place = clinicDao.getClinicInfo(cch);
     		   	// With no clinic it opens AddClinic with no extras; otherwise the stored JSON goes
@@ -188,7 +188,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
             public void onClick(View v)
             {
                 printingSettingsLayout.setBackgroundColor(Color.LTGRAY);
-                CloudContactsHelper cch=new CloudContactsHelper(CommonActivitiesList.this);
+                DatabaseHelper cch=new DatabaseHelper(CommonActivitiesList.this);
                 PlaceStore placeStore = new PlaceStore(cch);
                 Intent newIntent;
                 // The print-settings screen to open depends on whether PlaceStore already has a
@@ -209,7 +209,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
 				// One-element array so the anonymous listeners can change the selection; a local
 				// captured by an inner class must be effectively final.
 				final int[] choiceHolder = new int[1];
-                CloudContactsHelper cch=new CloudContactsHelper(CommonActivitiesList.this);
+                DatabaseHelper cch=new DatabaseHelper(CommonActivitiesList.this);
                 final SettingsStore settingsStore = new SettingsStore(cch);
                 
                 int choice = settingsStore.loadSetting();
@@ -382,7 +382,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
         {
         	public void onClick(View v)
         	{
-                CloudContactsHelper cch=new CloudContactsHelper(getBaseContext());
+                DatabaseHelper cch=new DatabaseHelper(getBaseContext());
                 PatientRepository patientRepository =new PatientRepository();
                 RatingPrompt.showPromptDialog(CommonActivitiesList.this, patientRepository, cch, "rate", StringIds2.ratePromptTitle, StringIds2.ratePromptMessage, DrawableIds.rateIcon);
             }
@@ -429,7 +429,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
 		if(!isFinishing())
 		progressDialog.show();
 
-		CloudContactsHelper cch=new CloudContactsHelper(CommonActivitiesList.this);
+		DatabaseHelper cch=new DatabaseHelper(CommonActivitiesList.this);
 		PersonRepository personRepository = new PersonRepository();
 		JSONArray doctors = personRepository.getPersons("", cch);
 		PlaceDao placeDao = new PlaceDao();
@@ -503,7 +503,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
     @Override
     public void onJsonLoaded(JSONArray imgsUrl, int position)
     {
-        CloudContactsHelper cch = new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper cch = new DatabaseHelper(getApplicationContext());
         ClinicDao clinicDao = new ClinicDao();
         PlaceStore placeStore = new PlaceStore(cch);
         JSONObject clinic = clinicDao.getClinicInfo(cch);
@@ -546,7 +546,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
 	{
   		if(cloudSyncEnabled)
 	   	{
-            CloudContactsHelper cch = new CloudContactsHelper(getApplicationContext());
+            DatabaseHelper cch = new DatabaseHelper(getApplicationContext());
             FirestoreSyncer firestoreSyncer = new FirestoreSyncer(cch);
             firestoreSyncer.pullDocuments(getBaseContext(), "places", this, cch, 0);
 	   	}

@@ -13,10 +13,10 @@ import android.widget.ScrollView;
 
 import com.melleza.imageDisplay.FullScreenViewActivity;
 
-import common.AppUtils;
+import app.data.AppUtils;
 import app.data.BaseActivity;
 import app.data.FileOpener;
-import common.FileUriHelper;
+import app.data.FileUriHelper;
 import app.data.StorageUtils;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -44,9 +44,9 @@ public class DiscountCard extends BaseActivity
      */
     private boolean checkStoragePermission()
     {
-        boolean ans = FileUriHelper.hasPermission(DiscountCard.this);
+        boolean ans = FileUriHelper.hasStoragePermission(DiscountCard.this);
         if (!ans)
-            FileUriHelper.requestPermission(DiscountCard.this, 201);
+            FileUriHelper.requestStoragePermission(DiscountCard.this, 201);
         return ans;
     }
     private void bindViews()

@@ -10,7 +10,7 @@ import report.FileShareListener;
 import app.data2.LayoutIds;
 import app.data2.StringIds;
 import app.data.FileOpener;
-import util.FileUriHelper;
+import app.data.FileUriHelper;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public class TellFriend extends AppCompatActivity implements FileShareListener{
         File file = new File(path);
 
 
-        Uri pdfUri = FileUriHelper.getFileUri(getBaseContext(),file);
+        Uri pdfUri = FileUriHelper.getUri(getBaseContext(),file);
 
         message = "";
 
@@ -101,10 +101,10 @@ public class TellFriend extends AppCompatActivity implements FileShareListener{
 
         setContentView(LayoutIds.tell_friend);
 
-        o0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (!FileUriHelper.hasPermission(this)) {
-            FileUriHelper.requestPermission(this, 5);
+        if (!FileUriHelper.hasStoragePermission(this)) {
+            FileUriHelper.requestStoragePermission(this, 5);
             finish();
             return;
         }

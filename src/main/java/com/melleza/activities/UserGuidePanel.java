@@ -337,7 +337,7 @@ public class UserGuidePanel extends AppCompatActivity {
 				pathologyButton, surgeryButton, appointmentsButton,
 				notesButton, oxygenSaturationButton};
 
-		o0().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setTitle(StringIds.user_guide_panel);
 

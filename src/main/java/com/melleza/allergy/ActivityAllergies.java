@@ -4,8 +4,9 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.data.BaseActivity;
@@ -26,21 +27,21 @@ import org.json.JSONException;
 /**
  * Two-tab allergy screen; action bar tabs and the ViewPager are kept in step in both directions.
  */
-public class ActivityAllergies extends BaseActivity  implements  androidx.appcompat.app.a_2.c_2 {
+public class ActivityAllergies extends BaseActivity  implements  ActionBar.TabListener {
     // Declare Variables
     public ViewPager viewPager;
     private String[] tabTitles;
     boolean openRecord;
-    private androidx.appcompat.app.a_2 actionBar;
+    private ActionBar actionBar;
 
     public RecordsPagerAdapter pagerAdapter;
     boolean menuVisible;
 
 
     @Override
-    public void n(androidx.appcompat.app.a_2.b_2 tab, o0_2 ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // Both branches set false, so the options menu stays hidden whichever tab is selected.
-        if (tab.d() == 1)
+        if (tab.getPosition() == 1)
             menuVisible = false;
         else
             menuVisible = false;
@@ -49,27 +50,27 @@ public class ActivityAllergies extends BaseActivity  implements  androidx.appcom
 
         // A tab tap moves the pager; the page listener below moves the tab back, so either side
         // can start a change.
-        viewPager.setCurrentItem(tab.d());
+        viewPager.setCurrentItem(tab.getPosition());
 
     }
 
     @Override
     public void onBackPressed() {
         System.out.println("Hello from fragment");
-        if (popupWindow != null && popupWindow.isShowing()) {
-            popupWindow.dismiss();
+        if (datePopup != null && datePopup.isShowing()) {
+            datePopup.dismiss();
         } else {
             //** Check each child Fragment
             boolean customBackHandled = false;
             // Child fragments are asked in order, and the first one that reports the back press as
             // handled stops the search.
-            List<Fragment> fragments = c0().v0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if (fragments != null) {
                 System.out.println("Hello from fragment_1");
                 for (Fragment child : fragments) {
                     if (child instanceof BackHandler) {
                         System.out.println("Hello from fragment_2");
-                        customBackHandled = ((BackHandler) child).handleBackPressed();
+                        customBackHandled = ((BackHandler) child).onBackPressed();
                         if (customBackHandled) {
                             break;
                         }
@@ -87,7 +88,7 @@ public class ActivityAllergies extends BaseActivity  implements  androidx.appcom
     private void readExtras() throws JSONException {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            patientId =extras.getString("patientID");
+            currentId =extras.getString("patientID");
             String stData=extras.getString("stData");
             if(stData!=null){
                 System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>"+stData);
@@ -106,42 +107,42 @@ public class ActivityAllergies extends BaseActivity  implements  androidx.appcom
 
         setContentView(LayoutIds.tabsActivity);
         viewPager = (ViewPager) findViewById(ViewIds.pager);
-        pagerAdapter = new RecordsPagerAdapter(c0());
+        pagerAdapter = new RecordsPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabTitles = new String[] { getString(StringIds2.allergyFirstTab),
                 getString(StringIds2.allergySecondTab) };
 
 
-        actionBar = o0();
-        actionBar.v(true);
+        actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
         // tab navigation mode
-        actionBar.w(2);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         for (String tabTitle : tabTitles) {
-            actionBar.f(actionBar
-                    .m().h(tabTitle)
-                    .g(this));
+            actionBar.addTab(actionBar
+                    .newTab().setText(tabTitle)
+                    .setTabListener(this));
 
         }
 
 
         viewPager
-                .setOnPageChangeListener(new ViewPager.i_2() {
+                .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int arg0, float arg1,
+                    public void onPageScrolled(int arg0, float arg1,
                                   int arg2) {
 
                     }
 
                     @Override
-                    public void c(int arg0) {
+                    public void onPageSelected(int arg0) {
 
                         // Keeps the selected action bar tab matched to a page reached by swiping.
-                        o0().x(arg0);
+                        getSupportActionBar().setSelectedNavigationItem(arg0);
 
                     }
 
                     @Override
-                    public void b(int arg0) {
+                    public void onPageScrollStateChanged(int arg0) {
 
                     }
                 });
@@ -157,18 +158,18 @@ public class ActivityAllergies extends BaseActivity  implements  androidx.appcom
             pagerAdapter.forceRecreate = true;
             viewPager.setCurrentItem(1);
         }
-        loadPatientInfo();
+        initState();
 
     }
 
     @Override
-    public void y(androidx.appcompat.app.a_2.b_2 tab, o0_2 ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
         // Nothing
 
     }
 
     @Override
-    public void D(androidx.appcompat.app.a_2.b_2 tab, o0_2 ft) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
         // Nothing
 
     }
@@ -191,20 +192,20 @@ public class ActivityAllergies extends BaseActivity  implements  androidx.appcom
         if (id == ViewIds.actionFilter) {
             // Filtering always moves to the second page first, so applyFilter acts on that page.
             viewPager.setCurrentItem(1);
-            showFilter();
+            showDateRangePopup();
             return true;
         }
         return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void applyFilter() {
+    public void onFilterApplied() {
         int id = viewPager.getCurrentItem();
         // Assumes the current page is a VisitController; any other fragment type would make the
         // cast fail.
         VisitController fragment = (VisitController) pagerAdapter
                 .q(id);
-        fragment.fetchVisits(filterFrom, filterTo);
+        fragment.fetchVisits(startDate, endDate);
 
     }
 

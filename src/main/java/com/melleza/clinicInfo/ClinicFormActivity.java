@@ -26,15 +26,15 @@ import com.google.android.gms.location.places.Place;
 import com.google.android.gms.location.places.ui.PlacePicker;
 import com.squareup.picasso.Picasso;
 
-import compress.FileCompressor;
+import compression.FileCompressor;
 
 import dao.ClinicDao;
 
-import data.AppUtils;
+import app.data.AppUtils;
 import app.data.BaseActivity;
 import app.data.ContentDataReader;
-import data.DatabaseHelper;
-import data.FileUriHelper;
+import app.data.DatabaseHelper;
+import app.data.FileUriHelper;
 
 import app.gallery.MediaThumbnails;
 
@@ -358,9 +358,9 @@ public abstract class ClinicFormActivity extends BaseActivity {
                     Uri uri2 = FileUriHelper.getUri(this, f);
                     Picasso.get().
                             load(uri2).
-                            g(this.getResources().getDrawable(DrawableIds.image_placeholder)).
-                            h(48, 48).
-                            a().into(imageView);
+                            placeholder(this.getResources().getDrawable(DrawableIds.image_placeholder)).
+                            resize(48, 48).
+                            centerCrop().into(imageView);
 
                     if (f.length() != 0 && f.length() != 0) {
                         mediaArray = new JSONArray();
@@ -382,12 +382,12 @@ public abstract class ClinicFormActivity extends BaseActivity {
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
 
             Place place = PlacePicker.getPlace(data, this);
-            String s = String.format(getString(StringIds2.selected_place) + ": %s", place.getName() + ", " + place.C() + place.G0());
+            String s = String.format(getString(StringIds2.selected_place) + ": %s", place.getName() + ", " + place.getAddress() + place.getLatLng());
             addressEdit.setText(place.getName());
 
             // Stored as "lat,lng" text; the address field is set to the place name, not its full
             // address.
-            addressLatLng = place.G0().a + "," + place.G0().b;
+            addressLatLng = place.getLatLng().latitude + "," + place.getLatLng().longitude;
 
             Toast.makeText(this, s, Toast.LENGTH_LONG).show();
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
@@ -404,9 +404,9 @@ public abstract class ClinicFormActivity extends BaseActivity {
 
                 // The file is created from the MIME type reported by the content resolver, which
                 // can be null for some providers.
-                tmp = appUtils.createFile("", mediaTyps, getBaseContext());
+                tmp = appUtils.createOutputFile("", mediaTyps, getBaseContext());
 
-                appUtils.saveInputStream(inputStream, tmp);
+                appUtils.writeStreamToFile(inputStream, tmp);
 
 
                 tmp = compressImage(tmp);

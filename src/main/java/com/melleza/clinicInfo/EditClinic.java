@@ -30,9 +30,9 @@ import com.squareup.picasso.Picasso;
 
 import dao.ClinicDao;
 
-import data.AppUtils;
-import data.DatabaseHelper;
-import data.FileUriHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
+import app.data.FileUriHelper;
 
 import app.gallery.MediaThumbnails;
 
@@ -125,7 +125,7 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
                         String imgPath = zeroIndex.getString("0");
 
                         Uri imgUri = FileUriHelper.getUri(this, new File(imgPath));
-                        Picasso.get().load(imgUri).g(getResources().getDrawable(DrawableIds.clinic_placeholder)).h(80, 80).a().into(imageView);
+                        Picasso.get().load(imgUri).placeholder(getResources().getDrawable(DrawableIds.clinic_placeholder)).resize(80, 80).centerCrop().into(imageView);
 
                     }
 
@@ -152,7 +152,7 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
             startActivityForResult(intent, 1);
 
         } catch (GooglePlayServicesRepairableException e) {
-            GooglePlayServicesUtil.m(e.b(), this, 0);
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), this, 0);
 
         } catch (GooglePlayServicesNotAvailableException e) {
             Toast.makeText(this, getString(StringIds2.play_services_unavailable), Toast.LENGTH_LONG).show();
@@ -241,12 +241,12 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
 
         }
         FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-        Query thisRef = firestore.a(table).
-                z("unit_id", unitId).
-                z(placeUnid, itemId);
+        Query thisRef = firestore.collection(table).
+                whereEqualTo("unit_id", unitId).
+                whereEqualTo(placeUnid, itemId);
 
         FirestoreSyncer firestoreSyncer = new FirestoreSyncer(database);
-        firestoreSyncer.loadList(thisRef, this, i);
+        firestoreSyncer.fetchDocumentIds(thisRef, this, i);
     }
 
     private void setSaveListener() {
@@ -288,12 +288,12 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
         if (mediaArray.length() > 0 && !oldImgUrl.equals(mediaArray.toString())) {//if user previously had a photo, but not he has changed it, delete old one from server
             PendingFileRepository pendingFileRepository = new PendingFileRepository(database);
             try {
-                pendingFileRepository.queueUploads(mediaArray, false);
+                pendingFileRepository.insertFileRecords(mediaArray, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            FileUploadManager.enqueueWork(this, new Intent(this, FileUploadManager.class));
+            FileUploadManager.enqueueUpload(this, new Intent(this, FileUploadManager.class));
 
             JSONArray toDeleteImgs;
             try {
@@ -301,8 +301,8 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
                 // is nothing to delete.
                 toDeleteImgs = new JSONArray(oldImgUrl);
                 if (toDeleteImgs.length() > 0) {
-                    pendingFileRepository.queueDeletions(toDeleteImgs);
-                    FileDeleteManager.enqueueWork(this, new Intent(this, FileDeleteManager.class));
+                    pendingFileRepository.insertUploadRecords(toDeleteImgs);
+                    FileDeleteManager.enqueueDeletion(this, new Intent(this, FileDeleteManager.class));
                 }
             } catch (JSONException e) {
 
@@ -345,7 +345,7 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
                 "',  f13='" + phoneNo.replace("'", "''") +
                 "'  " +
                 "where item_id='" + itemId.replace("'", "''") + "'; \n";
-        database.execute(query);
+        database.runStatement(query);
         // Offline, the local update is the only write and the screen returns at once; the
         // Firestore path returns later through onFileDone.
         if (!connected) {
@@ -375,7 +375,7 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
         //if the place's name was changed: update the visits and appointments linked to it
         if (oldName.trim().equals(entityName.trim()) != true) {
             BackupStore backupStore = new BackupStore(database);
-            String details[] = backupStore.getUnitDetails();
+            String details[] = backupStore.getUserCredentials();
             // Index 2 of the unit details is the unit_id used to scope the related-record queries.
             unitId = details[2];
             placeName = nameEdit.getText().toString().trim();
@@ -390,7 +390,7 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.edit_clinic);
         // Enables the action bar's up navigation.
-        o0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         itemId = "";
         activityName = "EditPlace";

@@ -23,11 +23,11 @@ import com.melleza.R;
 import com.melleza.library.CameraAPI;
 import com.squareup.picasso.Picasso;
 
-import common.AppUtils;
+import app.data.AppUtils;
 import app.data.BaseActivity;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.ContentDataReader;
-import common.FileUriHelper;
+import app.data.FileUriHelper;
 import app.exam.SuggestionAdapter;
 import compression.FileCompressor;
 import app.gallery.MediaThumbnails;
@@ -285,7 +285,7 @@ public abstract class BaseDoctorActivity extends BaseActivity {
      * The threshold of 1 makes specialty suggestions appear after the first typed character.
      */
     protected void setupSpecialtyAdapter() throws JSONException {
-        CloudContactsHelper db = new CloudContactsHelper(getBaseContext());
+        DatabaseHelper db = new DatabaseHelper(getBaseContext());
 
         ArrayList<String> specialtyList = new PersonRepository().getSpecialties(db);
         specialtyAdapter = new SuggestionAdapter(getBaseContext(),
@@ -323,10 +323,10 @@ public abstract class BaseDoctorActivity extends BaseActivity {
                     return;
                 }
                 String photoPath = file.getPath();
-                Uri photoUri = FileUriHelper.toContentUri(this, file);
-                Picasso.get().load(photoUri).g(getResources().getDrawable(R.drawable.profile_pic))
-                        .h(48, 48)
-                        .a().into(imagePreview);
+                Uri photoUri = FileUriHelper.getUri(this, file);
+                Picasso.get().load(photoUri).placeholder(getResources().getDrawable(R.drawable.profile_pic))
+                        .resize(48, 48)
+                        .centerCrop().into(imagePreview);
 
                 // Empty photo files are shown but never stored in mediaArray, so the earlier
                 // selection stays in place.

@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.melleza.R;
-import common.AppUtils;
-import app.data.CloudContactsHelper;
-import common.FileUriHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
+import app.data.FileUriHelper;
 import app.doctor.PersonRepository;
 import app.gallery.MediaThumbnails;
 import com.melleza.firestore.FileDeleteManager;
@@ -53,7 +53,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
     boolean isDirty;
     boolean fromStData;
     String doctorName;
-    CloudContactsHelper contactsHelper;
+    DatabaseHelper contactsHelper;
     String unitId;
 
 
@@ -93,9 +93,9 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
                         }
                         JSONObject entry = mediaArray.getJSONObject(0);
                         String photoPath = entry.getString("0");
-                        Uri photoUri = FileUriHelper.toContentUri(this, new File(photoPath));
-                        Picasso.get().load(photoUri).g(getResources().getDrawable(R.drawable.profile_pic)).h(80, 80)
-                                .a().into(imagePreview);
+                        Uri photoUri = FileUriHelper.getUri(this, new File(photoPath));
+                        Picasso.get().load(photoUri).placeholder(getResources().getDrawable(R.drawable.profile_pic)).resize(80, 80)
+                                .centerCrop().into(imagePreview);
                     }
                 }
 
@@ -181,7 +181,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
 
     private void openDoctorInfo() {
         Toast.makeText(this, getString(R.string.doctor_saved), Toast.LENGTH_SHORT).show();
-        CloudContactsHelper db = contactsHelper;
+        DatabaseHelper db = contactsHelper;
         PersonRepository personRepository = new PersonRepository();
         JSONObject doctorData = new JSONObject();
         try {
@@ -222,7 +222,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CloudContactsHelper db = contactsHelper;
+                DatabaseHelper db = contactsHelper;
 
                 // Editing is blocked while the record is locked, unless sync is on.
                 if(isLocked && !isSyncEnabled){
@@ -276,7 +276,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
      * Updates the doctor record locally and, when sync is enabled, in Firestore.
      */
     public void saveDoctor() {
-        CloudContactsHelper db = contactsHelper;
+        DatabaseHelper db = contactsHelper;
 
         String doctorName = nameField.getText().toString();
         String specialty = specialtyField.getText().toString();
@@ -331,7 +331,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
         // The unit id is taken from index 2 of the recent ids.
         if(!oldName.trim().equals(doctorName.trim())){
             BackupStore backupStore = new BackupStore(contactsHelper);
-            String[] recentIds = backupStore.getRecentIds();
+            String[] recentIds = backupStore.getUserCredentials();
             unitId = recentIds[2];
             this.doctorName = nameField.getText().toString().trim();
             updateRecordsForDoctor(0);
@@ -343,12 +343,12 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_doctor);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         doctorId = "";
         activityName = "EditDoctor";
         isDirty = false;
         fromStData = false;
-        contactsHelper = new CloudContactsHelper(this);
+        contactsHelper = new DatabaseHelper(this);
         setTitle(R.string.edit_doctor);
         initViews();
 

@@ -40,19 +40,19 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
 
         viewPager = (ViewPager) findViewById(ViewIds.viewPager);
 
-        pagerAdapter = new FamilyHistoryPagerAdapter(c0());
+        pagerAdapter = new FamilyHistoryPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabTitles=new String[]{getString(StringIds2.firstTabTitle),getString(StringIds2.secondTabTitle)};
 
-        actionBar = o0();
-        actionBar.v(true);
-        actionBar.w(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         ActionBar.Tab tab;
         for (String getUnitData : tabTitles) {
-            tab = actionBar.m()
-                    .h(getUnitData)
+            tab = actionBar.newTab()
+                    .setText(getUnitData)
                     .setTabListener(this);
-            actionBar.f(tab); // add the tab to the action bar
+            actionBar.addTab(tab); // add the tab to the action bar
         }
 
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -61,13 +61,13 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // keep the selected tab in sync with the visible page
-                o0().x(position);
+                getSupportActionBar().setSelectedNavigationItem(position);
 
             }
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
             }
         });
 
@@ -84,7 +84,7 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        finishSetup();
+        initState();
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
         if(itemId==ViewIds.menuAction){
             // Switches to the second page before running the action.
             viewPager.setCurrentItem(1);
-            handleMenuAction();
+            showDateRangePopup();
             return true;
         }
         else {
@@ -113,26 +113,26 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
         }
     }
     @Override
-    public void D(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
     }
 
     @Override
-    public void n(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // Both branches set the flag to false, so selecting any tab hides the menu once it is
         // rebuilt.
-        if(tab.d()==1)
+        if(tab.getPosition()==1)
             showOptionsMenu=false;
         else{
             showOptionsMenu=false;
         }
         // Rebuilds the menu so onCreateOptionsMenu sees the new flag value.
         invalidateOptionsMenu();
-        viewPager.setCurrentItem(tab.d());
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
-    public void y(ActionBar.Tab tab, FragmentTransaction ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
     }
 
@@ -141,11 +141,11 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
         System.out.println("Hello from fragment");
         // An open popup takes the back press first; fragments and the default handling are reached
         // only when no popup is showing.
-        if(popupWindow!=null && popupWindow.isShowing()){
-            popupWindow.dismiss();
+        if(datePopup!=null && datePopup.isShowing()){
+            datePopup.dismiss();
         }
         else{
-            List<Fragment> fragments = c0().v0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             boolean g=false;
             if (fragments != null) {
                 System.out.println("Hello from fragment_1");
@@ -154,7 +154,7 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
                 for (Fragment f : fragments) {
                     if (f != null && f instanceof BackHandler) {
                         System.out.println("Hello from fragment_2");
-                        g = ((BackHandler) f).handleBackPressed();
+                        g = ((BackHandler) f).onBackPressed();
                         if (g) {
                             break;
                         }
@@ -174,7 +174,7 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
     private void readIntentExtras() throws JSONException {
         Bundle extras=getIntent().getExtras();
         if(extras!=null){
-            patientId=extras.getString("patientID");
+            currentId=extras.getString("patientID");
             String data=extras.getString("stData");
             if(data!=null){
                 System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>"+data);
@@ -185,7 +185,7 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
         }
     }
     @Override
-    public void refreshCurrentPage(){
+    public void onFilterApplied(){
         int position = viewPager.getCurrentItem();
         // Assumes the adapter returns a VisitListFragment for every position; any other type fails
         // this cast.

@@ -8,7 +8,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 public class FirebaseIDService extends FirebaseMessagingService {
 
     @Override
-    public void s(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
 
 
     }

@@ -19,8 +19,8 @@ public class FirebaseMsgService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // Notification payload is read without a null check; a data-only message may have none.
-        Log.d("FCM Service", "From: " + remoteMessage.T0());
-        Log.d("FCM Service", "Notification Message Body: " + remoteMessage.U0().a());
+        Log.d("FCM Service", "From: " + remoteMessage.getFrom());
+        Log.d("FCM Service", "Notification Message Body: " + remoteMessage.getNotification().getBody());
 
         // Every incoming message shows the same fixed update notice, whatever its content.
         showUpdateNotification();
@@ -33,12 +33,12 @@ public class FirebaseMsgService extends FirebaseMessagingService {
         String CH_ONE_ID = "my_Firebase_channel_01";
         String CH_ONE_NAME = "Messaging Notification Channel";
         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(this)
-                .t(IntegerIds.notificationIcon)
-                .j("Please update the app")
-                .i("New Features were added, more improvement!!");
-        notifyBuilder.h(pIntLogin);
-        notifyBuilder.k(1);
-        notifyBuilder.e(true);
+                .setSmallIcon(IntegerIds.notificationIcon)
+                .setContentTitle("Please update the app")
+                .setContentText("New Features were added, more improvement!!");
+        notifyBuilder.setContentIntent(pIntLogin);
+        notifyBuilder.setDefaults(1);
+        notifyBuilder.setAutoCancel(true);
 
         NotificationManager nm;
 
@@ -49,10 +49,10 @@ public class FirebaseMsgService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel notificationChannel = new NotificationChannel(CH_ONE_ID, CH_ONE_NAME, importance);
-            notifyBuilder.f(CH_ONE_ID);
+            notifyBuilder.setChannelId(CH_ONE_ID);
             nm.createNotificationChannel(notificationChannel);
         }
         // Fixed id 2002 means each new message replaces the previous notice instead of stacking.
-        nm.notify(2002, notifyBuilder.b());
+        nm.notify(2002, notifyBuilder.build());
     }
 }

@@ -36,9 +36,9 @@ public class CloudHandler extends Activity {
         setContentView(LayoutIds.activityCloudHandler);
         // The requested ID token is what firebaseAuthWithGoogle exchanges for a Firebase
         // credential.
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.t)
-                .d(getString(StringIds2.signInClientId))
-                .b().a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(StringIds2.signInClientId))
+                .requestEmail().build();
         signInClient = GoogleSignIn.getClient(this, gso);
         auth = FirebaseAuth.getInstance();
     }
@@ -47,7 +47,7 @@ public class CloudHandler extends Activity {
     public void onStart() {
         super.onStart();
         // Runs on every start, so an already signed-in user skips the Google prompt.
-        FirebaseUser user = auth.e();
+        FirebaseUser user = auth.getCurrentUser();
         if (user == null) {
             startSignIn();
         } else {
@@ -57,7 +57,7 @@ public class CloudHandler extends Activity {
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount account) {
         // Google ID token only; the access token argument is null.
-        AuthCredential credential = GoogleAuthProvider.getCredential(account.u1(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         auth.signInWithCredential(credential)
                 .addOnCompleteListener(this, new OnCompleteListener() {
                     @Override
@@ -65,7 +65,7 @@ public class CloudHandler extends Activity {
                         if (task.isSuccessful()) {
                             // Sign in succeeded, continue with the signed-in user
                             Log.d("MainActivity", "signInWithCredential:success");
-                            FirebaseUser user = auth.e();
+                            FirebaseUser user = auth.getCurrentUser();
                             openNextScreen(user);
                         } else {
                             // If sign in fails, display a message to the user.
@@ -80,7 +80,7 @@ public class CloudHandler extends Activity {
 
     private void startSignIn(){
 
-        Intent signInIntent = signInClient.d();
+        Intent signInIntent = signInClient.getSignInIntent();
         // Request code 1 must match the check in onActivityResult.
         startActivityForResult(signInIntent, 1);
     }
@@ -100,9 +100,9 @@ public class CloudHandler extends Activity {
                 intRegist=new Intent(this, GetData.class);
             }
         }
-        intRegist.putExtra("user_email",user.U0());
-        intRegist.putExtra("user_id",user.u1());
-        intRegist.putExtra("userName",user.T0());
+        intRegist.putExtra("user_email",user.getEmail());
+        intRegist.putExtra("user_id",user.getUid());
+        intRegist.putExtra("userName",user.getDisplayName());
         intRegist.putExtra("sku",uSKU);
         startActivity(intRegist);
         // Finishing removes this screen from the back stack so back does not return to sign-in.

@@ -10,8 +10,8 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.storage.FirebaseStorage;
 
 import backup.BackupStore;
-import common.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 
 /**
  * Deletes remote files queued in the pending repository, one per async callback, until none remain
@@ -36,7 +36,7 @@ public class FileDeleteManager extends JobIntentService {
             return;
         }
         System.out.println("job: begins ");
-        final CloudContactsHelper myHelper=new CloudContactsHelper(getApplicationContext());
+        final DatabaseHelper myHelper=new DatabaseHelper(getApplicationContext());
         final PendingFileRepository repo = new PendingFileRepository(myHelper);
         final String[] data = repo.findPendingUpload();
         if(data==null){
@@ -47,14 +47,14 @@ public class FileDeleteManager extends JobIntentService {
         final String recId = data[0];
         final String fPath = data[1];
         final BackupStore phObj=new BackupStore(myHelper);
-        final String[] unitData = phObj.getUnitData();
+        final String[] unitData = phObj.getUserCredentials();
         final String unitId=unitData[2];
         // The remote path is unitId/parentFolder/fileName, e.g. "/a/photos/x.jpg" gives
         // "<unitId>/photos/x.jpg"; a path with no parent folder throws here.
         final String[] data0 = fPath.split("/");
         final String fileName   = data0[data0.length-1];
         final String folderName   = data0[data0.length-2];
-        FirebaseStorage.f().getReference().child(unitId+"/"+folderName+"/"+fileName).d().addOnSuccessListener(new OnSuccessListener<Void>() {
+        FirebaseStorage.getInstance().getReference().child(unitId+"/"+folderName+"/"+fileName).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 repo.removeRecordById(recId);

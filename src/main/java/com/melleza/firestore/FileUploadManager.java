@@ -14,8 +14,8 @@ import com.google.firebase.storage.StorageReference;
 import com.google.firebase.storage.UploadTask;
 
 import backup.BackupStore;
-import common.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 import compression.FileCompressor;
 
 import java.io.File;
@@ -43,7 +43,7 @@ public class FileUploadManager extends JobIntentService {
             return;
         }
 
-        final CloudContactsHelper myHelper=new CloudContactsHelper(getApplicationContext());
+        final DatabaseHelper myHelper=new DatabaseHelper(getApplicationContext());
         final PendingFileRepository repo = new PendingFileRepository(myHelper);
         final String[] data = repo.findPendingDownload();
         if(data==null){
@@ -84,13 +84,13 @@ public class FileUploadManager extends JobIntentService {
         final String[] data0 = fPath.split("/");
         final String fileName   = data0[data0.length-1];
         final String folderName   = data0[data0.length-2];
-        final StorageReference storageRef = FirebaseStorage.f().getReference();
+        final StorageReference storageRef = FirebaseStorage.getInstance().getReference();
         final BackupStore phObj=new BackupStore(myHelper);
-        final String[] unitData = phObj.getUnitData();
+        final String[] unitData = phObj.getUserCredentials();
         final String unitId=unitData[2];
         StorageReference storePath = storageRef.child(unitId+"/"+folderName+"/"+fileName);
         // The unit id is also stored as custom metadata on the uploaded object.
-        StorageMetadata metadata0 =new StorageMetadata.Builder().setCustomMetadata("unit_id",unitId).a();
+        StorageMetadata metadata0 =new StorageMetadata.Builder().setCustomMetadata("unit_id",unitId).build();
         storePath.putFile(fUri,metadata0).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {

@@ -13,10 +13,11 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.Timestamp;
 
 import backup.BackupStore;
 import app.drug.FirestoreVisits;
-import helpers.DatabaseHelper;
+import app.data.DatabaseHelper;
 import app.investigation.VisitWriter;
 import app.exam.VisitSync;
 
@@ -28,8 +29,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import y7.r_2;
 
 
 /**
@@ -93,7 +92,7 @@ public class FirestoreSyncer {
 	private void insertRecord(String table, Map map, DatabaseHelper database) {
 		// Replaces the Firestore timestamp with epoch milliseconds. queryLatestUploadTime later
 		// depends on this stored format.
-		map.put("upload_time", ((r_2)map.get("upload_time")).f().getTime());
+		map.put("upload_time", ((Timestamp)map.get("upload_time")).toDate().getTime());
 		if(map.get("item_type").equals("71.")) {
 			VisitSync.syncVisitMap(table, map, database, false);
 		}else if(map.get("item_type").equals("72.")) {
@@ -125,14 +124,14 @@ public class FirestoreSyncer {
 	 * gives 1700000000 seconds and 123000000 nanoseconds. A value shorter than four digits would
 	 * give an empty or failing seconds part.
 	 */
-	private r_2 queryLatestUploadTime(String table, DatabaseHelper database) {
+	private Timestamp queryLatestUploadTime(String table, DatabaseHelper database) {
 		String timeStamp = database.queryFirstString("select max(cast(upload_time as int)) upload_time from "+table+"  ");
 		System.out.println("timeStamp = "+timeStamp+"  of "+table);
 		if(timeStamp.equals(""))
 			return null;
 		Long seconds = Long.parseLong(timeStamp.substring(0,timeStamp.length()-3));
 		int nanoTime = Integer.parseInt(timeStamp.substring(timeStamp.length()-3)+"000000");
-		return new r_2(seconds, nanoTime);
+		return new Timestamp(seconds, nanoTime);
 	}
 
 	/**
@@ -197,7 +196,7 @@ public class FirestoreSyncer {
 		String itemId = map.get("item_id").toString();
 		// Same millisecond conversion as insertRecord. It must stay identical so the
 		// max(upload_time) comparison keeps working.
-		map.put("upload_time", ((r_2)map.get("upload_time")).f().getTime());
+		map.put("upload_time", ((Timestamp)map.get("upload_time")).toDate().getTime());
 		if(map.get("item_type").equals("71.")) {
 			VisitSync.syncVisitMap(table, map, database, true);
 		}else if(map.get("item_type").equals("72.")) {
@@ -224,12 +223,12 @@ public class FirestoreSyncer {
 	public void markDeleted(String itemId, String table, FileResultListener listener, int pos) {
 		Map<String, Object> updated = new HashMap<>();
 		updated.put("deleted", true);
-		updated.put("upload_time", FieldValue.c());
+		updated.put("upload_time", FieldValue.serverTimestamp());
 		updated.put("user_email", userEmail);
 		updated.put("user_id", userId);
-		FirebaseFirestore db = FirebaseFirestore.f();
-		DocumentReference documentRef = db.a(table).C(itemId);
-		documentRef.s(updated);
+		FirebaseFirestore db = FirebaseFirestore.getInstance();
+		DocumentReference documentRef = db.collection(table).document(itemId);
+		documentRef.update(updated);
 		if (listener!=null)
 		listener.onFileDone(itemId, pos);
 	}
@@ -240,21 +239,21 @@ public class FirestoreSyncer {
 	 */
 	public void pullDocuments(Context context, String table, JsonCallback callback, DatabaseHelper database, int nullType) {
 		JSONArray files = new JSONArray();
-		r_2 timeStamp = queryLatestUploadTime(table, database);
+		Timestamp timeStamp = queryLatestUploadTime(table, database);
 		Query query = null;
-		FirebaseFirestore db = FirebaseFirestore.f();
+		FirebaseFirestore db = FirebaseFirestore.getInstance();
 		int pageSize = 200;
-		query = db.a(table)
-			    .z("unit_id", unitId);
+		query = db.collection(table)
+			    .whereEqualTo("unit_id", unitId);
 		if(timeStamp!=null) {
 			// The filter is strict, so rows sharing the newest stored millisecond are not pulled
 			// again.
-			query = query.A("upload_time", timeStamp);
+			query = query.whereGreaterThan("upload_time", timeStamp);
 		}
-		query = query.o(pageSize);
+		query = query.limit(pageSize);
 		if(lastDocument!=null)
-			query = query.t(lastDocument);
-		query.h()
+			query = query.startAfter(lastDocument);
+		query.get()
 			    .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 			        @Override
 			        public void onComplete(Task<QuerySnapshot> task) {
@@ -264,11 +263,11 @@ public class FirestoreSyncer {
 			                for (QueryDocumentSnapshot document : task.getResult()) {
 			                	// Skips documents that are pending local writes. A document whose
 			                	// server timestamp is not yet resolved ends the whole page.
-			                	if(!document.m().a()) {
-			                		if(document.f("upload_time")==null)
+			                	if(!document.getMetadata().hasPendingWrites()) {
+			                		if(document.get("upload_time")==null)
 			                			break;
 			                		else
-			                			syncRecord(context, table, document.g(), database);
+			                			syncRecord(context, table, document.getData(), database);
 			                	}
 			                	// The last document is recorded even if skipped, so the next page
 			                	// starts after it.
@@ -300,12 +299,12 @@ public class FirestoreSyncer {
 	 */
 	public void fetchDocumentIds(Query query, final ListCallback callback, int nullType) {
 		List docIds = new ArrayList();
-		query.h().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+		query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 	        @Override
 	        public void onComplete(Task<QuerySnapshot> task) {
 	            if (task.isSuccessful()) {
 	                for (QueryDocumentSnapshot document : task.getResult()) {
-	                	docIds.add(document.g());
+	                	docIds.add(document.getData());
 	                }
 	            	callback.onListLoaded(docIds, nullType);
 	            } else {
@@ -315,15 +314,15 @@ public class FirestoreSyncer {
 	    });
 	}
 	public void createDocument(DocumentReference documentRef, Map map) {
-		map.put("item_id", documentRef.j());
-		map.put("upload_time", FieldValue.c());
+		map.put("item_id", documentRef.getId());
+		map.put("upload_time", FieldValue.serverTimestamp());
 		map.put("user_email", userEmail);
 		map.put("user_id", userId);
 		map.put("unit_id", unitId);
 		map.put("deleted", false);
 		
 		// Add data to the document
-		  documentRef.q(map)
+		  documentRef.set(map)
 		    .addOnSuccessListener(new OnSuccessListener<Void>() {
 		        @Override
 		        public void onSuccess(Void aVoid) {
@@ -347,17 +346,17 @@ public class FirestoreSyncer {
 	 */
 	public void saveDocument(Map map, String table, FileResultListener listener, int pos) {
 		String itemId;
-		FirebaseFirestore db = FirebaseFirestore.f();
+		FirebaseFirestore db = FirebaseFirestore.getInstance();
 		DocumentReference documentRef;
 		if(map.containsKey("id")) {
 			itemId = map.get("id").toString();
-			documentRef = db.a(table).C(itemId);
+			documentRef = db.collection(table).document(itemId);
 		}else {
-			documentRef = db.a(table).B(); // Automatically generates an ID
-			itemId = documentRef.j();
+			documentRef = db.collection(table).document(); // Automatically generates an ID
+			itemId = documentRef.getId();
 		}
 		map.put("item_id", itemId);
-		map.put("upload_time", FieldValue.c());
+		map.put("upload_time", FieldValue.serverTimestamp());
 		map.put("user_email", userEmail);
 		map.put("user_id", userId);
 		map.put("unit_id", unitId);
@@ -365,7 +364,7 @@ public class FirestoreSyncer {
 		map.remove("id");
 		
 		// Add data to the document
-		  documentRef.q(map)
+		  documentRef.set(map)
 		    .addOnSuccessListener(new OnSuccessListener<Void>() {
 		        @Override
 		        public void onSuccess(Void aVoid) {
@@ -387,14 +386,14 @@ public class FirestoreSyncer {
 	 */
 	public void replaceDocument(Map map, String table, FileResultListener listener, int pos) {
 		String itemId = map.get("id").toString();
-		FirebaseFirestore db = FirebaseFirestore.f();
-		map.put("upload_time", FieldValue.c());
+		FirebaseFirestore db = FirebaseFirestore.getInstance();
+		map.put("upload_time", FieldValue.serverTimestamp());
 		map.put("user_email", userEmail);
 		map.put("user_id", userId);
 		map.put("deleted", false);
 		map.remove("id");
-		DocumentReference documentRef = db.a(table).C(itemId);
-		documentRef.s(map);
+		DocumentReference documentRef = db.collection(table).document(itemId);
+		documentRef.update(map);
 		if (listener!=null)
 		listener.onFileDone(itemId, pos);
 	}

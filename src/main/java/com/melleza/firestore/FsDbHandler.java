@@ -2,17 +2,16 @@ package com.melleza.firestore;
 
 import android.content.Context;
 
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import data.AppUtils;
-import data.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 import app.drug.FirestoreVisits;
 import app.exam.VisitDao;
 import app.exam.VisitSync;
 import app.glucose.DeviceIdProvider;
 import app.investigation.VisitWriter;
-import util.StringUtil;
-import json.GsonParser;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -474,7 +473,7 @@ public class FsDbHandler {
 		Type type = new TypeToken<HashMap<String, String>>() {
 		}.getType();
 
-		Map aMap = (Map) new GsonParser().fromJson(jo.toString(), type);
+		Map aMap = (Map) new Gson().fromJson(jo.toString(), type);
 
 		if (tableIndex == 3) {
 
@@ -512,7 +511,7 @@ public class FsDbHandler {
 
 			}
 
-			if (!StringUtil.isBlank(aMap.get(dateField).toString())) {
+			if (!aMap.get(dateField).toString().trim().isEmpty()) {
 
 				String dateText = aMap.get(dateField).toString();
 
@@ -632,7 +631,7 @@ public class FsDbHandler {
 	public String createDefaultAttributes() {
 
 		VisitDao visitDao = new VisitDao(db);
-		String device_id = new DeviceIdProvider(db).getDeviceId();
+		String device_id = new DeviceIdProvider(db).getGlucoseUnit();
 
 		String userEmail = visitDao.getAttributeValue(context, "2.");
 		String unitID = visitDao.getAttributeValue(context, "3.");

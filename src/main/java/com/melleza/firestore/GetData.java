@@ -15,11 +15,12 @@ import com.melleza.library.PurchasePrepare;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.a0_2;
-import com.google.firebase.firestore.b0_2;
-import com.google.firebase.firestore.z_2;
+import com.google.firebase.firestore.Query;
+import com.google.firebase.firestore.QueryDocumentSnapshot;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.Timestamp;
 
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import res.StringIds;
 import app.data2.ViewIds;
@@ -30,8 +31,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import y7.r_2;
 
 /**
  * Downloads cloud data for a user, in pages of 200 documents per query,
@@ -49,12 +48,12 @@ public class GetData extends Activity {
      * Cursor for the next page: the last document of a full 200-document page, or null to start
      * the current collection from the beginning.
      */
-    a0_2              lastDocument;
+    QueryDocumentSnapshot lastDocument;
     FirebaseFirestore mFs;
     String  userEmail,
             userId,
             unitId      = "";
-    CloudContactsHelper dbHelper;
+    DatabaseHelper dbHelper;
     FsDbHandler fsHandler;
     boolean hasDocuments = false;
     ProgressDialog progressDialog;
@@ -66,7 +65,7 @@ public class GetData extends Activity {
         // zero-based and getYear counts from 1900, so a Wednesday in March 2024 gives "3/2/124".
         String accessTime = now.getDay() + "/" + now.getMonth() + "/" + now.getYear();
         String key        = userId;
-        CloudContactsHelper helper = new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper helper = new DatabaseHelper(getApplicationContext());
         helper.insertLoginRecord("", key, userEmail, "", userId, "", unitId, "1", accessTime);
         helper.close();
     }
@@ -88,21 +87,21 @@ public class GetData extends Activity {
         showProgress();
 
         String                   tableName  = collections[fsHandler.tableIndex];
-        z_2 query =
-                mFs.a(tableName)
-                        .z("unit_id", unitId)
-                        .z("deleted", false)
-                        .o(200);
+        Query query =
+                mFs.collection(tableName)
+                        .whereEqualTo("unit_id", unitId)
+                        .whereEqualTo("deleted", false)
+                        .limit(200);
 
         // Resumes after the last document of the previous full page, so each document of a
         // collection is read once.
         if (lastDocument != null) {
-            query = query.t(lastDocument);
+            query = query.startAfter(lastDocument);
         }
 
-        query.h().addOnCompleteListener(new OnCompleteListener<b0_2>() {
+        query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
-            public void onComplete(Task<b0_2> task) {
+            public void onComplete(Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
                     // An empty page ends the collection; this happens after a collection whose
                     // size is an exact multiple of 200, or when it has no matching documents.
@@ -121,8 +120,8 @@ public class GetData extends Activity {
                         int docCount = task.getResult().size();
                         if (!hasDocuments && docCount > 0) hasDocuments = true;
                         int i = 0;
-                        for (a0_2 doc : task.getResult()) {
-                            saveDocument(doc.g());
+                        for (QueryDocumentSnapshot doc : task.getResult()) {
+                            saveDocument(doc.getData());
                             // Only a full page keeps a cursor; e.g. 200 documents store the 200th
                             // (i == 199), while 150 documents leave lastDocument unchanged.
                             if (200 == docCount && i == docCount - 1) {
@@ -164,9 +163,9 @@ public class GetData extends Activity {
      */
     private void saveDocument(Map item) {
         Map map = item;
-        // Turns the upload_time field, read through r_2.f(), into epoch milliseconds via getTime
+        // Turns the upload_time field, read through Timestamp.toDate(), into epoch milliseconds via getTime
         // before it is stored locally.
-        map.put("upload_time", ((r_2) item.get("upload_time")).f().getTime());
+        map.put("upload_time", ((Timestamp) item.get("upload_time")).toDate().getTime());
         // These cloud-only fields are stripped before the local insert; "actDate" is removed
         // twice, which has no further effect.
         item.remove("id");
@@ -295,8 +294,8 @@ public class GetData extends Activity {
         // unit.
         unitId = userId;
 
-        mFs = FirebaseFirestore.f();
-        dbHelper = new CloudContactsHelper(this);
+        mFs = FirebaseFirestore.getInstance();
+        dbHelper = new DatabaseHelper(this);
         fsHandler = new FsDbHandler(dbHelper);
         // Writes the login record before the download starts, so the visit is recorded even if the
         // download later fails.

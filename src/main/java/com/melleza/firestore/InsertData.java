@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.g_2;
-import com.google.firebase.firestore.l_2;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
 
 import backup.BackupStore;
-import data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import res.StringIds;
 import app.data2.ViewIds;
@@ -40,7 +40,7 @@ public class InsertData extends Activity {
             unitId,
             userName,
             sku;
-    CloudContactsHelper dbHelper;
+    DatabaseHelper dbHelper;
     FsDbHandler fsHandler;
     ProgressDialog progressDialog;
     private int limit;
@@ -68,11 +68,11 @@ public class InsertData extends Activity {
         userName    = extras.getString("userName");
         sku         = extras.getString("sku");
 
-        mFs       = FirebaseFirestore.f();
-        dbHelper  = new CloudContactsHelper(this);
+        mFs       = FirebaseFirestore.getInstance();
+        dbHelper  = new DatabaseHelper(this);
         fsHandler = new FsDbHandler(this, dbHelper);
         // The count from BackupStore is uploaded as f6 of the unit document.
-        limit     = new BackupStore(dbHelper).getCount();
+        limit     = new BackupStore(dbHelper).getPatientCount();
 
         // First sync the unit and users metadata documents, then start item upload
         uploadInitialRecords();
@@ -133,7 +133,7 @@ public class InsertData extends Activity {
                 fsHandler.markUnitDefault(userId, userEmail, sku);
                 dismissProgress();
                 try {
-                    CloudContactsHelper dbHelper = new CloudContactsHelper(getApplicationContext());
+                    DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
                     PendingFileRepository pendingFileRepository = new PendingFileRepository(dbHelper);
                     // Pending file records for this sku are cleared before a fresh background
                     // upload is queued.
@@ -184,23 +184,23 @@ public class InsertData extends Activity {
             uploadNext();
         }
         // Create a new document with a generated ID in the appropriate Firestore collection
-        g_2 docRef =
-                mFs.a(collections[fsHandler.tableIndex])
-                        .B();
+        DocumentReference docRef =
+                mFs.collection(collections[fsHandler.tableIndex])
+                        .document();
         // The old local id is kept so the local row can be found again once the new Firestore id
         // has replaced item_id.
         String                   itemId = (String) item.get("item_id");
-        item.put("item_id", docRef.j());
-        // l_2.c() sets the upload_time value; TimestampCompleteListener later reads upload_time
+        item.put("item_id", docRef.getId());
+        // FieldValue.serverTimestamp() sets the upload_time value; TimestampCompleteListener later reads upload_time
         // back from the document and stores it locally.
-        item.put("upload_time", l_2.c());
+        item.put("upload_time", FieldValue.serverTimestamp());
         item.put("user_email", userEmail);
         item.put("user_id", userId);
         item.put("unit_id", unitId);
         item.put("deleted", false);
         // Write to Firestore, then stamp the server timestamp back to local DB
         docRef
-                .q(item)
+                .set(item)
                 .addOnSuccessListener(
                         new UploadSuccessListener(this, docRef, item, itemId))
                 .addOnFailureListener(

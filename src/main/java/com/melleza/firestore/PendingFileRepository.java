@@ -3,7 +3,7 @@ package com.melleza.firestore;
 import android.content.Context;
 import android.content.Intent;
 
-import helpers.DatabaseHelper;
+import app.data.DatabaseHelper;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -8,12 +8,13 @@ import android.widget.ImageView;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
 
 import backup.BackupStore;
-import helpers.AppUtils;
-import helpers.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 import app.data2.StringIds2;
 
 import java.io.File;
@@ -45,7 +46,7 @@ public class StorageFileTransfer {
 			String[]parts = filePath.split("/");
 			String filename = parts[parts.length-1];
 			String folder = parts[parts.length-2];
-			StorageReference ref =  FirebaseStorage.f().l().b(unitId+"/"+folder+"/"+filename);
+			StorageReference ref =  FirebaseStorage.getInstance().getReference().child(unitId+"/"+folder+"/"+filename);
 			Dialog dialog = null;
 			// ProgressDialog.show throws BadTokenException if the context's window is gone. The
 			// download still runs with no dialog.
@@ -55,10 +56,10 @@ public class StorageFileTransfer {
 			} catch (WindowManager.BadTokenException e) {
 			}
 			final Dialog spd = dialog;
-			ref.g(localFile)
-		    .addOnSuccessListener(new OnSuccessListener<com.google.firebase.storage.d_2.a_2>() {
+			ref.getFile(localFile)
+		    .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 		        @Override
-		        public void onSuccess(com.google.firebase.storage.d_2.a_2 taskSnapshot) {
+		        public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
 		        	try {
 				    		// dismiss can throw IllegalArgumentException once the window has
 				    		// detached. It is ignored so the callback still runs.
@@ -109,7 +110,7 @@ public class StorageFileTransfer {
 		String[]parts = filePath.split("/");
 		String filename = parts[parts.length-1];
 		String folder = parts[parts.length-2];
-		StorageReference ref =  FirebaseStorage.f().l().b(unitId+"/"+folder+"/"+filename);
+		StorageReference ref =  FirebaseStorage.getInstance().getReference().child(unitId+"/"+folder+"/"+filename);
 		File localFile2 = new File(filePath);
 	    Dialog dialog = null;
 	    try {
@@ -118,10 +119,10 @@ public class StorageFileTransfer {
 	    } catch (WindowManager.BadTokenException e) {
 	    }
 	    final Dialog spd = dialog;
-	    ref.g(localFile2)
-	    .addOnSuccessListener(new OnSuccessListener<com.google.firebase.storage.d_2.a_2>() {
+	    ref.getFile(localFile2)
+	    .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 	        @Override
-	        public void onSuccess(com.google.firebase.storage.d_2.a_2 taskSnapshot) {
+	        public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
 	        	try {
 		    		if (spd!=null) {
 		    			spd.dismiss();

@@ -178,7 +178,7 @@ public class SubscribeHelp  extends Activity {
         hasUnlimited = backupStore.isActive("unlimited_data_subscription");
         hasCloudPerson = backupStore.isActive("cloud_storage_for_persons");
         hasCloudDoc = backupStore.isActive("cloud_storage_for_doctors");
-        subscriptionCount = backupStore.getCount();
+        subscriptionCount = backupStore.getPatientCount();
     }
 
     @Override

@@ -180,7 +180,7 @@ public class SubscribeHelpJ extends Activity {
         unlimitedActive = backupStore.isActive("unlimited_data_subscription");
         cloudPersonActive = backupStore.isActive("cloud_storage_for_persons");
         cloudDocActive = backupStore.isActive("cloud_storage_for_doctors");
-        subscriptionCount = backupStore.getCount();
+        subscriptionCount = backupStore.getPatientCount();
     }
 
 

@@ -5,13 +5,13 @@ import android.widget.Toast;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.h_2;
+import com.google.firebase.firestore.DocumentSnapshot;
 
 /**
  * Called after setting a document; reads the server-generated upload_time from Firestore
  * and stores it in the local record so the local row matches the cloud timestamp.
  */
-class TimestampCompleteListener implements OnCompleteListener<h_2> {
+class TimestampCompleteListener implements OnCompleteListener<DocumentSnapshot> {
     /**
      * Holds the upload state (owner activity, item map and old item id) that this callback writes
      * back.
@@ -23,15 +23,15 @@ class TimestampCompleteListener implements OnCompleteListener<h_2> {
     }
 
     @Override
-    public void onComplete(Task<h_2> task) {
+    public void onComplete(Task<DocumentSnapshot> task) {
         if (task.isSuccessful()) {
             System.out.println("Server TimeStamp: Success ");
 
-            h_2 document = task.getResult();
-            Log.d("MainActivity", "DocumentSnapshot data: " + document.g());
+            DocumentSnapshot document = task.getResult();
+            Log.d("MainActivity", "DocumentSnapshot data: " + document.getData());
             // Reads upload_time from the written document as epoch milliseconds; this becomes the
             // local record's timestamp.
-            Long date = document.i("upload_time").getTime();
+            Long date = document.getDate("upload_time").getTime();
             listener.map.remove("actDate");
             listener.map.remove("deleted");
             listener.map.remove("place");

@@ -1,7 +1,7 @@
 package com.melleza.firestore;
 
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.firestore.g_2;
+import com.google.firebase.firestore.DocumentReference;
 
 import java.util.Map;
 
@@ -12,10 +12,10 @@ import java.util.Map;
 class UploadSuccessListener implements OnSuccessListener<Void> {
     final String itemId;
     final InsertData owner;
-    final g_2 docRef;
+    final DocumentReference docRef;
     final Map map;
 
-    UploadSuccessListener(InsertData owner, final g_2 docRef, final Map map, String itemId) {
+    UploadSuccessListener(InsertData owner, final DocumentReference docRef, final Map map, String itemId) {
         this.owner = owner;
         this.docRef = docRef;
         this.map = map;
@@ -27,7 +27,7 @@ class UploadSuccessListener implements OnSuccessListener<Void> {
         // The document is read back after the write, because upload_time is only known from the
         // stored document.
         docRef
-                .g()
+                .get()
                 .addOnCompleteListener(
                         new TimestampCompleteListener(this));
     }

@@ -7,7 +7,7 @@ import android.view.ViewConfiguration;
 
 import com.melleza.GlobalStateError;
 
-import utils.AppUtils;
+import app.data.AppUtils;
 
 import java.lang.reflect.Field;
 

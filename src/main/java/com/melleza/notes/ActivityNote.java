@@ -50,17 +50,17 @@ public class ActivityNote extends BaseActivity implements ActionBar.TabListener 
             e.printStackTrace();
         }
         setTitle();
-        System.out.println(">>>>>>>>>>>>>>>>PatientID=" + patientId);
+        System.out.println(">>>>>>>>>>>>>>>>PatientID=" + currentId);
         viewPager = (ViewPager) findViewById(ViewIds.pager6);
-        actionBar = o0();
-        pagerAdapter = new RadPagerAdapter(c0());
+        actionBar = getSupportActionBar();
+        pagerAdapter = new RadPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        actionBar.v(true);
-        actionBar.w(ActionBar.NAVIGATION_MODE_TABS);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         // One tab is added per title. Each tab's position must match the adapter's page at the
         // same index.
         for (String tabTitle : tabTitles) {
-            actionBar.f(actionBar.m().h(tabTitle)
+            actionBar.addTab(actionBar.newTab().setText(tabTitle)
                     .setTabListener(this));
         }
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -69,14 +69,14 @@ public class ActivityNote extends BaseActivity implements ActionBar.TabListener 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 System.out.println("========================================" + position);
                 // Keeps the selected tab in step when the user swipes between pages.
-                actionBar.x(position);
+                actionBar.setSelectedNavigationItem(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // When the extra data mentions a radiology id, the activity opens on the second page and
@@ -93,7 +93,7 @@ public class ActivityNote extends BaseActivity implements ActionBar.TabListener 
         Bundle extras = i.getExtras();
         String stData;
         if (extras != null) {
-            patientId = extras.getString("patientID");
+            currentId = extras.getString("patientID");
             stData =  extras.getString("stData");
             if( stData != null ){
                 System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>" + stData);
@@ -104,22 +104,22 @@ public class ActivityNote extends BaseActivity implements ActionBar.TabListener 
         }
     }
     @Override
-    public void n(ActionBar.Tab tab,
+    public void onTabSelected(ActionBar.Tab tab,
                               FragmentTransaction ft) {
         // The menu shows only on the second tab. invalidateOptionsMenu makes onCreateOptionsMenu
         // run again with the new flag.
-        if( tab.d() == 1){
+        if( tab.getPosition() == 1){
             menuVisible = true;}
         else
         {menuVisible = false;}
         invalidateOptionsMenu();
-        viewPager.setCurrentItem(tab.d());}
+        viewPager.setCurrentItem(tab.getPosition());}
 
     @Override
-    public void D(ActionBar.Tab tab,
+    public void onTabReselected(ActionBar.Tab tab,
                                 FragmentTransaction ft) {}
     @Override
-    public void y(ActionBar.Tab tab,
+    public void onTabUnselected(ActionBar.Tab tab,
                                 FragmentTransaction ft) {}
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -150,7 +150,7 @@ public class ActivityNote extends BaseActivity implements ActionBar.TabListener 
     public void onBackPressed() {
         boolean handled = false;
         System.out.println("Hello from fragment");
-        List<Fragment> fragList = c0().v0();
+        List<Fragment> fragList = getSupportFragmentManager().getFragments();
         if (fragList != null) {
             System.out.println("Hello from fragment_1");
             // Fragments are asked in order, and the first one that handles back stops the loop.
@@ -158,7 +158,7 @@ public class ActivityNote extends BaseActivity implements ActionBar.TabListener 
             for (Fragment f : fragList) {
                 if (f instanceof BackHandler) {
                     System.out.println("Hello from fragment_2");
-                    handled = ((BackHandler) f).handleBackPressed();
+                    handled = ((BackHandler) f).onBackPressed();
                     if (handled) {
                         break;
                     }
@@ -171,7 +171,7 @@ public class ActivityNote extends BaseActivity implements ActionBar.TabListener 
     }
 
     @Override
-    public void saveCurrentItem() {
+    public void onFilterApplied() {
         int pos = viewPager.getCurrentItem();
         // The cast assumes the current page is a RadListFragment. The menu route above ensures
         // this by forcing page 1.

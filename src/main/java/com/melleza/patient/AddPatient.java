@@ -17,9 +17,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.backup.BackupStore;
+import backup.BackupStore;
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.FileUriHelper;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
@@ -34,9 +34,10 @@ import com.melleza.firestore.PendingFileRepository;
 import com.melleza.library.GlobalState;
 import com.squareup.picasso.Picasso;
 
-import e5.i_2;
-import e5.j_2;
-import e5.k_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.places.ui.PlacePicker;
 
 import java.io.File;
 import java.util.HashMap;
@@ -52,13 +53,13 @@ import org.json.JSONObject;
  */
 public class AddPatient extends PatientFormActivity implements FileResultListener {
 
-    private t5.a_2.a_3 scanner;
+    private PlacePicker.IntentBuilder scanner;
 
     String savedBirthDate, savedInsuranceNo, savedAddress;
     String savedNotes, savedPhone, savedEmail, savedGender;
     Button saveButton;
     ImageView contactButton;
-    String patientId2;
+    String patientId2, patientName;
 
     private void loadIntentData() throws JSONException {
         Intent intent = getIntent();
@@ -91,10 +92,10 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
                         .getString("rh")));
 
                 if (jTest.getString("gender").equals("male")) {
-                    genderGroup.check(ViewIds.patient_gender_male);
+                    genderGroup.check(ViewIds.genderMale);
                 }
                 else if (jTest.getString("gender").equals("female")) {
-                    genderGroup.check(ViewIds.patient_gender_female);
+                    genderGroup.check(ViewIds.genderFemale);
                 }
             }
             String imgUrl = extras.getString("imgUrl");
@@ -126,13 +127,13 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
             Toast.makeText(this,getString( StringIds.ttt_303),Toast.LENGTH_LONG).show();
         }
         try {
-            scanner = new t5.a_2.a_3();
-            startActivityForResult(scanner.a(this), 1);
+            scanner = new PlacePicker.IntentBuilder();
+            startActivityForResult(scanner.build(this), 1);
         }
-        catch (j_2 e) {
-            k_2.m(e.b(), this, 0);
+        catch (GooglePlayServicesRepairableException e) {
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), this, 0);
         }
-        catch (i_2 e) {
+        catch (GooglePlayServicesNotAvailableException e) {
             Toast.makeText(this, getString(StringIds.ttt_525),
                     Toast.LENGTH_LONG).show();
         }
@@ -168,7 +169,7 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
         generateNewPatientNumber();
     }
     private void generateNewPatientNumber(){
-        CloudContactsHelper dbHelper = new CloudContactsHelper(getBaseContext());
+        DatabaseHelper dbHelper = new DatabaseHelper(getBaseContext());
         // The next number is the largest numeric f18 plus one. An empty table gives 100+1 = 101.
         String newNumber = dbHelper.queryFirstString("select ifnull( max(cast(f18 as int)), 100)+1 new_no from patients");
         // A result of 101 means there are no numbered patients yet, so the field is left blank for
@@ -208,10 +209,10 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
         });
     }
     private void savePatientToDatabase() {
-        CloudContactsHelper dbHelper = new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
         AppUtils appUtils = new AppUtils();
         String modDate = "~and@" + appUtils.getCurrentDateString();
-        if (!cloudConnected) {
+        if (!hasSecondPlan) {
             // Offline ids are the largest item_id with dots removed, plus one, then a trailing
             // dot: ids "101." and "102." give "103.".
             patientId2 = dbHelper.queryFirstString("select ifnull( max(cast(replace(item_id, '.', '') as int)), 100)+1 new_ID from patients") + ".";
@@ -252,9 +253,9 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
     }
 
     private void uploadUnitInfo() {
-        CloudContactsHelper dbHelper = new CloudContactsHelper(this);
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
         BackupStore backupStore = new BackupStore(dbHelper);
-        int idMinorVers = backupStore.getMinorVersion();
+        int idMinorVers = backupStore.getPatientCount();
         String unitID = backupStore.getUnitId();
         // Without a unit id there is nothing to report, so no document is written.
         if(unitID.isEmpty()){ return; }
@@ -307,7 +308,7 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
             // File records are queued before the local insert. Uploading runs separately through
             // FileUploadManager.
             if (imageUrlArray.length() > 0) {
-                CloudContactsHelper dbHelper = new CloudContactsHelper(getApplicationContext());
+                DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
                 PendingFileRepository fileRepository = new PendingFileRepository(dbHelper);
                 try {
                     fileRepository.insertFileRecords(imageUrlArray, false);
@@ -324,12 +325,12 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
 
         // Cloud mode refuses to save while disconnected, because the local row depends on the id
         // returned from the cloud.
-        if(cloudMode && !cloudConnected) {
-            showMessage(getString(StringIds.ttt_1733), this);
+        if(hasFirstPlan && !hasSecondPlan) {
+            showSubscribeDialog(getString(StringIds.ttt_1733), this);
             return ; }
         String newPatientNumber = numberInput.getText().toString();
-        CloudContactsHelper dbHelper;
-        dbHelper = new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper dbHelper;
+        dbHelper = new DatabaseHelper(getApplicationContext());
 
         // A blank number skips the duplicate check. Any existing row with the same f18 blocks the
         // save.
@@ -351,14 +352,14 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
         savedEmail = emailInput.getText().toString();
         savedGender = "";
         int selectedGenderId = genderGroup.getCheckedRadioButtonId();
-        if (selectedGenderId == ViewIds.patient_gender_male) {
+        if (selectedGenderId == ViewIds.genderMale) {
             savedGender = "male";
-        } else if (selectedGenderId == ViewIds.patient_gender_female) {
+        } else if (selectedGenderId == ViewIds.genderFemale) {
             savedGender = "female";
         }
         // In local mode the row is written right away. In cloud mode it is written later, from
         // onFileDone, once the document id is known.
-        if (!cloudMode) {
+        if (!hasFirstPlan) {
             savePatientToDatabase();
         }
         else{
@@ -388,13 +389,13 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
 
     void showImage( String fileName ){
         File imgFile = new File(fileName);
-        Uri imgUri = FileUriHelper.getUriForFile(this, imgFile);
+        Uri imgUri = FileUriHelper.getUri(this, imgFile);
         // The thumbnail is loaded at 80 by 80 pixels into the photo view, with the gallery
         // drawable shown in the meantime.
-        Picasso.g().load(imgUri)
-                .g(getResources().getDrawable(DrawableIds.gallery))
-                .h(80, 80)
-                .a()
+        Picasso.get().load(imgUri)
+                .placeholder(getResources().getDrawable(DrawableIds.gallery))
+                .resize(80, 80)
+                .centerCrop()
                 .into(photoView);
     }
 
@@ -426,7 +427,7 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activity_add_patient);
-        o0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         patientId2 = "";activityName = "AddPatient";
         setTitle(StringIds.t_30_1);
 

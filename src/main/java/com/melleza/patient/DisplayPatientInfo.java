@@ -21,13 +21,13 @@ import com.melleza.firestore.JsonCallback;
 import com.melleza.firestore.PendingFileRepository;
 import com.melleza.imageDisplay.FullScreenViewActivity;
 import com.melleza.library.GlobalState;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
 import app.data.AgeCalculator;
-import common.AppUtils;
+import app.data.AppUtils;
 import app.data.BaseActivity;
-import app.data.CloudContactsHelper;
-import common.FileUriHelper;
+import app.data.DatabaseHelper;
+import app.data.FileUriHelper;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -66,7 +66,7 @@ public class DisplayPatientInfo  extends BaseActivity implements JsonCallback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.patient_data_view);
-        o0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Must be set before bindViews, because syncPatient reads it to tell the initial load
         // apart from a confirmed delete.
         firstLoad = true;
@@ -97,7 +97,7 @@ public class DisplayPatientInfo  extends BaseActivity implements JsonCallback {
     private void openMaps() {
         AppUtils je = new AppUtils();
 
-        if (!je.isOnline(getBaseContext())) {
+        if (!je.isNetworkConnected(getBaseContext())) {
             Toast.makeText(this, getString(StringIds2.no_internet), Toast.LENGTH_LONG).show();
         }
 
@@ -133,7 +133,7 @@ public class DisplayPatientInfo  extends BaseActivity implements JsonCallback {
      * afterwards.
      */
     private void deletePatient() {
-        CloudContactsHelper db = new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper db = new DatabaseHelper(getApplicationContext());
         PatientRepository repo = new PatientRepository();
         // imageArray stays null when the patient has no "imgUrl", and nothing is recorded in that
         // case.
@@ -304,21 +304,21 @@ public class DisplayPatientInfo  extends BaseActivity implements JsonCallback {
             loadVisitsForPatient(getApplicationContext(), patientId, patientName);
             firstLoad = false;
         } else {
-            if (cloudSyncEnabled && !cloudSubscriptionActive) {
-                showLimitMessage(getString(StringIds2.limit_reached), this);
+            if (hasFirstPlan && !hasSecondPlan) {
+                showSubscribeDialog(getString(StringIds2.limit_reached), this);
                 return;
             }
-            CloudContactsHelper db = new CloudContactsHelper(getApplicationContext());
+            DatabaseHelper db = new DatabaseHelper(getApplicationContext());
             PatientRepository repo = new PatientRepository();
             // Local-only mode deletes the row directly, with no cloud document or file cleanup.
-            if (!cloudSyncEnabled) {
+            if (!hasFirstPlan) {
                 repo.deletePatient(patientId, db);
                 returnToMain();
             } else {
                 FirestoreSyncer syncer = new FirestoreSyncer(db);
                 // The cloud document is removed first. The unit's patient count is then pushed,
                 // and the local delete happens last inside deletePatient.
-                syncer.deleteDocument(patientId, "patients", null, 0);
+                syncer.markDeleted(patientId, "patients", null, 0);
                 syncUnitInfo();
                 deletePatient();
             }
@@ -326,7 +326,7 @@ public class DisplayPatientInfo  extends BaseActivity implements JsonCallback {
     }
 
     private void syncUnitInfo() {
-        CloudContactsHelper contactDB = new CloudContactsHelper(this);
+        DatabaseHelper contactDB = new DatabaseHelper(this);
         BackupStore backstore = new BackupStore(contactDB);
 
         // The count is read before the local row is deleted in deletePatient, so the value sent
@@ -339,7 +339,7 @@ public class DisplayPatientInfo  extends BaseActivity implements JsonCallback {
 
         Map<String, Object> values = new HashMap<>();
         values.put("id", unitId);
-        values.put("f1", AppUtils.getTimestamp());
+        values.put("f1", AppUtils.getTodayDate());
         values.put("f6", totalPatients);
 
 
@@ -352,7 +352,7 @@ public class DisplayPatientInfo  extends BaseActivity implements JsonCallback {
      * passed in must be the GlobalState application, otherwise the cast fails.
      */
     public static void loadVisitsForPatient(Context activity, String patientId, String patientName) {
-        CloudContactsHelper contactDB = new CloudContactsHelper(activity);
+        DatabaseHelper contactDB = new DatabaseHelper(activity);
         PatientRepository repo = new PatientRepository();
         JSONArray array = repo.getVisits(patientId, contactDB);
 
@@ -404,8 +404,8 @@ public class DisplayPatientInfo  extends BaseActivity implements JsonCallback {
                 } else {
                     birthLabelView.setText(getString(StringIds2.birth_date));
                     AppUtils je = new AppUtils();
-                    age = AgeCalculator.calculateAge(patientObject.getString("birthDate"), this);
-                    ageView.setText(je.formatDate(this, patientObject.getString("birthDate")) + " (" + age + ")");
+                    age = AgeCalculator.ageText(patientObject.getString("birthDate"), this);
+                    ageView.setText(je.formatDisplayDate(this, patientObject.getString("birthDate")) + " (" + age + ")");
                 }
                 addressView.setText(patientObject.getString("address"));
                 addressLatLng = patientObject.getString("addressLatLng");
@@ -440,7 +440,7 @@ public class DisplayPatientInfo  extends BaseActivity implements JsonCallback {
                 // The first array entry's "0" key holds the patient photo path.
                 String imagePath = imageArray.getJSONObject(0).getString("0");
                 Uri imageUri = FileUriHelper.getUri(this, new File(imagePath));
-                q_2.g().j(imageUri).g(getResources().getDrawable(DrawableIds.spotter)).h(80, 80).a().e(photoView);
+                Picasso.get().load(imageUri).placeholder(getResources().getDrawable(DrawableIds.spotter)).resize(80, 80).centerCrop().into(photoView);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }

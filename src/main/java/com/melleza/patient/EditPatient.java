@@ -18,15 +18,16 @@ import com.melleza.firestore.FileUploadManager;
 import com.melleza.firestore.FirestoreSyncer;
 import com.melleza.firestore.PendingFileRepository;
 import com.melleza.library.GlobalState;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
-import e5.i_2;
-import e5.j_2;
-import e5.k_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.places.ui.PlacePicker;
 
-import common.AppUtils;
-import app.data.CloudContactsHelper;
-import common.FileUriHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
+import app.data.FileUriHelper;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -51,7 +52,7 @@ import org.json.JSONObject;
 public class EditPatient extends PatientFormActivity implements FileResultListener {
 
     boolean hasLoaded, fromStoredData;
-    private t5.a_2.a_3 imagePicker;
+    private PlacePicker.IntentBuilder imagePicker;
     Button saveButton;
 
     //Populate the UI with patient data from the intent
@@ -70,7 +71,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
                 birthDate = patientObject.getString("birthDate");
                 //Translate formats for viewing
                 AppUtils je = new AppUtils();
-                String dateInFormat = je.formatDate(getBaseContext(), birthDate);
+                String dateInFormat = je.formatDisplayDate(getBaseContext(), birthDate);
                 birthDateInput.setText(dateInFormat);
                 //Assess the blood type status
                 if (!fromStoredData) {
@@ -96,9 +97,9 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
                 emailInput.setText(patientObject.getString("email"));
                 numberInput.setText(patientObject.getString("number"));
                 if (patientObject.getString("gender").equals("male")) {
-                    genderGroup.check(ViewIds.male);
+                    genderGroup.check(ViewIds.genderMale);
                 } else if (patientObject.getString("gender").equals("female")) {
-                    genderGroup.check(ViewIds.female);
+                    genderGroup.check(ViewIds.genderFemale);
                 }
 
                 String imgUrl;
@@ -164,18 +165,18 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
     private void pickImage() {
         AppUtils je = new AppUtils();
 
-        if (!je.isOnline(getBaseContext())) {
+        if (!je.isNetworkConnected(getBaseContext())) {
             Toast.makeText(this, getString(StringIds2.no_internet), Toast.LENGTH_LONG).show();
         }
 
         try {
-            imagePicker = new t5.a_2.a_3();
-            Intent intent = imagePicker.a(this);
+            imagePicker = new PlacePicker.IntentBuilder();
+            Intent intent = imagePicker.build(this);
             startActivityForResult(intent, 1);
-        } catch (j_2 repairable) {
-            k_2.m(repairable.b(), this, 0);
+        } catch (GooglePlayServicesRepairableException repairable) {
+            GooglePlayServicesUtil.getErrorDialog(repairable.getConnectionStatusCode(), this, 0);
 
-        } catch (i_2 exception) {
+        } catch (GooglePlayServicesNotAvailableException exception) {
             Toast.makeText(this, getString(StringIds2.service_unavailable), Toast.LENGTH_LONG).show();
         }
     }
@@ -205,8 +206,6 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
         setPhotoClickListener();
         //Start a ssnCardPhoto scan intent on click
         setSsnCardClickListener();
-        //Set up field listeners
-        setListeners();
     }
 
     private void setupListeners() {
@@ -271,25 +270,25 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
      */
     private boolean checkSubscriptionLimit() {
         boolean limitReached = false;
-        CloudContactsHelper backDB = new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper backDB = new DatabaseHelper(getApplicationContext());
         BackupStore backStore = new BackupStore(backDB);
-        localSubscription = backStore.isSubscribed("local_subscription_for_persons");
-        unlimitedSubscription = backStore.isSubscribed("unlimited_data_subscription");
-        boolean cloudForPersons = backStore.isSubscribed("cloud_storage_for_persons");
-        boolean cloudForDoctors = backStore.isSubscribed("cloud_storage_for_doctors");
+        hasLocalPersonSubscription = backStore.isActive("local_subscription_for_persons");
+        hasUnlimitedSubscription = backStore.isActive("unlimited_data_subscription");
+        boolean cloudForPersons = backStore.isActive("cloud_storage_for_persons");
+        boolean cloudForDoctors = backStore.isActive("cloud_storage_for_doctors");
 
-        boolean local_subscription_for_persons = backStore.wasSubscribed("local_subscription_for_persons");
-        boolean unlimited_data_subscription = backStore.wasSubscribed("unlimited_data_subscription");
-        boolean cloud_storage_for_persons = backStore.wasSubscribed("cloud_storage_for_persons");
-        boolean cloud_storage_for_doctors = backStore.wasSubscribed("cloud_storage_for_doctors");
+        boolean local_subscription_for_persons = backStore.isPurchased("local_subscription_for_persons");
+        boolean unlimited_data_subscription = backStore.isPurchased("unlimited_data_subscription");
+        boolean cloud_storage_for_persons = backStore.isPurchased("cloud_storage_for_persons");
+        boolean cloud_storage_for_doctors = backStore.isPurchased("cloud_storage_for_doctors");
 
 
-        if (!localSubscription && !unlimitedSubscription && !cloudForPersons && !cloudForDoctors) {
+        if (!hasLocalPersonSubscription && !hasUnlimitedSubscription && !cloudForPersons && !cloudForDoctors) {
             if (!local_subscription_for_persons && !unlimited_data_subscription && !cloud_storage_for_persons && !cloud_storage_for_doctors) {
                 PatientRepository patientRepository = new PatientRepository();
-                boolean overFreeLimit = backStore.getPatientCount() > PatientRepository.getFreeLimit();
+                boolean overFreeLimit = backStore.getPatientCount() > PatientRepository.freeLimit();
                 if (overFreeLimit)
-                    patientRepository.applyFreeLimit(backDB);
+                    patientRepository.exceedsFreeLimit(backDB);
             } else {
                 limitReached = true;
             }
@@ -335,7 +334,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
             // Compares the JSON text only, so the same images in a different order still count as
             // changed.
             if (!oldImageUrl.equals(imageUrlArray.toString())) {
-                CloudContactsHelper contactDB = new CloudContactsHelper(getApplicationContext());
+                DatabaseHelper contactDB = new DatabaseHelper(getApplicationContext());
                 PendingFileRepository fileRepo = new PendingFileRepository(contactDB);
                 try {
                     fileRepo.insertFileRecords(imageUrlArray, false);
@@ -364,11 +363,11 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
 
         // Must come first, so that nothing is written while the subscription limit applies.
         if (checkSubscriptionLimit()) {
-            showLimitMessage(getString(StringIds2.limit_reached), this);
+            showSubscribeDialog(getString(StringIds2.limit_reached), this);
             return;
         }
 
-        CloudContactsHelper contactDB = new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper contactDB = new DatabaseHelper(getApplicationContext());
 
         //Ensure the patient number is not taken before proceeding
         boolean numberTaken = false;
@@ -379,7 +378,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
             String query = "select item_id from patients where item_id!='" + escapeSqlText(patientId) + "'  and f18='" + personNumber.replace("'", "''") + "' ";
             // Prefixing "" turns a null result into the text "null", which is not empty, so it
             // counts as taken.
-            String existingPerson = "" + contactDB.querySingleValue(query);
+            String existingPerson = "" + contactDB.queryFirstString(query);
             numberTaken = !existingPerson.equals("");
         }
         if (numberTaken) {
@@ -397,16 +396,16 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
 
         int genderId = genderGroup.getCheckedRadioButtonId();
         String gender = "";
-        if (genderId == ViewIds.male)
+        if (genderId == ViewIds.genderMale)
             gender = "male";
-        else if (genderId == ViewIds.female)
+        else if (genderId == ViewIds.genderFemale)
             gender = "female";
 
 
         //Set the current time for the saved patient so that data can be synced
         AppUtils je = new AppUtils();
         // The "~and@" prefix on the time marks the row as changed, so it can be synced.
-        String backupTime = "~and@" + je.getCurrentTime();
+        String backupTime = "~and@" + je.getCurrentDateString();
 
         String query = "update patients set f1='" + backupTime + "', f2='" + personName.replace("'", "''") + "', "
                 + "f5='" + address.replace("'", "''") + "', f6='" + escapeSqlText(imageUrlArray.toString()) + "', f11='" + notes.replace("'", "''") + "',"
@@ -416,19 +415,19 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
                 + "where item_id='" + escapeSqlText(patientId) + "'; \n";
         System.out.println(query);
 
-        contactDB.execute(query);
+        contactDB.runStatement(query);
 
         //Cache the saved patient in the global state
-        cacheSelectedPatient(patientId, personName, "", je.getCurrentTime());
+        cacheSelectedPatient(patientId, personName, "", je.getCurrentDateString());
         //Without cloud sync, return right away
-        if (!cloudSyncEnabled) {
+        if (!hasFirstPlan) {
             returnToRecords();
             return;
         }
         //Sync the changes
         Map<String, Object> values = new HashMap<String, Object>();
         values.put("id", patientId);
-        values.put("f1", je.getTimestamp());
+        values.put("f1", AppUtils.getTodayDate());
         // The Firestore values keep the doubled quotes, so text containing a quote mark differs
         // from what is stored locally.
         values.put("f2", personName.replace("'", "''"));
@@ -461,14 +460,14 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
 
     void loadPhoto(String imgPath) {
         Uri imgUri = FileUriHelper.getUri(this, new File(imgPath));
-        q_2.g().j(imgUri).g(getResources().getDrawable(DrawableIds.spotter)).h(80, 80).a().e(photoView);
+        Picasso.get().load(imgUri).placeholder(getResources().getDrawable(DrawableIds.spotter)).resize(80, 80).centerCrop().into(photoView);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.patient_form);
-        o0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Starts empty and is filled from the intent while initViews runs.
         patientId = "";
         activityName = "EditPatient";

@@ -37,8 +37,8 @@ import app.data2.StyleIds2;
 import app.data2.ViewIds;
 import app.gallery.MediaThumbnails;
 import compression.FileCompressor;
-import places.PlaceInfo;
-import placepicker.PlaceResultReader;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlacePicker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -121,7 +121,7 @@ public abstract class PatientFormActivity  extends BaseActivity {
             FileInputStream fis = new FileInputStream(compressedFile);
 
             AppUtils appUtils = new AppUtils();
-            appUtils.copyToFile(fis, fileImg);
+            appUtils.writeStreamToFile(fis, fileImg);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -150,7 +150,7 @@ public abstract class PatientFormActivity  extends BaseActivity {
             // The old drawable is cleared first so the previous thumbnail is not left showing
             // while the new one loads.
             photoView.setImageDrawable(null);
-            mt.showThumbnail(photoView,imageUrlArray.toString(),getBaseContext());
+            mt.loadThumbnail(photoView,imageUrlArray.toString(),getBaseContext());
         } catch (JSONException e) {
             System.out.println("ERRERRERRERRERRERRERRERRERRERRERRERRERRERRERRERRERRERRERR");
             e.printStackTrace();
@@ -175,6 +175,19 @@ public abstract class PatientFormActivity  extends BaseActivity {
             findViewById(ViewIds.emailLabel).setVisibility(View.GONE);
             emailInput.setVisibility(View.GONE);
         }
+    }
+
+    /** The save buttons' checks: a name, and an Rh factor with a blood type. */
+    boolean validateForm() {
+        if (nameInput.getText().toString().equals("")) {
+            Toast.makeText(this, getString(StringIds2.name_required), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        if (bloodTypeSpinner.getSelectedItemPosition() > 0 && rhSpinner.getSelectedItemPosition() == 0) {
+            Toast.makeText(this, getString(StringIds2.rh_required), Toast.LENGTH_LONG).show();
+            return false;
+        }
+        return true;
     }
 
     /** Sets up click listener for patient photo with image picker popup. */
@@ -360,10 +373,10 @@ public abstract class PatientFormActivity  extends BaseActivity {
         if (requestCode == 3 && resultCode == RESULT_OK) {
             Uri uri = data.getData();
             ContentDataReader contentDataReader = new ContentDataReader(this, uri);
-            String name = contentDataReader.getName();
-            String phone = contentDataReader.getPhone();
+            String name = contentDataReader.getDisplayName();
+            String phone = contentDataReader.getPhoneNumber();
             String email = contentDataReader.getEmail();
-            String address = contentDataReader.getAddress();
+            String address = contentDataReader.getPostalAddress();
             nameInput.setText(name);
             addressInput.setText(address);
             emailInput.setText(email);
@@ -383,9 +396,9 @@ public abstract class PatientFormActivity  extends BaseActivity {
                 Uri imgUri = FileUriHelper.getUri(this, imgFile);
                 Picasso.get()
                         .load(imgUri)
-                        .g(getResources().getDrawable(DrawableIds.photoPlaceholder))
-                        .h(50, 50)
-                        .a()
+                        .placeholder(getResources().getDrawable(DrawableIds.photoPlaceholder))
+                        .resize(50, 50)
+                        .centerCrop()
                         .into(photoView);
                 // An empty photo file is shown through Picasso, but it is not recorded in
                 // imageUrlArray.
@@ -404,13 +417,13 @@ public abstract class PatientFormActivity  extends BaseActivity {
             }
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
             // Retrieve the auto-complete results.
-            PlaceInfo place = PlaceResultReader.getPlace(data, this);
+            Place place = PlacePicker.getPlace(data, this);
             String attribution = place.getName() + ", " + place.getAddress() + place.getLatLng();
             String message = String.format(getString(StringIds2.placeSelected) + ": %s", attribution);
             addressInput.setText(place.getName());
             // Stored as "lat,lng", for example "59.33,18.06". It is kept separate from the address
             // text, which holds only the place name.
-            addressLatLng = place.getLatLng().lat + "," + place.getLatLng().lng;
+            addressLatLng = place.getLatLng().latitude + "," + place.getLatLng().longitude;
             Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
             toast.show();
         }
@@ -426,8 +439,8 @@ public abstract class PatientFormActivity  extends BaseActivity {
             String extension = getBaseContext().getContentResolver().getType(imageUri);
             try {
                 InputStream inputStream = getContentResolver().openInputStream(imageUri);
-                imgFile = au.createMediaFile("", extension, getBaseContext());
-                    au.copyToFile(inputStream, imgFile);
+                imgFile = au.createOutputFile("", extension, getBaseContext());
+                    au.writeStreamToFile(inputStream, imgFile);
                  // Compression overwrites imgFile in place, so the size check below is made
                  // against the compressed bytes.
                  compresedFile = compressImage(imgFile);

@@ -23,9 +23,9 @@ import services.ErrorDialogs;
 import services.NotAvailableException;
 import services.RepairableException;
 
-import common.AppUtils;
-import app.data.CloudContactsHelper;
-import common.FileUriHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
+import app.data.FileUriHelper;
 
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
@@ -79,7 +79,7 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
                 String str= jO.getString("0");
                 File photo= new File(str);
                 Uri uri = FileUriHelper.getUri(this, photo);
-                Picasso.get().load(uri).g(getResources().getDrawable(DrawableIds.placeholder)).h(80, 80).a().into(imageView);
+                Picasso.get().load(uri).placeholder(getResources().getDrawable(DrawableIds.placeholder)).resize(80, 80).centerCrop().into(imageView);
             }
             String placeName=extras.getString("placeName");
             if(placeName !=null) nameView.setText(placeName);
@@ -156,7 +156,7 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
     }
 
     private void savePlace() {
-        CloudContactsHelper c= new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper c= new DatabaseHelper(getApplicationContext());
         if(!useCloud) {
             String query="select ifnull( max(cast(replace(item_id, '.', '') as int)), 100)+1 new_ID from places";
             String newItemId= c.queryFirstString(query);
@@ -198,7 +198,7 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
                             Toast.LENGTH_SHORT ).show();
                     return;
                 }
-                CloudContactsHelper c= new CloudContactsHelper(getBaseContext());
+                DatabaseHelper c= new DatabaseHelper(getBaseContext());
                 PlaceDao q= new PlaceDao();
                 String excludeDoctorId="";
 
@@ -216,7 +216,7 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
     public void onFileDone(String itemId, final int n) {
         this.itemId= itemId;
         if(this.imageList.length()>0) {
-            CloudContactsHelper c= new CloudContactsHelper(getApplicationContext());
+            DatabaseHelper c= new DatabaseHelper(getApplicationContext());
             boolean isDeletion= false;
             PendingFileRepository repo= new PendingFileRepository(c);
             try {
@@ -232,7 +232,7 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
     }//end method onFileDone
 
     public void savePlaceData(){
-        CloudContactsHelper c= new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper c= new DatabaseHelper(getApplicationContext());
 
         this.placeName=AddPlace.this.nameView.getText().toString().replace("'", "''");
         this.specialty= specialtyView.getText().toString();

@@ -19,8 +19,8 @@ import com.melleza.firestore.PendingFileRepository;
 import com.squareup.picasso.Picasso;
 
 import app.data.BaseActivity;
-import app.data.CloudContactsHelper;
-import common.FileUriHelper;
+import app.data.DatabaseHelper;
+import app.data.FileUriHelper;
 
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
@@ -142,7 +142,7 @@ public class DisplayPlaceInfo extends BaseActivity {
                 String str= jO.getString("0");
                 File photo= new File(str);
                 Uri uri = FileUriHelper.getUri(this, photo);
-                Picasso.get().load(uri).g(getResources().getDrawable(DrawableIds.placeholder)).h(80, 80).a().into(photoView);
+                Picasso.get().load(uri).placeholder(getResources().getDrawable(DrawableIds.placeholder)).resize(80, 80).centerCrop().into(photoView);
             } catch (JSONException e) { e.printStackTrace();  }
         }
     }
@@ -173,7 +173,7 @@ public class DisplayPlaceInfo extends BaseActivity {
     } //end method showDeleteDialog
 
     public void deletePlaceData() {
-        CloudContactsHelper c= new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper c= new DatabaseHelper(getApplicationContext());
         if(imageList.length()>0) {
             PendingFileRepository repo= new PendingFileRepository(c);
             try {
@@ -195,7 +195,7 @@ public class DisplayPlaceInfo extends BaseActivity {
             showSignInPrompt(getString(StringIds2.sign_in_required), this);
             return;
         }
-        CloudContactsHelper c= new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper c= new DatabaseHelper(getApplicationContext());
         if(!useCloud) {
             PlaceDao q= new PlaceDao();
             boolean result=q.deletePlace(placeId, c);

@@ -33,7 +33,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 
 import app.data.BaseActivity;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.AppUtils;
 import app.data.FileUriHelper;
 
@@ -87,7 +87,7 @@ public class AddPrintingSettings extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityAddPrintingSettings);
-        o0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(StringIds2.addPrintingSettingsTitle);
 
         bindViews();
@@ -254,7 +254,7 @@ public class AddPrintingSettings extends BaseActivity {
 
                 settings.imgsPaths = buildImagesJson();
 
-                CloudContactsHelper helper = new CloudContactsHelper(AddPrintingSettings.this);
+                DatabaseHelper helper = new DatabaseHelper(AddPrintingSettings.this);
                 PlaceStore placeStore = new PlaceStore(helper);
                 // The toast and finish follow regardless of what insert does.
                 placeStore.insert(settings, hasSecondPlan, AddPrintingSettings.this);
@@ -390,7 +390,7 @@ public class AddPrintingSettings extends BaseActivity {
         storeImagePath(imageFile.getAbsolutePath());
 
         Picasso picasso = Picasso.get();
-        picasso.load(imageFile).g(getResources().getDrawable(DrawableIds.imagePlaceholder)).h(width, height).a().into(selectedImage);
+        picasso.load(imageFile).placeholder(getResources().getDrawable(DrawableIds.imagePlaceholder)).resize(width, height).centerCrop().into(selectedImage);
         selectedImage.setVisibility(View.VISIBLE);
 
     }

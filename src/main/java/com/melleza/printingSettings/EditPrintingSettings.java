@@ -36,9 +36,9 @@ import com.melleza.R;
 import com.squareup.picasso.Picasso;
 
 import app.data.BaseActivity;
-import app.data.CloudContactsHelper;
-import common.AppUtils;
-import common.FileUriHelper;
+import app.data.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.FileUriHelper;
 import landerel.PlaceItem;
 import landerel.PlaceStore;
 
@@ -81,7 +81,7 @@ public class EditPrintingSettings extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.printing_settings_layout);
-        o0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(R.string.printing_settings);
 
         // Views must be bound and listeners registered before loadSettings writes values and
@@ -148,9 +148,9 @@ public class EditPrintingSettings extends BaseActivity {
         saveImagePath(imgFile.getAbsolutePath());
         Picasso.get()
          .load(imgFile)
-         .g(getResources().getDrawable(R.drawable.camera))
-         .h(w, h)
-         .a()
+         .placeholder(getResources().getDrawable(R.drawable.camera))
+         .resize(w, h)
+         .centerCrop()
          .into(selectedImageView);
         selectedImageView.setVisibility(View.VISIBLE);
     }
@@ -303,7 +303,7 @@ public class EditPrintingSettings extends BaseActivity {
                 // entry reaches buildImagesJson from this screen.
                 settings.footerFlag = false;
                 settings.imgsPaths = buildImagesJson();
-                CloudContactsHelper mCloudMelleZaHelper = new CloudContactsHelper(EditPrintingSettings.this);
+                DatabaseHelper mCloudMelleZaHelper = new DatabaseHelper(EditPrintingSettings.this);
                 PlaceStore store = new PlaceStore(mCloudMelleZaHelper);
 
                 store.update(settings, hasSecondPlan, EditPrintingSettings.this);
@@ -479,7 +479,7 @@ public class EditPrintingSettings extends BaseActivity {
      * listener ignores its first callback.
      */
     private void loadSettings(){
-        CloudContactsHelper mCloudMelleZaHelper = new CloudContactsHelper(EditPrintingSettings.this);
+        DatabaseHelper mCloudMelleZaHelper = new DatabaseHelper(EditPrintingSettings.this);
         PlaceStore store = new PlaceStore(mCloudMelleZaHelper);
         settings = store.find();
         headerLine1.setText(settings.marginTop);

@@ -42,7 +42,7 @@ public class ActivitySurgery extends BaseActivity implements ActionBar.TabListen
         Bundle extras = getIntent().getExtras();
         String stData;
         if(extras!=null) {
-            patientId = extras.getString("patientID");
+            currentId = extras.getString("patientID");
             stData = extras.getString("stData");
             if(stData!=null) {
                 System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>" + stData);
@@ -66,7 +66,7 @@ public class ActivitySurgery extends BaseActivity implements ActionBar.TabListen
         };
 
         try {
-            // The extras are read before initBaseActivity, so patientId is already set when it
+            // The extras are read before initBaseActivity, so currentId is already set when it
             // runs.
             readIntentExtras();
         } catch (JSONException e) {
@@ -75,7 +75,7 @@ public class ActivitySurgery extends BaseActivity implements ActionBar.TabListen
 
         // Here initBaseActivity runs before the pager and tabs are built, unlike in the other
         // tabbed activities.
-        initBaseActivity();
+        initState();
         viewPager = (ViewPager) findViewById(ViewIds.pager);
 
         actionBar =  getSupportActionBar();
@@ -83,12 +83,12 @@ public class ActivitySurgery extends BaseActivity implements ActionBar.TabListen
         // actionBar field directly.
         pagerAdapter = new SurgeryPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        actionBar.v(true);
-        actionBar.w(2);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         for (String tabTitle : tabTitles) {
-            actionBar.f(
-                    actionBar.m().h(tabTitle)
+            actionBar.addTab(
+                    actionBar.newTab().setText(tabTitle)
                             .setTabListener(this)
             );
         }
@@ -102,19 +102,19 @@ public class ActivitySurgery extends BaseActivity implements ActionBar.TabListen
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageScrollStateChanged(int i) {
 
                     }
 
                     @Override
-                    public void c(int i) {
+                    public void onPageSelected(int i) {
                         Log.i("View Pager Page Select","View Pager Page Select");
                         System.out.println("========================================"+i);
 
 
 
 
-                        actionBar.x(i);
+                        actionBar.setSelectedNavigationItem(i);
 
                     }
                 }
@@ -152,7 +152,7 @@ public class ActivitySurgery extends BaseActivity implements ActionBar.TabListen
 
         if (id == ViewIds.actionNew) {
             viewPager.setCurrentItem(1);
-            prepareNewEntry();
+            showDateRangePopup();
             return true;
         }
 
@@ -160,17 +160,17 @@ public class ActivitySurgery extends BaseActivity implements ActionBar.TabListen
     }
 
     @Override
-    public void refreshCurrentPage()
+    public void onFilterApplied()
     {
         int pos = viewPager.getCurrentItem();
         // The cast assumes every page the adapter returns is a SurgeryListFragment; a page of
         // another type would throw ClassCastException.
         SurgeryListFragment ve  = ((SurgeryListFragment)pagerAdapter.getItem(pos));
-        ve.applyAction(filterFrom,filterTo);
+        ve.applyAction(startDate,endDate);
     }
 
     @Override
-    public void n(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
         if(tab.getPosition()==1 )
             secondTabSelected = true;
         else
@@ -180,12 +180,12 @@ public class ActivitySurgery extends BaseActivity implements ActionBar.TabListen
     }
 
     @Override
-    public void y(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 
     }
 
     @Override
-    public void D(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 
     }
 
@@ -206,7 +206,7 @@ public class ActivitySurgery extends BaseActivity implements ActionBar.TabListen
                     System.out.println("Hello from fragment_2");
                     // The assignment is deliberate: the first fragment returning true stops the
                     // loop and suppresses the default back handling.
-                    if (handled = ((BackHandler) fragment).handleBack()) {
+                    if (handled = ((BackHandler) fragment).onBackPressed()) {
                         break;
                     }
                 }

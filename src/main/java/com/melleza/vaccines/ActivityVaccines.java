@@ -41,7 +41,7 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
         Bundle extras = getIntent().getExtras();
         String stData;
         if(extras!=null) {
-            patientId = extras.getString("patientID");
+            currentId = extras.getString("patientID");
             stData = extras.getString("stData");
             if(stData!=null) {
                 System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>" + stData);
@@ -66,12 +66,12 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
                 getString(StringIds2.tabNew)
         };
         actionBar =  getSupportActionBar();
-        actionBar.v(true);
-        actionBar.w(2);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         //add tabs (dynamically named)
         for (String tabTitle : tabTitles) {
-            actionBar.f(
-                    actionBar.m().h(tabTitle)
+            actionBar.addTab(
+                    actionBar.newTab().setText(tabTitle)
                             .setTabListener(this)
             );
         }
@@ -83,13 +83,13 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageScrollStateChanged(int i) {
 
                     }
 
                     @Override
-                    public void c(int i) {
-                        getSupportActionBar().x(i);
+                    public void onPageSelected(int i) {
+                        getSupportActionBar().setSelectedNavigationItem(i);
                     }
                 }
         );
@@ -110,7 +110,7 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
             viewPager.setCurrentItem(1);
         }
         // initBaseActivity runs last, after the pager and the possible jump to page 1.
-        initBaseActivity();
+        initState();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
 
         if (id == ViewIds.actionNew) {
             viewPager.setCurrentItem(1);
-            prepareNewEntry();
+            showDateRangePopup();
             return true;
         }
 
@@ -141,17 +141,17 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
     }
 
     @Override
-    public void refreshCurrentPage()
+    public void onFilterApplied()
     {
         int pos = viewPager.getCurrentItem();
         // The cast assumes every page the adapter returns is a VisitListFragment; a page of
         // another type would throw ClassCastException.
         VisitListFragment ve  = ((VisitListFragment)pagerAdapter.getItem(pos));
-        ve.loadData(filterFrom,filterTo);
+        ve.loadData(startDate,endDate);
     }
 
     @Override
-    public void n(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
         if(tab.getPosition()==1 )
             secondTabSelected = false;
         else
@@ -161,12 +161,12 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
     }
 
     @Override
-    public void y(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 
     }
 
     @Override
-    public void D(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 
     }
 
@@ -178,9 +178,9 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
 
         // An open popup takes the back press on its own: it is dismissed and neither fragments nor
         // the activity see the event.
-        if(popupWindow!=null && popupWindow.isShowing())
+        if(datePopup!=null && datePopup.isShowing())
         {
-            popupWindow.dismiss();
+            datePopup.dismiss();
             return;
         }
 
@@ -192,7 +192,7 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
                     System.out.println("Hello from fragment_2");
                     // The assignment is deliberate: the first fragment returning true stops the
                     // loop, and the default back handling then runs only if none did.
-                    if (handled = ((BackHandler) fragment).handleBack()) {
+                    if (handled = ((BackHandler) fragment).onBackPressed()) {
                         break;
                     }
                 }

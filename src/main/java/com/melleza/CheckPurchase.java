@@ -1,0 +1,43 @@
+package com.melleza;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.melleza.firestore.CloudHandler;
+
+import app.data.DatabaseHelper;
+import app.doctor.PersonRepository;
+import backup.BackupStore;
+
+/**
+ * The launcher, and where the app restarts after a purchase, a restore or a download. It reads the
+ * stored state and sends the user on: first-run registration while there is no login row, the
+ * user-type choice while no type is stored, the cloud sign-in while a bought cloud plan still waits
+ * for its data to go up, else home. It grants nothing.
+ */
+public class CheckPurchase extends Activity {
+
+    private static final String[] CLOUD_SKUS = {"cloud_storage_for_persons", "cloud_storage_for_doctors"};
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        DatabaseHelper db = new DatabaseHelper(this);
+        Intent next = new Intent(this, MainActivitySp.class);
+        if (db.getLoginInfo().isEmpty()) {
+            next = new Intent(this, Register.class);
+        } else if (new PersonRepository().getUnitName(db).isEmpty()) {
+            next = new Intent(this, UserType.class);
+        } else {
+            BackupStore store = new BackupStore(db);
+            for (String sku : CLOUD_SKUS) {
+                if (store.isPending(sku)) {
+                    next = new Intent(this, CloudHandler.class).putExtra("sku", sku);
+                }
+            }
+        }
+        startActivity(next);
+        finish();
+    }
+}
