@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 /**
  * Wraps a result listener so it can be parcelled; a received instance always forwards through the
@@ -12,7 +13,7 @@ import android.os.Parcelable;
 public class RemoteCallback implements Parcelable {
     final Handler handler;
     final boolean isLocal;
-    DbRecordWriter binder;
+    IResultReceiver binder;
 
     /**
      * Rebuilds from a parcel written by writeToParcel; isLocal is false and handler null, so
@@ -21,7 +22,7 @@ public class RemoteCallback implements Parcelable {
     RemoteCallback(Parcel parcel) {
         this.isLocal = false;
         this.handler = null;
-        this.binder = DbRecordWriter.ResultListenerStub.asInterface(parcel.readStrongBinder());
+        this.binder = IResultReceiver.Stub.asInterface(parcel.readStrongBinder());
     }
 
     // Hook for subclasses; receives every result sent to this callback.
@@ -77,9 +78,9 @@ public class RemoteCallback implements Parcelable {
     /**
      * Receives results on the binder side of the callback and routes them to deliverResult.
      */
-    class CallbackStub extends DbRecordWriter.ResultListenerStub {
+    class CallbackStub extends IResultReceiver.Stub {
         @Override
-        public void onResult(int resultCode, Bundle resultData) {
+        public void send(int resultCode, Bundle resultData) {
             // Post to the handler when one is set, otherwise deliver on the calling thread
             if (RemoteCallback.this.handler != null) {
                 // A new runnable per result keeps each code and bundle pair intact when several

@@ -2,7 +2,7 @@ package landerel;
 
 import android.content.Context;
 
-import com.melleza.firestore.FileUploadJob;
+import com.melleza.firestore.PendingFileRepository;
 
 import app.data.AppUtils;
 import app.data.DatabaseHelper;
@@ -93,7 +93,7 @@ public class PlaceStore {
 		// fails.
 		database.runStatement( sqlCommand );
 		if (isFirstTime ){
-			FileUploadJob.uploadImages( buildImageArray(item.logoPath, item.headerPath,
+			PendingFileRepository.uploadFiles( buildImageArray(item.logoPath, item.headerPath,
 					item.signPath, item.footerPath).toString(), context, database );
 		}
 	}
@@ -169,7 +169,7 @@ public class PlaceStore {
 				(item.savedLogoPath, item.savedHeaderPath, item.savedSignPath, item.savedFooterPath).toString();
 		// Old files are deleted before changed ones upload; both calls compare the same two arrays
 		// built in the same slot order.
-		FileUploadJob.deleteUnusedFiles(oldItemImages, currenItemImages, context, database );
-		FileUploadJob.uploadChangedImages( currenItemImages, oldItemImages, context, database );
+		PendingFileRepository.deleteFilesExcept(oldItemImages, currenItemImages, context, database );
+		PendingFileRepository.uploadFilesExcept( currenItemImages, oldItemImages, context, database );
 	}
 }

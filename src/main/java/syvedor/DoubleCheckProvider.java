@@ -1,32 +1,32 @@
 package syvedor;
 
-import provider.InstanceProvider;
+import javax.inject.Provider;
 
 /**
- * An {@link InstanceProvider} that memoizes the result of a delegate provider using
+ * A {@link Provider} that memoizes the result of a delegate provider using
  * double-checked locking.
  */
-public final class DoubleCheckProvider implements InstanceProvider {
+public final class DoubleCheckProvider implements Provider {
     /**
      * Sentinel separate from null, so a delegate returning null is still cached.
      */
     private static final Object UNINITIALIZED = new Object();
 
-    private volatile InstanceProvider delegate;
+    private volatile Provider delegate;
     private volatile Object instance = UNINITIALIZED;
 
-    private DoubleCheckProvider(InstanceProvider delegate) {
+    private DoubleCheckProvider(Provider delegate) {
         this.delegate = delegate;
     }
 
     /**
-     * Returns an {@link InstanceProvider} that caches the value from the given provider. If the
+     * Returns a {@link Provider} that caches the value from the given provider. If the
      * delegate is already a {@link DoubleCheckProvider}, it is returned as is.
      */
-    public static InstanceProvider create(InstanceProvider delegate) {
+    public static Provider create(Provider delegate) {
         // Wrapping again would add locking but no caching, so an existing DoubleCheckProvider is
         // passed through.
-        Checks.checkNotNull(delegate);
+        java.util.Objects.requireNonNull(delegate);
         if (delegate instanceof DoubleCheckProvider) {
             return delegate;
         }

@@ -1,8 +1,8 @@
 package syvedor;
 
-import provider.InstanceProvider;
+import javax.inject.Provider;
 
 /**
  * Marker type for providers that hand out a scoped instance.
  */
-public interface SyveDor extends InstanceProvider {}
+public interface SyveDor extends Provider {}

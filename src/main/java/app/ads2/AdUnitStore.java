@@ -2,23 +2,23 @@ package app.ads2;
 
 import android.text.TextUtils;
 
-import app.data.CloudContactsHelper;
-import app.common.AppUtils;
+import app.data.DatabaseHelper;
+import app.data.AppUtils;
 
 /**
  * Keeps ad settings in the single unit row whose item_type is '20.': f4 holds the enabled flag, f3
  * a counter.
  */
 public class AdUnitStore {
-  CloudContactsHelper database;
+  DatabaseHelper database;
 
-  public AdUnitStore(CloudContactsHelper database){
+  public AdUnitStore(DatabaseHelper database){
     this.database = database;
     // Creating a store guarantees the row exists before any counter update touches it.
     ensureRow();
   }
 
-  public static boolean isEnabled(final CloudContactsHelper database){
+  public static boolean isEnabled(final DatabaseHelper database){
     String query = "select f4 " +
         "from unit where item_type = '20.'  ";
       String queryReturn = database.queryFirstString(query);
@@ -47,7 +47,7 @@ public class AdUnitStore {
     database.runStatement(s1);
   }
 
-  public static void setEnabled(final CloudContactsHelper database, boolean enabled) {
+  public static void setEnabled(final DatabaseHelper database, boolean enabled) {
    String sql1 = "update unit set f4='" +
        enabled + "' where item_type='20.'  ";
     database.runStatement(sql1);
@@ -61,7 +61,7 @@ public class AdUnitStore {
     }
   }
 
-  public static void resetCounter(final CloudContactsHelper database) {
+  public static void resetCounter(final DatabaseHelper database) {
     String sql = "update unit set f3='0' " +
         "where item_type='20.'  ";
     database.runStatement(sql);

@@ -2,8 +2,8 @@ package app.ads2;
 
 import android.content.Context;
 
-import y3.e_2;
-import y3.f_2;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 
 public class InterstitialLoader {
   private boolean testMode;
@@ -22,12 +22,12 @@ public class InterstitialLoader {
     } else {
       AD_UNIT_ID = "YOUR_TEST_AD_UNIT_ID";
     }
-    e_2.a_2 builder = new e_2.a_2(context, AD_UNIT_ID);
+    AdLoader.Builder builder = new AdLoader.Builder(context, AD_UNIT_ID);
 
     // The same adapter is registered for both callbacks, which is why NativeAdAdapter implements
     // both types.
-    builder.c(adLoadCallback);
-    builder.e(adLoadCallback);
-    builder.a().a(new f_2.a_2().c());
+    builder.forNativeAd(adLoadCallback);
+    builder.withAdListener(adLoadCallback);
+    builder.build().loadAd(new AdRequest.Builder().build());
   }
 }

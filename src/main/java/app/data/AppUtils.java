@@ -76,7 +76,7 @@ public class AppUtils {
     public static void showNativeAd(View view, Context context, BaseFragment baseFragment, boolean loadFlag) {
 
         InterstitialLoader interstitialLoader = new InterstitialLoader(context, loadFlag);
-        interstitialLoader.loadAd(new NativeAdAdapter() {
+        interstitialLoader.load(new NativeAdAdapter() {
 
             TemplateView templateView = view.findViewById(ViewIds.nativeTemplateView);
 
@@ -92,13 +92,13 @@ public class AppUtils {
                 }
                 // The ad can arrive after the activity is gone. It is destroyed here rather than
                 // attached to a dead view.
-                if(baseFragment.s().isDestroyed()) {
+                if(baseFragment.getActivity().isDestroyed()) {
                     // The activity has been destroyed, return immediately
                     nativeAd.destroy();
                     return;
                 }
                 templateView.setVisibility(View.VISIBLE);
-                NativeTemplateStyle styles = new NativeTemplateStyle.Builder().b(new ColorDrawable(Color.parseColor("#ffffff"))).build();
+                NativeTemplateStyle styles = new NativeTemplateStyle.Builder().withMainBackgroundColor(new ColorDrawable(Color.parseColor("#ffffff"))).build();
                 templateView.setStyles(styles);
                 templateView.setNativeAd(nativeAd);
             }

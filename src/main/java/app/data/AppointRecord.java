@@ -23,4 +23,13 @@ public class AppointRecord {
     public void setViewType(int viewType) {
         this.viewType = viewType;
     }
+
+    /**
+     * Sets the view type of the history list (PatientRecordAdapter) from a record kind: exam 0,
+     * prescription 1, lab test 2, radiology 3, blood pressure 4, pathology 5, blood glucose 6,
+     * surgery 7, SpO2 8.
+     */
+    public void setType(String item_type) {
+        this.viewType = java.util.Arrays.asList("71.", "72.", "74.", "75.", "76.", "73.", "77.", "78.", "66.").indexOf(item_type);
+    }
 }

@@ -561,4 +561,33 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
         }
     }
+
+    /** runStatement with the values bound to the statement's ? marks. */
+    public void runStatement(String statement, Object[] args) {
+        SQLiteDatabase db = this.getWritableDatabase();
+        try {
+            db.execSQL(statement, args);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** queryToJsonArray with the values bound to the statement's ? marks; a null column reads "". */
+    public JSONArray queryToJsonArray(String statement, String[] args) throws JSONException {
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery(statement, args);
+        JSONArray rows = new JSONArray();
+        try {
+            while (cursor.moveToNext()) {
+                JSONObject row = new JSONObject();
+                for (int i = 0; i < cursor.getColumnCount(); i++)
+                    row.put(cursor.getColumnName(i), cursor.isNull(i) ? "" : cursor.getString(i));
+                rows.put(row);
+            }
+        } finally {
+            cursor.close();
+            db.close();
+        }
+        return rows;
+    }
 }

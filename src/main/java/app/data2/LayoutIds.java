@@ -222,4 +222,9 @@ public abstract class LayoutIds
     public static int x = R.layout.x;
     public static int main_activity_sp = R.layout.main_activity_sp;
     public static int global_state_error = R.layout.global_state_error;
+    public static int activityBpressure = R.layout.activitybpressure;
+    public static int note_form = R.layout.note_form;
+    public static int family_history_form = R.layout.family_history_form;
+    public static int family_history_list = R.layout.family_history_list;
+    public static int family_history_row = R.layout.family_history_row;
 }

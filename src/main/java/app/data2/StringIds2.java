@@ -620,4 +620,6 @@ public abstract class StringIds2 {
     public static int yearSuffix = com.melleza.R.string.yearSuffix;
     public static int years = com.melleza.R.string.years;
     public static int yes = com.melleza.R.string.yes;
+    public static int relationRequired = com.melleza.R.string.relationRequired;
+    public static int conditionRequired = com.melleza.R.string.conditionRequired;
 }

@@ -1213,4 +1213,9 @@ public abstract class ViewIds
     public static int downloadCloudItem = R.id.downloadCloudItem;
     public static int signOutItem = R.id.signOutItem;
     public static int restartButton = R.id.restartButton;
+    public static int markerText = R.id.markerText;
+    public static int relationInput = R.id.relationInput;
+    public static int conditionInput = R.id.conditionInput;
+    public static int relationText = R.id.relationText;
+    public static int conditionText = R.id.conditionText;
 }

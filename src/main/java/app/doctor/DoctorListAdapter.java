@@ -93,7 +93,7 @@ public class DoctorListAdapter extends BaseAdapter implements DownloadCallback {
 
         AppointRecord obj = (AppointRecord) items.get(i);
         try {
-            JSONObject jo_values = obj.details;
+            JSONObject jo_values = obj.data;
             name.setText(jo_values.getString("name"));
             special.setText(jo_values.getString("special"));
             phoneNo.setText(context.getString(StringIds2.phone) + ": " + jo_values.getString("phoneNo"));

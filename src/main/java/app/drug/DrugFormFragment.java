@@ -26,9 +26,9 @@ import app.gallery.MediaThumbnails;
 
 import com.melleza.library.CameraAPI;
 
-import app.common.AppUtils;
-import app.common.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
 
 import java.util.Calendar;
 
@@ -57,15 +57,15 @@ public class DrugFormFragment extends BaseFragment {
 
     // Appends a row with drug name and dose auto-complete fields and a remove button
     private void addDrugRow() {
-        TableRow dataRow = new TableRow(s());
-        float density = T().getDisplayMetrics().density;
+        TableRow dataRow = new TableRow(getActivity());
+        float density = getResources().getDisplayMetrics().density;
         // Converts 15 dp to pixels, rounding to nearest; at density 2.0 this gives 30 px of bottom
         // padding under each row.
         int spacing = (int) (15 * density + 0.5f);
 
         // Drug name auto-complete field
-        AutoCompleteTextView drugNameField = new AutoCompleteTextView(s());
-        drugNameField.setHint(Z(StringIds2.drug_name_hint));
+        AutoCompleteTextView drugNameField = new AutoCompleteTextView(getActivity());
+        drugNameField.setHint(getString(StringIds2.drug_name_hint));
         // Weight 35 on both the name and dose fields splits the row's spare width evenly between
         // them; the remove button takes no weight.
         TableRow.LayoutParams nameFieldParams = new TableRow.LayoutParams(
@@ -73,14 +73,14 @@ public class DrugFormFragment extends BaseFragment {
         drugNameField.setLayoutParams(nameFieldParams);
 
         // Drug dose auto-complete field
-        AutoCompleteTextView drugDoseField = new AutoCompleteTextView(s());
-        drugDoseField.setHint(Z(StringIds2.drug_dose_hint));
+        AutoCompleteTextView drugDoseField = new AutoCompleteTextView(getActivity());
+        drugDoseField.setHint(getString(StringIds2.drug_dose_hint));
         TableRow.LayoutParams doseFieldParams = new TableRow.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 35);
         drugDoseField.setLayoutParams(doseFieldParams);
 
         // Remove-row button
-        ImageButton removeButton = new ImageButton(s());
+        ImageButton removeButton = new ImageButton(getActivity());
         removeButton.setImageResource(DrawableIds.ic_remove);
         removeButton.setBackgroundResource(DrawableIds.button_background);
         TableRow.LayoutParams removeButtonParams = new TableRow.LayoutParams(
@@ -107,7 +107,7 @@ public class DrugFormFragment extends BaseFragment {
                     String columnList = "72.";
                     String distinctColumn = "f2";
                     String whereClause = "";
-                    loadSuggestions(drugNameField, columnList, distinctColumn, whereClause);
+                    setupAutoComplete(drugNameField, columnList, distinctColumn, whereClause);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -129,7 +129,7 @@ public class DrugFormFragment extends BaseFragment {
                     // the quoted pattern; the trailing % matches doses for any drug whose name
                     // starts with the typed text.
                     String whereClause = "f2 like '" + drugNameField.getText().toString().trim().replace("'", "''") + "%'";
-                    loadSuggestions(drugDoseField,columnList, distinctColumn, whereClause);
+                    setupAutoComplete(drugDoseField,columnList, distinctColumn, whereClause);
                 }
                 catch(JSONException e)
                 {
@@ -165,20 +165,20 @@ public class DrugFormFragment extends BaseFragment {
         addRowButton = (ImageButton) rootView.findViewById(ViewIds.add_row);
         datePickerButton = (ImageButton) rootView.findViewById(ViewIds.visit_date_button);
 
-        doctorNameField = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctor_name);
-        doctorButton = (ImageButton) rootView.findViewById(ViewIds.doctor_button);
+        nameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctor_name);
+        browseButton = (ImageButton) rootView.findViewById(ViewIds.doctor_button);
 
-        placeNameField = (AutoCompleteTextView) rootView.findViewById(ViewIds.place_name);
-        placeButton = (ImageButton) rootView.findViewById(ViewIds.place_button);
+        secondaryInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.place_name);
+        browseSecondaryButton = (ImageButton) rootView.findViewById(ViewIds.place_button);
 
 
 
         sendImageButton = (ImageButton) rootView.findViewById(ViewIds.send_image);
         sendVideoButton = (ImageButton) rootView.findViewById(ViewIds.send_video);
-        attachButton = (ImageButton) rootView.findViewById(ViewIds.attach_button);
+        pickMenuButton = (ImageButton) rootView.findViewById(ViewIds.attach_button);
 
-        mediaTable = (TableLayout) rootView.findViewById(ViewIds.media_table);
-        saveButton = (Button) rootView.findViewById(ViewIds.save_button);
+        attachmentTable = (TableLayout) rootView.findViewById(ViewIds.media_table);
+        submitButton = (Button) rootView.findViewById(ViewIds.save_button);
 
         drugRowTable = (TableLayout) rootView.findViewById(ViewIds.drug_table);
         mediaLoader = new MediaThumbnails();
@@ -223,7 +223,7 @@ public class DrugFormFragment extends BaseFragment {
                     String columnList = "72.";
                     String distinctColumn = "f2";
                     String whereClause = "";
-                    loadSuggestions(mainSearchField, columnList, distinctColumn, whereClause);
+                    setupAutoComplete(mainSearchField, columnList, distinctColumn, whereClause);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -241,7 +241,7 @@ public class DrugFormFragment extends BaseFragment {
                     // Same prefix filter as in added rows: doses are limited to entries whose name
                     // starts with the text in mainSearchField, with quotes doubled.
                     String whereClause = "f2 like '" + mainSearchField.getText().toString().trim().replace("'", "''") + "%'";
-                    loadSuggestions(subSearchField, columnList, distinctColumn, whereClause);
+                    setupAutoComplete(subSearchField, columnList, distinctColumn, whereClause);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -259,7 +259,7 @@ public class DrugFormFragment extends BaseFragment {
         sendImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(s(), CameraAPI.class);
+                Intent intent = new Intent(getActivity(), CameraAPI.class);
 
                 // Builds one JSON object per drug row with the shared visit fields repeated, in
                 // the same shape restoreFromExtras reads back when CameraAPI returns to this
@@ -282,8 +282,8 @@ public class DrugFormFragment extends BaseFragment {
                         vvvvvv.put("drugName", theDrug);
                         vvvvvv.put("drugDose", theDose);
                         vvvvvv.put("visitDate", visitDate);
-                        vvvvvv.put("doctorName", doctorNameField.getText());
-                        vvvvvv.put("placeName", placeNameField.getText());
+                        vvvvvv.put("doctorName", nameInput.getText());
+                        vvvvvv.put("placeName", secondaryInput.getText());
                         vvvvvv.put("note", noteField.getText());
                         newarr.put(vvvvvv);
                     }
@@ -295,9 +295,9 @@ public class DrugFormFragment extends BaseFragment {
                 // capture; the other extras are the same for both.
                 intent.putExtra("mediaType", "img");
                 intent.putExtra("stData", newarr.toString());
-                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("imgUrl", pendingFiles.toString());
                 intent.putExtra("activity","ActivityDrug");
-                L1(intent);
+                startActivity(intent);
             }
         });
 
@@ -305,7 +305,7 @@ public class DrugFormFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
 
-                Intent intent = new Intent(s(), CameraAPI.class);
+                Intent intent = new Intent(getActivity(), CameraAPI.class);
 
 
                 // Same row serialisation as the image button, so returning from either capture
@@ -326,8 +326,8 @@ public class DrugFormFragment extends BaseFragment {
                         vvvvvv.put("drugName", theDrug);
                         vvvvvv.put("drugDose", theDose);
                         vvvvvv.put("visitDate", visitDate);
-                        vvvvvv.put("doctorName", doctorNameField.getText());
-                        vvvvvv.put("placeName", placeNameField.getText());
+                        vvvvvv.put("doctorName", nameInput.getText());
+                        vvvvvv.put("placeName", secondaryInput.getText());
                         vvvvvv.put("note", noteField.getText());
                         newarr.put(vvvvvv);
                     }
@@ -338,21 +338,21 @@ public class DrugFormFragment extends BaseFragment {
 
                 System.out.println("***********************************" + newarr.toString());
 
-                System.out.println(mediaUrls);
-                System.out.println(mediaUrls.toString());
+                System.out.println(pendingFiles);
+                System.out.println(pendingFiles.toString());
                 intent.putExtra("mediaType", "vid");
                 intent.putExtra("stData", newarr.toString());
-                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("imgUrl", pendingFiles.toString());
                 intent.putExtra("activity","ActivityDrug");
 
-                L1(intent);
+                startActivity(intent);
             }
         });
 
-        attachButton.setOnClickListener(new View.OnClickListener() {
+        pickMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                attachFile();
+                showPickerMenu();
             }
         });
        
@@ -370,7 +370,7 @@ public class DrugFormFragment extends BaseFragment {
     }
 
     private void restoreFromExtras() throws JSONException {
-        Bundle args = s().getIntent().getExtras();
+        Bundle args = getActivity().getIntent().getExtras();
 
         if (args != null) {
             String json = args.getString("stData");
@@ -400,8 +400,8 @@ public class DrugFormFragment extends BaseFragment {
                         if (iii == 0) {
 
                             visitDate = conobj.getString("visitDate");
-                            doctorNameField.setText((conobj.getString("doctorName")));
-                            placeNameField.setText((conobj.getString("placeName")));
+                            nameInput.setText((conobj.getString("doctorName")));
+                            secondaryInput.setText((conobj.getString("placeName")));
                             noteField.setText(conobj.getString("note"));
                         }
                     }
@@ -409,8 +409,8 @@ public class DrugFormFragment extends BaseFragment {
             }
 
             if (args.getString("imgUrl") != null) {
-                mediaUrls = new JSONArray(args.getString("imgUrl"));
-                mediaLoader.populateRows(s(), this);
+                pendingFiles = new JSONArray(args.getString("imgUrl"));
+                mediaLoader.populateRows(getActivity(), this);
             }
         }
 
@@ -418,7 +418,7 @@ public class DrugFormFragment extends BaseFragment {
         // 1-based month and [0] the day. For "05/03/2024" the picker opens at year 2024, month
         // index 2, day 5.
         String[] visitDateParts = visitDate.split("/");
-        visitDatePicker = new DatePickerDialog(s(),
+        visitDatePicker = new DatePickerDialog(getActivity(),
            new DatePickerDialog.OnDateSetListener()
         {
            @Override
@@ -428,37 +428,37 @@ public class DrugFormFragment extends BaseFragment {
                // gives monthOfYear 2 and stores month 3.
                visitDate = AppUtils.formatDate(dayOfMonth,monthOfYear+1,year);
                AppUtils au1 = new AppUtils();
-               visitDateLabel.setText(au1.formatDisplayDate(s(),visitDate));
+               visitDateLabel.setText(au1.formatDisplayDate(getActivity(),visitDate));
            }
         }, Integer.parseInt(visitDateParts[2]), Integer.parseInt(visitDateParts[1]) - 1, Integer.parseInt(visitDateParts[0]));
         AppUtils au = new AppUtils();
-        visitDateLabel.setText(au.formatDisplayDate(s(),visitDate));
+        visitDateLabel.setText(au.formatDisplayDate(getActivity(),visitDate));
     }
 
     private void setupSubmitButton() {
-        setupDoctorField();
-        setupPlaceField();
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        bindNameListeners();
+        bindSecondaryListeners();
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
                 // A blocked save is only shown outside edit mode; editing an existing record skips
                 // this check.
-                if (saveBlocked && !editMode) {
-                    showSaveBlocked();
+                if (canAttachImages && !canUploadToCloud) {
+                    showSubscribeDialog();
                 } else {
                     // Edit mode or granted access sets canSave; otherwise canSave keeps whatever
                     // value it already had.
-                    if (editMode || accessGranted) {
-                        canSave = true;
+                    if (canUploadToCloud || hasLocalSubscription) {
+                        limitReached = true;
                     }
-                    if (!canSave) {
-                        showSaveDenied();
+                    if (!limitReached) {
+                        showSubscribeNeutralDialog();
                     } else {
                         // With media attached, empty drug name or dose fields are allowed and only
                         // doctor and place are checked.
-                        if (mediaUrls.length() > 0) {
-                            if (validateDoctor() && validatePlace()) {
+                        if (pendingFiles.length() > 0) {
+                            if (validateNameInput() && validateSecondaryInput()) {
                                 submitForm();
                             }
                         } else {
@@ -475,15 +475,15 @@ public class DrugFormFragment extends BaseFragment {
                                 String theDrug = drugName.getText().toString().trim();
                                 String theDose = drugDose.getText().toString().trim();
                                 if (theDrug.equals("")) {
-                                    Toast.makeText(s(), Z(StringIds2.drug_name_required), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getString(StringIds2.drug_name_required), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                                 if (theDose.equals("")) {
-                                    Toast.makeText(s(), Z(StringIds2.drug_dose_required), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getActivity(), getString(StringIds2.drug_dose_required), Toast.LENGTH_SHORT).show();
                                     return;
                                 }
                             }
-                            if (validateDoctor() && validatePlace()) {
+                            if (validateNameInput() && validateSecondaryInput()) {
                                 submitForm();
                             }
                         }
@@ -494,22 +494,21 @@ public class DrugFormFragment extends BaseFragment {
     }
 
     public void saveVisit() {
-        beginSave();
+        uploadPendingFiles();
     }
 
-    @Override
     public void submitForm() {
         saveVisit();
     }
 
     @Override
-    protected void setTargetText(final String code) {
+    protected void onSuggestionPicked(final String code) {
         // Nothing is filled when no suggestion field has been touched yet.
         if (targetField == null) {
             return;
         }
 
-        CloudContactsHelper helper = new CloudContactsHelper(s());
+        DatabaseHelper helper = new DatabaseHelper(getActivity());
         VisitRepository repository = new VisitRepository(helper);
         String dose = repository.getDose(code);
 
@@ -517,7 +516,7 @@ public class DrugFormFragment extends BaseFragment {
     }
 
     @Override
-    public void saveRecordAndExit()
+    protected void onUploadComplete()
     {
         // Arrays are sized from the current row count so names and doses stay matched by index
         // when passed to insertVisits.
@@ -532,25 +531,25 @@ public class DrugFormFragment extends BaseFragment {
             drugNameList[iii] = drugName.getText().toString();
             doseList[iii] = drugDose.getText().toString();
         }
-        CloudContactsHelper helper1 = new CloudContactsHelper(s());
+        DatabaseHelper helper1 = new DatabaseHelper(getActivity());
         VisitRepository repository = new VisitRepository(helper1);
-        repository.insertVisits(drugNameList, doseList, patientId, mediaUrls.toString(), visitDate, doctorId,
-                placeId, doctorNameField.getText().toString(), placeNameField.getText().toString(), noteField.getText().toString().trim(),
-                editMode, s());
-        Toast.makeText(s(), Z(StringIds2.saved), Toast.LENGTH_SHORT).show();
-        refreshTable(s(), "72.", false);
-        // The activity is closed after the table is refreshed, so the refresh runs while s() still
+        repository.insertVisits(drugNameList, doseList, sessionToken, pendingFiles.toString(), visitDate, nameResult,
+                secondaryResult, nameInput.getText().toString(), secondaryInput.getText().toString(), noteField.getText().toString().trim(),
+                canUploadToCloud, getActivity());
+        Toast.makeText(getActivity(), getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
+        onPickerShown(getActivity(), "72.", false);
+        // The activity is closed after the table is refreshed, so the refresh runs while getActivity() still
         // refers to a live activity.
-        s().finish();
+        getActivity().finish();
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Views must be inflated before initBase and bindViews, which look up children of
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Views must be inflated before bindViews, which look up children of
         // rootView.
         rootView = inflater.inflate(LayoutIds.fragment_drug_form, container, false);
-        initBase();
-        attachContext(s());
+        ensureSessionToken();
+        initWithContext(getActivity());
         bindViews();
 
         return rootView;

@@ -110,8 +110,8 @@ public class DrugListAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // The record's type field selects the layout; it must be below getViewTypeCount().
-        return ((AppointRecord)items.get(position)).type;
+        // The record's viewType field selects the layout; it must be below getViewTypeCount().
+        return ((AppointRecord)items.get(position)).viewType;
     }
 
     @Override
@@ -184,9 +184,9 @@ public class DrugListAdapter extends BaseAdapter {
         holder.doctorLayout.setVisibility(View.VISIBLE);
         holder.placeLayout.setVisibility(View.VISIBLE);
 
-        for(int j=0;j< testRecord.data.length();j++){
+        for(int j=0;j< testRecord.entries.length();j++){
             try {
-                JSONObject person = testRecord.data.getJSONObject(j);
+                JSONObject person = testRecord.entries.getJSONObject(j);
                 addDrugRow(holder.drugRowsLayout, view, person, holder.dateText);
                 // Note, doctor, place and images are shared visit fields, so only the first drug
                 // entry supplies them.
@@ -236,16 +236,16 @@ public class DrugListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 Intent intent;
-                final ActivityDrug activityRoot = (ActivityDrug)host.s();
+                final ActivityDrug activityRoot = (ActivityDrug)host.getActivity();
                 // With a stored count of zero one PDF handler is used, otherwise the other; the
                 // same choice is made in every print and send action.
                 if(AppUtils.getStoredCount(context)==0){
                     intent = new Intent(activityRoot, PdfHandler.class);
                 } else {
-                    intent = new Intent(activityRoot, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(activityRoot, PdfHandler.class);
                 }
 
-                intent.putExtra("patientData", testRecord.data.toString());
+                intent.putExtra("patientData", testRecord.entries.toString());
                 intent.putExtra("type", "drug");
                 activityRoot.startActivity(intent);
 
@@ -255,14 +255,14 @@ public class DrugListAdapter extends BaseAdapter {
         holder.sendButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent;
-                final ActivityDrug activityRoot = (ActivityDrug)host.s();
+                final ActivityDrug activityRoot = (ActivityDrug)host.getActivity();
                 if(AppUtils.getStoredCount(context)==0){
                     intent = new Intent(activityRoot, PdfHandler.class);
                 } else {
-                    intent = new Intent(activityRoot, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(activityRoot, PdfHandler.class);
                 }
 
-                intent.putExtra("patientData", testRecord.data.toString());
+                intent.putExtra("patientData", testRecord.entries.toString());
                 intent.putExtra("type", "drug");
                 intent.putExtra("doIndex","send");
                 activityRoot.startActivity(intent);
@@ -274,14 +274,14 @@ public class DrugListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Debug print of the listener before use.
-                System.out.println("mListener======================" + host.selectListener);
+                System.out.println("mListener======================" + host.listener);
 
                 // Selecting a visit hands its data to the pager adapter and then lets the host
                 // switch pages through the callback.
-                if (host.selectListener != null) {
-                    final ActivityDrug activityRoot = (ActivityDrug)host.s();
-                    activityRoot.pagerAdapter.patientData = testRecord.data;
-                    host.selectListener.onDone();
+                if (host.listener != null) {
+                    final ActivityDrug activityRoot = (ActivityDrug)host.getActivity();
+                    activityRoot.pagerAdapter.patientData = testRecord.entries;
+                    host.listener.onEdit();
                 }
             }
         });
@@ -296,8 +296,8 @@ public class DrugListAdapter extends BaseAdapter {
                     String imageUrl = "";
                     // Builds a quoted, comma-separated id list, e.g. 'a','b', for the host's
                     // delete dialog.
-                    for (int j = 0; j < testRecord.data.length(); j++) {
-                        JSONObject person = testRecord.data.getJSONObject(j);
+                    for (int j = 0; j < testRecord.entries.length(); j++) {
+                        JSONObject person = testRecord.entries.getJSONObject(j);
                         if (ids.equals(""))
                             ids += "'" + person.getString("drugID") + "'";
                         else
@@ -393,8 +393,8 @@ public class DrugListAdapter extends BaseAdapter {
         // the first item is the header row, ad rows are skipped
         for(int i=1; i<items.size(); i++){
 
-            if(((AppointRecord)items.get(i)).type!=2) {
-                JSONArray jsonArray = ((AppointRecord) items.get(i)).data;
+            if(((AppointRecord)items.get(i)).viewType!=2) {
+                JSONArray jsonArray = ((AppointRecord) items.get(i)).entries;
                 testArrays.add(jsonArray);
             }
 
@@ -436,7 +436,7 @@ public class DrugListAdapter extends BaseAdapter {
         popupWindow=popup;
 
         // The host keeps a reference too, so it can dismiss the popup itself.
-        host.popupWindow=popup;
+        host.popupMenu=popup;
 
 
         printLayout.setOnClickListener(new View.OnClickListener() {
@@ -446,11 +446,11 @@ public class DrugListAdapter extends BaseAdapter {
                 popup.dismiss();
 
                 Intent intent;
-                final ActivityDrug activityRoot = (ActivityDrug)host.s();
+                final ActivityDrug activityRoot = (ActivityDrug)host.getActivity();
                 if(AppUtils.getStoredCount(context)==0){
                     intent = new Intent(activityRoot, PdfHandler.class);
                 } else {
-                    intent = new Intent(activityRoot, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(activityRoot, PdfHandler.class);
                 }
                 // The first visit goes as patientData, and all visits, including that one, go as
                 // testNo extras.
@@ -474,11 +474,11 @@ public class DrugListAdapter extends BaseAdapter {
                 popup.dismiss();
 
                 Intent intent;
-                final ActivityDrug activityRoot = (ActivityDrug)host.s();
+                final ActivityDrug activityRoot = (ActivityDrug)host.getActivity();
                 if(AppUtils.getStoredCount(context)==0){
                     intent = new Intent(activityRoot, PdfHandler.class);
                 } else {
-                    intent = new Intent(activityRoot, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(activityRoot, PdfHandler.class);
                 }
                 intent.putExtra("patientData", ((JSONArray)testArrays.get(0)).toString());
                 intent.putExtra("type", "drug");
@@ -539,7 +539,7 @@ public class DrugListAdapter extends BaseAdapter {
                 popup.dismiss();
 
                 File cardImageFile;
-                cardImageFile = new File(StorageUtils.getStoragePath(context) + "/rx_card.png");
+                cardImageFile = new File(StorageUtils.databaseDir(context) + "/rx_card.png");
 
 
                 // Opens a saved card image if one exists; otherwise starts the activity that
@@ -547,7 +547,7 @@ public class DrugListAdapter extends BaseAdapter {
                 if(cardImageFile.exists()) {
 
                     try {
-                        FileOpener.openFile(host.s(), cardImageFile);
+                        FileOpener.open(host.getActivity(), cardImageFile);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -1,8 +1,8 @@
 package app.drug;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,47 +13,47 @@ import org.json.JSONArray;
  * Two-page pager: page 0 is the drug form, page 1 starts as the record list and is replaced by the
  * visit view after a record is selected.
  */
-public class DrugPagerAdapter extends m0_2 {
+public class DrugPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * Set while state is being restored so page 1 is rebuilt directly as the visit view instead of
      * the record list.
      */
     public boolean restoring;
     private BaseFragment currentFragment;
-    private final f0_2 fragmentManager;
+    private final FragmentManager fragmentManager;
     public JSONArray patientData;
 
 
-    public DrugPagerAdapter(f0_2 fm) {
+    public DrugPagerAdapter(FragmentManager fm) {
         super(fm);
         this.fragmentManager=fm;
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         if(position==1){
             // Page 1's fragment is cached so that later calls return the same instance.
             if(currentFragment==null){
                 if(!restoring)
                     currentFragment = RecordListFragment.newInstance(new Callback() {
                         @Override
-                        public void onDone() {
+                        public void onEdit() {
                             // Removes the list fragment, swaps in the visit view and notifies the
-                            // pager so that e() marks the old page for recreation.
-                            fragmentManager.o().n(currentFragment).g();
+                            // pager so that getItemPosition() marks the old page for recreation.
+                            fragmentManager.beginTransaction().remove(currentFragment).commit();
                             currentFragment = VisitDrugFragment.newInstance();
-                            currentFragment.r2(true);
-                            i();
+                            currentFragment.setAutoClose(true);
+                            notifyDataSetChanged();
                         }
                     });
                 else {
                     currentFragment = VisitDrugFragment.newInstance();
-                    currentFragment.r2(true);
+                    currentFragment.setAutoClose(true);
                 }
             }
             return currentFragment;
@@ -64,7 +64,7 @@ public class DrugPagerAdapter extends m0_2 {
 
 
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         System.out.println("><>>>>>>>>Robin");
         // -2 makes the pager recreate the page, -1 keeps it
         if(object instanceof RecordListFragment && currentFragment instanceof VisitDrugFragment){

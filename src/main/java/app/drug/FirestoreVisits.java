@@ -5,8 +5,8 @@ import android.content.Context;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import app.data.CloudContactsHelper;
-import data.AppUtils;
+import app.data.DatabaseHelper;
+import app.data.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +92,7 @@ public abstract class FirestoreVisits {
     }
 
 //    creates a new visits document and returns its generated id
-    public static String addVisit(String[] drugs, String[] doses, String patient, String imgUrl, String date, String doctorID, String placeID, String doctor, String place, String note, CloudContactsHelper db){
+    public static String addVisit(String[] drugs, String[] doses, String patient, String imgUrl, String date, String doctorID, String placeID, String doctor, String place, String note, DatabaseHelper db){
         // document() with no path produces a fresh id on the client, so the id is known before
         // anything is written.
         DocumentReference document = FirebaseFirestore.getInstance().collection("visits").document();
@@ -133,7 +133,7 @@ public abstract class FirestoreVisits {
     }
 
 //    insert-update drugs, straight to local sqlite database, one query per drug record
-    public static void saveDrugs(String table, Map docData, CloudContactsHelper db, boolean isUpdate){
+    public static void saveDrugs(String table, Map docData, DatabaseHelper db, boolean isUpdate){
         String[] statements = FirestoreVisits.buildInsertStatements(docData, table, isUpdate);
         db.executeBatch(statements);
     }
@@ -142,7 +142,7 @@ public abstract class FirestoreVisits {
      * The parameters are stored under keys that differ from their names; for example, patient is
      * written to f11 and doctor to f18. Callers pass values in the order these keys expect.
      */
-    public static void updateVisit(Context context, String[] drugs, String[] doses, String id, String imgUrl, String date, String patient, String note, String doctor, String place, String phoneNumber, CloudContactsHelper db){
+    public static void updateVisit(Context context, String[] drugs, String[] doses, String id, String imgUrl, String date, String patient, String note, String doctor, String place, String phoneNumber, DatabaseHelper db){
        //build key-value pairs
         Map<String, Object> docData = new HashMap<>();
         // The key is "id" rather than "item_id", so this map is not in the form

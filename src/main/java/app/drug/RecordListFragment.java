@@ -9,8 +9,8 @@ import android.widget.ListView;
 import com.melleza.firestore.FirestoreSyncer;
 
 import app.data.AppointRecord;
-import data.Callback;
-import data.DatabaseHelper;
+import app.data.Callback;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import app.data2.ViewIds;
 import app.radiology2.VisitListFragment;
@@ -24,24 +24,24 @@ public class RecordListFragment extends VisitListFragment {
 
     public static RecordListFragment newInstance(Callback p) {
         RecordListFragment fragment = new RecordListFragment();
-        fragment.callback = p;
+        fragment.listener = p;
         fragment.action = "get";
         fragment.selectedId = "";
         return fragment;
     }
 
     @Override
-    public void K1(boolean v) {
-        super.K1(v);
+    public void setUserVisibleHint(boolean v) {
+        super.setUserVisibleHint(v);
         // The list is loaded only the first time this argument is true, not every time it is set.
         if (v && !initialLoaded) {
-            refreshList();
+            refresh();
             initialLoaded = true;
         }
     }
 
     @Override
-    public void refreshList() {
+    public void refresh() {
         applyAction("", "");
     }
 
@@ -49,18 +49,18 @@ public class RecordListFragment extends VisitListFragment {
     public void buildVisitList() {
 
         for (int i = 0; i < visitGroups.size(); i++) {
-            JSONArray data = visitGroups.get(i);
+            JSONArray data = (JSONArray) visitGroups.get(i);
             AppointRecord record = new AppointRecord(data);
-            record.setRecordType(1);
+            record.setViewType(1);
             items.add(record);
         }
 
-        visibleItems = sortItems(items);
+        visibleItems = disableFreeMode(items);
     }
 
     @Override
     public void bindAdapter() {
-        listView.setAdapter(new DrugListAdapter(visibleItems, s(), this));
+        listView.setAdapter(new DrugListAdapter(visibleItems, getActivity(), this));
     }
 
     @Override
@@ -68,8 +68,8 @@ public class RecordListFragment extends VisitListFragment {
         try {
             // On a JSONException visitGroups keeps its earlier value, and the error is only
             // printed.
-            visitGroups = recordRepository.getVisits(page,
-                        where, param, listMode);
+            visitGroups = recordRepository.getVisits(sessionToken,
+                        dateFrom, dateTo, canUploadToCloud);
 
             System.out.println("radList called.");
 
@@ -106,21 +106,21 @@ public class RecordListFragment extends VisitListFragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
         this.rootView = inflater.inflate(LayoutIds.fragmentVisitList, container, false);
 
         this.listView = (ListView) rootView.findViewById(ViewIds.visitList);
-        setUpList(s());
-        this.database = new DatabaseHelper(s());
+        initWithContext(getActivity());
+        this.database = new DatabaseHelper(getActivity());
         this.recordRepository = new VisitRepository(database);
 
         return this.rootView;
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         System.out.println("-------------------------------------------------------->");
 

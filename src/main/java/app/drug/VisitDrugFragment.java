@@ -20,9 +20,9 @@ import android.widget.Toast;
 import com.melleza.ActivityDrug;
 import com.melleza.library.CameraAPI;
 
-import data.AppUtils;
-import data.BaseFragment;
-import data.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -57,12 +57,12 @@ public class VisitDrugFragment extends BaseFragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                             Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.fragmentVisitDrug, container, false);
 
-        recordsJson = ((ActivityDrug) s()).pagerAdapter.records;
-        setUpForm(s());
+        recordsJson = ((ActivityDrug) getActivity()).pagerAdapter.patientData;
+        initWithContext(getActivity());
 
         try {
             initViews();
@@ -79,16 +79,16 @@ public class VisitDrugFragment extends BaseFragment {
         int paddingDp = 15;
         // Adding 0.5 before the int cast rounds to the nearest pixel; at density 2.0, 15 dp gives
         // 30 px.
-        int paddingPixel = (int) (paddingDp * T().getDisplayMetrics().density + 0.5f);
+        int paddingPixel = (int) (paddingDp * getResources().getDisplayMetrics().density + 0.5f);
 
-        TableRow row = new TableRow(s());
+        TableRow row = new TableRow(getActivity());
         TableLayout.LayoutParams layoutParams = new TableLayout.LayoutParams(
                 TableLayout.LayoutParams.WRAP_CONTENT,
                 TableLayout.LayoutParams.WRAP_CONTENT);
         row.setLayoutParams(layoutParams);
         row.setPadding(0, 0, 0, paddingPixel);
 
-        final AutoCompleteTextView _drug = new AutoCompleteTextView(s());
+        final AutoCompleteTextView _drug = new AutoCompleteTextView(getActivity());
         _drug.setHint("Drug");
 
         TableRow.LayoutParams drugLayout = new TableRow.LayoutParams(
@@ -96,7 +96,7 @@ public class VisitDrugFragment extends BaseFragment {
                 TableRow.LayoutParams.WRAP_CONTENT, 35.0f);
         _drug.setLayoutParams(drugLayout);
 
-        final AutoCompleteTextView _dose = new AutoCompleteTextView(s());
+        final AutoCompleteTextView _dose = new AutoCompleteTextView(getActivity());
         _dose.setHint("Dose");
 
         TableRow.LayoutParams durationLayout = new TableRow.LayoutParams(
@@ -104,7 +104,7 @@ public class VisitDrugFragment extends BaseFragment {
                 TableRow.LayoutParams.WRAP_CONTENT, 35.0f);
         _dose.setLayoutParams(durationLayout);
 
-        final ImageButton btn = new ImageButton(s());
+        final ImageButton btn = new ImageButton(getActivity());
         btn.setImageResource(DrawableIds.close);
         btn.setBackgroundResource(DrawableIds.buttonBackground);
 
@@ -128,7 +128,7 @@ public class VisitDrugFragment extends BaseFragment {
                     // Remembers this row's dose box so a chosen drug suggestion can fill its dose
                     // in onSuggestionSelected.
                     doseInput = (AutoCompleteTextView) p.getChildAt(1);
-                    showSuggestions(_drug, "72.", "f2", "");
+                    setupAutoComplete(_drug, "72.", "f2", "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -146,7 +146,7 @@ public class VisitDrugFragment extends BaseFragment {
                     // LIKE pattern; a trailing % matches names that begin with it.
                     String refString = _drug.getText().toString().trim()
                             .replace("'", "''");
-                    showSuggestions(_dose, "72.", "f3", "f2 like '" + refString + "%'");
+                    setupAutoComplete(_dose, "72.", "f3", "f2 like '" + refString + "%'");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -168,17 +168,17 @@ public class VisitDrugFragment extends BaseFragment {
         dateLabel = rootView.findViewById(ViewIds.dateLabel);
         categorySearch = rootView.findViewById(ViewIds.drugInput);
         itemSearch = rootView.findViewById(ViewIds.doseInput);
-        drNameBox = rootView.findViewById(ViewIds.doctorName);
-        drFindButton = rootView.findViewById(ViewIds.doctorFind);
-        hospitalNameBox = rootView.findViewById(ViewIds.placeName);
-        hsFindButton = rootView.findViewById(ViewIds.placeFind);
+        nameInput = rootView.findViewById(ViewIds.doctorName);
+        browseButton = rootView.findViewById(ViewIds.doctorFind);
+        secondaryInput = rootView.findViewById(ViewIds.placeName);
+        browseSecondaryButton = rootView.findViewById(ViewIds.placeFind);
         addRowButton = rootView.findViewById(ViewIds.addRow);
-        saveButton = rootView.findViewById(ViewIds.saveButton);
+        submitButton = rootView.findViewById(ViewIds.saveButton);
         drugTable = rootView.findViewById(ViewIds.drugTable);
-        mediaTable = rootView.findViewById(ViewIds.mediaTable);
+        attachmentTable = rootView.findViewById(ViewIds.mediaTable);
         photoButton = rootView.findViewById(ViewIds.photoButton);
         videoButton = rootView.findViewById(ViewIds.videoButton);
-        mediaButton = rootView.findViewById(ViewIds.mediaButton);
+        pickMenuButton = rootView.findViewById(ViewIds.mediaButton);
         dateButton = rootView.findViewById(ViewIds.dateButton);
         setupListeners();
 
@@ -212,13 +212,13 @@ public class VisitDrugFragment extends BaseFragment {
                 // values.
                 if (i == 0) {
                     AppUtils appUtils = new AppUtils();
-                    visitDate = appUtils.formatDateString(r.getString("f1"),
+                    visitDate = AppUtils.getDateFromStamp(r.getString("f1"),
                             r.getString("visitDate"));
                     patientId = r.getString("patientID");
                     noteInput.setText(r.getString("note"));
-                    drNameBox.setText(r.getString("doctorName"));
-                    hospitalNameBox.setText(r.getString("placeName"));
-                    oldImgUrl = r.getString("oldImgUrl");
+                    nameInput.setText(r.getString("doctorName"));
+                    secondaryInput.setText(r.getString("placeName"));
+                    folderId = r.getString("oldImgUrl");
                 }
 
                 TableRow row = (TableRow) drugTable.getChildAt(i);
@@ -238,9 +238,9 @@ public class VisitDrugFragment extends BaseFragment {
             }
             if (un != null && !un.equals("")) {
 
-                mediaUrls = new JSONArray(un);
+                pendingFiles = new JSONArray(un);
                 MediaThumbnails mt = new MediaThumbnails();
-                mt.populateRows(s(), this);
+                mt.populateRows(getActivity(), this);
             }
         } else {
             loadFromIntent();
@@ -254,25 +254,25 @@ public class VisitDrugFragment extends BaseFragment {
         // below throw.
         String[] dateString = visitDate.split("/");
 
-        datePicker = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+        datePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                 visitDate = AppUtils.formatDate(dayOfMonth,
                         monthOfYear + 1, year);
 
                 AppUtils appUtils = new AppUtils();
-                dateLabel.setText(appUtils.formatDisplayDate(s(), visitDate));
+                dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
             }
         }, Integer.parseInt(dateString[2]),
                 Integer.parseInt(dateString[1]) - 1, Integer.parseInt(dateString[0]));
 
         AppUtils appUtils = new AppUtils();
-        dateLabel.setText(appUtils.formatDisplayDate(s(), visitDate));
+        dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
 
     }
 
     private void loadFromIntent() throws JSONException {
-        Bundle extras = s().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
         if (extras != null) {
             String value = extras.getString("stData");
             if (value != null) {
@@ -295,14 +295,14 @@ public class VisitDrugFragment extends BaseFragment {
 
                     if (i == 0) {
                         noteInput.setText(object.getString("note"));
-                        drNameBox.setText(object.getString("doctorName"));
-                        hospitalNameBox.setText(object.getString("placeName"));
+                        nameInput.setText(object.getString("doctorName"));
+                        secondaryInput.setText(object.getString("placeName"));
                         visitDate = object.getString("visitDate");
                         patientId = object.getString("patientID");
                         // When coming back from the camera screen the quoted id list travels whole
                         // in recIds instead of being rebuilt per row.
                         recordIds = object.getString("recIds");
-                        oldImgUrl = object.getString("oldImgUrl");
+                        folderId = object.getString("oldImgUrl");
                     }
                 }
 
@@ -310,30 +310,29 @@ public class VisitDrugFragment extends BaseFragment {
             // Media urls are restored even when stData is absent, as long as the extras carry
             // imgUrl.
             if (extras.getString("imgUrl") != null) {
-                mediaUrls = new JSONArray(extras.getString("imgUrl"));
+                pendingFiles = new JSONArray(extras.getString("imgUrl"));
                 MediaThumbnails mt = new MediaThumbnails();
-                mt.populateRows(s(), this);
+                mt.populateRows(getActivity(), this);
             }
         }
 
     }
 
     private void setupSubmitButton() {
-        setUpDoctorField();
-        setUpPlaceField();
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        bindNameListeners();
+        bindSecondaryListeners();
+        submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // A read-only record first switches to editing; the save itself happens on a later
-                // press.
-                if (readOnly && !editMode)
-                    enableEditing();
+                // A cloud account whose cloud plan is not active gets the subscribe notice.
+                if (canAttachImages && !canUploadToCloud)
+                    showSubscribeDialog();
                 else {
                     // With media attached, the drug and dose fields are not checked, so empty rows
                     // can be saved.
-                    if (mediaUrls.length() > 0) {
+                    if (pendingFiles.length() > 0) {
 
-                        if (validateDoctor() && validatePlace()) {
+                        if (validateNameInput() && validateSecondaryInput()) {
                             submit();
                         }
                     } else {
@@ -345,20 +344,20 @@ public class VisitDrugFragment extends BaseFragment {
                             EditText _drug = (EditText) row.getChildAt(0);
                             String data = _drug.getText().toString().trim();
                             if (data.toString().equals("")) {
-                                Toast.makeText(s(), Z(StringIds2.enterDrugName),
+                                Toast.makeText(getActivity(), getString(StringIds2.enterDrugName),
                                         Toast.LENGTH_SHORT).show();
                                 return;
                             }
                             EditText _dose = (EditText) row.getChildAt(1);
                             data = _dose.getText().toString().trim();
                             if (data.toString().equals("")) {
-                                Toast.makeText(s(), Z(StringIds2.enterDrugDose),
+                                Toast.makeText(getActivity(), getString(StringIds2.enterDrugDose),
                                         Toast.LENGTH_SHORT).show();
                                 return;
                             }
 
                         }
-                        if (validateDoctor() && validatePlace()) {
+                        if (validateNameInput() && validateSecondaryInput()) {
                             submit();
                         }
                     }
@@ -376,7 +375,7 @@ public class VisitDrugFragment extends BaseFragment {
                 try {
                     TableRow p = (TableRow) v.getParent();
                     doseInput = (AutoCompleteTextView) p.getChildAt(1);
-                    showSuggestions(categorySearch, "72.", "f2", "");
+                    setupAutoComplete(categorySearch, "72.", "f2", "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -391,7 +390,7 @@ public class VisitDrugFragment extends BaseFragment {
                     System.out.println("normal is working");
                     String refString = categorySearch.getText().toString().trim()
                             .replace("'", "''");
-                    showSuggestions(itemSearch, "72.", "f3", "f2 like '" + refString + "%'");
+                    setupAutoComplete(itemSearch, "72.", "f3", "f2 like '" + refString + "%'");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -434,9 +433,9 @@ public class VisitDrugFragment extends BaseFragment {
                         o.put("patientID", patientId);
                         o.put("recIds", recordIds);
 
-                        o.put("doctorName", drNameBox.getText());
-                        o.put("placeName", hospitalNameBox.getText());
-                        o.put("oldImgUrl", oldImgUrl);
+                        o.put("doctorName", nameInput.getText());
+                        o.put("placeName", secondaryInput.getText());
+                        o.put("oldImgUrl", folderId);
                         o.put("note", noteInput.getText());
 
                         data.put(o);
@@ -446,18 +445,18 @@ public class VisitDrugFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Intent intent = new Intent(s(), CameraAPI.class);
+                Intent intent = new Intent(getActivity(), CameraAPI.class);
 
                 System.out.println("***********************************"
                         + data.toString());
-                System.out.println(mediaUrls);
-                System.out.println(mediaUrls.toString());
+                System.out.println(pendingFiles);
+                System.out.println(pendingFiles.toString());
                 intent.putExtra("mediaType", "img");
                 intent.putExtra("stData", data.toString());
                 // Current media is passed along so it is kept when the camera screen returns.
-                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("imgUrl", pendingFiles.toString());
                 intent.putExtra("activity", "ActivityDrug");
-                L1(intent);
+                startActivity(intent);
             }
         });
 
@@ -486,12 +485,12 @@ public class VisitDrugFragment extends BaseFragment {
                         o.put("drugName", _drugString);
                         o.put("drugDose", doseString);
                         o.put("visitDate", visitDate);
-                        o.put("doctorName", drNameBox.getText());
-                        o.put("placeName", hospitalNameBox.getText());
+                        o.put("doctorName", nameInput.getText());
+                        o.put("placeName", secondaryInput.getText());
                         o.put("note", noteInput.getText());
                         o.put("patientID", patientId);
                         o.put("recIds", recordIds);
-                        o.put("oldImgUrl", oldImgUrl);
+                        o.put("oldImgUrl", folderId);
 
                         data.put(o);
 
@@ -500,23 +499,23 @@ public class VisitDrugFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Intent intent = new Intent(s(), CameraAPI.class);
+                Intent intent = new Intent(getActivity(), CameraAPI.class);
 
                 System.out.println("***********************************"
                         + data.toString());
-                System.out.println(mediaUrls);
-                System.out.println(mediaUrls.toString());
+                System.out.println(pendingFiles);
+                System.out.println(pendingFiles.toString());
                 intent.putExtra("mediaType", "vid");
                 intent.putExtra("stData", data.toString());
-                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("imgUrl", pendingFiles.toString());
                 intent.putExtra("activity", "ActivityDrug");
-                L1(intent);
+                startActivity(intent);
             }
         });
-        mediaButton.setOnClickListener(new View.OnClickListener() {
+        pickMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pickMedia();
+                showPickerMenu();
             }
         });
         addRowButton.setOnClickListener(new View.OnClickListener() {
@@ -529,28 +528,27 @@ public class VisitDrugFragment extends BaseFragment {
 
     public void saveRecord() {
 
-        performSave();
+        uploadPendingFilesToFolder();
 
     }
 
-    @Override
     public void submit() {
         saveRecord();
     }
 
     @Override
-    protected void onSuggestionSelected(String id) {
+    protected void onSuggestionPicked(String id) {
         // Nothing happens until a drug field has been touched and its row's dose box recorded.
         if (doseInput == null)
             return;
-        DatabaseHelper databaseHelper = new DatabaseHelper(s());
+        DatabaseHelper databaseHelper = new DatabaseHelper(getActivity());
         VisitRepository visitRepo = new VisitRepository(databaseHelper);
         String dosage = visitRepo.getDose(id);
         doseInput.setText(dosage);
     }
 
     @Override
-    protected void writeRecord() {
+    protected void onUploadComplete() {
         int childCount = drugTable.getChildCount();
         String[] _drugStrings = new String[childCount];
         String[] _doseStrings = new String[childCount];
@@ -576,18 +574,18 @@ public class VisitDrugFragment extends BaseFragment {
                 .println("-------------------------------------------------------->"
                         + "dd==" + dd);
 
-        DatabaseHelper db = new DatabaseHelper(s());
+        DatabaseHelper db = new DatabaseHelper(getActivity());
         VisitRepository visitRepo = new VisitRepository(db);
         // Passes the quoted recordIds list built while loading, so the records shown in the form
         // are the ones updated.
-        visitRepo.updateVisits(_drugStrings, _doseStrings, recordIds, mediaUrls.toString(), visitDate,
-                patientId, visitId, noteInput.getText().toString().trim(),
-                doctorId, drNameBox.getText().toString(),
-                hospitalNameBox.getText().toString(), editMode,
-                s(), oldImgUrl);
-        Toast.makeText(s(), Z(StringIds2.savedSuccessfully), Toast.LENGTH_SHORT).show();
+        visitRepo.updateVisits(_drugStrings, _doseStrings, recordIds, pendingFiles.toString(), visitDate,
+                patientId, nameResult, noteInput.getText().toString().trim(),
+                secondaryResult, nameInput.getText().toString(),
+                secondaryInput.getText().toString(), canUploadToCloud,
+                getActivity(), folderId);
+        Toast.makeText(getActivity(), getString(StringIds2.savedSuccessfully), Toast.LENGTH_SHORT).show();
         // Closes the host activity once saved, so the form cannot be submitted twice.
-        s().finish();
+        getActivity().finish();
 
     }
 }

@@ -2,8 +2,8 @@ package app.drug;
 
 import android.content.Context;
 
-import app.data.CloudContactsHelper;
-import data.AppUtils;
+import app.data.DatabaseHelper;
+import app.data.AppUtils;
 
 import java.util.ArrayList;
 
@@ -12,9 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VisitRepository {
-    CloudContactsHelper database;
+    DatabaseHelper database;
 
-    public VisitRepository(CloudContactsHelper database) {
+    public VisitRepository(DatabaseHelper database) {
         this.database = database;
     }
 

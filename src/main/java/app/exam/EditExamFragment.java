@@ -38,15 +38,15 @@ public class EditExamFragment  extends ExamEditActivity {
         addDiagnosisButton = rootView.findViewById(ViewIds.addDiagnosisButton);
         symptomInput = rootView.findViewById(ViewIds.symptomInput);
         diagnosisInput =  rootView.findViewById(ViewIds.diagnosisInput);
-        doctorInput = rootView.findViewById(ViewIds.doctorInput);
-        doctorButton = rootView.findViewById(ViewIds.doctorButton);
-        placeInput = rootView.findViewById(ViewIds.placeInput);
-        placeButton = rootView.findViewById(ViewIds.placeButton);
+        nameInput = rootView.findViewById(ViewIds.doctorInput);
+        browseButton = rootView.findViewById(ViewIds.doctorButton);
+        secondaryInput = rootView.findViewById(ViewIds.placeInput);
+        browseSecondaryButton = rootView.findViewById(ViewIds.placeButton);
         photoButton = rootView.findViewById(ViewIds.photoButton);
         videoButton = rootView.findViewById(ViewIds.videoButton);
-        uploadButton =  rootView.findViewById(ViewIds.uploadButton);
+        pickMenuButton =  rootView.findViewById(ViewIds.uploadButton);
         submitButton =  rootView.findViewById(ViewIds.submitButton);
-        mediaTable = rootView.findViewById(ViewIds.mediaTable);
+        attachmentTable = rootView.findViewById(ViewIds.mediaTable);
 
         bindListeners();
         // Must be created before fillForm, which calls populateRows on it.
@@ -101,31 +101,31 @@ public class EditExamFragment  extends ExamEditActivity {
 
         restoreEntryRows();
 
-        patientId = jsonObject.getString("patientID");
+        sessionToken = jsonObject.getString("patientID");
         examId = jsonObject.getString("examID");
 
         String date = jsonObject.getString("f1");
         // Falls back to today when formatting gives null or an empty string.
-        visitDate = AppUtils.formatDateString(date,jsonObject.getString("visitDate"));
+        visitDate = AppUtils.getDateFromStamp(date,jsonObject.getString("visitDate"));
 
         if (visitDate == null || visitDate.equals("")) {
             visitDate = AppUtils.getTodayDate();
         }
 
         examReportInput.setText(jsonObject.getString("examRep"));
-        doctorInput.setText(jsonObject.getString("doctorName"));
-        placeInput.setText(jsonObject.getString("placeName"));
+        nameInput.setText(jsonObject.getString("doctorName"));
+        secondaryInput.setText(jsonObject.getString("placeName"));
 
             // Kept so updateExam can compare the old media with the new media.
-            oldImageUrl = jsonObject.getString("oldImgUrl");
+            folderId = jsonObject.getString("oldImgUrl");
             String imgUrl = jsonObject.getString("imgUrl");
 
             if (imgUrl != null && !imgUrl.equals("")) {
                 // Media rows are only built when the stored list is non-empty; otherwise
-                // mediaArray keeps its previous value.
-                mediaArray = new JSONArray(jsonObject.getString("imgUrl").toString());
+                // pendingFiles keeps its previous value.
+                pendingFiles = new JSONArray(jsonObject.getString("imgUrl").toString());
 
-                mediaUploader.populateRows(s(), this);
+                mediaUploader.populateRows(getActivity(), this);
             }
     }
 
@@ -138,13 +138,13 @@ public static EditExamFragment newInstance(String ARG_PAGE) {
 
 
 public void continueOrSubmit() {
-    // A draft that is not final goes through the draft handler; final drafts and saved exams
-    // continue as edits.
-    if (isDraft && !isFinal) {
-        handleDraftExam();
+    // A cloud account whose cloud plan is not active gets the subscribe notice; otherwise the
+    // edit is saved.
+    if (canAttachImages && !canUploadToCloud) {
+        showSubscribeDialog();
     }
     else {
-        continueExistingExam();
+        uploadPendingFilesToFolder();
     }
 }
 
@@ -154,53 +154,54 @@ public void continueOrSubmit() {
     }
 
     @Override
-    protected void saveReport() {
-        // Same split as continueOrSubmit, so a non-final draft is never updated here.
-        if (isDraft && !isFinal) {
-            handleDraftExam();
+    protected void onUploadComplete() {
+        // Same split as continueOrSubmit, so nothing is updated without an active cloud plan on a
+        // cloud account.
+        if (canAttachImages && !canUploadToCloud) {
+            showSubscribeDialog();
         }
         else {
             String report = examReportInput.getText().toString().trim();
-            JSONArray apiArray = mediaArray;
-            DatabaseHelper dbHelper = new DatabaseHelper(s());
-            ExamUploader uploader = new ExamUploader(dbHelper);
-            // oldImageUrl is passed last so the update can handle images that were replaced.
-            uploader.updateExam(
+            JSONArray apiArray = pendingFiles;
+            DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+            VisitDao uploader = new VisitDao(dbHelper);
+            // folderId is passed last so the update can handle images that were replaced.
+            uploader.updateVisit(
                     examId,
                     report,
                     apiArray.toString(),
                     visitDate,
                     symptomsText,
                     diagnosesText,
-                    patientId,
-                    examCode,
+                    sessionToken,
+                    nameResult,
                     tempInput.getText().toString(),
                     symptomChoice,
                     weightInput.getText().toString(),
                     diagnosisChoice,
                     heightInput.getText().toString(),
                     thirdChoice,
-                    visitCode,
-                    doctorInput.getText().toString(),
-                    placeInput.getText().toString(),
-                    isFinal,
-                    s(),
-                    oldImageUrl
+                    secondaryResult,
+                    nameInput.getText().toString(),
+                    secondaryInput.getText().toString(),
+                    canUploadToCloud,
+                    getActivity(),
+                    folderId
             );
-            String updateE = Z(StringIds2.examUpdated);
-            Toast.makeText(s(), updateE, Toast.LENGTH_SHORT).show();
-            s().finish();
+            String updateE = getString(StringIds2.examUpdated);
+            Toast.makeText(getActivity(), updateE, Toast.LENGTH_SHORT).show();
+            getActivity().finish();
         }
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.examForm, container, false);
-        // Requires the host to be ActivityExam; a null examData makes initViews restore saved
+        // Requires the host to be ActivityExam; a null examJson makes initViews restore saved
         // state instead.
-        examJson = ((ActivityExam)(s())).pagerAdapter.examData;
-        // setupForm gets s() here, where the new-exam path gets z().
-        setupForm(s());
+        examJson = ((ActivityExam)(getActivity())).pagerAdapter.examJson;
+        ensureSessionToken();
+        initWithContext(getActivity());
         try {
             initViews();
         } catch (JSONException e) {

@@ -23,7 +23,7 @@ import com.melleza.library.CameraAPI;
 
 import app.data.BaseFragment;
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.DrawableIds;
 import app.data2.StringIds2;
 import app.data2.StyleIds;
@@ -37,8 +37,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExamEditActivity extends BaseFragment
+public abstract class ExamEditActivity extends BaseFragment
 {
+    /**
+     * Starts the save once the form passed its checks.
+     */
+    public abstract void onContinue();
+
     int pendingCount=0;
     ImageButton dateButton,photoButton,videoButton,addSymptomButton,addDiagnosisButton,symptomPickButton,diagnosisPickButton,thirdPickButton;
     View rootView;
@@ -59,7 +64,7 @@ public class ExamEditActivity extends BaseFragment
 
     private int dpToPx(int dp)
     {
-        float density = T().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // Rounds to the nearest pixel rather than truncating: 15dp at density 1.5 gives 22.5, plus
         // 0.5 is 23.
         return (int) (dp * density + 0.5f);
@@ -70,15 +75,15 @@ public class ExamEditActivity extends BaseFragment
         int choice=0;
         String[] items;
         if(choiceKey.equals(categoryKeyTwo))
-            items = T().getStringArray(StyleIds.categoryTwoOptions);
+            items = getResources().getStringArray(StyleIds.categoryTwoOptions);
         else if(choiceKey.equals(categoryKeyThree))
-            items = T().getStringArray(StyleIds.categoryThreeOptions);
+            items = getResources().getStringArray(StyleIds.categoryThreeOptions);
         else
-            items = T().getStringArray(StyleIds.categoryFourOptions);
+            items = getResources().getStringArray(StyleIds.categoryFourOptions);
 
         final String[] options = items;
-        pickerDialogBuilder = new AlertDialog.Builder(s());
-        pickerDialogBuilder.setTitle(Z(StringIds2.choiceDialogTitle));
+        pickerDialogBuilder = new AlertDialog.Builder(getActivity());
+        pickerDialogBuilder.setTitle(getString(StringIds2.choiceDialogTitle));
 
         // If currentValue matches no option, choice stays 0 and the first option is preselected.
         for(int a=0;a<options.length;a++)
@@ -107,7 +112,7 @@ public class ExamEditActivity extends BaseFragment
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                CloudContactsHelper DatabaseHelper = new CloudContactsHelper(s());
+                DatabaseHelper DatabaseHelper = new DatabaseHelper(getActivity());
                 VisitDao contactDao = new VisitDao(DatabaseHelper);
                 // Only the option at the selected index is applied, so exactly one label and one
                 // stored attribute change per confirm.
@@ -156,13 +161,13 @@ public class ExamEditActivity extends BaseFragment
         thirdPickButton=(ImageButton) rootView.findViewById(ViewIds.thirdPickButton);
         heightInput=(EditText) rootView.findViewById(ViewIds.heightInput);
 
-        CloudContactsHelper DatabaseHelper = new CloudContactsHelper(s());
+        DatabaseHelper DatabaseHelper = new DatabaseHelper(getActivity());
         VisitDao contactDao = new VisitDao(DatabaseHelper);
         // The three choices are loaded from stored attributes, so each label shows the last value
         // confirmed in showChoiceDialog.
-        symptomChoice=contactDao.getAttributeValue(z(),categoryKeyTwo);
-        diagnosisChoice=contactDao.getAttributeValue(z(),categoryKeyThree);
-        thirdChoice=contactDao.getAttributeValue(z(),categoryKeyFour);
+        symptomChoice=contactDao.getAttributeValue(getContext(),categoryKeyTwo);
+        diagnosisChoice=contactDao.getAttributeValue(getContext(),categoryKeyThree);
+        thirdChoice=contactDao.getAttributeValue(getContext(),categoryKeyFour);
         symptomLabel.setText(symptomChoice);
         diagnosisLabel.setText(diagnosisChoice);
         thirdLabel.setText(thirdChoice);
@@ -183,18 +188,18 @@ public class ExamEditActivity extends BaseFragment
             if(examId !=null)
             {
                 storeObject.put("examID", examId);
-                storeObject.put("patientID", patientId);
+                storeObject.put("patientID", sessionToken);
             }
             storeObject.put("tempValue", tempInput.getText());
             storeObject.put("weightValue",weightInput.getText());
             storeObject.put("heightValue",heightInput.getText());
             storeObject.put("examRep",examReportInput.getText());
-            storeObject.put("doctorName", doctorNameInput.getText());
-            storeObject.put("placeName", placeNameInput.getText());
+            storeObject.put("doctorName", nameInput.getText());
+            storeObject.put("placeName", secondaryInput.getText());
             storeObject.put("visitDate", visitDate);
             storeObject.put("symCol", symptomsText);
             storeObject.put("diaCol", diagnosesText);
-            storeObject.put("oldImgUrl", oldImageUrl);
+            storeObject.put("oldImgUrl", folderId);
         }
         catch(JSONException e)
         {
@@ -203,13 +208,13 @@ public class ExamEditActivity extends BaseFragment
 
         // The whole form state travels as the "stData" JSON string. restoreState parses it back
         // when this screen is reopened with that extra.
-        activity = new Intent(s(), CameraAPI.class);
+        activity = new Intent(getActivity(), CameraAPI.class);
         activity.putExtra("mediaType",mediaType);
         activity.putExtra("stData", storeObject.toString());
-        activity.putExtra("imgUrl", imageUrls.toString());
+        activity.putExtra("imgUrl", pendingFiles.toString());
         activity.putExtra("activity","ActivityExam");
 
-        L1(activity);
+        startActivity(activity);
     }
 
     // joins the non-empty entries of each type with "~!~"
@@ -241,18 +246,18 @@ public class ExamEditActivity extends BaseFragment
 
     protected void setupAutoComplete() throws JSONException
     {
-        CloudContactsHelper DatabaseHelper = new CloudContactsHelper(s());
+        DatabaseHelper DatabaseHelper = new DatabaseHelper(getActivity());
         VisitDao contactDao = new VisitDao(DatabaseHelper);
         // Suggestions for symptoms come from list 0 and for diagnoses from list 3, so the result
         // must hold at least four lists.
         ArrayList<List<String>> lists = contactDao.getAttributeLists();
 
-        symptomAdapter = new SuggestionAdapter(z(), android.R.layout.simple_dropdown_item_1line, android.R.id.text1, lists.get(0));
+        symptomAdapter = new SuggestionAdapter(getContext(), android.R.layout.simple_dropdown_item_1line, android.R.id.text1, lists.get(0));
         symptomInput.setAdapter(symptomAdapter);
         // With a threshold of 1, suggestions appear after the first typed character.
         symptomInput.setThreshold(1);
 
-        diagnosisAdapter = new SuggestionAdapter(z(), android.R.layout.simple_dropdown_item_1line, android.R.id.text1, lists.get(3));
+        diagnosisAdapter = new SuggestionAdapter(getContext(), android.R.layout.simple_dropdown_item_1line, android.R.id.text1, lists.get(3));
         diagnosisInput.setAdapter(diagnosisAdapter);
         diagnosisInput.setThreshold(1);
     }
@@ -261,9 +266,9 @@ public class ExamEditActivity extends BaseFragment
     protected void restoreState() throws JSONException
     {
         // Defaults to today. It is replaced below only when saved state is passed in.
-        visitDate = AppUtils.currentDate();
+        visitDate = AppUtils.getTodayDate();
 
-        Bundle stData = s().getIntent().getExtras();
+        Bundle stData = getActivity().getIntent().getExtras();
         if (stData != null)
         {
             // getString throws if a key is missing, so saved state must carry every key written in
@@ -274,16 +279,16 @@ public class ExamEditActivity extends BaseFragment
                 if(storeObject.has("examID"))
                 {
                     examId = storeObject.getString("examID");
-                    patientId=storeObject.getString("patientID");
+                    sessionToken=storeObject.getString("patientID");
                 }
                 tempInput.setText(storeObject.getString("tempValue"));
                 weightInput.setText(storeObject.getString("weightValue"));
                 heightInput.setText(storeObject.getString("heightValue"));
                 examReportInput.setText(storeObject.getString("examRep"));
-                doctorNameInput.setText(storeObject.getString("doctorName"));
-                placeNameInput.setText(storeObject.getString("placeName"));
+                nameInput.setText(storeObject.getString("doctorName"));
+                secondaryInput.setText(storeObject.getString("placeName"));
                 visitDate = storeObject.getString("visitDate");
-                oldImageUrl = storeObject.getString("oldImgUrl");
+                folderId = storeObject.getString("oldImgUrl");
                 symptomsText=storeObject.getString("symCol");
 
                 // An empty saved value is kept as "", so restoreEntryRows treats it as having no
@@ -302,8 +307,8 @@ public class ExamEditActivity extends BaseFragment
 
             if(stData.getString("imgUrl")!=null)
             {
-                imageUrls = new JSONArray(stData.getString("imgUrl"));
-                mediaUploader.populateRows(s(), this);
+                pendingFiles = new JSONArray(stData.getString("imgUrl"));
+                mediaUploader.populateRows(getActivity(), this);
             }
         }
     }
@@ -314,7 +319,7 @@ public class ExamEditActivity extends BaseFragment
         // subtracted here and added back in onDateSet; month 3 is passed as index 2.
         String[] dataValue=visitDate.split("/");
 
-        datePickerDialog = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener()
+        datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener()
         {
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
@@ -322,12 +327,12 @@ public class ExamEditActivity extends BaseFragment
                 visitDate=AppUtils.formatDate(dayOfMonth, monthOfYear + 1, year);
 
                 AppUtils appUtils = new AppUtils();
-                dateText.setText(appUtils.formatDisplayDate(s(), visitDate));
+                dateText.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
             }
         },Integer.parseInt(dataValue[2]),Integer.parseInt(dataValue[1])-1,Integer.parseInt(dataValue[0]));
 
         AppUtils appUtils = new AppUtils();
-        dateText.setText(appUtils.formatDisplayDate(s(), visitDate));
+        dateText.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
     }
 
     protected void fillEntry(int a, String text)
@@ -384,8 +389,8 @@ public class ExamEditActivity extends BaseFragment
         // Views and saved attribute values must be bound before the listeners below reference
         // them.
         bindViews();
-        initBaseViews();
-        initBaseListeners();
+        bindNameListeners();
+        bindSecondaryListeners();
 
         dateButton.setOnClickListener(new View.OnClickListener()
         {
@@ -439,34 +444,34 @@ public class ExamEditActivity extends BaseFragment
             }
         });
 
-        actionButton.setOnClickListener(new View.OnClickListener()
+        pickMenuButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                onActionButtonClick();
+                showPickerMenu();
             }
         });
 
-        saveButton.setOnClickListener(new View.OnClickListener()
+        submitButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                // A restricted, locked state shows a notice and saves nothing.
-                if(isRestricted && !isUnlocked)
+                // A cloud account whose cloud plan is not active gets the subscribe notice and saves nothing.
+                if(canAttachImages && !canUploadToCloud)
                 {
-                    showRestrictedNotice();
+                    showSubscribeDialog();
                     return;
                 }
 
                 collectEntries();
 
                 // With media attached, the record may be saved even if every text entry is empty.
-                if(imageUrls.length()>0)
+                if(pendingFiles.length()>0)
                 {
-                    if(validateRequired() && validateValues())
-                        saveRecord();
+                    if(validateNameInput() && validateSecondaryInput())
+                        onContinue();
                 }
                 else
                 {
@@ -476,13 +481,13 @@ public class ExamEditActivity extends BaseFragment
 
                     if(isMedicineFormEmpty)
                     {
-                        Toast toast = Toast.makeText(s(), Z(StringIds2.emptyExamMessage), Toast.LENGTH_SHORT);
+                        Toast toast = Toast.makeText(getActivity(), getString(StringIds2.emptyExamMessage), Toast.LENGTH_SHORT);
                         toast.show();
                     }
                     else
                     {
-                        if (validateRequired() && validateValues())
-                            saveRecord();
+                        if (validateNameInput() && validateSecondaryInput())
+                            onContinue();
                     }
                 }
             }
@@ -538,12 +543,12 @@ public class ExamEditActivity extends BaseFragment
         int widthSnack        = dpToPx(200);
 
         TableRow.LayoutParams hSnackLayout;
-        TableRow newRow = new TableRow(s());
-        TextView label = new TextView(s());
+        TableRow newRow = new TableRow(getActivity());
+        TextView label = new TextView(getActivity());
         label.setText("");
-        AutoCompleteTextView entry=new AutoCompleteTextView(s());
+        AutoCompleteTextView entry=new AutoCompleteTextView(getActivity());
 
-        ImageButton remove = new ImageButton(s());
+        ImageButton remove = new ImageButton(getActivity());
         remove.setImageResource(DrawableIds.removeIcon);
         remove.setBackgroundResource(DrawableIds.buttonBackground);
         remove.setLayoutParams(new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));

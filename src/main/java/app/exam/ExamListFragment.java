@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.Callback;
 import app.data2.LayoutIds;
 import app.data2.ViewIds;
@@ -26,7 +26,7 @@ public class ExamListFragment extends VisitListFragment {
      */
     public static ExamListFragment newInstance(Callback c){
         ExamListFragment myFragment = new ExamListFragment();
-        myFragment.callback = c;
+        myFragment.listener = c;
         myFragment.action = "get";
         myFragment.selectedId = "";
         return myFragment;
@@ -34,13 +34,13 @@ public class ExamListFragment extends VisitListFragment {
 
     @Override
     public void bindAdapter(){
-        listView.setAdapter(new RecordListAdapter(visibleItems,s(),this));
+        listView.setAdapter(new RecordListAdapter(visibleItems,getActivity(),this));
     }
 
     @Override
     protected void queryVisits(){
         try {
-            visitGroups = dataProvider.getVisits(queryKey, dateFrom, dateTo);
+            visitGroups = dataProvider.getVisits(sessionToken, dateFrom, dateTo);
             System.out.println("radList called.");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -49,13 +49,13 @@ public class ExamListFragment extends VisitListFragment {
 
 
     @Override
-    public void K1(boolean visible){
-        super.K1(visible);
+    public void setUserVisibleHint(boolean visible){
+        super.setUserVisibleHint(visible);
 
         // load once, the first time the page becomes visible
         if (visible) {
             if (!initialLoaded) {
-                loadData();
+                refresh();
                 initialLoaded = true;
             }
         }
@@ -63,13 +63,13 @@ public class ExamListFragment extends VisitListFragment {
     }
 
     @Override
-    public void loadData(){
+    public void refresh(){
         applyAction("","");
     }
 
     @Override
-    public void p0(Bundle savedInstanceState){
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState){
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -79,14 +79,14 @@ public class ExamListFragment extends VisitListFragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance){
 
         // dataProvider is created here, so queryVisits and onBeforeDelete must not run before this
         // method.
         rootView = inflater.inflate(LayoutIds.examListFragment, container, false);
         listView = (ListView) rootView.findViewById(ViewIds.examList);
-        p2(s());
-        database = new CloudContactsHelper(s());
+        initWithContext(getActivity());
+        database = new DatabaseHelper(getActivity());
         dataProvider = new VisitDao(database);
         return rootView;
     }

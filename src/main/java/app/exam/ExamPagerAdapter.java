@@ -1,8 +1,8 @@
 package app.exam;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -12,21 +12,21 @@ import org.json.JSONObject;
 /**
  * A two-page exam pager. Page 0 is a new exam, and page 1 shows either the list or the edit page.
  */
-public class ExamPagerAdapter extends m0_2 {
+public class ExamPagerAdapter extends FragmentStatePagerAdapter {
     /**
      * When true, page 1 opens straight into the edit page instead of the list.
      */
     public boolean pendingLoad;
-    public final f0_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     BaseFragment currentFragment;
 
-    public ExamPagerAdapter(f0_2 fm) {
+    public ExamPagerAdapter(FragmentManager fm) {
         super(fm);
         fragmentManager = fm;
 
     }
     @Override
-    public int d() {
+    public int getCount() {
         return 2;
     }
     public JSONObject examJson;
@@ -34,7 +34,7 @@ public class ExamPagerAdapter extends m0_2 {
 
     // -2 makes the pager recreate the page, -1 keeps it
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         if (object instanceof ExamListFragment && currentFragment instanceof EditExamFragment)
         {
             return -2;
@@ -48,28 +48,28 @@ public class ExamPagerAdapter extends m0_2 {
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 1:
-                // Page 1 is created once and then reused until onReady replaces it.
+                // Page 1 is created once and then reused until onEdit replaces it.
                 if(currentFragment == null) {
                     if(!pendingLoad) {
                         currentFragment = ExamListFragment.newInstance(new Callback() {
                             @Override
-                            public void onReady() {
+                            public void onEdit() {
                                 // Runs when a record is chosen for editing. The list page is
                                 // removed, currentFragment becomes the edit page, and the pager
-                                // refreshes so that e() rebuilds page 1.
-                                fragmentManager.o().n(currentFragment).g();
+                                // refreshes so that getItemPosition() rebuilds page 1.
+                                fragmentManager.beginTransaction().remove(currentFragment).commit();
                                 currentFragment = EditExamFragment.newInstance(" -> child fragment of tag 2");
-                                currentFragment.r2(true);
-                                i();
+                                currentFragment.setAutoClose(true);
+                                notifyDataSetChanged();
                             }
                         });
                     }
                     else {
                         currentFragment = EditExamFragment.newInstance(" -> child fragment of tag 2");
-                        currentFragment.r2(true);
+                        currentFragment.setAutoClose(true);
                     }
                 }
                 return currentFragment;

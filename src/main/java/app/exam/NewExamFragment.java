@@ -18,6 +18,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class NewExamFragment extends ExamEditActivity {
+    boolean isDirty, finishRequested;
+
     public static NewExamFragment newInstance() {
         return new NewExamFragment();
     }
@@ -26,61 +28,61 @@ public class NewExamFragment extends ExamEditActivity {
      * Shared end point for onContinue; subclasses may override it to change what finishing does.
      */
     public void finishStep() {
-        finishNewExam();
+        uploadPendingFiles();
     }
 
     @Override
     public void onContinue() {
-        // A final or edited exam always forces the finish path, even when no finish was requested
-        // yet.
-        if (isFinal || isDirty) {
+        // Cloud mode or an edited exam always forces the upload path, even when no finish was
+        // requested yet.
+        if (canUploadToCloud || isDirty) {
             finishRequested = true;
         }
 
         if (!finishRequested) {
-            continueNewExam();
+            onUploadComplete();
         } else {
             finishStep();
         }
     }
 
     @Override
-    protected void saveReport() {
+    protected void onUploadComplete() {
         // The report is trimmed, so a report of only whitespace is stored as empty.
         String report = examReportInput.getText().toString().trim();
 
-        // mediaArray must be non-null here, because toString is called on it below.
-        JSONArray apiArray = mediaArray;
+        // pendingFiles must be non-null here, because toString is called on it below.
+        JSONArray apiArray = pendingFiles;
 
-        // insertExam receives s() both to build the helper and as its last argument, so the
+        // insertExam receives getActivity() both to build the helper and as its last argument, so the
         // fragment must still be attached.
-        DatabaseHelper dbHelper = new DatabaseHelper(s());
-        ExamUploader uploader = new ExamUploader(dbHelper);
-        uploader.insertExam(
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+        VisitDao uploader = new VisitDao(dbHelper);
+        uploader.saveVisit(
                 report,
-                patientId,
+                sessionToken,
                 visitDate,
                 apiArray.toString(),
                 symptomsText,
                 diagnosesText,
-                examCode,
+                nameResult,
                 tempInput.getText().toString(),
                 symptomChoice,
                 weightInput.getText().toString(),
                 diagnosisChoice,
                 heightInput.getText().toString(),
                 thirdChoice,
-                visitCode,
-                doctorInput.getText().toString(),
-                placeInput.getText().toString(),
-                isFinal,
-                s()
+                secondaryResult,
+                nameInput.getText().toString(),
+                secondaryInput.getText().toString(),
+                canUploadToCloud,
+                getActivity()
         );
 
-        Toast.makeText(s(), Z(StringIds2.examSaved), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(StringIds2.examSaved), Toast.LENGTH_SHORT).show();
         // The toast and progress report run before finish, while the activity is still valid.
-        reportProgress(s(), "71.", false);
-        s().finish();
+        onPickerShown(getActivity(), "71.", false);
+        getActivity().finish();
     }
 
     private void initViews() {
@@ -93,15 +95,15 @@ public class NewExamFragment extends ExamEditActivity {
         addDiagnosisButton = rootView.findViewById(ViewIds.addDiagnosisButton);
         symptomInput = rootView.findViewById(ViewIds.symptomInput);
         diagnosisInput = rootView.findViewById(ViewIds.diagnosisInput);
-        doctorInput = rootView.findViewById(ViewIds.doctorInput);
-        doctorButton = rootView.findViewById(ViewIds.doctorButton);
-        placeInput = rootView.findViewById(ViewIds.placeInput);
-        placeButton = rootView.findViewById(ViewIds.placeButton);
+        nameInput = rootView.findViewById(ViewIds.doctorInput);
+        browseButton = rootView.findViewById(ViewIds.doctorButton);
+        secondaryInput = rootView.findViewById(ViewIds.placeInput);
+        browseSecondaryButton = rootView.findViewById(ViewIds.placeButton);
         photoButton = rootView.findViewById(ViewIds.photoButton);
         videoButton = rootView.findViewById(ViewIds.videoButton);
-        uploadButton = rootView.findViewById(ViewIds.uploadButton);
+        pickMenuButton = rootView.findViewById(ViewIds.uploadButton);
         submitButton = rootView.findViewById(ViewIds.submitButton);
-        mediaTable = rootView.findViewById(ViewIds.mediaTable);
+        attachmentTable = rootView.findViewById(ViewIds.mediaTable);
 
         mediaUploader = new MediaThumbnails();
 
@@ -127,13 +129,13 @@ public class NewExamFragment extends ExamEditActivity {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.examForm, container, false);
         // Empty because a new exam has no earlier image to replace.
-        oldImageUrl = "";
-        // Must run before setupForm and initViews, which read the state it prepares.
-        initNewExam();
-        setupForm(z());
+        folderId = "";
+        // Must run before initViews, which reads the patient id and plan flags set here.
+        ensureSessionToken();
+        initWithContext(getContext());
         initViews();
         return rootView;
     }

@@ -244,14 +244,14 @@ public class RecordListAdapter extends BaseAdapter {
         pw.showAsDropDown(rL, -35, -h); // x and y offset
         this.popup = pw;
         // The host keeps the popup too, so it can dismiss it.
-        host.popupWindow = pw;
+        host.popupMenu = pw;
 
         print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 print.setBackgroundColor(Color.LTGRAY);
                 pw.dismiss();
-                Context context = (ActivityExam) host.s();
+                Context context = (ActivityExam) host.getActivity();
 
                 // The stored count picks which PdfHandler activity is launched. A count of zero
                 // uses com.melleza.pdfH.
@@ -261,7 +261,7 @@ public class RecordListAdapter extends BaseAdapter {
                 if (storedCount == 0) {
                     intent = new Intent(context, PdfHandler.class);
                 } else {
-                    intent = new Intent(context, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(context, PdfHandler.class);
                 }
 
                 // Sends every exam record, with "many" mode asking for a multi-record document.
@@ -280,7 +280,7 @@ public class RecordListAdapter extends BaseAdapter {
                 share.setBackgroundColor(Color.LTGRAY);
                 pw.dismiss();
 
-                Context context = (ActivityExam) host.s();
+                Context context = (ActivityExam) host.getActivity();
 
                 int storedCount = AppUtils.getStoredCount(RecordListAdapter.this.context);
 
@@ -289,7 +289,7 @@ public class RecordListAdapter extends BaseAdapter {
                 if (storedCount == 0) {
                     intent = new Intent(context, PdfHandler.class);
                 } else {
-                    intent = new Intent(context, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(context, PdfHandler.class);
                 }
 
                 intent.putExtra("patientData", diagData.toString());
@@ -368,7 +368,7 @@ public class RecordListAdapter extends BaseAdapter {
             return row;
         }
         if (viewType == 2) {
-            AppUtils.bindRow(row, context, host, false);
+            AppUtils.showNativeAd(row, context, host, false);
             return row;
         }
         final AppointRecord record = (AppointRecord) items.get(position);
@@ -377,7 +377,7 @@ public class RecordListAdapter extends BaseAdapter {
         try {
             JSONObject ob = record.data;
             AppUtils utils = new AppUtils();
-            holder.visitDate.setText("" + utils.formatDate(context, ob.getString("visitDate")));
+            holder.visitDate.setText("" + utils.formatDisplayDate(context, ob.getString("visitDate")));
             if (ob.getString("examRep").isEmpty()) {
                 holder.reportBox.setVisibility(View.GONE);
             } else {
@@ -420,12 +420,12 @@ public class RecordListAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Context context = (ActivityExam) host.s();
+                Context context = (ActivityExam) host.getActivity();
                 Intent intent;
                 if (AppUtils.getStoredCount(RecordListAdapter.this.context) == 0) {
                     intent = new Intent(context, PdfHandler.class);
                 } else {
-                    intent = new Intent(context, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(context, PdfHandler.class);
                 }
                 intent.putExtra("patientData", record.data.toString());
                 context.startActivity(intent);
@@ -439,12 +439,12 @@ public class RecordListAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Context context = (ActivityExam) host.s();
+                Context context = (ActivityExam) host.getActivity();
                 Intent intent;
                 if (AppUtils.getStoredCount(RecordListAdapter.this.context) == 0) {
                     intent = new Intent(context, PdfHandler.class);
                 } else {
-                    intent = new Intent(context, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(context, PdfHandler.class);
                 }
                 intent.putExtra("patientData", record.data.toString());
                 intent.putExtra("doIndex", "send");
@@ -456,13 +456,13 @@ public class RecordListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 VisitListFragment fragment = host;
                 // Without a callback the edit has nowhere to go, so the click does nothing.
-                if (fragment.callback != null) {
-                    ActivityExam exam = (ActivityExam) fragment.s();
+                if (fragment.listener != null) {
+                    ActivityExam exam = (ActivityExam) fragment.getActivity();
                     // The record is passed to the edit page through the pager adapter before
-                    // onReady switches pages.
+                    // onEdit switches pages.
                     exam.pagerAdapter.examJson = record.data;
                     System.out.println("jsOb = " + exam.pagerAdapter.examJson);
-                    host.callback.onReady();
+                    host.listener.onEdit();
                 }
             }
         });
@@ -470,13 +470,13 @@ public class RecordListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 try {
-                    // The id, position and image url are stored on the host before deleteSelected
+                    // The id, position and image url are stored on the host before showDeleteDialog
                     // runs, because the delete reads them from there.
                     host.selectedId = record.data.getString("examID");
                     VisitListFragment fragment = host;
                     fragment.selectedPosition = position;
-                    fragment.selectedImageUrl = record.data.getString("imgUrl");
-                    host.deleteSelected();
+                    fragment.imageUrlsJson = record.data.getString("imgUrl");
+                    host.showDeleteDialog();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -3,7 +3,7 @@ package app.exam;
 import android.content.Context;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.StringIds2;
 import app.data2.StyleIds;
 import com.melleza.firestore.PendingFileRepository;
@@ -19,9 +19,9 @@ import org.json.JSONObject;
  */
 public class VisitDao 
 {
-    CloudContactsHelper db;
+    DatabaseHelper db;
     
-    public VisitDao(CloudContactsHelper ctx)
+    public VisitDao(DatabaseHelper ctx)
     {
         db = ctx;
     }

@@ -4,11 +4,11 @@ import android.content.Context;
 
 import com.melleza.firestore.FirestoreSyncer;
 import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.g_2;
-import com.google.firebase.firestore.l_2;
+import com.google.firebase.firestore.DocumentReference;
+import com.google.firebase.firestore.FieldValue;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -96,7 +96,7 @@ public abstract class VisitSync
      * children are deleted, the header is updated and the children are re-inserted, all in one
      * batch. The children get ids id + n, numbered through symptoms and then diagnoses.
      */
-    public static void syncVisitMap(String tableNameVisits, Map sourceMap, CloudContactsHelper sql, boolean localOnly)
+    public static void syncVisitMap(String tableNameVisits, Map sourceMap, DatabaseHelper sql, boolean localOnly)
     {
             String id = sourceMap.get("item_id").toString();
             String user_email = sourceMap.get("user_email").toString();
@@ -175,10 +175,10 @@ public abstract class VisitSync
     public static String createVisitDocument(String exValue, String patID, String visitDate, String imgUrl, 
             String symptoms, String diagnoses, String doctor, String temp, String tempUnit, 
             String weight, String weightUnit, String height, String heightUnit, String place, 
-            String doctorName, String placeName, CloudContactsHelper db)
+            String doctorName, String placeName, DatabaseHelper db)
     {
-        g_2 d1 = FirebaseFirestore.f().a("visits").B();
-        String id = d1.j(); 
+        DocumentReference d1 = FirebaseFirestore.getInstance().collection("visits").document();
+        String id = d1.getId(); 
         
         Map<String, Object> data1 = new HashMap<>(); 
         data1.put("item_id", id);
@@ -215,7 +215,7 @@ public abstract class VisitSync
     public static void updateVisitDocument(Context ctx, String id,  
             String exValue, String imgUrl, String visitDate, String symptoms, String diagnoses,
             String doctor, String temp, String tempUnit, String weight, String weightUnit, String height, 
-            String heightUnit, String place, String doctorName, String placeName, CloudContactsHelper db)
+            String heightUnit, String place, String doctorName, String placeName, DatabaseHelper db)
     {
         Map<String, Object> data1 = new HashMap<>(); 
         // The key here is "id", while createVisitDocument uses "item_id".
@@ -241,12 +241,12 @@ public abstract class VisitSync
         if(!symptoms.isEmpty())
             data1.put("symptoms", Arrays.asList(symptoms.split("~!~")));
         else
-            data1.put("symptoms", l_2.a());
+            data1.put("symptoms", FieldValue.delete());
         
         if(!diagnoses.isEmpty())
             data1.put("diagnoses", Arrays.asList(diagnoses.split("~!~")));
         else
-            data1.put("diagnoses", l_2.a());
+            data1.put("diagnoses", FieldValue.delete());
         
         FirestoreSyncer fs = new FirestoreSyncer(db);
         fs.replaceDocument(data1, "visits", null, 0);

@@ -19,9 +19,9 @@ import android.widget.Toast;
 
 import com.melleza.bloodGlucose.ActivityBGlucose;
 
-import data.AppUtils;
-import data.BaseFragment;
-import data.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 import app.data2.StyleIds;
@@ -67,7 +67,7 @@ public class BloodGlucoseEditFragment extends BaseFragment {
         rootView = inflater.inflate(LayoutIds.editGlucose, container, false);
         // initialize must run before bindForm, because bindForm and the save handler read the
         // account and plan flags it sets.
-        initialize(s());
+        initWithContext(getActivity());
         // A missing key in the entry throws JSONException and ends binding early, which leaves the
         // remaining views without text or listeners.
         try {
@@ -78,7 +78,7 @@ public class BloodGlucoseEditFragment extends BaseFragment {
         return rootView;
     }
     private void bindForm() throws JSONException {
-        BloodGlucosePagerAdapter pagerAdapter = ((ActivityBGlucose) s()).pagerAdapter;
+        BloodGlucosePagerAdapter pagerAdapter = ((ActivityBGlucose) getActivity()).pagerAdapter;
         // The entry must carry result, mtype, unit, recID, note, visitDate and dTime; getString
         // throws when any of them is absent.
         entry = pagerAdapter.data;
@@ -124,31 +124,31 @@ public class BloodGlucoseEditFragment extends BaseFragment {
         int month = Integer.parseInt(parts[1]) - 1;
         int date = Integer.parseInt(parts[0]);
 
-        datePickerDialog = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+        datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 visitDate = AppUtils.formatDate(day, month + 1, year);
                 AppUtils utils = new AppUtils();
-                dateText.setText(utils.formatDisplayDate(s(), visitDate));
+                dateText.setText(utils.formatDisplayDate(getActivity(), visitDate));
             }
         }, year, month, date);
         // In a non-English locale the time is kept and shown in 24-hour form, and the picker uses
         // 24-hour mode. Otherwise the display is in 12-hour form while startTime stays in 24-hour
         // form.
-        final boolean notEnglish = AppUtils.isNotEnglishLocale();
+        final boolean notEnglish = AppUtils.isNotEnglishLocale1();
         timeString = entry.getString("dTime");
         // startTime is the value that gets saved; displayTime is only what the user sees.
         startTime = timeString;
         if (notEnglish) {
             displayTime =timeString;
         } else {
-            displayTime = AppUtils.formatTime12h(timeString, z());
+            displayTime = AppUtils.formatTime12h(timeString, getContext());
         }
 
         // The picker opens with timeValues[3] as the hour and timeValues[1] as the minute, not
         // with the stored dTime.
-        timeValues = AppUtils.getTimeParts(z());
-        timePickerDialog = new TimePickerDialog(s(), new TimePickerDialog.OnTimeSetListener() {
+        timeValues = AppUtils.getTimeParts(getContext());
+        timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 if (notEnglish){
@@ -161,16 +161,16 @@ public class BloodGlucoseEditFragment extends BaseFragment {
                     // For example, 0 becomes 12 AM and 13 becomes 01 PM.
                     int hour = 12;
                     if (hourOfDay == 0) {
-                        amPm = z().getString(StringIds2.am);
+                        amPm = getContext().getString(StringIds2.am);
 
                     } else if (hourOfDay == 12) {
-                        amPm = z().getString(StringIds2.pm);
+                        amPm = getContext().getString(StringIds2.pm);
 
                     } else if (hourOfDay > 12) {
-                        amPm = z().getString(StringIds2.pm);
+                        amPm = getContext().getString(StringIds2.pm);
                         hour = hourOfDay - 12;
                     } else {
-                        amPm = z().getString(StringIds2.am);
+                        amPm = getContext().getString(StringIds2.am);
                         hour = hourOfDay;
                     }
 
@@ -189,7 +189,7 @@ public class BloodGlucoseEditFragment extends BaseFragment {
         }, timeValues[3], timeValues[1], notEnglish);
 
         AppUtils utils = new AppUtils();
-        dateText.setText(utils.formatDisplayDate(s(), visitDate));
+        dateText.setText(utils.formatDisplayDate(getActivity(), visitDate));
         timeText.setText(displayTime);
         dateText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,14 +228,14 @@ public class BloodGlucoseEditFragment extends BaseFragment {
                 // When either check passes, the plan gate is skipped. Otherwise saving needs
                 // premium, a subscription, cloud or trial status. The count check runs only when
                 // the country check is false.
-                if (AppUtils.shouldShowAdsByCountry(z()) || (AppUtils.checkAndIncrementCount(z(), "blood_glucose",30))) {
+                if (AppUtils.shouldShowAdsByCountry(getContext()) || (AppUtils.checkAndIncrementCount(getContext(), "blood_glucose",30))) {
 
                 } else {
-                    if (!isPremium) {
-                        if (!isSubscribed) {
-                            if (!isCloud) {
-                                if (!isTrial) {
-                                    showUpgradeDialog();
+                    if (!hasUnlimitedData) {
+                        if (!hasLocalSubscription) {
+                            if (!canUploadToCloud) {
+                                if (!limitReached) {
+                                    showSubscribeDialog();
                                     return;
                                 }
                             }
@@ -245,14 +245,14 @@ public class BloodGlucoseEditFragment extends BaseFragment {
 
                 // An expired plan blocks saving unless the account is on cloud, even after the
                 // gate above has passed.
-                if ((isExpired) && (!isCloud)) {
-                    showUpgradeDialog();
+                if ((canAttachImages) && (!canUploadToCloud)) {
+                    showSubscribeDialog();
                     return;
                 }
 
 
-                if (getAccount() == null) {
-                    showErrorDialog(s());
+                if (fetchSessionToken() == null) {
+                    openPurchaseScreen(getActivity());
                 } else {
                     int checkedId = typeGroup.getCheckedRadioButtonId();
                     String type = "";
@@ -270,7 +270,7 @@ public class BloodGlucoseEditFragment extends BaseFragment {
                     // An empty type means no radio button is checked; the toast stops the save
                     // without writing anything.
                     if (type.equals("")) {
-                        Toast.makeText(s(), Z(StringIds2.chooseType), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), getString(StringIds2.chooseType), Toast.LENGTH_SHORT).show();
                     } else {
 
                         // The trimmed text is stored as it is; nothing here checks that it is a
@@ -278,20 +278,20 @@ public class BloodGlucoseEditFragment extends BaseFragment {
                         result = valueInput.getText().toString().trim();
 
                         if (result.isEmpty()) {
-                            Toast.makeText(s(), Z(StringIds2.enterValue), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(StringIds2.enterValue), Toast.LENGTH_SHORT).show();
                         } else {
 
                             String note = noteInput.getText().toString().trim();
 
-                            DatabaseHelper helper = new DatabaseHelper(s());
+                            DatabaseHelper helper = new DatabaseHelper(getActivity());
                             DeviceIdProvider provider = new DeviceIdProvider(helper);
                             // The unit saved is the field value, which may have been changed
                             // through the unit dialog.
-                            provider.updateReading(z(), recordId, result, unit, type, note, startTime, visitDate, isCloud);
-                            Toast.makeText(s(), Z(StringIds2.saved), Toast.LENGTH_SHORT).show();
+                            provider.updateVisit(getContext(), recordId, result, unit, type, note, startTime, visitDate, canUploadToCloud);
+                            Toast.makeText(getActivity(), getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
                             // The activity closes after a save, so the form is never shown again
                             // with the saved state.
-                            s().finish();
+                            getActivity().finish();
                         }
                     }
                 }
@@ -304,8 +304,8 @@ public class BloodGlucoseEditFragment extends BaseFragment {
         // plain local variable it captures would have to be final.
         final int[] selected = {0};
 
-        unitDialogBuilder = new AlertDialog.Builder(s());
-        unitDialogBuilder.setTitle(Z(StringIds2.unitTitle));
+        unitDialogBuilder = new AlertDialog.Builder(getActivity());
+        unitDialogBuilder.setTitle(getString(StringIds2.unitTitle));
 
         // Any unit other than mg/dL marks the second item, which assumes StyleIds.units lists
         // mg/dL first and mmol/L second.
@@ -331,7 +331,7 @@ public class BloodGlucoseEditFragment extends BaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                DatabaseHelper h = new DatabaseHelper(s());
+                DatabaseHelper h = new DatabaseHelper(getActivity());
                 DeviceIdProvider p = new DeviceIdProvider(h);
 
                 if (selected[0] == 0) {
@@ -340,9 +340,9 @@ public class BloodGlucoseEditFragment extends BaseFragment {
                     unit = "mmol/L";
                 }
 
-                // The unit is persisted at once through saveUnit, independent of whether the
+                // The unit is persisted at once through setGlucoseUnit, independent of whether the
                 // reading itself is later saved.
-                p.saveUnit(unit);
+                p.setGlucoseUnit(unit);
 
                 unitText.setText(unit);
 

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import data.AppUtils;
+import app.data.AppUtils;
 import app.data.AppointRecord;
-import data.BaseFragment;
-import data.Callback;
-import data.DatabaseHelper;
+import app.data.BaseFragment;
+import app.data.Callback;
+import app.data.DatabaseHelper;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -33,7 +33,7 @@ import org.json.JSONException;
 public class BloodGlucoseListFragment extends BaseFragment implements JsonCallback {
     public static BloodGlucoseListFragment newInstance(Callback callback) {
         BloodGlucoseListFragment fragment = new BloodGlucoseListFragment();
-        fragment.editCallback = callback;
+        fragment.listener = callback;
         // An empty recId means no record is selected; deleteVisit uses recId and position set from
         // outside.
         fragment.recId = "";
@@ -50,8 +50,8 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
     public String endDate = "";
 
     @Override
-    public void K1(boolean isVisibleToUser) {
-        super.K1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // The loaded flag keeps repeated visibility changes from pulling or querying again.
             if (!loaded) {
@@ -62,15 +62,15 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     @Override
     public void onJsonLoaded(JSONArray docs, int l) {
         loadVisits();
     }
     void confirmDelete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(StringIds2.deleteTitle);
         builder.setMessage(StringIds2.deleteMessage);
         builder.setIcon(DrawableIds.deleteIcon);
@@ -95,7 +95,7 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.glucoseList, container, false);
         listView = rootView.findViewById(ViewIds.listView);
-        initialize(s());
+        initWithContext(getActivity());
         System.out.println("Hi Bp");
         period = "perDay";
         return rootView;
@@ -106,7 +106,7 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
         ArrayList dn;
         try {
 
-            DatabaseHelper h = new DatabaseHelper(s());
+            DatabaseHelper h = new DatabaseHelper(getActivity());
             DeviceIdProvider p = new DeviceIdProvider(h);
 
             // Notes are left out only for the per-day view; every other period includes them.
@@ -115,13 +115,13 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
                 includeNotes = false;
             }
 
-            dataList = p.getReadings(account, startDate, endDate, includeNotes);
+            dataList = p.getVisits(sessionToken, startDate, endDate, includeNotes);
             // Build data array for adapter
             dn = new ArrayList();
             for (int i = 0; i < dataList.size(); i++) {
                 JSONArray a = (JSONArray) dataList.get(i);
                 AppointRecord r = new AppointRecord(a);
-                r.setState(0);
+                r.setViewType(0);
 
                 dn.add(r);
             }
@@ -130,32 +130,32 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
             return;
         }
         try {
-            visits = prepareRecords(dn);
+            visits = disableFreeMode(dn);
             listView.setDivider(null);
-            listView.setAdapter(new GlucoseListAdapter(visits, s(), this, period));
+            listView.setAdapter(new GlucoseListAdapter(visits, getActivity(), this, period));
         } catch (Exception e) {
-            showErrorDialog(s());
+            openPurchaseScreen(getActivity());
         }
     }
 
     private void deleteVisit() {
         // The same expiry rule as saving applies: an expired non-cloud account cannot delete.
-        if (isExpired && !isCloud) {
-            showUpgradeDialog();
+        if (canAttachImages && !canUploadToCloud) {
+            showSubscribeDialog();
             return;
         }
-        DatabaseHelper h = new DatabaseHelper(s());
+        DatabaseHelper h = new DatabaseHelper(getActivity());
         DeviceIdProvider p = new DeviceIdProvider(h);
 
-        if (isCloud) {
+        if (canUploadToCloud) {
             // Cloud records are marked deleted remotely before the local row goes, so a later pull
             // does not bring them back.
             FirestoreSyncer s = new FirestoreSyncer(h);
             s.markDeleted(recId, "visits", null, 0);
         }
 
-        p.deleteReading(recId);
-        JSONArray ar = ((AppointRecord) visits.get(position)).items;
+        p.deleteVisit(recId);
+        JSONArray ar = ((AppointRecord) visits.get(position)).entries;
 
         // Only the matching recID is removed from the group at position, so the list can update
         // without a reload.
@@ -165,9 +165,9 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
 
         try {
             listView.setDivider(null);
-            listView.setAdapter(new GlucoseListAdapter(visits, s(), this, period));
+            listView.setAdapter(new GlucoseListAdapter(visits, getActivity(), this, period));
         } catch (Exception e) {
-            showErrorDialog(s());
+            openPurchaseScreen(getActivity());
         }
     }
 
@@ -176,18 +176,18 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
         endDate = endD;
         System.out.println("Work Begin");
 
-        DatabaseHelper r = new DatabaseHelper(s());
-        // The account is fetched before the branch because loadVisits passes it to getReadings.
-        account = getAccount();
+        DatabaseHelper r = new DatabaseHelper(getActivity());
+        // The patient id is fetched before the branch because loadVisits passes it to getVisits.
+        sessionToken = fetchSessionToken();
 
-        if (account == null) {
-            showErrorDialog(s());
+        if (sessionToken == null) {
+            openPurchaseScreen(getActivity());
             return;
         }
 
-        if (isCloud) {
+        if (canUploadToCloud) {
             FirestoreSyncer s = new FirestoreSyncer(r);
-            s.pullDocuments(z(), "visits", this, r, 0);
+            s.pullDocuments(getContext(), "visits", this, r, 0);
         } else {
             loadVisits();
         }

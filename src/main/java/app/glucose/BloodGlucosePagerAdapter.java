@@ -1,25 +1,25 @@
 package app.glucose;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import data.BaseFragment;
-import data.Callback;
+import app.data.BaseFragment;
+import app.data.Callback;
 
 import org.json.JSONObject;
 
 /**
- * Two pages. Position 0 is always a new ExamUploader. Position 1 switches between the list and the
+ * Two pages. Position 0 is always a new GlucoseEntryFragment. Position 1 switches between the list and the
  * edit form, and data holds the entry the edit form reads.
  */
-public class  BloodGlucosePagerAdapter extends m0_2 {
+public class  BloodGlucosePagerAdapter extends FragmentPagerAdapter {
     BaseFragment currentFragment;
-    public final f0_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     public boolean created;
     public JSONObject data;
 
-    public BloodGlucosePagerAdapter(f0_2 fm) {
+    public BloodGlucosePagerAdapter(FragmentManager fm) {
         super(fm);
         fragmentManager = fm;
     }
@@ -52,27 +52,27 @@ public class  BloodGlucosePagerAdapter extends m0_2 {
                 if (!created) {
                     currentFragment = BloodGlucoseListFragment.newInstance(new Callback(){
                         @Override
-                        public void onEditRequested(){
+                        public void onEdit(){
                             System.out.println("=-=-=-=-=-==-=-==-=-==-=-==-=-==-=-==-=-==-=-=");
                             // The list fragment is removed from the manager first, so the edit
                             // fragment that takes its place is not shown on top of it.
-                            fragmentManager.o().n(currentFragment).g();
+                            fragmentManager.beginTransaction().remove(currentFragment).commit();
                             currentFragment = BloodGlucoseEditFragment.newInstance();
-                            currentFragment.setEditMode(true);
-                            // i() is read here as the adapter's change notification, which
+                            currentFragment.setAutoClose(true);
+                            // notifyDataSetChanged is the adapter's change notification, which
                             // triggers the getItemPosition checks above.
-                            i();
+                            notifyDataSetChanged();
                         }
                     });
                 } else {
                     // When created is set, the edit form is shown at once instead of the list.
                     currentFragment = BloodGlucoseEditFragment.newInstance();
-                    currentFragment.setEditMode(true);
+                    currentFragment.setAutoClose(true);
                 }
             }
             return currentFragment;
         }else{
-            return ExamUploader.newInstance();
+            return GlucoseEntryFragment.newInstance();
         }
     }
 }

@@ -3,7 +3,7 @@ package app.glucose;
 import android.content.Context;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -12,9 +12,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DeviceIdProvider {
-    CloudContactsHelper db;
+    DatabaseHelper db;
 
-    public DeviceIdProvider(CloudContactsHelper cloudContactsHelper) {
+    public DeviceIdProvider(DatabaseHelper cloudContactsHelper) {
         this.db = cloudContactsHelper;
     }
 
@@ -23,7 +23,7 @@ public class DeviceIdProvider {
      * mg/dL starts as the selected unit.
      */
     private void seedUnitAttributes() {
-        String prefixedCurrentDateString = "~android@" + new AppUtils().getPrefixedCurrentDateString();
+        String prefixedCurrentDateString = "~android@" + new AppUtils().getCurrentDateString();
         String firstRow = (" INSERT INTO attributes(item_id, item_type, F1, F2, F3) \n") + "select '1.' as item_id, '1^.' as item_type, '" + prefixedCurrentDateString + "' as f1,  'Blood glucose units' as f2, null  as f3   \n";
         String allRows = (firstRow + "UNION ALL select '1.1.' as item_id, '1^.' as item_type, '" + prefixedCurrentDateString + "' as f1,  'mg/dL' as f2, '1' as f3   \n") + "UNION ALL select '1.2.' as item_id, '1^.' as item_type, '" + prefixedCurrentDateString + "' as f1,  'mmol/L' as f2, null  as f3   \n";
         this.db.runStatement(allRows);
@@ -103,7 +103,7 @@ public class DeviceIdProvider {
     public void insertVisit(String result, String unit, String measureType, String time, String date, String note, String patientId, boolean syncToCloud) {
         // note must not be null.
         String escapedNote = note.replace("'", "''");
-        String prefixedCurrentDateString = "~android@" + new AppUtils().getPrefixedCurrentDateString();
+        String prefixedCurrentDateString = "~android@" + new AppUtils().getCurrentDateString();
         // With syncToCloud, item_id is the Firestore id from addVisit, created before the local
         // row. Otherwise it is the largest item_id, with dots removed, plus one, then a dot. For
         // example, an empty table gives '101.'.
@@ -112,7 +112,7 @@ public class DeviceIdProvider {
     }
 
     public void setGlucoseUnit(String unit) {
-        String prefixedCurrentDateString = "~android@" + new AppUtils().getPrefixedCurrentDateString();
+        String prefixedCurrentDateString = "~android@" + new AppUtils().getCurrentDateString();
         // Any unit other than mg/dL selects mmol/L.
         String selectedId = unit.equals("mg/dL") ? "1.1." : "1.2.";
         String otherId = unit.equals("mg/dL") ? "1.2." : "1.1.";
@@ -125,7 +125,7 @@ public class DeviceIdProvider {
 
     public void updateVisit(Context context, String itemId, String result, String unit, String measureType, String note, String time, String date, boolean syncToCloud) {
         String escapedNote = note.replace("'", "''");
-        String prefixedCurrentDateString = "~android@" + new AppUtils().getPrefixedCurrentDateString();
+        String prefixedCurrentDateString = "~android@" + new AppUtils().getCurrentDateString();
         String sql = "update visits set f1='" + prefixedCurrentDateString + "', f2='" + sqlText(result) + "',  f3='" + sqlText(unit) + "', f4='" + sqlText(measureType) + "', f5='" + escapedNote + "', f7='" + sqlText(time) + "', f9='" + sqlText(date) + "' where item_id='" + sqlText(itemId) + "' \n";
         this.db.runStatement(sql);
         // The local row is updated before the cloud copy.

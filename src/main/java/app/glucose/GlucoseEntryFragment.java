@@ -56,6 +56,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 
 	AlertDialog.Builder unitDialog;
 	String unit;
+	boolean saveAllowed;
 
 	private void initViews()
 	{
@@ -78,8 +79,8 @@ public class GlucoseEntryFragment extends BaseFragment {
 		temp = selectedDate.split("/");
 
 		DatabaseHelper dbh = new DatabaseHelper(getActivity());
-		DbRecordWriter dbr = new DbRecordWriter(dbh);
-		unit = dbr.getUnit();
+		DeviceIdProvider dbr = new DeviceIdProvider(dbh);
+		unit = dbr.getGlucoseUnit();
 		unitText.setText(unit);
 
 		datePicker = new DatePickerDialog(getActivity(),
@@ -94,7 +95,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 
 		// Non-English locales use a 24-hour clock. English uses 12-hour display with an am/pm
 		// label.
-		final boolean use24Hour = AppUtils.isNotEnglishLocale();
+		final boolean use24Hour = AppUtils.isNotEnglishLocale1();
 		if(!use24Hour)
 		{
 			selectedTime = AppUtils.getTimeWithAmPm(getContext());
@@ -212,27 +213,27 @@ public class GlucoseEntryFragment extends BaseFragment {
 				if(!AppUtils.shouldShowAdsByCountry(getContext()))
 				{
 					boolean showAd = AppUtils.checkAndIncrementCount(getContext(), "blood_glucose", 30);
-					if(!isSubscribed && !isUnlocked && !isPremium && !isRewarded && !showAd){
-						showUpgradeDialog();
+					if(!hasLocalSubscription && !hasUnlimitedData && !canUploadToCloud && !limitReached && !showAd){
+						showSubscribeDialog();
 					}
 					else
-					if(!isRestricted || isPremium)
+					if(!canAttachImages || canUploadToCloud)
 					{
 						// Premium and subscribed users skip the ad step. Everyone else must
-						// already have set canSave, for example after watching an ad.
-						if(isPremium || isSubscribed)
-							canSave = true;
+						// already have set saveAllowed, for example after watching an ad.
+						if(canUploadToCloud || hasLocalSubscription)
+							saveAllowed = true;
 
-						if(!canSave){
-							showAdBeforeSave();
+						if(!saveAllowed){
+							showSubscribeNeutralDialog();
 
 						}else{
-							String recId = getRecordId();
+							String recId = fetchSessionToken();
 							// With no record id nothing is saved, and the missing id is handled
 							// instead.
 							if(recId == null)
 							{
-								handleMissingRecordId(getActivity());
+								openPurchaseScreen(getActivity());
 								return;
 							}
 							else
@@ -263,14 +264,14 @@ public class GlucoseEntryFragment extends BaseFragment {
 
 								String note = noteInput.getText().toString().trim();
 								DatabaseHelper dbh = new DatabaseHelper(getActivity());
-								DbRecordWriter dbWriter = new DbRecordWriter(dbh);
+								DeviceIdProvider dbWriter = new DeviceIdProvider(dbh);
 								// The time is always stored in 24-hour form, whatever the display
 								// locale.
-								dbWriter.saveRecord(value, unit, type, 
-										selectedTime24, selectedDate, note, recId, isPremium);
+								dbWriter.insertVisit(value, unit, type, 
+										selectedTime24, selectedDate, note, recId, canUploadToCloud);
 								Toast.makeText(getActivity(), getString(StringIds2.record_saved), 0).show();
 
-								reportAction(getActivity(), "77.", false);
+								onPickerShown(getActivity(), "77.", false);
 
 								// The activity closes once the record is saved.
 								getActivity().finish();
@@ -278,22 +279,22 @@ public class GlucoseEntryFragment extends BaseFragment {
 						}
 					}
 					else{
-						showUpgradeDialog();
+						showSubscribeDialog();
 					}
 				}else{
-					if(!isRestricted || isPremium)
+					if(!canAttachImages || canUploadToCloud)
 					{
-						if(isPremium || isSubscribed)
-							canSave = true;
+						if(canUploadToCloud || hasLocalSubscription)
+							saveAllowed = true;
 
-						if(!canSave){
-							showAdBeforeSave();
+						if(!saveAllowed){
+							showSubscribeNeutralDialog();
 
 						}else{
-							String recId = getRecordId();
+							String recId = fetchSessionToken();
 							if(recId == null)
 							{
-								handleMissingRecordId(getActivity());
+								openPurchaseScreen(getActivity());
 								return;
 							}
 							else
@@ -323,19 +324,19 @@ public class GlucoseEntryFragment extends BaseFragment {
 
 								String note = noteInput.getText().toString().trim();
 								DatabaseHelper dbh = new DatabaseHelper(getActivity());
-								DbRecordWriter dbWriter = new DbRecordWriter(dbh);
-								dbWriter.saveRecord(value, unit, type, 
-										selectedTime24, selectedDate, note, recId, isPremium);
+								DeviceIdProvider dbWriter = new DeviceIdProvider(dbh);
+								dbWriter.insertVisit(value, unit, type, 
+										selectedTime24, selectedDate, note, recId, canUploadToCloud);
 								Toast.makeText(getActivity(), getString(StringIds2.record_saved), 0).show();
 
-								reportAction(getActivity(), "77.", false);
+								onPickerShown(getActivity(), "77.", false);
 
 								getActivity().finish();
 							}
 						}
 					}
 					else{
-						showUpgradeDialog();
+						showSubscribeDialog();
 					}
 				}
 			}
@@ -376,7 +377,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						DatabaseHelper dbh = new DatabaseHelper(getActivity());
-						DbRecordWriter w = new DbRecordWriter(dbh);
+						DeviceIdProvider w = new DeviceIdProvider(dbh);
 						// The choice is stored as the default unit, so later entries and the list
 						// use it too.
 						if(selItem[0] == 0)
@@ -384,7 +385,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 						else
 							unit = "mmol/L";
 
-						w.setUnit(unit);
+						w.setGlucoseUnit(unit);
 						unitText.setText(unit);
 					}
 				});
@@ -402,8 +403,8 @@ public class GlucoseEntryFragment extends BaseFragment {
 		rootView = inflater.inflate(LayoutIds.glucose_entry_fragment, container, false);
 		// The order matters: prepare and loadState run before initViews, which reads the database
 		// and sets up the save checks.
-		prepare(getActivity());
-		loadState();
+		initWithContext(getActivity());
+		ensureSessionToken();
 		initViews();
 		return rootView;
 	}

@@ -272,7 +272,7 @@ public class GlucoseListAdapter extends BaseAdapter {
 		AppUtils utils = new AppUtils();
 		// Outside English locales the stored "dTime" is shown as it is. In English it is converted
 		// to 12-hour form.
-		if(AppUtils.isNotEnglishLocale())
+		if(AppUtils.isNotEnglishLocale1())
 			time = obj.getString("dTime");
 		else{
 			time = AppUtils.formatTime12h(obj.getString("dTime"), context);
@@ -292,7 +292,7 @@ public class GlucoseListAdapter extends BaseAdapter {
 		tr.setBackgroundColor(Color.WHITE);
 
 		typeView = createCell(rootView,
-				AppUtils.getMeasurementLabel(rootView.getContext(), obj.getString("mtype"), true), "#1d2129", false, 1f);
+				AppUtils.getTestTypeLabel(rootView.getContext(), obj.getString("mtype"), true), "#1d2129", false, 1f);
 
 		tv = createCell(rootView, obj.getString("result") + " "
 				+ obj.getString("unit"), "#1d2129", false, 1f);
@@ -436,7 +436,7 @@ public class GlucoseListAdapter extends BaseAdapter {
 
 		pw = pw1;
 		// The host keeps the open popup so it can close it itself.
-		host.activePopup = pw1;
+		host.popupMenu = pw1;
 
 		pdfLayout.setOnClickListener(new OnClickListener() {
 
@@ -446,13 +446,7 @@ public class GlucoseListAdapter extends BaseAdapter {
 				pw1.dismiss();
 				ActivityBGlucose a = (ActivityBGlucose)host.getActivity();
 				Intent i;
-				// A stored count of 0 selects the com.melleza.pdfH handler; any other value
-				// selects the com.melleza.pdf handler. The share action makes the same
-				// choice.
-				if(AppUtils.getStoredCount(context) == 0)
-					i = new Intent(a, PdfHandler.class);
-				else
-					i = new Intent(a, com.melleza.pdf.PdfHandler.class);
+				i = new Intent(a, PdfHandler.class);
 				i.putExtra("patientData", entries.toString());
 				i.putExtra("type", "bg");
 				i.putExtra("displayMode", displayMode);
@@ -468,10 +462,7 @@ public class GlucoseListAdapter extends BaseAdapter {
 				pw1.dismiss();
 				ActivityBGlucose a = (ActivityBGlucose)host.getActivity();
 				Intent i;
-				if(AppUtils.getStoredCount(context) == 0)
-					i = new Intent(a, PdfHandler.class);
-				else
-					i = new Intent(a, com.melleza.pdf.PdfHandler.class);
+				i = new Intent(a, PdfHandler.class);
 				i.putExtra("patientData", entries.toString());
 				i.putExtra("type", "bg");
 				// The only difference from the PDF action is the "doIndex" extra set to "send".
@@ -521,7 +512,7 @@ public class GlucoseListAdapter extends BaseAdapter {
 
 		pw1.showAsDropDown(view, -20, -h1);
 		pw = pw1;
-		host.activePopup = pw1;
+		host.popupMenu = pw1;
 
 		editLayout.setOnClickListener(new OnClickListener() {
 
@@ -533,8 +524,8 @@ public class GlucoseListAdapter extends BaseAdapter {
 				ActivityBGlucose a = (ActivityBGlucose)host.getActivity();
 				// The entry is passed to the editor through the activity's pager adapter before
 				// the edit callback fires, so it must be set first.
-				a.pagerAdapter.editRecord = entry;
-				host.editListener.onEditRequested();
+				a.pagerAdapter.data = entry;
+				host.listener.onEdit();
 			}
 		});
 

@@ -7,7 +7,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ public abstract class VisitCloudSync {
      * Firestore generates the document id, which the caller stores as the local item_id. f1 here
      * is today's date, not the '~android@' stamp.
      */
-    public static String addVisit(String result, String unit, String measureType, String note, String time, String date, String patientId, CloudContactsHelper cloudContactsHelper) {
+    public static String addVisit(String result, String unit, String measureType, String note, String time, String date, String patientId, DatabaseHelper cloudContactsHelper) {
         String collection = "visits";
         DocumentReference document = FirebaseFirestore.getInstance().collection(collection).document();
         String id = document.getId();
@@ -38,7 +38,7 @@ public abstract class VisitCloudSync {
         return id;
     }
 
-    public static void updateVisit(Context context, String id, String result, String unit, String measureType, String note, String time, String date, CloudContactsHelper cloudContactsHelper) {
+    public static void updateVisit(Context context, String id, String result, String unit, String measureType, String note, String time, String date, DatabaseHelper cloudContactsHelper) {
         Map hashMap = new HashMap();
         // The target document is named by this id field, not by a document reference.
         hashMap.put("id", id);

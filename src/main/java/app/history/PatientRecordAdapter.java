@@ -17,9 +17,9 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import data.AppUtils;
+import app.data.AppUtils;
 import app.data.AppointRecord;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import adsdk.AdError;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * Adapter for a patient's history list. Each row's layout is picked by the record's type code, and
@@ -81,7 +81,7 @@ public class PatientRecordAdapter extends BaseAdapter {
         // The record's type code is the view type as is. It must stay within
         // 0..getViewTypeCount()-1, or the list's recycler cannot file the row.
         AppointRecord record = (AppointRecord) records.get(position);
-        int viewType = record.type;
+        int viewType = record.viewType;
         return viewType;
     }
 
@@ -312,7 +312,7 @@ public class PatientRecordAdapter extends BaseAdapter {
         String time;
         // Outside English locales the f7 time is shown as stored. In English it goes through the
         // 12-hour formatter.
-        if (AppUtils.isNotEnglishLocale()) {
+        if (AppUtils.isNotEnglishLocale1()) {
             time = object.getString("f7");
         } else {
             time = AppUtils.formatTime12h(object.getString("f7"), this.context);
@@ -323,7 +323,7 @@ public class PatientRecordAdapter extends BaseAdapter {
         row.setLayoutParams(rowParams);
         row.setPadding(0, 0, 0, 0);
         // The first column shows the label for the f4 value rather than the raw f4 text.
-        TextView tv1 = createCellTextView(view, AppUtils.getMeasurementLabel(view.getContext(), object.getString("f4"), true), color, false, 1);
+        TextView tv1 = createCellTextView(view, AppUtils.getTestTypeLabel(view.getContext(), object.getString("f4"), true), color, false, 1);
         // f2 and f3 are joined with a space into one cell.
         TextView tv2 = createCellTextView(view, object.getString("f2") + " " + object.getString("f3"), color, false, 1);
         TextView tv4 = createCellTextView(view, time, color, false, 1.4F);
@@ -365,7 +365,7 @@ public class PatientRecordAdapter extends BaseAdapter {
     private void addLabRow(TableLayout layout, View view, JSONObject object, TextView dateText, int position) throws JSONException {
         AppUtils utils = new AppUtils();
         String time;
-        if (AppUtils.isNotEnglishLocale()) {
+        if (AppUtils.isNotEnglishLocale1()) {
             time = object.getString("f7");
         } else {
             time = AppUtils.formatTime12h(object.getString("f7"), this.context);
@@ -513,7 +513,7 @@ public class PatientRecordAdapter extends BaseAdapter {
     private void addVitalsRow(TableLayout layout, View view, JSONObject object, TextView dateText, int position) throws JSONException {
         AppUtils utils = new AppUtils();
         String time;
-        if (AppUtils.isNotEnglishLocale()) {
+        if (AppUtils.isNotEnglishLocale1()) {
             time = object.getString("f7");
         } else {
             time = AppUtils.formatTime12h(object.getString("f7"), this.context);
@@ -638,7 +638,7 @@ public class PatientRecordAdapter extends BaseAdapter {
         if (AppUtils.getStoredCount(this.context) == 0) {
             pdfIndex = new Intent(context, com.melleza.pdfH.PdfHandler.class);
         } else {
-            pdfIndex = new Intent(context, com.melleza.pdf.PdfHandler.class);
+            pdfIndex = new Intent(context, com.melleza.pdfH.PdfHandler.class);
         }
         pdfIndex.putExtra("patientData", jsonData);
         // An empty flag leaves the "type" extra out completely, as for exam and imaging records,
@@ -654,7 +654,7 @@ public class PatientRecordAdapter extends BaseAdapter {
     }
 
     /**
-     * Binds a type 0 row. It writes "type" and "examID" into record.entry itself, so the changes
+     * Binds a type 0 row. It writes "type" and "examID" into record.data itself, so the changes
      * stay on the record and go into the PDF JSON.
      */
     private void bindExamView(View view, AppointRecord record, RecordViewHolder holder) {
@@ -662,10 +662,10 @@ public class PatientRecordAdapter extends BaseAdapter {
         // Clears what an earlier record left in this recycled view before new content is added.
         removeExtraViews(holder.chartLayout);
         holder.examItemsLayout.removeAllViews();
-        final JSONObject exam = record.entry;
+        final JSONObject exam = record.data;
         try {
             exam.put("type", "diag");
-            CloudContactsHelper mHelper = new CloudContactsHelper(this.context);
+            DatabaseHelper mHelper = new DatabaseHelper(this.context);
             VisitDao rDao = new VisitDao(mHelper);
             // examID is copied from item_id before fillVisitFields, since that call fills the same
             // object in place.
@@ -1030,7 +1030,7 @@ public class PatientRecordAdapter extends BaseAdapter {
         AppUtils utils = new AppUtils();
         removeExtraViews(holder.chartLayout);
 
-        final JSONObject rad = record.entry;
+        final JSONObject rad = record.data;
         try {
             rad.put("type", "rad");
             // Type 5 differs from type 3 only by this icon. The view is looked up on every bind
@@ -1099,7 +1099,7 @@ public class PatientRecordAdapter extends BaseAdapter {
         AppUtils utils = new AppUtils();
         removeExtraViews(holder.chartLayout);
 
-        final JSONObject rad = record.entry;
+        final JSONObject rad = record.data;
         try {
             rad.put("type", "rad");
             String displayDate = utils.formatDisplayDate(context, rad.getString("f9"));
@@ -1154,14 +1154,14 @@ public class PatientRecordAdapter extends BaseAdapter {
      */
     private void loadNativeAd(final View view) {
         InterstitialLoader loader = new InterstitialLoader(context, Boolean.FALSE);
-        loader.loadAd(new NativeAdAdapter() {
+        loader.load(new NativeAdAdapter() {
             // The template view is found once, when the callback object is created, so it belongs
             // to the row this call was made for.
             TemplateView templateView = view.findViewById(ViewIds.x3);
 
             // On failure nothing is changed in the row.
             @Override
-            public void onAdFailedToLoad(AdError adError) {
+            public void onAdFailedToLoad(LoadAdError adError) {
 
             }
 

@@ -22,7 +22,7 @@ import com.melleza.library.CameraAPI;
 
 import app.data.AppUtils;
 import app.data.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -71,19 +71,19 @@ public class InvestigationFormFragment extends BaseFragment {
         valueField = (EditText) rootView.findViewById(ViewIds.testValue);
 
         normalField = (AutoCompleteTextView) rootView.findViewById(ViewIds.testNormal);
-        doctorField = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorName);
+        nameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorName);
 
-        doctorButton = (ImageButton) rootView.findViewById(ViewIds.doctorButton);
-        placeField = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeName);
-        placeButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
+        browseButton = (ImageButton) rootView.findViewById(ViewIds.doctorButton);
+        secondaryInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeName);
+        browseSecondaryButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
 
         addRowButton = (ImageButton) rootView.findViewById(ViewIds.addRowButton);
         dateButton = (ImageButton) rootView.findViewById(ViewIds.dateButton);
         takePhotoButton = (ImageButton) rootView.findViewById(ViewIds.photoButton);
         recordVideoButton = (ImageButton) rootView.findViewById(ViewIds.videoButton);
-        mediaButton = (ImageButton) rootView.findViewById(ViewIds.mediaButton);
-        mediaTable = (TableLayout) rootView.findViewById(ViewIds.mediaTable);
-        saveButton = (Button) rootView.findViewById(ViewIds.saveButton);
+        pickMenuButton = (ImageButton) rootView.findViewById(ViewIds.mediaButton);
+        attachmentTable = (TableLayout) rootView.findViewById(ViewIds.mediaTable);
+        submitButton = (Button) rootView.findViewById(ViewIds.saveButton);
 
         testTable = (TableLayout) rootView.findViewById(ViewIds.testTable);
 
@@ -119,7 +119,7 @@ public class InvestigationFormFragment extends BaseFragment {
                 try {
                     row = (TableRow) v.getParent();
                     targetField = (AutoCompleteTextView) row.getChildAt(2);
-                    showSuggestions(testNameField, "74.", "f2", "");
+                    setupAutoComplete(testNameField, "74.", "f2", "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -135,7 +135,7 @@ public class InvestigationFormFragment extends BaseFragment {
                     // Single quotes are doubled so a test name holding an apostrophe keeps the
                     // filter valid; for example O'Neil becomes f2 like 'O''Neil%'.
                     whereStr = "f2 like '" + testNameField.getText().toString().trim().replace("'", "''") + "%'";
-                    showSuggestions(normalField, "74.", "f4", whereStr);
+                    setupAutoComplete(normalField, "74.", "f4", whereStr);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -168,8 +168,8 @@ public class InvestigationFormFragment extends BaseFragment {
                         rowJson.put("testValue", testValue);
                         rowJson.put("testNormal", testNormal);
                         rowJson.put("visitDate", visitDate);
-                        rowJson.put("doctorName", doctorField.getText());
-                        rowJson.put("placeName", placeField.getText());
+                        rowJson.put("doctorName", nameInput.getText());
+                        rowJson.put("placeName", secondaryInput.getText());
                         rowJson.put("note", noteField.getText());
 
                         testRows.put(rowJson);
@@ -178,13 +178,13 @@ public class InvestigationFormFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                Intent intent = new Intent(s(),CameraAPI.class);
+                Intent intent = new Intent(getActivity(),CameraAPI.class);
                 System.out.println("***********************************"+testRows.toString());
-                System.out.println(mediaUrls);
-                System.out.println(mediaUrls.toString());
+                System.out.println(pendingFiles);
+                System.out.println(pendingFiles.toString());
                 intent.putExtra("mediaType", "img");
                 intent.putExtra("stData", testRows.toString());
-                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("imgUrl", pendingFiles.toString());
                 intent.putExtra("activity", "ActivityInv");
                 startActivity(intent);
             }
@@ -209,8 +209,8 @@ public class InvestigationFormFragment extends BaseFragment {
                         rowJson.put("testValue", testValue);
                         rowJson.put("testNormal", testNormal);
                         rowJson.put("visitDate", visitDate);
-                        rowJson.put("doctorName", doctorField.getText());
-                        rowJson.put("placeName", placeField.getText());
+                        rowJson.put("doctorName", nameInput.getText());
+                        rowJson.put("placeName", secondaryInput.getText());
                         rowJson.put("note", noteField.getText());
 
                         testRows.put(rowJson);
@@ -219,23 +219,23 @@ public class InvestigationFormFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                Intent intent = new Intent(s(),CameraAPI.class);
+                Intent intent = new Intent(getActivity(),CameraAPI.class);
                 System.out.println("***********************************"+testRows.toString());
-                System.out.println(mediaUrls);
-                System.out.println(mediaUrls.toString());
+                System.out.println(pendingFiles);
+                System.out.println(pendingFiles.toString());
                 intent.putExtra("mediaType", "vid");
                 intent.putExtra("stData", testRows.toString());
-                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("imgUrl", pendingFiles.toString());
 
                 intent.putExtra("activity", "ActivityInv");
                 startActivity(intent);
             }
         });
 
-        mediaButton.setOnClickListener(new View.OnClickListener() {
+        pickMenuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                pickMedia();
+                showPickerMenu();
             }
         });
         addRowButton.setOnClickListener(new View.OnClickListener() {
@@ -255,7 +255,7 @@ public class InvestigationFormFragment extends BaseFragment {
      * 2024; any other shape throws when parsing.
      */
     private void loadSavedData() throws JSONException {
-        Bundle bundle = s().getIntent().getExtras();
+        Bundle bundle = getActivity().getIntent().getExtras();
         JSONArray testRows;
         JSONObject rowJson;
         if (bundle != null) {
@@ -279,8 +279,8 @@ public class InvestigationFormFragment extends BaseFragment {
                     // Shared visit fields are read only from the first row.
                     if (rowIdx == 0) {
                         visitDate = rowJson.getString("visitDate");
-                        doctorField.setText(rowJson.getString("doctorName"));
-                        placeField.setText(rowJson.getString("placeName"));
+                        nameInput.setText(rowJson.getString("doctorName"));
+                        secondaryInput.setText(rowJson.getString("placeName"));
                         noteField.setText(rowJson.getString("note"));
                     }
                 }
@@ -288,20 +288,20 @@ public class InvestigationFormFragment extends BaseFragment {
             // Media links are restored independently of test rows, so a form with only media still
             // keeps them.
             if (bundle.getString("imgUrl") != null) {
-                mediaUrls = new JSONArray(bundle.getString("imgUrl"));
-                new MediaThumbnails().populateRows(s(), this);
+                pendingFiles = new JSONArray(bundle.getString("imgUrl"));
+                new MediaThumbnails().populateRows(getActivity(), this);
             }
         }
 
         String[] dateParts = visitDate.split("/");
-        datePicker = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+        datePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view,
                                   int year, int month, int day) {
                 // DatePicker months run 0 to 11, hence the plus one here and the minus one when
                 // the picker is created.
                 visitDate = AppUtils.formatDate(day, month + 1, year);
                 AppUtils d = new AppUtils();
-                dateLabel.setText(d.formatDisplayDate(s(), visitDate));
+                dateLabel.setText(d.formatDisplayDate(getActivity(), visitDate));
             }
         },
         Integer.parseInt(dateParts[2]),
@@ -310,35 +310,35 @@ public class InvestigationFormFragment extends BaseFragment {
 
         String invDate = dateParts[0];
         AppUtils ds = new AppUtils();
-        dateLabel.setText(ds.formatDisplayDate(s(), visitDate));
+        dateLabel.setText(ds.formatDisplayDate(getActivity(), visitDate));
         System.out.println("invDate = " + invDate);
     }
     /**
-     * Form and access state are initialised before the listener so the flags it reads are set.
-     * Saving when the limit is reached is blocked only for new records; editing an existing one is
-     * always allowed past that check.
+     * The doctor and place fields are bound before the listener. A cloud account whose cloud plan
+     * is not active is stopped first; otherwise an active cloud or local plan, or limitReached
+     * (within the free limit or the trial), allows the save.
      */
     private void setupSaveButton() {
-        initFormState();
-        initAccessState();
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        bindNameListeners();
+        bindSecondaryListeners();
+        submitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (limitReached && !editMode) {
-                    onLimitReached();
+                if (canAttachImages && !canUploadToCloud) {
+                    showSubscribeDialog();
                     return;
                 }
-                if (editMode || subscribed) {
-                    saveAllowed = true;
+                if (canUploadToCloud || hasLocalSubscription) {
+                    limitReached = true;
                 }
 
-                if (!saveAllowed) {
-                    onSaveNotAllowed();
+                if (!limitReached) {
+                    showSubscribeNeutralDialog();
                     return;
                 }
                 // When media is attached the row checks are skipped, so a record may be saved with
                 // empty test rows.
-                if (mediaUrls.length() > 0) {
-                    if (validateDoctor() && validatePlace()) {
+                if (pendingFiles.length() > 0) {
+                    if (validateNameInput() && validateSecondaryInput()) {
                         performAction();
                     }
                 } else {
@@ -349,15 +349,15 @@ public class InvestigationFormFragment extends BaseFragment {
                         System.out.println();
                         row = (TableRow) testTable.getChildAt(rowIdx);
                         if (((EditText) row.getChildAt(0)).getText().toString().trim().toString().equals("")) {
-                            Toast.makeText(s(), Z(StringIds2.testNameRequired), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(StringIds2.testNameRequired), Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if (((EditText) row.getChildAt(1)).getText().toString().trim().toString().equals("")) {
-                            Toast.makeText(s(), Z(StringIds2.testValueRequired), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getString(StringIds2.testValueRequired), Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    if (validateDoctor() && validatePlace()) {
+                    if (validateNameInput() && validateSecondaryInput()) {
                         performAction();
                     }
                 }
@@ -365,10 +365,9 @@ public class InvestigationFormFragment extends BaseFragment {
         });
     }
     public void submitData() {
-        confirmSave();
+        uploadPendingFiles();
     }
 
-    @Override
     public void performAction() {
         submitData();
     }
@@ -378,14 +377,14 @@ public class InvestigationFormFragment extends BaseFragment {
      * change nothing here.
      */
     @Override
-    protected void onSuggestionSelected(String str) {
+    protected void onSuggestionPicked(String str) {
         if (targetField == null) {
             return;
         }
 
-        CloudContactsHelper obj = new CloudContactsHelper(s());
+        DatabaseHelper obj = new DatabaseHelper(getActivity());
         VisitDao da = new VisitDao(obj);
-        String value = da.getNormalValue(str);
+        String value = da.getNormalByName(str);
         targetField.setText(value);
     }
 
@@ -394,7 +393,7 @@ public class InvestigationFormFragment extends BaseFragment {
      * saves, notifies listeners of table "74." and closes the screen.
      */
     @Override
-    public void saveData() {
+    protected void onUploadComplete() {
         int rowCount = testTable.getChildCount();
         String[] testNames = new String[rowCount];
         String[] testValues = new String[rowCount];
@@ -407,27 +406,27 @@ public class InvestigationFormFragment extends BaseFragment {
             testNormals[rowIdx] = ((EditText) row.getChildAt(2)).getText().toString();
         }
 
-        CloudContactsHelper db = new CloudContactsHelper(s());
+        DatabaseHelper db = new DatabaseHelper(getActivity());
         VisitDao dh = new VisitDao(db);
 
-        dh.saveTests(testNames, testValues, testNormals,
-                patientId, mediaUrls.toString(),
-                visitDate, visitId, recordId,
-                doctorField.getText().toString(),
-                placeField.getText().toString(),
+        dh.insertVisits(testNames, testValues, testNormals,
+                sessionToken, pendingFiles.toString(),
+                visitDate, nameResult, secondaryResult,
+                nameInput.getText().toString(),
+                secondaryInput.getText().toString(),
                 noteField.getText().toString().trim(),
-                editMode, s());
-        Toast.makeText(s(), Z(StringIds2.savedMessage), Toast.LENGTH_SHORT).show();
-        notifyTableChanged(s(), "74.", false);
-        s().finish();
+                canUploadToCloud, getActivity());
+        Toast.makeText(getActivity(), getString(StringIds2.savedMessage), Toast.LENGTH_SHORT).show();
+        onPickerShown(getActivity(), "74.", false);
+        getActivity().finish();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.investigationForm, container,
               false);
-        initFragment();
-        bindActivity(s());
+        ensureSessionToken();
+        initWithContext(getActivity());
         bindViews();
         return rootView;
     }
@@ -438,28 +437,28 @@ public class InvestigationFormFragment extends BaseFragment {
         // Converts 15 dp to pixels rounding to nearest; at density 2.0 this is 30 px.
         int padding = (int) (15 * getResources().getDisplayMetrics().density + 0.5f);
 
-        TableRow row = new TableRow(s());
+        TableRow row = new TableRow(getActivity());
         row.setLayoutParams(new TableLayout.LayoutParams
                 (TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
         row.setPadding(0, 0, 0, padding);
 
-        AutoCompleteTextView testName = new AutoCompleteTextView(s());
-        testName.setHint(Z(StringIds2.testNameHint));
+        AutoCompleteTextView testName = new AutoCompleteTextView(getActivity());
+        testName.setHint(getString(StringIds2.testNameHint));
         // Column weights 35, 20 and 20 share the row width between name, value and normal.
         testName.setLayoutParams(new TableRow.LayoutParams(
                 TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 35));
 
-        EditText testValue = new EditText(s());
-        testValue.setHint(Z(StringIds2.testValueHint));
+        EditText testValue = new EditText(getActivity());
+        testValue.setHint(getString(StringIds2.testValueHint));
         testValue.setLayoutParams(new TableRow.LayoutParams(
                 TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 20));
 
-        AutoCompleteTextView testNormal = new AutoCompleteTextView(s());
-        testNormal.setHint(Z(StringIds2.normalHint));
+        AutoCompleteTextView testNormal = new AutoCompleteTextView(getActivity());
+        testNormal.setHint(getString(StringIds2.normalHint));
         testNormal.setLayoutParams(new TableRow.LayoutParams(
                 TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 20));
 
-        ImageButton removeButton = new ImageButton(s());
+        ImageButton removeButton = new ImageButton(getActivity());
         removeButton.setImageResource(DrawableIds.removeIcon);
         removeButton.setBackgroundResource(DrawableIds.buttonBackground);
         removeButton.setLayoutParams(new TableRow.LayoutParams(
@@ -480,7 +479,7 @@ public class InvestigationFormFragment extends BaseFragment {
                 try {
                     row = (TableRow) v.getParent();
                     targetField = (AutoCompleteTextView) row.getChildAt(2);
-                    showSuggestions(testName, "74.", "f2", "");
+                    setupAutoComplete(testName, "74.", "f2", "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -493,7 +492,7 @@ public class InvestigationFormFragment extends BaseFragment {
                 try {
                     String whereStr;
                     whereStr = "f2 like '" + testName.getText().toString().trim().replace("'", "''") + "%'";
-                    showSuggestions(testNormal, "74.", "f4", whereStr);
+                    setupAutoComplete(testNormal, "74.", "f4", whereStr);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

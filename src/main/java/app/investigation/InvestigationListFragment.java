@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import app.data.AppointRecord;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.Callback;
 import app.data2.LayoutIds;
 import app.data2.ViewIds;
@@ -31,16 +31,16 @@ public class InvestigationListFragment extends VisitListFragment {
      */
     public static InvestigationListFragment newInstance(Callback callback) {
         InvestigationListFragment f = new InvestigationListFragment();
-        f.callback = callback;
-        f.mode = "get";
-        f.selectedIds = "";
+        f.listener = callback;
+        f.action = "get";
+        f.selectedId = "";
         return f;
     }
 
     @Override
-    protected void loadRows() {
+    protected void queryVisits() {
         try {
-            rows = dataHelper.getGroupedVisits(patientId, rangeStart, rangeEnd, editMode);
+            visitGroups = dataHelper.getGroupedVisits(sessionToken, dateFrom, dateTo, canUploadToCloud);
             System.out.println("radList called.");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -51,30 +51,30 @@ public class InvestigationListFragment extends VisitListFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.investigationList, container, false);
         listView = (ListView) rootView.findViewById(ViewIds.listView);
-        bindActivity(s());
+        initWithContext(getActivity());
 
-        CloudContactsHelper obj = new CloudContactsHelper(s());
-        db = obj;
+        DatabaseHelper obj = new DatabaseHelper(getActivity());
+        database = obj;
         dataHelper = new VisitDao(obj);
         return rootView;
     }
 
     @Override
     public void bindAdapter() {
-        listView.setAdapter(new LabResultAdapter(listItems, s(), this));
+        listView.setAdapter(new LabResultAdapter(visibleItems, getActivity(), this));
     }
 
     @Override
-    public void buildRecords() {
+    public void buildVisitList() {
         JSONArray row;
         AppointRecord visit;
-        for (int index = 0; index < rows.size(); index++) {
-            row = (JSONArray) rows.get(index);
+        for (int index = 0; index < visitGroups.size(); index++) {
+            row = (JSONArray) visitGroups.get(index);
             visit = new AppointRecord(row);
-            visit.setType(1);
-            records.add(visit);
+            visit.setViewType(1);
+            items.add(visit);
         }
-        listItems = buildListItems(records);
+        visibleItems = disableFreeMode(items);
     }
 
     /**
@@ -84,39 +84,39 @@ public class InvestigationListFragment extends VisitListFragment {
     @Override
     public void setUserVisibleHint(boolean z1) {
         super.setUserVisibleHint(z1);
-        if(z1 && !loaded) {
-            performAction();
-            loaded = true;
+        if(z1 && !initialLoaded) {
+            refresh();
+            initialLoaded = true;
         }
     }
 
     @Override
-    protected void deleteSelected() {
-        dataHelper.deleteVisits(selectedIds);
+    protected void onBeforeDelete() {
+        dataHelper.deleteVisits(selectedId);
     }
 
     /**
-     * selectedIds is a comma list of quoted ids; quotes are stripped before splitting. The loop
+     * selectedId is a comma list of quoted ids; quotes are stripped before splitting. The loop
      * moves on only while the next id is no longer than the current one, stopping at the first
      * longer id, and only that one id is marked deleted for sync.
      */
     @Override
-    protected void syncDeletion() {
-        String[] idArr = selectedIds.replace("'", "").split(",");
+    protected void deleteVisit() {
+        String[] idArr = selectedId.replace("'", "").split(",");
 
         String delId = idArr[0];
         for (int idx = 1; idx < idArr.length && delId.length() >= idArr[idx].length(); idx++) {
             delId = idArr[idx];
         }
 
-        FirestoreSyncer s = new FirestoreSyncer(db);
+        FirestoreSyncer s = new FirestoreSyncer(database);
         FirestoreSyncer syncer = s;
         syncer.markDeleted(delId, "visits", null, 1);
-        refreshList();
+        deleteImages();
     }
     @Override
-    public void performAction() {
-        loadList("", "");
+    public void refresh() {
+        applyAction("", "");
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.investigation;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,19 +13,19 @@ import org.json.JSONArray;
  * Two-page pager: page 0 is a fresh investigation form, and page 1 is the list that is replaced by
  * a visit form on callback.
  */
-public class LabPagerAdapter extends m0_2 {
-    private final f0_2 fragmentManager;
+public class LabPagerAdapter extends FragmentStatePagerAdapter {
+    private final FragmentManager fragmentManager;
     public JSONArray labs;
     public boolean restoring;
     private BaseFragment childFragment;
 
-    public LabPagerAdapter(f0_2 m) {
+    public LabPagerAdapter(FragmentManager m) {
         super(m);
         this.fragmentManager = m;
     }
 
     @Override
-    public Fragment q(int pos) {
+    public Fragment getItem(int pos) {
         if (pos == 1) {
             if (childFragment == null) {
                 if (!restoring) {
@@ -33,16 +33,16 @@ public class LabPagerAdapter extends m0_2 {
                     // so page 1 is rebuilt.
                     childFragment = InvestigationListFragment.newInstance(new Callback() {
                         @Override
-                        public void onComplete() {
-                            fragmentManager.o().n(childFragment).g();
+                        public void onEdit() {
+                            fragmentManager.beginTransaction().remove(childFragment).commit();
                             childFragment = VisitFormFragment.newInstance(" -> child fragment of tag 2");
-                            childFragment.r2(true);
-                            i();
+                            childFragment.setAutoClose(true);
+                            notifyDataSetChanged();
                         }
                     });
                 } else {
                     childFragment = VisitFormFragment.newInstance(" -> child fragment of tag 2");
-                    childFragment.r2(true);
+                    childFragment.setAutoClose(true);
                 }
             }
             return childFragment;
@@ -53,12 +53,12 @@ public class LabPagerAdapter extends m0_2 {
 
 
     @Override
-    public int d() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public int e(Object f) {
+    public int getItemPosition(Object f) {
         System.out.println("><>>>>>>>>Sample");
         // -2 is POSITION_NONE and -1 is POSITION_UNCHANGED. Returning -2 forces the old list out
         // after the swap, and forms are always recreated.

@@ -67,14 +67,14 @@ public class LabResultAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        // Must match the distinct values of AppointRecord.d (0, 2 and the visit type). A value at
+        // Must match the distinct values of AppointRecord.viewType (0, 2 and the visit type). A value at
         // or above 3 would break view recycling.
         return 3;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return ((AppointRecord) items.get(position)).d;
+        return ((AppointRecord) items.get(position)).viewType;
     }
 
     /**
@@ -158,8 +158,8 @@ public class LabResultAdapter extends BaseAdapter {
         // Starts at 1 because position 0 is taken to be the header. Its array is not collected
         // here. Ad rows (type 2) are also skipped.
         for (int i = 1; i < items.size(); i++) {
-            if (((AppointRecord) items.get(i)).d != 2) {
-                JSONArray ar = ((AppointRecord) items.get(i)).a;
+            if (((AppointRecord) items.get(i)).viewType != 2) {
+                JSONArray ar = ((AppointRecord) items.get(i)).entries;
                 jsonArrays.add(ar);
             }
         }
@@ -196,13 +196,13 @@ public class LabResultAdapter extends BaseAdapter {
                 print.setBackgroundColor(Color.LTGRAY);
                 popupWindow.dismiss();
                 Intent intent1;
-                Context contex1 = ((ActivityInv) host.s());
+                Context contex1 = ((ActivityInv) host.getActivity());
                 // The choice between the two PdfHandler activities depends on the stored count
                 // being zero.
                 if (AppUtils.getStoredCount(LabResultAdapter.this.context) == 0) {
                     intent1 = new Intent(contex1, PdfHandler.class);
                 } else {
-                    intent1 = new Intent(contex1, com.melleza.pdf.PdfHandler.class);
+                    intent1 = new Intent(contex1, PdfHandler.class);
                 }
                 // Index 0 is the first collected visit, sent as patient data. This throws if no
                 // visit rows were collected.
@@ -221,11 +221,11 @@ public class LabResultAdapter extends BaseAdapter {
                 share.setBackgroundColor(Color.LTGRAY);
                 popupWindow.dismiss();
                 Intent intent1;
-                Context contex1 = ((ActivityInv) host.s());
+                Context contex1 = ((ActivityInv) host.getActivity());
                 if (AppUtils.getStoredCount(LabResultAdapter.this.context) == 0) {
                     intent1 = new Intent(contex1, PdfHandler.class);
                 } else {
-                    intent1 = new Intent(contex1, com.melleza.pdf.PdfHandler.class);
+                    intent1 = new Intent(contex1, PdfHandler.class);
                 }
                 intent1.putExtra("patientData", ((JSONArray) jsonArrays.get(0)).toString());
                 intent1.putExtra("type", "lab");
@@ -331,9 +331,9 @@ public class LabResultAdapter extends BaseAdapter {
             holder.placeRow.setVisibility(View.VISIBLE);
 
             final AppointRecord record = (AppointRecord) items.get(position);
-            for (int i = 0; i < record.a.length(); i++) {
+            for (int i = 0; i < record.entries.length(); i++) {
                 try {
-                    JSONObject p = record.a.getJSONObject(i);
+                    JSONObject p = record.entries.getJSONObject(i);
                     addVisitRow(holder.resultTable, v, p, holder.valueText);
                     // Note, doctor, place and image come only from the first test. The visit
                     // stores them once per test, so the later copies are ignored.
@@ -370,13 +370,13 @@ public class LabResultAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent1;
-                    Context contex1 = ((ActivityInv) host.s());
+                    Context contex1 = ((ActivityInv) host.getActivity());
                     if (AppUtils.getStoredCount(LabResultAdapter.this.context) == 0) {
                         intent1 = new Intent(contex1, PdfHandler.class);
                     } else {
-                        intent1 = new Intent(contex1, com.melleza.pdf.PdfHandler.class);
+                        intent1 = new Intent(contex1, PdfHandler.class);
                     }
-                    intent1.putExtra("patientData", record.a.toString());
+                    intent1.putExtra("patientData", record.entries.toString());
                     intent1.putExtra("type", "lab");
                     contex1.startActivity(intent1);
                 }
@@ -385,13 +385,13 @@ public class LabResultAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     Intent intent1;
-                    Context contex1 = ((ActivityInv) host.s());
+                    Context contex1 = ((ActivityInv) host.getActivity());
                     if (AppUtils.getStoredCount(LabResultAdapter.this.context) == 0) {
                         intent1 = new Intent(contex1, PdfHandler.class);
                     } else {
-                        intent1 = new Intent(contex1, com.melleza.pdf.PdfHandler.class);
+                        intent1 = new Intent(contex1, PdfHandler.class);
                     }
-                    intent1.putExtra("patientData", record.a.toString());
+                    intent1.putExtra("patientData", record.entries.toString());
                     intent1.putExtra("type", "lab");
                     intent1.putExtra("doIndex", "send");
                     contex1.startActivity(intent1);
@@ -402,8 +402,8 @@ public class LabResultAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     System.out.println("mListener======================" + host.listener);
                     if (host.listener != null) {
-                        ((ActivityInv) host.s()).pagerAdapter.labs = record.a;
-                        host.listener.onComplete();
+                        ((ActivityInv) host.getActivity()).pagerAdapter.labs = record.entries;
+                        host.listener.onEdit();
                     }
                 }
             });
@@ -411,7 +411,7 @@ public class LabResultAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     try {
-                        JSONArray ids = record.a;
+                        JSONArray ids = record.entries;
                         String view_ids = "";
                         String imageUrl = "";
                         for (int i = 0; i < ids.length(); i++) {

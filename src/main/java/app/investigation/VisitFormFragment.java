@@ -21,9 +21,9 @@ import android.widget.Toast;
 import com.melleza.ActivityInv;
 import com.melleza.library.CameraAPI;
 
-import data.BaseFragment;
-import app.data.CloudContactsHelper;
-import data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
+import app.data.AppUtils;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -57,7 +57,7 @@ public class VisitFormFragment extends BaseFragment {
      */
     public void saveVisit() {
 
-        startSaving();
+        uploadPendingFilesToFolder();
     }
 
     /**
@@ -68,7 +68,6 @@ public class VisitFormFragment extends BaseFragment {
         return new VisitFormFragment();
     }
 
-    @Override
     public void submitVisit() {
         saveVisit();
     }
@@ -78,7 +77,7 @@ public class VisitFormFragment extends BaseFragment {
      * camera intent, so a round trip through the camera keeps the typed rows.
      */
     private void loadFromIntent() throws JSONException {
-        Bundle extras = s().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
 
         if (extras != null) {
             String stData = extras.getString("stData");
@@ -112,23 +111,23 @@ public class VisitFormFragment extends BaseFragment {
                     // Visit-wide fields are copied into every serialized row but are read back
                     // only from the first one.
                     if (i == 0) {
-                        docNameInput.setText(obj.getString("doctorName"));
-                        itemNameInput.setText(obj.getString("placeName"));
+                        nameInput.setText(obj.getString("doctorName"));
+                        secondaryInput.setText(obj.getString("placeName"));
                         noteField.setText(obj.getString("note"));
                         visitDate = obj.getString("visitDate");
                         patientId = obj.getString("patientID");
                         recordIds = obj.getString("recIds");
-                        oldImgUrl = obj.getString("oldImgUrl");
+                        folderId = obj.getString("oldImgUrl");
                     }
 
 
                 }
             }
             // "imgUrl" holds the media list as a JSON array string; thumbnails are rebuilt from
-            // mediaUrls after it is set.
+            // pendingFiles after it is set.
             if (extras.getString("imgUrl") != null) {
-                mediaUrls = new JSONArray(extras.getString("imgUrl"));
-                new MediaThumbnails().populateRows(s(), this);
+                pendingFiles = new JSONArray(extras.getString("imgUrl"));
+                new MediaThumbnails().populateRows(getActivity(), this);
             }
         }
     }
@@ -140,7 +139,7 @@ public class VisitFormFragment extends BaseFragment {
             public boolean onTouch(View v, MotionEvent event) {
                 try {
                     TableRow row = (TableRow) v.getParent();
-                    // Child 2 is the normal-range field of the touched row, where onValueSelected
+                    // Child 2 is the normal-range field of the touched row, where onSuggestionPicked
                     // writes its lookup result.
                     activeRowField = (AutoCompleteTextView) row.getChildAt(2);
                     setupAutoComplete(testSearchInput, "74.", "f2", "");
@@ -201,10 +200,10 @@ public class VisitFormFragment extends BaseFragment {
                         testObj.put("visitDate", visitDate);
                         testObj.put("patientID", patientId);
                         testObj.put("recIds", recordIds);
-                        testObj.put("doctorName", docNameInput.getText());
-                        testObj.put("placeName", itemNameInput.getText());
+                        testObj.put("doctorName", nameInput.getText());
+                        testObj.put("placeName", secondaryInput.getText());
                         testObj.put("note", noteField.getText());
-                        testObj.put("oldImgUrl", oldImgUrl);
+                        testObj.put("oldImgUrl", folderId);
 
                         allTests.put(testObj);
                     }
@@ -213,17 +212,17 @@ public class VisitFormFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                Intent intent = new Intent(s(), CameraAPI.class);
+                Intent intent = new Intent(getActivity(), CameraAPI.class);
                 System.out.println("***********************************" + allTests.toString());
-                System.out.println(mediaUrls);
-                System.out.println(mediaUrls.toString());
+                System.out.println(pendingFiles);
+                System.out.println(pendingFiles.toString());
                 // "img" is the media type for photos; the video button sends "vid" and is
                 // otherwise built the same way.
                 intent.putExtra("mediaType", "img");
                 intent.putExtra("stData", allTests.toString());
-                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("imgUrl", pendingFiles.toString());
                 intent.putExtra("activity", "ActivityInv");
-                L1(intent);
+                startActivity(intent);
             }
         });
         videoButton.setOnClickListener(new View.OnClickListener() {
@@ -251,10 +250,10 @@ public class VisitFormFragment extends BaseFragment {
                         testObj.put("visitDate", visitDate);
                         testObj.put("patientID", patientId);
                         testObj.put("recIds", recordIds);
-                        testObj.put("doctorName", docNameInput.getText());
-                        testObj.put("placeName", itemNameInput.getText());
+                        testObj.put("doctorName", nameInput.getText());
+                        testObj.put("placeName", secondaryInput.getText());
                         testObj.put("note", noteField.getText());
-                        testObj.put("oldImgUrl", oldImgUrl);
+                        testObj.put("oldImgUrl", folderId);
 
                         allTests.put(testObj);
                     }
@@ -263,21 +262,21 @@ public class VisitFormFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-                Intent intent = new Intent(s(), CameraAPI.class);
+                Intent intent = new Intent(getActivity(), CameraAPI.class);
                 System.out.println("***********************************" + allTests.toString());
-                System.out.println(mediaUrls);
-                System.out.println(mediaUrls.toString());
+                System.out.println(pendingFiles);
+                System.out.println(pendingFiles.toString());
                 intent.putExtra("mediaType", "vid");
                 intent.putExtra("stData", allTests.toString());
-                intent.putExtra("imgUrl", mediaUrls.toString());
+                intent.putExtra("imgUrl", pendingFiles.toString());
                 intent.putExtra("activity", "ActivityInv");
-                L1(intent);
+                startActivity(intent);
             }
         });
-        attachButton.setOnClickListener(new View.OnClickListener() {
+        pickMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                attachMedia();
+                showPickerMenu();
             }
         });
 
@@ -290,12 +289,12 @@ public class VisitFormFragment extends BaseFragment {
     }
 
     @Override
-    protected void onValueSelected(String field) {
+    protected void onSuggestionPicked(String field) {
         // Returns when no test field has been touched yet, because there is no row to fill.
         if (activeRowField == null) return;
-        CloudContactsHelper helper = new CloudContactsHelper(s());
+        DatabaseHelper helper = new DatabaseHelper(getActivity());
         VisitDao visitDao = new VisitDao(helper);
-        String selectedValue = visitDao.findNormalValue(field);
+        String selectedValue = visitDao.getNormalByName(field);
 
         activeRowField.setText(selectedValue);
     }
@@ -305,7 +304,7 @@ public class VisitFormFragment extends BaseFragment {
      * through {@link VisitDao}.
      */
     @Override
-    public void saveRecords() {
+    protected void onUploadComplete() {
         int count = testTable.getChildCount();
         String[] testId = new String[count];
         String[] visitValue = new String[count];
@@ -324,27 +323,27 @@ public class VisitFormFragment extends BaseFragment {
         firstRow = (TableRow) testTable.getChildAt(0);
         EditText firstTestInput = (EditText) firstRow.getChildAt(0);
 
-        CloudContactsHelper dbHelper = new CloudContactsHelper(s());
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         VisitDao visitDao = new VisitDao(dbHelper);
-        visitDao.saveInvestigation(testId, visitValue, visitNormal, recordIds, mediaUrls.toString(),
-                visitDate, patientId, visitId, recordId, docNameInput.getText().toString(),
-                itemNameInput.getText().toString(), noteField.getText().toString().trim(),
-                isSurgery, s(), oldImgUrl);
+        visitDao.replaceVisits(testId, visitValue, visitNormal, recordIds, pendingFiles.toString(),
+                visitDate, patientId, nameResult, secondaryResult, nameInput.getText().toString(),
+                secondaryInput.getText().toString(), noteField.getText().toString().trim(),
+                canUploadToCloud, getActivity(), folderId);
 
-        Toast.makeText(s(), Z(StringIds2.saved), Toast.LENGTH_SHORT).show();
-        refreshItems(s(), "74.", false);
+        Toast.makeText(getActivity(), getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
+        onPickerShown(getActivity(), "74.", false);
         // Closing the activity after the refresh sends the user back to the list with the new
         // records shown.
-        s().finish();
+        getActivity().finish();
     }
 
     private void addTestRow() {
         int paddingDp = 15;
         // Converts dp to pixels, rounded to the nearest whole pixel. 15 dp at density 2.0 is 30
         // px, and at 1.5 it is 23 px (22.5 plus 0.5, then truncated).
-        int paddingPx = (int) (paddingDp * T().getDisplayMetrics().density + 0.5f);
+        int paddingPx = (int) (paddingDp * getResources().getDisplayMetrics().density + 0.5f);
 
-        TableRow row = new TableRow(s());
+        TableRow row = new TableRow(getActivity());
         TableLayout.LayoutParams rowParams = new TableLayout.LayoutParams(
                 TableRow.LayoutParams.WRAP_CONTENT,
                 TableRow.LayoutParams.WRAP_CONTENT
@@ -352,21 +351,21 @@ public class VisitFormFragment extends BaseFragment {
         row.setLayoutParams(rowParams);
         row.setPadding(0, 0, 0, paddingPx);
 
-        AutoCompleteTextView testInput = new AutoCompleteTextView(s());
-        testInput.setHint(Z(StringIds2.test_name_hint));
+        AutoCompleteTextView testInput = new AutoCompleteTextView(getActivity());
+        testInput.setHint(getString(StringIds2.test_name_hint));
         // The weights 35, 20 and 20 split the row width among name, result and normal range; the
         // delete button keeps its own width.
         testInput.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 35));
 
-        EditText resultInput = new EditText(s());
-        resultInput.setHint(Z(StringIds2.value_hint));
+        EditText resultInput = new EditText(getActivity());
+        resultInput.setHint(getString(StringIds2.value_hint));
         resultInput.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 20));
 
-        AutoCompleteTextView normalInput = new AutoCompleteTextView(s());
-        normalInput.setHint(Z(StringIds2.value_hint));
+        AutoCompleteTextView normalInput = new AutoCompleteTextView(getActivity());
+        normalInput.setHint(getString(StringIds2.value_hint));
         normalInput.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT, 20));
 
-        final ImageButton deleteBtn = new ImageButton(s());
+        final ImageButton deleteBtn = new ImageButton(getActivity());
         deleteBtn.setImageResource(DrawableIds.ic_delete);
         deleteBtn.setBackgroundResource(DrawableIds.row_button_background);
         deleteBtn.setLayoutParams(new TableRow.LayoutParams(
@@ -421,13 +420,13 @@ public class VisitFormFragment extends BaseFragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(LayoutIds.fragment_investigation, container, false);
         // Existing records come from the hosting activity's pager adapter, so the fragment must be
         // attached to an ActivityInv.
-        existingTests = (((ActivityInv) s()).pagerAdapter.records);
-        prepare(s());
+        existingTests = (((ActivityInv) getActivity()).pagerAdapter.labs);
+        initWithContext(getActivity());
         try {
             populateForm();
         } catch (JSONException e) {
@@ -446,17 +445,17 @@ public class VisitFormFragment extends BaseFragment {
         testSearchInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.test_input);
         normalSearchInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.normal_input);
         resultField = (EditText) rootView.findViewById(ViewIds.result_input);
-        docNameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctor_input);
-        doctorButton = (ImageButton) rootView.findViewById(ViewIds.doctor_button);
-        itemNameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.place_input);
-        placeButton = (ImageButton) rootView.findViewById(ViewIds.place_button);
+        nameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctor_input);
+        browseButton = (ImageButton) rootView.findViewById(ViewIds.doctor_button);
+        secondaryInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.place_input);
+        browseSecondaryButton = (ImageButton) rootView.findViewById(ViewIds.place_button);
         addRowButton = (ImageButton) rootView.findViewById(ViewIds.add_row_button);
-        saveButton = (Button) rootView.findViewById(ViewIds.save_button);
+        submitButton = (Button) rootView.findViewById(ViewIds.save_button);
         testTable = (TableLayout) rootView.findViewById(ViewIds.test_table);
-        testTable2 = (TableLayout) rootView.findViewById(ViewIds.test_table2);
+        attachmentTable = (TableLayout) rootView.findViewById(ViewIds.test_table2);
         photoButton = (ImageButton) rootView.findViewById(ViewIds.photo_button);
         videoButton = (ImageButton) rootView.findViewById(ViewIds.video_button);
-        attachButton = (ImageButton) rootView.findViewById(ViewIds.attach_button);
+        pickMenuButton = (ImageButton) rootView.findViewById(ViewIds.attach_button);
         dateButton = (ImageButton) rootView.findViewById(ViewIds.date_button);
 
         setupListeners();
@@ -496,18 +495,18 @@ public class VisitFormFragment extends BaseFragment {
                     String dateParsed[] = obj.getString("visitDate").split("/");
                     // visitDate must end up in day/month/year form with slashes, because the date
                     // picker below splits it into three parts.
-                    visitDate = appUtils.formatDateString(obj.getString("f1"), obj.getString("visitDate"));
-                    docNameInput.setText(obj.getString("doctorName"));
-                    itemNameInput.setText(obj.getString("placeName"));
+                    visitDate = AppUtils.getDateFromStamp(obj.getString("f1"), obj.getString("visitDate"));
+                    nameInput.setText(obj.getString("doctorName"));
+                    secondaryInput.setText(obj.getString("placeName"));
                     noteField.setText(obj.getString("note"));
 
-                    oldImgUrl = obj.getString("oldImgUrl");
+                    folderId = obj.getString("oldImgUrl");
                 }
 
             }
             if (imgUrl != null && !imgUrl.equals("")) {
-                mediaUrls = new JSONArray(imgUrl);
-                new MediaThumbnails().populateRows(s(), this);
+                pendingFiles = new JSONArray(imgUrl);
+                new MediaThumbnails().populateRows(getActivity(), this);
             }
 
 
@@ -518,19 +517,19 @@ public class VisitFormFragment extends BaseFragment {
         // The picker's starting date uses part 2 as the year, part 1 minus one as the zero-based
         // month, and part 0 as the day. A date without two slashes throws here.
         final String[] dateSep = visitDate.split("/");
-        visitDatePicker = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+        visitDatePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 // The listener gives a zero-based month, so one is added back before formatting.
                 visitDate = AppUtils.formatDate(day, month + 1, year);
                 AppUtils appUtils = new AppUtils();
-                dateLabel.setText(appUtils.formatDisplayDate(s(), visitDate));
+                dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
             }
         }, Integer.parseInt(dateSep[2]), Integer.parseInt(dateSep[1]) - 1, Integer.parseInt(dateSep[0])
 
         );
         AppUtils appUtils = new AppUtils();
-        dateLabel.setText(appUtils.formatDisplayDate(s(), visitDate));
+        dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
         System.out.println("invDate = " + visitDate);
 
         noteField.setOnTouchListener(new View.OnTouchListener() {
@@ -547,21 +546,20 @@ public class VisitFormFragment extends BaseFragment {
     }
 
     private void setupSaveButton() {
-        setupDoctorField();
-        setupPlaceField();
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        bindNameListeners();
+        bindSecondaryListeners();
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A restricted account may only save surgery records; any other save stops at the
-                // message.
-                if (restricted && !isSurgery) {
-                    showRestrictedMessage();
+                // A cloud account whose cloud plan is not active gets the subscribe notice.
+                if (canAttachImages && !canUploadToCloud) {
+                    showSubscribeDialog();
                     return;
                 }
                 // With attached media, the test rows are not checked; only doctor and place must
                 // pass.
-                if (mediaUrls.length() > 0) {
-                    if (validateDoctor() && validatePlace())
+                if (pendingFiles.length() > 0) {
+                    if (validateNameInput() && validateSecondaryInput())
                         submitVisit();
                 } else {
 
@@ -572,18 +570,18 @@ public class VisitFormFragment extends BaseFragment {
                         TableRow row = (TableRow) testTable.getChildAt(i);
                         EditText testInput = (EditText) row.getChildAt(0);
                         if (testInput.getText().toString().trim().toString().equals("")) {
-                            Toast.makeText(s(), Z(StringIds2.enter_test_name),
+                            Toast.makeText(getActivity(), getString(StringIds2.enter_test_name),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
                         EditText resultInput = (EditText) row.getChildAt(1);
                         if (resultInput.getText().toString().trim().toString().equals("")) {
-                            Toast.makeText(s(), Z(StringIds2.enter_test_result),
+                            Toast.makeText(getActivity(), getString(StringIds2.enter_test_result),
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    if (validateDoctor() && validatePlace())
+                    if (validateNameInput() && validateSecondaryInput())
                         submitVisit();
                 }
             }

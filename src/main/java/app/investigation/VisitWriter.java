@@ -3,11 +3,12 @@ package app.investigation;
 import android.content.Context;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.DocumentReference;
 
 import com.melleza.firestore.FirestoreSyncer;
 
-import data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,15 +20,15 @@ import java.util.Set;
  * Builds SQL statements for investigation visits and writes visit
  * documents to Firestore.
  *
- * <p>All DB writes go through {@link CloudContactsHelper#executeBatch(String[])}.</p>
+ * <p>All DB writes go through {@link DatabaseHelper#executeBatch(String[])}.</p>
  *
  * <h3>Public API</h3>
  * <ul>
- *   <li>{@link #runStatements(String, Map, CloudContactsHelper, boolean)}</li>
+ *   <li>{@link #runStatements(String, Map, DatabaseHelper, boolean)}</li>
  *   <li>{@link #saveVisitToFirestore(String[], String[], String[], String, String,
- *       String, String, String, String, String, String, CloudContactsHelper)}</li>
+ *       String, String, String, String, String, String, DatabaseHelper)}</li>
  *   <li>{@link #updateVisit(Context, String[], String[], String[], String, String,
- *       String, String, String, String, String, String, CloudContactsHelper)}</li>
+ *       String, String, String, String, String, String, DatabaseHelper)}</li>
  * </ul>
  */
 public abstract class VisitWriter {
@@ -52,7 +53,7 @@ public abstract class VisitWriter {
      * @param update {@code true} to include a {@code DELETE} statement that removes
      *               existing records before the INSERTs
      * @return a {@code String[]} of SQL statements ready to be
-     *         passed to {@link CloudContactsHelper#executeBatch(String[])}
+     *         passed to {@link DatabaseHelper#executeBatch(String[])}
      */
     private static String[] buildInsertStatements(Map data, String table, boolean update) {
         // Reads and then removes item_id and testData, so that only the plain columns stay in the
@@ -126,7 +127,7 @@ public abstract class VisitWriter {
      * @param update  {@code true} to delete existing records before inserting
      * @see #buildInsertStatements(Map, String, boolean)
      */
-    public static void runStatements(String table, Map data, CloudContactsHelper dbHelper, boolean update) {
+    public static void runStatements(String table, Map data, DatabaseHelper dbHelper, boolean update) {
         String[] statements = buildInsertStatements(data, table, update);
         dbHelper.executeBatch(statements);
     }
@@ -153,11 +154,11 @@ public abstract class VisitWriter {
      * @return the id of the new document
      */
     public static String saveVisitToFirestore(String[] testId, String[] visitValue, String[] visitNormal, String imgUrl, String vid,
-                                              String visitDate, String recordIds, String visitId, String doctorName, String placeName, String note, CloudContactsHelper dbHelper) {
+                                              String visitDate, String recordIds, String visitId, String doctorName, String placeName, String note, DatabaseHelper dbHelper) {
         // Making the document reference first gives the id ahead of time; it becomes the local
         // item_id and is returned to the caller.
-        com.google.firebase.firestore.g_2 ref = FirebaseFirestore.f().a("visits").B();
-        String univId = ref.j();
+        DocumentReference ref = FirebaseFirestore.getInstance().collection("visits").document();
+        String univId = ref.getId();
         Map<String, Object> data = new HashMap<>();
         data.put("item_id", univId);
         data.put("item_type", "74.");
@@ -209,10 +210,10 @@ public abstract class VisitWriter {
      * @param place     place name
      * @param dbHelper  the SQLite helper instance
      * @see #saveVisitToFirestore(String[], String[], String[], String, String,
-     *      String, String, String, String, String, String, CloudContactsHelper)
+     *      String, String, String, String, String, String, DatabaseHelper)
      */
     public static void updateVisit(Context context, String[] id_, String[] value, String[] normal, String recUniv, String vid,
-                                   String vDate, String recIds, String imgUrl, String isSurgery, String doctor, String place, CloudContactsHelper dbHelper) {
+                                   String vDate, String recIds, String imgUrl, String isSurgery, String doctor, String place, DatabaseHelper dbHelper) {
         // Unlike a new visit, this map has no item_type and no f10. Here imgUrl goes to f12 and
         // the record id is stored under "id".
         Map<String, Object> data = new HashMap<>();

@@ -21,4 +21,6 @@ public interface Category extends Iterable {
     Kind THIRD = new Kind();
 
     Measurement getMeasurement(int index);
+
+    Measurement createMeasurement(int index);
 }

@@ -8,4 +8,8 @@ public interface CategoryGroup extends Iterable {
     void swap(int first, int second);
 
     Category getCategory(int index);
+
+    Category createCategory(int index);
+
+    void setColumnWidth(int column, int width);
 }

@@ -12,4 +12,8 @@ public interface MeasurementSettings {
     void setHeight(short height);
 
     short getWidth();
+
+    void setColor(short color);
+
+    void setPattern(short pattern);
 }

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.Callback;
 
 import app.data2.LayoutIds;
@@ -22,7 +22,7 @@ public class PathFragment extends VisitListFragment {
 
     @Override
     public void bindAdapter(){
-        listView.setAdapter(new RadiologyAdapter(visibleItems, s(), this));
+        listView.setAdapter(new RadiologyAdapter(visibleItems, getActivity(), this));
 
     }
 
@@ -30,7 +30,7 @@ public class PathFragment extends VisitListFragment {
     protected void queryVisits() {
         try {
             // On JSONException visitGroups keeps its previous value.
-            visitGroups = repository.queryVisits(patientId,  dateFrom, dateTo);
+            visitGroups = repository.queryVisits(sessionToken,  dateFrom, dateTo);
 
             System.out.println("radList called.");
 
@@ -45,7 +45,7 @@ public class PathFragment extends VisitListFragment {
      */
     public static PathFragment newInstance(Callback p) {
         PathFragment fragment = new PathFragment();
-        fragment.callback = p;
+        fragment.listener = p;
         fragment.action = "get";
         fragment.selectedId = "";
         fragment. imageUrlsJson = "";
@@ -54,27 +54,27 @@ public class PathFragment extends VisitListFragment {
 
     // Loads the list the first time the page becomes visible.
     @Override
-    public void K1(boolean isVisibleToUser) {
-        super.K1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // initialLoaded is set only after loadData returns, so later visibility changes never
+        // initialLoaded is set only after refresh returns, so later visibility changes never
         // reload the list.
         if (isVisibleToUser && !initialLoaded ) {
-            loadData();
+            refresh();
             initialLoaded = true;
 
         }
     }
 
     @Override
-    public void loadData() {
+    public void refresh() {
         applyAction("", "");
     }
 
 
     @Override
-    public void p0(Bundle saved) {
-        super.p0(saved);
+    public void onCreate(Bundle saved) {
+        super.onCreate(saved);
     }
 
 
@@ -85,18 +85,18 @@ public class PathFragment extends VisitListFragment {
     }
 
     @Override
-    public View z0(LayoutInflater inf, ViewGroup container,
+    public View onCreateView(LayoutInflater inf, ViewGroup container,
                              Bundle saved) {
 
         rootView = inf.inflate(LayoutIds.radiologyFragment, container, false);
 
         listView = rootView.findViewById(ViewIds.radiologyList );
 
-        prepare(s());
+        initWithContext(getActivity());
 
         // The repository is created here, so queryVisits and onBeforeDelete rely on z0 having run
         // first.
-        database = new CloudContactsHelper(s());
+        database = new DatabaseHelper(getActivity());
         repository = new RadiologyRepository(database);
 
         return rootView;

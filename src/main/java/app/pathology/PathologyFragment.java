@@ -20,7 +20,7 @@ import com.melleza.library.CameraAPI;
 
 import app.data.AppUtils;
 import app.data.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
@@ -37,6 +37,7 @@ import org.json.JSONObject;
 public class PathologyFragment extends BaseFragment {
 
     View rootView;
+    boolean saveRequested;
     TextView dateLabel;
     DatePickerDialog datePicker;
     ImageButton dateButton;
@@ -56,15 +57,15 @@ public class PathologyFragment extends BaseFragment {
         titleInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.z5);
         dateButton = (ImageButton) rootView.findViewById(ViewIds.A2);
         resultInput = (EditText) rootView.findViewById(ViewIds.E5);
-        doctorInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.V0);
-        doctorButton = (ImageButton) rootView.findViewById(ViewIds.k);
-        placeInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.N4);
-        placeButton = (ImageButton) rootView.findViewById(ViewIds.t);
+        nameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.V0);
+        browseButton = (ImageButton) rootView.findViewById(ViewIds.k);
+        secondaryInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.N4);
+        browseSecondaryButton = (ImageButton) rootView.findViewById(ViewIds.t);
         photoButton = (ImageButton) rootView.findViewById(ViewIds.C5);
         videoButton = (ImageButton) rootView.findViewById(ViewIds.D5);
-        attachButton = (ImageButton) rootView.findViewById(ViewIds.B5);
+        pickMenuButton = (ImageButton) rootView.findViewById(ViewIds.B5);
         submitButton = (Button) rootView.findViewById(ViewIds.c6);
-        imageTable =(TableLayout) rootView.findViewById(ViewIds.A5);
+        attachmentTable =(TableLayout) rootView.findViewById(ViewIds.A5);
 
         imageUploader = new MediaThumbnails();
         System.out.println("------------------------------------------");
@@ -80,8 +81,8 @@ public class PathologyFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(LayoutIds.q0, group,false);
-        initMediaUploader();
-        initPermissions(s());
+        ensureSessionToken();
+        initWithContext(getActivity());
         bindViews();
         return rootView;
     }
@@ -94,8 +95,8 @@ public class PathologyFragment extends BaseFragment {
 
         // Default used when no saved state exists. It must be day/month/year for the split below.
         visitDate = AppUtils.getTodayDate();
-        imageUrls = new JSONArray();
-        Intent activityIntent = s().getIntent();
+        pendingFiles = new JSONArray();
+        Intent activityIntent = getActivity().getIntent();
 
 
         Bundle data = activityIntent.getExtras();
@@ -109,28 +110,28 @@ public class PathologyFragment extends BaseFragment {
                 jsonData = new JSONObject(stData);
                 titleInput.setText(jsonData.getString("radTitle"));
                 resultInput.setText(jsonData.getString("radResult"));
-                doctorInput.setText(jsonData.getString("doctorName"));
-                placeInput.setText(jsonData.getString("placeName"));
+                nameInput.setText(jsonData.getString("doctorName"));
+                secondaryInput.setText(jsonData.getString("placeName"));
                 visitDate = jsonData.getString("visitDate");
             }
             String imgUrlStr = data.getString("imgUrl");
             System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>imgUrlStr>>" + imgUrlStr);
             // A null "imgUrl" keeps the empty list. An empty string would fail parsing.
             if (imgUrlStr != null) {
-                imageUrls = new JSONArray(data.getString("imgUrl"));
-                imageUploader.populateRows(s(), this);
+                pendingFiles = new JSONArray(data.getString("imgUrl"));
+                imageUploader.populateRows(getActivity(), this);
             }
         }
         // visitDate is in day/month/year form
         String[] fields = visitDate.split("/");
         datePicker = new DatePickerDialog(
-                s(),
+                getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         visitDate = AppUtils.formatDate(day, month + 1, year);
                         AppUtils appUtils = new AppUtils();
-                        dateLabel.setText(appUtils.formatDisplayDate(s(), visitDate));
+                        dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
                     }
                 },
                 Integer.parseInt(fields[2]),
@@ -138,18 +139,18 @@ public class PathologyFragment extends BaseFragment {
                 Integer.parseInt(fields[0])
         );
         AppUtils appUtils = new AppUtils();
-        dateLabel.setText(appUtils.formatDisplayDate(s(), visitDate));
+        dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
     }
 
     private void setListeners() {
-        prepareForm();
-        loadDefaults();
+        bindNameListeners();
+        bindSecondaryListeners();
 
         titleInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 try {
-                    openLookup(titleInput, "73.", "f3", "");
+                    setupAutoComplete(titleInput, "73.", "f3", "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -171,20 +172,20 @@ public class PathologyFragment extends BaseFragment {
                 try {
                     stObject.put("radTitle", titleInput.getText());
                     stObject.put("radResult", resultInput.getText());
-                    stObject.put("doctorName", doctorInput.getText());
-                    stObject.put("placeName", placeInput.getText());
+                    stObject.put("doctorName", nameInput.getText());
+                    stObject.put("placeName", secondaryInput.getText());
                     stObject.put("visitDate", visitDate);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                Intent recordActivityIntent = new Intent(s(), CameraAPI.class);
+                Intent recordActivityIntent = new Intent(getActivity(), CameraAPI.class);
                 System.out.println("***********************************" + stObject.toString());
-                System.out.println(imageUrls);
-                System.out.println(imageUrls.toString());
+                System.out.println(pendingFiles);
+                System.out.println(pendingFiles.toString());
                 recordActivityIntent.putExtra("mediaType", "img");
                 recordActivityIntent.putExtra("stData", stObject.toString());
-                recordActivityIntent.putExtra("imgUrl", imageUrls.toString());
+                recordActivityIntent.putExtra("imgUrl", pendingFiles.toString());
                 recordActivityIntent.putExtra("activity", "ActivityPath");
                 startActivity(recordActivityIntent);
             }
@@ -198,65 +199,65 @@ public class PathologyFragment extends BaseFragment {
                     stObject.put("radTitle", titleInput.getText());
                     stObject.put("radResult", resultInput.getText());
                     stObject.put("visitDate", visitDate);
-                    stObject.put("doctorName", doctorInput.getText());
-                    stObject.put("placeName", placeInput.getText());
+                    stObject.put("doctorName", nameInput.getText());
+                    stObject.put("placeName", secondaryInput.getText());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                Intent recordActivityIntent = new Intent(s(), CameraAPI.class);
+                Intent recordActivityIntent = new Intent(getActivity(), CameraAPI.class);
                 System.out.println("***********************************" + stObject.toString());
-                System.out.println(imageUrls);
-                System.out.println(imageUrls.toString());
+                System.out.println(pendingFiles);
+                System.out.println(pendingFiles.toString());
                 recordActivityIntent.putExtra("mediaType", "vid");
                 recordActivityIntent.putExtra("stData", stObject.toString());
-                recordActivityIntent.putExtra("imgUrl", imageUrls.toString());
+                recordActivityIntent.putExtra("imgUrl", pendingFiles.toString());
                 recordActivityIntent.putExtra("activity", "ActivityPath");
                 startActivity(recordActivityIntent);
             }
         });
 
-        attachButton.setOnClickListener(new View.OnClickListener() {
+        pickMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showAttachmentMenu();
+                showPickerMenu();
             }
         });
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (isPendingUpload && !isNew) {
-                    showLockedMessage();
+                if (canAttachImages && !canUploadToCloud) {
+                    showSubscribeDialog();
                     return;
                 }
 
-                // New or changed records count as a save request. Otherwise the save dialog
-                // decides, and the click stops here.
-                if (isNew || hasChanges) {
+                // Cloud upload or a local plan allows saving; otherwise the subscribe dialog
+                // shows and the click stops here.
+                if (canUploadToCloud || hasLocalSubscription) {
                     saveRequested = true;
                 }
 
                 if (!saveRequested) {
-                    showSaveDialog();
+                    showSubscribeNeutralDialog();
                     return;
                 }
 
                 // The same validation rule as the radiology form: attached media skips the
                 // title/result blank checks.
-                if (imageUrls.length() > 0) {
-                    if (isFormValid() && isImageValid()) {
+                if (pendingFiles.length() > 0) {
+                    if (validateNameInput() && validateSecondaryInput()) {
                         submitForm();
                     }
                 } else {
                     if (titleInput.getText().toString().trim().equals("")) {
-                        Toast.makeText(s(), Z(StringIds2.P2),
+                        Toast.makeText(getActivity(), getString(StringIds2.P2),
                                 Toast.LENGTH_SHORT).show();
                     } else if (resultInput.getText().toString().trim().equals("")) {
-                        Toast.makeText(s(), Z(StringIds2.Q2),
+                        Toast.makeText(getActivity(), getString(StringIds2.Q2),
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        if (isFormValid() && isImageValid()) {
+                        if (validateNameInput() && validateSecondaryInput()) {
                             submitForm();
                         }
                     }
@@ -269,35 +270,34 @@ public class PathologyFragment extends BaseFragment {
      * New records are inserted rather than updated.
      */
     public void submitVisit() {
-        performInsert();
+        uploadPendingFiles();
     }
 
-    @Override
     public void submitForm() {
         submitVisit();
     }
 
     @Override
-    protected void saveVisit() {
-        CloudContactsHelper db = new CloudContactsHelper(s());
+    protected void onUploadComplete() {
+        DatabaseHelper db = new DatabaseHelper(getActivity());
 
-        VisitSubmitter submitter = new VisitSubmitter(db);
-        submitter.insert(
+        RadiologyRepository submitter = new RadiologyRepository(db);
+        submitter.insertVisit(
                 titleInput.getText().toString().trim(),
                 resultInput.getText().toString().trim(),
-                imageUrls.toString(),
-                recordCode,
+                pendingFiles.toString(),
+                sessionToken,
                 visitDate,
-                recordStatus,
-                recordFlag,
-                doctorInput.getText().toString(),
-                placeInput.getText().toString(),
-                isNew,
-                s()
+                nameResult,
+                secondaryResult,
+                nameInput.getText().toString(),
+                secondaryInput.getText().toString(),
+                canUploadToCloud,
+                getActivity()
         );
 
-        Toast.makeText(s(), Z(StringIds2.b3), Toast.LENGTH_SHORT).show();
-        logAction(s(), "73.", false);
-        s().finish();
+        Toast.makeText(getActivity(), getString(StringIds2.b3), Toast.LENGTH_SHORT).show();
+        onPickerShown(getActivity(), "73.", false);
+        getActivity().finish();
     }
 }

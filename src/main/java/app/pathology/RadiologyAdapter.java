@@ -143,7 +143,7 @@ public class RadiologyAdapter extends BaseAdapter {
 
         this.popup = popup;
         // Both this adapter and the fragment keep a reference to the shown popup.
-        fragment.activePopup = popup;
+        fragment.popupMenu = popup;
 
         printBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
@@ -153,11 +153,11 @@ public class RadiologyAdapter extends BaseAdapter {
 
                     // The host must be an ActivityPathology, or this cast throws
                     // ClassCastException.
-                    ActivityPathology parent = (ActivityPathology) fragment.s();
+                    ActivityPathology parent = (ActivityPathology) fragment.getActivity();
 
                     // A stored count of 0 selects the pdfH handler, any other count the pdf one;
                     // printMode "many" sends every radiology record.
-                    Intent j =  AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, com.melleza.pdf.PdfHandler.class);
+                    Intent j =  AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, PdfHandler.class);
                     j.putExtra("patientData", radJson.toString());
                     j.putExtra("printMode", "many");
 
@@ -174,9 +174,9 @@ public class RadiologyAdapter extends BaseAdapter {
 
                     sendBtn.setBackgroundColor(Color.LTGRAY);
                     popup.dismiss();
-                    ActivityPathology parent = (ActivityPathology) fragment.s();
+                    ActivityPathology parent = (ActivityPathology) fragment.getActivity();
 
-                    Intent j = AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, com.melleza.pdf.PdfHandler.class);
+                    Intent j = AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, PdfHandler.class);
 
                     j.putExtra("patientData", radJson.toString());
                     // Same payload as print, plus doIndex "send".
@@ -342,8 +342,8 @@ public class RadiologyAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
 
-                ActivityPathology parent = (ActivityPathology) fragment.s();
-                Intent j = AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, com.melleza.pdf.PdfHandler.class);
+                ActivityPathology parent = (ActivityPathology) fragment.getActivity();
+                Intent j = AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, PdfHandler.class);
                 j.putExtra("patientData", record.data.toString());
 
 
@@ -363,8 +363,8 @@ public class RadiologyAdapter extends BaseAdapter {
                     e.printStackTrace();
                 }
 
-                ActivityPathology parent = (ActivityPathology) fragment.s();
-                Intent j = AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, com.melleza.pdf.PdfHandler.class);
+                ActivityPathology parent = (ActivityPathology) fragment.getActivity();
+                Intent j = AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, PdfHandler.class);
                 j.putExtra("patientData", record.data.toString());
                 j.putExtra("doIndex", "send");
 
@@ -379,12 +379,12 @@ public class RadiologyAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// Without a callback the click does nothing; selectedRecord is set before
 				// onRecordSelected so the callback can read it.
-				if (fragment.callback != null) {
+				if (fragment.listener != null) {
 
-					ActivityPathology parent = (ActivityPathology) fragment.s();
-					parent.pagerAdapter.selectedRecord = record.data;
+					ActivityPathology parent = (ActivityPathology) fragment.getActivity();
+					parent.pagerAdapter.visitData = record.data;
 					System.out.println("<><><><><><><><><><><><><><><>"+record.data);
-					fragment.callback.onRecordSelected();
+					fragment.listener.onEdit();
 				}
 			}
 		});

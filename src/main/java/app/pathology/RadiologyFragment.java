@@ -21,7 +21,7 @@ import com.melleza.library.CameraAPI;
 
 import app.data.AppUtils;
 import app.data.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
@@ -59,19 +59,19 @@ public class RadiologyFragment extends BaseFragment {
         dateLabel = (TextView) rootView.findViewById(ViewIds.B2);
         // Start with an empty list so later imageUrls.length() and toString() calls work even when
         // no images are loaded.
-        imageUrls = new JSONArray();
+        pendingFiles = new JSONArray();
 
         titleInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.u5);
         reportInput = (EditText) rootView.findViewById(ViewIds.x5);
-        doctorInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.V0);
-        doctorButton = (ImageButton) rootView.findViewById(ViewIds.k);
-        placeInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.N4);
-        placeButton = (ImageButton) rootView.findViewById(ViewIds.t);
+        nameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.V0);
+        browseButton = (ImageButton) rootView.findViewById(ViewIds.k);
+        secondaryInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.N4);
+        browseSecondaryButton = (ImageButton) rootView.findViewById(ViewIds.t);
         submitButton = (Button) rootView.findViewById(ViewIds.R5);
-        imageTable = (TableLayout) rootView.findViewById(ViewIds.s5);
+        attachmentTable = (TableLayout) rootView.findViewById(ViewIds.s5);
         photoButton = (ImageButton) rootView.findViewById(ViewIds.v5);
         videoButton = (ImageButton) rootView.findViewById(ViewIds.w5);
-        attachButton = (ImageButton) rootView.findViewById(ViewIds.t5);
+        pickMenuButton = (ImageButton) rootView.findViewById(ViewIds.t5);
         dateButton = (ImageButton) rootView.findViewById(ViewIds.A2);
         imageUploader = new MediaThumbnails();
 
@@ -80,19 +80,19 @@ public class RadiologyFragment extends BaseFragment {
             radiologyId = visitData.getString("radID");
             titleInput.setText(visitData.getString("radTitle"));
             reportInput.setText(visitData.getString("radRep"));
-            doctorInput.setText((visitData.getString("doctorName")));
-            placeInput.setText((visitData.getString("placeName")));
+            nameInput.setText((visitData.getString("doctorName")));
+            secondaryInput.setText((visitData.getString("placeName")));
             // The stored visit date is reformatted using the "f1" value as a second argument. The
             // split below expects the result in day/month/year form.
-            visitDate = AppUtils.formatDateString(visitData.getString("f1"), visitData.getString("visitDate"));
-            oldImageUrl = visitData.getString("oldImgUrl");
+            visitDate = AppUtils.getDateFromStamp(visitData.getString("f1"), visitData.getString("visitDate"));
+            folderId = visitData.getString("oldImgUrl");
             String imgUrlStr = visitData.getString("imgUrl");
             // An empty or null "imgUrl" leaves imageUrls as the empty array, and thumbnails are
             // only drawn when there is something to parse.
             if (imgUrlStr != null && !imgUrlStr.equals("")) {
-                imageUrls = new JSONArray(visitData.getString("imgUrl"));
+                pendingFiles = new JSONArray(visitData.getString("imgUrl"));
                 // imageUrls must be assigned before populateRows, which is handed this fragment.
-                imageUploader.populateRows(s(), this);
+                imageUploader.populateRows(getActivity(), this);
             }
         } else {
             // No visitData: restore state from extras, such as after returning from CameraAPI.
@@ -106,14 +106,14 @@ public class RadiologyFragment extends BaseFragment {
         // DatePickerDialog months are zero-based, so 15/3/2024 opens as year 2024, month 2, day
         // 15. The listener adds 1 back before formatting.
         datePicker = new DatePickerDialog(
-                s(),
+                getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         // Only visitDate and the label change; nothing is saved until submit.
                         visitDate = AppUtils.formatDate(day, month + 1, year);
                         AppUtils appUtils = new AppUtils();
-                        dateLabel.setText(appUtils.formatDisplayDate(s(), visitDate));
+                        dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
                     }
                 },
                 Integer.parseInt(fields[2]),
@@ -121,7 +121,7 @@ public class RadiologyFragment extends BaseFragment {
                 Integer.parseInt(fields[0])
         );
         AppUtils appUtils = new AppUtils();
-        dateLabel.setText(appUtils.formatDisplayDate(s(), visitDate));
+        dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
         // Runs last so listeners see the fields already filled in.
         setListeners();
     }
@@ -133,8 +133,8 @@ public class RadiologyFragment extends BaseFragment {
         rootView = inflater.inflate(LayoutIds.p0, group,false);
         // The cast assumes this fragment is always hosted by ActivityPathology. visitData may be
         // null, which bindViews treats as "load from intent".
-        visitData = ((ActivityPathology) s()).pagerAdapter.visitData;
-        initPermissions(s());
+        visitData = ((ActivityPathology) getActivity()).pagerAdapter.visitData;
+        initWithContext(getActivity());
         try {
             bindViews();
         } catch (JSONException e) {
@@ -156,8 +156,8 @@ public class RadiologyFragment extends BaseFragment {
      * fields; "imgUrl" carries the media list as a JSON array string.
      */
     private void loadFromIntent() throws JSONException{
-        imageUrls = new JSONArray();
-        Intent activityIntent = s().getIntent();
+        pendingFiles = new JSONArray();
+        Intent activityIntent = getActivity().getIntent();
         Bundle data = activityIntent.getExtras();
         if (data != null) {
             String stData = data.getString("stData");
@@ -169,24 +169,24 @@ public class RadiologyFragment extends BaseFragment {
                 AppUtils appUtils = new AppUtils();
                 titleInput.setText(jsonData.getString("radTitle"));
                 reportInput.setText(jsonData.getString("radRep"));
-                doctorInput.setText(jsonData.getString("doctorName"));
-                placeInput.setText(jsonData.getString("placeName"));
+                nameInput.setText(jsonData.getString("doctorName"));
+                secondaryInput.setText(jsonData.getString("placeName"));
                 visitDate = jsonData.getString("visitDate");
-                oldImageUrl = jsonData.getString("oldImgUrl");
+                folderId = jsonData.getString("oldImgUrl");
             }
             String imgUrlStr = data.getString("imgUrl");
             System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>imgUrlStr>>" + imgUrlStr);
             // Unlike bindViews, an empty string here is not skipped and would fail JSON parsing.
             if (imgUrlStr != null) {
-                imageUrls = new JSONArray(data.getString("imgUrl"));
-                imageUploader.populateRows(s(), this);
+                pendingFiles = new JSONArray(data.getString("imgUrl"));
+                imageUploader.populateRows(getActivity(), this);
             }
         }
     }
 
     private void setListeners() {
-        prepareForm();
-        loadDefaults();
+        bindNameListeners();
+        bindSecondaryListeners();
 
         titleInput.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -194,7 +194,7 @@ public class RadiologyFragment extends BaseFragment {
                 try {
                     // Suggests earlier titles of records tagged "73." from field "f3". Returning
                     // false lets the touch still reach the text view.
-                    openLookup(titleInput, "73.", "f3", "");
+                    setupAutoComplete(titleInput, "73.", "f3", "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -220,18 +220,18 @@ public class RadiologyFragment extends BaseFragment {
                     stObject.put("radID", radiologyId);
                     stObject.put("radTitle", titleInput.getText());
                     stObject.put("radRep", reportInput.getText());
-                    stObject.put("doctorName", doctorInput.getText());
-                    stObject.put("placeName", placeInput.getText());
+                    stObject.put("doctorName", nameInput.getText());
+                    stObject.put("placeName", secondaryInput.getText());
                     stObject.put("visitDate", visitDate);
-                    stObject.put("oldImgUrl", oldImageUrl);
+                    stObject.put("oldImgUrl", folderId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                Intent recordActivityIntent = new Intent(s(), CameraAPI.class);
+                Intent recordActivityIntent = new Intent(getActivity(), CameraAPI.class);
                 recordActivityIntent.putExtra("mediaType", "img");
                 recordActivityIntent.putExtra("stData", stObject.toString());
-                recordActivityIntent.putExtra("imgUrl", imageUrls.toString());
+                recordActivityIntent.putExtra("imgUrl", pendingFiles.toString());
                 // Tells CameraAPI which activity to return to.
                 recordActivityIntent.putExtra("activity", "ActivityPath");
                 startActivity(recordActivityIntent);
@@ -246,60 +246,59 @@ public class RadiologyFragment extends BaseFragment {
                     stObject.put("radID", radiologyId);
                     stObject.put("radTitle", titleInput.getText());
                     stObject.put("radRep", reportInput.getText());
-                    stObject.put("doctorName", doctorInput.getText());
-                    stObject.put("placeName", placeInput.getText());
+                    stObject.put("doctorName", nameInput.getText());
+                    stObject.put("placeName", secondaryInput.getText());
                     stObject.put("visitDate", visitDate);
-                    stObject.put("oldImgUrl", oldImageUrl);
+                    stObject.put("oldImgUrl", folderId);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
 
-                Intent recordActivityIntent = new Intent(s(), CameraAPI.class);
+                Intent recordActivityIntent = new Intent(getActivity(), CameraAPI.class);
                 System.out.println("***********************************" + stObject.toString());
-                System.out.println(imageUrls);
-                System.out.println(imageUrls.toString());
+                System.out.println(pendingFiles);
+                System.out.println(pendingFiles.toString());
                 recordActivityIntent.putExtra("mediaType", "vid");
                 recordActivityIntent.putExtra("stData", stObject.toString());
-                recordActivityIntent.putExtra("imgUrl", imageUrls.toString());
+                recordActivityIntent.putExtra("imgUrl", pendingFiles.toString());
                 recordActivityIntent.putExtra("activity", "ActivityPath");
                 startActivity(recordActivityIntent);
             }
         });
 
-        attachButton.setOnClickListener(new View.OnClickListener() {
+        pickMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showAttachmentMenu();
+                showPickerMenu();
             }
         });
 
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Edits to an existing record stay blocked while an upload is pending; new records
-                // may still go through.
-                if (isPendingUpload && !isNew) {
-                    showLockedMessage();
+                // A plan without cloud upload is asked to subscribe before the edit is saved.
+                if (canAttachImages && !canUploadToCloud) {
+                    showSubscribeDialog();
                     return;
                 }
 
                 // When media is attached, the title/report checks are skipped and only the shared
                 // form and image checks run.
-                if (imageUrls.length() > 0) {
-                    if (isFormValid() && isImageValid()) {
+                if (pendingFiles.length() > 0) {
+                    if (validateNameInput() && validateSecondaryInput()) {
                         submitForm();
                     }
                 } else {
                     // Without media, title and then report must be non-blank. Only the first
                     // missing one is reported.
                     if (titleInput.getText().toString().trim().equals("")) {
-                        Toast.makeText(s(), Z(StringIds2.P2),
+                        Toast.makeText(getActivity(), getString(StringIds2.P2),
                                 Toast.LENGTH_SHORT).show();
                     } else if (reportInput.getText().toString().trim().equals("")) {
-                        Toast.makeText(s(), Z(StringIds2.Q2),
+                        Toast.makeText(getActivity(), getString(StringIds2.Q2),
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        if (isFormValid() && isImageValid()) {
+                        if (validateNameInput() && validateSecondaryInput()) {
                             submitForm();
                         }
                     }
@@ -312,35 +311,34 @@ public class RadiologyFragment extends BaseFragment {
      * Editing goes through performSubmit, whereas PathologyFragment inserts.
      */
     public void submitVisit() {
-        performSubmit();
+        uploadPendingFilesToFolder();
     }
 
-    @Override
     public void submitForm() {
         submitVisit();
     }
 
     @Override
-    protected void saveVisit() {
-        CloudContactsHelper db = new CloudContactsHelper(s());
-        VisitSubmitter submitter = new VisitSubmitter(db);
+    protected void onUploadComplete() {
+        DatabaseHelper db = new DatabaseHelper(getActivity());
+        RadiologyRepository submitter = new RadiologyRepository(db);
 
-        submitter.update(
+        submitter.updateVisit(
                 radiologyId,
                 titleInput.getText().toString().trim(),
                 reportInput.getText().toString().trim(),
-                imageUrls.toString(),
+                pendingFiles.toString(),
                 visitDate,
-                recordStatus,
-                recordFlag,
-                doctorInput.getText().toString(),
-                placeInput.getText().toString(),
-                isNew,
-                s(),
-                oldImageUrl
+                nameResult,
+                secondaryResult,
+                nameInput.getText().toString(),
+                secondaryInput.getText().toString(),
+                canUploadToCloud,
+                getActivity(),
+                folderId
         );
 
-        Toast.makeText(s(), Z(StringIds2.L3), Toast.LENGTH_SHORT).show();
-        s().finish();
+        Toast.makeText(getActivity(), getString(StringIds2.L3), Toast.LENGTH_SHORT).show();
+        getActivity().finish();
     }
 }

@@ -3,7 +3,7 @@ package app.pathology;
 import android.content.Context;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import com.melleza.firestore.PendingFileRepository;
 
@@ -14,9 +14,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RadiologyRepository {
-    CloudContactsHelper database;
+    DatabaseHelper database;
 
-    public RadiologyRepository(CloudContactsHelper db) {
+    public RadiologyRepository(DatabaseHelper db) {
        database = db;
     }
 

@@ -3,7 +3,7 @@ package app.pathology;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import com.melleza.firestore.FirestoreSyncer;
 
@@ -16,12 +16,12 @@ import java.util.Map;
  */
 public abstract class VisitRepository {
 
-    public static String createVisit(String title, String report, String cat, String results, String dateTime, String opdId, String img, String doctor, String place, CloudContactsHelper db) {
+    public static String createVisit(String title, String report, String cat, String results, String dateTime, String opdId, String img, String doctor, String place, DatabaseHelper db) {
         // A new document reference is made first so its generated id can be returned before the
         // write completes.
-        com.google.firebase.firestore.g_2 visitsRef =
-                FirebaseFirestore.f().a("visits").B();
-        String id = visitsRef.j();
+        com.google.firebase.firestore.DocumentReference visitsRef =
+                FirebaseFirestore.getInstance().collection("visits").document();
+        String id = visitsRef.getId();
 
         Map<String, Object> visits = new HashMap<>();
         visits.put("item_type", "73.");
@@ -40,7 +40,7 @@ public abstract class VisitRepository {
         visits.put("place", place);
 
         FirestoreSyncer add = new FirestoreSyncer(db);
-        add.setDocument(visitsRef, visits);
+        add.createDocument(visitsRef, visits);
         return id;
     }
 
@@ -48,7 +48,7 @@ public abstract class VisitRepository {
      * Unlike create, "item_type" and "f10" are not written here. The document id goes inside the
      * map as "id" for updateDocument to locate.
      */
-    public static void updateVisit(String id, String title, String report, String cat, String dateTime, String opdId, String img, String doctor, String place, CloudContactsHelper db) {
+    public static void updateVisit(String id, String title, String report, String cat, String dateTime, String opdId, String img, String doctor, String place, DatabaseHelper db) {
         Map<String, Object> visits = new HashMap<>();
         visits.put("id", id);
         visits.put("f1", AppUtils.getTodayDate());
@@ -63,6 +63,6 @@ public abstract class VisitRepository {
         visits.put("place", place);
 
         FirestoreSyncer upd = new FirestoreSyncer(db);
-        upd.updateDocument(visits, "visits", null, 0);
+        upd.replaceDocument(visits, "visits", null, 0);
     }
 }

@@ -109,7 +109,7 @@ public class PlaceListAdapter extends BaseAdapter implements DownloadCallback {
         AppointRecord placeItem = (AppointRecord) getItem(i);
 
         try {
-            JSONObject placeJson = placeItem.json;
+            JSONObject placeJson = placeItem.data;
             txtName.setText(placeJson.getString("name"));
 
             // show phone number

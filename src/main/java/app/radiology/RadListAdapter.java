@@ -195,7 +195,7 @@ public class RadListAdapter extends BaseAdapter
         }
         else if( type == 2 ) {
 
-            AppUtils.bindFooterRow(view, context, fragment, false);
+            AppUtils.showNativeAd(view, context, fragment, false);
 
             return view;
         }
@@ -212,7 +212,7 @@ public class RadListAdapter extends BaseAdapter
 
             AppUtils utils = new AppUtils();
 
-            holder.dateView.setText("" + utils.formatDate( context,dateTimeStr ));
+            holder.dateView.setText("" + utils.formatDisplayDate( context,dateTimeStr ));
 
             holder.titleView.setText( record.getString( "radTitle" ) );
 
@@ -243,14 +243,14 @@ public class RadListAdapter extends BaseAdapter
                     e.printStackTrace();
                 }
 
-                Context thisContext = (ActivityNote) fragment.s();
+                Context thisContext = (ActivityNote) fragment.getActivity();
                 Intent intent;
                 // Engine 0 uses the melleza.pdfH handler; any other value uses the
                 // melleza.pdf one.
-                if (AppUtils.getPdfEngine(context) == 0) {
+                if (AppUtils.getStoredCount(context) == 0) {
                     intent = new Intent(thisContext, PdfHandler.class);
                 } else {
-                    intent = new Intent(thisContext, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(thisContext, PdfHandler.class);
                 }
 
                 intent.putExtra("patientData", appointRecord.data.toString());
@@ -268,12 +268,12 @@ public class RadListAdapter extends BaseAdapter
                     e.printStackTrace();
                 }
 
-                Context thisContext = (ActivityNote) fragment.s();
+                Context thisContext = (ActivityNote) fragment.getActivity();
                 Intent intent;
-                if (AppUtils.getPdfEngine(context) == 0) {
+                if (AppUtils.getStoredCount(context) == 0) {
                     intent = new Intent(thisContext, PdfHandler.class);
                 } else {
-                    intent = new Intent(thisContext, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(thisContext, PdfHandler.class);
                 }
 
                 intent.putExtra("patientData", appointRecord.data.toString());
@@ -294,14 +294,14 @@ public class RadListAdapter extends BaseAdapter
 
                 // Editing needs a callback; the chosen record goes through the activity's
                 // pagerAdapter so the edit page can read it.
-                if (fragment.callback != null) {
-                    ((ActivityNote) fragment.s()).pagerAdapter.selectedData =
+                if (fragment.listener != null) {
+                    ((ActivityNote) fragment.getActivity()).pagerAdapter.selectedData =
                             appointRecord.data;
 
                     System.out.println(
                             "<><><><><><><><><><><><><><><>"+appointRecord.data);
 
-                    fragment.callback.onEdit();
+                    fragment.listener.onEdit();
                 }
             }
         });
@@ -398,7 +398,7 @@ public class RadListAdapter extends BaseAdapter
 
         // The fragment keeps the open window so it can close it from outside the adapter.
         popup = window;
-        fragment.popupWindow=window;
+        fragment.popupMenu=window;
 
         printContain.setOnClickListener( new View.OnClickListener() {
             @Override
@@ -409,16 +409,16 @@ public class RadListAdapter extends BaseAdapter
                 window.dismiss();
                 //----------------------------------------------------------------------------------
                 //----------------------------------------------------------------------------------
-                Context thisContext = (ActivityNote) fragment.s();
+                Context thisContext = (ActivityNote) fragment.getActivity();
                 // ---------------------------------------------------------------------------------
                 Intent intent;
                 //----------------------------------------------------------------------------------
-                if( AppUtils.getPdfEngine( context ) == 0) {
+                if( AppUtils.getStoredCount(context) == 0) {
                     intent = new Intent(thisContext, PdfHandler.class);
                 }
                 //----------------------------------------------------------------------------------
                 else {
-                    intent = new Intent(thisContext, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(thisContext, PdfHandler.class);
                 }
                 //----------------------------------------------------------------------------------
                 intent.putExtra( "patientData", printData.toString() );
@@ -438,16 +438,16 @@ public class RadListAdapter extends BaseAdapter
                 //----------------------------------------------------------------------------------
                 window.dismiss();
                 //----------------------------------------------------------------------------------
-                Context thisContext = (ActivityNote) fragment.s();
+                Context thisContext = (ActivityNote) fragment.getActivity();
                 // ---------------------------------------------------------------------------------
                 Intent intent;
                 //----------------------------------------------------------------------------------
-                if( AppUtils.getPdfEngine( context ) == 0) {
+                if( AppUtils.getStoredCount(context) == 0) {
                     intent = new Intent(thisContext, PdfHandler.class);
                 }
                 //----------------------------------------------------------------------------------
                 else {
-                    intent = new Intent(thisContext, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(thisContext, PdfHandler.class);
                 }
                 //----------------------------------------------------------------------------------
                 intent.putExtra( "patientData", printData.toString() );

@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.Callback;
 import app.data2.LayoutIds;
 import app.data2.ViewIds;
@@ -27,7 +27,7 @@ public class RadListFragment extends VisitListFragment {
 
         RadListFragment fragment = new RadListFragment();
 
-        fragment.callback = callback;
+        fragment.listener = callback;
 
         // Starts with no selection, so no delete target or image list is set until a row's delete
         // button fills them.
@@ -40,30 +40,30 @@ public class RadListFragment extends VisitListFragment {
 
     //----------------------------------------------------------------------------------------------
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     //---------------------------------------------------------------------------------------------
     @Override
-    public void K1(boolean isVisibleToUser) {
-        super.K1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        // Data loads once, the first time the page becomes visible; dataLoaded stops reloads on
+        // Data loads once, the first time the page becomes visible; initialLoaded stops reloads on
         // later visibility changes.
-        if (isVisibleToUser && !dataLoaded) {
-            loadData();
-            dataLoaded = true;
+        if (isVisibleToUser && !initialLoaded) {
+            refresh();
+            initialLoaded = true;
         }
     }
 
     //---------------------------------------------------------------------------------------------
     @Override
-    public void loadData() {
+    public void refresh() {
         // Empty dates turn the date filter off in listVisits, so every visit of the patient is
         // shown.
-        filterByDate("", "");
+        applyAction("", "");
     }
 
     //----------------------------------------------------------------------------------------------
@@ -75,9 +75,9 @@ public class RadListFragment extends VisitListFragment {
 
         listView = rootView.findViewById(ViewIds.rad_list);
 
-        attachContext(s());
+        initWithContext(getActivity());
 
-        database = new CloudContactsHelper(s());
+        database = new DatabaseHelper(getActivity());
 
         // The repository depends on the database created just above, so these two lines must stay
         // in this order.
@@ -92,7 +92,7 @@ public class RadListFragment extends VisitListFragment {
 
         try {
             // On a JSONException, visitGroups keeps whatever value it had before.
-            visitGroups = visitRepo.listVisits( patientID, dateFrom, dateTo );
+            visitGroups = visitRepo.listVisits( sessionToken, dateFrom, dateTo );
 
             System.out.println("radList called.");
 
@@ -104,7 +104,7 @@ public class RadListFragment extends VisitListFragment {
 
     //----------------------------------------------------------------------------------------------
     @Override
-    protected void deleteSelectedItem() {
+    protected void onBeforeDelete() {
 
         visitRepo.deleteVisit( selectedId );
 
@@ -114,7 +114,7 @@ public class RadListFragment extends VisitListFragment {
     @Override
     public void bindAdapter() {
 
-        RadListAdapter adapter = new RadListAdapter(visibleItems, s(), this);
+        RadListAdapter adapter = new RadListAdapter(visibleItems, getActivity(), this);
 
         listView.setAdapter( adapter );
     }

@@ -82,7 +82,7 @@ public class RadPagerAdapter extends FragmentPagerAdapter
                                 System.out.println( "=-=-=-=-=-==-=-==-=-==-=-==-=-==-=-==-=-==-=-=" );
 
                                 // The list fragment is removed before being replaced by the edit
-                                // page, and i() then makes the pager ask e() again, which returns
+                                // page, and notifyDataSetChanged() then makes the pager ask getItemPosition() again, which returns
                                 // -2 for it.
                                 fragmentManager.beginTransaction().remove(currentFragment).commit();
 
@@ -90,7 +90,7 @@ public class RadPagerAdapter extends FragmentPagerAdapter
 
                                 currentFragment.setAutoClose(true);
 
-                                i();
+                                notifyDataSetChanged();
                             }
                         } );
                 }

@@ -3,7 +3,7 @@ package app.radiology;
 import android.content.Context;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import com.melleza.firestore.PendingFileRepository;
 
@@ -16,9 +16,9 @@ import org.json.JSONObject;
 public class VisitRepository
 {
     //----------------------------------------------------------------------------------------------
-    CloudContactsHelper db;
+    DatabaseHelper db;
     //----------------------------------------------------------------------------------------------
-    public VisitRepository( CloudContactsHelper db )
+    public VisitRepository( DatabaseHelper db )
     {
         this.db = db;
     }

@@ -23,9 +23,9 @@ import app.data2.StringIds2;
 import app.data2.ViewIds;
 import app.gallery.MediaThumbnails;
 
-import common.AppUtils;
-import common.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,6 +36,7 @@ public class ExamFormFragment extends BaseFragment {
 	EditText resultField;
 	ImageButton imageButton, videoButton;
 	View rootView;
+	boolean confirmed;
 	MediaThumbnails imageUploader;
 	TextView dateLabel;
 	String visitDate;
@@ -49,8 +50,8 @@ public class ExamFormFragment extends BaseFragment {
 	
 	private void loadExtras() throws JSONException {
 		// Defaults to today so the date parsing below always has a value when no extras arrive.
-		visitDate = AppUtils.getCurrentDate();
-		imageUrls = new JSONArray();
+		visitDate = AppUtils.getTodayDate();
+		pendingFiles = new JSONArray();
 		Bundle extras = (Bundle) getActivity().getIntent().getExtras();
 
 		if (extras != null) {
@@ -63,15 +64,15 @@ public class ExamFormFragment extends BaseFragment {
 				// below write the same key so the round trip matches.
 				titleField.setText(st.getString("radTitle"));
 				resultField.setText(st.getString("radResult"));
-				doctorField.setText(st.getString("doctorName"));
-				placeField.setText(st.getString("placeName"));
+				nameInput.setText(st.getString("doctorName"));
+				secondaryInput.setText(st.getString("placeName"));
 				visitDate = st.getString("visitDate");
 				
 			}
 
 			// A missing "imgUrl" extra leaves the empty list set above.
 			if (extras.getString("imgUrl") != null) {
-				imageUrls = new JSONArray(extras.getString("imgUrl"));
+				pendingFiles = new JSONArray(extras.getString("imgUrl"));
 				imageUploader.populateRows(getActivity(), ExamFormFragment.this);
 			}
 		}		
@@ -95,14 +96,14 @@ public class ExamFormFragment extends BaseFragment {
 	}
 
 	private void setListeners() {
-		setupToolbar();
-		setupSpinners();
+		bindNameListeners();
+		bindSecondaryListeners();
 		
 		titleField.setOnTouchListener(new View.OnTouchListener() {
 	        @Override
 	        public boolean onTouch(View v, MotionEvent event) {
 	            try {
-					showLookup(titleField, "75.", "f3", "");
+					setupAutoComplete(titleField, "75.", "f3", "");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -125,21 +126,21 @@ public class ExamFormFragment extends BaseFragment {
 				try {
 					st.put("radTitle", titleField.getText());
 					st.put("radResult", resultField.getText());
-					st.put("doctorName", doctorField.getText());
-					st.put("placeName", placeField.getText());
+					st.put("doctorName", nameInput.getText());
+					st.put("placeName", secondaryInput.getText());
 					st.put("visitDate", visitDate);
 				} catch (JSONException ane) {
 					ane.printStackTrace();
 				}
 				Intent intent = new Intent(getActivity(), CameraAPI.class);
 				System.out.println("***********************************" + st.toString());
-				System.out.println(imageUrls);
-				System.out.println(imageUrls.toString());
+				System.out.println(pendingFiles);
+				System.out.println(pendingFiles.toString());
 				intent.putExtra("mediaType", "img");
 				intent.putExtra("stData", st.toString());
-				intent.putExtra("imgUrl", imageUrls.toString());
+				intent.putExtra("imgUrl", pendingFiles.toString());
 				intent.putExtra("activity", "ActivityRad");
-				startCapture(intent);
+				startActivity(intent);
 			}
 		});
 		videoButton.setOnClickListener(new View.OnClickListener() {
@@ -150,50 +151,50 @@ public class ExamFormFragment extends BaseFragment {
 					st.put("radTitle", titleField.getText());
 					st.put("radResult", resultField.getText());
 					st.put("visitDate", visitDate);
-					st.put("doctorName", doctorField.getText());
-					st.put("placeName", placeField.getText());
+					st.put("doctorName", nameInput.getText());
+					st.put("placeName", secondaryInput.getText());
 				} catch (JSONException ane) {
 					ane.printStackTrace();
 				}
 				Intent intent = new Intent(getActivity(), CameraAPI.class);
 				System.out.println("***********************************" + st.toString());
-				System.out.println(imageUrls);
-				System.out.println(imageUrls.toString());
+				System.out.println(pendingFiles);
+				System.out.println(pendingFiles.toString());
 				intent.putExtra("mediaType", "vid");
 				intent.putExtra("stData", st.toString());
-				intent.putExtra("imgUrl", imageUrls.toString());
+				intent.putExtra("imgUrl", pendingFiles.toString());
 				intent.putExtra("activity", "ActivityRad");
-				startCapture(intent);
+				startActivity(intent);
 			}
 		});
 		
-		mediaButton.setOnClickListener(new View.OnClickListener() {
+		pickMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openMediaPicker();				
+				showPickerMenu();				
 			}			
 		});
 
-		saveButton.setOnClickListener(new View.OnClickListener() {
+		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// Editable and not yet submitted leaves without saving before any validation runs.
-				if (editable && !submitted) {
-					finishWithoutSaving();
+				// A plan without cloud upload is asked to subscribe before any validation runs.
+				if (canAttachImages && !canUploadToCloud) {
+					showSubscribeDialog();
 				} else {
-					// Submitted or changed data counts as confirmed; otherwise the screen closes
-					// without saving.
-					if (submitted || dirty) {
+					// Cloud upload or a local plan allows saving; otherwise the subscribe dialog
+					// shows and nothing is saved.
+					if (canUploadToCloud || hasLocalSubscription) {
 						confirmed = true;
 					}
 
 					if (!confirmed) {
-						finishWithoutSaving();
+						showSubscribeDialog();
 					} else {
 						// Attached media lets title and result be empty; otherwise both are
 						// required.
-						if (imageUrls.length() > 0) {
-							if (validateDate() && validateFields())
+						if (pendingFiles.length() > 0) {
+							if (validateNameInput() && validateSecondaryInput())
 								onSubmit();				
 						} 
 						else {
@@ -208,7 +209,7 @@ public class ExamFormFragment extends BaseFragment {
 								return;
 							}
 							
-							if (validateDate() && validateFields())
+							if (validateNameInput() && validateSecondaryInput())
 								onSubmit();				
 						}
 					}
@@ -222,15 +223,15 @@ public class ExamFormFragment extends BaseFragment {
 		titleField = (AutoCompleteTextView) rootView.findViewById(ViewIds.examTitleField);
 		dateButton = (ImageButton) rootView.findViewById(ViewIds.dateButton);
 		resultField = (EditText) rootView.findViewById(ViewIds.examResultField);
-		doctorField = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorField);
-		cameraButton = (ImageButton) rootView.findViewById(ViewIds.cameraButton);
-		placeField = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeField);
-		placeButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
+		nameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorField);
+		browseButton = (ImageButton) rootView.findViewById(ViewIds.cameraButton);
+		secondaryInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeField);
+		browseSecondaryButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
 		imageButton = (ImageButton) rootView.findViewById(ViewIds.examImageButton);
-		mediaButton = (ImageButton) rootView.findViewById(ViewIds.examMediaButton);
+		pickMenuButton = (ImageButton) rootView.findViewById(ViewIds.examMediaButton);
 		videoButton = (ImageButton) rootView.findViewById(ViewIds.examVideoButton);
-		saveButton = (Button) rootView.findViewById(ViewIds.examSaveButton);
-		tableLayout = (TableLayout) rootView.findViewById(ViewIds.examTable);
+		submitButton = (Button) rootView.findViewById(ViewIds.examSaveButton);
+		attachmentTable = (TableLayout) rootView.findViewById(ViewIds.examTable);
 		imageUploader = new MediaThumbnails();
 		
 		System.out.println("------------------------------------------");
@@ -246,34 +247,33 @@ public class ExamFormFragment extends BaseFragment {
 	}
 
 	public void submitVisit() {
-		prepareData();
+		uploadPendingFiles();
 	}
 
-	@Override
 	public void onSubmit() {
 		submitVisit();
 	}
 
 	@Override
-	protected void saveToFirestore() {
-		CloudContactsHelper cloudContactsHelper = new CloudContactsHelper(getActivity());
+	protected void onUploadComplete() {
+		DatabaseHelper cloudContactsHelper = new DatabaseHelper(getActivity());
 		VisitRepository vr = new VisitRepository(cloudContactsHelper);
 		// Always adds a new record, unlike the radiology form which updates one by id.
-		vr.addVisit(
+		vr.insertVisit(
 					titleField.getText().toString().trim(),
 					resultField.getText().toString().trim(),
-	    			imageUrls.toString(),
-	    			recordId,
+	    			pendingFiles.toString(),
+	    			sessionToken,
 	    			visitDate,
-	    			userId,
-	    			unitId, 
-	    			doctorField.getText().toString(),
-	    			placeField.getText().toString(),
-	    			submitted, 
+	    			nameResult,
+	    			secondaryResult, 
+	    			nameInput.getText().toString(),
+	    			secondaryInput.getText().toString(),
+	    			canUploadToCloud, 
 	    			getActivity());
 		
 		Toast.makeText(getActivity(), getString(StringIds2.examSaved), Toast.LENGTH_SHORT).show();
-		notifySaved(getActivity(), "75.", false);
+		onPickerShown(getActivity(), "75.", false);
 		getActivity().finish();
 	}
 
@@ -281,8 +281,8 @@ public class ExamFormFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(LayoutIds.examForm, container, false);
 		// Called before prepareFragment and bindViews so the views exist when they are looked up.
-		prepareLayout();
-		prepareFragment(getActivity());
+		ensureSessionToken();
+		initWithContext(getActivity());
 		bindViews();
 		return rootView;
 	}

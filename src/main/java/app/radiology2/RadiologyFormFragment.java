@@ -24,9 +24,9 @@ import app.data2.StringIds2;
 import app.data2.ViewIds;
 import app.gallery.MediaThumbnails;
 
-import common.AppUtils;
-import common.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -60,7 +60,7 @@ public class RadiologyFormFragment extends BaseFragment {
 	 * screen relaunches this activity with the form state it was handed.
 	 */
 	private void loadExtras() throws JSONException {
-		imageUrls = new JSONArray();
+		pendingFiles = new JSONArray();
 		Bundle extras = (Bundle) getActivity().getIntent().getExtras();
 		if (extras != null) {
 			String sim = extras.getString("stData");
@@ -74,10 +74,10 @@ public class RadiologyFormFragment extends BaseFragment {
 				AppUtils appUtils = new AppUtils();
 				titleField.setText(st.getString("radTitle"));
 				reportField.setText(st.getString("radRep"));
-				doctorField.setText(st.getString("doctorName"));
-				placeField.setText(st.getString("placeName"));
+				nameInput.setText(st.getString("doctorName"));
+				secondaryInput.setText(st.getString("placeName"));
 				visitDate = st.getString("visitDate");
-				oldImageUrl = st.getString("oldImgUrl");
+				folderId = st.getString("oldImgUrl");
 			}
 
 			// The media list travels separately from the form state, so a relaunch with only
@@ -85,14 +85,14 @@ public class RadiologyFormFragment extends BaseFragment {
 			String imgUrlStr = extras.getString("imgUrl");
 			System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>imgUrlStr>>" + imgUrlStr);
 			if (imgUrlStr != null) {
-				imageUrls = new JSONArray(extras.getString("imgUrl"));
+				pendingFiles = new JSONArray(extras.getString("imgUrl"));
 				imageUploader.populateRows(getActivity(), RadiologyFormFragment.this);
 			}
 		}
 	}
 	private void setListeners() {
-		setupToolbar();
-		setupSpinners();
+		bindNameListeners();
+		bindSecondaryListeners();
 		
 		// Returning false lets the touch carry on to the field, so the lookup opens without
 		// blocking normal text entry.
@@ -100,7 +100,7 @@ public class RadiologyFormFragment extends BaseFragment {
 		        @Override
 		        public boolean onTouch(View v, MotionEvent event) {
 		            try {
-						showLookup(titleField, "75.", "f3", "");
+						setupAutoComplete(titleField, "75.", "f3", "");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -125,10 +125,10 @@ public class RadiologyFormFragment extends BaseFragment {
 					st.put("radID", radId);
 					st.put("radTitle", titleField.getText());
 					st.put("radRep", reportField.getText());
-					st.put("doctorName", doctorField.getText());
-					st.put("placeName", placeField.getText());
+					st.put("doctorName", nameInput.getText());
+					st.put("placeName", secondaryInput.getText());
 					st.put("visitDate", visitDate);
-					st.put("oldImgUrl", oldImageUrl);
+					st.put("oldImgUrl", folderId);
 				} catch (JSONException ane) {
 					ane.printStackTrace();
 				}
@@ -137,9 +137,9 @@ public class RadiologyFormFragment extends BaseFragment {
 				Intent intent = new Intent(getActivity(), CameraAPI.class);
 				intent.putExtra("mediaType", "img");
 				intent.putExtra("stData", st.toString());
-				intent.putExtra("imgUrl", imageUrls.toString());
+				intent.putExtra("imgUrl", pendingFiles.toString());
 				intent.putExtra("activity", "ActivityRad");
-				startCapture(intent);
+				startActivity(intent);
 			}
 		});
 		videoButton.setOnClickListener(new View.OnClickListener() {
@@ -150,39 +150,39 @@ public class RadiologyFormFragment extends BaseFragment {
 					st.put("radID", radId);
 					st.put("radTitle", titleField.getText());
 					st.put("radRep", reportField.getText());
-					st.put("doctorName", doctorField.getText());
-					st.put("placeName", placeField.getText());
+					st.put("doctorName", nameInput.getText());
+					st.put("placeName", secondaryInput.getText());
 					st.put("visitDate", visitDate);
-					st.put("oldImgUrl", oldImageUrl);
+					st.put("oldImgUrl", folderId);
 				} catch (JSONException ane) {
 					ane.printStackTrace();
 				}
 				Intent intent = new Intent(getActivity(), CameraAPI.class);
 				System.out.println("***********************************" + st.toString());
-				System.out.println(imageUrls);
-				System.out.println(imageUrls.toString());
+				System.out.println(pendingFiles);
+				System.out.println(pendingFiles.toString());
 				intent.putExtra("mediaType", "vid");
 				intent.putExtra("stData", st.toString());
-				intent.putExtra("imgUrl", imageUrls.toString());
+				intent.putExtra("imgUrl", pendingFiles.toString());
 				intent.putExtra("activity", "ActivityRad");
-				startCapture(intent);
+				startActivity(intent);
 			}
 		});
 		
-		mediaButton.setOnClickListener(new View.OnClickListener() {
+		pickMenuButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				openMediaPicker();
+				showPickerMenu();
 			}			
 		});
 		
-		saveButton.setOnClickListener(new View.OnClickListener() {
+		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// With media attached, empty title and report are allowed; without media both must
 				// be filled before date and field checks run.
-				if (imageUrls.length() > 0) {
-					if (validateDate() && validateFields())
+				if (pendingFiles.length() > 0) {
+					if (validateNameInput() && validateSecondaryInput())
 						onSubmit();				
 				} 
 				else {
@@ -196,7 +196,7 @@ public class RadiologyFormFragment extends BaseFragment {
 						Toast.makeText(getActivity(), getString(StringIds2.reportRequired), Toast.LENGTH_SHORT).show();	                	
 						return;
 					}	
-					if (validateDate() && validateFields())
+					if (validateNameInput() && validateSecondaryInput())
 						onSubmit();				
 				}				
 			}
@@ -206,18 +206,18 @@ public class RadiologyFormFragment extends BaseFragment {
 	private void bindViews() throws JSONException {
 
 		dateLabel = (TextView) rootView.findViewById(ViewIds.dateLabel);
-		imageUrls = new JSONArray();
+		pendingFiles = new JSONArray();
 		titleField = (AutoCompleteTextView) rootView.findViewById(ViewIds.radTitleField);
 		reportField = (EditText) rootView.findViewById(ViewIds.radReportField);
-		doctorField = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorField);
-		cameraButton = (ImageButton) rootView.findViewById(ViewIds.cameraButton);
-		placeField = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeField);
-		placeButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
-		saveButton = (Button) rootView.findViewById(ViewIds.radSaveButton);
-		tableLayout = (TableLayout) rootView.findViewById(ViewIds.radTable);
+		nameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorField);
+		browseButton = (ImageButton) rootView.findViewById(ViewIds.cameraButton);
+		secondaryInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeField);
+		browseSecondaryButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
+		submitButton = (Button) rootView.findViewById(ViewIds.radSaveButton);
+		attachmentTable = (TableLayout) rootView.findViewById(ViewIds.radTable);
 		imageButton = (ImageButton) rootView.findViewById(ViewIds.radImageButton);
 		videoButton = (ImageButton) rootView.findViewById(ViewIds.radVideoButton);
-		mediaButton = (ImageButton) rootView.findViewById(ViewIds.radMediaButton);
+		pickMenuButton = (ImageButton) rootView.findViewById(ViewIds.radMediaButton);
 		dateButton = (ImageButton) rootView.findViewById(ViewIds.dateButton);
 		imageUploader = new MediaThumbnails();
 		
@@ -229,19 +229,19 @@ public class RadiologyFormFragment extends BaseFragment {
 			radId = existingData.getString("radID");
 			titleField.setText(existingData.getString("radTitle"));
 			reportField.setText(existingData.getString("radRep"));
-			doctorField.setText(existingData.getString("doctorName"));
-			placeField.setText(existingData.getString("placeName"));
+			nameInput.setText(existingData.getString("doctorName"));
+			secondaryInput.setText(existingData.getString("placeName"));
 			// The "f1" value is passed along with the stored date to produce the day/month/year
 			// form the date picker parsing below expects.
-			visitDate = appUtils.formatDateString(existingData.getString("f1"), existingData.getString("visitDate"));
+			visitDate = appUtils.getDateFromStamp(existingData.getString("f1"), existingData.getString("visitDate"));
 			
 			String imgUrlStr = existingData.getString("imgUrl");
-			oldImageUrl = existingData.getString("oldImgUrl");
+			folderId = existingData.getString("oldImgUrl");
 
 			// An empty "imgUrl" string would not parse as a JSON array, so it is skipped and the
 			// list stays empty.
 			if (imgUrlStr != null && !imgUrlStr.equals("")) {
-				imageUrls = new JSONArray(existingData.getString("imgUrl"));
+				pendingFiles = new JSONArray(existingData.getString("imgUrl"));
 				imageUploader.populateRows(getActivity(), RadiologyFormFragment.this);
 			}
 		} else {
@@ -269,43 +269,42 @@ public class RadiologyFormFragment extends BaseFragment {
 	}
 
 	/**
-	 * Editable and not yet submitted leaves without saving; every other state just exits the
-	 * screen.
+	 * A plan without cloud upload is asked to subscribe; otherwise the new files are uploaded and
+	 * the record is updated in onUploadComplete.
 	 */
 	public void submitVisit() {
-		if (editable && !submitted) {
-			finishWithoutSaving();
+		if (canAttachImages && !canUploadToCloud) {
+			showSubscribeDialog();
 		} else {
-			exitScreen();
+			uploadPendingFilesToFolder();
 		}
 	}
 
-	@Override
 	public void onSubmit() {
 		submitVisit();
 	}
 
 	@Override
-	protected void saveToFirestore() {
-		CloudContactsHelper cloudContactsHelper = new CloudContactsHelper(getActivity());
+	protected void onUploadComplete() {
+		DatabaseHelper cloudContactsHelper = new DatabaseHelper(getActivity());
 		VisitRepository vr = new VisitRepository(cloudContactsHelper);
 		// The existing record identified by radId is updated rather than a new one added, keeping
 		// the previous image URL alongside.
 		vr.updateVisit(radId, 
 	    			titleField.getText().toString().trim(),
 	        		reportField.getText().toString().trim(),
-	    			imageUrls.toString(),
+	    			pendingFiles.toString(),
 	    			visitDate,
-	    			userId,
-	    			unitId, 
-	    			doctorField.getText().toString(),
-	    			placeField.getText().toString(),
-	    			submitted, 
+	    			nameResult,
+	    			secondaryResult, 
+	    			nameInput.getText().toString(),
+	    			secondaryInput.getText().toString(),
+	    			canUploadToCloud, 
 	    			getActivity(),
-	    			oldImageUrl);
+	    			folderId);
 		
 		Toast.makeText(getActivity(), getString(StringIds2.radSaved), Toast.LENGTH_SHORT).show();
-		notifySaved(getActivity(), "75.", false);
+		onPickerShown(getActivity(), "75.", false);
 		getActivity().finish();
 	}
 	@Override
@@ -315,7 +314,7 @@ public class RadiologyFormFragment extends BaseFragment {
 		existingData = ((ActivityRad) getActivity()).pagerAdapter.visitData;
 		
 
-		prepareFragment(getActivity());
+		initWithContext(getActivity());
 
 		// On a JSON error the view is still returned, but fields past the failure may stay unbound
 		// and listeners unset.

@@ -24,7 +24,7 @@ public class RadiologyVisitFragment extends VisitListFragment {
      */
     public static RadiologyVisitFragment newInstance(Callback callback) {
         RadiologyVisitFragment F = new RadiologyVisitFragment();
-        F.callback = callback;
+        F.listener = callback;
         F.action = "get";
         F.selectedId = "";
         F.imageUrlsJson ="";
@@ -33,7 +33,7 @@ public class RadiologyVisitFragment extends VisitListFragment {
     }
     @Override
     public void bindAdapter() {
-        listView.setAdapter(new VisitAdapter(visibleItems, s(), this));
+        listView.setAdapter(new VisitAdapter(visibleItems, getActivity(), this));
     }
 
     @Override
@@ -41,7 +41,7 @@ public class RadiologyVisitFragment extends VisitListFragment {
         try {
             // An empty dateFrom means no date filter. On a JSON error, visitGroups keeps its
             // previous value.
-            visitGroups = visitRepository.fetchVisitGroups(patientId, dateFrom, dateTo);
+            visitGroups = visitRepository.fetchVisitGroups(sessionToken, dateFrom, dateTo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -49,8 +49,8 @@ public class RadiologyVisitFragment extends VisitListFragment {
     /**
      * Triggers the first load the first time z is true; later true calls skip it.
      */
-    public void K1(boolean z) {
-        super.K1(z);
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
 
         if (z && !initialLoaded) {
             refresh();
@@ -64,8 +64,8 @@ public class RadiologyVisitFragment extends VisitListFragment {
         super.applyAction("", "");
     }
 
-    public void p0(Bundle savedInsanceState) {
-        super.p0(savedInsanceState);
+    public void onCreate(Bundle savedInsanceState) {
+        super.onCreate(savedInsanceState);
     }
     @Override
     protected  void onBeforeDelete(){
@@ -73,14 +73,14 @@ public class RadiologyVisitFragment extends VisitListFragment {
         visitRepository.deleteVisit(selectedId);
     }
 
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.radiologyList, container, false);
         listView = (ListView) rootView.findViewById(ViewIds.visitList);
-        prepareFragment(s());
+        initWithContext(getActivity());
 
         // The database and repository exist only once the view is created, so queries before that
         // point have neither.
-        database = new DatabaseHelper(s());
+        database = new DatabaseHelper(getActivity());
         visitRepository = new VisitRepository(database);
 
         return rootView;

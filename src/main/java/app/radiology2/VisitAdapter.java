@@ -122,7 +122,7 @@ public class VisitAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
         // The value must stay in the range 0 to 2 given by getViewTypeCount, or recycled views can
         // be mismatched.
-        return ((AppointRecord) items.get(position)).type;
+        return ((AppointRecord) items.get(position)).viewType;
     }
 
     @Override
@@ -224,7 +224,7 @@ public class VisitAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-               ActivityRad activity = (ActivityRad) visitFragment.s();
+               ActivityRad activity = (ActivityRad) visitFragment.getActivity();
 
                         Intent intent;
 
@@ -233,7 +233,7 @@ public class VisitAdapter extends BaseAdapter {
                         if(AppUtils.getStoredCount(context)==0 ) {
                             intent = new Intent(activity, PdfHandler.class);
                         }else{
-                            intent = new Intent(activity, com.melleza.pdf.PdfHandler.class);
+                            intent = new Intent(activity, PdfHandler.class);
                         }
 
                         intent.putExtra("patientData", record.data.toString());
@@ -250,14 +250,14 @@ public class VisitAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                ActivityRad activity = (ActivityRad) visitFragment.s();
+                ActivityRad activity = (ActivityRad) visitFragment.getActivity();
 
                  Intent intent;
 
                  if(AppUtils.getStoredCount(context)==0 ) {
                      intent = new Intent(activity, PdfHandler.class);
                  }else{
-                     intent = new Intent(activity, com.melleza.pdf.PdfHandler.class);
+                     intent = new Intent(activity, PdfHandler.class);
                  }
 
                 intent.putExtra("patientData", record.data.toString());
@@ -272,10 +272,10 @@ public class VisitAdapter extends BaseAdapter {
 
             public void onClick(View v) {
                 // Does nothing when the fragment has no callback.
-                if (visitFragment.callback != null) {
-                    ((ActivityRad) visitFragment.s()).pagerAdapter.visitData = record.data;
+                if (visitFragment.listener != null) {
+                    ((ActivityRad) visitFragment.getActivity()).pagerAdapter.visitData = record.data;
                     System.out.println("<><><><><><><><><><><><><><><>"+record.data);
-                    visitFragment.callback.onItemSelected();
+                    visitFragment.listener.onEdit();
                 }
             }
         });
@@ -322,7 +322,7 @@ public class VisitAdapter extends BaseAdapter {
 
             AppointRecord obj1 = (AppointRecord) items.get(i);
 
-            if (obj1.type==1) {
+            if (obj1.viewType==1) {
                 try {
                     // put returns the same object, so each record's own data is tagged and added.
                     radItemsJson.put(obj1.data.put("type", "rad"));
@@ -374,7 +374,7 @@ public class VisitAdapter extends BaseAdapter {
 
         popupWindow = popup;
         // Stored on the fragment so that it can reach the open popup.
-        visitFragment.currentPopup = popupWindow;
+        visitFragment.popupMenu = popupWindow;
         // Set click listeners on buttons
         printLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,12 +383,12 @@ public class VisitAdapter extends BaseAdapter {
                 popup.dismiss();
 
                         Intent intent;
-                    ActivityRad activity = (ActivityRad) visitFragment.s();
+                    ActivityRad activity = (ActivityRad) visitFragment.getActivity();
 
                     if(AppUtils.getStoredCount(context)==0 ) {
                         intent = new Intent(activity, PdfHandler.class);
                     }else{
-                        intent = new Intent(activity, com.melleza.pdf.PdfHandler.class);
+                        intent = new Intent(activity, PdfHandler.class);
                     }
 
                     // Passes every visit collected at construction, in "many" mode.
@@ -403,14 +403,14 @@ public class VisitAdapter extends BaseAdapter {
             public void onClick(View v) {
                 sendLayout.setBackgroundColor(Color.LTGRAY);
                 popup.dismiss();
-                    ActivityRad activity = (ActivityRad) visitFragment.s();
+                    ActivityRad activity = (ActivityRad) visitFragment.getActivity();
 
                         Intent intent;
 
                     if(AppUtils.getStoredCount(context)==0 ) {
                         intent = new Intent(activity, PdfHandler.class);
                     }else{
-                        intent = new Intent(activity, com.melleza.pdf.PdfHandler.class);
+                        intent = new Intent(activity, PdfHandler.class);
                     }
 
                     intent.putExtra("patientData", radItemsJson.toString());

@@ -89,7 +89,7 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
             for(int i=0; i<missingFiles.size(); i++) {
                 // Downloads are started in parallel, and each completion calls back into
                 // onDownloadFinished.
-                st.downloadFile((String) missingFiles.get(i),this, s());
+                st.downloadFile((String) missingFiles.get(i),this, getActivity());
             }
         }
     }
@@ -145,11 +145,11 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
                 // Load objects to ArrayList
                 AppointRecord DT = new AppointRecord(obj);
                 // Type 1 marks a data row for the adapter's view-type switch.
-                DT.setType(1);
+                DT.setViewType(1);
                 items.add(DT);
             }
         }
-        visibleItems = buildDisplayList(items);
+        visibleItems = disableFreeMode(items);
     }
 
     protected void loadVisits(){
@@ -159,7 +159,7 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
 
         if(visitGroups.size()>0){
             AppointRecord DT = new AppointRecord(new JSONObject());
-            DT.setType(0);
+            DT.setViewType(0);
             items.add(DT);
         }
 
@@ -168,7 +168,7 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
         try{
             bindAdapter();
         }catch (Exception ex){
-            showLoadError(s());
+            openPurchaseScreen(getActivity());
         }
     }
     public void applyAction(String f1, String f2) {
@@ -177,12 +177,12 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
         // Compares by reference. This matches the literals "del" and "get" assigned in this
         // package, not strings built at runtime.
         if (action == "del") {
-            // With restricted access, deletion is blocked only when the remote store is off.
-            if (accessRestricted && !firestoreEnabled) {
-                showAccessRestricted();
+            // A cloud account whose cloud plan is not active may not delete.
+            if (canAttachImages && !canUploadToCloud) {
+                showSubscribeDialog();
                 return;
             }
-            if (firestoreEnabled) deleteVisit();
+            if (canUploadToCloud) deleteVisit();
             onBeforeDelete();
             // Removes the row from the displayed list only. selectedPosition must still index that
             // list.
@@ -196,16 +196,16 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
             try {
                 bindAdapter();
             } catch (Exception ex) {
-                showLoadError(s());
+                openPurchaseScreen(getActivity());
             }
         } else { // get
 
-            patientId = loadPatientId();
-            if(patientId==null){
-                showLoadError(s());
+            sessionToken = fetchSessionToken();
+            if(sessionToken==null){
+                openPurchaseScreen(getActivity());
                 return;
             }
-            if(firestoreEnabled){
+            if(canUploadToCloud){
                 fetchVisits();
             }else{
                 queryVisits();
@@ -224,11 +224,11 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
         FirestoreSyncer sync = new FirestoreSyncer(database);
 
         // The pulled documents arrive later through onJsonLoaded.
-        sync.pullDocuments(z(), "visits",  this, database, 0 );
+        sync.pullDocuments(getContext(), "visits",  this, database, 0 );
     }
 
     public void showDeleteDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(StringIds2.deleteTitle);
         builder.setMessage(StringIds2.deleteMessage);
         builder.setIcon(DrawableIds.deleteIcon);
@@ -280,9 +280,16 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
 
         }
 
-        Intent intent1 = new Intent(s(), com.melleza.firestore.FileDeleteManager.class);
+        Intent intent1 = new Intent(getActivity(), com.melleza.firestore.FileDeleteManager.class);
         // The deletion job is queued whether or not any records were added.
-        FileDeleteManager.enqueueDeletion(s(), intent1);
+        FileDeleteManager.enqueueDeletion(getActivity(), intent1);
+    }
+
+    /**
+     * Runs the pending action (see applyAction) without a date filter.
+     */
+    public void refresh() {
+        applyAction("", "");
     }
 
 }

@@ -302,7 +302,7 @@ public class AllergyAdapter extends BaseAdapter {
 
         this.pw = pw;
         // Stored on the host so the popup can be dismissed from outside this adapter.
-        host.activePopup = pw;
+        host.popupMenu = pw;
 
         /* CONTROLS */
         linkPrint.setOnClickListener(new View.OnClickListener() {
@@ -313,7 +313,7 @@ public class AllergyAdapter extends BaseAdapter {
                 pw.dismiss();
                 // The cast assumes the host is attached to an ActivityAllergies and throws
                 // ClassCastException otherwise.
-                ActivityAllergies currentActivity = (ActivityAllergies)host.s();
+                ActivityAllergies currentActivity = (ActivityAllergies)host.getActivity();
                 Intent intent = new Intent(currentActivity, PdfHandler.class);
                 intent.putExtra("patientData", rec.toString());
                 intent.putExtra("type", "allergy");
@@ -327,7 +327,7 @@ public class AllergyAdapter extends BaseAdapter {
             public void onClick(View v) {
                 linkSend.setBackgroundColor(Color.LTGRAY);
                 pw.dismiss();
-                ActivityAllergies currentActivity = (ActivityAllergies)host.s();
+                ActivityAllergies currentActivity = (ActivityAllergies)host.getActivity();
                 Intent intent = new Intent(currentActivity, PdfHandler.class);
                 intent.putExtra("patientData", rec.toString());
                 intent.putExtra("type", "allergy");
@@ -366,7 +366,7 @@ public class AllergyAdapter extends BaseAdapter {
         pw.setAnimationStyle(StyleIds2.PopupAnimation);
         pw.showAsDropDown(btn, -20, -imgSize);
         this.pw = pw;
-        host.activePopup = pw;
+        host.popupMenu = pw;
 
         /* CONTROLS */
         linkEdit.setOnClickListener(new View.OnClickListener() {
@@ -375,12 +375,12 @@ public class AllergyAdapter extends BaseAdapter {
             public void onClick(View v) {
                 linkEdit.setBackgroundColor(Color.LTGRAY);
                 pw.dismiss();
-                ActivityAllergies mainActivity = (ActivityAllergies)host.s();
+                ActivityAllergies mainActivity = (ActivityAllergies)host.getActivity();
                 RecordsPagerAdapter formAdapter = mainActivity.pagerAdapter;
                 // pendingData must be set before the callback runs, because the callback replaces
                 // the fragment that reads it.
                 formAdapter.pendingData = item;
-                host.callback.invoke();
+                host.listener.onEdit();
             }
         });
 
@@ -393,9 +393,9 @@ public class AllergyAdapter extends BaseAdapter {
                 try {
                     // The id and position are stored on the host before confirmDelete, because the
                     // confirmation dialog acts on these fields later.
-                    host.selectedRecordId = item.getString("recID");
-                    host.selectedPosition = itemPos;
-                    host.confirmDelete();
+                    host.patientId = item.getString("recID");
+                    host.selectedIndex = itemPos;
+                    host.showDeleteConfirm();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -12,9 +12,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.AppUtils;
-import app.common.BaseFragment;
-import app.common.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
@@ -40,11 +40,11 @@ public class AllergyListFragment extends BaseFragment {
   String date;
   View rootView;
 
-  private void loadSuggestions() throws JSONException {
-    DatabaseHelper dbHelper = new DatabaseHelper( s());
+  private void setupAutoComplete() throws JSONException {
+    DatabaseHelper dbHelper = new DatabaseHelper( getActivity());
     AllergyRepository allergyRepository = new AllergyRepository( dbHelper);
     ArrayList allergyNames = allergyRepository.listVaccines();
-    SuggestionAdapter adapter = new SuggestionAdapter( z(),
+    SuggestionAdapter adapter = new SuggestionAdapter( getContext(),
         android.R.layout.simple_dropdown_item_1line, android.R.id.text1, allergyNames);
     allergyInput.setAdapter(adapter);
     allergyInput.setThreshold(1);
@@ -57,7 +57,7 @@ public class AllergyListFragment extends BaseFragment {
 
   private void setupViews() throws JSONException {
 
-    allergyRecord = ((ActivityAllergies) s()).pagerAdapter.selectedRecord;
+    allergyRecord = ((ActivityAllergies) getActivity()).pagerAdapter.pendingData;
     saveButton  = rootView.findViewById(ViewIds.saveButton);
     allergyInput = rootView.findViewById(ViewIds.allergyInput);
     dateText = rootView.findViewById(ViewIds.dateText);
@@ -70,26 +70,26 @@ public class AllergyListFragment extends BaseFragment {
     recordId = allergyRecord.getString("recID");
 
     try {
-      loadSuggestions();
+      setupAutoComplete();
     } catch (JSONException e) {
       e.printStackTrace();
     }
 
-    datePicker = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+    datePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
       @Override
       public void onDateSet(DatePicker view, int year,
                             int monthOfYear, int dayOfMonth) {
         date = AppUtils.formatDate(dayOfMonth,
             monthOfYear + 1, year);
         AppUtils appUtils = new AppUtils();
-        dateText.setText(appUtils.formatDisplayDate( s(), date));
+        dateText.setText(appUtils.formatDisplayDate( getActivity(), date));
       }
 
     }, Integer.parseInt(splitDate[2]), Integer.parseInt(splitDate[1])
         - 1, Integer.parseInt(splitDate[0]));
 
     AppUtils appUtils = new AppUtils();
-    dateText.setText(appUtils.formatDisplayDate( s(), date));
+    dateText.setText(appUtils.formatDisplayDate( getActivity(), date));
 
     dateButton.setOnClickListener(view -> {
       datePicker.show();
@@ -102,29 +102,29 @@ public class AllergyListFragment extends BaseFragment {
       }
       String token = fetchSessionToken();
       if (token == null) {
-        openPurchaseScreen( s());
+        openPurchaseScreen( getActivity());
         return;
       }
       String allergy = allergyInput.getText().toString().trim();
       if (allergy.isEmpty()){
-        Toast.makeText( s(), Z(StringIds2.allergyRequired), Toast.LENGTH_SHORT).show();
+        Toast.makeText( getActivity(), getString(StringIds2.allergyRequired), Toast.LENGTH_SHORT).show();
       } else {
-        DatabaseHelper dbHelper = new DatabaseHelper( s());
+        DatabaseHelper dbHelper = new DatabaseHelper( getActivity());
         AllergyRepository allergyRepository = new AllergyRepository( dbHelper);
-        allergyRepository.updateVisit(z(), recordId, allergy, date, canUploadToCloud);
+        allergyRepository.updateVisit(getContext(), recordId, allergy, date, canUploadToCloud);
 
-        Toast.makeText( s(), Z( StringIds2.saved), Toast.LENGTH_SHORT).show();
-        s().finish();
+        Toast.makeText( getActivity(), getString( StringIds2.saved), Toast.LENGTH_SHORT).show();
+        getActivity().finish();
       }
     });
   }
 
 
   @Override
-  public View z0(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     rootView = inflater.inflate( LayoutIds.allergyForm, container, false);
-    initWithContext(s());
+    initWithContext(getActivity());
     try {
       setupViews();
     } catch (JSONException e) {

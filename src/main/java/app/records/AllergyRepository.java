@@ -2,8 +2,8 @@ package app.records;
 
 import android.content.Context;
 
-import app.common.AppUtils;
-import app.common.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ public class AllergyRepository {
     return value == null ? null : value.replace("'", "''");
   }
 
-  public ArrayList queryVisits(String patientId, String fromDate, String toDate) {
+  public ArrayList queryVisits(String patientId, String fromDate, String toDate) throws JSONException {
     String sql = "select item_id recID, f2 allergy, f9 visitDate, f10 patientID from visits p1 where item_type='61.'" +
         " and f10 = '" + escapeQuotes(patientId) + "' ";
 

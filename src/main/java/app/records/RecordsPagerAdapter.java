@@ -56,14 +56,14 @@ public class RecordsPagerAdapter extends FragmentPagerAdapter {
                     VisitController visitFragment = VisitController.newInstance(new Callback() {
                         @Override
                         public void onEdit() {
-                            // The old fragment is removed first, then the slot is swapped and i()
+                            // The old fragment is removed first, then the slot is swapped and notifyDataSetChanged()
                             // asks the pager to refresh. getItemPosition then returns
                             // POSITION_NONE for the stale page.
                             fragmentManager.beginTransaction().remove(currentFragment).commit();
                             AllergyListFragment recFragment = AllergyListFragment.newInstance();
                             currentFragment = recFragment;
                             currentFragment.setAutoClose(true);
-                            i();
+                            notifyDataSetChanged();
                         }
                     });
                     currentFragment = visitFragment;
@@ -71,7 +71,7 @@ public class RecordsPagerAdapter extends FragmentPagerAdapter {
             }
             return currentFragment;
         }else {
-            return AllergyFormFragment.newInstance();
+            return AllergyAddFragment.newInstance();
         }
     }
 }

@@ -8,11 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import app.common.AppUtils;
+import app.data.AppUtils;
 import app.data.AppointRecord;
-import app.common.BaseFragment;
-import app.common.Callback;
-import app.common.DatabaseHelper;
+import app.data.BaseFragment;
+import app.data.Callback;
+import app.data.DatabaseHelper;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -46,8 +46,8 @@ public class VisitController extends BaseFragment  implements JsonCallback {
     }
 
     @Override
-    public void K1(boolean menuVisible) {
-        super.K1( menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint( menuVisible);
         if( menuVisible && !loaded ){
             refresh( "", "");
             loaded = true;
@@ -55,18 +55,18 @@ public class VisitController extends BaseFragment  implements JsonCallback {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
   @Override
-  public View z0(LayoutInflater inflater, ViewGroup container,
+  public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     rootView    = inflater.inflate( LayoutIds.allergyList, container, false);
     listView    = rootView.findViewById( ViewIds.listView);
 
-    initWithContext(s());
+    initWithContext(getActivity());
 
     return rootView;
   }
@@ -74,15 +74,15 @@ public class VisitController extends BaseFragment  implements JsonCallback {
     public void refresh( String fDate, String tDate){
         fromDate = fDate;
         toDate = tDate;
-        DatabaseHelper dbHelper = new DatabaseHelper( s() );
+        DatabaseHelper dbHelper = new DatabaseHelper( getActivity() );
         sessionToken = fetchSessionToken();
             if (sessionToken == null) {
-                openPurchaseScreen(s());
+                openPurchaseScreen(getActivity());
                 return;
             }
         if( canUploadToCloud ){
             FirestoreSyncer sync = new FirestoreSyncer( dbHelper );
-            sync.pullDocuments( z(), "visits", this, dbHelper, 0);
+            sync.pullDocuments( getContext(), "visits", this, dbHelper, 0);
         } else {
             loadAllergies();
         }
@@ -95,7 +95,7 @@ public class VisitController extends BaseFragment  implements JsonCallback {
 
     private void loadAllergies() {
     try {
-        DatabaseHelper dbHelper = new DatabaseHelper( s());
+        DatabaseHelper dbHelper = new DatabaseHelper( getActivity());
         AllergyRepository allergyRepository = new AllergyRepository( dbHelper);
         ArrayList resultArr = allergyRepository.queryVisits( sessionToken, fromDate, toDate);
         ArrayList<AppointRecord>arrList = new ArrayList<>();
@@ -108,10 +108,10 @@ public class VisitController extends BaseFragment  implements JsonCallback {
         try {
             allergies = disableFreeMode( arrList);
             listView.setDivider(null);  //remove the line from the list view!
-            AllergyAdapter adapter = new AllergyAdapter(allergies, s(), this);
+            AllergyAdapter adapter = new AllergyAdapter(allergies, getActivity(), this);
             listView.setAdapter(adapter);
         } catch( Exception e){
-            openPurchaseScreen( s());
+            openPurchaseScreen( getActivity());
         }
       } catch( JSONException e3) {
         e3.printStackTrace();
@@ -120,7 +120,7 @@ public class VisitController extends BaseFragment  implements JsonCallback {
 
 
     void showDeleteConfirm(){
-        AlertDialog.Builder builder = new AlertDialog.Builder( s());
+        AlertDialog.Builder builder = new AlertDialog.Builder( getActivity());
         builder.setTitle( StringIds2.deleteTitle);
         builder.setMessage( StringIds2.deleteMessage);
         builder.setIcon( DrawableIds.alertIcon);
@@ -147,7 +147,7 @@ public class VisitController extends BaseFragment  implements JsonCallback {
             showSubscribeDialog();
             return;
         }
-        DatabaseHelper dbHelper = new DatabaseHelper( s());
+        DatabaseHelper dbHelper = new DatabaseHelper( getActivity());
         DeviceIdProvider didProvider = new DeviceIdProvider(dbHelper);
         if( canUploadToCloud  ){
             FirestoreSyncer sync = new FirestoreSyncer( dbHelper );
@@ -155,14 +155,14 @@ public class VisitController extends BaseFragment  implements JsonCallback {
         }
         didProvider.deleteVisit( patientId);
         JSONArray tmpJson = AppUtils.removeJsonEntries(
-            ((AppointRecord)allergies.get( selectedIndex)).records, "recID", patientId);
+            ((AppointRecord)allergies.get( selectedIndex)).entries, "recID", patientId);
         allergies.set(selectedIndex, new AppointRecord( tmpJson));
         try {
             listView.setDivider(null);  //remove the line from the list view!
-            AllergyAdapter adapter = new AllergyAdapter(allergies, s(), this);
+            AllergyAdapter adapter = new AllergyAdapter(allergies, getActivity(), this);
             listView.setAdapter(adapter);
         } catch( Exception e){
-            openPurchaseScreen( s());
+            openPurchaseScreen( getActivity());
         }
     }
 

@@ -2,8 +2,8 @@ package app.records;
 
 import android.content.Context;
 
-import app.common.AppUtils;
-import app.common.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 
 import com.melleza.firestore.FirestoreSyncer;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -15,9 +15,9 @@ public abstract class VisitFirestoreWriter {
 
     public static String insertVisitFirestore(
             String allergy, String visitDate, String patientId, DatabaseHelper database) {
-        com.google.firebase.firestore.g_2 visitReference = FirebaseFirestore.f()
-                .a("visits").B();
-        String visitID = visitReference.j();
+        com.google.firebase.firestore.DocumentReference visitReference = FirebaseFirestore.getInstance()
+                .collection("visits").document();
+        String visitID = visitReference.getId();
 
         Map<String, Object> visitObjectMap = new HashMap<>();
         visitObjectMap.put("item_type", "61.");

@@ -19,7 +19,7 @@ import com.melleza.surgeries.ActivitySurgery;
 
 import app.data.AppUtils;
 import app.data.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
@@ -62,13 +62,13 @@ public class SurgeryEditFragment extends BaseFragment{
     TextView dateText;
     ImageButton dateButton;
 	@Override
-	public View z0(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){
 		System.out.println("++++++++++++++++++++++++++++++++++++>>>>>>>>>>>>>>>>>22");
 		rootView = inflater.inflate(LayoutIds.surgeryEdit, container, false);
 		// The cast requires the host to be ActivitySurgery; any other host throws
 		// ClassCastException here.
-		surgeryData = ((ActivitySurgery)s()).pagerAdapter.surgeryData;
-		setupBase(s());
+		surgeryData = ((ActivitySurgery)getActivity()).pagerAdapter.surgeryData;
+		initWithContext(getActivity());
 		// A missing key in surgeryData makes getString throw, which stops initViews part way, so
 		// the date picker and listeners are never set up.
 		try {
@@ -80,19 +80,19 @@ public class SurgeryEditFragment extends BaseFragment{
 	}
 	private void initViews() throws JSONException {
 		dateText = (TextView) rootView.findViewById(ViewIds.visitDateText);
-		imageArray=new JSONArray();
+		pendingFiles=new JSONArray();
 		
 		titleField = rootView.findViewById(ViewIds.editTitle);
 		reportField = rootView.findViewById(ViewIds.editReport);
-		doctorField = rootView.findViewById(ViewIds.doctorName);
-		doctorButton = rootView.findViewById(ViewIds.doctorButton);
-		placeField = rootView.findViewById(ViewIds.placeName);
-		placeButton = rootView.findViewById(ViewIds.placeButton);
-		saveButton = rootView.findViewById(ViewIds.editSaveButton);
-		imagesTable = rootView.findViewById(ViewIds.editImagesTable);
+		nameInput = rootView.findViewById(ViewIds.doctorName);
+		browseButton = rootView.findViewById(ViewIds.doctorButton);
+		secondaryInput = rootView.findViewById(ViewIds.placeName);
+		browseSecondaryButton = rootView.findViewById(ViewIds.placeButton);
+		submitButton = rootView.findViewById(ViewIds.editSaveButton);
+		attachmentTable = rootView.findViewById(ViewIds.editImagesTable);
 		photoButton = (ImageButton)rootView.findViewById(ViewIds.editPhotoButton);
 		videoButton = (ImageButton)rootView.findViewById(ViewIds.editVideoButton);
-		galleryButton = (ImageButton)rootView.findViewById(ViewIds.editGalleryButton);
+		pickMenuButton = (ImageButton)rootView.findViewById(ViewIds.editGalleryButton);
 		dateButton = (ImageButton)rootView.findViewById(ViewIds.dateButton);
 		
 		imageHelper = new MediaThumbnails();
@@ -105,19 +105,19 @@ public class SurgeryEditFragment extends BaseFragment{
         	surgeryId = surgeryData.getString("surgID");
         	titleField.setText(surgeryData.getString("surgTitle"));
         	reportField.setText(surgeryData.getString("surgRep"));
-        	doctorField.setText(surgeryData.getString("doctorName"));
-        	placeField.setText(surgeryData.getString("placeName"));
+        	nameInput.setText(surgeryData.getString("doctorName"));
+        	secondaryInput.setText(surgeryData.getString("placeName"));
         	// The stored date is reformatted with the format held in "f1", so visitDate ends up in
         	// the day/month/year form that the split below expects.
-        	visitDate = AppUtils.formatDateString(surgeryData.getString("f1"), surgeryData.getString("visitDate"));
-        	oldImgStr = surgeryData.getString("oldImgUrl");
+        	visitDate = AppUtils.getDateFromStamp(surgeryData.getString("f1"), surgeryData.getString("visitDate"));
+        	folderId = surgeryData.getString("oldImgUrl");
         	String imgUrlStr = surgeryData.getString("imgUrl");
 			// An empty image string leaves imageArray as the empty array created in initViews, so
 			// parsing is skipped.
 			if(imgUrlStr != null && !imgUrlStr.equals(""))
 			{
-				imageArray=new JSONArray(surgeryData.getString("imgUrl"));
-				imageHelper.populateRows(s(), this);
+				pendingFiles=new JSONArray(surgeryData.getString("imgUrl"));
+				imageHelper.populateRows(getActivity(), this);
 			}
         }
 		else{
@@ -129,19 +129,19 @@ public class SurgeryEditFragment extends BaseFragment{
 		// 2 and year 2024. A null visitDate, which happens when neither source set it, throws
 		// here.
 		String[] datePieces = visitDate.split("/");
-		datePicker = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+		datePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker view, int year, int monthOfYear,
 								  int dayOfMonth) {
 				// monthOfYear from the picker starts at 0, so 1 is added before formatting.
 				visitDate = AppUtils.formatDate(dayOfMonth, (monthOfYear + 1), year);
 				AppUtils helper = new AppUtils();
-				dateText.setText(helper.formatDisplayDate(s(), visitDate));
+				dateText.setText(helper.formatDisplayDate(getActivity(), visitDate));
 			}
 		}, Integer.parseInt(datePieces[2]), Integer.parseInt(datePieces[1]) - 1,
 				Integer.parseInt(datePieces[0]));
 		
 		AppUtils helper = new AppUtils();
-		dateText.setText(helper.formatDisplayDate(s(), visitDate));
+		dateText.setText(helper.formatDisplayDate(getActivity(), visitDate));
 		setListeners();
 	}
 	
@@ -150,8 +150,8 @@ public class SurgeryEditFragment extends BaseFragment{
 	 * formData there.
 	 */
 	private void loadFromIntent() throws JSONException {
-		imageArray=new JSONArray();
-		Bundle extras = s().getIntent().getExtras();
+		pendingFiles=new JSONArray();
+		Bundle extras = getActivity().getIntent().getExtras();
 		if (extras != null) {
 			String surgeryDataStr = extras.getString("stData");
 			if(surgeryDataStr != null){
@@ -161,10 +161,10 @@ public class SurgeryEditFragment extends BaseFragment{
     			AppUtils helper = new AppUtils();
     			titleField.setText(response.getString("surgTitle"));
     			reportField.setText(response.getString("surgRep"));
-    			doctorField.setText(response.getString("doctorName"));
-    			placeField.setText(response.getString("placeName"));
+    			nameInput.setText(response.getString("doctorName"));
+    			secondaryInput.setText(response.getString("placeName"));
     			visitDate = response.getString("visitDate");
-    			oldImgStr = response.getString("oldImgUrl");
+    			folderId = response.getString("oldImgUrl");
 			}
 			String imgUrlStr = extras.getString("imgUrl");
 			System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>imgUrlStr>>" + imgUrlStr);
@@ -172,22 +172,22 @@ public class SurgeryEditFragment extends BaseFragment{
 			// JSON array text when it is present.
 			if(imgUrlStr != null)
 			{
-				imageArray=new JSONArray(extras.getString("imgUrl"));
-				imageHelper.populateRows(s(), this);
+				pendingFiles=new JSONArray(extras.getString("imgUrl"));
+				imageHelper.populateRows(getActivity(), this);
 			}
 		}
 	}
 	
 	private void setListeners() {
-		setupDoctorField();
-		setupPlaceField();
+		bindNameListeners();
+		bindSecondaryListeners();
 		titleField.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				try {
 					// Suggestions come from records of type "78." using field "f3", which is the
 					// field VisitStore writes the title into.
-					loadSuggestions(titleField, "78.", "f3", "");
+					setupAutoComplete(titleField, "78.", "f3", "");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -209,19 +209,19 @@ public class SurgeryEditFragment extends BaseFragment{
 					formData.put("surgID", surgeryId);			
 					formData.put("surgTitle", titleField.getText());
 					formData.put("surgRep", reportField.getText());
-					formData.put("doctorName", doctorField.getText());
-					formData.put("placeName", placeField.getText());
+					formData.put("doctorName", nameInput.getText());
+					formData.put("placeName", secondaryInput.getText());
 					formData.put("visitDate", visitDate);
-					formData.put("oldImgUrl", oldImgStr);
+					formData.put("oldImgUrl", folderId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				Intent intent = new Intent(s(), CameraAPI.class);
+				Intent intent = new Intent(getActivity(), CameraAPI.class);
 				intent.putExtra("mediaType", "img");
 				intent.putExtra("stData", formData.toString());
-				intent.putExtra("imgUrl", imageArray.toString());
+				intent.putExtra("imgUrl", pendingFiles.toString());
 				intent.putExtra("activity", "ActivitySurgery");
-				L1(intent);
+				startActivity(intent);
 			}
 		});
 		videoButton.setOnClickListener(new View.OnClickListener() {
@@ -231,62 +231,62 @@ public class SurgeryEditFragment extends BaseFragment{
 					formData.put("surgID", surgeryId);
 					formData.put("surgTitle", titleField.getText());
 					formData.put("surgRep", reportField.getText());
-					formData.put("doctorName", doctorField.getText());
-					formData.put("placeName", placeField.getText());
+					formData.put("doctorName", nameInput.getText());
+					formData.put("placeName", secondaryInput.getText());
 					formData.put("visitDate", visitDate);
-					formData.put("oldImgUrl", oldImgStr);
+					formData.put("oldImgUrl", folderId);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				Intent intent = new Intent(s(), CameraAPI.class);
+				Intent intent = new Intent(getActivity(), CameraAPI.class);
 				System.out.println("***********************************" + formData.toString());
-				System.out.println(imageArray);
-				System.out.println(imageArray.toString());
+				System.out.println(pendingFiles);
+				System.out.println(pendingFiles.toString());
 				intent.putExtra("mediaType", "vid");
 				intent.putExtra("stData", formData.toString());
-				intent.putExtra("imgUrl", imageArray.toString());
+				intent.putExtra("imgUrl", pendingFiles.toString());
 				intent.putExtra("activity", "ActivitySurgery");
-				L1(intent);
+				startActivity(intent);
 			}
 		});
-		galleryButton.setOnClickListener(new View.OnClickListener() {
+		pickMenuButton.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v){
-	    		openGallery();
+	    		showPickerMenu();
 	    	}
 	    });
-	    saveButton.setOnClickListener(new View.OnClickListener() {
+	    submitButton.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v){
 	    		// Restricted users without full access cannot save at all.
-	    		if (restricted && !fullAccess)
+	    		if (canAttachImages && !canUploadToCloud)
 	    		{
-	    			showRestrictedMessage();
+	    			showSubscribeDialog();
 	    		}
 	    		else{
 	    			// When media is attached, title and report may be left empty; only doctor and
 	    			// place are validated.
-	    			if(imageArray.length() > 0) {
-						if(validateDoctor()) {
-							if(validatePlace()) {
+	    			if(pendingFiles.length() > 0) {
+						if(validateNameInput()) {
+							if(validateSecondaryInput()) {
 								submit();
 							}
 						}
 	    			} else {
 	    				if (titleField.getText().toString().trim().equals(""))
 			    		{
-			    			Toast.makeText(s(),
-									Z(StringIds2.titleRequired),
+			    			Toast.makeText(getActivity(),
+									getString(StringIds2.titleRequired),
 					                Toast.LENGTH_SHORT).show();
 			    			return;
 			    		}
 	    				if (reportField.getText().toString().trim().equals(""))
 	    				{
-	    					Toast.makeText(s(),
-	    							Z(StringIds2.reportRequired),
+	    					Toast.makeText(getActivity(),
+	    							getString(StringIds2.reportRequired),
 	    							Toast.LENGTH_SHORT).show();
 	    					return;
 	    				}
-	    				if(validateDoctor()) {
-							if(validatePlace()) {
+	    				if(validateNameInput()) {
+							if(validateSecondaryInput()) {
 								submit();
 							}
 						}
@@ -297,10 +297,9 @@ public class SurgeryEditFragment extends BaseFragment{
 	}
 
 	public void submitEdit() {
-		startUpdate();
+		uploadPendingFilesToFolder();
 	}
 
-	@Override
 	public void submit() {
 		submitEdit();
 	}
@@ -310,18 +309,18 @@ public class SurgeryEditFragment extends BaseFragment{
 	 * "78." list is refreshed, and only then does the activity close.
 	 */
 	@Override
-	public void saveRecord() {
-		CloudContactsHelper helper = new CloudContactsHelper(s());
+	public void onUploadComplete() {
+		DatabaseHelper helper = new DatabaseHelper(getActivity());
 		
 		VisitRepository repo = new VisitRepository(helper);
 		repo.updateVisit(surgeryId, titleField.getText().toString().trim(),
-				reportField.getText().toString().trim(), imageArray.toString(),
-				visitDate, typeVal, syncOffline, 
-				doctorField.getText().toString(), placeField.getText().toString(), fullAccess, 
-				s(), oldImgStr);
+				reportField.getText().toString().trim(), pendingFiles.toString(),
+				visitDate, nameResult, secondaryResult, 
+				nameInput.getText().toString(), secondaryInput.getText().toString(), canUploadToCloud, 
+				getActivity(), folderId);
 
-		Toast.makeText(s(), Z(StringIds2.updateSuccess), Toast.LENGTH_SHORT).show();
-		refreshList(s(), "78.", true);
-		s().finish();
+		Toast.makeText(getActivity(), getString(StringIds2.updateSuccess), Toast.LENGTH_SHORT).show();
+		onPickerShown(getActivity(), "78.", true);
+		getActivity().finish();
 	}
 }

@@ -133,21 +133,21 @@ public class SurgeryListAdapter extends BaseAdapter
         popupWindow.showAsDropDown(menuButton, -35, -yPos);
         popup = popupWindow;
         // The fragment keeps a reference so it can dismiss the popup itself.
-        fragment. popupWindow = popupWindow;
+        fragment.popupMenu = popupWindow;
 
         print.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 print.setBackgroundColor(0xFFCCCCCC);
                 popupWindow.dismiss(); // Dismiss the popup window
-                ActivitySurgery act = (ActivitySurgery) fragment.s();
+                ActivitySurgery act = (ActivitySurgery) fragment.getActivity();
                 Intent intent;
                 // A stored count of 0 selects the com.melleza.pdfH handler; any other value
                 // selects com.melleza.pdf.
                 if(AppUtils.getStoredCount(context)==0)
                     intent = new Intent(act, PdfHandler.class);
                 else
-                    intent = new Intent(act, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(act, PdfHandler.class);
                 intent.putExtra("patientData", printData.toString());
                 // "many" marks patientData as an array of visits, not a single visit.
                 intent.putExtra("printMode", "many");
@@ -164,12 +164,12 @@ public class SurgeryListAdapter extends BaseAdapter
             {
                 send.setBackgroundColor(0xFFCCCCCC);
                 popupWindow.dismiss(); // Dismiss the popup window
-                ActivitySurgery act = (ActivitySurgery) fragment.s();
+                ActivitySurgery act = (ActivitySurgery) fragment.getActivity();
                 Intent intent;
                 if(AppUtils.getStoredCount(context)==0)
                     intent = new Intent(act, PdfHandler.class);
                 else
-                    intent = new Intent(act, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(act, PdfHandler.class);
                 //send data to PdfHandler module
                 intent.putExtra("patientData", printData.toString());
                 // Same as print, with doIndex "send" added.
@@ -302,12 +302,12 @@ public class SurgeryListAdapter extends BaseAdapter
                 // "type" is set on the shared record, so it also changes what the header's print
                 // data holds for this visit.
                 try{ appoint.data.put("type", "surg"); }catch (JSONException e){e.printStackTrace(); }
-                ActivitySurgery act = (ActivitySurgery)  fragment.s();
+                ActivitySurgery act = (ActivitySurgery)  fragment.getActivity();
                 Intent intent;
                 if(AppUtils.getStoredCount(context)==0)
                     intent = new Intent(act, PdfHandler.class);
                 else
-                    intent = new Intent(act, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(act, PdfHandler.class);
                 //send data to PdfHandler module
                 intent.putExtra("patientData", appoint.data.toString());
                 act.startActivity(intent);
@@ -319,12 +319,12 @@ public class SurgeryListAdapter extends BaseAdapter
             public void onClick (View v)
             {
                 try{ appoint.data.put("type", "surg"); }catch (JSONException e){e.printStackTrace(); }
-                ActivitySurgery act = (ActivitySurgery)  fragment.s();
+                ActivitySurgery act = (ActivitySurgery)  fragment.getActivity();
                 Intent intent;
                 if(AppUtils.getStoredCount(context)==0)
                     intent = new Intent(act, PdfHandler.class);
                 else
-                    intent = new Intent(act, com.melleza.pdf.PdfHandler.class);
+                    intent = new Intent(act, PdfHandler.class);
                 //send data to PdfHandler module
                 intent.putExtra("patientData", appoint.data.toString());
                 intent.putExtra("doIndex", "send");
@@ -337,13 +337,13 @@ public class SurgeryListAdapter extends BaseAdapter
             public void onClick (View v) {
                 VisitListFragment mv = fragment;
                     // Editing does nothing when the fragment has no callback.
-                    if (mv.callback != null) {
-                        ActivitySurgery act = (ActivitySurgery) mv.s();
+                    if (mv.listener != null) {
+                        ActivitySurgery act = (ActivitySurgery) mv.getActivity();
                         // The record is passed through the activity's pager adapter before onEdit
                         // is fired.
-                        act.pagerAdapter.editRecord = appoint.data;
+                        act.pagerAdapter.surgeryData = appoint.data;
                         System.out.println("<><><><><><><><><><><><><><><>" + appoint.data );
-                        fragment.callback.onEdit();
+                        fragment.listener.onEdit();
                     }
             }
         });

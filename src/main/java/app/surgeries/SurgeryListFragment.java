@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.Callback;
 import app.data2.LayoutIds;
 import app.data2.ViewIds;
@@ -29,7 +29,7 @@ public class SurgeryListFragment extends VisitListFragment {
      */
     public static SurgeryListFragment newInstance(Callback callback) {
         SurgeryListFragment fragment = new SurgeryListFragment();
-        fragment.callback = callback;
+        fragment.listener = callback;
         fragment.action="get";
         fragment.selectedId = "";
         return fragment;
@@ -39,38 +39,38 @@ public class SurgeryListFragment extends VisitListFragment {
     public void bindAdapter(){
         // Built again on each bind, so the adapter's print data always matches the current
         // visibleItems.
-        listView.setAdapter(new SurgeryListAdapter(visibleItems, s(), this));
+        listView.setAdapter(new SurgeryListAdapter(visibleItems, getActivity(), this));
     }
 
     @Override
     protected void queryVisits(){
         try {
             // A JSONException is only printed, leaving visitGroups as it was before the call.
-            visitGroups = visitStore.listVisits(patientId, dateFrom,dateTo);
+            visitGroups = visitStore.listVisits(sessionToken, dateFrom,dateTo);
             System.out.println("radList called.");
         }catch (JSONException e ){ e.printStackTrace(); }
     }
 
     @Override
-    public void K1(boolean isVisibleToUser) {
-        super.K1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Trigger your action when fragment becomes visible
         if (isVisibleToUser && !initialLoaded) {
-            Z1();
+            refresh();
             initialLoaded = true;  // Prevent reloading next time
         }
     }
 
 
     @Override
-    public void Z1(){
+    public void refresh(){
         applyAction("","");
     }
 
     @Override
-    public void p0(Bundle savedInstanceState)
-    {   super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState)
+    {   super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -80,13 +80,13 @@ public class SurgeryListFragment extends VisitListFragment {
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.fragmentSurgeryList, container, false);
         listView = (ListView) rootView.findViewById(ViewIds.listSurgeries);
-        p2(s());
+        initWithContext(getActivity());
         // The database and repository are created here, so queryVisits and onBeforeDelete rely on
         // this method having run first.
-        database = new CloudContactsHelper(s());
+        database = new DatabaseHelper(getActivity());
         visitStore = new VisitRepository(database);
         return rootView;
     }

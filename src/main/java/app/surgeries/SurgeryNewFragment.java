@@ -18,7 +18,7 @@ import com.melleza.library.CameraAPI;
 
 import app.data.AppUtils;
 import app.data.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
@@ -38,6 +38,7 @@ public class SurgeryNewFragment extends BaseFragment {
 		return surgeryNewinstance;
 	};
 	View rootView;
+	boolean canSave;
 	
 	AutoCompleteTextView titleField;
 	MediaThumbnails imageHelper;
@@ -50,13 +51,13 @@ public class SurgeryNewFragment extends BaseFragment {
     TextView dateText;
     ImageButton dateButton;
 	@Override
-	public View z0(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
 		rootView = inflater.inflate(LayoutIds.surgeryNew, container, false);
 		
 		// Clears state inherited from the base class before the views are bound, so a previous
 		// record does not leak into this one.
-		resetState();
-		setupBase(s());
+		ensureSessionToken();
+		initWithContext(getActivity());
 	    initViews();
 	    return rootView;	    
 	}
@@ -67,15 +68,15 @@ public class SurgeryNewFragment extends BaseFragment {
 		titleField = rootView.findViewById(ViewIds.newTitle);
 		dateButton = (ImageButton)rootView.findViewById(ViewIds.dateButton);
 		resultField = rootView.findViewById(ViewIds.newResult);
-		doctorField = rootView.findViewById(ViewIds.doctorName);
-		doctorButton = rootView.findViewById(ViewIds.doctorButton);
-		placeField = rootView.findViewById(ViewIds.placeName);
-		placeButton = rootView.findViewById(ViewIds.placeButton);
+		nameInput = rootView.findViewById(ViewIds.doctorName);
+		browseButton = rootView.findViewById(ViewIds.doctorButton);
+		secondaryInput = rootView.findViewById(ViewIds.placeName);
+		browseSecondaryButton = rootView.findViewById(ViewIds.placeButton);
 		photoButton = (ImageButton)rootView.findViewById(ViewIds.newPhotoButton);
-		galleryButton = (ImageButton)rootView.findViewById(ViewIds.newGalleryButton);
+		pickMenuButton = (ImageButton)rootView.findViewById(ViewIds.newGalleryButton);
 		videoButton = (ImageButton)rootView.findViewById(ViewIds.newVideoButton);
-		saveButton = rootView.findViewById(ViewIds.newSaveButton);
-		imagesTable = rootView.findViewById(ViewIds.newImagesTable);
+		submitButton = rootView.findViewById(ViewIds.newSaveButton);
+		attachmentTable = rootView.findViewById(ViewIds.newImagesTable);
 		
 		imageHelper = new MediaThumbnails();
 		
@@ -93,8 +94,8 @@ public class SurgeryNewFragment extends BaseFragment {
 		// back from the camera.
 		visitDate = AppUtils.getTodayDate();
 
-		imageArray=new JSONArray();
-		Bundle extras = s().getIntent().getExtras();
+		pendingFiles=new JSONArray();
+		Bundle extras = getActivity().getIntent().getExtras();
 		if (extras != null) {
 			String surgeryDataStr = extras.getString("stData");
 			// The keys read here are "surgTitle" and "surgResult", written by the buttons below;
@@ -106,8 +107,8 @@ public class SurgeryNewFragment extends BaseFragment {
     			
     			titleField.setText(response.getString("surgTitle"));
     			resultField.setText(response.getString("surgResult"));
-    			doctorField.setText(response.getString("doctorName"));
-    			placeField.setText(response.getString("placeName"));
+    			nameInput.setText(response.getString("doctorName"));
+    			secondaryInput.setText(response.getString("placeName"));
     			visitDate = response.getString("visitDate");
 			}
 			String imgUrlStr = extras.getString("imgUrl");
@@ -115,36 +116,36 @@ public class SurgeryNewFragment extends BaseFragment {
 			// date picker from being built.
 			if(imgUrlStr != null)
 			{
-				imageArray=new JSONArray(extras.getString("imgUrl"));
-				imageHelper.populateRows(s(), this);
+				pendingFiles=new JSONArray(extras.getString("imgUrl"));
+				imageHelper.populateRows(getActivity(), this);
 			}
 		}
 		// visitDate must have the "d/m/y" form, for example "5/3/2024" opens the picker on day 5
 		// of month index 2.
 		String[] datePieces = visitDate.split("/");
-		datePicker = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+		datePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 			public void onDateSet(DatePicker view, int year, int monthOfYear,
 								  int dayOfMonth) {
 				// The picker's month starts at 0, hence the plus one.
 				visitDate = AppUtils.formatDate(dayOfMonth, (monthOfYear + 1), year);
 				AppUtils helper = new AppUtils();
-				dateText.setText(helper.formatDisplayDate(s(), visitDate));
+				dateText.setText(helper.formatDisplayDate(getActivity(), visitDate));
 			}
 		}, Integer.parseInt(datePieces[2]), Integer.parseInt(datePieces[1]) - 1,
 				Integer.parseInt(datePieces[0]));
 		
 		AppUtils helper = new AppUtils();
-		dateText.setText(helper.formatDisplayDate(s(), visitDate));
+		dateText.setText(helper.formatDisplayDate(getActivity(), visitDate));
 	}
 	
 	private void setListeners() {
-		setupDoctorField();
-		setupPlaceField();
+		bindNameListeners();
+		bindSecondaryListeners();
 		titleField.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				try {
-					loadSuggestions(titleField, "78.", "f3", "");
+					setupAutoComplete(titleField, "78.", "f3", "");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -162,21 +163,21 @@ public class SurgeryNewFragment extends BaseFragment {
 				try {
 					formData.put("surgTitle", titleField.getText());
 					formData.put("surgResult", resultField.getText());
-					formData.put("doctorName", doctorField.getText());
-					formData.put("placeName", placeField.getText());
+					formData.put("doctorName", nameInput.getText());
+					formData.put("placeName", secondaryInput.getText());
 					formData.put("visitDate", visitDate);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				Intent intent = new Intent(s(), CameraAPI.class);
+				Intent intent = new Intent(getActivity(), CameraAPI.class);
 				System.out.println("***********************************" + formData.toString());
-				System.out.println(imageArray);
-				System.out.println(imageArray.toString());
+				System.out.println(pendingFiles);
+				System.out.println(pendingFiles.toString());
 				intent.putExtra("mediaType", "img");
 				intent.putExtra("stData", formData.toString());
-				intent.putExtra("imgUrl", imageArray.toString());
+				intent.putExtra("imgUrl", pendingFiles.toString());
 				intent.putExtra("activity", "ActivitySurgery");
-				L1(intent);
+				startActivity(intent);
 			}
 		});
 		videoButton.setOnClickListener(new View.OnClickListener() {
@@ -187,71 +188,70 @@ public class SurgeryNewFragment extends BaseFragment {
 					formData.put("surgTitle", titleField.getText());
 					formData.put("surgResult", resultField.getText());
 					formData.put("visitDate", visitDate);
-					formData.put("doctorName", doctorField.getText());
-					formData.put("placeName", placeField.getText());
+					formData.put("doctorName", nameInput.getText());
+					formData.put("placeName", secondaryInput.getText());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-				Intent intent = new Intent(s(), CameraAPI.class);
+				Intent intent = new Intent(getActivity(), CameraAPI.class);
 				System.out.println("***********************************" + formData.toString());
-				System.out.println(imageArray);
-				System.out.println(imageArray.toString());
+				System.out.println(pendingFiles);
+				System.out.println(pendingFiles.toString());
 				intent.putExtra("mediaType", "vid");
 				intent.putExtra("stData", formData.toString());
-				intent.putExtra("imgUrl", imageArray.toString());
+				intent.putExtra("imgUrl", pendingFiles.toString());
 				intent.putExtra("activity", "ActivitySurgery");
-				L1(intent);
+				startActivity(intent);
 			}
 		});
-		galleryButton.setOnClickListener(new View.OnClickListener() {
+		pickMenuButton.setOnClickListener(new View.OnClickListener() {
 	    	public void onClick(View v){
-	    		openGallery();
+	    		showPickerMenu();
 	    	}
 	    });
 	      
-	    saveButton.setOnClickListener(new View.OnClickListener() {
+	    submitButton.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v){
-	        	if (restricted && !fullAccess)
+	        	if (canAttachImages && !canUploadToCloud)
 	    		{
-	    			showRestrictedMessage();
+	    			showSubscribeDialog();
 	    		}
 	    		else{
-	    			// Full or extra access grants saving; otherwise canSave keeps whatever value
-	    			// the base class gave it.
-	    			if(fullAccess || extraAccess)
+	    			// Cloud upload or a local plan grants saving; otherwise canSave stays false.
+	    			if(canUploadToCloud || hasLocalSubscription)
 	    				canSave = true;
 	    			if (!canSave)
 	        		{
-	        			showCannotSaveMessage();
+	        			showSubscribeNeutralDialog();
 	        		}
 	        		else{
 	        			
 	        			// Attached media makes title and result optional; only doctor and place
 	        			// are then checked.
-	        			if(imageArray.length() > 0) {
-	        				if(validateDoctor()) {
-								if(validatePlace()) {
+	        			if(pendingFiles.length() > 0) {
+	        				if(validateNameInput()) {
+								if(validateSecondaryInput()) {
 									submit();
 								}
 							}
 		    			} else {
 		    				if (titleField.getText().toString().trim().equals(""))
 				    		{
-				    			Toast.makeText(s(),
-										Z(StringIds2.titleRequired),
+				    			Toast.makeText(getActivity(),
+										getString(StringIds2.titleRequired),
 						                Toast.LENGTH_SHORT).show();
 				    			return;
 				    		}
 		    				if (resultField.getText().toString().trim().equals(""))
 		    				{
-		    					Toast.makeText(s(),
-		    							Z(StringIds2.reportRequired),
+		    					Toast.makeText(getActivity(),
+		    							getString(StringIds2.reportRequired),
 		    							Toast.LENGTH_SHORT).show();
 		    					return;
 		    				}
-		    				if(validateDoctor()) {
-								if(validatePlace()) {
+		    				if(validateNameInput()) {
+								if(validateSecondaryInput()) {
 									submit();
 								}
 							}
@@ -262,10 +262,9 @@ public class SurgeryNewFragment extends BaseFragment {
 	      	});
 	}
 	public void submitNew() {
-		startInsert();
+		uploadPendingFiles();
 	}
 
-	@Override
 	public void submit() {
 		submitNew();
 	}
@@ -275,20 +274,20 @@ public class SurgeryNewFragment extends BaseFragment {
 	 * the activity.
 	 */
 	@Override
-	protected void saveRecord() {
-		CloudContactsHelper helper = new CloudContactsHelper(s());
+	protected void onUploadComplete() {
+		DatabaseHelper helper = new DatabaseHelper(getActivity());
 		
 		VisitRepository repo = new VisitRepository(helper);
 		
 		System.out.println("%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%%");
-		System.out.println(imageArray.toString());
+		System.out.println(pendingFiles.toString());
 		repo.insertVisit(titleField.getText().toString().trim(),
-				resultField.getText().toString().trim(), imageArray.toString(),
-				statusVal, visitDate, typeVal, syncOffline, 
-				doctorField.getText().toString(), placeField.getText().toString(), fullAccess, s());
+				resultField.getText().toString().trim(), pendingFiles.toString(),
+				sessionToken, visitDate, nameResult, secondaryResult, 
+				nameInput.getText().toString(), secondaryInput.getText().toString(), canUploadToCloud, getActivity());
 
-		Toast.makeText(s(), Z(StringIds2.saveSuccess), Toast.LENGTH_SHORT).show();
-		refreshList(s(), "78.", false);
-		s().finish();	
+		Toast.makeText(getActivity(), getString(StringIds2.saveSuccess), Toast.LENGTH_SHORT).show();
+		onPickerShown(getActivity(), "78.", false);
+		getActivity().finish();	
 	}
 }

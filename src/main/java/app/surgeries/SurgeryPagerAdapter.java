@@ -72,9 +72,9 @@ public class SurgeryPagerAdapter extends FragmentPagerAdapter {
                             currentFragment = SurgeryEditFragment.newInstance(" -> child fragment of tag 2");
                             currentFragment.setAutoClose(true);
                             
-                    		// Notifies the pager of the change, which calls e() and brings in the
+                    		// Notifies the pager of the change, which calls getItemPosition() and brings in the
                     		// new edit fragment.
-                    		i();
+                    		notifyDataSetChanged();
                     	}
                     });
                 } else {

@@ -3,7 +3,7 @@ package app.surgeries;
 import android.content.Context;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import com.melleza.firestore.PendingFileRepository;
 
@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * f10 and the date in f9 as dd/MM/yyyy.
  */
 public class VisitRepository {
-    CloudContactsHelper db ;
-    public VisitRepository(CloudContactsHelper db){this.db = db;}
+    DatabaseHelper db ;
+    public VisitRepository(DatabaseHelper db){this.db = db;}
 
 
     public void insertVisit(String title, String report, String attachments,

@@ -3,7 +3,7 @@ package app.surgeries;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import com.melleza.firestore.FirestoreSyncer;
 
 import java.util.HashMap;
@@ -16,11 +16,11 @@ import java.util.Map;
 public abstract class VisitStore {
     public static String saveVisit(String title, String result, String imageArray,
                                    String syncOffline, String dateSelected,
-                                   String type, String folderId, String dId, String placeNames, CloudContactsHelper helper){
+                                   String type, String folderId, String dId, String placeNames, DatabaseHelper helper){
         // The document reference is created first so its id can be returned before the save
         // finishes.
-        com.google.firebase.firestore.DocumentReference ref = FirebaseFirestore.f().a("visits").B();
-        String id = ref.j();
+        com.google.firebase.firestore.DocumentReference ref = FirebaseFirestore.getInstance().collection("visits").document();
+        String id = ref.getId();
         Map<String, Object> surgeryData = new HashMap<>();
         surgeryData.put("item_type", "78.");
         // "f1" records the day of the write, while "f9" and "actDate" carry the chosen visit date.
@@ -38,7 +38,7 @@ public abstract class VisitStore {
 
 
         FirestoreSyncer syncer = new FirestoreSyncer(helper);
-        syncer.saveDocument(ref, surgeryData);
+        syncer.createDocument(ref, surgeryData);
         return id;
     }
 
@@ -48,7 +48,7 @@ public abstract class VisitStore {
      */
     public static void updateVisit(String id, String title, String result, String imageArray,
                                    String visitDate, String syncOffline, String type,
-                                   String dId, String placeNames, CloudContactsHelper helper){
+                                   String dId, String placeNames, DatabaseHelper helper){
         Map<String, Object> data = new HashMap<>();
 
         data.put("id", id);
@@ -64,6 +64,6 @@ public abstract class VisitStore {
         data.put("place", placeNames);
 
         FirestoreSyncer syncer = new FirestoreSyncer(helper);
-        syncer.updateDocument(data,"visits",null,0);
+        syncer.replaceDocument(data,"visits",null,0);
     }
 }

@@ -17,9 +17,9 @@ import app.data2.StringIds2;
 import app.data2.ViewIds;
 import app.exam.SuggestionAdapter;
 
-import app.common.AppUtils;
-import app.common.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -31,6 +31,7 @@ public class AddVisitFragment extends BaseFragment {
 
   AutoCompleteTextView nameInput;
   Button saveButton;
+  boolean canAdd;
 
   TextView dateLabel;
   ImageButton dateButton;
@@ -82,23 +83,23 @@ public class AddVisitFragment extends BaseFragment {
       @Override
       public void onClick(View v) {
         // Locked editing blocks saving only outside cloud mode.
-        if (editingLocked && !cloudMode) {
-          showLockedMessage();
+        if (canAttachImages && !canUploadToCloud) {
+          showSubscribeDialog();
         }
         else {
           // Cloud and premium users always pass the add limit, overriding whatever checkAddLimit
           // set.
-          if (cloudMode || isPremium) {
+          if (canUploadToCloud || hasLocalSubscription) {
             canAdd = true;
           }
           if (!canAdd) {
-            showLimitReached();
+            showSubscribeNeutralDialog();
           }
           else {
-            String id = getCurrentId();
+            String id = fetchSessionToken();
             // A null current id means no record is selected, so nothing is inserted.
             if (id == null) {
-              handleError(getActivity());
+              openPurchaseScreen(getActivity());
             }
             else {
               String vaccine = nameInput.getText().toString().trim();
@@ -107,12 +108,12 @@ public class AddVisitFragment extends BaseFragment {
                 Toast.makeText(getActivity(), getString(StringIds2.empty_name_warning), Toast.LENGTH_SHORT).show();
               }
               else {
-                CloudContactsHelper database = new CloudContactsHelper(getActivity());
+                DatabaseHelper database = new DatabaseHelper(getActivity());
                 VisitRepository repository = new VisitRepository(database);
-                repository.insertVisit(vaccine, selectedDate, id, cloudMode);
+                repository.insertVisit(vaccine, selectedDate, id, canUploadToCloud);
                 Toast.makeText(getActivity(), getString(StringIds2.saved_message), Toast.LENGTH_SHORT).show();
                 // Flags the "60." item type as changed after an insert, before closing the screen.
-                markChanged(getActivity(), "60.", false);
+                onPickerShown(getActivity(), "60.", false);
                 getActivity().finish();
               }
             }
@@ -123,7 +124,7 @@ public class AddVisitFragment extends BaseFragment {
   }
 
   private void loadVisitNames() throws JSONException {
-    CloudContactsHelper database = new CloudContactsHelper(getActivity());
+    DatabaseHelper database = new DatabaseHelper(getActivity());
     VisitRepository repository = new VisitRepository(database);
     ArrayList<String> names = repository.getVaccineNames();
     SuggestionAdapter adapter = new SuggestionAdapter(
@@ -151,8 +152,8 @@ public class AddVisitFragment extends BaseFragment {
   ) {
     rootView = inflater.inflate(LayoutIds.fragment_vaccine_edit, container, false);
     // State must be initialised before checkAddLimit and setupViews read the mode and limit flags.
-    initState(getActivity());
-    checkAddLimit();
+    initWithContext(getActivity());
+    ensureSessionToken();
     setupViews();
     return rootView;
   }

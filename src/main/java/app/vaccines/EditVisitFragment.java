@@ -19,9 +19,9 @@ import app.exam.SuggestionAdapter;
 
 import com.melleza.vaccines.ActivityVaccines;
 
-import app.common.AppUtils;
-import app.common.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class EditVisitFragment extends BaseFragment {
   DatePickerDialog datePicker;
 
   private void loadVaccineNames() throws JSONException {
-    CloudContactsHelper database = new CloudContactsHelper(getActivity());
+    DatabaseHelper database = new DatabaseHelper(getActivity());
     VisitRepository repository = new VisitRepository(database);
     ArrayList<String> vaccineNames = repository.getVaccineNames();
 
@@ -67,7 +67,7 @@ public class EditVisitFragment extends BaseFragment {
    */
   private void setupViews() throws JSONException {
     ActivityVaccines activity = (ActivityVaccines) getActivity();
-    visit = activity.pagerAdapter.selectedItem;
+    visit = activity.pagerAdapter.selectedVisit;
     saveButton = rootView.findViewById(ViewIds.save_button);
     vaccineInput = rootView.findViewById(ViewIds.vaccine_name);
     dateLabel = rootView.findViewById(ViewIds.date_text);
@@ -116,13 +116,13 @@ public class EditVisitFragment extends BaseFragment {
       public void onClick(View v) {
         // Edits are refused while locked unless in cloud mode; unlike adding, no count limit
         // applies.
-        if (editingLocked && !cloudMode) {
-          showLockedMessage();
+        if (canAttachImages && !canUploadToCloud) {
+          showSubscribeDialog();
         }
         else {
-          String id = getCurrentId();
+          String id = fetchSessionToken();
           if (id == null) {
-            handleError(getActivity());
+            openPurchaseScreen(getActivity());
           }
           else {
             String vaccine = vaccineInput.getText().toString().trim();
@@ -132,10 +132,10 @@ public class EditVisitFragment extends BaseFragment {
               Toast.makeText(getActivity(), getString(StringIds2.empty_name_warning), Toast.LENGTH_SHORT).show();
             }
             else {
-              CloudContactsHelper database = new CloudContactsHelper(getActivity());
+              DatabaseHelper database = new DatabaseHelper(getActivity());
               VisitRepository repository = new VisitRepository(database);
               // recordId comes from the selected visit, so the update targets that record.
-              repository.updateVisit(recordId, vaccine, visitDate, cloudMode);
+              repository.updateVisit(recordId, vaccine, visitDate, canUploadToCloud);
               Toast.makeText(getActivity(), getString(StringIds2.saved_message), Toast.LENGTH_SHORT).show();
               getActivity().finish();
             }
@@ -151,7 +151,7 @@ public class EditVisitFragment extends BaseFragment {
       Bundle savedInstanceState
   ) {
     rootView = inflater.inflate(LayoutIds.fragment_vaccine_edit, projectContainer, false);
-    initState(getActivity());
+    initWithContext(getActivity());
     // A JSON error while filling the form is logged and the partly set-up view is still returned.
     try {
       setupViews();

@@ -188,12 +188,12 @@ public class VaccineVisitAdapter extends BaseAdapter {
         table.removeAllViews();
         AppointRecord appointRecord = (AppointRecord) this.items.get(position);
         addHeaderRow(table, convertView);
-        for (int i = 0; i < appointRecord.visits.length(); i++) {
+        for (int i = 0; i < appointRecord.entries.length(); i++) {
             try {
-                JSONObject visit = appointRecord.visits.getJSONObject(i);
+                JSONObject visit = appointRecord.entries.getJSONObject(i);
                 // The whole visits array is passed along so that the PDF and send actions export
                 // every visit of this patient.
-                JSONArray visits = appointRecord.visits;
+                JSONArray visits = appointRecord.entries;
                 addVisitRow(table, convertView, visit, drTxt, position, i, delVac, visits);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -259,16 +259,16 @@ public class VaccineVisitAdapter extends BaseAdapter {
         pw.setAnimationStyle(StyleIds2.a);
         pw.showAsDropDown(more, -35, -dy);
         this.popup = pw;
-        this.host.popupWindow = pw;
+        this.host.popupMenu = pw;
         pdf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 pdf.setBackgroundColor(-3355444);
                 pw.dismiss();
-                ActivityVaccines act = (ActivityVaccines) VaccineVisitAdapter.this.host.s();
+                ActivityVaccines act = (ActivityVaccines) VaccineVisitAdapter.this.host.getActivity();
                 // The stored count picks which of the two PdfHandler activities opens: a count of
                 // 0 uses the pdfH package.
-                Intent intent = AppUtils.getStoredCount(VaccineVisitAdapter.this.context) == 0 ? new Intent(act, PdfHandler.class) : new Intent(act, com.melleza.pdf.PdfHandler.class);
+                Intent intent = AppUtils.getStoredCount(VaccineVisitAdapter.this.context) == 0 ? new Intent(act, PdfHandler.class) : new Intent(act, PdfHandler.class);
                 intent.putExtra("patientData", vaccines.toString());
                 intent.putExtra("type", "vaccine");
                 act.startActivity(intent);
@@ -279,8 +279,8 @@ public class VaccineVisitAdapter extends BaseAdapter {
             public void onClick(View v) {
                 freemail.setBackgroundColor(-3355444);
                 pw.dismiss();
-                ActivityVaccines act = (ActivityVaccines) VaccineVisitAdapter.this.host.s();
-                Intent intent = AppUtils.getStoredCount(VaccineVisitAdapter.this.context) == 0 ? new Intent(act, PdfHandler.class) : new Intent(act, com.melleza.pdf.PdfHandler.class);
+                ActivityVaccines act = (ActivityVaccines) VaccineVisitAdapter.this.host.getActivity();
+                Intent intent = AppUtils.getStoredCount(VaccineVisitAdapter.this.context) == 0 ? new Intent(act, PdfHandler.class) : new Intent(act, PdfHandler.class);
                 intent.putExtra("patientData", vaccines.toString());
                 intent.putExtra("type", "vaccine");
                 // The only difference from the PDF action is the "doIndex" extra, which makes the
@@ -304,14 +304,14 @@ public class VaccineVisitAdapter extends BaseAdapter {
         pw.setAnimationStyle(StyleIds2.a);
         pw.showAsDropDown(more, -20, -dy);
         this.popup = pw;
-        this.host.popupWindow = pw;
+        this.host.popupMenu = pw;
         edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 edit.setBackgroundColor(-3355444);
                 pw.dismiss();
-                ((ActivityVaccines) VaccineVisitAdapter.this.host.s()).pagerAdapter.selectedVisit = visit;
-                VaccineVisitAdapter.this.host.adapter.refresh();
+                ((ActivityVaccines) VaccineVisitAdapter.this.host.getActivity()).pagerAdapter.selectedVisit = visit;
+                VaccineVisitAdapter.this.host.listener.onEdit();
             }
         });
         delete.setOnClickListener(new View.OnClickListener() {
@@ -324,7 +324,7 @@ public class VaccineVisitAdapter extends BaseAdapter {
                     // before it is called.
                     VaccineVisitAdapter.this.host.recordId = visit.getString("recID");
                     VaccineVisitAdapter.this.host.selectedIndex = position;
-                    VaccineVisitAdapter.this.host.reload();
+                    VaccineVisitAdapter.this.host.showDeleteDialog();
                 } catch (JSONException ie) {
                     ie.printStackTrace();
                 }

@@ -5,7 +5,7 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,9 +15,9 @@ public abstract class VisitFirestore {
      * The document ID is generated on the client before the write, so the caller can reuse it as
      * the local item_id and both stores share the same key.
      */
-    public static String saveVisit(String vaccine, String visitDate, String p_id, CloudContactsHelper database) {
-        DocumentReference docRef = FirebaseFirestore.f().a("visits").B();
-        String id = docRef.j();
+    public static String saveVisit(String vaccine, String visitDate, String p_id, DatabaseHelper database) {
+        DocumentReference docRef = FirebaseFirestore.getInstance().collection("visits").document();
+        String id = docRef.getId();
         Map<String, Object> values = new HashMap();
         values.put("item_type", "60.");
         values.put("f1", AppUtils.getTodayDate());
@@ -31,7 +31,7 @@ public abstract class VisitFirestore {
         return id;
     }
 
-    public static void updateVisit(String id, String vaccine, String visitDate, CloudContactsHelper database) {
+    public static void updateVisit(String id, String vaccine, String visitDate, DatabaseHelper database) {
         Map<String, Object> values = new HashMap();
         values.put("id", id);
         values.put("item_type", "60.");

@@ -17,10 +17,10 @@ import com.melleza.firestore.FirestoreSyncer;
 import com.melleza.firestore.JsonCallback;
 
 import app.data.AppointRecord;
-import app.common.AppUtils;
-import app.common.BaseFragment;
-import app.data.CloudContactsHelper;
-import app.common.Callback;
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
+import app.data.Callback;
 
 import java.util.ArrayList;
 
@@ -57,16 +57,16 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
   private void populateList() {
     ArrayList<AppointRecord> appoints;
     try {
-      CloudContactsHelper database = new CloudContactsHelper(getActivity());
+      DatabaseHelper database = new DatabaseHelper(getActivity());
       VisitRepository repository = new VisitRepository(database);
       ArrayList<JSONArray> arrayNames = repository.getVisits(
-          currentId, filterKey, filterValue);
+          sessionToken, filterKey, filterValue);
       appoints = new ArrayList<>();
 
       for (int c = 0; c < arrayNames.size(); c++) {
         JSONArray jsonArray = arrayNames.get(c);
         AppointRecord appoint = new AppointRecord(jsonArray);
-        appoint.setState(0);
+        appoint.setViewType(0);
         appoints.add(appoint);
       }
     } catch (JSONException e) {
@@ -75,7 +75,7 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
     }
 
     try {
-      items = prepareItems(appoints);
+      items = disableFreeMode(appoints);
 
       listView.setDivider(null);
       listView.setAdapter(
@@ -86,13 +86,13 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
           )
       );
     } catch (Exception e) {
-      handleError(getActivity());
+      openPurchaseScreen(getActivity());
     }
   }
 
   public static VisitListFragment newInstance(Callback callbackListener) {
     VisitListFragment fragment = new VisitListFragment();
-    fragment.callback = callbackListener;
+    fragment.listener = callbackListener;
     // Empty until a visit is selected; delete acts on whatever recordId holds.
     fragment.recordId = "";
     return fragment;
@@ -111,15 +111,15 @@ public void onJsonLoaded(JSONArray result, int fileType){
  * Deletes the visit in recordId and drops it from the entry at selectedIndex, which must be valid.
  */
 private void deleteSelectedVisit() {
-    if (editingLocked && !cloudMode) {
-      showLockedMessage();
+    if (canAttachImages && !canUploadToCloud) {
+      showSubscribeDialog();
     }
     else {
-      CloudContactsHelper database = new CloudContactsHelper(getActivity());
+      DatabaseHelper database = new DatabaseHelper(getActivity());
       VisitRepository repository = new VisitRepository(database);
 
       // In cloud mode the remote copy is marked deleted before the local row is removed.
-      if (cloudMode) {
+      if (canUploadToCloud) {
         FirestoreSyncer syncer = new FirestoreSyncer(database);
         syncer.markDeleted(recordId, "visits", null, 0);
       }
@@ -128,7 +128,7 @@ private void deleteSelectedVisit() {
       AppointRecord selectedFile = items.get(selectedIndex);
       // Removes only the JSON entries whose recID matches, keeping the rest of the group.
       JSONArray updatedJson = AppUtils.removeJsonEntries(
-          selectedFile.projectInfo,
+          selectedFile.entries,
           "recID",
           recordId
       );
@@ -146,7 +146,7 @@ private void deleteSelectedVisit() {
             )
         );
       } catch (Exception e) {
-        handleError(getActivity());
+        openPurchaseScreen(getActivity());
       }
     }
   }
@@ -189,7 +189,7 @@ private void deleteSelectedVisit() {
 
     listView = rootView.findViewById(ViewIds.visit_list);
 
-    initState(getActivity());
+    initWithContext(getActivity());
     return rootView;
   }
 
@@ -201,15 +201,15 @@ private void deleteSelectedVisit() {
     filterKey = whatToFind;
     filterValue = whatToSearch;
     System.out.println("Work Begin");
-    CloudContactsHelper database = new CloudContactsHelper(getActivity());
-    // currentId must be set here before populateList queries with it.
-    currentId = getCurrentId();
-    if (currentId == null) {
-      handleError(getActivity());
+    DatabaseHelper database = new DatabaseHelper(getActivity());
+    // sessionToken must be set here before populateList queries with it.
+    sessionToken = fetchSessionToken();
+    if (sessionToken == null) {
+      openPurchaseScreen(getActivity());
     }
     else {
       // Cloud mode fills the list asynchronously; local mode fills it at once.
-      if (cloudMode) {
+      if (canUploadToCloud) {
         FirestoreSyncer syncer = new FirestoreSyncer(database);
         syncer.pullDocuments(getContext(), "visits", this, database, 0);
       }

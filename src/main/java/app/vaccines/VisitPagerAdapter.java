@@ -51,7 +51,7 @@ public class VisitPagerAdapter extends FragmentPagerAdapter {
                     this.currentFragment = VisitListFragment.newInstance(new Callback() {
                         @Override
                         public void onEdit() {
-                            // The old list fragment is removed and committed before i() is called,
+                            // The old list fragment is removed and committed before notifyDataSetChanged() is called,
                             // so the pager rebuilds page 1 with the edit fragment.
                             VisitPagerAdapter.this.fragmentManager.beginTransaction().remove(VisitPagerAdapter.this.currentFragment).commit();
                             VisitPagerAdapter.this.currentFragment = EditVisitFragment.newInstance();

@@ -1,7 +1,7 @@
 package app.vaccines;
 
 import app.data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import java.util.ArrayList;
 
@@ -9,9 +9,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class VisitRepository {
-    CloudContactsHelper database;
+    DatabaseHelper database;
 
-    public VisitRepository(CloudContactsHelper db) {
+    public VisitRepository(DatabaseHelper db) {
         this.database = db;
     }
 
@@ -22,7 +22,7 @@ public class VisitRepository {
         this.database.runStatement(sql);
     }
 
-    public ArrayList getVisits(String patientId, String fromDate, String toDate) {
+    public ArrayList getVisits(String patientId, String fromDate, String toDate) throws JSONException {
         String query = ("select item_id recID, f2 vaccine, f9 visitDate, f10 patientID from visits p1 where item_type='60.' and f10 = '" + patientId.replace("'", "''") + "' ") + "";
         if (!fromDate.equals("")) {
             String[] dFrom = fromDate.replace("'", "''").split("/");

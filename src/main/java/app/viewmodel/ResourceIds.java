@@ -1,5 +1,7 @@
 package app.viewmodel;
 
+import com.melleza.R;
+
 /**
  * Holds a view id resource.
  */

@@ -74,7 +74,7 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
     private void bindViews() throws JSONException {
         // The record to edit must already be set on the pager adapter by the list's edit action;
         // otherwise this dereference fails.
-        visitRecord = ((ActivitySpo2) s()).pagerAdapter.selectedRecord;
+        visitRecord = ((ActivitySpo2) getActivity()).pagerAdapter.selectedRecord;
         spo2Value = visitRecord.getString("spo2");
         pulseValue = visitRecord.getString("pulse");
         recID = visitRecord.getString("recID");
@@ -86,7 +86,7 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
         noteInput.setText(visitRecord.getString("note"));
         spo2Picker.setOnItemSelectedListener(this);
         pulsePicker.setOnItemSelectedListener(this);
-        pickerOptions = T().getStringArray(StyleIds.pickerValues);
+        pickerOptions = getResources().getStringArray(StyleIds.pickerValues);
         // Picker positions are looked up by matching the stored text against the picker value
         // array.
         spo2Picker.setSelectedPosition(AppUtils.indexOfValue(pickerOptions, spo2Value), false);
@@ -99,7 +99,7 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
         // visitDate is expected as day/month/year; the picker takes year, zero-based month and
         // day, so the month is reduced by 1.
         String[] dateComponents = (visitDate = visitRecord.getString("visitDate")).split("/");
-        datePicker = new DatePickerDialog(s(),
+        datePicker = new DatePickerDialog(getActivity(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int day) {
@@ -107,7 +107,7 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
                         // formatting.
                         visitDate = AppUtils.formatDate(day, month + 1, year);
                         AppUtils utils = new AppUtils();
-                        dateView.setText(utils.formatDisplayDate(s(), visitDate));
+                        dateView.setText(utils.formatDisplayDate(getActivity(), visitDate));
                     }
                 },
                 Integer.parseInt(dateComponents[2]),
@@ -115,15 +115,15 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
                 Integer.parseInt(dateComponents[0]));
         // Non-English locales use the 24-hour picker and store the time unchanged; English locales
         // show 12-hour text.
-        final boolean notEnglish = AppUtils.isNotEnglishLocale();
+        final boolean notEnglish = AppUtils.isNotEnglishLocale1();
         if (!notEnglish) {
-            displayTime = AppUtils.formatTime12h(rawTime = visitRecord.getString("dTime"), z());
+            displayTime = AppUtils.formatTime12h(rawTime = visitRecord.getString("dTime"), getContext());
         } else {
             rawTime = visitRecord.getString("dTime");
             displayTime = rawTime;
         }
-        timeDefaults = AppUtils.getTimeParts(z());
-        timePicker = new TimePickerDialog(s(),
+        timeDefaults = AppUtils.getTimeParts(getContext());
+        timePicker = new TimePickerDialog(getActivity(),
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -133,16 +133,16 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
                             // Hour 0 is shown as 12 AM and hour 12 as 12 PM, for example 13:05
                             // becomes "01:05 PM".
                             if (hour == 0) {
-                                amPm = z().getString(StringIds2.amLabel);
+                                amPm = getContext().getString(StringIds2.amLabel);
                                 displayHour = 12;
                             } else if (hour == 12) {
-                                amPm = z().getString(StringIds2.pmLabel);
+                                amPm = getContext().getString(StringIds2.pmLabel);
                                 displayHour = 12;
                             } else if (hour > 12) {
-                                amPm = z().getString(StringIds2.pmLabel);
+                                amPm = getContext().getString(StringIds2.pmLabel);
                                 displayHour = hour - 12;
                             } else {
-                                amPm = z().getString(StringIds2.amLabel);
+                                amPm = getContext().getString(StringIds2.amLabel);
                                 displayHour = hour;
                             }
                             String displayHourStr = displayHour < 10 ? "0" + displayHour : "" + displayHour;
@@ -154,7 +154,7 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
                             rawTime = displayMinute + ":" + displayMin;
                             timeView.setText(displayTime);
                         } else {
-                            displayTime = AppUtils.twoDigits(hour) + ":" + AppUtils.twoDigits(minute);
+                            displayTime = AppUtils.padTwoDigits(hour) + ":" + AppUtils.padTwoDigits(minute);
                             rawTime = displayTime;
                             timeView.setText(displayTime);
                         }
@@ -164,7 +164,7 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
                 timeDefaults[1],
                 notEnglish);
         AppUtils utils = new AppUtils();
-        dateView.setText(utils.formatDisplayDate(s(), visitDate));
+        dateView.setText(utils.formatDisplayDate(getActivity(), visitDate));
         timeView.setText(displayTime);
         dateButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -182,12 +182,12 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
             @Override
             public void onClick(View view) {
                 // Edits are blocked for restricted users unless cloud mode is on.
-                if(restricted&&!cloudMode){
-                    showRestriction();
+                if(canAttachImages&&!canUploadToCloud){
+                    showSubscribeDialog();
                     return;
                 }
-                if (getAccount() == null) {
-                    promptAccount(s());
+                if (fetchSessionToken() == null) {
+                    openPurchaseScreen(getActivity());
                     return;
                 }
                 // Parsing drops leading zeros before saving, for example "098" is stored as "98";
@@ -195,21 +195,21 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
                 spo2Value = Integer.parseInt(spo2Value)+"";
                 pulseValue = Integer.parseInt(pulseValue)+"";
                 String comment = noteInput.getText().toString().trim();
-                DatabaseHelper dbHelper = new DatabaseHelper(s());
+                DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                 VisitRepository repo = new VisitRepository(dbHelper);
-                repo.updateVisit(recID, spo2Value, pulseValue, rawTime, visitDate, comment, cloudMode);
-                Toast.makeText(s(), Z(StringIds2.savedMessage), Toast.LENGTH_SHORT).show();
+                repo.updateVisit(recID, spo2Value, pulseValue, rawTime, visitDate, comment, canUploadToCloud);
+                Toast.makeText(getActivity(), getString(StringIds2.savedMessage), Toast.LENGTH_SHORT).show();
                 // The activity finishes right after the update call, with no wait for the write to
                 // complete.
-                s().finish();
+                getActivity().finish();
             }
         });
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.fragmentEditSpo2, container, false);
-        prepareActivity(s());
+        initWithContext(getActivity());
         try {
             bindViews();
         } catch (JSONException e) {

@@ -22,7 +22,7 @@ import com.melleza.pdfH.PdfHandler;
 import com.melleza.spo2.ActivitySpo2;
 
 import app.data.AppUtils;
-import app.data.TestRecord;
+import app.data.AppointRecord;
 
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
@@ -37,7 +37,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The list mixes visit groups and native ad slots, told apart by each TestRecord's viewType.
+ * The list mixes visit groups and native ad slots, told apart by each AppointRecord's viewType.
  */
 public class Spo2Adapter extends BaseAdapter {
     private ArrayList records;
@@ -81,7 +81,7 @@ public class Spo2Adapter extends BaseAdapter {
         String time;
         // In non-English locales the stored dTime is shown as is; otherwise it is converted to
         // 12-hour form.
-        if (AppUtils.isNotEnglishLocale()) {
+        if (AppUtils.isNotEnglishLocale1()) {
             time = record.getString("dTime");
         } else {
             time = AppUtils.formatTime12h(record.getString("dTime"), context);
@@ -250,12 +250,12 @@ public class Spo2Adapter extends BaseAdapter {
         TableLayout layout = view.findViewById(ViewIds.recordsTable);
         // Rows are rebuilt from scratch, so old rows from a previous bind must be cleared first.
         layout.removeAllViews();
-        final TestRecord testRecord = (TestRecord) records.get(position);
+        final AppointRecord testRecord = (AppointRecord) records.get(position);
         addHeaderRow(layout, view);
-        for (int i = 0; i < testRecord.items.length(); i++) {
+        for (int i = 0; i < testRecord.entries.length(); i++) {
             try {
-                JSONObject record = testRecord.items.getJSONObject(i);
-                addRecordRows(layout, view, record, dateLabel, position, i, printButton, testRecord.items);
+                JSONObject record = testRecord.entries.getJSONObject(i);
+                addRecordRows(layout, view, record, dateLabel, position, i, printButton, testRecord.entries);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -279,7 +279,7 @@ public class Spo2Adapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return ((TestRecord) records.get(position)).viewType;
+        return ((AppointRecord) records.get(position)).viewType;
     }
 
     @Override
@@ -331,21 +331,15 @@ public class Spo2Adapter extends BaseAdapter {
         menu.showAsDropDown(printButton, -35, -iconHeights);
         popupWindow = menu;
         // The host keeps a reference so it can dismiss the popup from outside the adapter.
-        host.menuWindow = menu;
+        host.popupMenu = menu;
         printOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 printOption.setBackgroundColor(Color.LTGRAY);
                 menu.dismiss();
-                Context activityContext = (ActivitySpo2) host.s();
+                Context activityContext = (ActivitySpo2) host.getActivity();
                 Intent intent;
-                // The stored count picks between two PdfHandler activities with the same name in
-                // different packages.
-                if (AppUtils.getStoredCount(context) == 0) {
-                    intent = new Intent(activityContext, PdfHandler.class);
-                } else {
-                    intent = new Intent(activityContext, com.melleza.pdf.PdfHandler.class);
-                }
+                intent = new Intent(activityContext, PdfHandler.class);
                 intent.putExtra("patientData", recordArray.toString());
                 intent.putExtra("type", "spo2");
                 intent.putExtra("displayMode", displayMode);
@@ -357,13 +351,9 @@ public class Spo2Adapter extends BaseAdapter {
             public void onClick(View clickedView) {
                 sendOption.setBackgroundColor(Color.LTGRAY);
                 menu.dismiss();
-                Context activityContext = (ActivitySpo2) host.s();
+                Context activityContext = (ActivitySpo2) host.getActivity();
                 Intent intent;
-                if (AppUtils.getStoredCount(context) == 0) {
-                    intent = new Intent(activityContext, PdfHandler.class);
-                } else {
-                    intent = new Intent(activityContext, com.melleza.pdf.PdfHandler.class);
-                }
+                intent = new Intent(activityContext, PdfHandler.class);
                 intent.putExtra("patientData", recordArray.toString());
                 intent.putExtra("type", "spo2");
                 // The extra "doIndex" set to "send" is the only difference from the print action.
@@ -377,7 +367,7 @@ public class Spo2Adapter extends BaseAdapter {
             public void onClick(View clickedView) {
                 graphOption.setBackgroundColor(Color.LTGRAY);
                 menu.dismiss();
-                Context activityContext = (ActivitySpo2) host.s();
+                Context activityContext = (ActivitySpo2) host.getActivity();
                 Intent intent = new Intent(activityContext, GraphHandlerSpo2.class);
                 intent.putExtra("patientData", recordArray.toString());
                 activityContext.startActivity(intent);
@@ -402,17 +392,17 @@ public class Spo2Adapter extends BaseAdapter {
         menu.setAnimationStyle(StyleIds2.popupAnimation);
         menu.showAsDropDown(menuButton, -20, -iconHeights);
         popupWindow = menu;
-        host.menuWindow = menu;
+        host.popupMenu = menu;
         editOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 editOption.setBackgroundColor(Color.LTGRAY);
                 menu.dismiss();
-                ActivitySpo2 activity = (ActivitySpo2) host.s();
+                ActivitySpo2 activity = (ActivitySpo2) host.getActivity();
                 // The selected record is handed over through the pager adapter, and the reloader
                 // then switches the page to the edit fragment.
                 activity.pagerAdapter.selectedRecord = record;
-                host.reloader.onAction();
+                host.listener.onEdit();
             }
         });
         deleteOption.setOnClickListener(new View.OnClickListener() {

@@ -44,6 +44,7 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
 
     String date, time, timeValue;
     int[] hourminute;
+    boolean saveAllowed;
 
 
     public static VisitEditFragment newInstance() {
@@ -52,10 +53,10 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
     }
 
     @Override
-    public View z0(LayoutInflater li, ViewGroup vg, Bundle b) {
+    public View onCreateView(LayoutInflater li, ViewGroup vg, Bundle b) {
         rootView = li.inflate(LayoutIds.t0, vg, false);
-        p2(s());
-        a2();
+        initWithContext(getActivity());
+        ensureSessionToken();
 
         initViews();
         return rootView;
@@ -78,7 +79,7 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
         // Today's date is split as day/month/year, so dat[2] is the year and dat[0] the day.
         String[] dat = date.split("/");
 
-        _datePicker = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+        _datePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -86,18 +87,18 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
                 // month 3.
                 date = AppUtils.formatDate(dayOfMonth, monthOfYear + 1, year);
                 AppUtils  u = new AppUtils();
-                dateText.setText(u.formatDisplayDate(s(), date));
+                dateText.setText(u.formatDisplayDate(getActivity(), date));
             }
 
         }, Integer.parseInt(dat[2]), Integer.parseInt(dat[1])-1, Integer.parseInt(dat[0]));
 
 
-        // The time dialog runs in 24-hour mode when AppUtils.isNotEnglishLocale() returns true.
+        // The time dialog runs in 24-hour mode when AppUtils.isNotEnglishLocale1() returns true.
         // Otherwise it shows a 12-hour display with a separate AM/PM label.
-        boolean use24Hour = AppUtils.isNotEnglishLocale();
+        boolean use24Hour = AppUtils.isNotEnglishLocale1();
 
         if (!use24Hour){
-            time = AppUtils.getTimeWithAmPm(z());
+            time = AppUtils.getTimeWithAmPm(getContext());
             timeValue = AppUtils.getHourMinute();
         }
         else {
@@ -105,15 +106,15 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
             time = timeValue;
         }
 
-        hourminute = AppUtils.getTimeParts(z());
+        hourminute = AppUtils.getTimeParts(getContext());
 
-        _timePicker = new TimePickerDialog(s(), new TimePickerDialog.OnTimeSetListener() {
+        _timePicker = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int _minute) {
                 if (!use24Hour){
                     // Hour 0 and hours below 12 get the p string; hours 12 and above get x2.
-                    String am_pm= (hourOfDay==0? z().getString(StringIds2.p) : (hourOfDay==12? z().getString(StringIds2.x2) : (hourOfDay>12?z().getString(StringIds2.x2):z().getString(StringIds2.p))));
+                    String am_pm= (hourOfDay==0? getContext().getString(StringIds2.p) : (hourOfDay==12? getContext().getString(StringIds2.x2) : (hourOfDay>12?getContext().getString(StringIds2.x2):getContext().getString(StringIds2.p))));
                     // Maps the 24-hour value to a 12-hour clock: 0 becomes 12, 13 becomes 1, and
                     // 12 stays 12.
                     int hr = (hourOfDay==0?12:(hourOfDay>12? hourOfDay-12:hourOfDay));
@@ -135,7 +136,7 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
             }
         }, hourminute[3], hourminute[1], use24Hour);
 
-        dateText.setText(new AppUtils().formatDisplayDate(s(), date));
+        dateText.setText(new AppUtils().formatDisplayDate(getActivity(), date));
         timeText.setText(time);
 
 
@@ -170,22 +171,23 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (G0 && !F0) {
-                    S1();
+                if (canAttachImages && !canUploadToCloud) {
+                    showSubscribeDialog();
                     return;
                 }
-                // Flag F0 or I0 forces E0 on, so the T1 branch below is skipped in those modes.
-                if (F0 || I0){
-                    E0 = true;
+                // Cloud upload or a local subscription forces saveAllowed on, so the subscribe
+                // prompt below is skipped in those modes.
+                if (canUploadToCloud || hasLocalSubscription){
+                    saveAllowed = true;
                 }
-                if (!E0){
-                    T1();
+                if (!saveAllowed){
+                    showSubscribeNeutralDialog();
                     return;
                 }
-                String patientId = e2();
+                String patientId = fetchSessionToken();
 
                 if (patientId == null) {
-                    m2(s());
+                    openPurchaseScreen(getActivity());
                     return;
                 }
 
@@ -196,14 +198,14 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
 
                 String note = noteText.getText().toString().trim();
 
-                DatabaseHelper dbHelper = new DatabaseHelper(s());
+                DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                 VisitRepository visitRepo = new VisitRepository(dbHelper);
-                visitRepo.insertVisit(pulse, spo2, timeValue, date, note, patientId, F0);
-                Toast.makeText(s(), Z(StringIds2.b3), Toast.LENGTH_SHORT).show();
+                visitRepo.insertVisit(pulse, spo2, timeValue, date, note, patientId, canUploadToCloud);
+                Toast.makeText(getActivity(), getString(StringIds2.b3), Toast.LENGTH_SHORT).show();
 
-                // Signals item type "66." with f2 before finishing the activity.
-                f2(s(), "66.", false);
-                s().finish();
+                // Signals item type "66." through onPickerShown before finishing the activity.
+                onPickerShown(getActivity(), "66.", false);
+                getActivity().finish();
 
             }
         });

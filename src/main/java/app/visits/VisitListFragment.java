@@ -44,11 +44,11 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
     public String period;
     /**
      * patientId starts empty instead of null. Later code uses it as a visit record id, not the
-     * patient lookup, which comes from e2().
+     * patient lookup, which comes from fetchSessionToken().
      */
     public static VisitListFragment newInstance(Callback callback) {
         VisitListFragment f = new VisitListFragment();
-        f.p0 = callback;
+        f.listener = callback;
         f.patientId = "";
         return f;
     }
@@ -58,15 +58,15 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
     ArrayList visits;
 
     @Override
-    public void p0(Bundle b) {
-        super.p0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
     }
 
     @Override
-    public View z0(LayoutInflater li, ViewGroup vg, Bundle b) {
+    public View onCreateView(LayoutInflater li, ViewGroup vg, Bundle b) {
         rootView = li.inflate(LayoutIds.U, vg, false);
         listView = (ListView) rootView.findViewById(ViewIds.a3);
-        p2(s());
+        initWithContext(getActivity());
         // The default is per-day grouping. loadVisits reads period without a null check, so it
         // must run only after the view is created.
         period = "perDay";
@@ -76,8 +76,8 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
 
 
     @Override
-    public void K1(boolean isVisible) {
-        super.K1(isVisible);
+    public void setUserVisibleHint(boolean isVisible) {
+        super.setUserVisibleHint(isVisible);
         // Loads once, on the first time the fragment becomes visible. Later visibility changes do
         // not refetch data.
         if (isVisible && !loaded){
@@ -91,18 +91,18 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
         this.fromDate = fromDate;
         this.toDate = toDate;
         System.out.println("Work Begin");
-        DatabaseHelper dbHelper = new DatabaseHelper(s());
-        D0 = e2();
-        // Without a current patient, nothing is queried and m2 is shown instead.
-        if (D0 == null){
-            m2(s());
+        DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+        sessionToken = fetchSessionToken();
+        // Without a current patient, nothing is queried and the purchase screen opens instead.
+        if (sessionToken == null){
+            openPurchaseScreen(getActivity());
             return;
         }
         // In Firestore mode, local rows are refreshed first. onJsonLoaded then reads them back, so
         // the list never shows data from before the pull.
-        if (F0){
+        if (canUploadToCloud){
             FirestoreSyncer syncer = new FirestoreSyncer(dbHelper);
-            syncer.pullDocuments(z(), "visits", this, dbHelper, 0);
+            syncer.pullDocuments(getContext(), "visits", this, dbHelper, 0);
         }
         else {
             loadVisits();
@@ -116,7 +116,7 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
 
     private void loadVisits(){
         try {
-            DatabaseHelper dbHelper = new DatabaseHelper(s());
+            DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
             VisitRepository visitRepo = new VisitRepository(dbHelper);
             boolean group = false;
             // Any period other than "perDay" gets all rows back as one JSONArray instead of one
@@ -124,20 +124,20 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
             if (!period.equals("perDay")){
                 group = true;
             }
-            ArrayList<JSONArray> rawVisits = visitRepo.getVisits(D0, fromDate, toDate, group);
+            ArrayList<JSONArray> rawVisits = visitRepo.getVisits(sessionToken, fromDate, toDate, group);
             ArrayList<AppointRecord> appointments = new ArrayList<>();
             for (int i = 0; i < rawVisits.size(); i++){
                 JSONArray row = rawVisits.get(i);
                 AppointRecord rc = new AppointRecord(row);
-                rc.b(0);
+                rc.setViewType(0);
                 appointments.add(rc);
             }
             try {
-                visits = o2(appointments);
+                visits = disableFreeMode(appointments);
                 listView.setDivider(null);
-                listView.setAdapter(new Spo2Adapter(visits, s(), VisitListFragment.this, period));
+                listView.setAdapter(new Spo2Adapter(visits, getActivity(), VisitListFragment.this, period));
             } catch (Exception e) {
-                m2(s());
+                openPurchaseScreen(getActivity());
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -145,33 +145,34 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
     }
 
     private void reloadVisit() {
-        // With flag G0 set but F0 off, the delete stops and S1 runs instead.
-        if (G0 && !F0) {
-            S1();
+        // With canAttachImages set but canUploadToCloud off, the delete stops and the subscribe
+        // dialog shows instead.
+        if (canAttachImages && !canUploadToCloud) {
+            showSubscribeDialog();
             return;
         }
-        DatabaseHelper db = new DatabaseHelper(s());
+        DatabaseHelper db = new DatabaseHelper(getActivity());
         VisitRepository repo = new VisitRepository(db);
-        if (F0) {
+        if (canUploadToCloud) {
             FirestoreSyncer syncer = new FirestoreSyncer(db);
             syncer.markDeleted(patientId, "visits", null, 0);
         }
         repo.deleteVisit(patientId);
         // Removes only the deleted record from the group at position and keeps the rest of that
         // day's entries in place.
-        JSONArray mSelected = AppUtils.removeJsonEntries(((AppointRecord) visits.get(position)).a, "recID", patientId);
+        JSONArray mSelected = AppUtils.removeJsonEntries(((AppointRecord) visits.get(position)).entries, "recID", patientId);
         visits.set(position, new AppointRecord(mSelected));
         try {
             listView.setDivider(null);
-            listView.setAdapter(new Spo2Adapter(visits, s(), VisitListFragment.this, period));
+            listView.setAdapter(new Spo2Adapter(visits, getActivity(), VisitListFragment.this, period));
         } catch (Exception e) {
-            m2(s());
+            openPurchaseScreen(getActivity());
         }
     }
 
 
     void showDeleteConfirm() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(StringIds2.g0);
         builder.setMessage(StringIds2.f0);
         builder.setIcon(DrawableIds.m);

@@ -2,14 +2,14 @@ package app.visits;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
 
 import org.json.JSONObject;
 
-public class VisitPagerAdapter extends m0_2 {
+public class VisitPagerAdapter extends FragmentPagerAdapter {
     public final FragmentManager fragmentManager;
     public boolean reloading;
     public JSONObject selectedRecord;
@@ -22,7 +22,7 @@ public class VisitPagerAdapter extends m0_2 {
 
     // -2 makes the pager recreate the page, -1 keeps it in place
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         if (object instanceof VisitListFragment && currentFragment instanceof EditVisitFragment) {
             return -2;
         } else if (object instanceof EditVisitFragment) {
@@ -32,13 +32,13 @@ public class VisitPagerAdapter extends m0_2 {
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         // The pager always has exactly two pages.
         return 2;
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         if (position == 1) {
             if (currentFragment == null) {
                 // The reloading flag decides whether page 1 starts on the list or directly on the
@@ -46,19 +46,19 @@ public class VisitPagerAdapter extends m0_2 {
                 if (!reloading) {
                     currentFragment = VisitListFragment.newInstance(new Callback() {
                         @Override
-                        public void onAction() {
+                        public void onEdit() {
                             System.out.println("=-=-=-=-=-==-=-==-=-==-=-==-=-==-=-==-=-==-=-=");
                             // The list fragment is removed before it is replaced, then the pager
                             // is notified so page 1 is rebuilt with the edit fragment.
-                            fragmentManager.o().n(currentFragment).g();
+                            fragmentManager.beginTransaction().remove(currentFragment).commit();
                             currentFragment = EditVisitFragment.newInstance();
-                            currentFragment.setActive(true);
-                            i();
+                            currentFragment.setAutoClose(true);
+                            notifyDataSetChanged();
                         }
                     });
                 } else {
                     currentFragment = EditVisitFragment.newInstance();
-                    currentFragment.setActive(true);
+                    currentFragment.setAutoClose(true);
                 }
             }
             return currentFragment;

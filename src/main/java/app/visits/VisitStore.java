@@ -16,12 +16,12 @@ public abstract class VisitStore {
         // The document id is taken from a fresh client-side reference, so it is known and returned
         // before the write reaches the server.
         DocumentReference ref = FirebaseFirestore.getInstance().collection("visits").document();
-        String documentId = ref.j();
+        String documentId = ref.getId();
 
         Map<String, Object> data = new HashMap<>();
         // Every visit document is written with the same item_type marker value.
         data.put("item_type", "66.");
-        data.put("f1", AppUtils.getUserId());
+        data.put("f1", AppUtils.getTodayDate());
         data.put("f2", patientId);
         data.put("f4", spo2);
         data.put("f5", pulse);
@@ -29,7 +29,7 @@ public abstract class VisitStore {
         data.put("f9", date);
         // actDate is derived from the combined date and time text, for example "12/03/2024 09:05"
         // joined with a single space.
-        data.put("actDate", AppUtils.toActDate(date + " " + time));
+        data.put("actDate", AppUtils.parseDate(date + " " + time));
         data.put("f10", note);
 
         // Creation goes through FirestoreSyncer with the local DatabaseHelper rather than writing
@@ -44,13 +44,13 @@ public abstract class VisitStore {
         // this update.
         Map<String, Object> updates = new HashMap<>();
         updates.put("id", recordId);
-        updates.put("f1", AppUtils.getUserId());
+        updates.put("f1", AppUtils.getTodayDate());
         updates.put("f2", patientId);
         updates.put("f4", spo2);
         updates.put("f5", pulse);
         updates.put("f7", time);
         updates.put("f9", date);
-        updates.put("actDate", AppUtils.toActDate(date + " " + time));
+        updates.put("actDate", AppUtils.parseDate(date + " " + time));
 
         new FirestoreSyncer(databaseHelper).replaceDocument(updates, "visits", null, 0);
     }

@@ -46,7 +46,7 @@ public class VisitEditFragment extends BaseFragment {
 	{
 		// visitDate is expected as dd/MM/yyyy; the dialog takes a 0-based month, so 3 becomes 2.
 		final String  arr[] = visitDate.split("/");
-		datePicker = new DatePickerDialog(z(),
+		datePicker = new DatePickerDialog(getContext(),
 		new DatePickerDialog.OnDateSetListener() {
 		
 			@Override
@@ -63,7 +63,7 @@ public class VisitEditFragment extends BaseFragment {
 						AppUtils appUtils = new AppUtils();
 						dateInput.setText(
 								appUtils.formatDisplayDate(
-											z(), 
+											getContext(), 
 											visitDate));
 						
 			}
@@ -109,9 +109,9 @@ public class VisitEditFragment extends BaseFragment {
 	private void setupListeners()
 	{
 		
-		setupDoctorInput();
+		bindNameListeners();
 	
-		setupPlaceInput();
+		bindSecondaryListeners();
 		
 		
 		saveButton.setOnClickListener(new View.OnClickListener() {
@@ -119,7 +119,7 @@ public class VisitEditFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 			
-				if (!validateDoctor() || !validatePlace())
+				if (!validateNameInput() || !validateSecondaryInput())
 					return;
 				 onSave();
 			}
@@ -141,11 +141,11 @@ public class VisitEditFragment extends BaseFragment {
 											.findViewById(ViewIds.save_button);
 	
 	
-		doctorInput = 
+		nameInput = 
 				(AutoCompleteTextView) rootView
 				.findViewById(ViewIds.doctor_input);
 		
-		doctorPickerButton = 
+		browseButton = 
 		        (ImageButton) rootView.findViewById(ViewIds.doctor_picker_button);
 
 
@@ -179,21 +179,21 @@ public class VisitEditFragment extends BaseFragment {
 		
 		dateInput.setText(
 						appUtils.formatDisplayDate(
-													z(), 
+													getContext(), 
 													visitDate
 												));
 		
 		
-		doctorInput.setText(visitData.getString("doctorName"));
+		nameInput.setText(visitData.getString("doctorName"));
 		
-		placeInput = 
+		secondaryInput = 
 				(AutoCompleteTextView) rootView
 				.findViewById(ViewIds.place_input);
 		
-		placePickerButton = 
+		browseSecondaryButton = 
 		        (ImageButton) rootView.findViewById(ViewIds.place_picker_button);
 	
-		placeInput.setText(visitData.getString("placeName"));
+		secondaryInput.setText(visitData.getString("placeName"));
 
 		
 		
@@ -220,16 +220,16 @@ public class VisitEditFragment extends BaseFragment {
 		// With no stored time, the current time is used for both the shown and the stored value.
 		if (visitTimeRaw.equals(""))
 		{
-			visitTimeText = AppUtils.getTimeWithAmPm(z());
+			visitTimeText = AppUtils.getTimeWithAmPm(getContext());
 			visitTimeRaw = AppUtils.getHourMinute();
 		}
 		else
 		{
 			visitTimeText = 
-					AppUtils.formatTime12h(visitTimeRaw, z() ); 
+					AppUtils.formatTime12h(visitTimeRaw, getContext() ); 
 	
 		}
-		boolean notEnglish = AppUtils.isNotEnglishLocale();
+		boolean notEnglish = AppUtils.isNotEnglishLocale1();
 		
 		// Non-English locales show the raw 24-hour value instead of the 12-hour text.
 		if(notEnglish)
@@ -242,11 +242,11 @@ public class VisitEditFragment extends BaseFragment {
 		
 	
 		// Only indexes 3 (hour) and 1 (minute) are used to preset the time dialog.
-		timeParts = AppUtils.getTimeParts(z());
+		timeParts = AppUtils.getTimeParts(getContext());
 		
 		
 		timePicker = new TimePickerDialog(
-											  s(),
+											  getActivity(),
 									new TimePickerDialog.OnTimeSetListener() {
 
 									    @Override
@@ -276,14 +276,14 @@ public class VisitEditFragment extends BaseFragment {
 									        // stays 12 pm, 15 becomes 03 pm.
 									        if (hours > 12) {
 									            hours -= 12;
-									            timeSet = z().getString(StringIds2.pm);
+									            timeSet = getContext().getString(StringIds2.pm);
 									        } else if (hours == 0) {
 									            hours += 12;
-									            timeSet = z().getString(StringIds2.am);
+									            timeSet = getContext().getString(StringIds2.am);
 									        } else if (hours == 12)
-									            timeSet = z().getString(StringIds2.pm);
+									            timeSet = getContext().getString(StringIds2.pm);
 									        else
-									            timeSet = z().getString(StringIds2.am);
+									            timeSet = getContext().getString(StringIds2.am);
 									    
 
 									        String minutesStr = "";
@@ -346,7 +346,6 @@ public class VisitEditFragment extends BaseFragment {
 		return f;
 	}
 	
-	@Override
 	public void onSave()
 	{
 		saveVisit();
@@ -358,16 +357,16 @@ public class VisitEditFragment extends BaseFragment {
 		
 		
 		
-		// Having a network but no cloud sync stops the save with an offline message.
-		if (hasNetwork && !cloudSyncEnabled)
+		// A cloud account whose cloud plan is not active gets the subscribe notice.
+		if (canAttachImages && !canUploadToCloud)
 		{
-			showOfflineMessage();
+			showSubscribeDialog();
 			return;
 		}
 		
 		
 		
-		 String patientId = ((ActivityVisit) s()).patientId;
+		 String patientId = ((ActivityVisit) getActivity()).patientId;
 
 		
 				int selectedId = typeGroup.getCheckedRadioButtonId();
@@ -375,7 +374,7 @@ public class VisitEditFragment extends BaseFragment {
 				// Any selection other than follow-up is saved as "new".
 				String visitType = (selectedId == ViewIds.type_follow_up) ? "rec" : "new";
 				
-				DatabaseHelper db = new DatabaseHelper(s());
+				DatabaseHelper db = new DatabaseHelper(getActivity());
 				
 				(new VisitRepository(db)).updateVisit(visitId, 
 						
@@ -385,29 +384,29 @@ public class VisitEditFragment extends BaseFragment {
 									
 									visitType, 
 									
-									doctorId,
+									nameResult,
 									
 									noteInput
 									.getText().toString().trim(), 
 									
-									placeId,
+									secondaryResult,
 							
-									doctorInput
+									nameInput
 						.getText().toString(),
 						
 						
-						placeInput
+						secondaryInput
 						.getText().toString(),
 					
-									cloudSyncEnabled,
+									canUploadToCloud,
 									
-									s());
+									getActivity());
 									
 		
-				Toast.makeText(s(), Z(StringIds2.visit_saved),
+				Toast.makeText(getActivity(), getString(StringIds2.visit_saved),
 											Toast.LENGTH_SHORT).show();
 				// Closing the activity ends the edit flow after saving.
-				s().finish();
+				getActivity().finish();
 				
 				
 				
@@ -429,10 +428,10 @@ public class VisitEditFragment extends BaseFragment {
 		
 		// Needs the edit listener to have set sectionsAdapter.visit first, or loadVisit fails.
 		visitData = 
-				((ActivityVisit) s())
+				((ActivityVisit) getActivity())
 					.sectionsAdapter.visit;
 
-		initBase(s());
+		initWithContext(getActivity());
 		
 		try {
 			loadVisit();

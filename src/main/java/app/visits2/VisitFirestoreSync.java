@@ -29,9 +29,9 @@ public abstract class VisitFirestoreSync {
 
         // Builds a reference with a new document id up front so the same id can be returned and
         // used as the local item_id.
-        DocumentReference dpRef = FirebaseFirestore.getInstance().collection("visits").B();
+        DocumentReference dpRef = FirebaseFirestore.getInstance().collection("visits").document();
 
-        String id = dpRef.j();
+        String id = dpRef.getId();
 
         // Create dataset
         Map<String, Object> d1 = new HashMap<String, Object>();

@@ -60,12 +60,12 @@ public class VisitFormFragment extends BaseFragment {
     // ========================================================================
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the form layout
         rootView = inflater.inflate(LayoutIds.form_layout, container, false);
         
-        initBaseViews();
-        initAdapters(s());
+        ensureSessionToken();
+        initWithContext(getActivity());
         
         // Now bind local views and set up listeners
         bindViews();
@@ -87,10 +87,10 @@ public class VisitFormFragment extends BaseFragment {
         typeGroup = (RadioGroup) rootView.findViewById(ViewIds.rgType);
 
         // --- Header fields inherited from BaseFragment ---
-        ailmentField = (AutoCompleteTextView) rootView.findViewById(ViewIds.autoAilment);
-        ailmentButton = (ImageButton) rootView.findViewById(ViewIds.imgAilment);
-        medicineField = (AutoCompleteTextView) rootView.findViewById(ViewIds.autoMed);
-        medicineButton = (ImageButton) rootView.findViewById(ViewIds.imgMed);
+        nameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.autoAilment);
+        browseButton = (ImageButton) rootView.findViewById(ViewIds.imgAilment);
+        secondaryInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.autoMed);
+        browseSecondaryButton = (ImageButton) rootView.findViewById(ViewIds.imgMed);
 
         try {
             initExtras();
@@ -111,23 +111,23 @@ public class VisitFormFragment extends BaseFragment {
         });
 
         // --- Setup date/time pickers ---
-        final boolean isArabic = AppUtils.isNotEnglishLocale();
+        final boolean isArabic = AppUtils.isNotEnglishLocale1();
         // Non-English locales use a 24-hour HH:mm display. English shows a 12-hour time with AM/PM
         // and stores a short 24-hour copy.
         if (isArabic) {
             visitTime = visitTimeShort = AppUtils.getHourMinute();
         } else {
-            visitTime = AppUtils.getTimeWithAmPm(z());
+            visitTime = AppUtils.getTimeWithAmPm(getContext());
             visitTimeShort = AppUtils.getHourMinute();
         }
         // Index 3 is passed as the hour and index 1 as the minute, so this depends on the layout
         // returned by getTimeParts.
-        timeParts = AppUtils.getTimeParts(z());
+        timeParts = AppUtils.getTimeParts(getContext());
 
         timeField.setText(visitTime);
 
         timePicker = new TimePickerDialog(
-                s(),
+                getActivity(),
                 new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -139,11 +139,11 @@ public class VisitFormFragment extends BaseFragment {
                             // of "15:05".
                             if( hourOfDay == 0) {
                                 hour = 12;
-                                amPm = z().getString(StringIds2.am);
+                                amPm = getContext().getString(StringIds2.am);
                             }
-                            else if( hourOfDay == 12){ amPm = z().getString(StringIds2.pm);}
-                            else if( hourOfDay > 12){ amPm = z().getString(StringIds2.pm); hour = hourOfDay-12;}
-                            else {amPm = z().getString(StringIds2.am); }
+                            else if( hourOfDay == 12){ amPm = getContext().getString(StringIds2.pm);}
+                            else if( hourOfDay > 12){ amPm = getContext().getString(StringIds2.pm); hour = hourOfDay-12;}
+                            else {amPm = getContext().getString(StringIds2.am); }
 
                             String hourStr = (hour < 10)? "0" + hour: "" + hour;
                             // visitTimeShort always holds the zero-padded 24-hour value, because
@@ -174,20 +174,20 @@ public class VisitFormFragment extends BaseFragment {
     }
     private void setupDatePicker() {
         visitDate = AppUtils.getTodayDate();
-        dateField.setText(new AppUtils().formatDisplayDate(z(),visitDate));
+        dateField.setText(new AppUtils().formatDisplayDate(getContext(),visitDate));
 
         // Assumes getTodayDate returns day/month/year separated by '/'. DatePickerDialog months
         // are 0-based, hence the -1.
         final String[] dateParts = visitDate.split("/");
         datePicker = new DatePickerDialog(
-                z(),
+                getContext(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                         // DatePicker months are 0-based, so month + 1 converts back to calendar
                         // months, e.g. 0 becomes 1 for January.
                         visitDate = AppUtils.formatDate(dayOfMonth, month + 1, year);
-                        dateField.setText(new AppUtils().formatDisplayDate(z(),visitDate));
+                        dateField.setText(new AppUtils().formatDisplayDate(getContext(),visitDate));
                     }
                 },
                 Integer.parseInt(dateParts[2]),
@@ -232,26 +232,27 @@ public class VisitFormFragment extends BaseFragment {
     Button saveButton;
 
     private void setupSaveButton() {
-        initSaveState();
-        initSaveAccess();
+        bindNameListeners();
+        bindSecondaryListeners();
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When cloud is required, this check comes before every other save check.
-                if (cloudRequired && !cloudMode) {
-                    onCloudRequired();
+                // A cloud account whose cloud plan is not active is stopped before every other
+                // save check.
+                if (canAttachImages && !canUploadToCloud) {
+                    showSubscribeDialog();
                     return;
                 }
-                // Cloud mode or an override grants permission regardless of the earlier canSave
-                // value.
-                if (cloudMode || saveOverride) {
-                    canSave = true;
+                // An active cloud or local plan grants permission regardless of the free-limit
+                // value in limitReached.
+                if (canUploadToCloud || hasLocalSubscription) {
+                    limitReached = true;
                 }
 
-                if (!canSave) {
-                    onSaveNotAllowed();
+                if (!limitReached) {
+                    showSubscribeNeutralDialog();
                     return;
-                } else if (isInputValid() && isDataValid())
+                } else if (validateNameInput() && validateSecondaryInput())
                     performAction();
             }
         });
@@ -260,12 +261,12 @@ public class VisitFormFragment extends BaseFragment {
     public void saveVisit() {
 
         // The cast assumes the host is ActivityVisit, whose patientId becomes the record id.
-        String recID = ((ActivityVisit) s()).patientId;
+        String recID = ((ActivityVisit) getActivity()).patientId;
         System.out.println("VisitDate: " + visitDate);
         // Any checked button other than rbRec, including none, saves as "new".
         String type = typeGroup.getCheckedRadioButtonId() == ViewIds.rbRec ? "rec" : "new";
 
-        DatabaseHelper session = new DatabaseHelper(s());
+        DatabaseHelper session = new DatabaseHelper(getActivity());
         VisitRepository controller = new VisitRepository(session);
 
         controller.insertVisit(
@@ -273,21 +274,20 @@ public class VisitFormFragment extends BaseFragment {
                 visitDate,
                 visitTimeShort,
                 type,
-                visitDetails,
+                nameResult,
                 notesField.getText().toString().trim(),
-                visitExtras,
-                ailmentField.getText().toString(),
-                medicineField.getText().toString(),
-                cloudMode,
-                s()
+                secondaryResult,
+                nameInput.getText().toString(),
+                secondaryInput.getText().toString(),
+                canUploadToCloud,
+                getActivity()
         );
-        Toast.makeText(s(), Z(StringIds2.visitSaved), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(StringIds2.visitSaved), Toast.LENGTH_SHORT).show();
 
-        notifyChange(s(),"7.", false);
+        onPickerShown(getActivity(),"7.", false);
         // Closes the activity after saving, so the form is never reused for a second visit.
-        s().finish();
+        getActivity().finish();
     }
-    @Override
     public void performAction() {
         saveVisit();
     }

@@ -182,7 +182,7 @@ public class VisitListAdapter extends BaseAdapter
 			 
 			// The time stays raw when empty or when the locale is not English; otherwise it is
 			// shown in 12-hour form.
-			vTime = (vTime.equals("") || AppUtils.isNotEnglishLocale()) ? vTime  : AppUtils.formatTime12h(vTime, context);
+			vTime = (vTime.equals("") || AppUtils.isNotEnglishLocale1()) ? vTime  : AppUtils.formatTime12h(vTime, context);
 
 			holder.title.setText(appUtils.formatDisplayDate(context, data.getString("visitDate")) 
 												+ " " 
@@ -220,14 +220,14 @@ public class VisitListAdapter extends BaseAdapter
 			public void onClick(View arg0) {
 												
 				// The edit view reads the visit from the activity's sectionsAdapter, so it is set
-				// there before onDone switches fragments.
-				if (fragment.callback != null)
+				// there before onEdit switches fragments.
+				if (fragment.listener != null)
 				{
 					
-					((ActivityVisit) fragment.s()).sectionsAdapter.visit = 
+					((ActivityVisit) fragment.getActivity()).sectionsAdapter.visit = 
 																record.data;
 							
-					fragment.callback.onDone();
+					fragment.listener.onEdit();
 					
 				}
 				

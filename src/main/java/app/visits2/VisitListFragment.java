@@ -43,7 +43,7 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
     boolean loaded = false;
     public static VisitListFragment newInstance(Callback c) {
         VisitListFragment vlf = new VisitListFragment();
-        vlf.callback = c;
+        vlf.listener = c;
         vlf.action = "get";
 
         vlf.patientId = "";
@@ -58,40 +58,39 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
     DatabaseHelper session;
 
     @Override
-    public void K1(boolean isVisibleToUser) {
-        super.K1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && loaded == false) {
             performAction();
             loaded = true;
         }
     }
 
-    @Override
     public void performAction() {
         refresh("", "");
     }
 
     @Override
-    public void p0(Bundle savedInstanceState){
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
         System.out.println("-------------------------------------------------------->");
-        // Looked up again in case rootView was rebuilt. This needs z0 to have run first.
+        // Looked up again in case rootView was rebuilt. This needs onCreateView to have run first.
         listView = rootView.findViewById(ViewIds.listFrom1);
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.patient_list, container, false);
         listView = rootView.findViewById(ViewIds.listFrom1);
 
-        initAdapters(s());
-        session = new DatabaseHelper(s());
+        initWithContext(getActivity());
+        session = new DatabaseHelper(getActivity());
         visitController = new VisitRepository(session);
         return rootView;
     }
 
     private void loadVisits() {
-        String patientId = ((ActivityVisit) s()).patientId;
+        String patientId = ((ActivityVisit) getActivity()).patientId;
 
         JSONArray results = visitController.queryVisits(patientId, fromDate, toDate, session);
 
@@ -106,10 +105,10 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
             try {
                 // Ads are mixed in before the adapter is created, so adapter positions include
                 // them.
-                visits = insertAdItems(items);
-                listView.setAdapter(new VisitListAdapter(visits, s(), this));
+                visits = disableFreeMode(items);
+                listView.setAdapter(new VisitListAdapter(visits, getActivity(), this));
             } catch (Exception e) {
-                showListError(s());
+                openPurchaseScreen(getActivity());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -122,7 +121,7 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
     }
 
     void confirmDelete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(StringIds2.deleteTitle);
         builder.setMessage(StringIds2.deleteMessage);
         builder.setIcon(DrawableIds.icons64);
@@ -164,11 +163,11 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
         // This compares references, which works because action is only assigned the string
         // literals "get" and "del".
         if (action == "del") {
-            if (cloudRequired && !cloudMode) {
-                onCloudRequired();
+            if (canAttachImages && !canUploadToCloud) {
+                showSubscribeDialog();
                 return;
             }
-            if (cloudMode) {
+            if (canUploadToCloud) {
                 syncToCloud();
             }
 
@@ -178,16 +177,16 @@ public class VisitListFragment extends BaseFragment implements JsonCallback {
             // needs visits to be loaded already.
             visits.remove(selectedIndex);
             try {
-                listView.setAdapter(new VisitListAdapter(visits, s(), this));
+                listView.setAdapter(new VisitListAdapter(visits, getActivity(), this));
             } catch (Exception e) {
-                showListError(s());
+                openPurchaseScreen(getActivity());
             }
         } else {
             // Cloud mode loads asynchronously and lists through onJsonLoaded. Otherwise the load
             // reads the local database straight away.
-            if (cloudMode) {
+            if (canUploadToCloud) {
                 FirestoreSyncer syncer = new FirestoreSyncer(session);
-                syncer.pullDocuments(z(), "visits", this, session, 0);
+                syncer.pullDocuments(getContext(), "visits", this, session, 0);
             } else {
                 loadVisits();
             }

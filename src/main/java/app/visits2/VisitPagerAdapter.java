@@ -2,7 +2,7 @@ package app.visits2;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Two-page adapter: page 0 is the visit form, page 1 holds either the visit list or the edit
  * fragment in the same slot.
  */
-public class VisitPagerAdapter extends m0_2 {
+public class VisitPagerAdapter extends FragmentStatePagerAdapter {
 
 	public final FragmentManager fragmentManager;
 	public JSONObject visit;
@@ -53,17 +53,17 @@ public class VisitPagerAdapter extends m0_2 {
 				currentFragment = VisitListFragment.newInstance(new Callback(){
 
 					@Override
-					public void onDone() {
+					public void onEdit() {
 				
 						// The list fragment is removed before currentFragment is replaced, so the
 						// pager does not keep the stale instance.
-						fragmentManager.o().n(
-								currentFragment).g();
+						fragmentManager.beginTransaction().remove(
+								currentFragment).commit();
 							
 								
 						currentFragment = VisitEditFragment.newInstance(" -> child fragment of tag 2");
 					
-						currentFragment.setEditMode(true);
+						currentFragment.setAutoClose(true);
 
 						// Triggers getItemPosition, which makes the pager ask getItem again and
 						// show the edit fragment.

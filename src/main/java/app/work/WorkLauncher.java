@@ -4,11 +4,13 @@ import android.content.Context;
 
 import java.util.UUID;
 
-import app.concurrent.WorkFuture;
+import androidx.work.impl.model.WorkSpec;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 /**
  * Creates the work future for one work item, identified by the given id and described by the spec.
  */
 public interface WorkLauncher {
-    WorkFuture create(Context context, UUID id, WorkSpec spec);
+    ListenableFuture create(Context context, UUID id, WorkSpec spec);
 }

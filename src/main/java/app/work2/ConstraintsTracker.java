@@ -2,14 +2,17 @@ package app.work2;
 
 import android.content.Context;
 
-import app.work.j_2;
-
-import j1.c_2;
-import j1.d_2;
-import j1.e_2;
-import j1.f_2;
-import j1.g_2;
-import j1.h_2;
+import androidx.work.Logger;
+import androidx.work.impl.constraints.WorkConstraintsCallback;
+import androidx.work.impl.constraints.controllers.BatteryChargingController;
+import androidx.work.impl.constraints.controllers.BatteryNotLowController;
+import androidx.work.impl.constraints.controllers.ConstraintController;
+import androidx.work.impl.constraints.controllers.NetworkConnectedController;
+import androidx.work.impl.constraints.controllers.NetworkMeteredController;
+import androidx.work.impl.constraints.controllers.NetworkNotRoamingController;
+import androidx.work.impl.constraints.controllers.NetworkUnmeteredController;
+import androidx.work.impl.constraints.controllers.StorageNotLowController;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,34 +21,34 @@ import java.util.List;
  * Every public method holds the same lock, so callbacks, checks and spec replacement never
  * interleave.
  */
-public class ConstraintsTracker implements c_2.a_2 {
+public class ConstraintsTracker implements ConstraintController.OnConstraintUpdatedCallback {
 
-    private static final String TAG = j_2.f("WorkConstraintsTracker");
+    private static final String TAG = Logger.tagWithPrefix("WorkConstraintsTracker");
 
-    private final ConstraintsCallback callback;
-    private final c_2[] controllers;
+    private final WorkConstraintsCallback callback;
+    private final ConstraintController[] controllers;
     private final Object lock;
 
-    public ConstraintsTracker(Context context, o1.a_2 taskExecutor,
-                       ConstraintsCallback callback) {
+    public ConstraintsTracker(Context context, TaskExecutor taskExecutor,
+                       WorkConstraintsCallback callback) {
         // Controllers receive the application context, so the passed context is not retained here.
         Context appContext = context.getApplicationContext();
         this.callback = callback;
-        this.controllers = new c_2[]{
-                new j1.a_2(appContext, taskExecutor),
-                new j1.b_2(appContext, taskExecutor),
-                new h_2(appContext, taskExecutor),
-                new d_2(appContext, taskExecutor),
-                new g_2(appContext, taskExecutor),
-                new f_2(appContext, taskExecutor),
-                new e_2(appContext, taskExecutor)
+        this.controllers = new ConstraintController[]{
+                new BatteryChargingController(appContext, taskExecutor),
+                new BatteryNotLowController(appContext, taskExecutor),
+                new StorageNotLowController(appContext, taskExecutor),
+                new NetworkConnectedController(appContext, taskExecutor),
+                new NetworkUnmeteredController(appContext, taskExecutor),
+                new NetworkNotRoamingController(appContext, taskExecutor),
+                new NetworkMeteredController(appContext, taskExecutor)
         };
         this.lock = new Object();
     }
 
     // Passes on the ids whose constraints are all met.
     @Override
-    public void a(List workSpecIds) {
+    public void onConstraintMet(List workSpecIds) {
         synchronized (lock) {
             List eligibleWorkSpecIds = new ArrayList<>();
 
@@ -53,7 +56,7 @@ public class ConstraintsTracker implements c_2.a_2 {
             // nesting does not deadlock.
             for (String workSpecId : (List<String>) workSpecIds) {
                 if (allConstraintsMet(workSpecId)) {
-                    j_2.c().a(TAG, String.format(
+                    Logger.get().debug(TAG, String.format(
                             "Constraints met for %s", workSpecId));
                     eligibleWorkSpecIds.add(workSpecId);
                 }
@@ -61,17 +64,17 @@ public class ConstraintsTracker implements c_2.a_2 {
             // The callback is still called with an empty list when no id qualifies, and it runs
             // while the lock is held.
             if (callback != null) {
-                callback.f(eligibleWorkSpecIds);
+                callback.onAllConstraintsMet(eligibleWorkSpecIds);
             }
         }
     }
 
     // Passes on the ids whose constraints are not met.
     @Override
-    public void b(List workSpecIds) {
+    public void onConstraintNotMet(List workSpecIds) {
         synchronized (lock) {
             if (callback != null) {
-                callback.b(workSpecIds);
+                callback.onAllConstraintsNotMet(workSpecIds);
             }
         }
     }
@@ -84,11 +87,11 @@ public class ConstraintsTracker implements c_2.a_2 {
      */
     public boolean allConstraintsMet(String workSpecId) {
         synchronized (lock) {
-            // Stops at the first controller whose d call returns true; the result is true only
+            // Stops at the first controller whose isWorkSpecConstrained call returns true; the result is true only
             // when none does.
-            for (c_2 controller : controllers) {
-                if (controller.d(workSpecId)) {
-                    j_2.c().a(TAG,
+            for (ConstraintController controller : controllers) {
+                if (controller.isWorkSpecConstrained(workSpecId)) {
+                    Logger.get().debug(TAG,
                             String.format("Work %s constrained by %s", workSpecId,
                                     controller.getClass().getSimpleName()));
                     return false;
@@ -100,24 +103,24 @@ public class ConstraintsTracker implements c_2.a_2 {
 
     public void replaceWorkSpecs(Iterable workSpecs) {
         synchronized (lock) {
-            // Three separate passes: every controller gets g(null) before any receives the new
-            // specs, and g(this) only after all have them.
-            for (c_2 controller : controllers) {
-                controller.g(null);
+            // Three separate passes: every controller gets setCallback(null) before any receives the
+            // new specs, and setCallback(this) only after all have them.
+            for (ConstraintController controller : controllers) {
+                controller.setCallback(null);
             }
-            for (c_2 controller : controllers) {
-                controller.e(workSpecs);
+            for (ConstraintController controller : controllers) {
+                controller.replace(workSpecs);
             }
-            for (c_2 controller : controllers) {
-                controller.g(this);
+            for (ConstraintController controller : controllers) {
+                controller.setCallback(this);
             }
         }
     }
 
     public void reset() {
         synchronized (lock) {
-            for (c_2 controller : controllers) {
-                controller.f();
+            for (ConstraintController controller : controllers) {
+                controller.reset();
             }
         }
     }

@@ -63,12 +63,12 @@ public class AppointmentAdapter extends BaseAdapter {
             final AppointRecord r = (AppointRecord) appointments.get(position);
             try {
                 JSONObject appointment;
-                appointment = r.json;
+                appointment = r.data;
                 AppUtils appUtils = new AppUtils();
                 String displayTime = appointment.getString("dateTime");
                 // The stored time is HH:mm; it is turned into 12-hour form only for English
                 // locales, and an empty time is shown blank.
-                if (!displayTime.equals("") && !AppUtils.isNotEnglishLocale())
+                if (!displayTime.equals("") && !AppUtils.isNotEnglishLocale1())
                     displayTime = AppUtils.formatTime12h(displayTime, context);
                 String dateDisplay = appUtils.formatDisplayDate(context, appointment.getString("appointDate")) + " " + displayTime;
                 dateTimeView.setText(dateDisplay);
@@ -99,9 +99,9 @@ public class AppointmentAdapter extends BaseAdapter {
             updateButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener.callback != null) {
-                        ((ActivityAppoint) listener.s()).pagerAdapter.appointmentJson =  r.json;
-                        listener.callback.onEdit();
+                    if (listener.listener != null) {
+                        ((ActivityAppoint) listener.getActivity()).pagerAdapter.appointmentJson =  r.data;
+                        listener.listener.onEdit();
                     }
                 }
             });
@@ -111,8 +111,8 @@ public class AppointmentAdapter extends BaseAdapter {
                     try {
                         // The list fragment keeps the id, the reminder request code and the row
                         // position so the delete can run after the user confirms.
-                        listener.appointmentId =  r.json.getString("appointID");
-                        listener.requestCode =  r.json.getString("reqCode");
+                        listener.appointmentId =  r.data.getString("appointID");
+                        listener.requestCode =  r.data.getString("reqCode");
                         listener.selectedPosition = position;
                         listener.confirmDelete();
                     } catch (JSONException e) {

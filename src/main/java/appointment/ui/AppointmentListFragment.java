@@ -12,7 +12,7 @@ import com.melleza.firestore.FirestoreSyncer;
 
 import app.data.AppointRecord;
 import app.data.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.Callback;
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
@@ -44,7 +44,7 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
 
     public static AppointmentListFragment newInstance(Callback callback) {
         AppointmentListFragment r = new AppointmentListFragment();
-        r.callback = callback;
+        r.listener = callback;
         r.action = "get";
         r.appointmentId = "";
         r.requestCode = "";
@@ -52,8 +52,8 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
     }
 
     private void loadAppointments() {
-        String collection = getCollection();
-        CloudContactsHelper cloudHelper = new CloudContactsHelper(s());
+        String collection = fetchSessionToken();
+        DatabaseHelper cloudHelper = new DatabaseHelper(getActivity());
         AppointLogger appointmentLogger = new AppointLogger(cloudHelper);
         JSONArray appointments = new JSONArray();
         try {
@@ -77,18 +77,18 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
         }
         try {
             // Ad rows are mixed in here, so list positions count ads as well as appointments.
-            appointmentList = insertAds(ar);
-            AppointmentAdapter customAdapter = new AppointmentAdapter(appointmentList, s(), this);
+            appointmentList = disableFreeMode(ar);
+            AppointmentAdapter customAdapter = new AppointmentAdapter(appointmentList, getActivity(), this);
             listView.setAdapter(customAdapter);
         } catch (Exception e) {
-            onAdapterError(s());
+            openPurchaseScreen(getActivity());
         }
     }
 
     @Override
 
-    public void K1(boolean isVisibleToUser) {
-        super.K1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Loads only the first time the tab becomes visible.
         if (isVisibleToUser && !loaded) {
             runAction();
@@ -96,14 +96,13 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
         }
     }
 
-    @Override
     public void runAction() {
         fetchAppointments("","");
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         listView = rootView.findViewById(ViewIds.appointList);
     }
 
@@ -113,7 +112,7 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
     }
 
     void confirmDelete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(s());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(StringIds2.deleteTitle);
         builder.setMessage(StringIds2.deleteMessage);
         builder.setIcon(DrawableIds.alertIcon);
@@ -138,17 +137,17 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
     public void fetchAppointments(String patientId, String date) {
         patientFilter = patientId;
         dateFilter=date;
-        CloudContactsHelper cloudHelper = new CloudContactsHelper(s());
+        DatabaseHelper cloudHelper = new DatabaseHelper(getActivity());
         AppointLogger appointmentLogger = new AppointLogger(cloudHelper);
         // Compares the string by reference; this works because action is only ever assigned string
         // literals.
         if (action == "del") {
-            if (cloudSignedIn && !cloudEnabled) {
+            if (canAttachImages && !canUploadToCloud) {
                 System.out.println("Ask Sub");
-                askSubscription();
+                showSubscribeDialog();
                 return;
             }
-            if (cloudEnabled) {
+            if (canUploadToCloud) {
                 FirestoreSyncer firestoreSyncer = new FirestoreSyncer(cloudHelper);
                 // With cloud on, the document is marked deleted in the cloud as well as removed
                 // locally.
@@ -159,21 +158,21 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
             // the one removed.
             appointmentList.remove(selectedPosition);
             try {
-                AppointmentAdapter appointmentAdapter = new AppointmentAdapter(appointmentList, s(), this);
+                AppointmentAdapter appointmentAdapter = new AppointmentAdapter(appointmentList, getActivity(), this);
                 listView.setAdapter(appointmentAdapter);
             } catch (Exception e) {
-                onAdapterError(s());
+                openPurchaseScreen(getActivity());
             }
             // An empty request code means no reminder was scheduled, so there is nothing to
             // cancel.
             if (!requestCode.equals(""))
-                AppointmentHelper.cancelReminder(requestCode, s());
+                AppointmentHelper.cancelReminder(requestCode, getActivity());
         } else {
-            if (cloudEnabled) {
+            if (canUploadToCloud) {
                 FirestoreSyncer syncer = new FirestoreSyncer(cloudHelper);
                 // The cloud pull reports back through onJsonLoaded, which then loads the list; the
                 // early return skips resetting action, which is "get" already on this path.
-                syncer.pullDocuments(z(), "appoint", this, cloudHelper, 0);
+                syncer.pullDocuments(getContext(), "appoint", this, cloudHelper, 0);
                 return;
             }
             loadAppointments();
@@ -182,10 +181,10 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(LayoutIds.appointmentList, container, false);
         listView = rootView.findViewById(ViewIds.appointList);
-        initFragment(s());
+        initWithContext(getActivity());
         return rootView;
     }
 

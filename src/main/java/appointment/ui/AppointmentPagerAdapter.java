@@ -1,8 +1,8 @@
 package appointment.ui;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.f0_2;
-import androidx.fragment.app.m0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,24 +13,24 @@ import org.json.JSONObject;
  * Two pages: 0 is always a new NewAppointmentFragment form, and 1 is the list, or the edit form
  * after onEdit.
  */
-public class AppointmentPagerAdapter extends m0_2 {
+public class AppointmentPagerAdapter extends FragmentPagerAdapter {
     BaseFragment listFragment;
-    public final f0_2 fragmentManager;
+    public final FragmentManager fragmentManager;
     public JSONObject appointmentJson;
 
-    public AppointmentPagerAdapter(f0_2 fm) {
+    public AppointmentPagerAdapter(FragmentManager fm) {
         super(fm);
         fragmentManager = fm;
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 2;
     }
 
     // Edit pages are always recreated so the selected appointment is shown
     @Override
-    public int e(Object object) {
+    public int getItemPosition(Object object) {
         System.out.println("><>>>>>>>>Jordan");
         // Returning POSITION_NONE makes the pager drop and recreate that page instead of keeping
         // it.
@@ -42,18 +42,18 @@ public class AppointmentPagerAdapter extends m0_2 {
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         if (position == 1) {
             if (listFragment == null) {
                 listFragment = AppointmentListFragment.newInstance(new Callback() {
                     @Override
                     public void onEdit() {
-                        // The list fragment is removed and replaced by the edit form, and i()
-                        // makes the pager ask for its pages again.
-                        fragmentManager.o().n(listFragment).g();
+                        // The list fragment is removed and replaced by the edit form, and
+                        // notifyDataSetChanged() makes the pager ask for its pages again.
+                        fragmentManager.beginTransaction().remove(listFragment).commit();
                         listFragment = EditAppointmentFragment.newInstance();
-                        listFragment.setEditMode(true);
-                        i();
+                        listFragment.setAutoClose(true);
+                        notifyDataSetChanged();
                     }
                 });
             }

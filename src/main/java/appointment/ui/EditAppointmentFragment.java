@@ -22,7 +22,7 @@ import com.melleza.appointment.ActivityAppoint;
 
 import app.data.AppUtils;
 import app.data.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
@@ -59,7 +59,7 @@ public class EditAppointmentFragment extends BaseFragment {
     private void setupDatePicker() {
         // appointDate is day/month/year split on "/", so date[2] is the year and date[0] the day.
         final String date[] = appointDate.split("/");
-        datePickerDialog = new DatePickerDialog(z(),
+        datePickerDialog = new DatePickerDialog(getContext(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
@@ -67,7 +67,7 @@ public class EditAppointmentFragment extends BaseFragment {
                         // March comes in as 2 and is stored as 3.
                         appointDate = AppUtils.formatDate(dayOfMonth, monthOfYear + 1, year);
                         AppUtils appUtils = new AppUtils();
-                        dateInput.setText(appUtils.formatDisplayDate(z(), appointDate));
+                        dateInput.setText(appUtils.formatDisplayDate(getContext(), appointDate));
                     }
                 }, Integer.parseInt(date[2]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[0])
         );
@@ -88,13 +88,13 @@ public class EditAppointmentFragment extends BaseFragment {
 
     private void setupListeners() {
 
-        setupDoctorInput();
-        setupPlaceInput();
+        bindNameListeners();
+        bindSecondaryListeners();
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Saving runs only when both the doctor and the place check pass.
-                if (validateDoctor() && validatePlace()) runAction();
+                if (validateNameInput() && validateSecondaryInput()) runAction();
             }
         });
         timeButton.setOnClickListener(new View.OnClickListener() {
@@ -126,43 +126,43 @@ public class EditAppointmentFragment extends BaseFragment {
         timeButton = (ImageButton)rootView.findViewById(ViewIds.timeButton);
         saveButton = (Button) rootView.findViewById(ViewIds.updateButton);
 
-        doctorInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorName);
-        doctorButton = (ImageButton) rootView.findViewById(ViewIds.doctorButton);
-        placeInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeName);
-        placeButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
+        nameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorName);
+        browseButton = (ImageButton) rootView.findViewById(ViewIds.doctorButton);
+        secondaryInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeName);
+        browseSecondaryButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
 
         // getString throws JSONException if a key is absent; loadViews then stops, and views set
         // after that point stay unset.
         appointmentId = appointmentJson.getString("appointID");
         String patientId = appointmentJson.getString("patientID");
-        // The patient id with a trailing "." is the prefix handed to scheduleReminders.
-        patientPrefix = patientId + ".";
+        // The appointment's own patient id is handed to scheduleReminders.
+        patientPrefix = patientId;
         final String date[] = appointmentJson.getString("appointDate").split("/");
         String type = appointmentJson.getString("appointType");
         appointDate = appointmentJson.getString("appointDate");
         AppUtils appUtils = new AppUtils();
-        dateInput.setText(appUtils.formatDisplayDate(z(), appointDate));
+        dateInput.setText(appUtils.formatDisplayDate(getContext(), appointDate));
         if (type.equals("new")) radioGroup.check(ViewIds.editNewRadio);
         else radioGroup.check(ViewIds.editFollowUpRadio);
         noteInput.setText(appointmentJson.getString("note"));
 
-        doctorInput.setText(appointmentJson.getString("doctorName"));
-        placeInput.setText(appointmentJson.getString("placeName"));
+        nameInput.setText(appointmentJson.getString("doctorName"));
+        secondaryInput.setText(appointmentJson.getString("placeName"));
 
         // An empty stored time falls back to the current time, both for display and for saving.
         isoDateTime = appointmentJson.getString("dateTime");
         if (isoDateTime.equals("")) {
-            displayTime = AppUtils.getTimeWithAmPm(z());
+            displayTime = AppUtils.getTimeWithAmPm(getContext());
             isoDateTime = AppUtils.getHourMinute();
-        } else displayTime = AppUtils.formatTime12h(isoDateTime, z());
-        final boolean notEnglish = AppUtils.isNotEnglishLocale();
+        } else displayTime = AppUtils.formatTime12h(isoDateTime, getContext());
+        final boolean notEnglish = AppUtils.isNotEnglishLocale1();
         // Outside English locales the 24-hour value is shown as is, with no AM/PM.
         if (notEnglish) displayTime = isoDateTime;
         dateTimeView.setText(displayTime);
-        timeParts = AppUtils.getTimeParts(z());
+        timeParts = AppUtils.getTimeParts(getContext());
         // The last argument turns on 24-hour mode for non-English locales, matching the display
         // branch inside the listener.
-        timePickerDialog = new TimePickerDialog(s(), new TimePickerDialog.OnTimeSetListener() {
+        timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker v, int hh, int mm) {
                 String hour, hour24, min, meridian;
                 if (!notEnglish) {
@@ -170,16 +170,16 @@ public class EditAppointmentFragment extends BaseFragment {
                     // to 11 PM; for example 15:05 shows as "03:05 PM" and is stored as "15:05".
                     if (hh == 0) {
                         hour = Integer.toString(12);
-                        meridian = z().getString(StringIds2.am);
+                        meridian = getContext().getString(StringIds2.am);
                     } else if (hh == 12) {
                         hour = Integer.toString(12);
-                        meridian = z().getString(StringIds2.pm);
+                        meridian = getContext().getString(StringIds2.pm);
                     } else if (hh > 12) {
                         hour = Integer.toString(hh - 12);
-                        meridian = z().getString(StringIds2.pm);
+                        meridian = getContext().getString(StringIds2.pm);
                     } else {
                         hour = Integer.toString(hh);
-                        meridian = z().getString(StringIds2.am);
+                        meridian = getContext().getString(StringIds2.am);
                     }
                     // Both hour strings are padded to two digits so the stored value always reads
                     // HH:mm.
@@ -201,7 +201,6 @@ public class EditAppointmentFragment extends BaseFragment {
         setupListeners();
     }
 
-    @Override
     public void runAction() {
         submitAppointment();
     }
@@ -209,35 +208,35 @@ public class EditAppointmentFragment extends BaseFragment {
     public void submitAppointment() {
         // A user signed in to the cloud without an active cloud plan is asked to subscribe, and
         // nothing is saved.
-        if (cloudSignedIn && !cloudEnabled) { askSubscription(); return;}
-        CloudContactsHelper cloudHelper = new CloudContactsHelper(s());
+        if (canAttachImages && !canUploadToCloud) { showSubscribeDialog(); return;}
+        DatabaseHelper cloudHelper = new DatabaseHelper(getActivity());
         AppointLogger appointLogger = new AppointLogger(cloudHelper);
         String type = "new";
         int selectedId = radioGroup.getCheckedRadioButtonId();
         // Any checked button other than follow-up saves as "new"; follow-up saves as "rec".
         if (selectedId == ViewIds.editFollowUpRadio) type = "rec";
         String note = noteInput.getText().toString().trim();
-        appointLogger.updateAppointment(z(), appointmentId, appointDate, isoDateTime, type, note, doctorId, placeId, doctorInput.getText().toString(), placeInput.getText().toString(), cloudEnabled);
-        Toast.makeText(s(), Z(StringIds2.saved), Toast.LENGTH_SHORT).show();
+        appointLogger.updateAppointment(getContext(), appointmentId, appointDate, isoDateTime, type, note, nameResult, secondaryResult, nameInput.getText().toString(), secondaryInput.getText().toString(), canUploadToCloud);
+        Toast.makeText(getActivity(), getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
         try {
             // Reminders are rebuilt after the update so they use the new date and time.
-            AppointmentHelper.scheduleReminders(s(), patientPrefix);
+            AppointmentHelper.scheduleReminders(getActivity(), patientPrefix);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Closes the hosting activity once the save is done.
-        s().finish();
+        getActivity().finish();
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         rootView = inflater.inflate(LayoutIds.editAppointment, container, false);
-        initFragment(s());
+        initWithContext(getActivity());
         // The appointment being edited is read from the pager adapter, which the list's edit
         // button fills before this page is built.
-        appointmentJson = ((ActivityAppoint) s()).pagerAdapter.appointmentJson;
+        appointmentJson = ((ActivityAppoint) getActivity()).pagerAdapter.appointmentJson;
         try {
             loadViews();
         } catch (JSONException e) {

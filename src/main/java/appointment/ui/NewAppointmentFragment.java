@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import app.data.AppUtils;
 import app.data.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
@@ -48,6 +48,8 @@ public class NewAppointmentFragment extends BaseFragment {
     int timeParts[];
     private Button saveButton;
     private ScrollView scrollView;
+    String patientId;
+    boolean saveAllowed;
 
     public NewAppointmentFragment() {
     }
@@ -61,10 +63,10 @@ public class NewAppointmentFragment extends BaseFragment {
         saveButton = (Button) rootView.findViewById(ViewIds.saveButton);
         dateInput = (EditText) rootView.findViewById(ViewIds.dateInput);
 
-        doctorInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorName);
-        doctorButton = (ImageButton) rootView.findViewById(ViewIds.doctorButton);
-        placeInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeName);
-        placeButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
+        nameInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.doctorName);
+        browseButton = (ImageButton) rootView.findViewById(ViewIds.doctorButton);
+        secondaryInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.placeName);
+        browseSecondaryButton = (ImageButton) rootView.findViewById(ViewIds.placeButton);
 
         radioGroup = (RadioGroup) rootView.findViewById(ViewIds.typeGroup);
         noteInput = (EditText) rootView.findViewById(ViewIds.noteText);
@@ -73,15 +75,15 @@ public class NewAppointmentFragment extends BaseFragment {
 
         // Non-English locales show and store the same 24-hour HH:mm string; English shows AM/PM
         // but stores 24-hour time.
-        final boolean notEnglish = AppUtils.isNotEnglishLocale();
+        final boolean notEnglish = AppUtils.isNotEnglishLocale1();
         if (!notEnglish) {
-            displayTime = AppUtils.getTimeWithAmPm(z());
+            displayTime = AppUtils.getTimeWithAmPm(getContext());
             isoDateTime = AppUtils.getHourMinute();
         } else isoDateTime = displayTime = AppUtils.getHourMinute();
-        timeParts = AppUtils.getTimeParts(z());
+        timeParts = AppUtils.getTimeParts(getContext());
         dateTimeView.setText(displayTime);
 
-        timePickerDialog = new TimePickerDialog(s(), new TimePickerDialog.OnTimeSetListener() {
+        timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker v, int hh, int mm) {
                 String hour, hour24, min, meridian;
                 if (!notEnglish) {
@@ -89,16 +91,16 @@ public class NewAppointmentFragment extends BaseFragment {
                     // to 23 become 1 to 11 PM.
                     if (hh == 0) {
                         hour = Integer.toString(12);
-                        meridian = z().getString(StringIds2.am);
+                        meridian = getContext().getString(StringIds2.am);
                     } else if (hh == 12) {
                         hour = Integer.toString(12);
-                        meridian = z().getString(StringIds2.pm);
+                        meridian = getContext().getString(StringIds2.pm);
                     } else if (hh > 12) {
                         hour = Integer.toString(hh - 12);
-                        meridian = z().getString(StringIds2.pm);
+                        meridian = getContext().getString(StringIds2.pm);
                     } else {
                         hour = Integer.toString(hh);
-                        meridian = z().getString(StringIds2.am);
+                        meridian = getContext().getString(StringIds2.am);
                     }
                     hour = (hour.length() < 2) ? "0" + hour : hour + "";
                     // The stored value stays in 24-hour form with padding, for example "09:30".
@@ -127,15 +129,15 @@ public class NewAppointmentFragment extends BaseFragment {
         // Defaults to today; the date is in day/month/year form, as the split below shows.
         appointDate = AppUtils.getTodayDate();
         AppUtils appUtils = new AppUtils();
-        dateInput.setText(appUtils.formatDisplayDate(z(), appointDate));
+        dateInput.setText(appUtils.formatDisplayDate(getContext(), appointDate));
         final String date[] = appointDate.split("/");
-        datePickerDialog = new DatePickerDialog(z(),
+        datePickerDialog = new DatePickerDialog(getContext(),
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
                         appointDate = AppUtils.formatDate(dayOfMonth, monthOfYear + 1, year);
                         AppUtils appUtils = new AppUtils();
-                        dateInput.setText(appUtils.formatDisplayDate(z(), appointDate));
+                        dateInput.setText(appUtils.formatDisplayDate(getContext(), appointDate));
                     }
                 }, Integer.parseInt(date[2]), Integer.parseInt(date[1]) - 1, Integer.parseInt(date[0])
         );
@@ -155,24 +157,24 @@ public class NewAppointmentFragment extends BaseFragment {
 
     private void setupListeners() {
 
-        setupDoctorInput();
-        setupPlaceInput();
+        bindNameListeners();
+        bindSecondaryListeners();
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The subscription check comes first; after that a save needs cloud, premium or an
                 // earlier saveAllowed.
-                if (cloudSignedIn && !cloudEnabled) {
-                    askSubscription();
+                if (canAttachImages && !canUploadToCloud) {
+                    showSubscribeDialog();
                     return;
                 }
                 // saveAllowed is only ever set to true here and never cleared, so once allowed it
                 // stays allowed for the fragment.
-                if (cloudEnabled || premium)
+                if (canUploadToCloud || hasLocalSubscription)
                     saveAllowed = true;
                 if (!saveAllowed)
-                    showUpgrade();
-                else if (validateDoctor() && validatePlace())
+                    showSubscribeNeutralDialog();
+                else if (validateNameInput() && validateSecondaryInput())
                     runAction();
             }
         });
@@ -196,24 +198,23 @@ public class NewAppointmentFragment extends BaseFragment {
     }
 
     public void submitAppointment() {
-        CloudContactsHelper cloudHelper = new CloudContactsHelper(s());
+        DatabaseHelper cloudHelper = new DatabaseHelper(getActivity());
         AppointLogger appointLogger = new AppointLogger(cloudHelper);
         String type = "new";
         int selectedId = radioGroup.getCheckedRadioButtonId();
         if (selectedId == ViewIds.followUpRadio) type = "rec";
         // The note is not trimmed here, unlike the edit form.
         String note = noteInput.getText().toString();
-        appointLogger.addAppointment(patientId, appointDate, isoDateTime, type, note, doctorId, placeId, doctorInput.getText().toString(), placeInput.getText().toString(), cloudEnabled);
-        Toast.makeText(s(), Z(StringIds2.saved), Toast.LENGTH_SHORT).show();
+        appointLogger.addAppointment(patientId, appointDate, isoDateTime, type, note, nameResult, secondaryResult, nameInput.getText().toString(), secondaryInput.getText().toString(), canUploadToCloud);
+        Toast.makeText(getActivity(), getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
         try {
-            // Unlike the edit form, the patient id is passed with no trailing ".".
-            AppointmentHelper.scheduleReminders(s(), patientId);
+            AppointmentHelper.scheduleReminders(getActivity(), patientId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // Tells the parent about the new entry before the activity closes.
-        notifyParent(s(), "11.", false);
-        s().finish();
+        onPickerShown(getActivity(), "11.", false);
+        getActivity().finish();
     }
 
     public void initCalendar() {
@@ -223,18 +224,17 @@ public class NewAppointmentFragment extends BaseFragment {
         int day = cal.get(Calendar.DAY_OF_MONTH);
     }
 
-    @Override
     public void runAction() {
         submitAppointment();
     }
 
     @Override
-    public View z0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(LayoutIds.newAppointment, container, false);
-        initFragment(s());
+        initWithContext(getActivity());
         // The patient must be loaded before loadViews so that patientId is set when saving.
-        loadPatient();
+        patientId = fetchSessionToken();
         loadViews();
         return rootView;
     }

@@ -53,19 +53,19 @@ implements ActionBar.TabListener
 		viewPager.setAdapter(pagerAdapter);
 		// Assumes a support action bar is present; a theme without one makes actionBar null and
 		// this call throws.
-		actionBar.v(true);
-		actionBar.w(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		for(String tabName:tabTitles)
 		{
 			// Tabs are added in tabTitles order, so tab index 0 and 1 match pager pages 0 and 1.
-			actionBar.f(actionBar.m().h(tabName).setTabListener(this));
+			actionBar.addTab(actionBar.newTab().setText(tabName).setTabListener(this));
 		}
 		viewPager.setOnPageChangeListener(
 				new ViewPager.OnPageChangeListener()
 				{
 					@Override
-					public void b(int value) {
+					public void onPageScrollStateChanged(int value) {
 					}
 
 					@Override
@@ -75,8 +75,8 @@ implements ActionBar.TabListener
 
 					// Keeps the selected tab in step with the page when the user swipes.
 					@Override
-					public void c(int position) {
-						actionBar.x(position);
+					public void onPageSelected(int position) {
+						actionBar.setSelectedNavigationItem(position);
 					}
 				}
 				);
@@ -90,20 +90,20 @@ implements ActionBar.TabListener
 
 	}
 	@Override
-	public void refreshCurrentPage() {
+	public void onFilterApplied() {
 		int i=viewPager.getCurrentItem();
 		RecordListFragment rlf=
 				(RecordListFragment)pagerAdapter.getItem(i);
 		// getItem is cast to RecordListFragment, so every page this adapter returns must be of
 		// that type.
-		rlf.applyAction(actionCode,actionData);
+		rlf.applyAction(startDate,endDate);
 	}
 	private void loadIntentExtras() throws JSONException
 	{
 		Bundle extras=getIntent().getExtras();
 		if(extras!=null)
 		{
-			currentPatientId=extras.getString("patientID");
+			currentId=extras.getString("patientID");
 			String s=extras.getString("stData");
 			if(s!=null)
 			{
@@ -116,15 +116,15 @@ implements ActionBar.TabListener
 				}
 			}
 		}
-		initPatient();
+		initState();
 	}
 	@Override
-	public void D(Tab tab,
+	public void onTabReselected(Tab tab,
 			FragmentTransaction transaction) {
 
 	}
 	@Override
-	public void n(Tab tab,FragmentTransaction transaction) {
+	public void onTabSelected(Tab tab,FragmentTransaction transaction) {
 		// Only the second tab shows the menu actions; onCreateOptionsMenu reads this flag after
 		// invalidateOptionsMenu.
 		if(tab.getPosition()==1)
@@ -139,12 +139,12 @@ implements ActionBar.TabListener
 		viewPager.setCurrentItem(tab.getPosition());
 	}
 	@Override
-	public void y(Tab tab, FragmentTransaction transaction) {
+	public void onTabUnselected(Tab tab, FragmentTransaction transaction) {
 
 	}
 
 	/**
-	 * The first fragment whose handleBackPress returns true consumes the press; otherwise the
+	 * The first fragment whose onBackPressed returns true consumes the press; otherwise the
 	 * default back behaviour runs.
 	 */
 	@SuppressWarnings("unchecked")
@@ -162,7 +162,7 @@ implements ActionBar.TabListener
 				if(f instanceof BackHandler)
 				{
 					System.out.println("Hello from fragment_2");
-					handled=((BackHandler)f).handleBackPress();
+					handled=((BackHandler)f).onBackPressed();
 					if(handled)
 					{
 						break;
@@ -199,7 +199,7 @@ implements ActionBar.TabListener
 			// The action always works on the second page, so the pager is moved there before the
 			// action is handled.
 			viewPager.setCurrentItem(1);
-			handleMenuAction();
+			showDateRangePopup();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

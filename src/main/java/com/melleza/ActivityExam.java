@@ -32,7 +32,7 @@ implements ActionBar.TabListener
 	private ActionBar actionBar;
 	private String[] tabTitles;
 	/**
-	 * The patient ID is kept in this class's own field, not in currentPatientId as the sibling
+	 * The patient ID is kept in this class's own field, not in currentId as the sibling
 	 * screens do.
 	 */
 	public String patientId;
@@ -51,19 +51,19 @@ implements ActionBar.TabListener
 		pagerAdapter=new ExamPagerAdapter
 				(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
-		actionBar.v(true);
-		actionBar.w(ActionBar.NAVIGATION_MODE_TABS);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		for(String tabName:tabTitles)
 		{
 			// Tabs are added in tabTitles order, so tab index 0 and 1 match pager pages 0 and 1.
-			actionBar.f(actionBar.m().h(tabName).setTabListener(this));
+			actionBar.addTab(actionBar.newTab().setText(tabName).setTabListener(this));
 		}
 		viewPager.setOnPageChangeListener(
 				new ViewPager.OnPageChangeListener()
 				{
 					@Override
-					public void b(int value) {
+					public void onPageScrollStateChanged(int value) {
 					}
 
 					@Override
@@ -72,9 +72,9 @@ implements ActionBar.TabListener
 					}
 
 					@Override
-					public void c(int position) {
+					public void onPageSelected(int position) {
 						// Keeps the selected tab in step with the page when the user swipes.
-						actionBar.x(position);
+						actionBar.setSelectedNavigationItem(position);
 					}
 				}
 				);
@@ -87,13 +87,13 @@ implements ActionBar.TabListener
 
 	}
 	@Override
-	public void refreshCurrentPage() {
+	public void onFilterApplied() {
 		int i=viewPager.getCurrentItem();
 		ExamListFragment rlf=
 				(ExamListFragment)pagerAdapter.getItem(i);
 		// getItem is cast to ExamListFragment, so every page this adapter returns must be of that
 		// type.
-		rlf.applyAction(actionCode,actionData);
+		rlf.applyAction(startDate,endDate);
 	}
 	private void loadIntentExtras()
 	{
@@ -112,15 +112,15 @@ implements ActionBar.TabListener
 				}
 			}
 		}
-		initPatient();
+		initState();
 	}
 	@Override
-	public void D(Tab tab,
+	public void onTabReselected(Tab tab,
 			FragmentTransaction transaction) {
 
 	}
 	@Override
-	public void n(Tab tab,FragmentTransaction transaction) {
+	public void onTabSelected(Tab tab,FragmentTransaction transaction) {
 		// Menu actions are shown only on the second tab; the flag is read after
 		// invalidateOptionsMenu.
 		if(tab.getPosition()==1)
@@ -135,12 +135,12 @@ implements ActionBar.TabListener
 		viewPager.setCurrentItem(tab.getPosition());
 	}
 	@Override
-	public void y(Tab tab, FragmentTransaction transaction) {
+	public void onTabUnselected(Tab tab, FragmentTransaction transaction) {
 
 	}
 
 	/**
-	 * The first fragment whose handleBackPress returns true consumes the press; otherwise the
+	 * The first fragment whose onBackPressed returns true consumes the press; otherwise the
 	 * default back behaviour runs.
 	 */
 	@SuppressWarnings("unchecked")
@@ -158,7 +158,7 @@ implements ActionBar.TabListener
 				if(f instanceof BackHandler)
 				{
 					System.out.println("Hello from fragment_2");
-					handled=((BackHandler)f).handleBackPress();
+					handled=((BackHandler)f).onBackPressed();
 					if(handled)
 					{
 						break;
@@ -192,7 +192,7 @@ implements ActionBar.TabListener
 		{
 			// The action always works on the second page, so the pager is moved there first.
 			viewPager.setCurrentItem(1);
-			handleMenuAction();
+			showDateRangePopup();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

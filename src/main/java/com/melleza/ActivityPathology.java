@@ -14,7 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.data.BackHandler;
 import app.data.BaseActivity;
 import app.pathology.PathFragment;
-import pathology.PathologyPagerAdapter;
+import app.pathology.VisitPagerAdapter;
 import app.data2.LayoutIds;
 import res.MenuIds;
 import app.data2.StringIds;
@@ -35,7 +35,7 @@ implements ActionBar.TabListener
 	private ActionBar actionBar;
 	private String[] tabTitles;
 	boolean secondTabSelected, openSecondTab;
-	public PathologyPagerAdapter pagerAdapter;
+	public VisitPagerAdapter pagerAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ implements ActionBar.TabListener
 		setContentView(LayoutIds.tabbedPager);
 		tabTitles=new String[]{getString(StringIds.pathologyFirstTab),getString(StringIds.pathologySecondTab)};
 		try {
-			// Here loadIntentExtras does not call initPatient, so onCreate calls it right after,
+			// Here loadIntentExtras does not call initState, so onCreate calls it right after,
 			// once currentId is set.
 			loadIntentExtras();
 		} catch (JSONException e) {
@@ -55,7 +55,7 @@ implements ActionBar.TabListener
 		System.out.println(">>>>>>>>>>>>>>>>PatientID="+currentId);
 		viewPager =(ViewPager) findViewById(ViewIds.pager);
 		actionBar=getSupportActionBar();
-		pagerAdapter=new PathologyPagerAdapter(getSupportFragmentManager());
+		pagerAdapter=new VisitPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -147,7 +147,7 @@ implements ActionBar.TabListener
 	}
 
 	/**
-	 * The first fragment whose handleBackPress returns true consumes the press; otherwise the
+	 * The first fragment whose onBackPressed returns true consumes the press; otherwise the
 	 * default back behaviour runs.
 	 */
 	@SuppressWarnings("unchecked")

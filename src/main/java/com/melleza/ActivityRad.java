@@ -13,7 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.data.BackHandler;
 import app.data.BaseActivity;
-import radiology.RadiologyPagerAdapter;
+import app.radiology2.VisitPagerAdapter;
 import app.radiology2.RadiologyVisitFragment;
 import app.data2.LayoutIds;
 import res.MenuIds;
@@ -35,7 +35,7 @@ implements ActionBar.TabListener
 	private ActionBar actionBar;
 	private String[] tabTitles;
 	boolean secondTabSelected, openSecondTab;
-	public RadiologyPagerAdapter pagerAdapter;
+	public VisitPagerAdapter pagerAdapter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ implements ActionBar.TabListener
 		tabTitles=new String[]{getString(StringIds.radiologyFirstTab),
 				getString(StringIds.radiologySecondTab)};
 		try {
-			// Sets currentId and openSecondTab; initPatient is called afterwards because
+			// Sets currentId and openSecondTab; initState is called afterwards because
 			// this method does not call it.
 			loadIntentExtras();
 		} catch (JSONException e) {
@@ -55,7 +55,7 @@ implements ActionBar.TabListener
 		initState();
 		viewPager =(ViewPager) findViewById(ViewIds.pager);
 		actionBar=getSupportActionBar();
-		pagerAdapter=new RadiologyPagerAdapter(getSupportFragmentManager());
+		pagerAdapter=new VisitPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		actionBar.setHomeButtonEnabled(true);
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
@@ -147,7 +147,7 @@ implements ActionBar.TabListener
 	}
 
 	/**
-	 * The first fragment whose handleBackPress returns true consumes the press; otherwise the
+	 * The first fragment whose onBackPressed returns true consumes the press; otherwise the
 	 * default back behaviour runs.
 	 */
 	@SuppressWarnings("unchecked")

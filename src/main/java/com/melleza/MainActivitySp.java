@@ -21,7 +21,7 @@ import androidx.appcompat.widget.SearchView;
 
 import com.melleza.activities.CommonActivitiesList;
 import com.melleza.activities.Restore;
-import com.melleza.backupRest.RestoreLocalDb;
+import com.melleza.backup.RestoreLocalDb;
 import com.melleza.firestore.CloudHandler;
 import com.melleza.firestore.FirestoreSyncer;
 import com.melleza.firestore.SubscribeHelpJ;

@@ -1,20 +1,20 @@
 package db.query;
 
-import androidx.room.h_2;
-
-import db.sqlite.SqlStatement;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
- * A SharedStatement that inserts entities into the database.
+ * A SharedSQLiteStatement that inserts entities into the database.
  */
-public abstract class EntityInsertionAdapter extends SharedStatement {
+public abstract class EntityInsertionAdapter extends SharedSQLiteStatement {
 
     /**
      * Creates an InsertionAdapter.
      *
      * @param database The database to insert into.
      */
-    public EntityInsertionAdapter(h_2 database) {
+    public EntityInsertionAdapter(RoomDatabase database) {
         super(database);
     }
 
@@ -24,13 +24,13 @@ public abstract class EntityInsertionAdapter extends SharedStatement {
      * @param statement The SQLite statement.
      * @param entity The entity to be written to the database.
      */
-    protected abstract void bind(SqlStatement statement, Object entity);
+    protected abstract void bind(SupportSQLiteStatement statement, Object entity);
 
     /**
      * Inserts the entity into the database.
      */
     public final void insert(Object entity) {
-        final SqlStatement stmt = acquire();
+        final SupportSQLiteStatement stmt = acquire();
         try {
             bind(stmt, entity);
             stmt.executeInsert();

@@ -4,10 +4,10 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 
-import db.sqlite.SqlProgram;
-import db.sqlite.SqlQuery;
+import sqlite.Binder;
+import sqlite.Query;
 
-public class QueryStatement implements SqlQuery, SqlProgram {
+public class QueryStatement implements Query, Binder {
 
   // Maximum number of statements to keep in the pool.
   private static final int MAX_POOL_SIZE = 15;
@@ -108,7 +108,7 @@ public class QueryStatement implements SqlQuery, SqlProgram {
     }
 
     @Override
-    public void bindTo(SqlProgram program) {
+    public void bind(Binder program) {
         for (int index = 1; index <= argCount; index++) {
             switch (bindingTypes[index]) {
                 case BINDING_TYPES_INDEX:

@@ -14,6 +14,7 @@ import java.util.Map;
  */
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
+    private static Timestamp lastServerTime = new Timestamp(0, 0);
     private final Map<String, Map<String, Map<String, Object>>> collections = new LinkedHashMap<>();
 
     public static synchronized FirebaseFirestore getInstance() {
@@ -49,10 +50,20 @@ public class FirebaseFirestore {
         return out;
     }
 
+    /** The time of a write as the server gives it: microseconds, never the same twice. */
+    private static synchronized Timestamp serverTime() {
+        Timestamp now = Timestamp.now();
+        if (now.compareTo(lastServerTime) <= 0) {
+            long nanos = lastServerTime.getNanoseconds() + 1000;
+            now = new Timestamp(lastServerTime.getSeconds() + nanos / 1000000000, (int) (nanos % 1000000000));
+        }
+        return lastServerTime = now;
+    }
+
     /** Stores values the way Firestore does: server timestamps resolved, whole numbers as Long, dates as Timestamp. */
     static Object encode(Object value) {
         if (value instanceof FieldValue) {
-            if (((FieldValue) value).serverTimestamp) return Timestamp.now();
+            if (((FieldValue) value).serverTimestamp) return serverTime();
             throw new IllegalArgumentException("FieldValue.delete() can only be used with update()");
         }
         if (value instanceof Integer || value instanceof Short || value instanceof Byte) return ((Number) value).longValue();

@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import com.melleza.wheelPicker.WheelPicker;
 
-import data.AppUtils;
-import data.BaseFragment;
-import data.DatabaseHelper;
+import app.data.AppUtils;
+import app.data.BaseFragment;
+import app.data.DatabaseHelper;
 
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -48,12 +48,13 @@ public class BpEntryFragment extends BaseFragment implements WheelPicker.OnItemS
 	TimePickerDialog timePickerDialog;
 	DatePickerDialog datePickerDialog;
 int[] NowTime;
+boolean saveAllowed;
 @Override
 public View onCreateView(LayoutInflater inflater,
 		ViewGroup container, Bundle savedInstanceState) {
 	rootView = inflater.inflate(LayoutIds.bpEntry, container, false);
-	initHost(s());
-	initState();
+	initWithContext(getActivity());
+	ensureSessionToken();
 	initViews();
 	return rootView;
 }
@@ -73,7 +74,7 @@ private void initViews(){
     dayBtn = (ImageButton) rootView.findViewById(ViewIds.dateButton);
     hrBtn = (ImageButton) rootView.findViewById(ViewIds.timeButton);
     
-    final boolean notEnglish = AppUtils.isNotEnglishLocale();
+    final boolean notEnglish = AppUtils.isNotEnglishLocale1();
 	
     date = AppUtils.getTodayDate();
 	// getTodayDate is split as day/month/year; DatePickerDialog wants a 0-based month, hence the
@@ -83,7 +84,7 @@ private void initViews(){
     int mMM = Integer.parseInt(DateArray[1])-1;
     int mDD = Integer.parseInt(DateArray[0]);
     
-    datePickerDialog = new DatePickerDialog(s(), new DatePickerDialog.OnDateSetListener() {
+    datePickerDialog = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
        
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -91,14 +92,14 @@ private void initViews(){
 			// The picker's month is 0-based, so 1 is added back before formatting.
 			date = AppUtils.formatDate(dayOfMonth, monthOfYear+1, year);
 			AppUtils apputils = new AppUtils();
-			dayTxt.setText(apputils.formatDisplayDate(s(),date));
+			dayTxt.setText(apputils.formatDisplayDate(getActivity(),date));
 		}
     }, mYY, mMM, mDD);
     
     if (!notEnglish) {
         // time is what the user sees, while time24 is what gets stored; for non-English locales
         // both are the same 24-hour text.
-        time = AppUtils.getTimeWithAmPm(z());
+        time = AppUtils.getTimeWithAmPm(getContext());
         time24 = AppUtils.getHourMinute(); 
     }
     else{
@@ -106,8 +107,8 @@ private void initViews(){
         time24 = time; 
     }
     
-    NowTime = AppUtils.getTimeParts(z());
-    timePickerDialog = new TimePickerDialog(s(), new TimePickerDialog.OnTimeSetListener() {
+    NowTime = AppUtils.getTimeParts(getContext());
+    timePickerDialog = new TimePickerDialog(getActivity(), new TimePickerDialog.OnTimeSetListener() {
 
         @Override
         public void onTimeSet(TimePicker timePicker, int this_hourOfDay, int this_minute) {
@@ -117,15 +118,15 @@ private void initViews(){
             // Hour 0 is shown as 12 AM, 12 as 12 PM, and 13 to 23 as 1 to 11 PM; for example 15:05
             // becomes "03:05 PM" and time24 becomes "15:05".
             if (displayHour == 0) {
-                ampm = z().getString(StringIds2.am);
+                ampm = getContext().getString(StringIds2.am);
                 displayHour = 12;
             } else if (displayHour == 12) {
-                ampm = z().getString(StringIds2.pm);
+                ampm = getContext().getString(StringIds2.pm);
             } else if (displayHour > 12) {
-                ampm = z().getString(StringIds2.pm);
+                ampm = getContext().getString(StringIds2.pm);
                 displayHour -= 12;
             } else {
-                ampm = z().getString(StringIds2.am);
+                ampm = getContext().getString(StringIds2.am);
             }
 
             String dh = (displayHour < 10) ? ("0" + displayHour) : ("" + displayHour);
@@ -144,7 +145,7 @@ private void initViews(){
     }, NowTime[3], NowTime[1], notEnglish);
     
     AppUtils apputils = new AppUtils();
-    dayTxt.setText(apputils.formatDisplayDate(s(),date));
+    dayTxt.setText(apputils.formatDisplayDate(getActivity(),date));
     hrTxt.setText(time);
     
     dayTxt.setOnClickListener(new OnClickListener() {
@@ -176,31 +177,30 @@ private void initViews(){
 		@Override
 		public void onClick(View v) {
 			// without one of the access flags, saving goes on only while the usage check passes
-			if(!AppUtils.shouldShowAdsByCountry(z())){
-	    	boolean canShow = AppUtils.checkAndIncrementCount(z(), "blood_pressure", 30);
-	    		if(!isLicensed && !isPromo && !isPremium && !hasReward && !canShow) {
-	    			showUpgradeDialog();
+			if(!AppUtils.shouldShowAdsByCountry(getContext())){
+	    	boolean canShow = AppUtils.checkAndIncrementCount(getContext(), "blood_pressure", 30);
+	    		if(!hasLocalSubscription && !hasUnlimitedData && !canUploadToCloud && !limitReached && !canShow) {
+	    			showSubscribeDialog();
 	    			return;
 	    		}
 	    	}
 			// A limited user has to be premium, whatever the usage check gave.
-			if(isLimited && !isPremium){
-				showUpgradeDialog();
+			if(canAttachImages && !canUploadToCloud){
+				showSubscribeDialog();
 				return;
 			}
 			// Premium or licensed users can always save; otherwise saveAllowed has to be set
 			// already.
-			if(isPremium || isLicensed)
+			if(canUploadToCloud || hasLocalSubscription)
 				saveAllowed = true;
 			if(!saveAllowed){
-				showUnlockDialog();
+				showSubscribeNeutralDialog();
 				return;
 			}
-			String listType = getListType();
-			// A reading isn't saved until a list type is chosen; the prompt ends this click, and
-			// the user has to tap save again.
+			String listType = fetchSessionToken();
+			// Without a current patient nothing is saved and the purchase screen opens instead.
 			if(listType == null){
-				promptListType(s());
+				openPurchaseScreen(getActivity());
 				return;
 			}
 			// Picker values are normalised to plain integers, and a non-numeric value throws here
@@ -209,14 +209,14 @@ private void initViews(){
 			diastolic = ""+Integer.parseInt(diastolic);
 			pulse = ""+Integer.parseInt(pulse);
 			String bpNote = noteTxt.getText().toString().trim();
-			DatabaseHelper db = new DatabaseHelper(s());
-			DbRecordWriter dbrecord = new DbRecordWriter(db);
-			dbrecord.insertReading(systolic, diastolic, pulse, time24, date, bpNote, listType, isPremium);
+			DatabaseHelper db = new DatabaseHelper(getActivity());
+			BpRecordSaver dbrecord = new BpRecordSaver(db);
+			dbrecord.insertReading(systolic, diastolic, pulse, time24, date, bpNote, listType, canUploadToCloud);
 			
-			Toast.makeText(s(), Z(StringIds2.saved), Toast.LENGTH_SHORT).show();
-			onRecordSaved(s(), "76.", false);
+			Toast.makeText(getActivity(), getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
+			onPickerShown(getActivity(), "76.", false);
 			// The screen closes after one save, so each entry makes just one record.
-			s().finish();
+			getActivity().finish();
 		}
 	});	
 }

@@ -23,7 +23,7 @@ import com.melleza.bloodPressure.ActivityBpressure;
 import com.melleza.pdf.GraphHandler;
 import com.melleza.pdfH.PdfHandler;
 
-import data.AppUtils;
+import app.data.AppUtils;
 import app.data.AppointRecord;
 
 import app.data2.DrawableIds;
@@ -136,14 +136,14 @@ public class BpReadingAdapter extends BaseAdapter {
 		bpResultsTable.removeAllViews();
 		final AppointRecord appointrecord = (AppointRecord) items.get(position);
 		addHeaderRow(bpResultsTable, rowView);
-		for(int i=0; i<appointrecord.readings.length(); i++)
+		for(int i=0; i<appointrecord.entries.length(); i++)
 		{
 			JSONObject rec = null;
 			try {
-				rec = appointrecord.readings.getJSONObject(i);
+				rec = appointrecord.entries.getJSONObject(i);
 				// A reading that fails to parse is skipped and the remaining readings still get
 				// rows.
-				addReadingRows(bpResultsTable, rowView, rec, recordDate, position, i, recordExport, appointrecord.readings);
+				addReadingRows(bpResultsTable, rowView, rec, recordDate, position, i, recordExport, appointrecord.entries);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -183,7 +183,7 @@ public class BpReadingAdapter extends BaseAdapter {
 		String rtime = "";
 		// The stored dTime is shown as is for non-English locales and turned into 12-hour form
 		// otherwise.
-		if(AppUtils.isNotEnglishLocale()){
+		if(AppUtils.isNotEnglishLocale1()){
 			rtime = jobj.getString("dTime");
 		}else{
 			rtime = AppUtils.formatTime12h(jobj.getString("dTime"), context);
@@ -218,7 +218,7 @@ public class BpReadingAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View itemView) {
 				// The previous popup is only forgotten here, not dismissed; the new one replaces
-				// it in popup and in host.activePopup.
+				// it in popup and in host.popupMenu.
 				if(popup != null){
 					popup = null;
 				}
@@ -380,22 +380,16 @@ public class BpReadingAdapter extends BaseAdapter {
         
         popup = popupWindow;
         // The host keeps the popup so it can dismiss it from outside the adapter.
-        host.activePopup = popup; 
+        host.popupMenu = popup; 
         pdf.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				pdf.setBackgroundColor(Color.LTGRAY);
 				popupWindow.dismiss();
-				ActivityBpressure hst = (ActivityBpressure) host.s();
+				ActivityBpressure hst = (ActivityBpressure) host.getActivity();
 				Intent in = null;
-				// A stored count of 0 picks the pdfH handler; any other count picks the pdf
-				// handler. Both get the same extras.
-				if(AppUtils.getStoredCount(context) == 0)
-					in = new Intent(hst, PdfHandler.class);
-				else
-					in = new Intent(hst, com.melleza.pdf.PdfHandler.class);
-				
+				in = new Intent(hst, PdfHandler.class);
 				in.putExtra("patientData", records.toString());
 				in.putExtra("type", "bp");
 				in.putExtra("displayMode", displayMode);              
@@ -408,14 +402,9 @@ public class BpReadingAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				send.setBackgroundColor(Color.LTGRAY);
 				popupWindow.dismiss();
-				ActivityBpressure hst = (ActivityBpressure) host.s();
+				ActivityBpressure hst = (ActivityBpressure) host.getActivity();
 				Intent in = null;
-				if(AppUtils.getStoredCount(context) == 0)
-					in = new Intent(hst, PdfHandler.class);
-				else
-					in = new Intent(hst, com.melleza.pdf.PdfHandler.class);
-				
-					
+				in = new Intent(hst, PdfHandler.class);
 				in.putExtra("patientData", records.toString());
 				in.putExtra("type", "bp");
 				// doIndex "send" makes the same handler share the result rather than only show it.
@@ -430,7 +419,7 @@ public class BpReadingAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				graph.setBackgroundColor(Color.LTGRAY);
 				popupWindow.dismiss();
-				ActivityBpressure hst = (ActivityBpressure) host.s();
+				ActivityBpressure hst = (ActivityBpressure) host.getActivity();
 				Intent in = new Intent(hst, GraphHandler.class);
 				in.putExtra("patientData", records.toString());
 				hst.startActivity(in);		                      
@@ -463,19 +452,19 @@ public class BpReadingAdapter extends BaseAdapter {
         popupWindow.showAsDropDown(menuIcon, -20, -menuHeight);
         
         popup = popupWindow;
-        host.activePopup = popupWindow; 
+        host.popupMenu = popupWindow; 
         pdf.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				pdf.setBackgroundColor(Color.LTGRAY);
 				popupWindow.dismiss();
-				ActivityBpressure hst = (ActivityBpressure) host.s();
+				ActivityBpressure hst = (ActivityBpressure) host.getActivity();
 				
-				// The record is handed over through the activity's bpData before the edit action
+				// The record is handed over through the activity's pager adapter before the edit action
 				// starts.
-				hst.bpData.editRecord = jobj;
-				host.editAction.start();
+				hst.pagerAdapter.pendingRecord = jobj;
+				host.listener.onEdit();
 			}
 		});	
         send.setOnClickListener(new OnClickListener() {
@@ -489,7 +478,7 @@ public class BpReadingAdapter extends BaseAdapter {
 					// confirmation is shown.
 					host.recordId = jobj.getString("recID");
 					host.selectedIndex = pos;
-					host.confirmDelete();
+					host.showDeleteConfirmation();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -18,7 +18,7 @@ import com.melleza.wheelPicker.WheelPicker;
 
 import app.data.AppUtils;
 import app.data.BaseFragment;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -47,7 +47,7 @@ public class VisitEditFragment extends  BaseFragment implements WheelPicker.OnIt
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		rootView = inflater.inflate(LayoutIds.bp_edit_fragment, container,false);
-		useDefaultLan(s());
+		initWithContext(getActivity());
 		try {
 			setupViews();
 		} catch (JSONException e) {
@@ -57,8 +57,8 @@ public class VisitEditFragment extends  BaseFragment implements WheelPicker.OnIt
 	}
 
 	private void setupViews() throws JSONException {
-		final boolean notEnglish = AppUtils.isNotEnglishLocale();
-		ActivityBpressure acticity = (ActivityBpressure)s();
+		final boolean notEnglish = AppUtils.isNotEnglishLocale1();
+		ActivityBpressure acticity = (ActivityBpressure)getActivity();
 		record = acticity.pagerAdapter.pendingRecord;
 		systolic = record.getString("syst");
 		diastolic = record.getString("diast");
@@ -73,12 +73,12 @@ public class VisitEditFragment extends  BaseFragment implements WheelPicker.OnIt
         systolicPicker.setOnItemSelectedListener(this);
         diastolicPicker.setOnItemSelectedListener(this);
         pulsePicker.setOnItemSelectedListener(this);
-		optionValues = T().getStringArray(StyleIds.bp_values);
+		optionValues = getResources().getStringArray(StyleIds.bp_values);
 		// Preselects the values from the record without firing the listener; a value that is not
 		// in optionValues depends on what indexOfValue returns for a miss.
-		systolicPicker.selectItem(AppUtils.indexOfValue(optionValues,systolic), false);
-		diastolicPicker.selectItem(AppUtils.indexOfValue(optionValues,diastolic), false);
-		pulsePicker.selectItem(AppUtils.indexOfValue(optionValues,pulse), false);
+		systolicPicker.setSelectedPosition(AppUtils.indexOfValue(optionValues,systolic), false);
+		diastolicPicker.setSelectedPosition(AppUtils.indexOfValue(optionValues,diastolic), false);
+		pulsePicker.setSelectedPosition(AppUtils.indexOfValue(optionValues,pulse), false);
 		// Date and time fields
 		dateLabel = rootView.findViewById(ViewIds.date_label);
 		timeLabel = rootView.findViewById(ViewIds.time_label);
@@ -91,14 +91,14 @@ public class VisitEditFragment extends  BaseFragment implements WheelPicker.OnIt
 		// Expects exactly three parts in day/month/year order; a malformed date throws here and
 		// aborts the rest of the view setup.
 		String[] dateParts = visitDate.split("/");
-		datePickerDialog = new DatePickerDialog(s(),
+		datePickerDialog = new DatePickerDialog(getActivity(),
 				new DatePickerDialog.OnDateSetListener() {
 					public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 						// DatePicker months run 0 to 11, so one is added before formatting; the
 						// constructor below subtracts one again when seeding from the stored date.
 						VisitEditFragment.this.visitDate = AppUtils.formatDate(dayOfMonth, monthOfYear + 1, year);
 						AppUtils	appUtils = new AppUtils();
-						VisitEditFragment.this.dateLabel.setText(appUtils.formatDisplayDate(s(), VisitEditFragment.this.visitDate));
+						VisitEditFragment.this.dateLabel.setText(appUtils.formatDisplayDate(getActivity(), VisitEditFragment.this.visitDate));
 					}
 				},
 				Integer.parseInt(dateParts[2]),
@@ -112,15 +112,15 @@ public class VisitEditFragment extends  BaseFragment implements WheelPicker.OnIt
 			VisitEditFragment.this.displayTime = getDTime;
 			VisitEditFragment.this.storedTime = getDTime;
 		} else {
-			VisitEditFragment.this.displayTime = AppUtils.formatTime12h(getDTime, z());
+			VisitEditFragment.this.displayTime = AppUtils.formatTime12h(getDTime, getContext());
 			VisitEditFragment.this.storedTime = getDTime;
 
 		}
 
 		// The dialog opens at timeParts[3] and timeParts[1] as hour and minute, not at the
 		// record's own time.
-		timeParts = AppUtils.getTimeParts(z());
-		timePickerDialog = new TimePickerDialog(s(),
+		timeParts = AppUtils.getTimeParts(getContext());
+		timePickerDialog = new TimePickerDialog(getActivity(),
 				new TimePickerDialog.OnTimeSetListener() {
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 						if (!notEnglish) {
@@ -128,10 +128,10 @@ public class VisitEditFragment extends  BaseFragment implements WheelPicker.OnIt
 							// Starts at 12 so that both midnight (0) and noon (12) display as 12,
 							// with AM for 0 and PM for 12.
 							int hour12 = 12;
-							if (hourOfDay == 0) { amPm = z().getString(StringIds2.am); }
-							else if (hourOfDay == 12) { amPm = z().getString(StringIds2.pm); }
-							else if (hourOfDay > 12) { hour12 = hourOfDay - 12; amPm = z().getString(StringIds2.pm); }
-							else { amPm = z().getString(StringIds2.am); hour12 = hourOfDay; }
+							if (hourOfDay == 0) { amPm = getContext().getString(StringIds2.am); }
+							else if (hourOfDay == 12) { amPm = getContext().getString(StringIds2.pm); }
+							else if (hourOfDay > 12) { hour12 = hourOfDay - 12; amPm = getContext().getString(StringIds2.pm); }
+							else { amPm = getContext().getString(StringIds2.am); hour12 = hourOfDay; }
 							// Example: 7:05 PM gives hourOfDay 19, so the stored value is "19:05"
 							// and the display is "07:05" followed by the PM label.
 							String hourStr24 = (hourOfDay < 10) ? "0" + hourOfDay : "" + hourOfDay;
@@ -151,7 +151,7 @@ public class VisitEditFragment extends  BaseFragment implements WheelPicker.OnIt
 				timeParts[1],
 				notEnglish);
 
-		dateLabel.setText( new AppUtils().formatDisplayDate(s(), visitDate));
+		dateLabel.setText( new AppUtils().formatDisplayDate(getActivity(), visitDate));
 		timeLabel.setText( displayTime);
 		dateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { datePickerDialog.show(); }
@@ -164,21 +164,21 @@ public class VisitEditFragment extends  BaseFragment implements WheelPicker.OnIt
 			public void onClick(View v) {
 
 				// Usage limit and access checks before saving
-				if (!AppUtils.hasFullAccess(z())) {
-					boolean withinLimit = AppUtils.isUsageAllowed(z(), "blood_pressure", 30);
-					if (!subscribed && !purchased && !cloudEnabled && !licensed && !withinLimit) {
-						showAccessDenied();
+				if (!AppUtils.shouldShowAdsByCountry(getContext())) {
+					boolean withinLimit = AppUtils.checkAndIncrementCount(getContext(), "blood_pressure", 30);
+					if (!hasLocalSubscription && !hasUnlimitedData && !canUploadToCloud && !limitReached && !withinLimit) {
+						showSubscribeDialog();
 						return;
 					}
 				}
 				// Restricted accounts may save only when the cloud is enabled, whatever the checks
 				// above allowed.
-				if (restricted && !cloudEnabled) {
-					showAccessDenied();
+				if (canAttachImages && !canUploadToCloud) {
+					showSubscribeDialog();
 					return;
 				}
-				if (getAccountData() == null) {
-					handleLoadError(s());
+				if (fetchSessionToken() == null) {
+					openPurchaseScreen(getActivity());
 					return;
 				}
 				
@@ -191,12 +191,12 @@ public class VisitEditFragment extends  BaseFragment implements WheelPicker.OnIt
 					pulse = String.valueOf(Integer.parseInt(pulse));
 					String note = noteInput.getText().toString().trim();
 
-					CloudContactsHelper dbHelper = new CloudContactsHelper(s());
+					DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
 					BpRecordSaver recordSaver = new BpRecordSaver(dbHelper);
-					recordSaver.updateRecord(recordId,systolic, diastolic, pulse, storedTime, visitDate, note, cloudEnabled);
-					Toast.makeText(s(), Z(StringIds2.saved), Toast.LENGTH_SHORT).show();
+					recordSaver.updateRecord(recordId,systolic, diastolic, pulse, storedTime, visitDate, note, canUploadToCloud);
+					Toast.makeText(getActivity(), getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
 					// Closes the whole activity after saving, not just this page.
-					s().finish();
+					getActivity().finish();
 				} 
 			}
 		});

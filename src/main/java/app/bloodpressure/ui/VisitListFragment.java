@@ -14,7 +14,7 @@ import app.data.AppUtils;
 import app.data.AppointRecord;
 import app.data.BaseFragment;
 import app.data.Callback;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
 import app.data2.DrawableIds;
 import app.data2.LayoutIds;
@@ -44,7 +44,7 @@ public class VisitListFragment extends BaseFragment implements com.melleza.fires
 	public static VisitListFragment newInstance(Callback callback) {
 		VisitListFragment fragment= new VisitListFragment();
 		System.out.println("Helloooooo23");
-		fragment.callback = callback;
+		fragment.listener = callback;
 		fragment.recordId = "";
 		return fragment;
 	}
@@ -53,7 +53,7 @@ public class VisitListFragment extends BaseFragment implements com.melleza.fires
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		rootView = inflater.inflate(LayoutIds.bp_list_fragment, container,false);
 		listView = rootView.findViewById(ViewIds.visit_list);
-		useDefaultLan(s());
+		initWithContext(getActivity());
 		period = "perDay" ;
 		return rootView;
 	}
@@ -63,8 +63,8 @@ public class VisitListFragment extends BaseFragment implements com.melleza.fires
 	 * flag, so whichever runs first does the load.
 	 */
 	@Override
-	public void K1(boolean visible) {
-		super.K1(visible);
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
 		if (visible && !loaded) {
 			reload("","");
 			loaded = true;
@@ -83,19 +83,19 @@ public class VisitListFragment extends BaseFragment implements com.melleza.fires
 		this.startDate = startDate;
 		this.endDate = endDate;
         System.out.println("Work Begin");
-		CloudContactsHelper dbHelper = new CloudContactsHelper(s());
-		JSONArray lastJArray = getAccountData();
-		// The account data is cached in accountData, which populateList later reads for the query.
-		accountData = lastJArray  ;
+		DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+		String lastJArray = fetchSessionToken();
+		// The patient id is cached in sessionToken, which populateList later reads for the query.
+		sessionToken = lastJArray  ;
 		{
 			if( lastJArray ==null)
-				handleLoadError(s());
+				openPurchaseScreen(getActivity());
 			else {
 				// With the cloud enabled, the list is filled in onJsonLoaded only after the pull
 				// completes; otherwise it is filled from local data at once.
-				if (cloudEnabled) {
+				if (canUploadToCloud) {
 					new com.melleza.firestore.FirestoreSyncer(dbHelper)
-							.pullDocuments(z(), "visits", this, dbHelper, 0);
+							.pullDocuments(getContext(), "visits", this, dbHelper, 0);
 				} else {
 					populateList();
 				}
@@ -112,34 +112,34 @@ public class VisitListFragment extends BaseFragment implements com.melleza.fires
 	private void populateList() {
 		ArrayList rows, records;
 		try {
-			CloudContactsHelper dbHelper = new CloudContactsHelper(s());
+			DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
 			BpRecordSaver db = new BpRecordSaver(dbHelper);
 			// Grouping is requested for every period other than "perDay".
-			rows = db.getRecords(accountData, this.startDate, this.endDate, !period.equals("perDay"));
+			rows = db.getRecords(sessionToken, this.startDate, this.endDate, !period.equals("perDay"));
 			records = new ArrayList();
 			for (int k = 0; k < rows.size(); k++) {
 				JSONArray row = (JSONArray) rows.get(k);
 				AppointRecord record = new AppointRecord(row);
-				record.setMode(0);
+				record.setViewType(0);
 				records.add(record);
 			}
 		} catch (org.json.JSONException e) { e.printStackTrace(); return; }
 
 		try {
-			this.visits = prepareRecords(records);
+			this.visits = disableFreeMode(records);
 			this.listView.setDivider(null);
-			this.listView.setAdapter(new BpReadingAdapter(this.visits, s(), this, this.period));
+			this.listView.setAdapter(new BpReadingAdapter(this.visits, getActivity(), this, this.period));
 		} catch (Exception ex) {
-			handleLoadError(s());
+			openPurchaseScreen(getActivity());
 		}
 	}
 
 	private void deleteVisit() {
-		if (restricted && !cloudEnabled) { showAccessDenied(); return; }
-		CloudContactsHelper dbHelper = new CloudContactsHelper(s());
+		if (canAttachImages && !canUploadToCloud) { showSubscribeDialog(); return; }
+		DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
 		BpRecordSaver db = new BpRecordSaver(dbHelper);
 		// Cloud records are marked deleted remotely as well as removed locally.
-		if (cloudEnabled) {
+		if (canUploadToCloud) {
 			FirestoreSyncer syncer = new FirestoreSyncer(dbHelper);
 			syncer.markDeleted(recordId, "visits", null, 0);
 		}
@@ -150,12 +150,12 @@ public class VisitListFragment extends BaseFragment implements com.melleza.fires
 		visits.set(selectedIndex, new AppointRecord(remaining));
 		try {
 			listView.setDivider(null);
-			listView.setAdapter(new BpReadingAdapter(visits, s(), this, period));
-		} catch (Exception ex) { handleLoadError(s()); }
+			listView.setAdapter(new BpReadingAdapter(visits, getActivity(), this, period));
+		} catch (Exception ex) { openPurchaseScreen(getActivity()); }
 	}
 
 	void showDeleteConfirmation() {
-		AlertDialog.Builder builder = new AlertDialog.Builder(s());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(StringIds2.delete_title);
 		builder.setMessage(StringIds2.delete_message);
 		builder.setIcon(DrawableIds.dialog_icon);

@@ -50,18 +50,18 @@ public class VisitPagerAdapter extends FragmentStateAdapter   {
 			if (currentFragment == null)
 				if (!restored)
 					currentFragment = VisitListFragment.newInstance(new Callback() {
-		@Override public void onEditRequested() {
+		@Override public void onEdit() {
 			System.out.println("111=-=-=-=-=-==-=-==-=-==-=-==-=-==-=-==-=-==-=-=");
 			// Removes the list fragment, swaps in the editor, and then shifts the ids so the pager
 			// recreates page 1 with the new fragment.
-			fragmentManager.o().n(currentFragment).g();
+			fragmentManager.beginTransaction().remove(currentFragment).commit();
 			currentFragment =  VisitEditFragment.newInstance();
-			currentFragment.setEditMode(true);
+			currentFragment.setAutoClose(true);
 			System.out.println("222=-=-=-=-=-==-=-==-=-==-=-==-=-==-=-==-=-==-=-=");
-			advanceIdBase(1); j();
+			advanceIdBase(1); notifyDataSetChanged();
 			}
 		});
-				else { currentFragment = VisitEditFragment.newInstance(); currentFragment.setEditMode(true); }
+				else { currentFragment = VisitEditFragment.newInstance(); currentFragment.setAutoClose(true); }
 			return currentFragment;
 		}
 		 

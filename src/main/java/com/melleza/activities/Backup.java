@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.data.StorageUtils;
-import data.DatabaseHelper;
+import app.data.DatabaseHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -329,7 +329,7 @@ public class Backup extends Activity {
     }
     private void deleteOldBackups()
     {
-        String currentDBPath = StorageUtils.getDatabaseBackupPath(Backup.this);
+        String currentDBPath = StorageUtils.databaseDir(Backup.this);
         File directory = new File(currentDBPath);
         File[] files = directory.listFiles();
 

@@ -37,8 +37,8 @@ public class ClinicList extends BaseActivity  implements JsonCallback {
         setTitle(StringIds2.clinicListTitle);
         setupClickListeners();
 
-        System.out.println("update patients table..." + syncEnabled);
-        if(syncEnabled) {
+        System.out.println("update patients table..." + hasSecondPlan);
+        if(hasSecondPlan) {
             DatabaseHelper databasehelper = new DatabaseHelper(this);
             FirestoreSyncer firestoreSyncer = new FirestoreSyncer(databasehelper);
             firestoreSyncer.pullDocuments(getBaseContext(), "places", this, databasehelper, 0);

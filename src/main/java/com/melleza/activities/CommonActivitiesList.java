@@ -142,11 +142,11 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
         placesButton = findViewById(ViewIds.placesButtonId);
     	DatabaseHelper cch=new DatabaseHelper(CommonActivitiesList.this);
     	// Read once here; it is not used again anywhere in this class.
-    	subscribed=AdUnitStore.isSubscribed(cch);
+    	subscribed=AdUnitStore.isEnabled(cch);
     	PatientRepository patientRepository = new PatientRepository();
         PersonRepository personRepository = new PersonRepository();
         // -------------------------------------------------- Device Individual check --------------------------------------------------
-        if(personRepository.getPersonType(cch).equals("individ"))
+        if(personRepository.getUnitName(cch).equals("individ"))
             printingSettingsLayout.setVisibility(View.GONE);
 
         // A non-empty start date hides the rate row, and so does an excluded locale; either
@@ -168,7 +168,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
                 // display screen instead of the add screen.
                 DatabaseHelper cch=new DatabaseHelper(getBaseContext());
                 ClinicDao clinicDao = new ClinicDao();
-                JSONObject place = clinicDao.getClinicInfo(cch);
+                JSONObject place = clinicDao.getClinic(cch);
     		   	// With no clinic it opens AddClinic with no extras; otherwise the stored JSON goes
     		   	// along as "placeData".
     		   	Intent newIntent;
@@ -431,7 +431,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
 
 		DatabaseHelper cch=new DatabaseHelper(CommonActivitiesList.this);
 		PersonRepository personRepository = new PersonRepository();
-		JSONArray doctors = personRepository.getPersons("", cch);
+		JSONArray doctors = personRepository.searchPersons("", cch);
 		PlaceDao placeDao = new PlaceDao();
         JSONArray facilities = placeDao.searchPlaces("", cch);
         PatientRepository patientRepository = new PatientRepository();
@@ -506,7 +506,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
         DatabaseHelper cch = new DatabaseHelper(getApplicationContext());
         ClinicDao clinicDao = new ClinicDao();
         PlaceStore placeStore = new PlaceStore(cch);
-        JSONObject clinic = clinicDao.getClinicInfo(cch);
+        JSONObject clinic = clinicDao.getClinic(cch);
         JSONObject place = placeStore.findJson();
         try { StorageFileTransfer storageFileTransfer;
             if (clinic != null) {
@@ -544,7 +544,7 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
     }
 	private void fetchPlaces()
 	{
-  		if(cloudSyncEnabled)
+  		if(hasSecondPlan)
 	   	{
             DatabaseHelper cch = new DatabaseHelper(getApplicationContext());
             FirestoreSyncer firestoreSyncer = new FirestoreSyncer(cch);

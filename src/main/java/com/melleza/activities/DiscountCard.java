@@ -80,7 +80,7 @@ public class DiscountCard extends BaseActivity
         {
             public void onClick(View v)
             {
-                String documentPath = StorageUtils.getStorageDirectory(getBaseContext()) + "/rx_card.png";
+                String documentPath = StorageUtils.databaseDir(getBaseContext()) + "/rx_card.png";
                 saveCardToFile(documentPath);
             }
         });
@@ -88,7 +88,7 @@ public class DiscountCard extends BaseActivity
         {
             public void onClick(View v)
             {
-                String documentPath = StorageUtils.getStorageDirectory(getBaseContext()) + "/rx_card.png";
+                String documentPath = StorageUtils.databaseDir(getBaseContext()) + "/rx_card.png";
                 shareCard(documentPath);
             }
         });
@@ -132,13 +132,25 @@ public class DiscountCard extends BaseActivity
         return bitmap;
     }
 
+    /** Copies the card from the assets into storage unless it is there already. */
+    private File cardFile(String path)
+    {
+        File file = new File(path);
+        try {
+            if (!file.exists())
+                new AppUtils().writeStreamToFile(getAssets().open("rx_card.png"), file);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return file;
+    }
+
     private void saveCardToFile(String path)
     {
         if(!checkStoragePermission()) return;
         AppUtils.setupFolderStructure(getBaseContext());
-        File file = new File(path);
         try {
-            FileOpener.saveToFile(getBaseContext(), file);
+            FileOpener.saveToFile(getBaseContext(), cardFile(path));
             // The screen closes only after a successful save; on IOException it stays open.
             finish();
         } catch (IOException e) {
@@ -154,7 +166,7 @@ public class DiscountCard extends BaseActivity
         ArrayList<File> shareList = new ArrayList<>();
         // There is only one file, so the MIME type string has no "|" separators; with several
         // files the types would be joined as "a|b".
-        shareList.add(0, new File(path));
+        shareList.add(0, cardFile(path));
         ArrayList<Uri> files = new ArrayList<Uri>();
         String fileType = "";
         for(File file : shareList)
@@ -183,7 +195,7 @@ public class DiscountCard extends BaseActivity
     {
         if(!checkStoragePermission()) return;
         AppUtils.setupFolderStructure(getBaseContext());
-        String pathToDirectory = StorageUtils.getStorageDirectory(getBaseContext());
+        String pathToDirectory = StorageUtils.databaseDir(getBaseContext());
         String pathToCard = pathToDirectory + "/rx_card.png";
 
         // JSON in the format the full-screen viewer reads: one entry whose key is its index "0",

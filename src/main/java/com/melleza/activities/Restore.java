@@ -18,7 +18,7 @@ import com.melleza.CheckPurchase;
 
 import app.data2.DrawableIds;
 import app.data2.StringIds;
-import util.AppUtils;
+import app.data.AppUtils;
 import app.data.StorageUtils;
 
 import java.io.File;
@@ -53,7 +53,7 @@ public class Restore extends AppCompatActivity {
 		protected Boolean doInBackground(String... folder) {
 
 			File directory = new File(getExternalFilesDir("").getPath());
-			AppUtils.saveStreamToDirectory(inputStream, directory);
+			AppUtils.unzip(inputStream, directory);
 			try {
 				decryptBackup();
 				System.out.println("time2 = " + new Date().getTime());
@@ -117,7 +117,7 @@ public class Restore extends AppCompatActivity {
 
 	private File findLatestBackup() {
 
-		String backupFolder = StorageUtils.getBackupFolder(this.getBaseContext());
+		String backupFolder = StorageUtils.databaseDir(this.getBaseContext());
 		File f = new File(backupFolder);
 		File[] files = f.listFiles();
 
@@ -155,7 +155,7 @@ public class Restore extends AppCompatActivity {
 	// Decrypts the newest backup file over the app database, then restarts at CheckPurchase.
 	private void decryptBackup() throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 
-		String key = "AES_KEY_HERE_16B";
+		String key = "REPLACE_WITH_KEY";
 		String destinationFile = this.getBaseContext().getDatabasePath("cloud_contacts").getPath();
 
 		File encryptedFile = findLatestBackup();

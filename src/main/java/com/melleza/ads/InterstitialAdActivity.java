@@ -4,22 +4,23 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 
-import i4.a_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import app.ads2.AdUnitStore;
-
-import y3.f_2;
-import y3.k_2;
-import y3.l_2;
 
 /**
  * Activity that exists only to load one interstitial ad, show it as soon as it loads, and close
  * itself.
  */
 public class InterstitialAdActivity extends Activity {
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private String logTag = InterstitialAdActivity.class.getSimpleName();
 
 
@@ -29,11 +30,11 @@ public class InterstitialAdActivity extends Activity {
             // Throws if the intent carries no extras bundle; the value read here is not used
             // afterwards.
             String feat=getIntent().getExtras().getString("feature");
-            CloudContactsHelper dbHelper = new CloudContactsHelper(this);
+            DatabaseHelper dbHelper = new DatabaseHelper(this);
             AdUnitStore au=new AdUnitStore(dbHelper);
             // The record of a shown ad is written straight after show is called, without waiting
             // for the shown callback.
-            au.markAdShown();
+            au.incrementCounter();
             finish();
         } else {
             android.widget.Toast.makeText(this, "Ad did not load", android.widget.Toast.LENGTH_SHORT).show();
@@ -43,14 +44,14 @@ public class InterstitialAdActivity extends Activity {
     public void loadAd() {
         // The load starts from onCreate and runs asynchronously; the activity finishes on both the
         // loaded path and the failed path.
-        a_2.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                new f_2.a_2().c(), new i4.b_2() {
+        InterstitialAd.load(this, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
                     @Override
-                    public void onAdLoaded(a_2 ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         interstitialAd = ad;
-                        interstitialAd.setFullScreenContentCallback(new k_2() {
+                        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                                                                         @Override
-                                                                        public void b() {
+                                                                        public void onAdDismissedFullScreenContent() {
                                                                             // Clearing the reference after dismissal means
                                                                             // showAdOrFinish takes its else branch if it runs
                                                                             // again.
@@ -59,13 +60,13 @@ public class InterstitialAdActivity extends Activity {
                                                                         }
 
                                                                         @Override
-                                                                        public void c(y3.a_2 adError) {
+                                                                        public void onAdFailedToShowFullScreenContent(AdError adError) {
                                                                             interstitialAd = null;
                                                                             Log.d("TAG", "The ad failed to show.Samir");
                                                                         }
 
                                                                         @Override
-                                                                        public void e() {
+                                                                        public void onAdShowedFullScreenContent() {
                                                                             Log.d("TAG", "The ad was shown.");
                                                                         }
                                                                     });
@@ -76,8 +77,8 @@ public class InterstitialAdActivity extends Activity {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(l_2 loadAdError) {
-                        Log.i(logTag, loadAdError.c());
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        Log.i(logTag, loadAdError.getMessage());
                         interstitialAd = null;
                         // On a load failure the activity closes without the toast that
                         // showAdOrFinish would display.

@@ -190,7 +190,7 @@ public class ActivityAllergies extends BaseActivity  implements  ActionBar.TabLi
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == ViewIds.actionFilter) {
-            // Filtering always moves to the second page first, so applyFilter acts on that page.
+            // Filtering always moves to the second page first, so onFilterApplied acts on that page.
             viewPager.setCurrentItem(1);
             showDateRangePopup();
             return true;
@@ -204,8 +204,8 @@ public class ActivityAllergies extends BaseActivity  implements  ActionBar.TabLi
         // Assumes the current page is a VisitController; any other fragment type would make the
         // cast fail.
         VisitController fragment = (VisitController) pagerAdapter
-                .q(id);
-        fragment.fetchVisits(startDate, endDate);
+                .getItem(id);
+        fragment.refresh(startDate, endDate);
 
     }
 

@@ -4,7 +4,8 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.fragment.app.o0_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import app.data.BaseActivity;
@@ -20,23 +21,23 @@ import appointment.ui.AppointmentPagerAdapter;
 /**
  * Two-tab appointment screen; the options menu is shown only on the second tab.
  */
-public class ActivityAppoint extends BaseActivity implements androidx.appcompat.app.a_2.c_2{
+public class ActivityAppoint extends BaseActivity implements ActionBar.TabListener{
     // Declare Variables
     private ViewPager viewPager;
     private String[] tabTitles;
 
     public AppointmentPagerAdapter pagerAdapter;
     boolean menuVisible;
-    private  androidx.appcompat.app.a_2 actionBar;
+    private  ActionBar actionBar;
     private void readExtras() {
 
         Bundle extras = getIntent().getExtras();
         if (extras != null)
-            patientId =extras.getString("patientID");
+            currentId =extras.getString("patientID");
 
-        // Patient info is loaded even when no extras are present, in which case patientId keeps
+        // Patient info is loaded even when no extras are present, in which case currentId keeps
         // its earlier value.
-        loadPatientInfo();
+        initState();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,37 +52,37 @@ public class ActivityAppoint extends BaseActivity implements androidx.appcompat.
         readExtras();
 
         viewPager = (ViewPager) findViewById(ViewIds.pager);
-        actionBar = o0();
+        actionBar = getSupportActionBar();
 
-        pagerAdapter = new AppointmentPagerAdapter(c0());
+        pagerAdapter = new AppointmentPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
-        actionBar.v(true);
+        actionBar.setHomeButtonEnabled(true);
         // tab navigation mode
-        actionBar.w(2);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         for (String tabTitle : tabTitles) {
-            actionBar.f(actionBar
-                    .m().h(tabTitle)
-                    .g(this));
+            actionBar.addTab(actionBar
+                    .newTab().setText(tabTitle)
+                    .setTabListener(this));
 
         }
         viewPager
-                .setOnPageChangeListener(new ViewPager.i_2() {
+                .setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
-                    public void a(int arg0, float arg1,
+                    public void onPageScrolled(int arg0, float arg1,
                                   int arg2) {
 
                     }
 
                     @Override
-                    public void c(int arg0) {
+                    public void onPageSelected(int arg0) {
 
-                        actionBar.x(arg0);
+                        actionBar.setSelectedNavigationItem(arg0);
 
                     }
 
                     @Override
-                    public void b(int arg0) {
+                    public void onPageScrollStateChanged(int arg0) {
 
                     }
                 });
@@ -91,21 +92,21 @@ public class ActivityAppoint extends BaseActivity implements androidx.appcompat.
     }
 
     @Override
-    public void D(androidx.appcompat.app.a_2.b_2 tab, o0_2 ft) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
     }
 
     @Override
-    public void n(androidx.appcompat.app.a_2.b_2 tab, o0_2 ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         // Only tab index 1 shows the menu; invalidateOptionsMenu forces onCreateOptionsMenu to
         // re-check this flag.
-        if (tab.d() == 1)
+        if (tab.getPosition() == 1)
             menuVisible = true;
         else
             menuVisible = false;
 
         invalidateOptionsMenu();
-        viewPager.setCurrentItem(tab.d());
+        viewPager.setCurrentItem(tab.getPosition());
     }
 
     @Override
@@ -123,7 +124,7 @@ public class ActivityAppoint extends BaseActivity implements androidx.appcompat.
     }
 
     @Override
-    public void y(androidx.appcompat.app.a_2.b_2 tab, o0_2 ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
     }
 
@@ -134,10 +135,10 @@ public class ActivityAppoint extends BaseActivity implements androidx.appcompat.
         if (id == ViewIds.actionFilter) {
 
 
-            // Filtering always jumps to page 1, the page whose fragment applyFilter casts to
+            // Filtering always jumps to page 1, the page whose fragment onFilterApplied casts to
             // AppointmentListFragment.
             viewPager.setCurrentItem(1);
-            showFilter();
+            showDateRangePopup();
 
             return true;
         }
@@ -146,11 +147,11 @@ public class ActivityAppoint extends BaseActivity implements androidx.appcompat.
     }
 
     @Override
-    public void applyFilter() {
+    public void onFilterApplied() {
         int id = viewPager.getCurrentItem();
         AppointmentListFragment fragment = (AppointmentListFragment) pagerAdapter
-                .q(id);
-        fragment.fetchAppointments(filterFrom, filterTo);
+                .getItem(id);
+        fragment.fetchAppointments(startDate, endDate);
 
 
     }

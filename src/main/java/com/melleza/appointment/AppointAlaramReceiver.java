@@ -10,10 +10,10 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.app.v_2;
+import androidx.core.app.NotificationCompat;
 
-import data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 
 import app.data2.IntegerIds;
 import app.data2.StringIds2;
@@ -68,7 +68,7 @@ public class AppointAlaramReceiver extends BroadcastReceiver {
             AppUtils.getTodayDate();
 
             AppUtils.getHourMinute();
-            CloudContactsHelper dbHelper = new CloudContactsHelper(
+            DatabaseHelper dbHelper = new DatabaseHelper(
                     context);
 
             AppointLogger AL = new AppointLogger(dbHelper);
@@ -142,14 +142,14 @@ public class AppointAlaramReceiver extends BroadcastReceiver {
                         | PendingIntent.FLAG_IMMUTABLE);
       int smallIcon = IntegerIds.notificationIcon;
 
-        v_2.e_2 mBuilder =
-                new v_2.e_2(
-                        context).t(smallIcon)
-                        .j(context.getString(StringIds2.appointmentTitle))
-               .i(msg)
-                .h(pIntent);
-       mBuilder.k(Notification.DEFAULT_SOUND);
-        mBuilder.e(true);
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(
+                        context).setSmallIcon(smallIcon)
+                        .setContentTitle(context.getString(StringIds2.appointmentTitle))
+               .setContentText(msg)
+                .setContentIntent(pIntent);
+       mBuilder.setDefaults(Notification.DEFAULT_SOUND);
+        mBuilder.setAutoCancel(true);
 
 
 
@@ -164,12 +164,12 @@ public class AppointAlaramReceiver extends BroadcastReceiver {
              CharSequence name = "Appoint Notification Channel"; // The user-visible name of the channel.
             int importance = NotificationManager.IMPORTANCE_HIGH;
              NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
-            mBuilder.f(channelId);
+            mBuilder.setChannelId(channelId);
             // Create a notification channel
              mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        mNotificationManager.notify(nId, mBuilder.b());
+        mNotificationManager.notify(nId, mBuilder.build());
 
     }
 

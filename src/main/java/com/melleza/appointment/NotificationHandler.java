@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
@@ -38,7 +38,7 @@ public class NotificationHandler extends Activity {
     private void populateViews() throws JSONException {
         String reqCode = this.getIntent().getExtras()
                 .getString("reqCode");
-        CloudContactsHelper dbHelper = new CloudContactsHelper(
+        DatabaseHelper dbHelper = new DatabaseHelper(
                 this);
 
         AppointLogger AL = new AppointLogger(

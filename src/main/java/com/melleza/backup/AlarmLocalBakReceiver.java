@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.melleza.library.DatabaseHelper;
+import app.data.DatabaseHelper;
 
 public class AlarmLocalBakReceiver extends BroadcastReceiver {
     @Override

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.melleza.library.DatabaseHelper;
-import com.melleza.library.DriveBackupHelper;
+import app.data.DatabaseHelper;
+import com.melleza.library.AppConstants;
 import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveFolder;
@@ -48,21 +48,21 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
     private String oldDriveId;
 
     @Override
-    protected void onHandleWork(Intent intent) {
+    protected void handleIntent(Intent intent) {
 
         try {
-            jobData = workIntent.getStringExtra("data");
+            workData = workIntent.getStringExtra("data");
         } catch (NullPointerException e) {
-            jobData = intent.getStringExtra("data");
+            workData = intent.getStringExtra("data");
         }
-        super.onHandleWork(intent);
+        super.handleIntent(intent);
     }
 
 
     @Override
-    public void onDriveReady() {
+    public void connectDrive() {
         try {
-            dataJson = new JSONObject(jobData);
+            dataJson = new JSONObject(workData);
             //Data
             recordId = dataJson.getString("recID");
             folderName = dataJson.getString("fName");
@@ -75,7 +75,7 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
             oldDriveId = dataJson.getString("oldDriveID");
 
 
-            getDriveClient().a().addOnSuccessListener(new OnSuccessListener<Void>() {
+            getDriveClient().requestSync().addOnSuccessListener(new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
                     queryRootFolder();
@@ -91,7 +91,7 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
 
     private void queryRootFolder() {
         getDriveResourceClient()
-                .a()
+                .getRootFolder()
                 .addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
                     @Override
                     public void onSuccess(DriveFolder rootFolder) {
@@ -108,7 +108,7 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
 
     private void queryAppFolder(DriveFolder rootFolder) {
         Query query = new Query.Builder()
-                .addFilter(Filters.a(SearchableField.a, DriveBackupHelper.APP_FOLDER_NAME))
+                .addFilter(Filters.eq(SearchableField.TITLE, AppConstants.BACKUP_FOLDER))
                 .build();
 
         getDriveResourceClient()
@@ -127,11 +127,11 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
 
     private void findSubfolder(MetadataBuffer result) {
 
-        System.out.println("bufferCount" + result.b());
+        System.out.println("bufferCount" + result.getCount());
 
-        DriveFolder appRootFolder = result.get(0).a().b();
+        DriveFolder appRootFolder = result.get(0).getDriveId().asDriveFolder();
         Query query = new Query.Builder()
-                .addFilter(Filters.a(SearchableField.a, folderName))
+                .addFilter(Filters.eq(SearchableField.TITLE, folderName))
                 .build();
 
         getDriveResourceClient()
@@ -149,9 +149,9 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
     }
 
     private void prepareUpload(MetadataBuffer result) {
-        parentFolder = result.get(0).a().b();
-        Task<DriveContents> driveContentsTask = getDriveResourceClient().i();
-        Tasks.a(driveContentsTask).a(task -> createDriveFile(driveContentsTask, task)
+        parentFolder = result.get(0).getDriveId().asDriveFolder();
+        Task<DriveContents> driveContentsTask = getDriveResourceClient().createContents();
+        Tasks.whenAll(driveContentsTask).continueWithTask(task -> createDriveFile(driveContentsTask, task)
         ).addOnSuccessListener(driveFile -> onFileCreated(driveFile)).addOnFailureListener(e -> onCreateFileFailed(e));
     }
 
@@ -162,8 +162,8 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
         // Write the file.
         copyFileToStream(outputStream, parentFolder, contents);
         MetadataChangeSet meta = new MetadataChangeSet.Builder()
-                .b(fileName)
-                .a(mimeType)
+                .setTitle(fileName)
+                .setMimeType(mimeType)
                 .build();
         return getDriveResourceClient().createFile(parent, meta, contents);
     }
@@ -212,7 +212,7 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
 
     //Save Record and Continue
     private void saveRecordAndContinue(DriveFile driveFile) {
-        String newDriveId = driveFile.getDriveId().c();
+        String newDriveId = driveFile.getDriveId().encodeToString();
 
         //save data
         DatabaseHelper myDBHelper = new DatabaseHelper(getBaseContext());

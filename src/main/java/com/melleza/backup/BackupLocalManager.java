@@ -3,11 +3,11 @@ package com.melleza.backup;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.JobIntentService;
+import androidx.core.app.JobIntentService;
 import android.util.Log;
 
-import com.melleza.library.DatabaseHelper;
-import com.melleza.library.StoragePaths;
+import app.data.DatabaseHelper;
+import app.data.StorageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,7 +74,7 @@ public class BackupLocalManager extends JobIntentService {
 
         String file_Name = "medrecords_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date()) + ".db.crypt12";
 
-        String filePath = StoragePaths.getBackupDir() + File.separator + file_Name;
+        String filePath = StorageUtils.databaseDir(this) + File.separator + file_Name;
 
         File outFile = new File(filePath);
         boolean backupSuccess = true;
@@ -133,7 +133,7 @@ public class BackupLocalManager extends JobIntentService {
     }
 
     private void pruneOldBackups() {
-        String path = StoragePaths.getBackupDir();
+        String path = StorageUtils.databaseDir(this);
         File directory = new File(path);
         File[] files = directory.listFiles();
 

@@ -2,15 +2,16 @@ package com.melleza.backup;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.JobIntentService;
+import androidx.core.app.JobIntentService;
 import android.util.Log;
 
 import com.melleza.imageDisplay.ImagePathFixer;
-import com.melleza.library.DatabaseHelper;
 import com.melleza.library.DriveBackupHelper;
-import com.melleza.library.FileUriHelper;
-import com.melleza.library.MimeTypeHelper;
-import com.melleza.library.StoragePaths;
+
+import app.data.DatabaseHelper;
+import app.data.FileOpener;
+import app.data.FileUriHelper;
+import app.data.StorageUtils;
 
 import java.io.File;
 
@@ -90,8 +91,8 @@ public class BackupManager extends JobIntentService {
                     String fileName = segments[segments.length - 1];
 
                     File myFile = new File(oldPath);
-                    String ext = MimeTypeHelper.getMimeType(BackupManager.this, FileUriHelper.getUri(BackupManager.this, myFile));
-                    String newPath = StoragePaths.getDirForMimeType(ext) + File.separator + fileName;
+                    String ext = FileOpener.getMimeType(BackupManager.this, FileUriHelper.getUri(BackupManager.this, myFile));
+                    String newPath = StorageUtils.dirForMime(ext, BackupManager.this) + File.separator + fileName;
                     myFile.renameTo(new File(newPath));
 
                     attPack.put("" + i, newPath);
@@ -270,7 +271,7 @@ public class BackupManager extends JobIntentService {
                 nextAction = "backupFiles";
 
             } else {
-                String getMimetype = MimeTypeHelper.getMimeType(BackupManager.this, FileUriHelper.getUri(BackupManager.this, myFile));
+                String getMimetype = FileOpener.getMimeType(BackupManager.this, FileUriHelper.getUri(BackupManager.this, myFile));
 
                 String folderName = "";
                 String fileName = "";

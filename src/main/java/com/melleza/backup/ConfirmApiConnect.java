@@ -19,7 +19,7 @@ import java.util.Calendar;
 public class ConfirmApiConnect extends BaseBackupActivity {
 
     @Override
-    public void runBackupCheck() {
+    public void connect() {
 
         String text="Checking Data Backup Service";
         int duration = Toast.LENGTH_LONG;

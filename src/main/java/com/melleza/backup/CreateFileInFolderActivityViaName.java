@@ -5,10 +5,23 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.melleza.library.AppConstants;
-import com.melleza.library.DatabaseHelper;
-import com.google.android.gms.drive.m;
-import com.google.android.gms.drive.n;
-import com.google.android.gms.f.j;
+import app.data.DatabaseHelper;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +74,7 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
         super.handleIntent(intent);
     }
 
-    private com.google.android.gms.drive.g parentFolder;
+    private DriveFolder parentFolder;
 
     @Override
     public void connectDrive() {
@@ -90,12 +103,12 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
             e.printStackTrace();
         }
 
-        getDriveResourceClient().a().a(new com.google.android.gms.f.e<com.google.android.gms.drive.g>() {
+        getDriveResourceClient().getRootFolder().addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
             @Override
-            public void onSuccess(com.google.android.gms.drive.g driveFolder) {
+            public void onSuccess(DriveFolder driveFolder) {
                 queryBackupFolder(driveFolder);
             }
-        }).a(new com.google.android.gms.f.d() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
 
@@ -103,21 +116,21 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
         });
     }
 
-    private void queryBackupFolder(com.google.android.gms.drive.g driveFolder) {
-        com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, AppConstants.BACKUP_FOLDER))
-                .a();
+    private void queryBackupFolder(DriveFolder driveFolder) {
+        Query query = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, AppConstants.BACKUP_FOLDER))
+                .build();
 
-        getDriveResourceClient().a(driveFolder, query)
-                .a((m buffer) -> {
+        getDriveResourceClient().queryChildren(driveFolder, query)
+                .addOnSuccessListener((MetadataBuffer buffer) -> {
                     onBackupFolderQueried(buffer);
                 })
-                .a((Exception e) -> {
+                .addOnFailureListener((Exception e) -> {
                     onQueryError(e);
                 });
     }
 
-    private void onBackupFolderQueried(m buffer) {
+    private void onBackupFolderQueried(MetadataBuffer buffer) {
         findMediaFolder(buffer);
     }
 
@@ -125,24 +138,24 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
         showMessage("Error occurred");
     }
 
-    private void findMediaFolder(m buffer) {
+    private void findMediaFolder(MetadataBuffer buffer) {
         // This takes the first match without checking for an empty result, so the backup folder
         // must already exist.
-        com.google.android.gms.drive.g backupFolder = buffer.b(0).a().b();
-        com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "media"))
-                .a();
+        DriveFolder backupFolder = buffer.get(0).getDriveId().asDriveFolder();
+        Query query = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, "media"))
+                .build();
 
-        getDriveResourceClient().a(backupFolder, query)
-                .a((m buffer2) -> {
+        getDriveResourceClient().queryChildren(backupFolder, query)
+                .addOnSuccessListener((MetadataBuffer buffer2) -> {
                     onMediaFolderQueried(buffer2);
                 })
-                .a((Exception e) -> {
+                .addOnFailureListener((Exception e) -> {
                     onMediaQueryError(e);
                 });
     }
 
-    private void onMediaFolderQueried(m buffer) {
+    private void onMediaFolderQueried(MetadataBuffer buffer) {
         findFileFolder(buffer);
     }
 
@@ -150,23 +163,23 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
         showMessage("Error occurred");
     }
 
-    private void findFileFolder(m buffer) {
+    private void findFileFolder(MetadataBuffer buffer) {
         // As above, a "media" folder must already exist under the backup folder.
-        com.google.android.gms.drive.g mediaFolder = buffer.b(0).a().b();
-        com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, folderName))
-                .a();
+        DriveFolder mediaFolder = buffer.get(0).getDriveId().asDriveFolder();
+        Query query = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, folderName))
+                .build();
 
-        getDriveResourceClient().a(mediaFolder, query)
-                .a((m buffer2) -> {
+        getDriveResourceClient().queryChildren(mediaFolder, query)
+                .addOnSuccessListener((MetadataBuffer buffer2) -> {
                     onFileFolderQueried(buffer2);
                 })
-                .a((Exception e) -> {
+                .addOnFailureListener((Exception e) -> {
                     onFileFolderQueryError(e);
                 });
     }
 
-    private void onFileFolderQueried(m buffer) {
+    private void onFileFolderQueried(MetadataBuffer buffer) {
         createUploadFile(buffer);
     }
 
@@ -174,44 +187,44 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
         showMessage("Error occurred");
     }
 
-    private void createUploadFile(m buffer) {
+    private void createUploadFile(MetadataBuffer buffer) {
         // The parent is kept in a field because uploadFile runs later in the task chain and reads
         // it there.
-        parentFolder = buffer.b(0).a().b();
-        com.google.android.gms.f.g createContentTask = getDriveResourceClient().i();
+        parentFolder = buffer.get(0).getDriveId().asDriveFolder();
+        Task createContentTask = getDriveResourceClient().createContents();
 
         // The upload waits until the new Drive contents are ready before it copies bytes into
         // them.
-        j.a(createContentTask).a(tasks -> {
+        Tasks.whenAll(createContentTask).continueWithTask(tasks -> {
             return uploadFile(createContentTask, tasks);
-        }).a((com.google.android.gms.drive.f driveFile) -> {
+        }).addOnSuccessListener((DriveFile driveFile) -> {
             onFileUploaded(driveFile);
-        }).a((Exception e) -> {
+        }).addOnFailureListener((Exception e) -> {
             onUploadError(e);
         });
 
     }
-    private com.google.android.gms.f.g<com.google.android.gms.drive.f> uploadFile(com.google.android.gms.f.g contentsTask, com.google.android.gms.f.g whenAllTask){
+    private Task<DriveFile> uploadFile(Task contentsTask, Task whenAllTask){
         // Create the file given parent and content
-        com.google.android.gms.drive.g parent = parentFolder;
-        com.google.android.gms.drive.e contents = (com.google.android.gms.drive.e) contentsTask.d();
-        OutputStream os = contents.c();
+        DriveFolder parent = parentFolder;
+        DriveContents contents = (DriveContents) contentsTask.getResult();
+        OutputStream os = contents.getOutputStream();
         // The local file is copied fully into the contents stream before the file is created with
         // those contents.
         copyFileContents(os, parentFolder, contents);
 
-        n.a v1 =
-                new n.a()
-                        .b(fileName)
-                        .a(mimeType);
+        MetadataChangeSet.Builder v1 =
+                new MetadataChangeSet.Builder()
+                        .setTitle(fileName)
+                        .setMimeType(mimeType);
 
-        n meta = v1.a();
+        MetadataChangeSet meta = v1.build();
 
-        return getDriveResourceClient().a(parent, meta, contents);
+        return getDriveResourceClient().createFile(parent, meta, contents);
     }
 
 
-    private void onFileUploaded(com.google.android.gms.drive.f driveFile) {
+    private void onFileUploaded(DriveFile driveFile) {
         recordBackup(driveFile);
     }
 
@@ -219,8 +232,8 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
         showMessage("Error occurred");
     }
 
-    private void recordBackup(com.google.android.gms.drive.f driveFile) {
-        String saveDriveId = driveFile.a().c();
+    private void recordBackup(DriveFile driveFile) {
+        String saveDriveId = driveFile.getDriveId().encodeToString();
 
         DatabaseHelper dHelper = new DatabaseHelper(getBaseContext());
         BackupDao backupDao = new BackupDao(dHelper);
@@ -247,7 +260,7 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
         BackupManager.launch(getBaseContext(), intent);
     }
 
-    private void copyFileContents(OutputStream os, com.google.android.gms.drive.g folder, com.google.android.gms.drive.e driveContents1) {
+    private void copyFileContents(OutputStream os, DriveFolder folder, DriveContents driveContents1) {
 
         System.out.println("filePath=============");
         System.out.println(filePath);

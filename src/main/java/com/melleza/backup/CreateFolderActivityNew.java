@@ -5,9 +5,15 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.melleza.library.AppConstants;
-import com.melleza.library.DatabaseHelper;
-import com.google.android.gms.drive.m;
-import com.google.android.gms.drive.n;
+import app.data.DatabaseHelper;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,12 +48,12 @@ public class CreateFolderActivityNew extends BaseDriveWorker{
     @Override
     protected void connectDrive() {
 
-        getDriveResourceClient().a().a(new com.google.android.gms.f.e<com.google.android.gms.drive.g>() {
+        getDriveResourceClient().getRootFolder().addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
             @Override
-            public void onSuccess(com.google.android.gms.drive.g driveFolder) {
+            public void onSuccess(DriveFolder driveFolder) {
                 queryBackupFolder(driveFolder);
             }
-        }).a(new com.google.android.gms.f.d() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
 
@@ -56,27 +62,27 @@ public class CreateFolderActivityNew extends BaseDriveWorker{
 
     }
 
-    private void queryBackupFolder(com.google.android.gms.drive.g driveFolder) {
-        com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, AppConstants.BACKUP_FOLDER))
-                .a();
+    private void queryBackupFolder(DriveFolder driveFolder) {
+        Query query = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, AppConstants.BACKUP_FOLDER))
+                .build();
 
-        getDriveResourceClient().a(driveFolder, query)
-                .a((m buffer) -> {
+        getDriveResourceClient().queryChildren(driveFolder, query)
+                .addOnSuccessListener((MetadataBuffer buffer) -> {
                     onBackupFolderResult(driveFolder,buffer);
                 })
-                .a((Exception e) -> {
+                .addOnFailureListener((Exception e) -> {
                     onQueryError(e);
                 });
     }
 
-    private void onBackupFolderResult(com.google.android.gms.drive.g driveFolder,m buffer) {
+    private void onBackupFolderResult(DriveFolder driveFolder, MetadataBuffer buffer) {
         // An existing backup folder is reused: its id is saved as the root id and nothing is
         // created.
-        if (buffer.b() > 0) {
+        if (buffer.getCount() > 0) {
             System.out.println("Hi from > 0");
-            String driveID = buffer.b(0).a().c();
-            buffer.a();
+            String driveID = buffer.get(0).getDriveId().encodeToString();
+            buffer.release();
 
             saveBackupRecord(driveID,false);
         } else {
@@ -92,7 +98,7 @@ public class CreateFolderActivityNew extends BaseDriveWorker{
                 createFolder(driveFolder,AppConstants.BACKUP_FOLDER);
 
                 // no more buffer
-                buffer.a();
+                buffer.release();
             }catch (JSONException e){
 
             }
@@ -106,24 +112,24 @@ public class CreateFolderActivityNew extends BaseDriveWorker{
         showMessage("Failed");
     }
 
-    private void createFolder(com.google.android.gms.drive.g folder, String folderTitle){
-        n metaValues = new n.a()
-                .b(folderTitle).a();
+    private void createFolder(DriveFolder folder, String folderTitle){
+        MetadataChangeSet metaValues = new MetadataChangeSet.Builder()
+                .setTitle(folderTitle).build();
 
-        getDriveResourceClient().a(folder, metaValues)
-                .a((com.google.android.gms.drive.g folder1) -> {
+        getDriveResourceClient().createFolder(folder, metaValues)
+                .addOnSuccessListener((DriveFolder folder1) -> {
                     onFolderCreated(folder1);
                 })
-                .a((Exception e) -> {
+                .addOnFailureListener((Exception e) -> {
                     logCreateError(e);
                 });
     }
 
-    private void onFolderCreated(com.google.android.gms.drive.g folder) {
+    private void onFolderCreated(DriveFolder folder) {
         // The created path saves through saveFolderDriveId with the record id, unlike the found
         // path, which saves the root id.
-        saveBackupRecord(folder.a().c(),true);
-        showMessage("DriveID=" + folder.a().c());
+        saveBackupRecord(folder.getDriveId().encodeToString(),true);
+        showMessage("DriveID=" + folder.getDriveId().encodeToString());
     }
 
     private static void logCreateError(Exception e) {

@@ -4,9 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.melleza.library.DatabaseHelper;
+import app.data.DatabaseHelper;
+import com.google.android.gms.drive.DriveFolder;
 import com.google.android.gms.drive.DriveId;
-import com.google.android.gms.drive.n;
+import com.google.android.gms.drive.MetadataChangeSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,29 +60,29 @@ public class CreateFolderInFolderActivity extends BaseDriveWorker  {
         }
 
         // The parent comes straight from its stored id string, so no folder search is needed.
-        com.google.android.gms.drive.g parentFolder= DriveId.a(driveID).b();
+        DriveFolder parentFolder= DriveId.decodeFromString(driveID).asDriveFolder();
 
-        n folderMetaData = new n.a()
-                .b(folderName).a();
+        MetadataChangeSet folderMetaData = new MetadataChangeSet.Builder()
+                .setTitle(folderName).build();
 
-        getDriveResourceClient().a(parentFolder, folderMetaData)
-                .a((com.google.android.gms.drive.g folder) -> {
+        getDriveResourceClient().createFolder(parentFolder, folderMetaData)
+                .addOnSuccessListener((DriveFolder folder) -> {
                     onFolderCreated(folder);
                 })
-                .a((Exception e) -> {
+                .addOnFailureListener((Exception e) -> {
                     onFolderError(e);
                 });
 
     }
 
-    private void onFolderCreated(com.google.android.gms.drive.g folder) {
+    private void onFolderCreated(DriveFolder folder) {
         DatabaseHelper dHelper = new DatabaseHelper(getBaseContext());
         // Instantiating BackupDao class
         BackupDao backupDao=new BackupDao(dHelper);
 
         // The new id is saved before BackupManager is relaunched, so the next pass sees this
         // folder as done.
-        backupDao.saveFolderDriveId(recordId, folder.a().c());
+        backupDao.saveFolderDriveId(recordId, folder.getDriveId().encodeToString());
 
         // Closing database connection
         dHelper.close();

@@ -4,7 +4,22 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.melleza.library.AppConstants;
-import com.google.android.gms.drive.m;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Deletes extra "cloud_contacts" copies in the backup "database" folder one at a time, keeping a
@@ -29,12 +44,12 @@ public class DeleteDatabaseFile extends BaseDriveWorker {
     @Override
     public void connectDrive() {
 
-        getDriveResourceClient().a().a(new com.google.android.gms.f.e<com.google.android.gms.drive.g>() {
+        getDriveResourceClient().getRootFolder().addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
             @Override
-            public void onSuccess(com.google.android.gms.drive.g driveFolder) {
+            public void onSuccess(DriveFolder driveFolder) {
                 queryBackupFolder(driveFolder);
             }
-        }).a(new com.google.android.gms.f.d() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
 
@@ -42,21 +57,21 @@ public class DeleteDatabaseFile extends BaseDriveWorker {
         });
     }
 
-    private void queryBackupFolder(com.google.android.gms.drive.g driveFolder) {
-        com.google.android.gms.drive.query.c queryBackupFolder = new com.google.android.gms.drive.query.c.a()
-                .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, AppConstants.BACKUP_FOLDER))
-                .a();
+    private void queryBackupFolder(DriveFolder driveFolder) {
+        Query queryBackupFolder = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, AppConstants.BACKUP_FOLDER))
+                .build();
 
-        getDriveResourceClient().a(driveFolder, queryBackupFolder)
-                .a((m backupBuffer) -> {
+        getDriveResourceClient().queryChildren(driveFolder, queryBackupFolder)
+                .addOnSuccessListener((MetadataBuffer backupBuffer) -> {
                     onBackupFolderQueried(backupBuffer);
                 })
-                .a((Exception e) -> {
+                .addOnFailureListener((Exception e) -> {
                     onQueryError(e);
                 });
     }
 
-    private void onBackupFolderQueried(m backupBuffer) {
+    private void onBackupFolderQueried(MetadataBuffer backupBuffer) {
         findDatabaseFile(backupBuffer);
     }
 
@@ -64,26 +79,26 @@ public class DeleteDatabaseFile extends BaseDriveWorker {
         showMessage("Error occurred");
     }
 
-    private void findDatabaseFile(m backupBuffer) {
+    private void findDatabaseFile(MetadataBuffer backupBuffer) {
         System.out.println("ResultMetaData");
 
         // The first match is taken without a check, so the backup folder must already exist.
-        com.google.android.gms.drive.g folder = backupBuffer.b(0).a().b();
+        DriveFolder folder = backupBuffer.get(0).getDriveId().asDriveFolder();
 
-        com.google.android.gms.drive.query.c query = new com.google.android.gms.drive.query.c.a()
-                .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "database"))
-                .a();
+        Query query = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, "database"))
+                .build();
 
-        getDriveResourceClient().a(folder, query)
-                .a((m databaseBuffer) -> {
+        getDriveResourceClient().queryChildren(folder, query)
+                .addOnSuccessListener((MetadataBuffer databaseBuffer) -> {
                     onDatabaseFileFound(databaseBuffer);
                 })
-                .a((Exception e) -> {
+                .addOnFailureListener((Exception e) -> {
                     onDatabaseQueryError(e);
                 });
     }
 
-    private void onDatabaseFileFound(m databaseBuffer) {
+    private void onDatabaseFileFound(MetadataBuffer databaseBuffer) {
         findCloudContactsFile(databaseBuffer);
     }
 
@@ -91,28 +106,30 @@ public class DeleteDatabaseFile extends BaseDriveWorker {
         showMessage("Error occurred");
     }
 
-    private void findCloudContactsFile(m databaseBuffer){
-        com.google.android.gms.drive.g driveBackupFolderOrigin = databaseBuffer.b(0).a().b();
+    private void findCloudContactsFile(MetadataBuffer databaseBuffer){
+        DriveFolder driveBackupFolderOrigin = databaseBuffer.get(0).getDriveId().asDriveFolder();
 
-        com.google.android.gms.drive.query.c queryBackupFiles = new com.google.android.gms.drive.query.c.a()
-                .a(com.google.android.gms.drive.query.b.a(com.google.android.gms.drive.query.d.a, "cloud_contacts"))
-                .a(new com.google.android.gms.drive.query.e.a().a(com.google.android.gms.drive.query.f.b).a())
-                .a();
+        Query queryBackupFiles = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, "cloud_contacts"))
+                .setSortOrder(new SortOrder.Builder()
+                .addSortDescending(SortableField.MODIFIED_DATE)
+                .build())
+                .build();
 
 
-        getDriveResourceClient().a(driveBackupFolderOrigin, queryBackupFiles)
-                .a((m filesBuffer) -> {
+        getDriveResourceClient().queryChildren(driveBackupFolderOrigin, queryBackupFiles)
+                .addOnSuccessListener((MetadataBuffer filesBuffer) -> {
                     onCloudContactsCounted(filesBuffer);
                 })
-                .a((Exception e) -> { onCloudQueryError(e);
+                .addOnFailureListener((Exception e) -> { onCloudQueryError(e);
 
                 });
 
     }
 
-    private void onCloudContactsCounted(m filesBuffer)  {
+    private void onCloudContactsCounted(MetadataBuffer filesBuffer)  {
 
-        System.out.println("BeforeDeleteDatabaseFilesCount: "+filesBuffer.b());
+        System.out.println("BeforeDeleteDatabaseFilesCount: "+filesBuffer.getCount());
 
         deleteBufferFile(filesBuffer);
     }
@@ -121,20 +138,20 @@ public class DeleteDatabaseFile extends BaseDriveWorker {
         showMessage("Error occurred");
     }
 
-    private void deleteBufferFile(m filesBuffer){
+    private void deleteBufferFile(MetadataBuffer filesBuffer){
         // Only entries from index 1 on are extras. With 0 or 1 file present, nothing is deleted
         // and file backup continues.
-        if (filesBuffer.b() > 1) {
-            System.out.println("BufferCount: "+filesBuffer.b());
+        if (filesBuffer.getCount() > 1) {
+            System.out.println("BufferCount: "+filesBuffer.getCount());
 
             // A single extra is deleted per pass. Three copies take two deletes, then a third pass
             // finds one file and moves on.
-            com.google.android.gms.drive.f delId = filesBuffer.b(1).a().a();
-            getDriveResourceClient().a(delId)
-                    .a((Void v) -> {
+            DriveFile delId = filesBuffer.get(1).getDriveId().asDriveFile();
+            getDriveResourceClient().delete(delId)
+                    .addOnSuccessListener((Void v) -> {
                         onBufferDeleted(v);
                     })
-                    .a((Exception e) -> {
+                    .addOnFailureListener((Exception e) -> {
                         onDeleteError(e);
                     });
         }else{

@@ -5,14 +5,22 @@ import android.os.Bundle;
 
 import com.melleza.R;
 import com.melleza.library.AppConstants;
-import com.google.android.gms.drive.g;
-import com.google.android.gms.drive.l;
-import com.google.android.gms.drive.m;
-import com.google.android.gms.drive.query.b;
-import com.google.android.gms.drive.query.c;
-import com.google.android.gms.drive.query.d;
-import com.google.android.gms.drive.query.f;
-import com.google.android.gms.f.e;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,7 +41,7 @@ public class GetRootFolder extends BaseBackupActivity {
 
     @Override
     public void connect() {
-        getDriveClient().a().a(new e<Void>() {
+        getDriveClient().requestSync().addOnSuccessListener(new OnSuccessListener<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 queryRootFolder();
@@ -42,12 +50,12 @@ public class GetRootFolder extends BaseBackupActivity {
     }
 
     private void queryRootFolder() {
-        getDriveResourceClient().a().a(new e<g>() {
+        getDriveResourceClient().getRootFolder().addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
             @Override
-            public void onSuccess(g driveFolder) {
+            public void onSuccess(DriveFolder driveFolder) {
                 queryBackupFolder(driveFolder);
             }
-        }).a(new com.google.android.gms.f.d(){
+        }).addOnFailureListener(new OnFailureListener(){
             @Override
             public void onFailure(Exception exception) {
                 // ignored
@@ -56,21 +64,20 @@ public class GetRootFolder extends BaseBackupActivity {
 
     }
 
-    private void queryBackupFolder(g driveFolder){
+    private void queryBackupFolder(DriveFolder driveFolder){
 
-        c query = new c.a()
-                .a(b.a(d.a,AppConstants.BACKUP_FOLDER_NAME))
+        Query query = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, AppConstants.BACKUP_FOLDER))
+                .build();
 
-                .a();
-
-        getDriveResourceClient().a(driveFolder, query).a(new e<m>() {
+        getDriveResourceClient().queryChildren(driveFolder, query).addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
             @Override
-            public void onSuccess(m metadataBuffer) {
+            public void onSuccess(MetadataBuffer metadataBuffer) {
 				// Handle results...
                 onDatabaseFilesFound(metadataBuffer);
 
             }
-        }).a(new com.google.android.gms.f.d() {
+        }).addOnFailureListener(new OnFailureListener() {
 			@Override
 			public void onFailure(Exception e) {
                 reportError(e);
@@ -79,10 +86,10 @@ public class GetRootFolder extends BaseBackupActivity {
 
     }
 
-    private void onDatabaseFilesFound(m metadataBuffer){
+    private void onDatabaseFilesFound(MetadataBuffer metadataBuffer){
         try
         {
-            queryDatabaseFile(metadataBuffer.b(0));
+            queryDatabaseFile(metadataBuffer.get(0));
 
         }catch (IllegalStateException e){
 			showMessage(getString(R.string.backupFinished));
@@ -99,24 +106,23 @@ public class GetRootFolder extends BaseBackupActivity {
         String errMsg = e.getMessage();
         System.out.println("errMsg:"+errMsg);
     }
-    private void queryDatabaseFile(l buffer){
+    private void queryDatabaseFile(Metadata buffer){
 
-        g backupFolder = buffer.a().b();
+        DriveFolder backupFolder = buffer.getDriveId().asDriveFolder();
 
-        c  queryAgain = new c.a()
-                .a(b.a(d.a,"database"))
-
-                .a();
-        getDriveResourceClient().a(backupFolder, queryAgain)
-                .a(this,new e<m>() {
+        Query queryAgain = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, "database"))
+                .build();
+        getDriveResourceClient().queryChildren(backupFolder, queryAgain)
+                .addOnSuccessListener(this,new OnSuccessListener<MetadataBuffer>() {
                     @Override
-                    public void onSuccess(m metadataBuffer) {
+                    public void onSuccess(MetadataBuffer metadataBuffer) {
 
                         onCloudFolderFound(metadataBuffer);
 
                     }
                 })
-                .a(this,new com.google.android.gms.f.d() {
+                .addOnFailureListener(this,new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // Handle error
@@ -127,9 +133,9 @@ public class GetRootFolder extends BaseBackupActivity {
 
     }
 
-    private void onCloudFolderFound(m metadataBuffer){
+    private void onCloudFolderFound(MetadataBuffer metadataBuffer){
 
-        queryCloudContacts(metadataBuffer.b(0));
+        queryCloudContacts(metadataBuffer.get(0));
 
     }
 
@@ -137,31 +143,29 @@ public class GetRootFolder extends BaseBackupActivity {
 		showMessage("Error occurred");
     }
 
-    private void queryCloudContacts(l buffer){
-        g attachmentFolder = buffer.a().b();
+    private void queryCloudContacts(Metadata buffer){
+        DriveFolder attachmentFolder = buffer.getDriveId().asDriveFolder();
 
 
-        com.google.android.gms.drive.query.e field = new com.google.android.gms.drive.query.e.a()
+        SortOrder field = new SortOrder.Builder()
+                .addSortDescending(SortableField.MODIFIED_DATE)
+                .build();
 
-                .a(f.b)
+        Query queryAllDatabases = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, "cloud_contacts"))
+                .setSortOrder(field)
+                .build();
 
-                .a();
-
-        c queryAllDatabases =  new c.a()
-                .a(b.a(d.a,"cloud_contacts"))
-                .a(field)
-                .a();
-
-        getDriveResourceClient().a(attachmentFolder,queryAllDatabases)
-                .a(new e<m>() {
+        getDriveResourceClient().queryChildren(attachmentFolder, queryAllDatabases)
+                .addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
                     @Override
-                    public void onSuccess(m metadataBuffer) {
+                    public void onSuccess(MetadataBuffer metadataBuffer) {
                         // Handle results...
                         handleDatabaseFiles(metadataBuffer);
 
                     }
                 })
-                .a(new com.google.android.gms.f.d() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // Handle error
@@ -171,19 +175,19 @@ public class GetRootFolder extends BaseBackupActivity {
                 });
     }
 
-    private void handleDatabaseFiles(m buffer){
+    private void handleDatabaseFiles(MetadataBuffer buffer){
 
-        System.out.println("DatabaseFilesCount: "+buffer.b());
+        System.out.println("DatabaseFilesCount: "+buffer.getCount());
 
-        for (int i = 0; i < buffer.b(); i++) {
+        for (int i = 0; i < buffer.getCount(); i++) {
 
-            l item = buffer.b(i);
+            Metadata item = buffer.get(i);
 
 
 
         }
 
-        downloadDatabase(buffer.b(0));
+        downloadDatabase(buffer.get(0));
 
     }
 
@@ -192,20 +196,20 @@ public class GetRootFolder extends BaseBackupActivity {
 
     }
 
-    private void downloadDatabase(l buffer){
-        com.google.android.gms.drive.f driveFile = buffer.a().a();
+    private void downloadDatabase(Metadata buffer){
+        DriveFile driveFile = buffer.getDriveId().asDriveFile();
 
         // 268435456 opens the file read-only
-        getDriveResourceClient().a(driveFile, 268435456)
-                .a(task -> {
+        getDriveResourceClient().openFile(driveFile, DriveFile.MODE_READ_ONLY)
+                .continueWithTask(task -> {
                     return onDownloadComplete(task);
-                }).a(new e<Void>() {
+                }).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         onSaveComplete(aVoid);
                     }
                 })
-                .a(new com.google.android.gms.f.d(){
+                .addOnFailureListener(new OnFailureListener(){
                     @Override
                     public void onFailure(Exception exception) {
 
@@ -214,14 +218,14 @@ public class GetRootFolder extends BaseBackupActivity {
                 });
 
     }
-    private com.google.android.gms.f.g onDownloadComplete(com.google.android.gms.f.g downloadContentTask){
-        com.google.android.gms.drive.e contents = (com.google.android.gms.drive.e) downloadContentTask.d();
+    private Task onDownloadComplete(Task downloadContentTask){
+        DriveContents contents = (DriveContents) downloadContentTask.getResult();
         String DATABASE_NAME = "cloud_contacts";
         final String myPath = getBaseContext().getDatabasePath(DATABASE_NAME).getPath();
 
-        copyStream(contents.b(),new File(myPath));
+        copyStream(contents.getInputStream(),new File(myPath));
 
-        return getDriveResourceClient().a(contents);
+        return getDriveResourceClient().discardContents(contents);
     }
 
     private void onSaveComplete(Void aVoid){

@@ -5,14 +5,22 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.melleza.library.AppConstants;
-import com.google.android.gms.drive.f;
-import com.google.android.gms.drive.g;
-import com.google.android.gms.drive.l;
-import com.google.android.gms.drive.m;
-import com.google.android.gms.drive.query.b;
-import com.google.android.gms.drive.query.c;
-import com.google.android.gms.drive.query.d;
-import com.google.android.gms.f.e;
+import com.google.android.gms.drive.DriveContents;
+import com.google.android.gms.drive.DriveFile;
+import com.google.android.gms.drive.DriveFolder;
+import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.Metadata;
+import com.google.android.gms.drive.MetadataBuffer;
+import com.google.android.gms.drive.MetadataChangeSet;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
+import com.google.android.gms.drive.query.SortOrder;
+import com.google.android.gms.drive.query.SortableField;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,19 +80,18 @@ public class RestoreFilesViaName extends BaseBackupActivity {
 
     private void queryRootFolder(){
 
-        c query = new c.a()
-                .a(b.a(d.a,AppConstants.BACKUP_FOLDER_NAME))
-
-                .a();
-        getDriveResourceClient().a(query)
-                .a(this,new e<m>() {
+        Query query = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, AppConstants.BACKUP_FOLDER))
+                .build();
+        getDriveResourceClient().query(query)
+                .addOnSuccessListener(this,new OnSuccessListener<MetadataBuffer>() {
                     @Override
-                    public void onSuccess(m metadataBuffer) {
+                    public void onSuccess(MetadataBuffer metadataBuffer) {
                         // Handle results...
                         onRootFolderFound(metadataBuffer);
                     }
                 })
-                .a(this,new com.google.android.gms.f.d() {
+                .addOnFailureListener(this,new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // Handle error
@@ -94,7 +101,7 @@ public class RestoreFilesViaName extends BaseBackupActivity {
 
     }
 
-    private void onRootFolderFound(m metadataBuffer){
+    private void onRootFolderFound(MetadataBuffer metadataBuffer){
 
 
         queryMediaFolder(metadataBuffer);
@@ -109,24 +116,23 @@ public class RestoreFilesViaName extends BaseBackupActivity {
 
     }
 
-    private void queryMediaFolder(m buffer){
+    private void queryMediaFolder(MetadataBuffer buffer){
 
-        g backupFolder = buffer.b(0).a().b();
+        DriveFolder backupFolder = buffer.get(0).getDriveId().asDriveFolder();
 
-        c queryAgain = new c.a()
-                .a(b.a(d.a,"media"))
-
-                .a();
-        getDriveResourceClient().a(backupFolder, queryAgain)
-                .a(this,new e<m>() {
+        Query queryAgain = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, "media"))
+                .build();
+        getDriveResourceClient().queryChildren(backupFolder, queryAgain)
+                .addOnSuccessListener(this,new OnSuccessListener<MetadataBuffer>() {
                     @Override
-                    public void onSuccess(m metadataBuffer) {
+                    public void onSuccess(MetadataBuffer metadataBuffer) {
                         // Handle results...
                         onMediaFolderFound(metadataBuffer);
 
                     }
                 })
-                .a(this,new com.google.android.gms.f.d() {
+                .addOnFailureListener(this,new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // Handle error
@@ -136,7 +142,7 @@ public class RestoreFilesViaName extends BaseBackupActivity {
 
     }
 
-    private void onMediaFolderFound(m metadataBuffer){
+    private void onMediaFolderFound(MetadataBuffer metadataBuffer){
 
 
         queryParentFolder(metadataBuffer);
@@ -149,24 +155,23 @@ public class RestoreFilesViaName extends BaseBackupActivity {
 
     }
 
-    private void queryParentFolder(m buffer){
-        g driveFolder = buffer.b(0).a().b();
+    private void queryParentFolder(MetadataBuffer buffer){
+        DriveFolder driveFolder = buffer.get(0).getDriveId().asDriveFolder();
 
-        c queryAgain = new c.a()
-                .a(b.a(d.a,parentFolderName))
+        Query queryAgain = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, parentFolderName))
+                .build();
 
-                .a();
-
-        getDriveResourceClient().a(driveFolder, queryAgain)
-                .a(this,new e<m>() {
+        getDriveResourceClient().queryChildren(driveFolder, queryAgain)
+                .addOnSuccessListener(this,new OnSuccessListener<MetadataBuffer>() {
                     @Override
-                    public void onSuccess(m metadataBuffer) {
+                    public void onSuccess(MetadataBuffer metadataBuffer) {
                         // Handle results...
                         onParentFolderFound(metadataBuffer);
 
                     }
                 })
-                .a(this,new com.google.android.gms.f.d() {
+                .addOnFailureListener(this,new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // Handle error
@@ -176,7 +181,7 @@ public class RestoreFilesViaName extends BaseBackupActivity {
 
     }
 
-    private void onParentFolderFound(m metadataBuffer){
+    private void onParentFolderFound(MetadataBuffer metadataBuffer){
 
 
         queryFileByName(metadataBuffer);
@@ -188,25 +193,24 @@ public class RestoreFilesViaName extends BaseBackupActivity {
         showMessage("Error occurred");
 
     }
-    private void queryFileByName(m buffer){
+    private void queryFileByName(MetadataBuffer buffer){
 
-        int picsCount = buffer.b();
+        int picsCount = buffer.getCount();
 
-        g driveFolder = buffer.b(0).a().b();
-        c queryAgain = new c.a()
-                .a(b.a(d.a,fileName))
+        DriveFolder driveFolder = buffer.get(0).getDriveId().asDriveFolder();
+        Query queryAgain = new Query.Builder()
+                .addFilter(Filters.eq(SearchableField.TITLE, fileName))
+                .build();
 
-                .a();
-
-        getDriveResourceClient().a(driveFolder, queryAgain)
-                .a(new e<m>() {
+        getDriveResourceClient().queryChildren(driveFolder, queryAgain)
+                .addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
                     @Override
-                    public void onSuccess(m metadataBuffer) {
+                    public void onSuccess(MetadataBuffer metadataBuffer) {
                         // Handle results...
                         onFileListFound(metadataBuffer);
                     }
                 })
-                .a(new com.google.android.gms.f.d() {
+                .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         // Handle error
@@ -216,7 +220,7 @@ public class RestoreFilesViaName extends BaseBackupActivity {
 
     }
 
-    private void onFileListFound(m metadataBuffer){
+    private void onFileListFound(MetadataBuffer metadataBuffer){
 
 
         downloadFirstFile(metadataBuffer);
@@ -231,26 +235,26 @@ public class RestoreFilesViaName extends BaseBackupActivity {
     }
 
 
-    private void downloadFirstFile(m buffer){
-        if(buffer.b() == 0)
+    private void downloadFirstFile(MetadataBuffer buffer){
+        if(buffer.getCount() == 0)
         {
             updateIndexAndFinish();
             return;
         }
-        l oldestFile = buffer.b(0);
-        f driveFile = oldestFile.a().a();
+        Metadata oldestFile = buffer.get(0);
+        DriveFile driveFile = oldestFile.getDriveId().asDriveFile();
 
         // 268435456 opens the file read-only
-        getDriveResourceClient().a(driveFile, 268435456)
-                .a(task -> {
+        getDriveResourceClient().openFile(driveFile, DriveFile.MODE_READ_ONLY)
+                .continueWithTask(task -> {
                     return saveDriveFile(task);
-                }).a(new e<Void>() {
+                }).addOnSuccessListener(new OnSuccessListener<Void>() {
                     @Override
                     public void onSuccess(Void aVoid) {
                         onSaveComplete(aVoid);
                     }
                 })
-                .a(new com.google.android.gms.f.d(){
+                .addOnFailureListener(new OnFailureListener(){
                     @Override
                     public void onFailure(Exception exception) {
 
@@ -260,16 +264,16 @@ public class RestoreFilesViaName extends BaseBackupActivity {
 
     }
 
-    private com.google.android.gms.f.g saveDriveFile(com.google.android.gms.f.g downloadContentTask){
+    private Task saveDriveFile(Task downloadContentTask){
 
-        com.google.android.gms.drive.e contents = (com.google.android.gms.drive.e) downloadContentTask.d();
-        InputStream is = contents.b();
+        DriveContents contents = (DriveContents) downloadContentTask.getResult();
+        InputStream is = contents.getInputStream();
 
         System.out.println("@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
         copyStream(is,new File(filePath));
 
 
-        return getDriveResourceClient().a(contents);
+        return getDriveResourceClient().discardContents(contents);
     }
     private void onSaveComplete(Void aVoid){
         updateIndexAndFinish();

@@ -12,9 +12,9 @@ import com.melleza.billing.BillingReceiver;
 import com.melleza.billing.BillingResult;
 import com.melleza.billing.Inventory;
 import com.melleza.billing.Purchase;
-import com.melleza.library.AppConstants;
-import com.melleza.library.AppPreferences;
-import com.melleza.library.BaseDirectory;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
+import app.data.StorageUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -43,7 +43,7 @@ public class RestoreLocalDb extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String base64EncodedPublicKey = AppConstants.publicKeyPrefix()+AppConstants.publicKeyMiddle()+ AppConstants.PUBLIC_KEY_INFIX + "YOUR_BASE64_PUBLIC_KEY_TAIL";
+        String base64EncodedPublicKey = AppUtils.getCertificateString()+AppUtils.getPayloadKey()+ AppUtils.encodedSecret + "YOUR_BASE64_PUBLIC_KEY_TAIL";
 
 
         billingHelper = new BillingHelper(this, base64EncodedPublicKey);
@@ -102,7 +102,7 @@ public class RestoreLocalDb extends Activity {
                         /**check if the user has acquired this unlimited for local device******/
                         Purchase localPurchase = inventory.getPurchase("bak_data_on_local_device");
                         localBackupAllowed = localPurchase != null && acknowledgePurchase(localPurchase);
-                        Purchase cloudPurchase = inventory.getPurchase("bak_data_on_local_device");
+                        Purchase cloudPurchase = inventory.getPurchase("bak_data_on_google_drive");
                         cloudBackupAllowed = cloudPurchase != null && acknowledgePurchase(cloudPurchase);
                     }
 
@@ -136,11 +136,11 @@ public class RestoreLocalDb extends Activity {
                         /**check if the user has acquired this unlimited for local device******/
                         Purchase localPurchase = inventory.getPurchase("bak_data_on_local_device");
                         localBackupAllowed = localPurchase != null &&acknowledgePurchase(localPurchase);
-                        Purchase cloudPurchase = inventory.getPurchase("bak_data_on_local_device");
+                        Purchase cloudPurchase = inventory.getPurchase("bak_data_on_google_drive");
                         cloudBackupAllowed = cloudPurchase != null &&acknowledgePurchase(cloudPurchase);
                     }
 
-                    if (!localBackupAllowed ||cloudBackupAllowed  ) {
+                    if (cloudBackupAllowed) {
 
                         savePermissionPrefs();
 
@@ -196,7 +196,7 @@ public class RestoreLocalDb extends Activity {
             is = new FileInputStream(file);
             os = new FileOutputStream(myPath);
 
-            String secretKeyString = "YOUR_16_BYTE_KEY";
+            String secretKeyString = "PLACEHOLDER_KEY_";
             SecretKeySpec aesKey = new SecretKeySpec(secretKeyString.getBytes(Charset.forName("UTF-8")), "AES");
             Cipher cipher = Cipher.getInstance("AES");
 
@@ -239,7 +239,7 @@ public class RestoreLocalDb extends Activity {
 
 
     private File findLatestBackup(){
-        String targetPath = BaseDirectory.getBackupPath();
+        String targetPath = StorageUtils.databaseDir(this);
         File backupFolder = new File(targetPath);
         File[] files = backupFolder.listFiles();
         File file = null;
@@ -280,15 +280,15 @@ public class RestoreLocalDb extends Activity {
         }
     }
 	private void savePermissionPrefs(){
-        AppPreferences appPrefs = new AppPreferences(getBaseContext());
+        DatabaseHelper appPrefs = new DatabaseHelper(getBaseContext());
         BackupDao dao = new BackupDao(appPrefs);
-        boolean localPerm = dao.hasEntry("bak_data_on_local_device");
-        boolean cloudPerm = dao.hasEntry("bak_data_on_local_device");
+        boolean localPerm = dao.isOptionEnabled("bak_data_on_local_device");
+        boolean cloudPerm = dao.isOptionEnabled("bak_data_on_google_drive");
         if(!localPerm){
-            dao.addEntry("bak_data_on_local_device");
+            dao.markBackupDone("bak_data_on_local_device");
         }
         if(!cloudPerm){
-            dao.addEntry("bak_data_on_google_drive");
+            dao.markBackupDone("bak_data_on_google_drive");
         }
 
         

@@ -70,7 +70,7 @@ public class SignInActivityNew extends BaseBackupActivity {
     }
 
     @Override
-    protected void updateOldPaths() {
+    public void connect() {
         Intent intent = new Intent(getBaseContext(), BackupManager.class);
         intent.putExtra("doIndex", "updateOldPath");
         BackupManager.launch(getBaseContext(), intent);

@@ -38,7 +38,7 @@ public class ActivityBGlucose extends BaseActivity implements ActionBar.TabListe
     private void readIntentExtras() throws JSONException {
         Bundle myBundle = this.getIntent().getExtras();
         if(myBundle != null){
-            patientId = myBundle.getString("patientID");
+            currentId = myBundle.getString("patientID");
             String stData = myBundle.getString("stData");
             if(stData != null){
                 System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>" + stData);
@@ -48,28 +48,28 @@ public class ActivityBGlucose extends BaseActivity implements ActionBar.TabListe
     }
 
     @Override
-    public void refreshList() {
+    public void onFilterApplied() {
         BloodGlucoseListFragment fragment = (BloodGlucoseListFragment) pagerAdapter.getItem(
                 viewPager.getCurrentItem());
         fragment.period = sortMode;
-        fragment.loadRecords(filterFrom, filterTo);
+        fragment.loadData(startDate, endDate);
     }
 
     @Override
     public void onBackPressed() {
         System.out.println("Hello from fragment");
-        if( (popupWindow != null) && (popupWindow.isShowing()) ){
-            popupWindow.dismiss();
+        if( (datePopup != null) && (datePopup.isShowing()) ){
+            datePopup.dismiss();
         }
         else{
             boolean backHandled = false;
-            List<Fragment> fragments = c0().v0();
+            List<Fragment> fragments = getSupportFragmentManager().getFragments();
             if(fragments != null){
                 System.out.println("Hello from fragment_1");
                 for(Fragment fmt : fragments){
                     if(fmt instanceof BackHandler){
                         System.out.println("Hello from fragment_2");
-                        backHandled = ((BackHandler)fmt).handleBack();
+                        backHandled = ((BackHandler)fmt).onBackPressed();
                         if(backHandled)break;
                     }
                 }
@@ -86,42 +86,42 @@ public class ActivityBGlucose extends BaseActivity implements ActionBar.TabListe
         super.onCreate(bundle);
         setContentView(LayoutIds.activityBGlucose);
         viewPager = (ViewPager) findViewById(ViewIds.pager);
-        pagerAdapter = new BloodGlucosePagerAdapter(c0());
+        pagerAdapter = new BloodGlucosePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
 
         tabTitles = new String[2];
         tabTitles[0] = getString(StringIds2.tabMain);
         tabTitles[1] = getString(StringIds2.tabRecords);
-        actionBar = o0();
-        actionBar.v(true);
-        actionBar.w(2);
+        actionBar = getSupportActionBar();
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         sortMode = "perDay";
 
         for (String tab_name : tabTitles) {
-            actionBar.f(actionBar.
-                            m()
-                    .h(tab_name)
+            actionBar.addTab(actionBar.
+                            newTab()
+                    .setText(tab_name)
                     .setTabListener(this));
 
         }
         viewPager
                 .setOnPageChangeListener(
-                        new ViewPager.i_2() {
+                        new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void a(int i, float v, int i1) {
+                            public void onPageScrolled(int i, float v, int i1) {
 
                             }
 
                             @Override
-                            public void b(int i) {
+                            public void onPageScrollStateChanged(int i) {
 
                             }
 
                             @Override
-                            public void c(int position) {
-                                o0()
-                                        .x(position);
+                            public void onPageSelected(int position) {
+                                getSupportActionBar()
+                                        .setSelectedNavigationItem(position);
                             }
                         });
 
@@ -136,11 +136,11 @@ public class ActivityBGlucose extends BaseActivity implements ActionBar.TabListe
             viewPager.setCurrentItem(1);
         }
 
-        initBase();
+        initState();
     }
 
     @Override
-    public void D(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 
     }
 
@@ -164,12 +164,12 @@ public class ActivityBGlucose extends BaseActivity implements ActionBar.TabListe
 
         if (id == ViewIds.addItem) {
             viewPager.setCurrentItem(1);
-            openAddForm();
+            showDateRangePopup();
             return true;
         }else if (id == ViewIds.periodToggle) {
             if(sortMode.equals("perDay"))sortMode = "allDays";
             else sortMode = "perDay";
-            refreshList();
+            onFilterApplied();
             return true;
         }
 
@@ -177,9 +177,9 @@ public class ActivityBGlucose extends BaseActivity implements ActionBar.TabListe
     }
 
     @Override
-    public void n(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
 
-        if(tab.d() == 1){
+        if(tab.getPosition() == 1){
             showMenuItems = true;
         }
         else{
@@ -188,12 +188,12 @@ public class ActivityBGlucose extends BaseActivity implements ActionBar.TabListe
 
         invalidateOptionsMenu();
         viewPager
-                .setCurrentItem(tab.d());
+                .setCurrentItem(tab.getPosition());
 
     }
 
     @Override
-    public void y(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 
     }
 }

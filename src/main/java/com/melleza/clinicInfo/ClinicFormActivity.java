@@ -28,7 +28,7 @@ import com.squareup.picasso.Picasso;
 
 import compression.FileCompressor;
 
-import dao.ClinicDao;
+import app.places.PlaceDao;
 
 import app.data.AppUtils;
 import app.data.BaseActivity;
@@ -74,6 +74,13 @@ public abstract class ClinicFormActivity extends BaseActivity {
     String itemId;
 
     String oldImgUrl, oldName;
+
+    /** Without the camera permission this asks for it (request code 201) and returns false. */
+    boolean checkCameraPermission() {
+        if (FileUriHelper.hasCameraPermission(this)) return true;
+        FileUriHelper.requestCameraPermission(this, 201);
+        return false;
+    }
 
     public void setImageClickListener() {
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -191,8 +198,8 @@ public abstract class ClinicFormActivity extends BaseActivity {
     protected void loadSuggestions() throws JSONException {
         DatabaseHelper database = new DatabaseHelper(this.getBaseContext());
 
-        ClinicDao clinicDao = new ClinicDao();
-        ArrayList entities = clinicDao.getSpecialties(database);
+        PlaceDao placeDao = new PlaceDao();
+        ArrayList entities = placeDao.getSpecialties(database);
 
         suggestionAdapter = new SuggestionAdapter(
                 this.getBaseContext(), android.R.layout.simple_dropdown_item_1line,
@@ -214,6 +221,7 @@ public abstract class ClinicFormActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         itemId = "";
         oldName = "";
+        oldImgUrl = "";
     }
 
     public void showImageOptions() {
@@ -331,13 +339,13 @@ public abstract class ClinicFormActivity extends BaseActivity {
         if (requestCode == 3 && resultCode == RESULT_OK) {
             Uri uri = data.getData();
             ContentDataReader contentDataReader = new ContentDataReader(this, uri);
-            String name = contentDataReader.getName();
+            String name = contentDataReader.getDisplayName();
 
-            String phno = contentDataReader.getPhone();
+            String phno = contentDataReader.getPhoneNumber();
 
             String email = contentDataReader.getEmail();
 
-            String address = contentDataReader.getAddress();
+            String address = contentDataReader.getPostalAddress();
 
             nameEdit.setText(name);
             addressEdit.setText(address);

@@ -28,7 +28,9 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.squareup.picasso.Picasso;
 
-import dao.ClinicDao;
+import app.places.PlaceDao;
+
+import clinic.ClinicDao;
 
 import app.data.AppUtils;
 import app.data.DatabaseHelper;
@@ -213,11 +215,11 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
      * Reloads the saved row from the database rather than reusing form values, so the display
      * screen shows what was actually stored.
      */
-    private void returnToDisplay() {
+    void returnToDisplay() {
         Toast.makeText(this, getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
         ClinicDao clinicDao = new ClinicDao();
         JSONObject place = new JSONObject();
-        place = clinicDao.loadPlace(database);
+        place = clinicDao.getClinic(database);
         Intent intent = new Intent(this, DisplayClinicInfo.class);
         intent.putExtra("placeData", place.toString());
         startActivity(intent);
@@ -255,21 +257,19 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
             public void onClick(View v) {
 
                 // online mode without a connection: show the message and stop
-                if (onlineMode && !connected) {
-                    showMessage(getString(StringIds2.sync_unavailable), EditClinic.this);
+                if (hasFirstPlan && !hasSecondPlan) {
+                    showSubscribeDialog(getString(StringIds2.sync_unavailable), EditClinic.this);
 
                     return;
                 }
 
-                // Quotes are doubled here because isNameAvailable receives the name as it would
-                // appear in SQL. The comparison excludes the current itemId, so keeping the same
-                // name is allowed.
-                String placeName = nameEdit.getText().toString().replace("'", "''");
+                // The comparison excludes the current itemId, so keeping the same name is allowed.
+                String placeName = nameEdit.getText().toString();
                 if (placeName.trim().equals("")) {
                     Toast.makeText(getApplicationContext(), getString(StringIds2.name_required), Toast.LENGTH_SHORT).show();
                 } else {
-                    ClinicDao clinicDao = new ClinicDao();
-                    boolean canSave = clinicDao.isNameAvailable(placeName.trim(), database, itemId);
+                    PlaceDao placeDao = new PlaceDao();
+                    boolean canSave = placeDao.isNameUnique(placeName.trim(), database, itemId);
                     if (!canSave) {
                         Toast.makeText(getApplicationContext(), getString(StringIds2.name_exists), Toast.LENGTH_SHORT).show();
                     } else {
@@ -316,11 +316,11 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
     public void saveChanges() {
         // Repeats the click handler's guard because saveChanges is public and may be called
         // directly.
-        if (onlineMode && !connected) {
-            showMessage(getString(StringIds2.sync_unavailable), this);
+        if (hasFirstPlan && !hasSecondPlan) {
+            showSubscribeDialog(getString(StringIds2.sync_unavailable), this);
             return;
         }
-        entityName = nameEdit.getText().toString();
+        String entityName = nameEdit.getText().toString();
         String special = specialEdit.getText().toString();
         String address = addressEdit.getText().toString();
         String mobileNo = mobileEdit.getText().toString();
@@ -348,25 +348,24 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
         database.runStatement(query);
         // Offline, the local update is the only write and the screen returns at once; the
         // Firestore path returns later through onFileDone.
-        if (!connected) {
+        if (!hasSecondPlan) {
             returnToDisplay();
             return;
         }
 
         Map<String, Object> eMap = new HashMap<>();
         eMap.put("id", itemId);
+        eMap.put("item_type", "9.");
         eMap.put("f1", datetime);
         eMap.put("f2", entityName.trim());
         eMap.put("f3", special.trim());
         eMap.put("f4", mobileNo);
-        // The remote map does not use the same column mapping as the SQL above: f11, f12 and f13
-        // carry phone, email and coordinates here, but email, coordinates and phone locally.
         // Address, phone and email still have their quotes doubled even though no SQL is involved.
         eMap.put("f5", address.replace("'", "''"));
         eMap.put("f6", mediaArray.toString());
-        eMap.put("f11", phoneNo.replace("'", "''"));
-        eMap.put("f12", email.replace("'", "''"));
-        eMap.put("f13", addressLatLng);
+        eMap.put("f11", email.replace("'", "''"));
+        eMap.put("f12", addressLatLng);
+        eMap.put("f13", phoneNo.replace("'", "''"));
 
 
         FirestoreSyncer firestoreSyncer = new FirestoreSyncer(database);

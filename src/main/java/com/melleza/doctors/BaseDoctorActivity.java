@@ -32,8 +32,8 @@ import app.exam.SuggestionAdapter;
 import compression.FileCompressor;
 import app.gallery.MediaThumbnails;
 import app.doctor.PersonRepository;
-import place.PlaceInfo;
-import picker.PlaceAutocomplete;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlacePicker;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -133,6 +133,15 @@ public abstract class BaseDoctorActivity extends BaseActivity {
 			System.out.println("ERRERRERRERRERRERRERRERRERRERRERRERRERRERRERRERRERRERRERR");
 			e3.printStackTrace();
 		}
+    }
+
+    /** The name is required before the form is handed to the camera screen. */
+    boolean validateInput() {
+        if (nameField.getText().toString().trim().equals("")) {
+            Toast.makeText(this, getString(R.string.enter_doctor_name), Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
     }
 
     public void setupImageClick() {
@@ -304,10 +313,10 @@ public abstract class BaseDoctorActivity extends BaseActivity {
             Uri contactUri = data.getData();
             ContentDataReader reader = new ContentDataReader(BaseDoctorActivity.this, contactUri);
 
-            String name = reader.getName();
-            String phone = reader.getPhone();
+            String name = reader.getDisplayName();
+            String phone = reader.getPhoneNumber();
             String email = reader.getEmail();
-            String address = reader.getAddress();
+            String address = reader.getPostalAddress();
             nameField.setText(name);
             addressField.setText(address);
             emailField.setText(email);
@@ -349,7 +358,7 @@ public abstract class BaseDoctorActivity extends BaseActivity {
 
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
 
-            PlaceInfo place = PlaceAutocomplete.getPlace(data, this);
+            Place place = PlacePicker.getPlace(data, this);
             String toastMsg = String.format(getString(R.string.selected_place) + ": %s", place.getName() + ", " +
                     place.getAddress() + place.getLatLng());
             addressField.setText(place.getName());
@@ -417,5 +426,6 @@ public abstract class BaseDoctorActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		doctorId = "";
         oldName = "";
+        oldImgUrl = "";
 	}
 }

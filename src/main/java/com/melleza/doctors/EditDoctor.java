@@ -28,11 +28,10 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.squareup.picasso.Picasso;
 
-import playservices.BaseFragment;
-import playservices.NotAvailableException;
-import playservices.ResolvableException;
-
-import picker.PlaceAutocomplete;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import backup.BackupStore;
 
 import java.io.File;
@@ -48,7 +47,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
 
     ImageView addImageButton;
     ImageView placeholderImage;
-    private PlaceAutocomplete.IntentBuilder intentBuilder;
+    private PlacePicker.IntentBuilder intentBuilder;
     Button saveButton;
     boolean isDirty;
     boolean fromStData;
@@ -112,12 +111,12 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
         if (!au.isNetworkConnected(getBaseContext()))
             Toast.makeText(EditDoctor.this, getString(R.string.no_internet), Toast.LENGTH_LONG).show();
         try {
-            intentBuilder = new PlaceAutocomplete.IntentBuilder();
+            intentBuilder = new PlacePicker.IntentBuilder();
             Intent intent = intentBuilder.build(EditDoctor.this);
             startActivityForResult(intent, 1);
-        } catch (ResolvableException e) {
-            BaseFragment.showErrorDialog(e.getStatusCode(), EditDoctor.this, 0);
-        } catch (NotAvailableException e) {
+        } catch (GooglePlayServicesRepairableException e) {
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), EditDoctor.this, 0);
+        } catch (GooglePlayServicesNotAvailableException e) {
             Toast.makeText(EditDoctor.this, getString(R.string.play_services_unavailable), Toast.LENGTH_LONG).show();
         }
     }
@@ -185,7 +184,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
         PersonRepository personRepository = new PersonRepository();
         JSONObject doctorData = new JSONObject();
         try {
-            doctorData = personRepository.getPersonById(doctorId, db).getJSONObject(0);
+            doctorData = personRepository.getPersonDetails(doctorId, db).getJSONObject(0);
 
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -214,7 +213,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
             collName = "appoint";
             field = "f10";
         }
-        query = FirebaseFirestore.getInstance().a(collName).z("unit_id", unitId).z(field, doctorId);
+        query = FirebaseFirestore.getInstance().collection(collName).whereEqualTo("unit_id", unitId).whereEqualTo(field, doctorId);
         firestoreSyncer.fetchDocumentIds(query, this, reportType);
     }
 
@@ -225,20 +224,18 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
                 DatabaseHelper db = contactsHelper;
 
                 // Editing is blocked while the record is locked, unless sync is on.
-                if(isLocked && !isSyncEnabled){
-                    showDialog(getString(R.string.locked_message), EditDoctor.this);
+                if(hasFirstPlan && !hasSecondPlan){
+                    showSubscribeDialog(getString(R.string.locked_message), EditDoctor.this);
                     return;
                 }
-                // Quotes are doubled before the uniqueness check so the name matches the way it is
-                // stored in SQL.
-                String newName = nameField.getText().toString().replace("'", "''");
+                String newName = nameField.getText().toString();
                 if (newName.trim().equals("")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.enter_doctor_name),
                             Toast.LENGTH_SHORT).show();
                 } else {
 
                     PersonRepository personRepository = new PersonRepository();
-                    if(personRepository.isNameAvailable(newName.trim(), db, doctorId))
+                    if(personRepository.isUniqueName(newName.trim(), db, doctorId))
                         saveDoctor();
                     else Toast.makeText(getApplicationContext(), getString(R.string.doctor_name_exists), Toast.LENGTH_SHORT).show();
                 }
@@ -305,7 +302,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
 
         // Without sync the local update is final and the info screen opens right away. With sync,
         // the info screen opens later through onFileDone.
-        if(!isSyncEnabled){
+        if(!hasSecondPlan){
             openDoctorInfo();
             return;
         }
@@ -355,7 +352,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
     }
 
     @Override
-    public void onListLoaded(List<Map<String, Object>> docsList, int reportType) {
+    public void onListLoaded(List docsList, int reportType) {
         String collName;
         if(reportType == 0){
             collName = "visits";
@@ -367,7 +364,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
         // Each document's "id" is set from its "item_id" before the doctor name is replaced and
         // the document is written back. No callback is passed, so nothing waits on these writes.
         for(int i = 0; i < docsList.size(); i++){
-            Map<String, Object> docData = docsList.get(i);
+            Map<String, Object> docData = (Map<String, Object>) docsList.get(i);
             docData.put("id", docData.get("item_id"));
             docData.put("doctor",  doctorName);
             firestoreSyncer.replaceDocument(docData, collName, null, 0);

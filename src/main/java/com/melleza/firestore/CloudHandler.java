@@ -113,10 +113,10 @@ public class CloudHandler extends Activity {
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (requestCode == 1) {
-            Task task = GoogleSignIn.getSignedInAccountFromIntent(intent);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(intent);
             try {
                 // Google Sign In was successful, authenticate with Firebase
-                GoogleSignInAccount account = (GoogleSignInAccount) task.getResult(ApiException.class);
+                GoogleSignInAccount account = task.getResult(ApiException.class);
                 firebaseAuthWithGoogle(account);
             } catch (ApiException e) {
                 Log.w("MainActivity", "Google sign in failed", e);

@@ -278,11 +278,7 @@ public class FirestoreSyncer {
 			                // A short page means the end. An exact multiple of 200 costs one extra
 			                // empty query.
 			                if(docsCount<pageSize) {
-			    				try {
 									callback.onJsonLoaded(files, nullType);
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}
 			                }
 			                else {
 			                	pullDocuments(context, table, callback, database, nullType);

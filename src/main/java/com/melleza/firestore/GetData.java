@@ -133,6 +133,7 @@ public class GetData extends Activity {
                         // without another empty query; a full page keeps the index and fetches
                         // again from the cursor.
                         if (docCount < 200) {
+                            lastDocument = null;
                             fsHandler.tableIndex++;
                         }
                         dismissProgress();

@@ -12,8 +12,8 @@ import android.widget.Toast;
 import com.melleza.library.PurchasePrepare;
 
 import backup.BackupStore;
-import data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 import app.doctor.PersonRepository;
 import app.patient.PatientRepository;
 import app.data2.LayoutIds;
@@ -62,10 +62,10 @@ public class SubscribeHelp  extends Activity {
     int subscriptionCount;
 
     private void loadHelpPage() {
-        CloudContactsHelper dbHelper = new CloudContactsHelper(this);
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
 
         // Determine user type from data on device; if none, fall back to the limit check.
-        String userType = new PersonRepository().getUserType(dbHelper);
+        String userType = new PersonRepository().getUnitName(dbHelper);
         // If no user type is found on the device, a patient count over the limit marks the user as
         // a doctor; otherwise the type stays empty.
         if (userType.isEmpty()) {
@@ -168,7 +168,7 @@ public class SubscribeHelp  extends Activity {
 
     /** Reads subscription flags from local DB (both "purchased" and "active" variants). */
     private void readSubscriptions() {
-        CloudContactsHelper dbHelper = new CloudContactsHelper(getBaseContext());
+        DatabaseHelper dbHelper = new DatabaseHelper(getBaseContext());
        BackupStore backupStore = new BackupStore(dbHelper);
         localPersonSub = backupStore.isPurchased("local_subscription_for_persons");
         unlimitedSub = backupStore.isPurchased("unlimited_data_subscription");

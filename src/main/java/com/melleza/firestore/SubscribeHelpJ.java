@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.melleza.library.PurchasePrepare;
 
 import backup.BackupStore;
-import data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 import app.patient.PatientRepository;
 import app.data2.LayoutIds;
 import res.StringIds;
@@ -130,7 +130,7 @@ public class SubscribeHelpJ extends Activity {
      */
     private void loadUserState() {
         showFree = !AppUtils.isAdRegionAllowed(this);
-        CloudContactsHelper dbHelper = new CloudContactsHelper(this);
+        DatabaseHelper dbHelper = new DatabaseHelper(this);
         // A doctor purchase already makes the user a doctor, so the limit query only runs when
         // there is none.
         if (cloudDocPurchased || unlimitedPurchased) {
@@ -170,7 +170,7 @@ public class SubscribeHelpJ extends Activity {
     }
 
     private void loadSubscriptions() {
-        CloudContactsHelper dbHelper = new CloudContactsHelper(getBaseContext());
+        DatabaseHelper dbHelper = new DatabaseHelper(getBaseContext());
         BackupStore backupStore = new BackupStore(dbHelper);
         localPersonPurchased = backupStore.isPurchased("local_subscription_for_persons");
         unlimitedPurchased = backupStore.isPurchased("unlimited_data_subscription");

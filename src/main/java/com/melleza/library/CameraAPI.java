@@ -15,10 +15,10 @@ import android.widget.Toast;
 
 import com.melleza.ActivityRad;
 
-import compress.FileCompressor;
+import compression.FileCompressor;
 
-import utils.AppUtils;
-import utils.FileUriHelper;
+import app.data.AppUtils;
+import app.data.FileUriHelper;
 import app.data.StorageUtils;
 
 import java.io.File;
@@ -126,12 +126,12 @@ public class CameraAPI extends Activity  {
         // Doctor screens keep their media in a separate directory whatever the type; this assumes
         // the "activity" extra is present.
         if(extras.getString("activity").equals("EditDoctor") || extras.getString("activity").equals("AddDoctor")){
-            rootDir = StorageUtils.getDoctorMediaDir(getBaseContext());
+            rootDir = StorageUtils.photosDir(getBaseContext());
         } else{
             if(type==1)
-                rootDir = StorageUtils.getImageDir(getBaseContext());
+                rootDir = StorageUtils.imagesDir(getBaseContext());
             else
-                rootDir = StorageUtils.getVideoDir(getBaseContext());
+                rootDir = StorageUtils.videosDir(getBaseContext());
         }
 
         File mediaStorageDir = new File(rootDir);
@@ -243,7 +243,7 @@ public class CameraAPI extends Activity  {
 
 
     public Uri getOutputUri(int type){
-        return FileUriHelper.getUriForFile(this, createMediaFile(type));
+        return FileUriHelper.getUri(this, createMediaFile(type));
     }
 
 
@@ -405,11 +405,11 @@ public class CameraAPI extends Activity  {
         // mediaType is "img" when the extra is absent, but it stays null if there were no extras
         // at all, and then this throws.
         if(mediaType.equals("img")){
-            AppUtils.prepareForCapture(this);
+            AppUtils.setupFolderStructure(this);
             launchImageCapture();
         }
         else if(mediaType.equals("vid")){
-            AppUtils.prepareForCapture(this);
+            AppUtils.setupFolderStructure(this);
             launchVideoCapture();
         }
     }

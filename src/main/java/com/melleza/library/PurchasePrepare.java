@@ -11,18 +11,23 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.lifecycle.q_2;
+import androidx.lifecycle.MutableLiveData;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.melleza.CheckPurchase;
 import com.melleza.firestore.CloudHandler;
 
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.AppUtils;
 
 import java.security.InvalidKeyException;
@@ -39,20 +44,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import billing.AcknowledgeListener;
-import billing.ConnectionListener;
-import billing.ActiveSubscriptionsListener;
-import billing.PurchaseParams;
-import billing.PurchasesListener;
-import billing.SkuDetailsListener;
-
 import app.data2.ViewIds;
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 
 import backup.BackupStore;
 
-public class PurchasePrepare extends Activity implements ConnectionListener, PurchasesListener, SkuDetailsListener, ActiveSubscriptionsListener {
+public class PurchasePrepare extends Activity implements BillingClientStateListener, PurchasesUpdatedListener, SkuDetailsResponseListener, PurchasesResponseListener {
     private static final String TAG = "PurchasePrepare";
     private BillingClient billingClient;
     Map skuDetailsMap;
@@ -103,15 +101,15 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
         return false;
     }
 
-    public q_2 skuDetailsLiveData = new q_2();
+    public MutableLiveData skuDetailsLiveData = new MutableLiveData();
 
     private void acknowledgePurchase(String purchaseToken) {
         System.out.println("PurchaseLog: acknowledge1");
-        PurchaseParams acknowledgePurchaseParams = PurchaseParams.b().b(purchaseToken).a();
+        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
         // finishPurchase runs whatever result comes back; the result code is only logged.
-        billingClient.a(acknowledgePurchaseParams, (AcknowledgeListener) billingResult -> {
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, billingResult -> {
             System.out.println("PurchaseLog: acknowledge2");
-            Log.d(TAG, "acknowledgePurchase: " + billingResult.b() + " " + billingResult.a());
+            Log.d(TAG, "acknowledgePurchase: " + billingResult.getResponseCode() + " " + billingResult.getDebugMessage());
             finishPurchase();
         });
     }
@@ -165,11 +163,11 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
 
     private void disposeBillingClient() {
         Log.d("PurchasePrepare", "ON_DESTROY");
-        // The connection is closed only when c() returns true. A new client is built in each
+        // The connection is closed only when isReady() returns true. A new client is built in each
         // onCreate.
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             Log.d("PurchasePrepare", "BillingClient can only be used once -- closing connection");
-            billingClient.b();
+            billingClient.endConnection();
         }
     }
 
@@ -211,22 +209,22 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
     }
 
     private void showSkuDetails(SkuDetails skuDetails) {
-        titleView.setText(skuDetails.f());
-        descriptionView.setText(skuDetails.c());
+        titleView.setText(skuDetails.getTitle());
+        descriptionView.setText(skuDetails.getDescription());
         // The price views stay hidden unless the price text is non-empty.
-        if ((("" + skuDetails.b()).equals(""))) {
+        if ((("" + skuDetails.getPrice()).equals(""))) {
         } else {
             priceLabelView.setVisibility(View.VISIBLE);
             priceView.setVisibility(View.VISIBLE);
-            priceView.setText(skuDetails.b() + " " + getString(StringIds2.price_suffix));
+            priceView.setText(skuDetails.getPrice() + " " + getString(StringIds2.price_suffix));
         }
-        showPeriodText(skuDetails.e());
-        showTrialText(skuDetails.a());
+        showPeriodText(skuDetails.getSubscriptionPeriod());
+        showTrialText(skuDetails.getFreeTrialPeriod());
     }
 
     private void finishPurchase() {
 
-        CloudContactsHelper helper = new CloudContactsHelper(getBaseContext());
+        DatabaseHelper helper = new DatabaseHelper(getBaseContext());
         BackupStore backupStore = new BackupStore(helper);
         if (selectedSku.equals("cloud_storage_for_persons") || selectedSku.equals("cloud_storage_for_doctors")) {
             // Read before saveSubscription, so the check sees the store as it was before this
@@ -250,15 +248,15 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
     private void startBillingConnection() {
         // A new client is built on every onCreate with this activity as the purchase listener.
         // Setup completes in onBillingSetupFinished.
-        billingClient = BillingClient.e(this).c(this).b().a()
+        billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build()
         ;
-        if (!billingClient.c()) {
-            billingClient.h(this);
+        if (!billingClient.isReady()) {
+            billingClient.startConnection(this);
         }
     }
 
     private void handlePurchase(Purchase purchase) {
-        acknowledgePurchase(purchase.b());
+        acknowledgePurchase(purchase.getPurchaseToken());
     }
 
     /**
@@ -313,12 +311,12 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
     }
 
     @Override
-    public void onActiveSubscriptionsResponse(BillingResult result, List list) {
+    public void onQueryPurchasesResponse(BillingResult result, List list) {
 
         // alreadySubscribed is only ever set to true here, never reset. A match needs the first
-        // entry of a purchase's d() list to equal selectedSku.
+        // entry of a purchase's getSkus() list to equal selectedSku.
         for (Purchase su : (List<Purchase>) list) {
-            if (((String) su.d().get(0)).equals(selectedSku)) {
+            if (((String) su.getSkus().get(0)).equals(selectedSku)) {
                 alreadySubscribed = true;
             }
         }
@@ -337,8 +335,8 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
             return;
         }
 
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         switch (responseCode) {
             case 0: // OK
                 Log.i(TAG, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
@@ -346,7 +344,7 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
                     Log.w(TAG, "onSkuDetailsResponse: null SkuDetails list");
                     // skuDetailsMap is left unassigned on this path. launchBillingFlow then lands
                     // in its NullPointerException branch and shows a toast.
-                    this.skuDetailsLiveData.l(Collections.emptyMap());
+                    this.skuDetailsLiveData.postValue(Collections.emptyMap());
                 } else {
                     skuDetailsMap = new HashMap();
                     for (SkuDetails skuDetails : (List<SkuDetails>) skuDetailsList) {
@@ -357,9 +355,9 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
                             showSkuDetails(skuDetails);
                         });
                         // launchBillingFlow looks entries up by selectedSku.
-                        skuDetailsMap.put(skuDetails.d(), skuDetails);
+                        skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                     }
-                    this.skuDetailsLiveData.l(skuDetailsMap);
+                    this.skuDetailsLiveData.postValue(skuDetailsMap);
                 }
                 break;
             case -1: // SERVICE_DISCONNECTED
@@ -385,14 +383,14 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
     }
 
     @Override
-    public void onPurchasesResponse(BillingResult billingResult, List purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
         if (billingResult == null) {
             Log.wtf(TAG, "onPurchasesUpdated: null BillingResult");
             return;
         }
 
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "onPurchasesUpdated: $responseCode $debugMessage");
         switch (responseCode) {
             case 0: // OK
@@ -402,9 +400,9 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
                 } else {
                     Purchase purc = (Purchase) purchases.get(0);
                     // Only the first purchase in the list is examined. It is acknowledged only
-                    // when its signature verifies and its d() list contains selectedSku. Otherwise
+                    // when its signature verifies and its getSkus() list contains selectedSku. Otherwise
                     // a toast is shown and nothing is acknowledged.
-                    if (verifySignature(purc.a(), purc.c()) && purc.d() != null && purc.d().contains(selectedSku)) {
+                    if (verifySignature(purc.getOriginalJson(), purc.getSignature()) && purc.getSkus() != null && purc.getSkus().contains(selectedSku)) {
                         System.out.println("PurchaseLog: verified!");
                         handlePurchase(purc);
                     } else {
@@ -431,8 +429,8 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
 
     @Override
     public void onBillingSetupFinished(BillingResult billingResult) {
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "onBillingSetupFinished: " + responseCode + " " + debugMessage);
         // SKU details are queried only after a successful setup, so the price screen stays empty
         // if setup fails.
@@ -479,7 +477,7 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
         try {
             // A NullPointerException here means SKU details were never loaded into skuDetailsMap.
             // The toast then tells a missing network apart from a failed load.
-            flowParams = BillingFlowParams.a().b((SkuDetails) skuDetailsMap.get(selectedSku)).a();
+            flowParams = BillingFlowParams.newBuilder().setSkuDetails((SkuDetails) skuDetailsMap.get(selectedSku)).build();
         } catch (NullPointerException npe) {
             if (!new AppUtils().isNetworkConnected(this)) {
                 Toast.makeText(PurchasePrepare.this, getString(StringIds2.no_connection), Toast.LENGTH_LONG).show();
@@ -489,24 +487,24 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
             return;
         }
 
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.e(TAG, "launchBillingFlow: BillingClient is not ready");
         }
-        BillingResult billingResult = billingClient.d(this, flowParams);
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        BillingResult billingResult = billingClient.launchBillingFlow(this, flowParams);
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Log.d(TAG, "launchBillingFlow: BillingResponse " + responseCode + " " + debugMessage);
 
     }
 
     public void queryActiveSubscriptions() {
-        if (!billingClient.c()) {
+        if (!billingClient.isReady()) {
             Log.e(TAG, "queryPurchases: BillingClient is not ready");
         }
 
         Log.d(TAG, "queryPurchases: SUBS");
 
-        billingClient.f("subs", this);
+        billingClient.queryPurchasesAsync("subs", this);
 
     }
 
@@ -518,9 +516,9 @@ public class PurchasePrepare extends Activity implements ConnectionListener, Pur
         // which this query relies on.
         skuList.add(selectedSku);
 
-        SkuDetailsParams params = SkuDetailsParams.c().c("subs").b(skuList).a();
+        SkuDetailsParams params = SkuDetailsParams.newBuilder().setType("subs").setSkusList(skuList).build();
         Log.i(TAG, "querySkuDetailsAsync");
-        billingClient.g(params, this);
+        billingClient.querySkuDetailsAsync(params, this);
 
     }
 

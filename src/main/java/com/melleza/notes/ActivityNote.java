@@ -26,7 +26,7 @@ import org.json.JSONException;
 
 /**
  * Hosts two tabbed pages in a ViewPager, kept in step with action bar tabs both ways. Tab index 1
- * is the page that shows the options menu and receives captured images.
+ * is the page that shows the options menu and receives the date filter.
  */
 public class ActivityNote extends BaseActivity implements ActionBar.TabListener {
     public RadPagerAdapter pagerAdapter;
@@ -49,7 +49,7 @@ public class ActivityNote extends BaseActivity implements ActionBar.TabListener 
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        setTitle();
+        initState();
         System.out.println(">>>>>>>>>>>>>>>>PatientID=" + currentId);
         viewPager = (ViewPager) findViewById(ViewIds.pager6);
         actionBar = getSupportActionBar();
@@ -138,10 +138,10 @@ public class ActivityNote extends BaseActivity implements ActionBar.TabListener 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == ViewIds.action_take_pict) {
-            // The pager switches to the second page first, so saveCurrentItem hands the captured
-            // image to that page's fragment.
+            // The pager switches to the second page first, so onFilterApplied hands the dates to
+            // that page's fragment.
             viewPager.setCurrentItem(1);
-            takePicture();
+            showDateRangePopup();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -176,7 +176,7 @@ public class ActivityNote extends BaseActivity implements ActionBar.TabListener 
         // The cast assumes the current page is a RadListFragment. The menu route above ensures
         // this by forcing page 1.
         RadListFragment fragment = (RadListFragment) pagerAdapter
-                .getFragmentAt(pos);
-        fragment.addCapturedImage(imagePath,imageName);
+                .getItem(pos);
+        fragment.applyAction(startDate, endDate);
     }
 }

@@ -44,14 +44,14 @@ import com.melleza.vaccines.ActivityVaccines;
 
 import appointment.ui.AppointLogger;
 import clinic.ClinicDao;
-import data.AppUtils;
+import app.data.AppUtils;
 import app.data.BaseActivity;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.data.ExcelExporter;
-import data.FileUriHelper;
+import app.data.FileUriHelper;
 import app.doctor.PersonRepository;
 import app.exam.VisitDao;
-import history.HistoryRepository;
+import history.HistoryDao;
 import app.patient.PatientRepository;
 import app.patient.RatingPrompt;
 import landerel.PlaceStore;
@@ -85,6 +85,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
     ImageButton appointmentsButton, notesButton;
     ProgressDialog progressDialog;
     int readyCount=0;
+    boolean trialAccess;
     View[] navigationViews;
     ArrayList missingImages = new ArrayList();
     String reportPage;
@@ -96,7 +97,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
      * earlier tap.
      */
     private boolean isReadyToNavigate() {
-        if (cloudSync) {
+        if (hasSecondPlan) {
             // wait until the three cloud pulls have finished
             if (readyCount < 3) {
                 // showProgress builds a new dialog on every blocked tap. The field holds only the
@@ -194,7 +195,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 patientHistoryLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, PatientHistory.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -207,7 +208,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 vaccinesLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityVaccines.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -219,7 +220,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 familyHistoryLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityFamilyHistory.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -231,7 +232,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 allergyLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityAllergies.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -243,7 +244,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 bloodPressureLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityBpressure.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -255,7 +256,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 spo2Layout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivitySpo2.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -267,7 +268,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 bloodGlucoseLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityBGlucose.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -282,13 +283,13 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 // The free allowance is the last fallback. Export is refused only when ads are
                 // shown for this country and the user has no premium, pro, cloud or trial access
                 // and the allowance is used up.
-                if(!AppUtils.shouldShowAdsByCountry(MedRecords.this) && !premiumAccess && !proAccess && !cloudSync && !trialAccess && !allowedToUse) {
+                if(!AppUtils.shouldShowAdsByCountry(MedRecords.this) && !hasLocalPersonSubscription && !hasUnlimitedSubscription && !hasSecondPlan && !trialAccess && !allowedToUse) {
                     showSubscribeDialog(getString(StringIds.subscribeMessage),MedRecords.this);
                     return;
                 }
                 // A restricted account can export only with cloud sync, whatever the free
                 // allowance says.
-                if(restricted &&  !cloudSync) {
+                if(hasFirstPlan &&  !hasSecondPlan) {
                     showSubscribeDialog(getString(StringIds.subscribeMessage),MedRecords.this);
                     return;
                 }
@@ -311,7 +312,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 visitLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityVisit.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -323,7 +324,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 examLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityExam.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -335,7 +336,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 drugLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityDrug.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -347,7 +348,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 inventoryLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityInv.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -359,7 +360,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 radiologyLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityRad.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -371,7 +372,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 surgeryLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivitySurgery.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -381,7 +382,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 notesLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityNote.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -393,7 +394,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 pathologyLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityPathology.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -405,7 +406,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 if (!isReadyToNavigate()) return;
                 appointmentLayout.setBackgroundColor(Color.LTGRAY);
                 Intent intent = new Intent(MedRecords.this, ActivityAppoint.class);
-                intent.putExtra("patientID", patientId);
+                intent.putExtra("patientID", currentId);
                 startActivity(intent);
 
             }
@@ -441,21 +442,21 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
         if (!isFinishing()){
             progressDialog.show();
         }
-        CloudContactsHelper helper = new CloudContactsHelper(this);
+        DatabaseHelper helper = new DatabaseHelper(this);
         PersonRepository personRepository = new PersonRepository();
         // An empty filter string is passed here for doctors and places, so all of them are
         // exported, not only those linked to this patient.
-        JSONArray docs = personRepository.findPersons("", helper);
+        JSONArray docs = personRepository.searchPersons("", helper);
         PlaceDao placeStore = new PlaceDao();
-        JSONArray places = placeStore.findPlaces("", helper);
+        JSONArray places = placeStore.searchPlaces("", helper);
         PatientRepository patientsDB = new PatientRepository();
-        JSONArray patients = patientsDB.findPatients(patientId, helper);
-        JSONArray patientHistory = patientsDB.findPatientHistory(patientId, helper);
+        JSONArray patients = patientsDB.getPatient(currentId, helper);
+        JSONArray patientHistory = patientsDB.getVisits(currentId, helper);
         VisitDao patientVisitDao = new VisitDao(helper);
         AppointLogger jsonAppointStore = new AppointLogger(helper);
-        JSONArray appointments = jsonAppointStore.findAppointments(patientId, "", "");
-        HistoryRepository jsonPatientHistory = new HistoryRepository(helper);
-        JSONArray all_history = jsonPatientHistory.findHistory(patientId, "", "", helper);
+        JSONArray appointments = jsonAppointStore.getAppointments(currentId, "", "");
+        HistoryDao jsonPatientHistory = new HistoryDao(helper);
+        JSONArray all_history = jsonPatientHistory.getHistory(currentId, "", "", helper);
         //all history belonging to a patient
         String allTypes = "";
         String[] types;
@@ -471,7 +472,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
             // the export runs.
             if(itemType.equals("71.")){
                 historyItem.put("examID", historyItem.getString("item_id"));
-                patientVisitDao.saveExam(historyItem);
+                patientVisitDao.fillVisitFields(historyItem);
                 System.out.println("NewExamItem: "+historyItem);
             }
         }
@@ -484,9 +485,9 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
         String currentDateTime = sdf.format(new Date());
-        patientId.replace(".", "");
+        currentId.replace(".", "");
         ExcelExporter exp = new ExcelExporter();
-        String excelXlFile = exp.export(this,output, all_history, types, patients, patientHistory, appointments, docs, places);
+        String excelXlFile = exp.exportReport(this,output, all_history, types, patients, patientHistory, appointments, docs, places);
         if (!isFinishing()){
             progressDialog.dismiss();
         }
@@ -729,7 +730,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
             hideProgress();
             // Images are fetched only after the last pull, so the clinic and place rows read by
             // downloadPendingImages reflect the synced data.
-            if(cloudSync)
+            if(hasSecondPlan)
             downloadPendingImages();
         }
     }
@@ -769,10 +770,10 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
      * onDownloadFinished and onImageReady, which do nothing here.
      */
     public void downloadPendingImages(){
-        CloudContactsHelper helper = new CloudContactsHelper(getApplicationContext());
+        DatabaseHelper helper = new DatabaseHelper(getApplicationContext());
         ClinicDao clinicDB = new ClinicDao();
         PlaceStore placeDB = new PlaceStore(helper);
-        JSONObject clinic = clinicDB.findClinic(helper);
+        JSONObject clinic = clinicDB.getClinic(helper);
         JSONObject place = placeDB.findJson();
         try {
             if(clinic!=null) {
@@ -833,7 +834,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
         String currentDateTime = sdf.format(new Date());
         // Dots are removed from the patient id. For example, id "1.2" gives "12_" plus the
         // 15-character yyyyMMdd_HHmmss stamp plus ".xls".
-        String fileName = patientId.replace(".", "") + "_"+ currentDateTime+ ".xls"; // Default name for the file
+        String fileName = currentId.replace(".", "") + "_"+ currentDateTime+ ".xls"; // Default name for the file
 
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
         startActivityForResult(intent, REQUEST_CODE_EXPORT_EXCEL);
@@ -846,25 +847,24 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
 
         // Kept as is; bindViews and the cloud pulls below depend on the activity being fully set
         // up first.
-        o0().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // When no patient id is stored, the picker is started, but setup below still runs with a
-        // null id.
-        patientId = loadPatientId();
-        if (patientId == null) {
-            pickPatient(MedRecords.this);
-        }
-        initPatientInfo();
+        // The current patient is the one DisplayPatientInfo or AddPatient stored in GlobalState,
+        // which opens its error screen when none is stored.
+        initState();
+        PatientRepository patientRepository = new PatientRepository();
+        DatabaseHelper db = new DatabaseHelper(this);
+        trialAccess = !patientRepository.getStartDate(db).isEmpty() && !patientRepository.isTrialExpired(db);
 
         bindViews();
-       System.out.println("update patients table..." + cloudSync);
+       System.out.println("update patients table..." + hasSecondPlan);
        // With cloud sync on, this queues pending uploads and starts the three pulls. Each pull
        // reports back once to onJsonLoaded, and the tiles stay blocked until all three have done
        // so.
-       if(cloudSync) {
+       if(hasSecondPlan) {
            Intent monitor = new Intent(this, FileUploadManager.class);
            FileUploadManager.enqueueUpload(this, monitor);
-           CloudContactsHelper helper = new CloudContactsHelper(this);
+           DatabaseHelper helper = new DatabaseHelper(this);
            FirestoreSyncer firestoreSyncer = new FirestoreSyncer(helper);
            firestoreSyncer.pullDocuments(getBaseContext(), "visits", this, helper, 0);
            firestoreSyncer.pullDocuments(getBaseContext(), "persons", this, helper, 0);
@@ -876,7 +876,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
                 pathologyLayout, surgeryLayout, appointmentLayout, notesLayout, spo2Layout};
        // The rating prompt appears only for non-excluded locales and only for users without cloud,
        // premium or pro access.
-       if(AppUtils.isNotExcludedLocale() && !cloudSync && !premiumAccess && !proAccess){
+       if(AppUtils.isNotExcludedLocale() && !hasSecondPlan && !hasLocalPersonSubscription && !hasUnlimitedSubscription){
            try {
                RatingPrompt.checkAndShowPrompt(this);
            }catch (JSONException e){

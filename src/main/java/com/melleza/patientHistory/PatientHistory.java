@@ -13,7 +13,7 @@ import com.melleza.firestore.StorageFileTransfer;
 
 import app.data.AppointRecord;
 import app.data.BaseActivity;
-import app.data.CloudContactsHelper;
+import app.data.DatabaseHelper;
 import app.history.PatientRecordAdapter;
 import app.history.VisitLoader;
 import app.data2.ViewIds;
@@ -35,17 +35,17 @@ import org.json.JSONObject;
 public class PatientHistory extends BaseActivity implements DownloadCallback, JsonCallback {
   VisitLoader visitLoader;
   ListView historyList;
-  CloudContactsHelper dataHelper;
+  DatabaseHelper dataHelper;
   ArrayList groups;
   JSONArray visits;
   ArrayList missingFiles;
   int loadedCount;
 
   @Override
-  public void buildGroupedList() throws JSONException {
+  public void onFilterApplied() throws JSONException {
     // Visits are re-read here instead of using the visits field, so the list reflects the local
     // store at build time.
-    JSONArray refVisits = visitLoader.getVisits(visitQueryKey, visitQueryScope, visitQueryFilter, dataHelper);
+    JSONArray refVisits = visitLoader.getVisits(currentId, startDate, endDate, dataHelper);
     groups = new ArrayList<>();
     JSONArray currGroup = new JSONArray();
       String  currType="";
@@ -158,11 +158,11 @@ public class PatientHistory extends BaseActivity implements DownloadCallback, Js
   private void loadVisitsFromFirestore()
   {
     FirestoreSyncer firestoreSyncer = new FirestoreSyncer(dataHelper);
-    firestoreSyncer.fetchCollection(getBaseContext(), "visits", this, dataHelper, 0);
+    firestoreSyncer.pullDocuments(getBaseContext(), "visits", this, dataHelper, 0);
   }
   private void loadVisits()
   {
-    visits = visitLoader.getVisits(visitQueryKey, visitQueryScope, visitQueryFilter, dataHelper);
+    visits = visitLoader.getVisits(currentId, startDate, endDate, dataHelper);
   }
   @Override
   public void onDownloadFinished(boolean isDownloadedSuccessfully) {
@@ -174,7 +174,7 @@ public class PatientHistory extends BaseActivity implements DownloadCallback, Js
     else
     {
       try {
-        buildGroupedList();
+        onFilterApplied();
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -226,7 +226,7 @@ public class PatientHistory extends BaseActivity implements DownloadCallback, Js
     // With nothing missing, the list is built at once, because no onDownloadFinished callback will
     // ever trigger it.
     if(missingFiles.size() == 0)
-      buildGroupedList();
+      onFilterApplied();
     else{
       StorageFileTransfer dFile= new StorageFileTransfer();
       // A path listed twice is downloaded twice. The count still matches, because
@@ -251,22 +251,22 @@ public class PatientHistory extends BaseActivity implements DownloadCallback, Js
     super.onCreate(savedInstanceState);
     setContentView(LayoutIds.patientHistory);
     historyList= (ListView) findViewById(ViewIds.historyList);
-    getSupportActionBar().t(true);
-    initCommon();
-    dataHelper = new CloudContactsHelper(this);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    initState();
+    dataHelper = new DatabaseHelper(this);
     visitLoader = new VisitLoader(dataHelper);
     missingFiles = new ArrayList<>();
     loadedCount = 0;
     // The Firestore path builds the list asynchronously, through onJsonLoaded and then the
     // download callbacks. The local path builds it right away, without checking for missing files.
-    if(useFirestore) {
+    if(hasSecondPlan) {
       loadVisitsFromFirestore();
 
     }
     else
     try {
       loadVisits();
-        buildGroupedList();
+        onFilterApplied();
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -286,15 +286,15 @@ public class PatientHistory extends BaseActivity implements DownloadCallback, Js
 
     //noinspection SimplifiableIfStatement
     if (id == ViewIds.menuAction) {
-      onMenuActionSelected();
+      showExtendedPopup(false);
       return true;
     }
     return super.onOptionsItemSelected(item);
   }
   @Override
   public void onBackPressed () {
-    if(activePopup!=null && activePopup.isShowing()) {
-      activePopup.dismiss();
+    if(datePopup!=null && datePopup.isShowing()) {
+      datePopup.dismiss();
     }
     else
       super.onBackPressed();

@@ -33,8 +33,8 @@ import app.data2.ViewIds;
 
 import app.patient.PatientRepository;
 
-import app.report.ChartMarkerView;
-import app.report.ReportDataListener;
+import report.ChartMarkerView;
+import report.VisitsFragment;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.components.AxisBase;
@@ -59,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GraphHandler extends Activity implements OnChartValueSelectedListener, ReportDataListener {
+public class GraphHandler extends Activity implements OnChartValueSelectedListener, VisitsFragment {
 
     BarChart barChart;
     Bundle extras;
@@ -95,7 +95,7 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
             for (int i = visits.length() - 1; i >= 0; i--) {
                 JSONObject thisVisit = visits.getJSONObject(i);
                 String dTime = thisVisit.getString("dTime");
-                if (!AppUtils.isNotEnglishLocale())
+                if (!AppUtils.isNotEnglishLocale1())
                     dTime = AppUtils.formatTime12h(dTime, this.getBaseContext());
                 // Labels are joined with commas and then split, so a time text that contains a
                 // comma would become two labels.
@@ -193,7 +193,7 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
         }
         File file = new File(filePath);
         try {
-            FileOpener.openFile(this.getBaseContext(), file);
+            FileOpener.open(this.getBaseContext(), file);
             // The activity closes only after the file was handed off without an IOException.
             this.finish();
         } catch (IOException e) {
@@ -278,14 +278,32 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
         if(jsObj.getString("birthDate").equals(""))
             ageText.setText(age+" "+ageUnit);
         else
-            ageText.setText(getString(StringIds2.birthDate)+": "+ utils.formatDate(this,jsObj.getString("birthDate")));
+            ageText.setText(getString(StringIds2.birthDate)+": "+ utils.formatDisplayDate(this,jsObj.getString("birthDate")));
         genderText.setText(gender);
-        visitDateText.setText(utils.formatDate(this.getBaseContext(),visitDate));
+        visitDateText.setText(utils.formatDisplayDate(this.getBaseContext(),visitDate));
         final int maxRecords = this.visits.length();
         // setupChart builds the axis labels from visits, so it must run after visits is assigned
         // above.
         this.setupChart();
 
+        BarData data = buildData();
+
+
+        barChart.setData(data);
+        barChart.getBarData().setBarWidth(0.2f);
+
+
+        barChart.getXAxis().setAxisMinimum(0);
+        barChart.getXAxis().setAxisMaximum(maxRecords);
+        barChart.groupBars(0, 0.4f, 0);
+
+        barChart.invalidate();
+
+
+    }
+
+    /** One bar set per value, one group of bars per reading, oldest first. */
+    protected BarData buildData() throws JSONException {
         ArrayList<BarEntry> yVals1 = new ArrayList<>();
         ArrayList<BarEntry> yVals2 = new ArrayList<>();
         ArrayList<BarEntry> yVals3 = new ArrayList<>();
@@ -313,24 +331,11 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
         set1 = new BarDataSet(yVals1, getString(StringIds2.systolic));
         set2 = new BarDataSet(yVals2, getString(StringIds2.diastolic));
         set3= new BarDataSet(yVals3, getString(StringIds2.pulse));
-        set1.N(Color.rgb(65, 157, 219 ));
-        set2.N(Color.rgb(164, 228, 251 ));
-        set3.N(Color.rgb(242, 247, 158) );
+        set1.setColor(Color.rgb(65, 157, 219 ));
+        set2.setColor(Color.rgb(164, 228, 251 ));
+        set3.setColor(Color.rgb(242, 247, 158) );
 
-        BarData data = new BarData( set1, set2, set3);
-
-
-        barChart.setData(data);
-        barChart.getBarData().w(0.2f);
-
-
-        barChart.getXAxis().F(0);
-        barChart.getXAxis().E(maxRecords);
-        barChart.R(0, 0.4f, 0);
-
-        barChart.invalidate();
-
-
+        return new BarData( set1, set2, set3);
     }
 
     private void setupChart() {
@@ -339,7 +344,7 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
         barChart.setDrawBarShadow(false);
         barChart.setDrawValueAboveBar(true);
 
-        barChart.getDescription().g(false);
+        barChart.getDescription().setEnabled(false);
 
         barChart.setDrawBarShadow(false);
         barChart.setDrawGridBackground(false);
@@ -352,20 +357,20 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
         l.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
         l.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
         l.setOrientation(Legend.LegendOrientation.VERTICAL);
-        l.H(true);
+        l.setDrawInside(true);
 
-        l.j(0f);
-        l.i(10f);
-        l.M(0f);
-        l.h(8f);
+        l.setYOffset(0f);
+        l.setXOffset(10f);
+        l.setYEntrySpace(0f);
+        l.setTextSize(8f);
 
 
         XAxis xAxis = barChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxis.I(1f);
+        xAxis.setGranularity(1f);
 
-        xAxis.H(false);
-        xAxis.G(true);
+        xAxis.setDrawGridLines(false);
+        xAxis.setCenterAxisLabels(true);
         final String[] labels =getDateLabels();
         xAxis.setValueFormatter(new IAxisValueFormatter() {
 
@@ -383,10 +388,10 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
 
 
         YAxis leftAxis = barChart.getAxisLeft();
-        leftAxis.a0(15f);
-        leftAxis.F(0f);
+        leftAxis.setSpaceTop(15f);
+        leftAxis.setAxisMinimum(0f);
         YAxis rightAxis = barChart.getAxisRight();
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
 
     }
 
@@ -433,12 +438,12 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
     }
 
     @Override
-    public void onDataChanged(String fName) {
+    public void onStringReceived(String fName) {
 
     }
 
     @Override
-    public void onLabelChanged(String fName) {
+    public void onTextSelected(String fName) {
 
     }
 

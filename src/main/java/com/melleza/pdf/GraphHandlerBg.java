@@ -1,8 +1,5 @@
 package com.melleza.pdf;
 
-import a3.g_2;
-import a3.h_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -24,21 +21,29 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b3.c_2;
-
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.MarkerView;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.highlight.Highlight;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 
-import data.AppUtils;
-import app.data.CloudContactsHelper;
+import app.data.AppUtils;
+import app.data.DatabaseHelper;
 import app.data.FileOpener;
-import data.FileUriHelper;
+import app.data.FileUriHelper;
 
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 import app.data2.StyleIds2;
 import app.data2.ViewIds;
-
-import g3.d_2;
 
 import app.patient.PatientRepository;
 
@@ -54,7 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GraphHandlerBg extends Activity implements d_2, VisitsFragment{
+public class GraphHandlerBg extends Activity implements OnChartValueSelectedListener, VisitsFragment{
 	RelativeLayout rootLayout;
 	TextView titleView, nameView, birthView, genderView, visitDateView, extraView;
 	ImageButton menuButton;
@@ -81,11 +86,11 @@ public class GraphHandlerBg extends Activity implements d_2, VisitsFragment{
 			// loadPatientData uses to build entries, so label i matches the i-th bar.
 			for(int i=visitData.length()-1; i>=0; i--){
 				JSONObject visit = visitData.getJSONObject(i);
-				// Each label is the plain date, or with a non-default locale the localized date;
-				// when the mtype matches, it is then padded with spaces and a dot.
+				// Each label is the stored time, in 12-hour form for English locales; when the
+				// mtype matches, it is then padded with spaces and a dot.
 				visitDateText = visit.getString("dTime");
-				if(!AppUtils.isDefaultLocale()){
-					visitDateText = AppUtils.localizeDate(visit.getString("dTime"), getBaseContext());
+				if(!AppUtils.isNotEnglishLocale1()){
+					visitDateText = AppUtils.formatTime12h(visit.getString("dTime"), getBaseContext());
 				}
 
 				// pad the label so it lines up with its bar inside the group
@@ -186,7 +191,7 @@ public class GraphHandlerBg extends Activity implements d_2, VisitsFragment{
 		}
 		File fileToOpen1 = new File(path);
 		try {
-			FileOpener.openFile(getBaseContext(), fileToOpen1);
+			FileOpener.open(getBaseContext(), fileToOpen1);
 			finish();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -236,7 +241,7 @@ public class GraphHandlerBg extends Activity implements d_2, VisitsFragment{
 		patientId = visitData.getJSONObject(0).getString("patientID");
 		String visitDate = visitData.getJSONObject(0).getString("visitDate");
 		
-		CloudContactsHelper databaseHelper = new CloudContactsHelper(getBaseContext());
+		DatabaseHelper databaseHelper = new DatabaseHelper(getBaseContext());
 		PatientRepository patientListTable = new PatientRepository();
 		JSONObject patientObj = patientListTable.getPatient(patientId, databaseHelper).getJSONObject(0);
 		String ageUnit = patientObj.getString("ageUnit");
@@ -253,19 +258,19 @@ public class GraphHandlerBg extends Activity implements d_2, VisitsFragment{
 		if(patientObj.getString("birthDate").equals("")){
 			birthView.setText(age+" "+ageUnit);
 		}else{
-			birthView.setText(getString(StringIds2.birthDate)+": "+visitChartUtil.formatDate(this, patientObj.getString("birthDate")));
+			birthView.setText(getString(StringIds2.birthDate)+": "+visitChartUtil.formatDisplayDate(this, patientObj.getString("birthDate")));
 		}
 		genderView.setText(gender);
-		visitDateView.setText(visitChartUtil.formatDate(getBaseContext(), visitDate));
+		visitDateView.setText(visitChartUtil.formatDisplayDate(getBaseContext(), visitDate));
 		
 		int visitCount = visitData.length();
 		// setupChart builds its x labels from visitData, so it must run after visitData is
 		// assigned above.
 		setupChart();
 
-		ArrayList<c_2> valuesFasting = new ArrayList<c_2>();
-		ArrayList<c_2> valuesPost = new ArrayList<c_2>();
-		ArrayList<c_2> valuesRandom = new ArrayList<c_2>();
+		ArrayList<BarEntry> valuesFasting = new ArrayList<BarEntry>();
+		ArrayList<BarEntry> valuesPost = new ArrayList<BarEntry>();
+		ArrayList<BarEntry> valuesRandom = new ArrayList<BarEntry>();
 		int counter = 0;
 		// Every visit adds one entry to all three sets at the same x, with zero in the sets that
 		// do not match its mtype, so the three sets stay the same length for grouping. A visit
@@ -279,46 +284,46 @@ public class GraphHandlerBg extends Activity implements d_2, VisitsFragment{
 			if(visit.getString("mtype").equals("Fasting")){
 				// With three visits, the x values are 2, 3 and 4, because counter is incremented
 				// before use and then 1 is added.
-				valuesFasting.add(new c_2(counter+1, result));
-				valuesPost.add(new c_2(counter+1, 0));
-				valuesRandom.add(new c_2(counter+1, 0));
+				valuesFasting.add(new BarEntry(counter+1, result));
+				valuesPost.add(new BarEntry(counter+1, 0));
+				valuesRandom.add(new BarEntry(counter+1, 0));
 			}
 			if(visit.getString("mtype").equals("Postprandial")){
-				valuesFasting.add(new c_2(counter+1, 0));
-				valuesPost.add(new c_2(counter+1, result));
-				valuesRandom.add(new c_2(counter+1, 0));
+				valuesFasting.add(new BarEntry(counter+1, 0));
+				valuesPost.add(new BarEntry(counter+1, result));
+				valuesRandom.add(new BarEntry(counter+1, 0));
 			}
 			if(visit.getString("mtype").equals("Random")){
-				valuesFasting.add(new c_2(counter+1, 0));
-				valuesPost.add(new c_2(counter+1, 0));
-				valuesRandom.add(new c_2(counter+1, result));
+				valuesFasting.add(new BarEntry(counter+1, 0));
+				valuesPost.add(new BarEntry(counter+1, 0));
+				valuesRandom.add(new BarEntry(counter+1, result));
 			}
 			if(counter == visitData.length()){
 				
 			}
 		}
-		b3.b_2 setFasting = new b3.b_2(valuesFasting, getString(StringIds2.fasting));
-		b3.b_2 setPostprandial = new b3.b_2(valuesPost, getString(StringIds2.postprandial));
-		b3.b_2 setRandom = new b3.b_2(valuesRandom, getString(StringIds2.random));
+		BarDataSet setFasting = new BarDataSet(valuesFasting, getString(StringIds2.fasting));
+		BarDataSet setPostprandial = new BarDataSet(valuesPost, getString(StringIds2.postprandial));
+		BarDataSet setRandom = new BarDataSet(valuesRandom, getString(StringIds2.random));
 
-		setFasting.N(Color.rgb(65, 157, 219));
-		setPostprandial.N(Color.rgb(164, 228, 251));
-		setRandom.N(Color.rgb(242, 247, 158));
+		setFasting.setColor(Color.rgb(65, 157, 219));
+		setPostprandial.setColor(Color.rgb(164, 228, 251));
+		setRandom.setColor(Color.rgb(242, 247, 158));
 
-		b3.a_2 data = new b3.a_2(setFasting, setPostprandial, setRandom);
+		BarData data = new BarData(setFasting, setPostprandial, setRandom);
 
 		chart.setData(data);
 		// specify the width each bar should have
-		chart.getBarData().w(0.2F);
+		chart.getBarData().setBarWidth(0.2F);
 		// restrict the x-axis range
-		chart.getXAxis().F(0);
+		chart.getXAxis().setAxisMinimum(0);
 		
 		// With three visits the axis runs from 0 to 3.
-		chart.getXAxis().E(visitCount);
+		chart.getXAxis().setAxisMaximum(visitCount);
 
 		// Each group is 3 × 0.2 bar width plus a 0.4 group space, which is 1.0, so each group
 		// fills one x unit and groups stay aligned with the axis granularity set in setupChart.
-		chart.R(0, 0.4F, 0.0F);
+		chart.groupBars(0, 0.4F, 0.0F);
 		chart.invalidate();
 	}
 	
@@ -328,34 +333,34 @@ public class GraphHandlerBg extends Activity implements d_2, VisitsFragment{
 
 		chart.setDrawBarShadow(false);
 		chart.setDrawValueAboveBar(true);
-		chart.getDescription().g(false);
+		chart.getDescription().setEnabled(false);
 		chart.setDrawBarShadow(false);
 		chart.setDrawGridBackground(false);
 
 		//Custom bar marker
-		g_2 mv = new ChartMarkerView(this, LayoutIds.chartMarker);
+		MarkerView mv = new ChartMarkerView(this, LayoutIds.chartMarker);
 		mv.setChartView(chart);
 		chart.setMarker(mv);
 
-		a3.e_2 legend = chart.getLegend();
-		legend.L(a3.e_2.g_2.TOP);
-		legend.J(a3.e_2.d_2.RIGHT);
-		legend.K(a3.e_2.e_3.VERTICAL);
-		legend.H(true);
-		legend.j(0f);
-		legend.i(10f);
-		legend.M(0f);
-		legend.h(8f);
+		Legend legend = chart.getLegend();
+		legend.setVerticalAlignment(Legend.LegendVerticalAlignment.TOP);
+		legend.setHorizontalAlignment(Legend.LegendHorizontalAlignment.RIGHT);
+		legend.setOrientation(Legend.LegendOrientation.VERTICAL);
+		legend.setDrawInside(true);
+		legend.setYOffset(0f);
+		legend.setXOffset(10f);
+		legend.setYEntrySpace(0f);
+		legend.setTextSize(8f);
 
-		h_2 xAxis = chart.getXAxis();
-		xAxis.P(h_2.a_2.BOTTOM);
-		xAxis.I(1f);
-		xAxis.H(false);
-		xAxis.G(true);
+		XAxis xAxis = chart.getXAxis();
+		xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+		xAxis.setGranularity(1f);
+		xAxis.setDrawGridLines(false);
+		xAxis.setCenterAxisLabels(true);
 		final String[] labels = buildXAxisLabels();
-		xAxis.L(new c3.c_2(){
+		xAxis.setValueFormatter(new IAxisValueFormatter(){
 			@Override
-			public String a(float value, a3.a_2 axis){
+			public String getFormattedValue(float value, AxisBase axis){
 				// Values outside the label array, such as the x positions counter+1 used by the
 				// entries, fall back to the raw number rather than throwing.
 				if(value >= 0 && value<labels.length) return labels[(int) value];
@@ -363,11 +368,11 @@ public class GraphHandlerBg extends Activity implements d_2, VisitsFragment{
 			}
 		});
 
-		a3.i_2 leftAxis = chart.getAxisLeft();
-		leftAxis.a0(15f);
-		leftAxis.F(0f);
+		YAxis leftAxis = chart.getAxisLeft();
+		leftAxis.setSpaceTop(15f);
+		leftAxis.setAxisMinimum(0f);
 
-		chart.getAxisRight().g(false);
+		chart.getAxisRight().setEnabled(false);
 	}
 	
 	private void saveChartImage(){
@@ -401,13 +406,13 @@ public class GraphHandlerBg extends Activity implements d_2, VisitsFragment{
 	}
 
 	@Override
-	public void b(b3.j_2 e, d3.c_2 h) {
+	public void onValueSelected(Entry e, Highlight h) {
 		Log.i("Entry selected", e.toString());
 		Log.i("LOWHIGH", "low: " + chart.getLowestVisibleX() + ", high: " + chart.getHighestVisibleX());
 		Log.i("MIN MAX", "xmin: " + chart.getXChartMin() + ", xmax: " + chart.getXChartMax() + ", ymin: " + chart.getYChartMin() + ", ymax: " + chart.getYChartMax());
 	}
 	@Override
-	public void a() {
+	public void onNothingSelected() {
 		Log.i("Nothing selected", "Nothing selected.");
 	}
 	

@@ -8,16 +8,15 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import app.data.FileOpener;
-import common.FileUriHelper;
+import app.data.FileUriHelper;
 
 import app.data2.LayoutIds;
 import app.data2.StringIds2;
 
 import app.gallery.MediaThumbnails;
 
-import merge.PdfMerger;
-
-import pdfio.PdfTools;
+import com.tom_roush.pdfbox.io.MemoryUsageSetting;
+import com.tom_roush.pdfbox.multipdf.PDFMergerUtility;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,15 +136,15 @@ public class PdfHandler extends Activity{
         String fullPath= this.getExternalFilesDir("documents").getPath();
         String destFilePath= fullPath+ "/MdReport.pdf";
         String filePath="";
-        PdfMerger merger = new PdfMerger();
+        PDFMergerUtility merger = new PDFMergerUtility();
         for(int i=0;i<pageCount; i++) {
             fullPath= this.getExternalFilesDir("documents").getPath();
             filePath= fullPath + "/"+filePrefix+ (i+1) + ".pdf";
             merger.addSource(new File(filePath));
         }
 
-        merger.setDestination(destFilePath);
-        merger.merge(PdfTools.defaultOptions());
+        merger.setDestinationFileName(destFilePath);
+        merger.mergeDocuments(MemoryUsageSetting.setupMainMemoryOnly());
         finishWithFile(destFilePath);
 } //end method mergePdfs
 
@@ -219,8 +218,8 @@ public class PdfHandler extends Activity{
         super.onCreate(bundle);
         setContentView(LayoutIds.activity_pdf_handler);
 
-        if (!FileUriHelper.hasPermission(this)) {
-            FileUriHelper.requestPermission(this, 5);
+        if (!FileUriHelper.hasStoragePermission(this)) {
+            FileUriHelper.requestStoragePermission(this, 5);
             finish();
             return;
         }

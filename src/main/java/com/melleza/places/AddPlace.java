@@ -19,9 +19,6 @@ import com.melleza.firestore.FirestoreSyncer;
 import com.melleza.firestore.PendingFileRepository;
 import com.squareup.picasso.Picasso;
 
-import services.ErrorDialogs;
-import services.NotAvailableException;
-import services.RepairableException;
 
 import app.data.AppUtils;
 import app.data.DatabaseHelper;
@@ -36,8 +33,6 @@ import app.gallery.MediaThumbnails;
 
 import app.places.PlaceDao;
 
-import location.LocationPicker;
-
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +45,6 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
     Button saveButton;
     private String placeName, specialty, address, phoneNo, mobileNo, email;
     String ownerKey; String itemId;
-    private LocationPicker.Builder imagePicker;
     ImageView photoView;
 
     private void fillFromExtras() throws JSONException {
@@ -85,24 +79,6 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
             if(placeName !=null) nameView.setText(placeName);
         }
     }//end method fillFromExtras
-
-    private void pickImage(){
-        AppUtils u=new AppUtils();
-        if(!u.isNetworkConnected(getBaseContext())){
-            Toast.makeText(this,getString(StringIds2.no_connection),
-                    Toast.LENGTH_LONG).show();
-        }
-        try {
-            imagePicker= new LocationPicker.Builder();
-            Intent intent= imagePicker.build(this);
-            startActivityForResult(intent, 1);
-        } catch (RepairableException e) {
-            ErrorDialogs.show(e.getStatusCode(), this, 0);
-        } catch (NotAvailableException e) {
-            Toast.makeText(this,getString(StringIds2.services_unavailable),
-                    Toast.LENGTH_LONG).show();
-        }
-    }
 
     private void initViews(){
         imageList = new JSONArray();
@@ -157,7 +133,7 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
 
     private void savePlace() {
         DatabaseHelper c= new DatabaseHelper(getApplicationContext());
-        if(!useCloud) {
+        if(!hasSecondPlan) {
             String query="select ifnull( max(cast(replace(item_id, '.', '') as int)), 100)+1 new_ID from places";
             String newItemId= c.queryFirstString(query);
             itemId=newItemId+".";
@@ -187,11 +163,11 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
     private void setupSaveButton(){
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if( cloudLoginRequired && !useCloud ){
-                    showSignInPrompt(getString(StringIds2.sign_in_required), AddPlace.this);
+                if( hasFirstPlan && !hasSecondPlan ){
+                    showSubscribeDialog(getString(StringIds2.sign_in_required), AddPlace.this);
                     return;
                 }
-                String placeName= (AddPlace.this.nameView.getText().toString()). replace("'","''");
+                String placeName= AddPlace.this.nameView.getText().toString();
 
                 if ( placeName.equals("") ){
                     Toast.makeText(getApplicationContext(),getString(StringIds2.name_required),
@@ -244,7 +220,7 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
         AppUtils u= new AppUtils();
         syncID+=u.getCurrentDateString();
 
-        if(!useCloud) {
+        if(!hasSecondPlan) {
             savePlace();
             return;
         } //sync/cloud continues here

@@ -191,12 +191,12 @@ public class DisplayPlaceInfo extends BaseActivity {
     }
 
     public void deletePlace(){
-        if( cloudLoginRequired && !useCloud ){
-            showSignInPrompt(getString(StringIds2.sign_in_required), this);
+        if( hasFirstPlan && !hasSecondPlan ){
+            showSubscribeDialog(getString(StringIds2.sign_in_required), this);
             return;
         }
         DatabaseHelper c= new DatabaseHelper(getApplicationContext());
-        if(!useCloud) {
+        if(!hasSecondPlan) {
             PlaceDao q= new PlaceDao();
             boolean result=q.deletePlace(placeId, c);
             if (result) goToPlacesList();

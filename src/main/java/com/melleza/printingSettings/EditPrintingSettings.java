@@ -609,8 +609,8 @@ public class EditPrintingSettings extends BaseActivity {
         try {
             // Without folder access, only the access request is made and no picker opens; the user
             // has to pick again afterward.
-            if (!FileUriHelper.hasFolderAccess(EditPrintingSettings.this)) {
-                FileUriHelper.requestFolderAccess(EditPrintingSettings.this, 201);
+            if (!FileUriHelper.hasStoragePermission(EditPrintingSettings.this)) {
+                FileUriHelper.requestStoragePermission(EditPrintingSettings.this, 201);
                 return;
             }
             AppUtils.setupFolderStructure(EditPrintingSettings.this);

@@ -48,9 +48,9 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
         Bundle extras = getIntent().getExtras();
         String stData;
         if(extras!=null) {
-            // patientId is left unchanged when the intent has no extras, and becomes null if the
+            // currentId is left unchanged when the intent has no extras, and becomes null if the
             // extras lack "patientID".
-            patientId = extras.getString("patientID");
+            currentId = extras.getString("patientID");
             stData = extras.getString("stData");
             if(stData!=null) {
                 System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>" + stData);
@@ -73,15 +73,15 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
                 getString(StringIds2.tabNew)
         };
         actionBar =  getSupportActionBar();
-        actionBar.v(true);
-        actionBar.w(2);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         // The toggle below switches only between "perDay" and "allDays", and starts as "perDay" so
         // the equals call always has a value to compare.
         viewMode = "perDay";
         //add tabs (dynamically named)
         for (String tabTitle : tabTitles) {
-            actionBar.f(
-                    actionBar.m().h(tabTitle)
+            actionBar.addTab(
+                    actionBar.newTab().setText(tabTitle)
                             .setTabListener(this)
             );
         }
@@ -93,13 +93,13 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageScrollStateChanged(int i) {
 
                     }
 
                     @Override
-                    public void c(int i) {
-                        getSupportActionBar().x(i);
+                    public void onPageSelected(int i) {
+                        getSupportActionBar().setSelectedNavigationItem(i);
                     }
                 }
         );
@@ -121,7 +121,7 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
             pagerAdapter.reloading = true;
             viewPager.setCurrentItem(1);
         }
-        initBaseActivity();
+        initState();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
             // The pager moves to the second page before prepareNewEntry runs, so the new entry is
             // prepared with that page current.
             viewPager.setCurrentItem(1);
-            prepareNewEntry();
+            showDateRangePopup();
             return true;
         }
 
@@ -157,7 +157,7 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
                 viewMode = "perDay";
             // The reload picks up the new mode because refreshCurrentPage copies viewMode into the
             // fragment before loading.
-            refreshCurrentPage();
+            onFilterApplied();
             return true;
         }
 
@@ -168,7 +168,7 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
     }
 
     @Override
-    public void refreshCurrentPage()
+    public void onFilterApplied()
     {
         int pos = viewPager.getCurrentItem();
         // The cast assumes every page the adapter returns is a VisitListFragment; a page of
@@ -176,11 +176,11 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
         VisitListFragment ve  = ((VisitListFragment)pagerAdapter.getItem(pos));
 
         ve.period = viewMode;
-        ve.loadData(filterFrom, filterTo);
+        ve.loadData(startDate, endDate);
     }
 
     @Override
-    public void n(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
         // Only position 1 enables the menu; every other position disables it.
         if (tab.getPosition() == 1)
             secondTabSelected = true;
@@ -191,12 +191,12 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
     }
 
     @Override
-    public void y(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 
     }
 
     @Override
-    public void D(ActionBar.Tab tab, FragmentTransaction transaction) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction) {
 
     }
 
@@ -208,9 +208,9 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
 
         // An open popup takes the back press on its own: it is dismissed and neither fragments nor
         // the activity see the event.
-        if(popupWindow!=null && popupWindow.isShowing())
+        if(datePopup!=null && datePopup.isShowing())
         {
-            popupWindow.dismiss();
+            datePopup.dismiss();
             return;
         }
 
@@ -225,7 +225,7 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
                     System.out.println("Hello from fragment_2");
                     // The assignment is deliberate: it records the result so the check after the
                     // loop can skip the default back handling.
-                    if (handled = ((BackHandler) fragment).handleBack()) {
+                    if (handled = ((BackHandler) fragment).onBackPressed()) {
                         break;
                     }
                 }

@@ -66,14 +66,14 @@ public class ActivitySurgery extends BaseActivity implements ActionBar.TabListen
         };
 
         try {
-            // The extras are read before initBaseActivity, so currentId is already set when it
+            // The extras are read before initState, so currentId is already set when it
             // runs.
             readIntentExtras();
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        // Here initBaseActivity runs before the pager and tabs are built, unlike in the other
+        // Here initState runs before the pager and tabs are built, unlike in the other
         // tabbed activities.
         initState();
         viewPager = (ViewPager) findViewById(ViewIds.pager);

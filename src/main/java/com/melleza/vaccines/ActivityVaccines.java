@@ -109,7 +109,7 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
             pagerAdapter.pendingReload = true;
             viewPager.setCurrentItem(1);
         }
-        // initBaseActivity runs last, after the pager and the possible jump to page 1.
+        // initState runs last, after the pager and the possible jump to page 1.
         initState();
     }
 
@@ -147,7 +147,7 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
         // The cast assumes every page the adapter returns is a VisitListFragment; a page of
         // another type would throw ClassCastException.
         VisitListFragment ve  = ((VisitListFragment)pagerAdapter.getItem(pos));
-        ve.loadData(startDate,endDate);
+        ve.load(startDate,endDate);
     }
 
     @Override

@@ -1,0 +1,76 @@
+package com.melleza;
+
+import static com.melleza.RecordScreens.choosePatient;
+import static com.melleza.RecordScreens.open;
+import static com.melleza.RecordScreens.openList;
+import static com.melleza.RecordScreens.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.data.DatabaseHelper;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.drug.DrugFormFragment;
+import app.drug.RecordListFragment;
+import app.drug.VisitDrugFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDrugTest {
+
+    private DatabaseHelper db;
+
+    @Before
+    public void setUp() {
+        choosePatient();
+        db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+    }
+
+    private ActivityDrug fillNewPrescription(String drug, String dose, String note) {
+        ActivityDrug screen = open(ActivityDrug.class);
+        View form = page(screen, DrugFormFragment.class).getView();
+        ((TextView) form.findViewById(ViewIds.drug_name)).setText(drug);
+        ((TextView) form.findViewById(ViewIds.drug_dose)).setText(dose);
+        ((TextView) form.findViewById(ViewIds.note)).setText(note);
+        form.findViewById(ViewIds.save_button).performClick();
+        return screen;
+    }
+
+    @Test
+    public void writesTwoPrescriptionsListsThemAndStoresAnEdit() {
+        assertTrue(fillNewPrescription("Aspirin", "100 mg", "after meals").isFinishing());
+        assertTrue(fillNewPrescription("Ibuprofen", "200 mg", "at night").isFinishing());
+
+        ActivityDrug screen = open(ActivityDrug.class);
+        View[] rows = openList(screen, page(screen, RecordListFragment.class), ViewIds.visitList);
+        assertEquals(3, rows.length); // header and two prescriptions
+        View night = null;
+        for (int i = 1; i < rows.length; i++)
+            if (((TextView) rows[i].findViewById(ViewIds.note_text)).getText().toString().equals("at night")) night = rows[i];
+        night.findViewById(ViewIds.select_button).performClick();
+
+        View edit = page(screen, VisitDrugFragment.class).getView();
+        assertEquals("Ibuprofen", ((TextView) edit.findViewById(ViewIds.drugInput)).getText().toString());
+        ((TextView) edit.findViewById(ViewIds.doseInput)).setText("400 mg");
+        edit.findViewById(ViewIds.saveButton).performClick();
+
+        assertEquals("[{\"f2\":\"Aspirin\",\"f3\":\"100 mg\"},{\"f2\":\"Ibuprofen\",\"f3\":\"400 mg\"}]",
+                db.queryToJsonArray("select f2, f3 from visits where item_type='72.' and f10='7.' order by f2").toString());
+    }
+
+    @Test
+    public void aDrugWithoutNameIsRefusedWithItsMessage() {
+        ActivityDrug screen = fillNewPrescription(" ", "100 mg", "");
+        assertEquals(screen.getString(StringIds2.drug_name_required), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
+    }
+}

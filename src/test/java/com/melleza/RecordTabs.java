@@ -1,0 +1,67 @@
+package com.melleza;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import app.data.DatabaseHelper;
+import backup.BackupStore;
+import com.melleza.library.GlobalState;
+
+/** Shared steps of the record-screen tests of issues 5 and 6 (the screens live in several packages). */
+public final class RecordTabs {
+
+    public static final String PATIENT = "7.";
+
+    /** The patient DisplayPatientInfo made current; with a local plan bought when paid is true. */
+    public static DatabaseHelper patient(boolean paid) {
+        GlobalState state = (GlobalState) RuntimeEnvironment.getApplication();
+        state.setClinicId(PATIENT);
+        state.setUserKey("Ann Lee");
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        if (paid) new BackupStore(db).saveSubscription("local_subscription_for_persons");
+        return db;
+    }
+
+    /** Starts the screen as its MedRecords tile does. */
+    public static <A extends AppCompatActivity> A open(Class<A> screen) {
+        return Robolectric.buildActivity(screen, new Intent().putExtra("patientID", PATIENT)).setup().get();
+    }
+
+    public static <F extends Fragment> F page(AppCompatActivity activity, Class<F> type) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            if (type.isInstance(f)) return type.cast(f);
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Selects the list tab and returns the rows of listId as the list binds them. */
+    public static View[] openList(AppCompatActivity activity, Class<? extends Fragment> list, int listId) {
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView lv = page(activity, list).getView().findViewById(listId);
+        View[] rows = new View[lv.getAdapter().getCount()];
+        for (int i = 0; i < rows.length; i++) rows[i] = lv.getAdapter().getView(i, null, lv);
+        return rows;
+    }
+
+    public static void type(View form, int id, String text) {
+        ((TextView) form.findViewById(id)).setText(text);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private RecordTabs() {}
+}

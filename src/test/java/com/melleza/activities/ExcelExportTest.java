@@ -1,0 +1,84 @@
+package com.melleza.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.melleza.library.GlobalState;
+import com.melleza.patient.MedRecords;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import app.data.DatabaseHelper;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+
+/** Both Excel exports, from their screens' rows through the document picker to the .xls file. */
+@RunWith(RobolectricTestRunner.class)
+public class ExcelExportTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void storePatients() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.getWritableDatabase().execSQL("insert into patients (item_id, item_type, f2, f3, f4, f12, f18, f19, f6)"
+                + " values ('1.', '5.', 'Jane Roe', '40', 'years', 'female', '7', '', '')");
+        db.getWritableDatabase().execSQL("insert into patients (item_id, item_type, f2, f3, f4, f12, f18, f19, f6)"
+                + " values ('2.', '5.', 'John Doe', '52', 'years', 'male', '8', '', '')");
+    }
+
+    /** Picks a file for the document the activity asks for and returns the written workbook. */
+    private HSSFWorkbook export(Activity screen, int row) throws Exception {
+        screen.findViewById(row).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        File file = new File(app.getExternalFilesDir(null), "export.xls");
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (FileInputStream in = new FileInputStream(file)) {
+            return new HSSFWorkbook(in);
+        }
+    }
+
+    private String patientNames(HSSFWorkbook workbook) {
+        Sheet patients = workbook.getSheet(app.getString(StringIds2.patients));
+        String names = "";
+        for (int i = 1; i <= patients.getLastRowNum(); i++) names += patients.getRow(i).getCell(1).getStringCellValue() + ";";
+        return names;
+    }
+
+    @Test
+    public void exportsAllDataFromTheSettingsHub() throws Exception {
+        CommonActivitiesList hub = Robolectric.buildActivity(CommonActivitiesList.class, new Intent()).setup().get();
+
+        assertEquals("Jane Roe;John Doe;", patientNames(export(hub, ViewIds.exportLayoutId)));
+    }
+
+    @Test
+    public void exportsOnePatientFromItsRecordsHub() throws Exception {
+        ((GlobalState) app).setClinicId("2.");
+        ((GlobalState) app).setUserKey("John Doe");
+        MedRecords records = Robolectric.buildActivity(MedRecords.class, new Intent()).setup().get();
+
+        assertEquals("John Doe;", patientNames(export(records, ViewIds.exportLayout)));
+    }
+}

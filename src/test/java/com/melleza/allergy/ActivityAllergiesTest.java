@@ -1,0 +1,90 @@
+package com.melleza.allergy;
+
+import static com.melleza.RecordTabs.open;
+import static com.melleza.RecordTabs.openList;
+import static com.melleza.RecordTabs.page;
+import static com.melleza.RecordTabs.patient;
+import static com.melleza.RecordTabs.text;
+import static com.melleza.RecordTabs.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.data.DatabaseHelper;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.records.AllergyAddFragment;
+import app.records.AllergyListFragment;
+import app.records.VisitController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityAllergiesTest {
+
+    private ActivityAllergies saveAllergy(String name) {
+        ActivityAllergies screen = open(ActivityAllergies.class);
+        View form = page(screen, AllergyAddFragment.class).getView();
+        type(form, ViewIds.allergyInput, name);
+        form.findViewById(ViewIds.saveButton).performClick();
+        return screen;
+    }
+
+    /** Opens the row menu of the listed allergy, taps one of its items and returns the listed names. */
+    private Set<String> rowMenu(ActivityAllergies screen, String allergy, int item) {
+        View[] rows = openList(screen, VisitController.class, ViewIds.listView);
+        TableLayout table = rows[0].findViewById(ViewIds.tblRecs);
+        // A header row, then a row for each allergy; each row is followed by a divider row.
+        Set<String> names = new TreeSet<>();
+        for (int i = 2; i < table.getChildCount(); i += 2) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            names.add(((TextView) row.getChildAt(0)).getText().toString());
+            if (((TextView) row.getChildAt(0)).getText().toString().equals(allergy)) row.getChildAt(2).performClick();
+        }
+        page(screen, VisitController.class).popupMenu.getContentView().findViewById(item).performClick();
+        return names;
+    }
+
+    @Test
+    public void recordsTwoAllergiesDeletesOneAndStoresAnEdit() {
+        DatabaseHelper db = patient(true);
+        assertTrue(saveAllergy("Penicillin").isFinishing());
+        assertTrue(saveAllergy("Peanuts").isFinishing());
+
+        ActivityAllergies screen = open(ActivityAllergies.class);
+        assertEquals("[Peanuts, Penicillin]", rowMenu(screen, "Peanuts", ViewIds.ll_link_del).toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("[{\"f2\":\"Penicillin\"}]",
+                db.queryToJsonArray("select f2 from visits where item_type='61.' and f10='7.'").toString());
+
+        screen = open(ActivityAllergies.class);
+        assertEquals("[Penicillin]", rowMenu(screen, "Penicillin", ViewIds.ll_link_edit).toString());
+        View edit = page(screen, AllergyListFragment.class).getView();
+        assertEquals("Penicillin", text(edit, ViewIds.allergyInput));
+        type(edit, ViewIds.allergyInput, "Penicillin, amoxicillin");
+        edit.findViewById(ViewIds.saveButton).performClick();
+
+        assertEquals("[{\"f2\":\"Penicillin, amoxicillin\"}]",
+                db.queryToJsonArray("select f2 from visits where item_type='61.' and f10='7.'").toString());
+    }
+
+    @Test
+    public void anAllergyWithoutNameIsRefused() {
+        DatabaseHelper db = patient(true);
+        ActivityAllergies screen = saveAllergy("");
+        assertEquals(screen.getString(StringIds2.enterAllergy), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
+    }
+}

@@ -1,0 +1,78 @@
+package com.melleza.surgeries;
+
+import static com.melleza.RecordTabs.open;
+import static com.melleza.RecordTabs.openList;
+import static com.melleza.RecordTabs.page;
+import static com.melleza.RecordTabs.patient;
+import static com.melleza.RecordTabs.text;
+import static com.melleza.RecordTabs.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.data.DatabaseHelper;
+import app.data2.StringIds2;
+import app.data2.ViewIds;
+import app.surgeries.SurgeryEditFragment;
+import app.surgeries.SurgeryListFragment;
+import app.surgeries.SurgeryNewFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivitySurgeryTest {
+
+    private ActivitySurgery saveSurgery(String title, String result) {
+        ActivitySurgery screen = open(ActivitySurgery.class);
+        View form = page(screen, SurgeryNewFragment.class).getView();
+        type(form, ViewIds.newTitle, title);
+        type(form, ViewIds.newResult, result);
+        form.findViewById(ViewIds.newSaveButton).performClick();
+        return screen;
+    }
+
+    @Test
+    public void recordsTwoSurgeriesListsThemAndStoresAnEdit() {
+        DatabaseHelper db = patient(true);
+        assertTrue(saveSurgery("Appendectomy", "No complications").isFinishing());
+        assertTrue(saveSurgery("Knee arthroscopy", "Meniscus trimmed").isFinishing());
+
+        ActivitySurgery screen = open(ActivitySurgery.class);
+        View[] rows = openList(screen, SurgeryListFragment.class, ViewIds.listSurgeries);
+        assertEquals(3, rows.length); // header and two surgeries
+        View knee = text(rows[1], ViewIds.surgTitle).equals("Knee arthroscopy") ? rows[1] : rows[2];
+        assertEquals("Meniscus trimmed", text(knee, ViewIds.surgReport));
+        knee.findViewById(ViewIds.editButton).performClick();
+
+        View edit = page(screen, SurgeryEditFragment.class).getView();
+        assertEquals("Knee arthroscopy", text(edit, ViewIds.editTitle));
+        type(edit, ViewIds.editReport, "Medial meniscus trimmed");
+        edit.findViewById(ViewIds.editSaveButton).performClick();
+
+        assertEquals("[{\"f3\":\"Appendectomy\",\"f2\":\"No complications\"},{\"f3\":\"Knee arthroscopy\",\"f2\":\"Medial meniscus trimmed\"}]",
+                db.queryToJsonArray("select f3, f2 from visits where item_type='78.' and f10='7.' order by f3").toString());
+    }
+
+    @Test
+    public void aSurgeryWithoutResultIsRefused() {
+        DatabaseHelper db = patient(true);
+        ActivitySurgery screen = saveSurgery("Appendectomy", "");
+        assertEquals(screen.getString(StringIds2.reportRequired), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
+    }
+
+    @Test
+    public void withoutAPlanTheSurgeryIsNotSaved() {
+        DatabaseHelper db = patient(false);
+        ActivitySurgery screen = saveSurgery("Appendectomy", "No complications");
+        assertFalse(screen.isFinishing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
+    }
+}
