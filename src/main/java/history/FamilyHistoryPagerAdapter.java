@@ -2,7 +2,7 @@ package history;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Two pages as on the allergy screen: page 0 is a new-entry form, page 1 the list, which is swapped
  * for the edit form of selectedRecord when a row's edit is tapped.
  */
-public class FamilyHistoryPagerAdapter extends FragmentPagerAdapter {
+public class FamilyHistoryPagerAdapter extends FragmentStatePagerAdapter {
 
     public final FragmentManager fragmentManager;
     BaseFragment currentFragment;

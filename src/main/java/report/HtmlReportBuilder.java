@@ -241,7 +241,7 @@ public abstract class HtmlReportBuilder {
             String dTime = item.getString("dTime");
             // The time is converted to 12-hour form only when the locale check reports English;
             // other locales keep the time string as stored.
-            if(!AppUtils.isNotEnglishLocale1()) {
+            if(!AppUtils.isNotEnglishLocale()) {
                 dTime = AppUtils.formatTime12h(item.getString("dTime"), context);
             }
 
@@ -291,7 +291,7 @@ public abstract class HtmlReportBuilder {
             JSONObject item = normalizeRecord(records.getJSONObject(i), "bg");
 
             String dTime = item.getString("dTime");
-            if(!AppUtils.isNotEnglishLocale1()) {
+            if(!AppUtils.isNotEnglishLocale()) {
                 dTime = AppUtils.formatTime12h(item.getString("dTime"), context);
             }
 
@@ -959,7 +959,7 @@ public abstract class HtmlReportBuilder {
             JSONObject item = normalizeRecord(records.getJSONObject(i), "spo2");
 
             String dTime = item.getString("dTime");
-            if (!AppUtils.isNotEnglishLocale1()) {
+            if (!AppUtils.isNotEnglishLocale()) {
                 dTime = AppUtils.formatTime12h(item.getString("dTime"), context);
             }
 

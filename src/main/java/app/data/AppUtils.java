@@ -682,7 +682,7 @@ public class AppUtils {
         return "";
     }
 
-    public static boolean isNotEnglishLocale1() {
+    public static boolean isNotEnglishLocale() {
         String locale_str = Locale.getDefault().toString();
         return !locale_str.equals("en_US") && !locale_str.equals("en_AU") &&
                 !locale_str.equals("en_NZ") && !locale_str.equals("en_CA") &&

@@ -187,7 +187,7 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
                     public void onClick(DialogInterface dialog, int which) {
                         DatabaseHelper helper = new DatabaseHelper(getContext());
                         PlaceDao placeDao = new PlaceDao();
-                        nameResult =placeDao.insertPlace(secondaryText, helper);
+                        secondaryResult =placeDao.insertPlace(secondaryText, helper);
                     }
                 });
 

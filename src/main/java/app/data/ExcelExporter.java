@@ -39,7 +39,7 @@ public class ExcelExporter {
         try {
             // A runtime exception from write is caught by the generic handler below and also
             // yields null, so no exception escapes this method.
-            exporter.export(stream);
+            exporter.write(stream);
             success = true;
         } catch (IOException e) {
             Log.w("FileUtils", "Error writing ", e);
@@ -106,7 +106,7 @@ public class ExcelExporter {
 
         // When this flag is true, time cells keep the raw stored text. When it is false, the text
         // is passed through AppUtils.formatTime12h.
-        boolean isEnglish = AppUtils.isNotEnglishLocale1();
+        boolean isEnglish = AppUtils.isNotEnglishLocale();
 
 
         // This early return happens before writeWorkbook, so on this path the stream is left open
@@ -119,7 +119,7 @@ public class ExcelExporter {
         Exporter mExporter = new XlsExporter();
 
         // Style shared by all header cells
-        MeasurementSettings ms = mExporter.getSettings();
+        MeasurementSettings ms = mExporter.createSettings();
         // One settings object is shared by every header cell in every sheet, so changing it here
         // restyles all header rows at once.
         ms.setColor((short) 50);
@@ -130,7 +130,7 @@ public class ExcelExporter {
 
         // The patients sheet is always created, even when the patients array is empty; in that
         // case it holds only the header row.
-        CategoryGroup categoryGroupPat = mExporter.getGroup(ctx.getString(StringIds2.patients));//Sheet of All Patients
+        CategoryGroup categoryGroupPat = mExporter.createCategoryGroup(ctx.getString(StringIds2.patients));//Sheet of All Patients
         // Each header and data cell below uses the same column index as its width entry; keep the
         // two in step when adding or moving columns.
         categoryGroupPat.setColumnWidth(0, 7500); //medical record number
@@ -145,40 +145,40 @@ public class ExcelExporter {
         // writes its rows starting at 1.
         Category category1 = categoryGroupPat.createCategory(patientCount);
         Measurement measurement = category1.createMeasurement(0);
-        measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+        measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(1);
-        measurement.setLabel(ctx.getString(StringIds2.name));
+        measurement.setValue(ctx.getString(StringIds2.name));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(2);
-        measurement.setLabel(ctx.getString(StringIds2.age));
+        measurement.setValue(ctx.getString(StringIds2.age));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(3);
-        measurement.setLabel(ctx.getString(StringIds2.age));
+        measurement.setValue(ctx.getString(StringIds2.age));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(4);
-        measurement.setLabel(ctx.getString(StringIds2.ageUnit));
+        measurement.setValue(ctx.getString(StringIds2.ageUnit));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(5);
-        measurement.setLabel(ctx.getString(StringIds2.address));
+        measurement.setValue(ctx.getString(StringIds2.address));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(6);
-        measurement.setLabel(ctx.getString(StringIds2.remarks));
+        measurement.setValue(ctx.getString(StringIds2.remarks));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(7);
-        measurement.setLabel(ctx.getString(StringIds2.bloodType));
+        measurement.setValue(ctx.getString(StringIds2.bloodType));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(8);
-        measurement.setLabel(ctx.getString(StringIds2.insuranceNo));
+        measurement.setValue(ctx.getString(StringIds2.insuranceNo));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(9);
-        measurement.setLabel(ctx.getString(StringIds2.ssnCard));
+        measurement.setValue(ctx.getString(StringIds2.ssnCard));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(10);
-        measurement.setLabel(ctx.getString(StringIds2.phone));
+        measurement.setValue(ctx.getString(StringIds2.phone));
         measurement.setSettings(ms);
         measurement = category1.createMeasurement(11);
-        measurement.setLabel(ctx.getString(StringIds2.email));
+        measurement.setValue(ctx.getString(StringIds2.email));
         measurement.setSettings(ms);
 
         // Every key read below must exist on each patient object, because JSONObject.getString
@@ -189,33 +189,33 @@ public class ExcelExporter {
             // on row 1, below the header.
             category1 = categoryGroupPat.createCategory(patientCount + 1);  // +1 for offset the header row
             // Every dot is stripped from the id. For example, "12.3" becomes "123".
-            category1.createMeasurement(0).setLabel(patient.getString("id").replace(".",""));
-            category1.createMeasurement(1).setLabel(patient.getString("name"));
-            category1.createMeasurement(2).setLabel(patient.getString("birthDate"));
+            category1.createMeasurement(0).setValue(patient.getString("id").replace(".",""));
+            category1.createMeasurement(1).setValue(patient.getString("name"));
+            category1.createMeasurement(2).setValue(patient.getString("birthDate"));
             // Age and unit are filled only when there is no birth date. Otherwise both cells are
             // written as empty strings, so the later columns keep their positions.
             if (patient.getString("birthDate").isEmpty()) {
-                category1.createMeasurement(3).setLabel(patient.getString("age"));
+                category1.createMeasurement(3).setValue(patient.getString("age"));
                 measurement = category1.createMeasurement(4);
                 // getIdentifier returns 0 when no string resource has that name. ctx.getString(0)
                 // then throws Resources.NotFoundException, which sends the code to the raw-text
                 // fallback below.
                 int ageUnitId = ctx.getResources().getIdentifier(patient.getString("ageUnit"), "string", ctx.getPackageName());
                 try {
-                    measurement.setLabel(ctx.getString(ageUnitId));
+                    measurement.setValue(ctx.getString(ageUnitId));
                 } catch (Resources.NotFoundException e) {
-                    measurement.setLabel(patient.getString("ageUnit"));
+                    measurement.setValue(patient.getString("ageUnit"));
                 }
             } else {
-                category1.createMeasurement(3).setLabel("");
-                category1.createMeasurement(4).setLabel("");
+                category1.createMeasurement(3).setValue("");
+                category1.createMeasurement(4).setValue("");
             }
-            category1.createMeasurement(5).setLabel(patient.getString("address"));
+            category1.createMeasurement(5).setValue(patient.getString("address"));
 
 
-            category1.createMeasurement(6).setLabel(patient.getString("notes"));
-            category1.createMeasurement(7).setLabel(patient.getString("bloodType"));
-            category1.createMeasurement(8).setLabel(patient.getString("insNo"));
+            category1.createMeasurement(6).setValue(patient.getString("notes"));
+            category1.createMeasurement(7).setValue(patient.getString("bloodType"));
+            category1.createMeasurement(8).setValue(patient.getString("insNo"));
             ///////////
             String ssnCardPath = patient.getString("ssnCardPath");
             // An empty path stays empty and is passed on unchanged.
@@ -226,46 +226,46 @@ public class ExcelExporter {
                 // joinFolderPaths.
                 ssnCardPath = "[" + "{" + "\"0\":" + " " + "\"" + ssnCardPath + "\"" + "}" + "]";
             }
-            category1.createMeasurement(9).setLabel(AppUtils.joinPaths(ssnCardPath));
+            category1.createMeasurement(9).setValue(AppUtils.joinPaths(ssnCardPath));
             ///////////
-            category1.createMeasurement(10).setLabel(patient.getString("phoneNo"));
-            category1.createMeasurement(11).setLabel(patient.getString("email"));
+            category1.createMeasurement(10).setValue(patient.getString("phoneNo"));
+            category1.createMeasurement(11).setValue(patient.getString("email"));
         }
 
         CategoryGroup categoryGroupCos7 = null;
         // The visits sheet is built only for a non-null, non-empty visits array. Its rows are
         // numbered independently from the record-type sheets.
         if (visits != null && visits.length() > 0) {
-            categoryGroupCos7 = mExporter.getGroup(ctx.getString(StringIds2.visits));
+            categoryGroupCos7 = mExporter.createCategoryGroup(ctx.getString(StringIds2.visits));
             categoryGroupCos7.setColumnWidth(0, 7500); //medical record number
             categoryGroupCos7.setColumnWidth(1, 7500); //date
 
             category1 = categoryGroupCos7.createCategory(0);
             measurement = category1.createMeasurement(0);
-            measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+            measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(1);
-            measurement.setLabel(ctx.getString(StringIds2.visitDate));
+            measurement.setValue(ctx.getString(StringIds2.visitDate));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(2);
-            measurement.setLabel(ctx.getString(StringIds2.time));
+            measurement.setValue(ctx.getString(StringIds2.time));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(3);
-            measurement.setLabel(ctx.getString(StringIds2.visitType));
+            measurement.setValue(ctx.getString(StringIds2.visitType));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(4);
-            measurement.setLabel(ctx.getString(StringIds2.symptoms));
+            measurement.setValue(ctx.getString(StringIds2.symptoms));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(5);
-            measurement.setLabel(ctx.getString(StringIds2.notes));
+            measurement.setValue(ctx.getString(StringIds2.notes));
             measurement.setSettings(ms);
 
             int visitCount = 0;
             for (visitCount = 0; visitCount < visits.length(); visitCount++) {
                 JSONObject visit = visits.getJSONObject(visitCount);
                 category1 = categoryGroupCos7.createCategory(visitCount + 1);
-                category1.createMeasurement(0).setLabel(visit.getString("patientID")); //Medical record number
-                category1.createMeasurement(1).setLabel(visit.getString("visitDate"));
+                category1.createMeasurement(0).setValue(visit.getString("patientID")); //Medical record number
+                category1.createMeasurement(1).setValue(visit.getString("visitDate"));
 
                 // Any non-empty time is rewritten according to isEnglish. An empty time is left as
                 // "", so formatTime12h never receives empty text here.
@@ -274,7 +274,7 @@ public class ExcelExporter {
                     time = visit.getString("visitTime");
                     time = isEnglish ? time : AppUtils.formatTime12h(time, ctx);
                 }
-                category1.createMeasurement(2).setLabel(time);//Time
+                category1.createMeasurement(2).setValue(time);//Time
                 measurement = category1.createMeasurement(3);
                 // Maps the stored type onto a string resource name by replacing every occurrence.
                 // For example, "rec" becomes "followUp" and "new" becomes "newTxt". A type with no
@@ -282,12 +282,12 @@ public class ExcelExporter {
                 String id = visit.getString("visitType").replace("rec", "followUp").replace("new", "newTxt");
                 int localStringId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
                 try {
-                    measurement.setLabel(ctx.getString(localStringId));
+                    measurement.setValue(ctx.getString(localStringId));
                 } catch (Resources.NotFoundException e) {
-                    measurement.setLabel(visit.getString("visitType"));
+                    measurement.setValue(visit.getString("visitType"));
                 }
-                category1.createMeasurement(4).setLabel(visit.getString("f11"));
-                category1.createMeasurement(5).setLabel(visit.getString("f18"));
+                category1.createMeasurement(4).setValue(visit.getString("f11"));
+                category1.createMeasurement(5).setValue(visit.getString("f18"));
             }
         }
 
@@ -310,32 +310,32 @@ public class ExcelExporter {
             if (medRecTypes[i].equals("7.")) {
                 // Type "7." reassigns categoryGroupCos7, including when a visits sheet was already
                 // created above. From then on, "7." records are written to this new group.
-                categoryGroupCos7 = mExporter.getGroup(ctx.getString(StringIds2.visits));
+                categoryGroupCos7 = mExporter.createCategoryGroup(ctx.getString(StringIds2.visits));
                 categoryGroupCos7.setColumnWidth(0, 7500);
                 categoryGroupCos7.setColumnWidth(1, 7500);
                 categoryGroupCos7.setColumnWidth(2, 7500);
 
                 category1 = categoryGroupCos7.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.visitDate));
+                measurement.setValue(ctx.getString(StringIds2.visitDate));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.time));
+                measurement.setValue(ctx.getString(StringIds2.time));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.visitType));
+                measurement.setValue(ctx.getString(StringIds2.visitType));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(4);
-                measurement.setLabel(ctx.getString(StringIds2.symptoms));
+                measurement.setValue(ctx.getString(StringIds2.symptoms));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(5);
-                measurement.setLabel(ctx.getString(StringIds2.reason));
+                measurement.setValue(ctx.getString(StringIds2.reason));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(6);
-                measurement.setLabel(ctx.getString(StringIds2.notes));
+                measurement.setValue(ctx.getString(StringIds2.notes));
                 measurement.setSettings(ms);
 
 
@@ -344,64 +344,64 @@ public class ExcelExporter {
             // holds headers styled with ms, and column 0 is the medical record number. The column
             // order here must match the matching writer block in the record loop.
             if (medRecTypes[i].equals("71.")) {
-                categoryGroupCos1 = mExporter.getGroup(ctx.getString(StringIds2.examinations));
+                categoryGroupCos1 = mExporter.createCategoryGroup(ctx.getString(StringIds2.examinations));
                 categoryGroupCos1.setColumnWidth(0, 7500);
                 categoryGroupCos1.setColumnWidth(1, 7500);
                 categoryGroupCos1.setColumnWidth(2, 7500);
 
                 category1 = categoryGroupCos1.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.date));
+                measurement.setValue(ctx.getString(StringIds2.date));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.reason));
+                measurement.setValue(ctx.getString(StringIds2.reason));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.attachments));
+                measurement.setValue(ctx.getString(StringIds2.attachments));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(4);
-                measurement.setLabel(ctx.getString(StringIds2.symptomList));
+                measurement.setValue(ctx.getString(StringIds2.symptomList));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(5);
-                measurement.setLabel(ctx.getString(StringIds2.vaccines));
+                measurement.setValue(ctx.getString(StringIds2.vaccines));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(6);
-                measurement.setLabel(ctx.getString(StringIds2.allergies));
+                measurement.setValue(ctx.getString(StringIds2.allergies));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(7);
-                measurement.setLabel(ctx.getString(StringIds2.diagnoses));
+                measurement.setValue(ctx.getString(StringIds2.diagnoses));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(8);
-                measurement.setLabel(ctx.getString(StringIds2.symptoms));
+                measurement.setValue(ctx.getString(StringIds2.symptoms));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(9);
-                measurement.setLabel(ctx.getString(StringIds2.complaint));
+                measurement.setValue(ctx.getString(StringIds2.complaint));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(10);
-                measurement.setLabel(ctx.getString(StringIds2.pregnancy));
+                measurement.setValue(ctx.getString(StringIds2.pregnancy));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(11);
-                measurement.setLabel(ctx.getString(StringIds2.generalExamination));
+                measurement.setValue(ctx.getString(StringIds2.generalExamination));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(12);
-                measurement.setLabel(ctx.getString(StringIds2.systemsExamination));
+                measurement.setValue(ctx.getString(StringIds2.systemsExamination));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(13);
-                measurement.setLabel(ctx.getString(StringIds2.investigations));
+                measurement.setValue(ctx.getString(StringIds2.investigations));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(14);
-                measurement.setLabel(ctx.getString(StringIds2.treatmentPlan));
+                measurement.setValue(ctx.getString(StringIds2.treatmentPlan));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(15);
-                measurement.setLabel(ctx.getString(StringIds2.notes));
+                measurement.setValue(ctx.getString(StringIds2.notes));
                 measurement.setSettings(ms);
             }
 
             if (medRecTypes[i].equals("72.")) {
-                categoryGroupCos2 = mExporter.getGroup(ctx.getString(StringIds2.vitalSigns));
+                categoryGroupCos2 = mExporter.createCategoryGroup(ctx.getString(StringIds2.vitalSigns));
                 categoryGroupCos2.setColumnWidth(0, 7500);
                 categoryGroupCos2.setColumnWidth(1, 7500);
                 categoryGroupCos2.setColumnWidth(2, 7500);
@@ -409,33 +409,33 @@ public class ExcelExporter {
 
                 category1 = categoryGroupCos2.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.measurementDate));
+                measurement.setValue(ctx.getString(StringIds2.measurementDate));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.bloodPressure));
+                measurement.setValue(ctx.getString(StringIds2.bloodPressure));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.weight));
+                measurement.setValue(ctx.getString(StringIds2.weight));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(4);
-                measurement.setLabel(ctx.getString(StringIds2.attachments));
+                measurement.setValue(ctx.getString(StringIds2.attachments));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(5);
-                measurement.setLabel(ctx.getString(StringIds2.symptoms));
+                measurement.setValue(ctx.getString(StringIds2.symptoms));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(6);
-                measurement.setLabel(ctx.getString(StringIds2.reason));
+                measurement.setValue(ctx.getString(StringIds2.reason));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(7);
-                measurement.setLabel(ctx.getString(StringIds2.notes));
+                measurement.setValue(ctx.getString(StringIds2.notes));
                 measurement.setSettings(ms);
             }
 
             if (medRecTypes[i].equals("74.")) {
-                categoryGroupCos4 = mExporter.getGroup(ctx.getString(StringIds2.labTests));
+                categoryGroupCos4 = mExporter.createCategoryGroup(ctx.getString(StringIds2.labTests));
                 categoryGroupCos4.setColumnWidth(0, 7500);
                 categoryGroupCos4.setColumnWidth(1, 7500);
                 categoryGroupCos4.setColumnWidth(2, 7500);
@@ -444,37 +444,37 @@ public class ExcelExporter {
 
                 category1 = categoryGroupCos4.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.date));
+                measurement.setValue(ctx.getString(StringIds2.date));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.test));
+                measurement.setValue(ctx.getString(StringIds2.test));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.details));
+                measurement.setValue(ctx.getString(StringIds2.details));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(4);
-                measurement.setLabel(ctx.getString(StringIds2.result));
+                measurement.setValue(ctx.getString(StringIds2.result));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(5);
-                measurement.setLabel(ctx.getString(StringIds2.attachments));
+                measurement.setValue(ctx.getString(StringIds2.attachments));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(6);
-                measurement.setLabel(ctx.getString(StringIds2.symptoms));
+                measurement.setValue(ctx.getString(StringIds2.symptoms));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(7);
-                measurement.setLabel(ctx.getString(StringIds2.reason));
+                measurement.setValue(ctx.getString(StringIds2.reason));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(8);
-                measurement.setLabel(ctx.getString(StringIds2.notes));
+                measurement.setValue(ctx.getString(StringIds2.notes));
                 measurement.setSettings(ms);
 
             }
 
             if (medRecTypes[i].equals("75.")) {
-                categoryGroupCos5 = mExporter.getGroup(ctx.getString(StringIds2.procedures));
+                categoryGroupCos5 = mExporter.createCategoryGroup(ctx.getString(StringIds2.procedures));
                 categoryGroupCos5.setColumnWidth(0, 7500);
                 categoryGroupCos5.setColumnWidth(1, 7500);
                 categoryGroupCos5.setColumnWidth(2, 7500);
@@ -482,31 +482,31 @@ public class ExcelExporter {
 
                 category1 = categoryGroupCos5.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.date));
+                measurement.setValue(ctx.getString(StringIds2.date));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.description));
+                measurement.setValue(ctx.getString(StringIds2.description));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.code));
+                measurement.setValue(ctx.getString(StringIds2.code));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(4);
-                measurement.setLabel(ctx.getString(StringIds2.attachments));
+                measurement.setValue(ctx.getString(StringIds2.attachments));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(5);
-                measurement.setLabel(ctx.getString(StringIds2.symptoms));
+                measurement.setValue(ctx.getString(StringIds2.symptoms));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(6);
-                measurement.setLabel(ctx.getString(StringIds2.notes));
+                measurement.setValue(ctx.getString(StringIds2.notes));
                 measurement.setSettings(ms);
 
             }
 
             if (medRecTypes[i].equals("73.")) {
-                categoryGroupCos3 = mExporter.getGroup(ctx.getString(StringIds2.surgeries));
+                categoryGroupCos3 = mExporter.createCategoryGroup(ctx.getString(StringIds2.surgeries));
                 categoryGroupCos3.setColumnWidth(0, 7500);
                 categoryGroupCos3.setColumnWidth(1, 7500);
                 categoryGroupCos3.setColumnWidth(2, 7500);
@@ -514,31 +514,31 @@ public class ExcelExporter {
 
                 category1 = categoryGroupCos3.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.date));
+                measurement.setValue(ctx.getString(StringIds2.date));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.description));
+                measurement.setValue(ctx.getString(StringIds2.description));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.code));
+                measurement.setValue(ctx.getString(StringIds2.code));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(4);
-                measurement.setLabel(ctx.getString(StringIds2.attachments));
+                measurement.setValue(ctx.getString(StringIds2.attachments));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(5);
-                measurement.setLabel(ctx.getString(StringIds2.symptoms));
+                measurement.setValue(ctx.getString(StringIds2.symptoms));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(6);
-                measurement.setLabel(ctx.getString(StringIds2.notes));
+                measurement.setValue(ctx.getString(StringIds2.notes));
                 measurement.setSettings(ms);
 
             }
 
             if (medRecTypes[i].equals("78.")) {
-                categoryGroupCos8 = mExporter.getGroup(ctx.getString(StringIds2.radiology));
+                categoryGroupCos8 = mExporter.createCategoryGroup(ctx.getString(StringIds2.radiology));
                 categoryGroupCos8.setColumnWidth(0, 7500);
                 categoryGroupCos8.setColumnWidth(1, 7500);
                 categoryGroupCos8.setColumnWidth(2, 7500);
@@ -546,44 +546,44 @@ public class ExcelExporter {
 
                 category1 = categoryGroupCos8.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.date));
+                measurement.setValue(ctx.getString(StringIds2.date));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.description));
+                measurement.setValue(ctx.getString(StringIds2.description));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.code));
+                measurement.setValue(ctx.getString(StringIds2.code));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(4);
-                measurement.setLabel(ctx.getString(StringIds2.attachments));
+                measurement.setValue(ctx.getString(StringIds2.attachments));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(5);
-                measurement.setLabel(ctx.getString(StringIds2.symptoms));
+                measurement.setValue(ctx.getString(StringIds2.symptoms));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(6);
-                measurement.setLabel(ctx.getString(StringIds2.notes));
+                measurement.setValue(ctx.getString(StringIds2.notes));
                 measurement.setSettings(ms);
 
             }
 
             if (medRecTypes[i].equals("79.")) {
-                categoryGroupCos9 = mExporter.getGroup(ctx.getString(StringIds2.familyHistory));
+                categoryGroupCos9 = mExporter.createCategoryGroup(ctx.getString(StringIds2.familyHistory));
 
                 categoryGroupCos9.setColumnWidth(0, 7500);
                 categoryGroupCos9.setColumnWidth(1, 7500);
 
                 category1 = categoryGroupCos9.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.relation));
+                measurement.setValue(ctx.getString(StringIds2.relation));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.condition));
+                measurement.setValue(ctx.getString(StringIds2.condition));
                 measurement.setSettings(ms);
 
             }
@@ -591,29 +591,29 @@ public class ExcelExporter {
             if (medRecTypes[i].equals("70.")) {
                 // The sheet names of this and several later groups are trimmed before use; the
                 // others are used exactly as returned by getString.
-                categoryGroupCos10 = mExporter.getGroup(ctx.getString(StringIds2.remarks).trim());
+                categoryGroupCos10 = mExporter.createCategoryGroup(ctx.getString(StringIds2.remarks).trim());
                 categoryGroupCos10.setColumnWidth(0, 7500);
                 categoryGroupCos10.setColumnWidth(1, 7500);
 
                 category1 = categoryGroupCos10.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.description));
+                measurement.setValue(ctx.getString(StringIds2.description));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.reason));
+                measurement.setValue(ctx.getString(StringIds2.reason));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.attachments));
+                measurement.setValue(ctx.getString(StringIds2.attachments));
                 measurement.setSettings(ms);
 
             }
 
 
             if (medRecTypes[i].equals("76.")) {
-                categoryGroupCos11 = mExporter.getGroup(ctx.getString(StringIds2.medications).trim());
+                categoryGroupCos11 = mExporter.createCategoryGroup(ctx.getString(StringIds2.medications).trim());
                 categoryGroupCos11.setColumnWidth(0, 7500);
                 categoryGroupCos11.setColumnWidth(1, 7500);
                 categoryGroupCos11.setColumnWidth(2, 7500);
@@ -623,34 +623,34 @@ public class ExcelExporter {
 
                 category1 = categoryGroupCos11.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.date));
+                measurement.setValue(ctx.getString(StringIds2.date));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.time));
+                measurement.setValue(ctx.getString(StringIds2.time));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.medicine));
+                measurement.setValue(ctx.getString(StringIds2.medicine));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(4);
-                measurement.setLabel(ctx.getString(StringIds2.dose));
+                measurement.setValue(ctx.getString(StringIds2.dose));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(5);
-                measurement.setLabel(ctx.getString(StringIds2.unit));
+                measurement.setValue(ctx.getString(StringIds2.unit));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(6);
-                measurement.setLabel(ctx.getString(StringIds2.symptoms));
+                measurement.setValue(ctx.getString(StringIds2.symptoms));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(7);
-                measurement.setLabel(ctx.getString(StringIds2.remarks));
+                measurement.setValue(ctx.getString(StringIds2.remarks));
                 measurement.setSettings(ms);
             }
 
 
             if (medRecTypes[i].equals("66.")) {
-                categoryGroupCos12 = mExporter.getGroup(ctx.getString(StringIds2.treatment).trim());
+                categoryGroupCos12 = mExporter.createCategoryGroup(ctx.getString(StringIds2.treatment).trim());
                 categoryGroupCos12.setColumnWidth(0, 7500);
                 categoryGroupCos12.setColumnWidth(1, 7500);
                 categoryGroupCos12.setColumnWidth(2, 7500);
@@ -660,30 +660,30 @@ public class ExcelExporter {
 
                 category1 = categoryGroupCos12.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.date));
+                measurement.setValue(ctx.getString(StringIds2.date));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.time));
+                measurement.setValue(ctx.getString(StringIds2.time));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.treatment));
+                measurement.setValue(ctx.getString(StringIds2.treatment));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(4);
-                measurement.setLabel(ctx.getString(StringIds2.unit));
+                measurement.setValue(ctx.getString(StringIds2.unit));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(5);
-                measurement.setLabel(ctx.getString(StringIds2.symptoms));
+                measurement.setValue(ctx.getString(StringIds2.symptoms));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(6);
-                measurement.setLabel(ctx.getString(StringIds2.remarks));
+                measurement.setValue(ctx.getString(StringIds2.remarks));
                 measurement.setSettings(ms);
             }
 
             if (medRecTypes[i].equals("77.")) {
-                categoryGroupCos13 = mExporter.getGroup(ctx.getString(StringIds2.prescriptions).trim());
+                categoryGroupCos13 = mExporter.createCategoryGroup(ctx.getString(StringIds2.prescriptions).trim());
                 categoryGroupCos13.setColumnWidth(0, 7500);
                 categoryGroupCos13.setColumnWidth(1, 7500);
                 categoryGroupCos13.setColumnWidth(2, 7500);
@@ -692,28 +692,28 @@ public class ExcelExporter {
 
                 category1 = categoryGroupCos13.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.date));
+                measurement.setValue(ctx.getString(StringIds2.date));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.time));
+                measurement.setValue(ctx.getString(StringIds2.time));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(3);
-                measurement.setLabel(ctx.getString(StringIds2.type));
+                measurement.setValue(ctx.getString(StringIds2.type));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(4);
-                measurement.setLabel(ctx.getString(StringIds2.details));
+                measurement.setValue(ctx.getString(StringIds2.details));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(5);
-                measurement.setLabel(ctx.getString(StringIds2.remarks));
+                measurement.setValue(ctx.getString(StringIds2.remarks));
                 measurement.setSettings(ms);
 
             }
 
             if (medRecTypes[i].equals("60.")) {
-                categoryGroupCos60 = mExporter.getGroup(ctx.getString(StringIds2.vaccinations).trim());
+                categoryGroupCos60 = mExporter.createCategoryGroup(ctx.getString(StringIds2.vaccinations).trim());
                 categoryGroupCos60.setColumnWidth(0, 7500);
                 categoryGroupCos60.setColumnWidth(1, 7500);
                 categoryGroupCos60.setColumnWidth(2, 7500);
@@ -722,19 +722,19 @@ public class ExcelExporter {
 
                 category1 = categoryGroupCos60.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.vaccines));
+                measurement.setValue(ctx.getString(StringIds2.vaccines));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.date));
+                measurement.setValue(ctx.getString(StringIds2.date));
                 measurement.setSettings(ms);
             }
 
 
             if (medRecTypes[i].equals("61.")) {
-                categoryGroupCos61 = mExporter.getGroup(ctx.getString(StringIds2.allergyRecords).trim());
+                categoryGroupCos61 = mExporter.createCategoryGroup(ctx.getString(StringIds2.allergyRecords).trim());
                 categoryGroupCos61.setColumnWidth(0, 7500);
                 categoryGroupCos61.setColumnWidth(1, 7500);
                 categoryGroupCos61.setColumnWidth(2, 7500);
@@ -743,13 +743,13 @@ public class ExcelExporter {
 
                 category1 = categoryGroupCos61.createCategory(0);
                 measurement = category1.createMeasurement(0);
-                measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+                measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(1);
-                measurement.setLabel(ctx.getString(StringIds2.allergies));
+                measurement.setValue(ctx.getString(StringIds2.allergies));
                 measurement.setSettings(ms);
                 measurement = category1.createMeasurement(2);
-                measurement.setLabel(ctx.getString(StringIds2.date));
+                measurement.setValue(ctx.getString(StringIds2.date));
                 measurement.setSettings(ms);
             }
 
@@ -760,29 +760,29 @@ public class ExcelExporter {
         // Unlike visits, doctors and staff, appoints is not checked for null, so callers must pass
         // at least an empty array.
         if (appoints.length() > 0) {
-            categoryGroupAppoint = mExporter.getGroup(ctx.getString(StringIds2.appointments));
+            categoryGroupAppoint = mExporter.createCategoryGroup(ctx.getString(StringIds2.appointments));
             categoryGroupAppoint.setColumnWidth(0, 7500);
             categoryGroupAppoint.setColumnWidth(1, 7500);
             categoryGroupAppoint.setColumnWidth(2, 7500);
             categoryGroupAppoint.setColumnWidth(3, 7500);
             category1 = categoryGroupAppoint.createCategory(0);
             measurement = category1.createMeasurement(0);
-            measurement.setLabel(ctx.getString(StringIds2.medicalRecordNo));
+            measurement.setValue(ctx.getString(StringIds2.medicalRecordNo));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(1);
-            measurement.setLabel(ctx.getString(StringIds2.date));
+            measurement.setValue(ctx.getString(StringIds2.date));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(2);
-            measurement.setLabel(ctx.getString(StringIds2.type));
+            measurement.setValue(ctx.getString(StringIds2.type));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(3);
-            measurement.setLabel(ctx.getString(StringIds2.reason));
+            measurement.setValue(ctx.getString(StringIds2.reason));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(4);
-            measurement.setLabel(ctx.getString(StringIds2.symptoms));
+            measurement.setValue(ctx.getString(StringIds2.symptoms));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(5);
-            measurement.setLabel(ctx.getString(StringIds2.notes));
+            measurement.setValue(ctx.getString(StringIds2.notes));
             measurement.setSettings(ms);
 
             int appointCount = 0;
@@ -791,59 +791,59 @@ public class ExcelExporter {
                 // Appointment rows start at 1, below the header, following the same offset rule as
                 // patients.
                 category1 = categoryGroupAppoint.createCategory(appointCount + 1);
-                category1.createMeasurement(0).setLabel(appoint.getString("patientID"));
-                category1.createMeasurement(1).setLabel(appoint.getString("appointDate"));
+                category1.createMeasurement(0).setValue(appoint.getString("patientID"));
+                category1.createMeasurement(1).setValue(appoint.getString("appointDate"));
 
                 measurement = category1.createMeasurement(2);
                 // Uses the same resource-name mapping and raw fallback as the visit type.
                 String id = appoint.getString("appointType").replace("rec", "followUp").replace("new", "newTxt");
                 int localStringId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
                 try {
-                    measurement.setLabel(ctx.getString(localStringId));
+                    measurement.setValue(ctx.getString(localStringId));
                 } catch (Resources.NotFoundException e) {
-                    measurement.setLabel(appoint.getString("appointType"));
+                    measurement.setValue(appoint.getString("appointType"));
                 }
 
-                category1.createMeasurement(3).setLabel(appoint.getString("note"));
-                category1.createMeasurement(4).setLabel(appoint.getString("doctorName"));
-                category1.createMeasurement(4).setLabel(appoint.getString("placeName"));
+                category1.createMeasurement(3).setValue(appoint.getString("note"));
+                category1.createMeasurement(4).setValue(appoint.getString("doctorName"));
+                category1.createMeasurement(4).setValue(appoint.getString("placeName"));
             }
         }
 
         CategoryGroup categoryGroupDoctor = null;
         // The doctors sheet is skipped entirely when the array is null or empty.
         if (doctors != null && doctors.length() > 0) {
-            categoryGroupDoctor = mExporter.getGroup(ctx.getString(StringIds2.doctors));
+            categoryGroupDoctor = mExporter.createCategoryGroup(ctx.getString(StringIds2.doctors));
             categoryGroupDoctor.setColumnWidth(0, 7500);
             categoryGroupDoctor.setColumnWidth(1, 7500); //name
 
             category1 = categoryGroupDoctor.createCategory(0);
             measurement = category1.createMeasurement(0);
-            measurement.setLabel(ctx.getString(StringIds2.id));
+            measurement.setValue(ctx.getString(StringIds2.id));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(1);
-            measurement.setLabel(ctx.getString(StringIds2.name));
+            measurement.setValue(ctx.getString(StringIds2.name));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(2);
-            measurement.setLabel(ctx.getString(StringIds2.specialty));
+            measurement.setValue(ctx.getString(StringIds2.specialty));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(3);
-            measurement.setLabel(ctx.getString(StringIds2.mobile));
+            measurement.setValue(ctx.getString(StringIds2.mobile));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(4);
-            measurement.setLabel(ctx.getString(StringIds2.phone));
+            measurement.setValue(ctx.getString(StringIds2.phone));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(5);
-            measurement.setLabel(ctx.getString(StringIds2.email));
+            measurement.setValue(ctx.getString(StringIds2.email));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(6);
-            measurement.setLabel(ctx.getString(StringIds2.address));
+            measurement.setValue(ctx.getString(StringIds2.address));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(7);
-            measurement.setLabel(ctx.getString(StringIds2.location));
+            measurement.setValue(ctx.getString(StringIds2.location));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(8);
-            measurement.setLabel(ctx.getString(StringIds2.image));
+            measurement.setValue(ctx.getString(StringIds2.image));
             measurement.setSettings(ms);;
 
             int doctorCount = 0;
@@ -851,15 +851,15 @@ public class ExcelExporter {
                 JSONObject doctor = doctors.getJSONObject(doctorCount);
                 category1 = categoryGroupDoctor.createCategory(doctorCount + 1);
                 // As for patients, every dot is removed from the id.
-                category1.createMeasurement(0).setLabel(doctor.getString("id").replace(".",""));
-                category1.createMeasurement(1).setLabel(doctor.getString("name"));
-                category1.createMeasurement(2).setLabel(doctor.getString("special"));
-                category1.createMeasurement(3).setLabel(doctor.getString("mobileNo"));
-                category1.createMeasurement(4).setLabel(doctor.getString("phoneNo"));
-                category1.createMeasurement(5).setLabel(doctor.getString("email"));
-                category1.createMeasurement(6).setLabel(doctor.getString("address"));
-                category1.createMeasurement(7).setLabel(doctor.getString("addressLatLng"));
-                category1.createMeasurement(8).setLabel(AppUtils.joinPaths(doctor.getString("imgUrl")));
+                category1.createMeasurement(0).setValue(doctor.getString("id").replace(".",""));
+                category1.createMeasurement(1).setValue(doctor.getString("name"));
+                category1.createMeasurement(2).setValue(doctor.getString("special"));
+                category1.createMeasurement(3).setValue(doctor.getString("mobileNo"));
+                category1.createMeasurement(4).setValue(doctor.getString("phoneNo"));
+                category1.createMeasurement(5).setValue(doctor.getString("email"));
+                category1.createMeasurement(6).setValue(doctor.getString("address"));
+                category1.createMeasurement(7).setValue(doctor.getString("addressLatLng"));
+                category1.createMeasurement(8).setValue(AppUtils.joinPaths(doctor.getString("imgUrl")));
             }
         }
 
@@ -867,52 +867,52 @@ public class ExcelExporter {
         CategoryGroup categoryGroupStaff = null;
         // The staff sheet uses the same columns and JSON keys as doctors.
         if (staff != null && staff.length() > 0) {
-            categoryGroupStaff = mExporter.getGroup(ctx.getString(StringIds2.staff));
+            categoryGroupStaff = mExporter.createCategoryGroup(ctx.getString(StringIds2.staff));
             categoryGroupStaff.setColumnWidth(0, 7500);
             categoryGroupStaff.setColumnWidth(1, 7500); //name
 
             category1 = categoryGroupStaff.createCategory(0);
             measurement = category1.createMeasurement(0);
-            measurement.setLabel(ctx.getString(StringIds2.id));
+            measurement.setValue(ctx.getString(StringIds2.id));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(1);
-            measurement.setLabel(ctx.getString(StringIds2.name));
+            measurement.setValue(ctx.getString(StringIds2.name));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(2);
-            measurement.setLabel(ctx.getString(StringIds2.specialty));
+            measurement.setValue(ctx.getString(StringIds2.specialty));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(3);
-            measurement.setLabel(ctx.getString(StringIds2.mobile));
+            measurement.setValue(ctx.getString(StringIds2.mobile));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(4);
-            measurement.setLabel(ctx.getString(StringIds2.phone));
+            measurement.setValue(ctx.getString(StringIds2.phone));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(5);
-            measurement.setLabel(ctx.getString(StringIds2.email));
+            measurement.setValue(ctx.getString(StringIds2.email));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(6);
-            measurement.setLabel(ctx.getString(StringIds2.address));
+            measurement.setValue(ctx.getString(StringIds2.address));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(7);
-            measurement.setLabel(ctx.getString(StringIds2.location));
+            measurement.setValue(ctx.getString(StringIds2.location));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(8);
-            measurement.setLabel(ctx.getString(StringIds2.image));
+            measurement.setValue(ctx.getString(StringIds2.image));
             measurement.setSettings(ms);;
 
             int staffCount = 0;
             for (staffCount = 0; staffCount < staff.length(); staffCount++) {
                 JSONObject staffMember = staff.getJSONObject(staffCount);
                 category1 = categoryGroupStaff.createCategory(staffCount + 1);
-                category1.createMeasurement(0).setLabel(staffMember.getString("id").replace(".",""));
-                category1.createMeasurement(1).setLabel(staffMember.getString("name"));
-                category1.createMeasurement(2).setLabel(staffMember.getString("special"));
-                category1.createMeasurement(3).setLabel(staffMember.getString("mobileNo"));
-                category1.createMeasurement(4).setLabel(staffMember.getString("phoneNo"));
-                category1.createMeasurement(5).setLabel(staffMember.getString("email"));
-                category1.createMeasurement(6).setLabel(staffMember.getString("address"));
-                category1.createMeasurement(7).setLabel(staffMember.getString("addressLatLng"));
-                category1.createMeasurement(8).setLabel(AppUtils.joinPaths(staffMember.getString("imgUrl")));
+                category1.createMeasurement(0).setValue(staffMember.getString("id").replace(".",""));
+                category1.createMeasurement(1).setValue(staffMember.getString("name"));
+                category1.createMeasurement(2).setValue(staffMember.getString("special"));
+                category1.createMeasurement(3).setValue(staffMember.getString("mobileNo"));
+                category1.createMeasurement(4).setValue(staffMember.getString("phoneNo"));
+                category1.createMeasurement(5).setValue(staffMember.getString("email"));
+                category1.createMeasurement(6).setValue(staffMember.getString("address"));
+                category1.createMeasurement(7).setValue(staffMember.getString("addressLatLng"));
+                category1.createMeasurement(8).setValue(AppUtils.joinPaths(staffMember.getString("imgUrl")));
             }
 
         }
@@ -935,28 +935,28 @@ public class ExcelExporter {
 
             if (type.equals("7.")) {
                 category1 = categoryGroupCos7.createCategory(cos7);
-                category1.createMeasurement(0).setLabel(record.getString("f3"));
-                category1.createMeasurement(1).setLabel(record.getString("f2"));
+                category1.createMeasurement(0).setValue(record.getString("f3"));
+                category1.createMeasurement(1).setValue(record.getString("f2"));
                 // Same rule as for visits: empty time stays empty, and non-empty time follows the
                 // isEnglish flag.
                 String time = "" + record.getString("f7");
                 if (!time.equals("")) {
                     time = isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx);
                 }
-                category1.createMeasurement(2).setLabel(time);
+                category1.createMeasurement(2).setValue(time);
                 measurement = category1.createMeasurement(3);
                 // Here the lookup sits inside the try block. A record whose f6 maps to no resource
                 // falls back to the raw f6 text.
                 try {
                     String id = record.getString("f6").replace("rec", "followUp").replace("new", "newTxt");
                     int localStringId = ctx.getResources().getIdentifier(id, "string", ctx.getPackageName());
-                    measurement.setLabel(ctx.getString(localStringId));
+                    measurement.setValue(ctx.getString(localStringId));
                 } catch (Resources.NotFoundException e) {
-                    measurement.setLabel(record.getString("f6"));
+                    measurement.setValue(record.getString("f6"));
                 }
-                category1.createMeasurement(4).setLabel(record.getString("f11"));
-                category1.createMeasurement(5).setLabel(record.getString("f12"));
-                category1.createMeasurement(6).setLabel(record.getString("f18"));
+                category1.createMeasurement(4).setValue(record.getString("f11"));
+                category1.createMeasurement(5).setValue(record.getString("f12"));
+                category1.createMeasurement(6).setValue(record.getString("f18"));
                 cos7++;
             }
 
@@ -964,165 +964,165 @@ public class ExcelExporter {
                 category1 = categoryGroupCos1.createCategory(cos1);
                 // For these record types, column 0 comes from f10 and the date from f9, unlike
                 // type "7.", which uses f3 and f2.
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f9")); //date
-                category1.createMeasurement(2).setLabel(record.getString("f2"));
-                category1.createMeasurement(3).setLabel(AppUtils.joinPaths(record.getString("f6")));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f9")); //date
+                category1.createMeasurement(2).setValue(record.getString("f2"));
+                category1.createMeasurement(3).setValue(AppUtils.joinPaths(record.getString("f6")));
                 // Stored multi-value lists use "~!~" as a separator, which is shown as "|". For
                 // example, "a~!~b" becomes "a|b".
-                category1.createMeasurement(4).setLabel(record.getString("symCol").replace("~!~", "|"));
-                category1.createMeasurement(5).setLabel(record.getString("vacCol").replace("~!~", "|"));
-                category1.createMeasurement(6).setLabel(record.getString("allCol").replace("~!~", "|"));
-                category1.createMeasurement(7).setLabel(record.getString("diaCol").replace("~!~", "|"));
-                category1.createMeasurement(8).setLabel(record.getString("f11"));
-                category1.createMeasurement(9).setLabel(record.getString("f12"));
-                category1.createMeasurement(10).setLabel(record.getString("f13"));
-                category1.createMeasurement(11).setLabel(record.getString("f14"));
-                category1.createMeasurement(12).setLabel(record.getString("f15"));
-                category1.createMeasurement(13).setLabel(record.getString("f16"));
-                category1.createMeasurement(14).setLabel(record.getString("f17"));
-                category1.createMeasurement(15).setLabel(record.getString("f18"));
+                category1.createMeasurement(4).setValue(record.getString("symCol").replace("~!~", "|"));
+                category1.createMeasurement(5).setValue(record.getString("vacCol").replace("~!~", "|"));
+                category1.createMeasurement(6).setValue(record.getString("allCol").replace("~!~", "|"));
+                category1.createMeasurement(7).setValue(record.getString("diaCol").replace("~!~", "|"));
+                category1.createMeasurement(8).setValue(record.getString("f11"));
+                category1.createMeasurement(9).setValue(record.getString("f12"));
+                category1.createMeasurement(10).setValue(record.getString("f13"));
+                category1.createMeasurement(11).setValue(record.getString("f14"));
+                category1.createMeasurement(12).setValue(record.getString("f15"));
+                category1.createMeasurement(13).setValue(record.getString("f16"));
+                category1.createMeasurement(14).setValue(record.getString("f17"));
+                category1.createMeasurement(15).setValue(record.getString("f18"));
                 cos1++;
             }
 
             if (type.equals("72.")) {
                 category1 = categoryGroupCos2.createCategory(cos2);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f9")); //date
-                category1.createMeasurement(2).setLabel(record.getString("f2"));
-                category1.createMeasurement(3).setLabel(record.getString("f3"));
-                category1.createMeasurement(4).setLabel(AppUtils.joinPaths(record.getString("f6")));
-                category1.createMeasurement(5).setLabel(record.getString("f11"));
-                category1.createMeasurement(6).setLabel(record.getString("f13"));
-                category1.createMeasurement(7).setLabel(record.getString("f18"));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f9")); //date
+                category1.createMeasurement(2).setValue(record.getString("f2"));
+                category1.createMeasurement(3).setValue(record.getString("f3"));
+                category1.createMeasurement(4).setValue(AppUtils.joinPaths(record.getString("f6")));
+                category1.createMeasurement(5).setValue(record.getString("f11"));
+                category1.createMeasurement(6).setValue(record.getString("f13"));
+                category1.createMeasurement(7).setValue(record.getString("f18"));
                 cos2++;
             }
 
             if (type.equals("74.")) {
                 category1 = categoryGroupCos4.createCategory(cos4);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f9")); //date
-                category1.createMeasurement(2).setLabel(record.getString("f2"));
-                category1.createMeasurement(3).setLabel(record.getString("f3"));
-                category1.createMeasurement(4).setLabel(record.getString("f4"));
-                category1.createMeasurement(5).setLabel(AppUtils.joinPaths(record.getString("f6")));
-                category1.createMeasurement(6).setLabel(record.getString("f11"));
-                category1.createMeasurement(7).setLabel(record.getString("f12"));
-                category1.createMeasurement(8).setLabel(record.getString("f18"));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f9")); //date
+                category1.createMeasurement(2).setValue(record.getString("f2"));
+                category1.createMeasurement(3).setValue(record.getString("f3"));
+                category1.createMeasurement(4).setValue(record.getString("f4"));
+                category1.createMeasurement(5).setValue(AppUtils.joinPaths(record.getString("f6")));
+                category1.createMeasurement(6).setValue(record.getString("f11"));
+                category1.createMeasurement(7).setValue(record.getString("f12"));
+                category1.createMeasurement(8).setValue(record.getString("f18"));
                 cos4++;
             }
 
             if (type.equals("75.")) {
                 category1 = categoryGroupCos5.createCategory(cos5);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f9")); //date
-                category1.createMeasurement(2).setLabel(record.getString("f3"));
-                category1.createMeasurement(3).setLabel(record.getString("f2"));
-                category1.createMeasurement(4).setLabel(AppUtils.joinPaths(record.getString("f6")));
-                category1.createMeasurement(5).setLabel(record.getString("f11"));
-                category1.createMeasurement(6).setLabel(record.getString("f18"));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f9")); //date
+                category1.createMeasurement(2).setValue(record.getString("f3"));
+                category1.createMeasurement(3).setValue(record.getString("f2"));
+                category1.createMeasurement(4).setValue(AppUtils.joinPaths(record.getString("f6")));
+                category1.createMeasurement(5).setValue(record.getString("f11"));
+                category1.createMeasurement(6).setValue(record.getString("f18"));
                 cos5++;
             }
 
             if (type.equals("73.")) {
                 category1 = categoryGroupCos3.createCategory(cos3);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f9")); //date
-                category1.createMeasurement(2).setLabel(record.getString("f3"));
-                category1.createMeasurement(3).setLabel(record.getString("f2"));
-                category1.createMeasurement(4).setLabel(AppUtils.joinPaths(record.getString("f6")));
-                category1.createMeasurement(5).setLabel(record.getString("f11"));
-                category1.createMeasurement(6).setLabel(record.getString("f18"));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f9")); //date
+                category1.createMeasurement(2).setValue(record.getString("f3"));
+                category1.createMeasurement(3).setValue(record.getString("f2"));
+                category1.createMeasurement(4).setValue(AppUtils.joinPaths(record.getString("f6")));
+                category1.createMeasurement(5).setValue(record.getString("f11"));
+                category1.createMeasurement(6).setValue(record.getString("f18"));
                 cos3++;
             }
 
             if (type.equals("78.")) {
                 category1 = categoryGroupCos8.createCategory(cos8);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f9")); //date
-                category1.createMeasurement(2).setLabel(record.getString("f3"));
-                category1.createMeasurement(3).setLabel(record.getString("f2"));
-                category1.createMeasurement(4).setLabel(AppUtils.joinPaths(record.getString("f6")));
-                category1.createMeasurement(5).setLabel(record.getString("f11"));
-                category1.createMeasurement(6).setLabel(record.getString("f18"));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f9")); //date
+                category1.createMeasurement(2).setValue(record.getString("f3"));
+                category1.createMeasurement(3).setValue(record.getString("f2"));
+                category1.createMeasurement(4).setValue(AppUtils.joinPaths(record.getString("f6")));
+                category1.createMeasurement(5).setValue(record.getString("f11"));
+                category1.createMeasurement(6).setValue(record.getString("f18"));
                 cos8++;
             }
 
             if (type.equals("79.")) {
                 category1 = categoryGroupCos9.createCategory(cos9);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f2"));
-                category1.createMeasurement(2).setLabel(record.getString("f3"));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f2"));
+                category1.createMeasurement(2).setValue(record.getString("f3"));
                 cos9++;
             }
 
             if (type.equals("70.")) {
                 category1 = categoryGroupCos10.createCategory(cos10);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f2"));
-                category1.createMeasurement(2).setLabel(record.getString("f3"));
-                category1.createMeasurement(3).setLabel(AppUtils.joinPaths(record.getString("f6")));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f2"));
+                category1.createMeasurement(2).setValue(record.getString("f3"));
+                category1.createMeasurement(3).setValue(AppUtils.joinPaths(record.getString("f6")));
                 cos10++;
             }
 
             if (type.equals("76.")) {
                 category1 = categoryGroupCos11.createCategory(cos11);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f9")); //date
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f9")); //date
                 // Unlike the "7." block, the time is not checked for empty before formatting, so
                 // an empty f7 reaches formatTime12h when the flag is false.
-                category1.createMeasurement(2).setLabel(isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
-                category1.createMeasurement(3).setLabel(record.getString("f2"));
-                category1.createMeasurement(4).setLabel(record.getString("f3"));
-                category1.createMeasurement(5).setLabel(record.getString("f4"));
-                category1.createMeasurement(6).setLabel(record.getString("f11"));
-                category1.createMeasurement(7).setLabel(record.getString("f5"));
+                category1.createMeasurement(2).setValue(isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
+                category1.createMeasurement(3).setValue(record.getString("f2"));
+                category1.createMeasurement(4).setValue(record.getString("f3"));
+                category1.createMeasurement(5).setValue(record.getString("f4"));
+                category1.createMeasurement(6).setValue(record.getString("f11"));
+                category1.createMeasurement(7).setValue(record.getString("f5"));
                 cos11++;
             }
 
 
             if (type.equals("66.")) {
                 category1 = categoryGroupCos12.createCategory(cos12);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f9")); //date
-                category1.createMeasurement(2).setLabel(isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
-                category1.createMeasurement(3).setLabel(record.getString("f2"));
-                category1.createMeasurement(4).setLabel(record.getString("f4"));
-                category1.createMeasurement(5).setLabel(record.getString("f11"));
-                category1.createMeasurement(6).setLabel(record.getString("f5"));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f9")); //date
+                category1.createMeasurement(2).setValue(isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
+                category1.createMeasurement(3).setValue(record.getString("f2"));
+                category1.createMeasurement(4).setValue(record.getString("f4"));
+                category1.createMeasurement(5).setValue(record.getString("f11"));
+                category1.createMeasurement(6).setValue(record.getString("f5"));
                 cos12++;
             }
 
 
             if (type.equals("77.")) {
                 category1 = categoryGroupCos13.createCategory(cos13);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f9")); //date
-                category1.createMeasurement(2).setLabel(isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
-                category1.createMeasurement(3).setLabel(record.getString("f4"));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f9")); //date
+                category1.createMeasurement(2).setValue(isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
+                category1.createMeasurement(3).setValue(record.getString("f4"));
                 // The details cell joins f2 and f3 with one space. For example, "x" and "y" become
                 // "x y".
-                category1.createMeasurement(4).setLabel(record.getString("f2") + " " + record.getString("f3"));
-                category1.createMeasurement(5).setLabel(record.getString("f5"));
+                category1.createMeasurement(4).setValue(record.getString("f2") + " " + record.getString("f3"));
+                category1.createMeasurement(5).setValue(record.getString("f5"));
 
                 cos13++;
             }
 
             if (type.equals("60.")) {
                 category1 = categoryGroupCos60.createCategory(cos60);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f2"));
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f2"));
                 // For this type and "61.", the date goes in column 2 and the text value in column
                 // 1, matching the header order above.
-                category1.createMeasurement(2).setLabel(record.getString("f9")); //date
+                category1.createMeasurement(2).setValue(record.getString("f9")); //date
                 cos60++;
             }
 
             if (type.equals("61.")) {
                 category1 = categoryGroupCos61.createCategory(cos61);
-                category1.createMeasurement(0).setLabel(record.getString("f10")); //patient id
-                category1.createMeasurement(1).setLabel(record.getString("f2"));
-                category1.createMeasurement(2).setLabel(record.getString("f9")); //date
+                category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
+                category1.createMeasurement(1).setValue(record.getString("f2"));
+                category1.createMeasurement(2).setValue(record.getString("f9")); //date
                 cos61++;
             }
 

@@ -101,7 +101,7 @@ public class DrugFormFragment extends BaseFragment {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 try {
                     TableRow parentRow = (TableRow) view.getParent();
-                    // Child 1 of the row is the dose field; setTargetText later fills it with the
+                    // Child 1 of the row is the dose field; onSuggestionPicked later fills it with the
                     // dose looked up for the chosen drug.
                     targetField = (AutoCompleteTextView) parentRow.getChildAt(1);
                     String columnList = "72.";

@@ -135,7 +135,7 @@ public class BloodGlucoseEditFragment extends BaseFragment {
         // In a non-English locale the time is kept and shown in 24-hour form, and the picker uses
         // 24-hour mode. Otherwise the display is in 12-hour form while startTime stays in 24-hour
         // form.
-        final boolean notEnglish = AppUtils.isNotEnglishLocale1();
+        final boolean notEnglish = AppUtils.isNotEnglishLocale();
         timeString = entry.getString("dTime");
         // startTime is the value that gets saved; displayTime is only what the user sees.
         startTime = timeString;

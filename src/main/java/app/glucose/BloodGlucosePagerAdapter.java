@@ -2,7 +2,7 @@ package app.glucose;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Two pages. Position 0 is always a new GlucoseEntryFragment. Position 1 switches between the list and the
  * edit form, and data holds the entry the edit form reads.
  */
-public class  BloodGlucosePagerAdapter extends FragmentPagerAdapter {
+public class  BloodGlucosePagerAdapter extends FragmentStatePagerAdapter {
     BaseFragment currentFragment;
     public final FragmentManager fragmentManager;
     public boolean created;

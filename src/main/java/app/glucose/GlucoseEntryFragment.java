@@ -95,7 +95,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 
 		// Non-English locales use a 24-hour clock. English uses 12-hour display with an am/pm
 		// label.
-		final boolean use24Hour = AppUtils.isNotEnglishLocale1();
+		final boolean use24Hour = AppUtils.isNotEnglishLocale();
 		if(!use24Hour)
 		{
 			selectedTime = AppUtils.getTimeWithAmPm(getContext());

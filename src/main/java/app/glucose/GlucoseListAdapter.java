@@ -272,7 +272,7 @@ public class GlucoseListAdapter extends BaseAdapter {
 		AppUtils utils = new AppUtils();
 		// Outside English locales the stored "dTime" is shown as it is. In English it is converted
 		// to 12-hour form.
-		if(AppUtils.isNotEnglishLocale1())
+		if(AppUtils.isNotEnglishLocale())
 			time = obj.getString("dTime");
 		else{
 			time = AppUtils.formatTime12h(obj.getString("dTime"), context);

@@ -312,7 +312,7 @@ public class PatientRecordAdapter extends BaseAdapter {
         String time;
         // Outside English locales the f7 time is shown as stored. In English it goes through the
         // 12-hour formatter.
-        if (AppUtils.isNotEnglishLocale1()) {
+        if (AppUtils.isNotEnglishLocale()) {
             time = object.getString("f7");
         } else {
             time = AppUtils.formatTime12h(object.getString("f7"), this.context);
@@ -365,7 +365,7 @@ public class PatientRecordAdapter extends BaseAdapter {
     private void addLabRow(TableLayout layout, View view, JSONObject object, TextView dateText, int position) throws JSONException {
         AppUtils utils = new AppUtils();
         String time;
-        if (AppUtils.isNotEnglishLocale1()) {
+        if (AppUtils.isNotEnglishLocale()) {
             time = object.getString("f7");
         } else {
             time = AppUtils.formatTime12h(object.getString("f7"), this.context);
@@ -513,7 +513,7 @@ public class PatientRecordAdapter extends BaseAdapter {
     private void addVitalsRow(TableLayout layout, View view, JSONObject object, TextView dateText, int position) throws JSONException {
         AppUtils utils = new AppUtils();
         String time;
-        if (AppUtils.isNotEnglishLocale1()) {
+        if (AppUtils.isNotEnglishLocale()) {
             time = object.getString("f7");
         } else {
             time = AppUtils.formatTime12h(object.getString("f7"), this.context);

@@ -8,9 +8,9 @@ import java.io.OutputStream;
  */
 public interface Exporter {
 
-    MeasurementSettings getSettings();
+    MeasurementSettings createSettings();
 
-    void export(OutputStream output) throws IOException;
+    void write(OutputStream output) throws IOException;
 
-    CategoryGroup getGroup(String language);
+    CategoryGroup createCategoryGroup(String language);
 }

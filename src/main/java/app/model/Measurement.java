@@ -10,5 +10,5 @@ public interface Measurement {
 
     MeasurementSettings getSettings();
 
-    void setLabel(String label);
+    void setValue(String label);
 }

@@ -94,8 +94,8 @@ public class PathFragment extends VisitListFragment {
 
         initWithContext(getActivity());
 
-        // The repository is created here, so queryVisits and onBeforeDelete rely on z0 having run
-        // first.
+        // The repository is created here, so queryVisits and onBeforeDelete rely on onCreateView
+        // having run first.
         database = new DatabaseHelper(getActivity());
         repository = new RadiologyRepository(database);
 

@@ -37,7 +37,6 @@ import org.json.JSONObject;
 public class PathologyFragment extends BaseFragment {
 
     View rootView;
-    boolean saveRequested;
     TextView dateLabel;
     DatePickerDialog datePicker;
     ImageButton dateButton;
@@ -232,13 +231,13 @@ public class PathologyFragment extends BaseFragment {
                     return;
                 }
 
-                // Cloud upload or a local plan allows saving; otherwise the subscribe dialog
-                // shows and the click stops here.
+                // Cloud upload or a local plan allows saving; otherwise limitReached keeps the
+                // free allowance the base computed.
                 if (canUploadToCloud || hasLocalSubscription) {
-                    saveRequested = true;
+                    limitReached = true;
                 }
 
-                if (!saveRequested) {
+                if (!limitReached) {
                     showSubscribeNeutralDialog();
                     return;
                 }

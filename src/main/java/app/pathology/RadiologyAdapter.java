@@ -155,7 +155,7 @@ public class RadiologyAdapter extends BaseAdapter {
                     // ClassCastException.
                     ActivityPathology parent = (ActivityPathology) fragment.getActivity();
 
-                    // A stored count of 0 selects the pdfH handler, any other count the pdf one;
+                    // Either stored count opens the pdfH handler (the pdf package has no copy);
                     // printMode "many" sends every radiology record.
                     Intent j =  AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, PdfHandler.class);
                     j.putExtra("patientData", radJson.toString());
@@ -377,8 +377,8 @@ public class RadiologyAdapter extends BaseAdapter {
 		holder.viewButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Without a callback the click does nothing; selectedRecord is set before
-				// onRecordSelected so the callback can read it.
+				// Without a callback the click does nothing; visitData is set before
+				// onEdit so the callback can read it.
 				if (fragment.listener != null) {
 
 					ActivityPathology parent = (ActivityPathology) fragment.getActivity();

@@ -57,8 +57,8 @@ public class RadiologyFragment extends BaseFragment {
      */
     private void bindViews() throws JSONException {
         dateLabel = (TextView) rootView.findViewById(ViewIds.B2);
-        // Start with an empty list so later imageUrls.length() and toString() calls work even when
-        // no images are loaded.
+        // Start with an empty list so later pendingFiles.length() and toString() calls work even
+        // when no images are loaded.
         pendingFiles = new JSONArray();
 
         titleInput = (AutoCompleteTextView) rootView.findViewById(ViewIds.u5);
@@ -87,11 +87,11 @@ public class RadiologyFragment extends BaseFragment {
             visitDate = AppUtils.getDateFromStamp(visitData.getString("f1"), visitData.getString("visitDate"));
             folderId = visitData.getString("oldImgUrl");
             String imgUrlStr = visitData.getString("imgUrl");
-            // An empty or null "imgUrl" leaves imageUrls as the empty array, and thumbnails are
+            // An empty or null "imgUrl" leaves pendingFiles as the empty array, and thumbnails are
             // only drawn when there is something to parse.
             if (imgUrlStr != null && !imgUrlStr.equals("")) {
                 pendingFiles = new JSONArray(visitData.getString("imgUrl"));
-                // imageUrls must be assigned before populateRows, which is handed this fragment.
+                // pendingFiles must be assigned before populateRows, which is handed this fragment.
                 imageUploader.populateRows(getActivity(), this);
             }
         } else {
@@ -276,7 +276,8 @@ public class RadiologyFragment extends BaseFragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A plan without cloud upload is asked to subscribe before the edit is saved.
+                // A cloud plan that is bought but not active yet is sent to subscribe; nothing is
+                // saved.
                 if (canAttachImages && !canUploadToCloud) {
                     showSubscribeDialog();
                     return;
@@ -308,7 +309,7 @@ public class RadiologyFragment extends BaseFragment {
     }
 
     /**
-     * Editing goes through performSubmit, whereas PathologyFragment inserts.
+     * Editing goes through uploadPendingFilesToFolder, whereas PathologyFragment inserts.
      */
     public void submitVisit() {
         uploadPendingFilesToFolder();

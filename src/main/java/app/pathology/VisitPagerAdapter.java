@@ -2,7 +2,7 @@ package app.pathology;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Two pages: page 0 is a new pathology form. Page 1 starts as PathFragment and is replaced by a
  * RadiologyFragment in edit mode once its callback fires.
  */
-public class VisitPagerAdapter extends FragmentPagerAdapter {
+public class VisitPagerAdapter extends FragmentStatePagerAdapter {
     BaseFragment currentFragment;
     public final FragmentManager fragmentManager;
     public JSONObject visitData;

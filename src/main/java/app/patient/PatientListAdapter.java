@@ -163,7 +163,7 @@ public class PatientListAdapter extends BaseAdapter
 
             // The time is converted to 12-hour format only when it is not empty and the English
             // locale test passes.
-            if(!time.isEmpty() && !AppUtils.isNotEnglishLocale1())
+            if(!time.isEmpty() && !AppUtils.isNotEnglishLocale())
                 time = AppUtils.formatTime12h(row_.getString("visitTime"), context);
 
             visitDate.setText(context.getString(StringIds2.dateLabel) + ": " + date + " " + time);

@@ -22,7 +22,6 @@ public class DbRecordWriter extends BaseFragment {
     View rootView;
     EditText titleInput;
     EditText noteInput;
-    boolean saveAllowed;
 
     public static DbRecordWriter newInstance() {
         return new DbRecordWriter();
@@ -48,9 +47,9 @@ public class DbRecordWriter extends BaseFragment {
                 return;
             }
             if (canUploadToCloud || hasLocalSubscription) {
-                saveAllowed = true;
+                limitReached = true;
             }
-            if (!saveAllowed) {
+            if (!limitReached) {
                 showSubscribeNeutralDialog();
                 return;
             }

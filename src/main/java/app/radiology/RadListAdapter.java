@@ -245,8 +245,7 @@ public class RadListAdapter extends BaseAdapter
 
                 Context thisContext = (ActivityNote) fragment.getActivity();
                 Intent intent;
-                // Engine 0 uses the melleza.pdfH handler; any other value uses the
-                // melleza.pdf one.
+                // Either engine opens the pdfH handler; the pdf package has no copy of it.
                 if (AppUtils.getStoredCount(context) == 0) {
                     intent = new Intent(thisContext, PdfHandler.class);
                 } else {

@@ -2,7 +2,7 @@ package app.radiology;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Two pages: position 1 switches between the visit list and the edit page, and every other
  * position gets DbRecordWriter.
  */
-public class RadPagerAdapter extends FragmentPagerAdapter
+public class RadPagerAdapter extends FragmentStatePagerAdapter
 {
     //----------------------------------------------------------------------------------------------
     public final FragmentManager fragmentManager;
@@ -82,8 +82,8 @@ public class RadPagerAdapter extends FragmentPagerAdapter
                                 System.out.println( "=-=-=-=-=-==-=-==-=-==-=-==-=-==-=-==-=-==-=-=" );
 
                                 // The list fragment is removed before being replaced by the edit
-                                // page, and notifyDataSetChanged() then makes the pager ask getItemPosition() again, which returns
-                                // -2 for it.
+                                // page, and notifyDataSetChanged() then makes the pager ask
+                                // getItemPosition() again, which returns -2 for it.
                                 fragmentManager.beginTransaction().remove(currentFragment).commit();
 
                                 currentFragment = VisitsFragment.newInstance( " -> child fragment of tag 2" );

@@ -36,7 +36,6 @@ public class ExamFormFragment extends BaseFragment {
 	EditText resultField;
 	ImageButton imageButton, videoButton;
 	View rootView;
-	boolean confirmed;
 	MediaThumbnails imageUploader;
 	TextView dateLabel;
 	String visitDate;
@@ -178,17 +177,18 @@ public class ExamFormFragment extends BaseFragment {
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// A plan without cloud upload is asked to subscribe before any validation runs.
+				// A cloud plan that is bought but not active yet is sent to subscribe before
+				// validation.
 				if (canAttachImages && !canUploadToCloud) {
 					showSubscribeDialog();
 				} else {
-					// Cloud upload or a local plan allows saving; otherwise the subscribe dialog
-					// shows and nothing is saved.
+					// Cloud upload or a local plan allows saving; otherwise limitReached keeps the
+					// free allowance the base computed.
 					if (canUploadToCloud || hasLocalSubscription) {
-						confirmed = true;
+						limitReached = true;
 					}
 
-					if (!confirmed) {
+					if (!limitReached) {
 						showSubscribeDialog();
 					} else {
 						// Attached media lets title and result be empty; otherwise both are

@@ -269,8 +269,8 @@ public class RadiologyFormFragment extends BaseFragment {
 	}
 
 	/**
-	 * A plan without cloud upload is asked to subscribe; otherwise the new files are uploaded and
-	 * the record is updated in onUploadComplete.
+	 * A cloud plan that is bought but not active yet is sent to subscribe; otherwise the new files
+	 * are uploaded and the record is updated in onUploadComplete.
 	 */
 	public void submitVisit() {
 		if (canAttachImages && !canUploadToCloud) {

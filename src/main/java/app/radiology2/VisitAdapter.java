@@ -228,8 +228,8 @@ public class VisitAdapter extends BaseAdapter {
 
                         Intent intent;
 
-                        // A stored count of zero picks the PdfHandler imported above; any other
-                        // count picks the one in the pdf package.
+                        // Either stored count opens the pdfH handler; the pdf package has no copy
+                        // of it.
                         if(AppUtils.getStoredCount(context)==0 ) {
                             intent = new Intent(activity, PdfHandler.class);
                         }else{

@@ -2,14 +2,14 @@ package app.radiology2;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
 
 import org.json.JSONObject;
 
-public class VisitPagerAdapter extends FragmentPagerAdapter {
+public class VisitPagerAdapter extends FragmentStatePagerAdapter {
 
 	public final FragmentManager fragmentManager;
 	public boolean deferCreation;

@@ -32,7 +32,6 @@ public class AllergyAddFragment extends BaseFragment {
     String date;
     View rootView;
     Button saveButton;
-    boolean hasSubscription;
     ImageButton dateButton;
 
     private void setupViews() {
@@ -46,7 +45,7 @@ public class AllergyAddFragment extends BaseFragment {
         String[] splitDate = date.split("/");
 
         try {
-            setupAutoComplete();
+            loadSuggestions();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -77,9 +76,9 @@ public class AllergyAddFragment extends BaseFragment {
                 return;
             }
             if( canUploadToCloud || hasLocalSubscription ){
-                hasSubscription = true;
+                limitReached = true;
             }
-            if (!hasSubscription){
+            if (!limitReached){
                 showSubscribeNeutralDialog();
                 return;
             }
@@ -102,7 +101,7 @@ public class AllergyAddFragment extends BaseFragment {
         });
     }
 
-    private void setupAutoComplete() throws JSONException {
+    private void loadSuggestions() throws JSONException {
         DatabaseHelper dbHelper = new DatabaseHelper( getActivity());
         AllergyRepository allergyRepository = new AllergyRepository( dbHelper);
         ArrayList allergyNames = allergyRepository.listVaccines();

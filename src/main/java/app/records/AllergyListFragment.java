@@ -40,7 +40,7 @@ public class AllergyListFragment extends BaseFragment {
   String date;
   View rootView;
 
-  private void setupAutoComplete() throws JSONException {
+  private void loadSuggestions() throws JSONException {
     DatabaseHelper dbHelper = new DatabaseHelper( getActivity());
     AllergyRepository allergyRepository = new AllergyRepository( dbHelper);
     ArrayList allergyNames = allergyRepository.listVaccines();
@@ -70,7 +70,7 @@ public class AllergyListFragment extends BaseFragment {
     recordId = allergyRecord.getString("recID");
 
     try {
-      setupAutoComplete();
+      loadSuggestions();
     } catch (JSONException e) {
       e.printStackTrace();
     }

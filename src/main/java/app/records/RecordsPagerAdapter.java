@@ -2,7 +2,7 @@ package app.records;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Two pages: index 1 is a swappable slot that holds either the VisitController or the list
  * fragment, and any other index gets a new form fragment.
  */
-public class RecordsPagerAdapter extends FragmentPagerAdapter {
+public class RecordsPagerAdapter extends FragmentStatePagerAdapter {
 
     public final FragmentManager fragmentManager;
     BaseFragment currentFragment;
@@ -56,9 +56,9 @@ public class RecordsPagerAdapter extends FragmentPagerAdapter {
                     VisitController visitFragment = VisitController.newInstance(new Callback() {
                         @Override
                         public void onEdit() {
-                            // The old fragment is removed first, then the slot is swapped and notifyDataSetChanged()
-                            // asks the pager to refresh. getItemPosition then returns
-                            // POSITION_NONE for the stale page.
+                            // The old fragment is removed first, then the slot is swapped and
+                            // notifyDataSetChanged() asks the pager to refresh. getItemPosition
+                            // then returns POSITION_NONE for the stale page.
                             fragmentManager.beginTransaction().remove(currentFragment).commit();
                             AllergyListFragment recFragment = AllergyListFragment.newInstance();
                             currentFragment = recFragment;

@@ -112,7 +112,7 @@ public class SurgeryEditFragment extends BaseFragment{
         	visitDate = AppUtils.getDateFromStamp(surgeryData.getString("f1"), surgeryData.getString("visitDate"));
         	folderId = surgeryData.getString("oldImgUrl");
         	String imgUrlStr = surgeryData.getString("imgUrl");
-			// An empty image string leaves imageArray as the empty array created in initViews, so
+			// An empty image string leaves pendingFiles as the empty array created in initViews, so
 			// parsing is skipped.
 			if(imgUrlStr != null && !imgUrlStr.equals(""))
 			{
@@ -202,7 +202,7 @@ public class SurgeryEditFragment extends BaseFragment{
 		photoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The whole form is serialised so loadFromIntent can refill it once the camera
-				// returns; surgeryId and oldImgStr must be included or the update loses its
+				// returns; surgeryId and folderId must be included or the update loses its
 				// target.
 				JSONObject formData = new JSONObject();
 				try {
@@ -305,8 +305,8 @@ public class SurgeryEditFragment extends BaseFragment{
 	}
 
 	/**
-	 * Runs after startUpdate in the base class. The order matters: the update is written, the
-	 * "78." list is refreshed, and only then does the activity close.
+	 * Runs after uploadPendingFilesToFolder in the base class. The order matters: the update is
+	 * written, the "78." list is refreshed, and only then does the activity close.
 	 */
 	@Override
 	public void onUploadComplete() {

@@ -142,8 +142,8 @@ public class SurgeryListAdapter extends BaseAdapter
                 popupWindow.dismiss(); // Dismiss the popup window
                 ActivitySurgery act = (ActivitySurgery) fragment.getActivity();
                 Intent intent;
-                // A stored count of 0 selects the com.melleza.pdfH handler; any other value
-                // selects com.melleza.pdf.
+                // Either stored count opens the com.melleza.pdfH handler; com.melleza.pdf has no
+                // copy of it.
                 if(AppUtils.getStoredCount(context)==0)
                     intent = new Intent(act, PdfHandler.class);
                 else

@@ -38,7 +38,6 @@ public class SurgeryNewFragment extends BaseFragment {
 		return surgeryNewinstance;
 	};
 	View rootView;
-	boolean canSave;
 	
 	AutoCompleteTextView titleField;
 	MediaThumbnails imageHelper;
@@ -218,10 +217,11 @@ public class SurgeryNewFragment extends BaseFragment {
 	    			showSubscribeDialog();
 	    		}
 	    		else{
-	    			// Cloud upload or a local plan grants saving; otherwise canSave stays false.
+	    			// Cloud upload or a local plan grants saving; otherwise limitReached keeps the
+	    			// free allowance the base computed.
 	    			if(canUploadToCloud || hasLocalSubscription)
-	    				canSave = true;
-	    			if (!canSave)
+	    				limitReached = true;
+	    			if (!limitReached)
 	        		{
 	        			showSubscribeNeutralDialog();
 	        		}

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Two pages: page 0 is always a new SurgeryNewFragment, and page 1 holds either the list or the
  * edit fragment in currentFragment.
  */
-public class SurgeryPagerAdapter extends FragmentPagerAdapter {
+public class SurgeryPagerAdapter extends FragmentStatePagerAdapter {
 
     public final FragmentManager fragmentManager;
     public JSONObject surgeryData;
@@ -72,8 +72,8 @@ public class SurgeryPagerAdapter extends FragmentPagerAdapter {
                             currentFragment = SurgeryEditFragment.newInstance(" -> child fragment of tag 2");
                             currentFragment.setAutoClose(true);
                             
-                    		// Notifies the pager of the change, which calls getItemPosition() and brings in the
-                    		// new edit fragment.
+                    		// Notifies the pager of the change, which calls getItemPosition() and
+                    		// brings in the new edit fragment.
                     		notifyDataSetChanged();
                     	}
                     });

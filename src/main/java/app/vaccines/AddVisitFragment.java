@@ -31,7 +31,6 @@ public class AddVisitFragment extends BaseFragment {
 
   AutoCompleteTextView nameInput;
   Button saveButton;
-  boolean canAdd;
 
   TextView dateLabel;
   ImageButton dateButton;
@@ -82,17 +81,17 @@ public class AddVisitFragment extends BaseFragment {
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Locked editing blocks saving only outside cloud mode.
+        // A cloud plan that is bought but not active yet blocks saving.
         if (canAttachImages && !canUploadToCloud) {
           showSubscribeDialog();
         }
         else {
-          // Cloud and premium users always pass the add limit, overriding whatever checkAddLimit
-          // set.
+          // Cloud and local-plan users may add; others only within the free allowance the
+          // base computed in limitReached.
           if (canUploadToCloud || hasLocalSubscription) {
-            canAdd = true;
+            limitReached = true;
           }
-          if (!canAdd) {
+          if (!limitReached) {
             showSubscribeNeutralDialog();
           }
           else {
@@ -151,7 +150,7 @@ public class AddVisitFragment extends BaseFragment {
       Bundle savedInstanceState
   ) {
     rootView = inflater.inflate(LayoutIds.fragment_vaccine_edit, container, false);
-    // State must be initialised before checkAddLimit and setupViews read the mode and limit flags.
+    // The plan flags must be loaded before setupViews' save button reads them.
     initWithContext(getActivity());
     ensureSessionToken();
     setupViews();

@@ -114,8 +114,8 @@ public class EditVisitFragment extends BaseFragment {
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // Edits are refused while locked unless in cloud mode; unlike adding, no count limit
-        // applies.
+        // A cloud plan that is bought but not active yet blocks the edit; unlike adding, no other
+        // plan check applies.
         if (canAttachImages && !canUploadToCloud) {
           showSubscribeDialog();
         }

@@ -266,8 +266,7 @@ public class VaccineVisitAdapter extends BaseAdapter {
                 pdf.setBackgroundColor(-3355444);
                 pw.dismiss();
                 ActivityVaccines act = (ActivityVaccines) VaccineVisitAdapter.this.host.getActivity();
-                // The stored count picks which of the two PdfHandler activities opens: a count of
-                // 0 uses the pdfH package.
+                // Either stored count opens the pdfH handler; the pdf package has no copy of it.
                 Intent intent = AppUtils.getStoredCount(VaccineVisitAdapter.this.context) == 0 ? new Intent(act, PdfHandler.class) : new Intent(act, PdfHandler.class);
                 intent.putExtra("patientData", vaccines.toString());
                 intent.putExtra("type", "vaccine");
@@ -320,8 +319,8 @@ public class VaccineVisitAdapter extends BaseAdapter {
                 delete.setBackgroundColor(-3355444);
                 pw.dismiss();
                 try {
-                    // The host reads recordId and selectedIndex inside reload, so both must be set
-                    // before it is called.
+                    // The host reads recordId and selectedIndex inside showDeleteDialog, so both
+                    // must be set before it is called.
                     VaccineVisitAdapter.this.host.recordId = visit.getString("recID");
                     VaccineVisitAdapter.this.host.selectedIndex = position;
                     VaccineVisitAdapter.this.host.showDeleteDialog();

@@ -2,7 +2,7 @@ package app.vaccines;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * The pager has two pages: page 0 adds a visit, and page 1 shows either the visit list or the edit
  * form.
  */
-public class VisitPagerAdapter extends FragmentPagerAdapter {
+public class VisitPagerAdapter extends FragmentStatePagerAdapter {
     BaseFragment currentFragment;
     public final FragmentManager fragmentManager;
     public boolean pendingReload;
@@ -51,8 +51,9 @@ public class VisitPagerAdapter extends FragmentPagerAdapter {
                     this.currentFragment = VisitListFragment.newInstance(new Callback() {
                         @Override
                         public void onEdit() {
-                            // The old list fragment is removed and committed before notifyDataSetChanged() is called,
-                            // so the pager rebuilds page 1 with the edit fragment.
+                            // The old list fragment is removed and committed before
+                            // notifyDataSetChanged() is called, so the pager rebuilds page 1 with
+                            // the edit fragment.
                             VisitPagerAdapter.this.fragmentManager.beginTransaction().remove(VisitPagerAdapter.this.currentFragment).commit();
                             VisitPagerAdapter.this.currentFragment = EditVisitFragment.newInstance();
                             VisitPagerAdapter.this.currentFragment.setAutoClose(true);

@@ -115,7 +115,7 @@ public class EditVisitFragment extends BaseFragment implements WheelPicker.OnIte
                 Integer.parseInt(dateComponents[0]));
         // Non-English locales use the 24-hour picker and store the time unchanged; English locales
         // show 12-hour text.
-        final boolean notEnglish = AppUtils.isNotEnglishLocale1();
+        final boolean notEnglish = AppUtils.isNotEnglishLocale();
         if (!notEnglish) {
             displayTime = AppUtils.formatTime12h(rawTime = visitRecord.getString("dTime"), getContext());
         } else {

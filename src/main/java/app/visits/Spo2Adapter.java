@@ -81,7 +81,7 @@ public class Spo2Adapter extends BaseAdapter {
         String time;
         // In non-English locales the stored dTime is shown as is; otherwise it is converted to
         // 12-hour form.
-        if (AppUtils.isNotEnglishLocale1()) {
+        if (AppUtils.isNotEnglishLocale()) {
             time = record.getString("dTime");
         } else {
             time = AppUtils.formatTime12h(record.getString("dTime"), context);

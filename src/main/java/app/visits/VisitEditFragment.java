@@ -93,9 +93,9 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
         }, Integer.parseInt(dat[2]), Integer.parseInt(dat[1])-1, Integer.parseInt(dat[0]));
 
 
-        // The time dialog runs in 24-hour mode when AppUtils.isNotEnglishLocale1() returns true.
+        // The time dialog runs in 24-hour mode when AppUtils.isNotEnglishLocale() returns true.
         // Otherwise it shows a 12-hour display with a separate AM/PM label.
-        boolean use24Hour = AppUtils.isNotEnglishLocale1();
+        boolean use24Hour = AppUtils.isNotEnglishLocale();
 
         if (!use24Hour){
             time = AppUtils.getTimeWithAmPm(getContext());

@@ -229,7 +229,7 @@ public class VisitEditFragment extends BaseFragment {
 					AppUtils.formatTime12h(visitTimeRaw, getContext() ); 
 	
 		}
-		boolean notEnglish = AppUtils.isNotEnglishLocale1();
+		boolean notEnglish = AppUtils.isNotEnglishLocale();
 		
 		// Non-English locales show the raw 24-hour value instead of the 12-hour text.
 		if(notEnglish)

@@ -111,7 +111,7 @@ public class VisitFormFragment extends BaseFragment {
         });
 
         // --- Setup date/time pickers ---
-        final boolean isArabic = AppUtils.isNotEnglishLocale1();
+        final boolean isArabic = AppUtils.isNotEnglishLocale();
         // Non-English locales use a 24-hour HH:mm display. English shows a 12-hour time with AM/PM
         // and stores a short 24-hour copy.
         if (isArabic) {

@@ -182,7 +182,7 @@ public class VisitListAdapter extends BaseAdapter
 			 
 			// The time stays raw when empty or when the locale is not English; otherwise it is
 			// shown in 12-hour form.
-			vTime = (vTime.equals("") || AppUtils.isNotEnglishLocale1()) ? vTime  : AppUtils.formatTime12h(vTime, context);
+			vTime = (vTime.equals("") || AppUtils.isNotEnglishLocale()) ? vTime  : AppUtils.formatTime12h(vTime, context);
 
 			holder.title.setText(appUtils.formatDisplayDate(context, data.getString("visitDate")) 
 												+ " " 

@@ -31,18 +31,18 @@ public class XlsExporter implements Exporter {
 
     /** A new cell style of the workbook. */
     @Override
-    public MeasurementSettings getSettings() {
+    public MeasurementSettings createSettings() {
         return new Style(workbook.createCellStyle());
     }
 
     @Override
-    public void export(OutputStream output) throws IOException {
+    public void write(OutputStream output) throws IOException {
         workbook.write(output);
     }
 
     /** A new sheet with the given name. */
     @Override
-    public CategoryGroup getGroup(String name) {
+    public CategoryGroup createCategoryGroup(String name) {
         return new Sheet(workbook.createSheet(name));
     }
 
@@ -135,7 +135,7 @@ public class XlsExporter implements Exporter {
 
         /** The text the cell shows. */
         @Override
-        public void setLabel(String label) {
+        public void setValue(String label) {
             cell.setCellValue(label);
         }
     }

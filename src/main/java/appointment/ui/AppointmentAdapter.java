@@ -68,7 +68,7 @@ public class AppointmentAdapter extends BaseAdapter {
                 String displayTime = appointment.getString("dateTime");
                 // The stored time is HH:mm; it is turned into 12-hour form only for English
                 // locales, and an empty time is shown blank.
-                if (!displayTime.equals("") && !AppUtils.isNotEnglishLocale1())
+                if (!displayTime.equals("") && !AppUtils.isNotEnglishLocale())
                     displayTime = AppUtils.formatTime12h(displayTime, context);
                 String dateDisplay = appUtils.formatDisplayDate(context, appointment.getString("appointDate")) + " " + displayTime;
                 dateTimeView.setText(dateDisplay);

@@ -23,14 +23,6 @@ import org.json.JSONObject;
  */
 public abstract class AppointmentHelper {
 
-    /** Asks AppointAlaramReceiver, through its "startAlarm" broadcast, to set the patient's alarms. */
-    public static void scheduleReminders(Context context, String patientId) throws JSONException {
-        Intent intent = new Intent(context, AppointAlaramReceiver.class);
-        intent.setAction("startAlarm");
-        intent.putExtra("patientID", patientId);
-        context.sendBroadcast(intent);
-    }
-
     /** Sets the alarms of the patient's (all patients' when patientId is null) appointments not yet notified. */
     public static void scheduleAlarms(Context context, String patientId) throws JSONException {
         JSONArray appointments = new AppointLogger(new DatabaseHelper(context))

@@ -2,7 +2,7 @@ package appointment.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.data.BaseFragment;
 import app.data.Callback;
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Two pages: 0 is always a new NewAppointmentFragment form, and 1 is the list, or the edit form
  * after onEdit.
  */
-public class AppointmentPagerAdapter extends FragmentPagerAdapter {
+public class AppointmentPagerAdapter extends FragmentStatePagerAdapter {
     BaseFragment listFragment;
     public final FragmentManager fragmentManager;
     public JSONObject appointmentJson;

@@ -135,7 +135,7 @@ public class EditAppointmentFragment extends BaseFragment {
         // after that point stay unset.
         appointmentId = appointmentJson.getString("appointID");
         String patientId = appointmentJson.getString("patientID");
-        // The appointment's own patient id is handed to scheduleReminders.
+        // The appointment's own patient id is handed to scheduleAlarms.
         patientPrefix = patientId;
         final String date[] = appointmentJson.getString("appointDate").split("/");
         String type = appointmentJson.getString("appointType");
@@ -155,7 +155,7 @@ public class EditAppointmentFragment extends BaseFragment {
             displayTime = AppUtils.getTimeWithAmPm(getContext());
             isoDateTime = AppUtils.getHourMinute();
         } else displayTime = AppUtils.formatTime12h(isoDateTime, getContext());
-        final boolean notEnglish = AppUtils.isNotEnglishLocale1();
+        final boolean notEnglish = AppUtils.isNotEnglishLocale();
         // Outside English locales the 24-hour value is shown as is, with no AM/PM.
         if (notEnglish) displayTime = isoDateTime;
         dateTimeView.setText(displayTime);
@@ -220,7 +220,7 @@ public class EditAppointmentFragment extends BaseFragment {
         Toast.makeText(getActivity(), getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
         try {
             // Reminders are rebuilt after the update so they use the new date and time.
-            AppointmentHelper.scheduleReminders(getActivity(), patientPrefix);
+            AppointmentHelper.scheduleAlarms(getActivity(), patientPrefix);
         } catch (JSONException e) {
             e.printStackTrace();
         }

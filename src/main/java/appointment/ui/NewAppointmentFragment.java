@@ -75,7 +75,7 @@ public class NewAppointmentFragment extends BaseFragment {
 
         // Non-English locales show and store the same 24-hour HH:mm string; English shows AM/PM
         // but stores 24-hour time.
-        final boolean notEnglish = AppUtils.isNotEnglishLocale1();
+        final boolean notEnglish = AppUtils.isNotEnglishLocale();
         if (!notEnglish) {
             displayTime = AppUtils.getTimeWithAmPm(getContext());
             isoDateTime = AppUtils.getHourMinute();
@@ -208,7 +208,7 @@ public class NewAppointmentFragment extends BaseFragment {
         appointLogger.addAppointment(patientId, appointDate, isoDateTime, type, note, nameResult, secondaryResult, nameInput.getText().toString(), secondaryInput.getText().toString(), canUploadToCloud);
         Toast.makeText(getActivity(), getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
         try {
-            AppointmentHelper.scheduleReminders(getActivity(), patientId);
+            AppointmentHelper.scheduleAlarms(getActivity(), patientId);
         } catch (JSONException e) {
             e.printStackTrace();
         }

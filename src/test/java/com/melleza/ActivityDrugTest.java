@@ -64,7 +64,7 @@ public class ActivityDrugTest {
         edit.findViewById(ViewIds.saveButton).performClick();
 
         assertEquals("[{\"f2\":\"Aspirin\",\"f3\":\"100 mg\"},{\"f2\":\"Ibuprofen\",\"f3\":\"400 mg\"}]",
-                db.queryToJsonArray("select f2, f3 from visits where item_type='72.' and f10='7.' order by f2").toString());
+                db.queryToJsonArray("select f2, f3 from visits where item_type='72.' and f10='1.' order by f2").toString());
     }
 
     @Test

@@ -64,7 +64,7 @@ public class ActivityExamTest {
         ((TextView) edit.findViewById(ViewIds.examReportInput)).setText("Rest at home");
         edit.findViewById(ViewIds.submitButton).performClick();
 
-        JSONArray exams = db.queryToJsonArray("select f2 from visits where item_type='71.' and f10='7.' order by f2");
+        JSONArray exams = db.queryToJsonArray("select f2 from visits where item_type='71.' and f10='1.' order by f2");
         assertEquals("[{\"f2\":\"Chest clear\"},{\"f2\":\"Rest at home\"}]", exams.toString());
         assertEquals("[{\"f2\":\"Flu\"}]", db.queryToJsonArray("select f2 from visits where item_type='71.4.'").toString());
     }

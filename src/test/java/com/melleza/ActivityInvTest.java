@@ -6,7 +6,10 @@ import static com.melleza.RecordScreens.openList;
 import static com.melleza.RecordScreens.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,9 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.DatabaseHelper;
+import app.patient.PatientRepository;
+import backup.BackupStore;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
 import app.investigation.InvestigationFormFragment;
@@ -65,7 +71,7 @@ public class ActivityInvTest {
         edit.findViewById(ViewIds.save_button).performClick();
 
         assertEquals("[{\"f2\":\"Glucose\",\"f3\":\"6.2\",\"f4\":\"3.9-5.5\"},{\"f2\":\"Hemoglobin\",\"f3\":\"13\",\"f4\":\"12-16\"}]",
-                db.queryToJsonArray("select f2, f3, f4 from visits where item_type='74.' and f10='7.' order by f2").toString());
+                db.queryToJsonArray("select f2, f3, f4 from visits where item_type='74.' and f10='1.' order by f2").toString());
     }
 
     @Test
@@ -73,5 +79,43 @@ public class ActivityInvTest {
         ActivityInv screen = fillNewLabTest("Glucose", "", "", "");
         assertEquals(screen.getString(StringIds2.testValueRequired), ShadowToast.getTextOfLatestToast());
         assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
+    }
+
+    @Test
+    public void deletingALabSetRemovesItsRows() {
+        fillNewLabTest("Glucose", "5.1", "", "fasting");
+        ActivityInv screen = open(ActivityInv.class);
+        View[] rows = openList(screen, page(screen, InvestigationListFragment.class), ViewIds.listView);
+        rows[1].findViewById(ViewIds.x0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, db.queryToJsonArray("select item_id from visits where item_type='74.'").length());
+    }
+
+    @Test
+    public void aCloudPlanNotYetActiveIsAskedToSubscribeAndStoresNothing() {
+        new BackupStore(db).saveSubscription("cloud_storage_for_persons");
+        fillNewLabTest("Glucose", "5.1", "", "");
+        assertEquals(RuntimeEnvironment.getApplication().getString(StringIds2.subscribe_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
+    }
+
+    @Test
+    public void pastTheFreeLimitAndTrialALabTestNeedsAPlan() {
+        for (int i = 2; i <= 11; i++)
+            db.runStatement("insert into patients (item_id, item_type, f2) values ('" + i + ".', '6.', 'P" + i + "')");
+        PatientRepository patients = new PatientRepository();
+        patients.exceedsFreeLimit(db);  // starts the trial
+        patients.markFinished(db);
+
+        fillNewLabTest("Glucose", "5.1", "", "");
+        assertEquals(RuntimeEnvironment.getApplication().getString(StringIds2.subscribe_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
+
+        new BackupStore(db).saveSubscription("local_subscription_for_persons");
+        assertTrue(fillNewLabTest("Glucose", "5.1", "", "").isFinishing());
+        assertEquals(1, db.queryToJsonArray("select item_id from visits where item_type='74.'").length());
     }
 }

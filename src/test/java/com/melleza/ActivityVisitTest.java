@@ -6,9 +6,11 @@ import static com.melleza.RecordScreens.openList;
 import static com.melleza.RecordScreens.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +52,7 @@ public class ActivityVisitTest {
             DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
             picker.updateDate(2024, 0, day);
             picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         if (followUp) form.findViewById(ViewIds.rbRec).performClick();
         ((TextView) form.findViewById(ViewIds.autoAilment)).setText(doctor);
@@ -86,7 +89,7 @@ public class ActivityVisitTest {
         ((TextView) edit.findViewById(ViewIds.note_input)).setText("Headache, gone");
         edit.findViewById(ViewIds.save_button).performClick();
 
-        org.json.JSONArray visits = db.queryToJsonArray("select f2, f6, f12 from visits where item_type='7.' and f3='7.' order by f6");
+        org.json.JSONArray visits = db.queryToJsonArray("select f2, f6, f12 from visits where item_type='7.' and f3='1.' order by f6");
         assertEquals(2, visits.length());
         assertEquals("15/01/2024 new Headache, gone", row(visits, 0));
         assertEquals(app.data.AppUtils.getTodayDate() + " rec Better", row(visits, 1));
@@ -101,6 +104,17 @@ public class ActivityVisitTest {
     public void anUnknownDoctorAsksToAddHimAndStoresNothing() {
         fillNewVisit(0, false, "Dr Nobody", "Headache");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
+    }
+
+    @Test
+    public void deletingAVisitRemovesIt() {
+        fillNewVisit(0, false, "", "Headache");
+        ActivityVisit screen = open(ActivityVisit.class);
+        View[] rows = openList(screen, page(screen, VisitListFragment.class), ViewIds.listFrom1);
+        rows[0].findViewById(ViewIds.delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
     }
 }

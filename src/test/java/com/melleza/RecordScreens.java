@@ -2,34 +2,32 @@ package com.melleza;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import com.melleza.library.GlobalState;
+import app.data.DatabaseHelper;
+import app.data2.ViewIds;
 
-/** What the record-screen tests share: the patient MedRecords opened, and the pages of a pager. */
+/** What the record-screen tests share: the current patient, the MedRecords tiles, the pages of a pager. */
 final class RecordScreens {
 
-    static final String PATIENT = "7.";
-
-    /** DisplayPatientInfo makes the patient current before MedRecords starts a record screen. */
     static void choosePatient() {
-        GlobalState state = (GlobalState) RuntimeEnvironment.getApplication();
-        state.setClinicId(PATIENT);
-        state.setUserKey("Ann Lee");
+        MedRecordsTile.currentPatient(new DatabaseHelper(RuntimeEnvironment.getApplication()));
     }
 
-    /** Starts the screen as MedRecords' tile does. */
-    static <A extends FragmentActivity> A open(Class<A> screen) {
-        return Robolectric.buildActivity(screen, new Intent().putExtra("patientID", PATIENT)).setup().get();
+    /** Starts the screen from its MedRecords tile. */
+    static <A extends Activity> A open(Class<A> screen) {
+        int tile = screen == ActivityVisit.class ? ViewIds.visitLayout : screen == ActivityExam.class ? ViewIds.examLayout
+                : screen == ActivityDrug.class ? ViewIds.drugLayout : ViewIds.inventoryLayout;
+        return MedRecordsTile.open(tile, screen);
     }
 
     static <F extends Fragment> F page(FragmentActivity activity, Class<F> type) {
@@ -40,7 +38,7 @@ final class RecordScreens {
     }
 
     /** Selects the list tab and returns the list's rows, bound as the list shows them. */
-    static View[] openList(androidx.appcompat.app.AppCompatActivity activity, Fragment list, int listId) {
+    static View[] openList(AppCompatActivity activity, Fragment list, int listId) {
         activity.getSupportActionBar().setSelectedNavigationItem(1);
         shadowOf(Looper.getMainLooper()).idle();
         ListView lv = list.getView().findViewById(listId);

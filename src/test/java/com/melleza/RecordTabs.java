@@ -33,6 +33,15 @@ public final class RecordTabs {
         return db;
     }
 
+    /** No plan, more patients than the free limit and a finished trial: the free allowance is used up. */
+    public static DatabaseHelper pastFreeAllowance() {
+        DatabaseHelper db = patient(false);
+        for (int i = 1; i <= 11; i++)
+            db.runStatement("insert into patients(item_id, item_type, f2) values(?, '6.', ?)", new Object[]{i + ".", "P" + i});
+        db.runStatement("insert into unit(item_id, item_type, f1, f2, f3) values('1.', '15.', '', '01/01/2020', '1')", new Object[]{});
+        return db;
+    }
+
     /** Starts the screen as its MedRecords tile does. */
     public static <A extends AppCompatActivity> A open(Class<A> screen) {
         return Robolectric.buildActivity(screen, new Intent().putExtra("patientID", PATIENT)).setup().get();

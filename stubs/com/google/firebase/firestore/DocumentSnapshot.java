@@ -19,10 +19,6 @@ public class DocumentSnapshot {
         return id;
     }
 
-    public boolean exists() {
-        return data != null;
-    }
-
     /** A fresh copy of the fields, or null when the document does not exist. */
     public Map<String, Object> getData() {
         return data == null ? null : FirebaseFirestore.copyMap(data);

@@ -7,10 +7,6 @@ import java.util.Map;
 public class StorageMetadata {
     final Map<String, String> custom = new HashMap<>();
 
-    public String getCustomMetadata(String key) {
-        return custom.get(key);
-    }
-
     public static class Builder {
         private final StorageMetadata metadata = new StorageMetadata();
 

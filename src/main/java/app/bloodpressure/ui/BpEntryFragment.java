@@ -74,7 +74,7 @@ private void initViews(){
     dayBtn = (ImageButton) rootView.findViewById(ViewIds.dateButton);
     hrBtn = (ImageButton) rootView.findViewById(ViewIds.timeButton);
     
-    final boolean notEnglish = AppUtils.isNotEnglishLocale1();
+    final boolean notEnglish = AppUtils.isNotEnglishLocale();
 	
     date = AppUtils.getTodayDate();
 	// getTodayDate is split as day/month/year; DatePickerDialog wants a 0-based month, hence the

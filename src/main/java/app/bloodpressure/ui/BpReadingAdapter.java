@@ -183,7 +183,7 @@ public class BpReadingAdapter extends BaseAdapter {
 		String rtime = "";
 		// The stored dTime is shown as is for non-English locales and turned into 12-hour form
 		// otherwise.
-		if(AppUtils.isNotEnglishLocale1()){
+		if(AppUtils.isNotEnglishLocale()){
 			rtime = jobj.getString("dTime");
 		}else{
 			rtime = AppUtils.formatTime12h(jobj.getString("dTime"), context);

@@ -57,7 +57,7 @@ public class VisitEditFragment extends  BaseFragment implements WheelPicker.OnIt
 	}
 
 	private void setupViews() throws JSONException {
-		final boolean notEnglish = AppUtils.isNotEnglishLocale1();
+		final boolean notEnglish = AppUtils.isNotEnglishLocale();
 		ActivityBpressure acticity = (ActivityBpressure)getActivity();
 		record = acticity.pagerAdapter.pendingRecord;
 		systolic = record.getString("syst");

@@ -190,7 +190,7 @@ public class ActivityAllergies extends BaseActivity  implements  ActionBar.TabLi
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == ViewIds.actionFilter) {
-            // Filtering always moves to the second page first, so onFilterApplied acts on that page.
+            // Filtering always moves to the second page first, so onFilterApplied acts on it.
             viewPager.setCurrentItem(1);
             showDateRangePopup();
             return true;

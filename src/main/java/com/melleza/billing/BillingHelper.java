@@ -6,8 +6,6 @@ import android.util.Log;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 
-import java.util.List;
-
 /**
  * Asks Google Play (billing library client) which products and subscriptions the user owns.
  * Purchases are taken as Play reports them; the caller decides what they allow.

@@ -95,7 +95,7 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
             for (int i = visits.length() - 1; i >= 0; i--) {
                 JSONObject thisVisit = visits.getJSONObject(i);
                 String dTime = thisVisit.getString("dTime");
-                if (!AppUtils.isNotEnglishLocale1())
+                if (!AppUtils.isNotEnglishLocale())
                     dTime = AppUtils.formatTime12h(dTime, this.getBaseContext());
                 // Labels are joined with commas and then split, so a time text that contains a
                 // comma would become two labels.

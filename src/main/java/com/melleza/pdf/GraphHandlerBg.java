@@ -89,7 +89,7 @@ public class GraphHandlerBg extends Activity implements OnChartValueSelectedList
 				// Each label is the stored time, in 12-hour form for English locales; when the
 				// mtype matches, it is then padded with spaces and a dot.
 				visitDateText = visit.getString("dTime");
-				if(!AppUtils.isNotEnglishLocale1()){
+				if(!AppUtils.isNotEnglishLocale()){
 					visitDateText = AppUtils.formatTime12h(visit.getString("dTime"), getBaseContext());
 				}
 

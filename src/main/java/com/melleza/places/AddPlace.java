@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -109,24 +107,6 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
             @Override
             public void onClick(View view) {
                 pickImage();
-            }
-        });
-
-        addressView.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (getCurrentFocus() == addressView) {
-                    //clear
-                    latLng="";
-                }
-            }
-
-            @Override
-            public void afterTextChanged(Editable editable) {
             }
         });
     }

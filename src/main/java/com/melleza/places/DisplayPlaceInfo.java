@@ -98,7 +98,7 @@ public class DisplayPlaceInfo extends BaseActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ContactActions.showContactPopup(getBaseContext(), shareButton, popupWindow,
+                ContactActions.showContactPopup(DisplayPlaceInfo.this, shareButton, popupWindow,
                         phoneNo,  email,  latLng,   "up");
             }
         });
@@ -106,7 +106,7 @@ public class DisplayPlaceInfo extends BaseActivity {
         mapButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ContactActions.navigateTo(getBaseContext(), latLng);
+                ContactActions.navigateTo(DisplayPlaceInfo.this, latLng);
             }
         });
     }

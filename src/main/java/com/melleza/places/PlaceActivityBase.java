@@ -3,6 +3,8 @@ package com.melleza.places;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -68,9 +70,26 @@ public abstract class PlaceActivityBase extends BaseActivity {
         }
     }
 
-    /** Tapping the photo offers the gallery or the camera. */
+    /** Tapping the photo offers the gallery or the camera; typing an address drops the picked location. */
     void setupBaseState() {
         imageView.setOnClickListener(v -> showImageOptions());
+        addressView.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                if (getCurrentFocus() == addressView) {
+                    //clear
+                    latLng="";
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+        });
     }
 
     /** Suggests the specialties of the stored places from the first typed character. */

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.melleza.MainActivitySp;
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,6 +47,16 @@ public class SettingsHubTest {
         MainActivitySp home = Robolectric.buildActivity(MainActivitySp.class, new Intent()).setup().get();
         shadowOf(home).clickMenuItem(ViewIds.settingsItem);
         return next(home, CommonActivitiesList.class);
+    }
+
+    /** No network, with the networks named as a device names them (Robolectric's default ones have no names). */
+    public static void offline() {
+        ShadowConnectivityManager networks = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE));
+        for (Object[] type : new Object[][]{{ConnectivityManager.TYPE_WIFI, "WIFI"}, {ConnectivityManager.TYPE_MOBILE, "MOBILE"}}) {
+            NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, (Integer) type[0], 0, true, NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", type[1]);
+            networks.setNetworkInfo((Integer) type[0], info);
+        }
     }
 
     private static Intent tap(Activity activity, int id) {

@@ -8,8 +8,10 @@ import static com.melleza.RecordTabs.text;
 import static com.melleza.RecordTabs.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -66,6 +68,7 @@ public class ActivityAllergiesTest {
         ActivityAllergies screen = open(ActivityAllergies.class);
         assertEquals("[Peanuts, Penicillin]", rowMenu(screen, "Peanuts", ViewIds.ll_link_del).toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[{\"f2\":\"Penicillin\"}]",
                 db.queryToJsonArray("select f2 from visits where item_type='61.' and f10='7.'").toString());
 

@@ -111,13 +111,14 @@ public class AppointmentTest {
         ActivityAppoint screen = open();
         row(screen, "Eye check").findViewById(ViewIds.editButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        View form = screen.pagerAdapter.getItem(1).getView();
         long t = SystemClock.uptimeMillis();
-        screen.findViewById(ViewIds.dateInput).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        form.findViewById(ViewIds.dateInput).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2030, 0, 15);
         picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(ViewIds.updateButton).performClick();
+        form.findViewById(ViewIds.updateButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("15/01/2030", db.queryFirstString("select f2 from appoint where f5='Eye check'"));
         assertEquals(timeOf("Eye check"), alarmOf("Eye check"));

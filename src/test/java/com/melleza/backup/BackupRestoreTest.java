@@ -19,8 +19,6 @@ import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
 import com.google.android.gms.drive.Drive;
 import com.melleza.MainActivitySp;
 import com.melleza.activities.Backup;
@@ -45,7 +43,7 @@ import app.data.DatabaseHelper;
 import app.data.StorageUtils;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayStoreOwning.class, instrumentedPackages = "com.android.billingclient")
+@Config(shadows = PlayStoreOwning.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
 public class BackupRestoreTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -166,11 +164,12 @@ public class BackupRestoreTest {
 
     @Test
     public void theEndOfARestoreArmsBothDailyBackups() {
-        Storage.getInstance(app).saveDefaultGoogleSignInAccount(GoogleSignIn.getAccountForScopes(app, Drive.SCOPE_FILE),
-                GoogleSignInOptions.DEFAULT_SIGN_IN);
         BackupLocal local = Robolectric.buildActivity(BackupLocal.class, new Intent().putExtra("doIndex", "fromRestore")).setup().get();
         Intent confirm = shadowOf(local).getNextStartedActivity();
         ConfirmApiConnect check = Robolectric.buildActivity(ConfirmApiConnect.class, confirm).setup().get();
+        shadowOf(check).receiveResult(shadowOf(check).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("googleSignInAccount", GoogleSignIn.getAccountForScopes(app, Drive.SCOPE_FILE)));
+        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(MainActivitySp.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));

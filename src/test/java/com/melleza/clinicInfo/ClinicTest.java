@@ -78,6 +78,7 @@ public class ClinicTest {
         SettingsHubTest.next(edit, DisplayClinicInfo.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Lake Clinic", new ClinicDao().getClinic(db).optString("name"));
+        assertEquals("0551", FirebaseFirestore.getInstance().collection("places").document(clinicId).get().getResult().get("f13"));
         assertEquals("Lake Clinic", FirebaseFirestore.getInstance().collection("visits").document("clinicVisit1").get().getResult().get("place"));
     }
 

@@ -51,6 +51,7 @@ public class DoctorsTest {
         ((EditText) add.findViewById(R.id.doctor_name)).setText(name);
         ((EditText) add.findViewById(R.id.doctor_phone)).setText(phone);
         if (place != null) {
+            SettingsHubTest.offline();
             add.findViewById(R.id.place_picker_button).performClick();
             shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                     new Intent().putExtra(PlacePicker.EXTRA_PLACE, place));
@@ -84,6 +85,7 @@ public class DoctorsTest {
 
         shown.findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         list = SettingsHubTest.next(shown, DoctorList.class);
         assertEquals(1, ((ListView) list.findViewById(R.id.list_view)).getAdapter().getCount());
         assertEquals("Dr Brown", new PersonRepository().searchPersons("", db).optJSONObject(0).optString("name"));

@@ -129,6 +129,7 @@ public class CloudSyncTest {
         for (QueryDocumentSnapshot visit : documents("visits", "uid-up")) assertTrue(patientIds.contains(visit.get("f10")));
         assertTrue(new BackupStore(db).isActive("cloud_storage_for_doctors"));
     }
+
     @Test
     public void homeScreenPullsAChangedPatientAndADeleteMarksItsDocument() throws Exception {
         storeAccountWithPatients();
@@ -162,6 +163,7 @@ public class CloudSyncTest {
         storeAccountWithPatients();
         uploadAll("uid-down");
         Activity home = AppStartTest.launch();
+        idle();
         db.getWritableDatabase().execSQL("delete from patients");
         db.getWritableDatabase().execSQL("delete from visits");
         shadowOf(home).clickMenuItem(app.data2.ViewIds.downloadCloudItem);
@@ -183,6 +185,7 @@ public class CloudSyncTest {
                 signIn(shadowOf(home).getNextStartedActivity(), "uid-empty")).setup().get();
         idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
         Intent plans = shadowOf(download).getNextStartedActivity();
         assertEquals(com.melleza.library.PurchasePrepare.class.getName(), plans.getComponent().getClassName());
         assertEquals("upgradeToCloud", plans.getStringExtra("tg"));

@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -77,8 +79,11 @@ public class PlansTest {
 
         PurchasePrepare purchase = Robolectric.buildActivity(PurchasePrepare.class, buy).setup().get();
         ShadowConnectivityManager networks = shadowOf((ConnectivityManager) purchase.getSystemService(Context.CONNECTIVITY_SERVICE));
-        networks.setNetworkInfo(ConnectivityManager.TYPE_WIFI, new NetworkInfo(ConnectivityManager.TYPE_WIFI, 0, "WIFI", ""));
-        networks.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, new NetworkInfo(ConnectivityManager.TYPE_MOBILE, 0, "MOBILE", ""));
+        for (int type : new int[]{ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            NetworkInfo off = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, type, 0, false, NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(off, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            networks.setNetworkInfo(type, off);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         purchase.findViewById(ViewIds.subscribe_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -33,6 +33,9 @@ import com.melleza.spo2.ActivitySpo2;
 import com.melleza.surgeries.ActivitySurgery;
 import com.melleza.vaccines.ActivityVaccines;
 import com.melleza.library.CameraAPI;
+import androidx.core.content.FileProvider;
+
+import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,12 +46,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import app.data.DatabaseHelper;
+import app.data.StorageUtils;
 import app.data2.ViewIds;
 import backup.BackupStore;
 
@@ -58,7 +66,13 @@ public class PatientTest {
     private DatabaseHelper db;
 
     @Before
-    public void openDatabase() {
+    public void openDatabase() throws Exception {
+        // Robolectric installs no content provider from the manifest; Picasso gets its context from its own.
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        // FileProvider keeps its roots in a static cache, which holds an earlier test's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         db = new DatabaseHelper(RuntimeEnvironment.getApplication());
     }
 
@@ -109,7 +123,8 @@ public class PatientTest {
         CameraAPI camera = open(CameraAPI.class, shadowOf(form).getNextStartedActivity());
         Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
         // The camera app writes its photo where the app asked it to.
-        try (OutputStream out = camera.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+        Uri target = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(StorageUtils.imagesDir(camera), target.getLastPathSegment()))) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, new Intent());
@@ -181,6 +196,7 @@ public class PatientTest {
         DisplayPatientInfo view = viewPatient(0);
         view.findViewById(ViewIds.deleteBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         open(MainActivitySp.class, shadowOf(view).getNextStartedActivity());
         assertEquals("Bob Green", db.queryFirstString("select group_concat(f2) from patients"));
         assertEquals("12.", db.queryFirstString("select group_concat(item_id) from visits"));

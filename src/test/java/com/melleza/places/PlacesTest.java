@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -50,6 +51,7 @@ public class PlacesTest {
         ((EditText) add.findViewById(ViewIds.name)).setText(name);
         ((EditText) add.findViewById(ViewIds.phone_no)).setText("0551");
         ((EditText) add.findViewById(ViewIds.email)).setText("desk@example.org");
+        SettingsHubTest.offline();
         add.findViewById(ViewIds.add_photo).performClick();
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra(PlacePicker.EXTRA_PLACE, new Place(name, "1 Road", new LatLng(1.5, 2.5))));
@@ -78,6 +80,7 @@ public class PlacesTest {
 
         shown.findViewById(ViewIds.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         list = SettingsHubTest.next(shown, PlacesList.class);
         assertEquals(1, ((ListView) list.findViewById(com.melleza.R.id.list_view)).getAdapter().getCount());
     }

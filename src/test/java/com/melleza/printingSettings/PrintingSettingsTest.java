@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.melleza.R;
@@ -37,7 +38,8 @@ public class PrintingSettingsTest {
         ((EditText) add.findViewById(ViewIds.marginLeftInput)).setText("5");
         ((EditText) add.findViewById(ViewIds.headerTextInput)).setText("Dr Hill");
         add.findViewById(ViewIds.saveButton).performClick();
-        assertEquals("10|||5", new PlaceStore(db).find().margins);
+        assertEquals("10", new PlaceStore(db).find().marginTop);
+        assertEquals("5", new PlaceStore(db).find().marginLeft);
 
         hub.findViewById(ViewIds.printingSettingsLayoutId).performClick();
         EditPrintingSettings edit = SettingsHubTest.next(hub, EditPrintingSettings.class);
@@ -46,12 +48,13 @@ public class PrintingSettingsTest {
         assertEquals("Dr Hill", ((EditText) edit.findViewById(R.id.footerText)).getText().toString());
         top.setText("20");
         edit.findViewById(R.id.save_button).performClick();
-        assertEquals("20|||5", new PlaceStore(db).find().margins);
+        assertEquals("20", new PlaceStore(db).find().marginTop);
 
         hub.findViewById(ViewIds.paperSizeLayoutId).performClick();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         dialog.clickOnItem(1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, new SettingsStore(db).loadSetting());
     }
 

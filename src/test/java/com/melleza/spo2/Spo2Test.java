@@ -103,6 +103,19 @@ public class Spo2Test {
     }
 
     @Test
+    public void theMenuListsTheReadingsPerDayOrAllTogether() {
+        db.runStatement("insert into visits (item_id, item_type, f2, f4, f5, f7, f9, f10) values "
+                + "('101.', '66.', '97', '70', '', '08:00', '04/03/2026', '1.'), ('102.', '66.', '95', '88', '', '20:00', '05/03/2026', '1.')");
+        ActivitySpo2 screen = open();
+        ListView cards = list(screen).getView().findViewById(ViewIds.a3);
+        assertEquals(2, cards.getAdapter().getCount());
+        shadowOf(screen).clickMenuItem(ViewIds.actionToggleMode);
+        assertEquals(1, cards.getAdapter().getCount());
+        String shown = MedRecordsTile.texts(cards.getAdapter().getView(0, null, cards));
+        assertTrue(shown, shown.contains("97 70") && shown.contains("95 88"));
+    }
+
+    @Test
     public void aCloudPlanNotYetInForceOnlyAsksToSubscribe() {
         new BackupStore(db).saveSubscription("cloud_storage_for_persons");
         open().findViewById(ViewIds.O5).performClick();

@@ -3,6 +3,7 @@ package com.melleza.surgeries;
 import static com.melleza.RecordTabs.open;
 import static com.melleza.RecordTabs.openList;
 import static com.melleza.RecordTabs.page;
+import static com.melleza.RecordTabs.pastFreeAllowance;
 import static com.melleza.RecordTabs.patient;
 import static com.melleza.RecordTabs.text;
 import static com.melleza.RecordTabs.type;
@@ -68,8 +69,8 @@ public class ActivitySurgeryTest {
     }
 
     @Test
-    public void withoutAPlanTheSurgeryIsNotSaved() {
-        DatabaseHelper db = patient(false);
+    public void withoutAPlanPastTheFreeAllowanceTheSurgeryIsNotSaved() {
+        DatabaseHelper db = pastFreeAllowance();
         ActivitySurgery screen = saveSurgery("Appendectomy", "No complications");
         assertFalse(screen.isFinishing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

@@ -3,6 +3,7 @@ package com.melleza.vaccines;
 import static com.melleza.RecordTabs.open;
 import static com.melleza.RecordTabs.openList;
 import static com.melleza.RecordTabs.page;
+import static com.melleza.RecordTabs.pastFreeAllowance;
 import static com.melleza.RecordTabs.patient;
 import static com.melleza.RecordTabs.text;
 import static com.melleza.RecordTabs.type;
@@ -83,8 +84,8 @@ public class ActivityVaccinesTest {
     }
 
     @Test
-    public void withoutAPlanTheVaccineIsNotSaved() {
-        DatabaseHelper db = patient(false);
+    public void withoutAPlanPastTheFreeAllowanceTheVaccineIsNotSaved() {
+        DatabaseHelper db = pastFreeAllowance();
         ActivityVaccines screen = saveVaccine("Tetanus");
         assertFalse(screen.isFinishing());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
