@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,7 +21,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.melleza.allergy.ActivityAllergies;
+import com.melleza.appointment.ActivityAppoint;
+import com.melleza.bloodGlucose.ActivityBGlucose;
+import com.melleza.bloodPressure.ActivityBpressure;
+import com.melleza.familyHistory.ActivityFamilyHistory;
+import com.melleza.notes.ActivityNote;
+import com.melleza.patientHistory.PatientHistory;
+import com.melleza.spo2.ActivitySpo2;
+import com.melleza.surgeries.ActivitySurgery;
+import com.melleza.vaccines.ActivityVaccines;
+
 import app.data.DatabaseHelper;
+import app.data2.ViewIds;
 import app.doctor.PersonRepository;
 
 /**
@@ -72,7 +85,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void firstRunRegistersChoosesTheUserTypeAndLandsHome() throws Exception {
+    public void firstRunLandsHomeAndAPatientsHubOpensEachRecordScreen() throws Exception {
         assertEquals(MainActivitySp.class, launch().getClass());
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         assertFalse(db.getLoginInfo().isEmpty());
@@ -86,6 +99,27 @@ public class AppStartTest {
         assertEquals(MainActivitySp.class, follow(userType).getClass());
         assertEquals("doctor", new PersonRepository().getUnitName(db));
 
-        assertEquals(MainActivitySp.class, launch().getClass());
+        MainActivitySp home = (MainActivitySp) launch();
+        shadowOf(home).clickMenuItem(ViewIds.addPatientItem);
+        Activity form = open(shadowOf(home).getNextStartedActivity());
+        ((EditText) form.findViewById(ViewIds.patient_name_input)).setText("Alice Brown");
+        form.findViewById(ViewIds.patient_save_button).performClick();
+        Activity hub = open(shadowOf(form).getNextStartedActivity());
+        String patientId = db.queryFirstString("select item_id from patients where f2='Alice Brown'");
+        Object[][] tiles = {
+                {ViewIds.patientHistoryLayout, PatientHistory.class}, {ViewIds.visitLayout, ActivityVisit.class},
+                {ViewIds.examLayout, ActivityExam.class}, {ViewIds.drugLayout, ActivityDrug.class},
+                {ViewIds.inventoryLayout, ActivityInv.class}, {ViewIds.radiologyLayout, ActivityRad.class},
+                {ViewIds.pathologyLayout, ActivityPathology.class}, {ViewIds.surgeryLayout, ActivitySurgery.class},
+                {ViewIds.notesLayout, ActivityNote.class}, {ViewIds.vaccinesLayout, ActivityVaccines.class},
+                {ViewIds.allergyLayout, ActivityAllergies.class}, {ViewIds.familyHistoryLayout, ActivityFamilyHistory.class},
+                {ViewIds.bloodPressureLayout, ActivityBpressure.class}, {ViewIds.spo2Layout, ActivitySpo2.class},
+                {ViewIds.bloodGlucoseLayout, ActivityBGlucose.class}, {ViewIds.appointmentLayout, ActivityAppoint.class}};
+        for (Object[] tile : tiles) {
+            hub.findViewById((Integer) tile[0]).performClick();
+            Intent intent = shadowOf(hub).getNextStartedActivity();
+            assertEquals(patientId, intent.getStringExtra("patientID"));
+            assertEquals(tile[1], open(intent).getClass());
+        }
     }
 }

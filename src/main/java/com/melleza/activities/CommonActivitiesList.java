@@ -475,8 +475,8 @@ public class CommonActivitiesList extends BaseActivity implements JsonCallback, 
         if(!isFinishing())
 		progressDialog.dismiss();
 	
-        // A non-null return from exportReport means failure; null means success.
-        if (answer != null)
+        // A null return from exportReport means failure; anything else means success.
+        if (answer == null)
         	showMessageDialog(getString(StringIds2.resultTitle), getString(StringIds2.exportFailedMessage));
 	    else
 	    	showMessageDialog(getString(StringIds2.resultTitle), getString(StringIds2.exportSuccessMessage));

@@ -69,8 +69,8 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
         pagerAdapter = new VisitPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabTitles = new String[]{
-                getString(StringIds2.tabList),
-                getString(StringIds2.tabNew)
+                getString(StringIds2.tabNew),
+                getString(StringIds2.tabList)
         };
         actionBar =  getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);

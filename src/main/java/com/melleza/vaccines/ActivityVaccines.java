@@ -62,8 +62,8 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
         pagerAdapter = new VisitPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
         tabTitles = new String[]{
-                getString(StringIds2.tabList),
-                getString(StringIds2.tabNew)
+                getString(StringIds2.tabNew),
+                getString(StringIds2.tabList)
         };
         actionBar =  getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);

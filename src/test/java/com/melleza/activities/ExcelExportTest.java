@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -71,6 +72,7 @@ public class ExcelExportTest {
         CommonActivitiesList hub = Robolectric.buildActivity(CommonActivitiesList.class, new Intent()).setup().get();
 
         assertEquals("Jane Roe;John Doe;", patientNames(export(hub, ViewIds.exportLayoutId)));
+        assertEquals(app.getString(StringIds2.exportSuccessMessage), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.core.app.JobIntentService;
-import androidx.core.content.FileProvider;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -30,9 +29,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Map;
 
 import app.data.DatabaseHelper;
 
@@ -45,9 +42,6 @@ public class DriveBackupTest {
 
     @Before
     public void signIn() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         JobQueue.work.clear();
         PlayStoreOwning.owned.clear();
         // what Google's sign-in screen stores once the user signed in

@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
 
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.ViewPager;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import app.data.DatabaseHelper;
 import app.patient.PatientRepository;
@@ -33,11 +29,6 @@ public class FullScreenViewActivityTest {
 
     @Test
     public void opensThePatientsStoredIdCardFullScreen() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        // FileProvider keeps its roots in a static cache, which holds an earlier test's folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         File card = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("MedRecords/media/images"), "card.jpeg");
         try (FileOutputStream out = new FileOutputStream(card)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -15,27 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.melleza.ActivityDrug;
-import com.melleza.ActivityExam;
-import com.melleza.ActivityInv;
-import com.melleza.ActivityPathology;
-import com.melleza.ActivityRad;
-import com.melleza.ActivityVisit;
 import com.melleza.MainActivitySp;
-import com.melleza.allergy.ActivityAllergies;
-import com.melleza.appointment.ActivityAppoint;
-import com.melleza.bloodGlucose.ActivityBGlucose;
-import com.melleza.bloodPressure.ActivityBpressure;
-import com.melleza.familyHistory.ActivityFamilyHistory;
-import com.melleza.notes.ActivityNote;
-import com.melleza.patientHistory.PatientHistory;
-import com.melleza.spo2.ActivitySpo2;
-import com.melleza.surgeries.ActivitySurgery;
-import com.melleza.vaccines.ActivityVaccines;
 import com.melleza.library.CameraAPI;
-import androidx.core.content.FileProvider;
 
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,8 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -67,12 +47,6 @@ public class PatientTest {
 
     @Before
     public void openDatabase() throws Exception {
-        // Robolectric installs no content provider from the manifest; Picasso gets its context from its own.
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        // FileProvider keeps its roots in a static cache, which holds an earlier test's folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         db = new DatabaseHelper(RuntimeEnvironment.getApplication());
     }
 
@@ -201,27 +175,5 @@ public class PatientTest {
         assertEquals("Bob Green", db.queryFirstString("select group_concat(f2) from patients"));
         assertEquals("12.", db.queryFirstString("select group_concat(item_id) from visits"));
         assertEquals("0", db.queryFirstString("select count(*) from appoint"));
-    }
-    @Test
-    public void eachHubTileOpensItsScreenForThePatient() {
-        storePatient("1.", "Alice Brown");
-        DisplayPatientInfo view = viewPatient(0);
-        view.findViewById(ViewIds.medRecordsBtn).performClick();
-        MedRecords hub = open(MedRecords.class, shadowOf(view).getNextStartedActivity());
-        Object[][] tiles = {
-                {ViewIds.patientHistoryLayout, PatientHistory.class}, {ViewIds.visitLayout, ActivityVisit.class},
-                {ViewIds.examLayout, ActivityExam.class}, {ViewIds.drugLayout, ActivityDrug.class},
-                {ViewIds.inventoryLayout, ActivityInv.class}, {ViewIds.radiologyLayout, ActivityRad.class},
-                {ViewIds.pathologyLayout, ActivityPathology.class}, {ViewIds.surgeryLayout, ActivitySurgery.class},
-                {ViewIds.notesLayout, ActivityNote.class}, {ViewIds.vaccinesLayout, ActivityVaccines.class},
-                {ViewIds.allergyLayout, ActivityAllergies.class}, {ViewIds.familyHistoryLayout, ActivityFamilyHistory.class},
-                {ViewIds.bloodPressureLayout, ActivityBpressure.class}, {ViewIds.spo2Layout, ActivitySpo2.class},
-                {ViewIds.bloodGlucoseLayout, ActivityBGlucose.class}, {ViewIds.appointmentLayout, ActivityAppoint.class}};
-        for (Object[] tile : tiles) {
-            hub.findViewById((Integer) tile[0]).performClick();
-            Intent intent = shadowOf(hub).getNextStartedActivity();
-            assertEquals(((Class<?>) tile[1]).getName(), intent.getComponent().getClassName());
-            assertEquals("1.", intent.getStringExtra("patientID"));
-        }
     }
 }

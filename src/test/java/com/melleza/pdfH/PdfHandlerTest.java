@@ -14,20 +14,16 @@ import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 
 import app.data.DatabaseHelper;
 
@@ -36,13 +32,6 @@ public class PdfHandlerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
 
-    /** FileProvider keeps the folders of the first test's sandbox in a static cache. */
-    @Before
-    public void forgetFileProviderRoots() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Allergy rows of a stored patient, as the allergy list's PDF entry sends them. */
     private JSONArray allergies(int count) throws Exception {
