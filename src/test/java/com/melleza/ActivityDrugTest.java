@@ -3,7 +3,7 @@ package com.melleza;
 import static com.melleza.RecordScreens.choosePatient;
 import static com.melleza.RecordScreens.open;
 import static com.melleza.RecordScreens.openList;
-import static com.melleza.RecordScreens.page;
+import static com.melleza.RecordTabs.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
