@@ -8,12 +8,13 @@ import app.data.AppUtils;
 import app.data.DatabaseHelper;
 
 /**
- * Bookkeeping of the backups, in rows of the propereties table: the backup options and when each
- * last ran (item_type 40.: f2 option, f3 date), the Drive folders of the backup (37.: f1 local
- * path under the app folder, f2 name, ids Drive id), the uploaded database copy (38.: f2
- * "database", f3 date, ids Drive id) and the attachments of each record (39.: f1 table, f2 record
- * id, f3 "1" once all are uploaded, ids their Drive ids, idb the list they belong to, id the ids
- * already restored). Attachments are the f6 lists of visits, patients, persons and places.
+ * Bookkeeping of the backups, in rows of the propereties table: the backup options the store
+ * enabled (item_type 41.: f2 option), when each last ran (40.: f2 option, f3 date), the Drive
+ * folders of the backup (37.: f1 local path under the app folder, f2 name, ids Drive id), the
+ * uploaded database copy (38.: f2 "database", f3 date, ids Drive id) and the attachments of each
+ * record (39.: f1 table, f2 record id, f3 "1" once all are uploaded, ids their Drive ids, idb the
+ * list they belong to, id the ids already restored). Attachments are the f6 lists of visits,
+ * patients, persons and places.
  */
 public class BackupDao {
 
@@ -48,12 +49,21 @@ public class BackupDao {
                 new Object[]{id, type, f1, f2, f3, ids, idb});
     }
 
-    /** The option was bought (a unit 14. row) or has run on this device. */
+    /** The option was bought (a unit 14. row) or the store's answer enabled it (addEntry). */
     public boolean isOptionEnabled(String option) {
-        return first("select item_id from propereties where item_type='40.' and f2=?", option) != null
+        return hasEntry(option)
                 || first("select item_id from unit where item_type='14.' and f2=?", option) != null;
     }
 
+    public boolean hasEntry(String option) {
+        return first("select item_id from propereties where item_type='41.' and f2=?", option) != null;
+    }
+
+    public void addEntry(String option) {
+        insert("41.", "", option, "", "", "");
+    }
+
+    /** Records a finished run of the option; it enables nothing. */
     public void markBackupDone(String option) {
         db.runStatement("delete from propereties where item_type='40.' and f2=?", new Object[]{option});
         insert("40.", "", option, AppUtils.getTodayDate(), "", "");

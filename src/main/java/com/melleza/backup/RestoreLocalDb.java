@@ -282,13 +282,13 @@ public class RestoreLocalDb extends Activity {
 	private void savePermissionPrefs(){
         DatabaseHelper appPrefs = new DatabaseHelper(getBaseContext());
         BackupDao dao = new BackupDao(appPrefs);
-        boolean localPerm = dao.isOptionEnabled("bak_data_on_local_device");
-        boolean cloudPerm = dao.isOptionEnabled("bak_data_on_google_drive");
+        boolean localPerm = dao.hasEntry("bak_data_on_local_device");
+        boolean cloudPerm = dao.hasEntry("bak_data_on_google_drive");
         if(!localPerm){
-            dao.markBackupDone("bak_data_on_local_device");
+            dao.addEntry("bak_data_on_local_device");
         }
         if(!cloudPerm){
-            dao.markBackupDone("bak_data_on_google_drive");
+            dao.addEntry("bak_data_on_google_drive");
         }
 
         

@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import app.data.AppUtils;
 import app.data.DatabaseHelper;
 import app.data.StorageUtils;
 
@@ -134,7 +135,7 @@ public class BackupRestoreTest {
             assertEquals(15, in.read(head));
         }
         assertFalse(new String(head).startsWith("SQLite format 3"));
-        assertTrue(new BackupDao(db).isOptionEnabled("bak_data_on_local_device"));
+        assertEquals(AppUtils.getTodayDate(), db.queryFirstString("select f3 from propereties where item_type='40.' and f2='bak_data_on_local_device'"));
     }
 
     @Test

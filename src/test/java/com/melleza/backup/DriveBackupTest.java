@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.drive.Drive;
+import com.melleza.AppStartTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,5 +113,16 @@ public class DriveBackupTest {
 
         assertEquals("Jane Roe", db.queryFirstString("select f2 from patients"));
         assertTrue(photo.exists());
+    }
+
+    @Test
+    public void aBackupRunWithNoPlanLeavesTheDailyBackupUnarmedAtTheNextBoot() throws Exception {
+        AppStartTest.launch();
+        new AlarmLocalBakReceiver().onReceive(app, new Intent());
+        runJobs();
+        new AlarmLocalBakReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+        assertTrue(JobQueue.work.isEmpty());
+        assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
     }
 }
