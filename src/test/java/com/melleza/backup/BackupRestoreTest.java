@@ -44,7 +44,8 @@ import app.data.DatabaseHelper;
 import app.data.StorageUtils;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayStoreOwning.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
+@Config(shadows = {PlayStoreOwning.class, TestStoreKey.class},
+        instrumentedPackages = {"com.android.billingclient.api.BillingClient$Builder", "com.melleza.billing.BillingHelper"})
 public class BackupRestoreTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -142,13 +143,24 @@ public class BackupRestoreTest {
     public void restoreLocalBringsBackTheNewestCopyWhenThePlanIsOwned() throws Exception {
         Robolectric.buildService(BackupLocalManager.class, new Intent()).create().get().onHandleWork(new Intent());
         db.runStatement("delete from patients where item_id='2.'");
-        PlayStoreOwning.own("bak_data_on_local_device");
+        TestStoreKey.own("bak_data_on_local_device");
 
         RestoreLocalDb restore = Robolectric.buildActivity(RestoreLocalDb.class, new Intent().putExtra("tg", "restLocalDb")).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Jane Roe;John Doe", patients());
         assertEquals(BackupLocal.class.getName(), shadowOf(restore).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPurchaseWhoseSignatureDoesNotVerifyEnablesNothing() throws Exception {
+        PlayStoreOwning.own("unlimited_data_subscription");
+
+        RestoreLocalDb restore = Robolectric.buildActivity(RestoreLocalDb.class, new Intent().putExtra("tg", "restLocalDb")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(new BackupDao(db).isOptionEnabled("bak_data_on_local_device"));
+        assertEquals(null, shadowOf(restore).getNextStartedActivity());
     }
 
     @Test

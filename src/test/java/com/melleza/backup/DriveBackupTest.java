@@ -36,8 +36,8 @@ import java.lang.reflect.Method;
 import app.data.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlayStoreOwning.class, JobQueue.class},
-        instrumentedPackages = {"com.android.billingclient.api.BillingClient$Builder", "androidx.core.app.JobIntentService"})
+@Config(shadows = {PlayStoreOwning.class, TestStoreKey.class, JobQueue.class},
+        instrumentedPackages = {"com.android.billingclient.api.BillingClient$Builder", "com.melleza.billing.BillingHelper", "androidx.core.app.JobIntentService"})
 public class DriveBackupTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
@@ -108,7 +108,7 @@ public class DriveBackupTest {
 
         db.runStatement("delete from patients");
         assertTrue(photo.delete());
-        PlayStoreOwning.own("bak_data_on_google_drive");
+        TestStoreKey.own("bak_data_on_google_drive");
         followScreens(Robolectric.buildActivity(RestoreLocalDb.class, new Intent().putExtra("tg", "restCloudDb")).setup().get());
 
         assertEquals("Jane Roe", db.queryFirstString("select f2 from patients"));
