@@ -68,7 +68,7 @@ public class BackupLocalManager extends JobIntentService {
 
     //Local BackUp
     private void backupLocalDatabase() throws InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException {
-        String via = "PLACEHOLDER_KEY_";
+        String via = "REPLACE_WITH_KEY";
 
         String dbPath = getBaseContext().getDatabasePath("cloud_contacts").getPath();
 

@@ -196,7 +196,7 @@ public class RestoreLocalDb extends Activity {
             is = new FileInputStream(file);
             os = new FileOutputStream(myPath);
 
-            String secretKeyString = "PLACEHOLDER_KEY_";
+            String secretKeyString = "REPLACE_WITH_KEY";
             SecretKeySpec aesKey = new SecretKeySpec(secretKeyString.getBytes(Charset.forName("UTF-8")), "AES");
             Cipher cipher = Cipher.getInstance("AES");
 

@@ -153,6 +153,18 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void restoreLocalBringsBackTheCopyOfAZipBackup() throws Exception {
+        Robolectric.buildActivity(Backup.class, new Intent()).setup();
+        db.runStatement("delete from patients");
+        TestStoreKey.own("bak_data_on_local_device");
+
+        Robolectric.buildActivity(RestoreLocalDb.class, new Intent().putExtra("tg", "restLocalDb")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Jane Roe;John Doe", patients());
+    }
+
+    @Test
     public void aPurchaseWhoseSignatureDoesNotVerifyEnablesNothing() throws Exception {
         PlayStoreOwning.own("unlimited_data_subscription");
 
