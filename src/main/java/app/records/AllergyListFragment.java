@@ -65,7 +65,7 @@ public class AllergyListFragment extends BaseFragment {
 
     allergyInput.setText(allergyRecord.getString("allergy"));
 
-    date = AppUtils.getTodayDate();
+    date = allergyRecord.getString("visitDate");
     String[] splitDate = date.split("/");
     recordId = allergyRecord.getString("recID");
 

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TableLayout;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.DatabaseHelper;
@@ -81,6 +84,29 @@ public class ActivityAllergiesTest {
 
         assertEquals("[{\"f2\":\"Penicillin, amoxicillin\"}]",
                 db.queryToJsonArray("select f2 from visits where item_type='61.' and f10='7.'").toString());
+    }
+
+    @Test
+    public void anEditedAllergyKeepsItsDate() {
+        DatabaseHelper db = patient(true);
+        ActivityAllergies screen = open(ActivityAllergies.class);
+        View form = page(screen, AllergyAddFragment.class).getView();
+        type(form, ViewIds.allergyInput, "Penicillin");
+        form.findViewById(ViewIds.dateButton).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String shown = text(form, ViewIds.dateText);
+        form.findViewById(ViewIds.saveButton).performClick();
+
+        screen = open(ActivityAllergies.class);
+        rowMenu(screen, "Penicillin", ViewIds.ll_link_edit);
+        View edit = page(screen, AllergyListFragment.class).getView();
+        assertEquals(shown, text(edit, ViewIds.dateText));
+        type(edit, ViewIds.allergyInput, "Penicillin, amoxicillin");
+        edit.findViewById(ViewIds.saveButton).performClick();
+        assertEquals("05/03/2024", db.queryFirstString("select f9 from visits where item_type='61.'"));
     }
 
     @Test
