@@ -806,7 +806,7 @@ public class ExcelExporter {
 
                 category1.createMeasurement(3).setValue(appoint.getString("note"));
                 category1.createMeasurement(4).setValue(appoint.getString("doctorName"));
-                category1.createMeasurement(4).setValue(appoint.getString("placeName"));
+                category1.createMeasurement(5).setValue(appoint.getString("placeName"));
             }
         }
 

@@ -76,6 +76,17 @@ public class ExcelExportTest {
     }
 
     @Test
+    public void exportsAnAppointmentsDoctorAndPlace() throws Exception {
+        new DatabaseHelper(app).getWritableDatabase().execSQL("insert into appoint (item_id, item_type, f2, f3, f4, f5, f8, f9, f12)"
+                + " values ('3.', '11.', '05/03/2024', '10:00', 'new', 'Checkup', '1.', 'Dr Smith', 'City Clinic')");
+        CommonActivitiesList hub = Robolectric.buildActivity(CommonActivitiesList.class, new Intent()).setup().get();
+
+        Sheet appointments = export(hub, ViewIds.exportLayoutId).getSheet(app.getString(StringIds2.appointments));
+        assertEquals("Dr Smith", appointments.getRow(1).getCell(4).getStringCellValue());
+        assertEquals("City Clinic", appointments.getRow(1).getCell(5).getStringCellValue());
+    }
+
+    @Test
     public void exportsOnePatientFromItsRecordsHub() throws Exception {
         ((GlobalState) app).setClinicId("2.");
         ((GlobalState) app).setUserKey("John Doe");
