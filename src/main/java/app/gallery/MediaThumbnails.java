@@ -290,14 +290,12 @@ public class MediaThumbnails {
             ImageButton deleteButton = new ImageButton(context);
             deleteButton.setImageResource(DrawableIds.deleteIcon);
             deleteButton.setBackgroundResource(DrawableIds.deleteBackground);
-            // The index is captured when the row is built. Because removeEntry compacts the array,
-            // a later delete from another row can point this index at a different entry.
-            final int index = i;
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //Delete the row from the screen
                     TableRow selectedRow = (TableRow) v.getParent();
+                    int index = fragment.attachmentTable.indexOfChild(selectedRow);
                     fragment.attachmentTable.removeView(selectedRow);
                     //Delete the row from the json object
                     fragment.pendingFiles = removeEntry(fragment.pendingFiles, index);
@@ -382,12 +380,12 @@ public class MediaThumbnails {
             ImageButton deleteButton = new ImageButton(context);
             deleteButton.setImageResource(DrawableIds.deleteIcon);
             deleteButton.setBackgroundResource(DrawableIds.deleteBackground);
-            final int index = i;
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //Delete the row from the screen
                     TableRow selectedRow = (TableRow) v.getParent();
+                    int index = fragment.attachmentTable.indexOfChild(selectedRow);
                     fragment.attachmentTable.removeView(selectedRow);
                     //Delete the row from the json object
                     fragment.pendingFiles = removeEntry(fragment.pendingFiles, index);

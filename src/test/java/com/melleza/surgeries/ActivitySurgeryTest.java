@@ -10,8 +10,19 @@ import static com.melleza.RecordTabs.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.TableRow;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+
+import org.json.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.DatabaseHelper;
+import app.data.FileUriHelper;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
 import app.surgeries.SurgeryEditFragment;
@@ -58,6 +70,35 @@ public class ActivitySurgeryTest {
 
         assertEquals("[{\"f3\":\"Appendectomy\",\"f2\":\"No complications\"},{\"f3\":\"Knee arthroscopy\",\"f2\":\"Medial meniscus trimmed\"}]",
                 db.queryToJsonArray("select f3, f2 from visits where item_type='78.' and f10='7.' order by f3").toString());
+    }
+
+    /** Picks a file of the given name through the form's attach menu (image, video or file option). */
+    private void attach(ActivitySurgery screen, SurgeryNewFragment form, int option, String name) {
+        Uri picked = FileUriHelper.getUri(screen, new File(screen.getExternalFilesDir(null), name));
+        shadowOf(screen.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        form.getView().findViewById(ViewIds.newGalleryButton).performClick();
+        form.popupMenu.getContentView().findViewById(option).performClick();
+        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void deletingTheSecondOfThreeAttachmentsSavesTheFirstAndTheThird() throws Exception {
+        DatabaseHelper db = patient(true);
+        ActivitySurgery screen = open(ActivitySurgery.class);
+        SurgeryNewFragment form = page(screen, SurgeryNewFragment.class);
+        attach(screen, form, ViewIds.image_option, "rash.jpg");
+        attach(screen, form, ViewIds.video_option, "walk.mp4");
+        attach(screen, form, ViewIds.file_option, "report.pdf");
+        TableRow video = (TableRow) form.attachmentTable.getChildAt(1);
+        video.getChildAt(video.getChildCount() - 1).performClick();
+        form.getView().findViewById(ViewIds.newSaveButton).performClick();
+
+        JSONArray saved = new JSONArray(db.queryFirstString("select f6 from visits where item_type='78.'"));
+        assertEquals(2, saved.length());
+        assertEquals("img", saved.getJSONObject(0).getString("mediaType"));
+        assertEquals("fil", saved.getJSONObject(1).getString("mediaType"));
     }
 
     @Test
