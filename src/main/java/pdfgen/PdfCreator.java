@@ -24,8 +24,11 @@ import java.io.IOException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.data.AppUtils;
+
 /**
- * Writes one HTML page of a report as an A4 PDF with PDFBox: the text flows line by line (a table
+ * Writes one HTML page of a report as a PDF with PDFBox, on the paper size chosen in the settings
+ * (A4 for 0, Letter for 1): the text flows line by line (a table
  * row, a div, a list item or a break starts a new line, table cells are set apart), images given
  * as file paths are drawn at the size their style asks for, and the body's margins (in inches)
  * frame the page. The listener runs on the main thread once the file is written.
@@ -40,6 +43,7 @@ public class PdfCreator {
     private PDDocument document;
     private Runnable onDone;
     private PDFont font;
+    private PDRectangle size;
     private PDPageContentStream stream;
     private float x, y, left = 36, right = 36, top = 36, bottom = 36;
     private final StringBuilder line = new StringBuilder();
@@ -47,6 +51,7 @@ public class PdfCreator {
     public void create(Context context, String html, File out) {
         current = this;
         PDFBoxResourceLoader.init(context);
+        size = AppUtils.getStoredCount(context) == 0 ? PDRectangle.A4 : PDRectangle.LETTER;
         try {
             document = new PDDocument();
             File unicode = new File("/system/fonts/Roboto-Regular.ttf");
@@ -118,7 +123,7 @@ public class PdfCreator {
                 safe.append('?');
             }
         }
-        float width = PDRectangle.A4.getWidth() - left - right;
+        float width = size.getWidth() - left - right;
         String rest = safe.toString();
         while (!rest.isEmpty()) {
             int end = rest.length();
@@ -144,7 +149,7 @@ public class PdfCreator {
         if (bitmap == null) return;
         PDImageXObject image = LosslessFactory.createFromImage(document, bitmap);
         float w = pixels(attrs, "width", bitmap.getWidth()), h = pixels(attrs, "height", bitmap.getHeight());
-        float max = PDRectangle.A4.getWidth() - left - right;
+        float max = size.getWidth() - left - right;
         if (w > max) {
             h = h * max / w;
             w = max;
@@ -158,11 +163,11 @@ public class PdfCreator {
     private void room(float height) throws IOException {
         if (stream != null && y - height >= bottom) return;
         if (stream != null) stream.close();
-        PDPage page = new PDPage(PDRectangle.A4);
+        PDPage page = new PDPage(size);
         document.addPage(page);
         stream = new PDPageContentStream(document, page);
         x = left;
-        y = PDRectangle.A4.getHeight() - top;
+        y = size.getHeight() - top;
     }
 
     private static float inches(String attrs, String name, float otherwise) {

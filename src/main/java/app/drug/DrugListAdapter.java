@@ -237,13 +237,7 @@ public class DrugListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent;
                 final ActivityDrug activityRoot = (ActivityDrug)host.getActivity();
-                // With a stored count of zero one PDF handler is used, otherwise the other; the
-                // same choice is made in every print and send action.
-                if(AppUtils.getStoredCount(context)==0){
-                    intent = new Intent(activityRoot, PdfHandler.class);
-                } else {
-                    intent = new Intent(activityRoot, PdfHandler.class);
-                }
+                intent = new Intent(activityRoot, PdfHandler.class);
 
                 intent.putExtra("patientData", testRecord.entries.toString());
                 intent.putExtra("type", "drug");
@@ -256,11 +250,7 @@ public class DrugListAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent;
                 final ActivityDrug activityRoot = (ActivityDrug)host.getActivity();
-                if(AppUtils.getStoredCount(context)==0){
-                    intent = new Intent(activityRoot, PdfHandler.class);
-                } else {
-                    intent = new Intent(activityRoot, PdfHandler.class);
-                }
+                intent = new Intent(activityRoot, PdfHandler.class);
 
                 intent.putExtra("patientData", testRecord.entries.toString());
                 intent.putExtra("type", "drug");
@@ -447,11 +437,7 @@ public class DrugListAdapter extends BaseAdapter {
 
                 Intent intent;
                 final ActivityDrug activityRoot = (ActivityDrug)host.getActivity();
-                if(AppUtils.getStoredCount(context)==0){
-                    intent = new Intent(activityRoot, PdfHandler.class);
-                } else {
-                    intent = new Intent(activityRoot, PdfHandler.class);
-                }
+                intent = new Intent(activityRoot, PdfHandler.class);
                 // The first visit goes as patientData, and all visits, including that one, go as
                 // testNo extras.
                 intent.putExtra("patientData", ((JSONArray)testArrays.get(0)).toString());
@@ -475,11 +461,7 @@ public class DrugListAdapter extends BaseAdapter {
 
                 Intent intent;
                 final ActivityDrug activityRoot = (ActivityDrug)host.getActivity();
-                if(AppUtils.getStoredCount(context)==0){
-                    intent = new Intent(activityRoot, PdfHandler.class);
-                } else {
-                    intent = new Intent(activityRoot, PdfHandler.class);
-                }
+                intent = new Intent(activityRoot, PdfHandler.class);
                 intent.putExtra("patientData", ((JSONArray)testArrays.get(0)).toString());
                 intent.putExtra("type", "drug");
                 intent.putExtra("doIndex","send");

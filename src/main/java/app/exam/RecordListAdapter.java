@@ -253,16 +253,8 @@ public class RecordListAdapter extends BaseAdapter {
                 pw.dismiss();
                 Context context = (ActivityExam) host.getActivity();
 
-                // The stored count picks which PdfHandler activity is launched. A count of zero
-                // uses com.melleza.pdfH.
-                int storedCount = AppUtils.getStoredCount(RecordListAdapter.this.context);
-
                 Intent intent;
-                if (storedCount == 0) {
-                    intent = new Intent(context, PdfHandler.class);
-                } else {
-                    intent = new Intent(context, PdfHandler.class);
-                }
+                intent = new Intent(context, PdfHandler.class);
 
                 // Sends every exam record, with "many" mode asking for a multi-record document.
                 intent.putExtra("patientData", diagData.toString());
@@ -282,15 +274,9 @@ public class RecordListAdapter extends BaseAdapter {
 
                 Context context = (ActivityExam) host.getActivity();
 
-                int storedCount = AppUtils.getStoredCount(RecordListAdapter.this.context);
-
                 Intent intent;
 
-                if (storedCount == 0) {
-                    intent = new Intent(context, PdfHandler.class);
-                } else {
-                    intent = new Intent(context, PdfHandler.class);
-                }
+                intent = new Intent(context, PdfHandler.class);
 
                 intent.putExtra("patientData", diagData.toString());
                 // Same as print, plus "doIndex" = "send" to ask for sharing.
@@ -422,11 +408,7 @@ public class RecordListAdapter extends BaseAdapter {
                 }
                 Context context = (ActivityExam) host.getActivity();
                 Intent intent;
-                if (AppUtils.getStoredCount(RecordListAdapter.this.context) == 0) {
-                    intent = new Intent(context, PdfHandler.class);
-                } else {
-                    intent = new Intent(context, PdfHandler.class);
-                }
+                intent = new Intent(context, PdfHandler.class);
                 intent.putExtra("patientData", record.data.toString());
                 context.startActivity(intent);
             }
@@ -441,11 +423,7 @@ public class RecordListAdapter extends BaseAdapter {
                 }
                 Context context = (ActivityExam) host.getActivity();
                 Intent intent;
-                if (AppUtils.getStoredCount(RecordListAdapter.this.context) == 0) {
-                    intent = new Intent(context, PdfHandler.class);
-                } else {
-                    intent = new Intent(context, PdfHandler.class);
-                }
+                intent = new Intent(context, PdfHandler.class);
                 intent.putExtra("patientData", record.data.toString());
                 intent.putExtra("doIndex", "send");
                 context.startActivity(intent);

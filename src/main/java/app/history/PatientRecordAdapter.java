@@ -630,16 +630,11 @@ public class PatientRecordAdapter extends BaseAdapter {
     }
 
     /**
-     * Opens the PDF screen for one record's JSON. The handler class depends on whether
-     * AppUtils.getStoredCount is 0.
+     * Opens the PDF screen for one record's JSON.
      */
     private void openPdf(Context context, String jsonData, String imageFlag, boolean sendIndex) {
         Intent pdfIndex;
-        if (AppUtils.getStoredCount(this.context) == 0) {
-            pdfIndex = new Intent(context, com.melleza.pdfH.PdfHandler.class);
-        } else {
-            pdfIndex = new Intent(context, com.melleza.pdfH.PdfHandler.class);
-        }
+        pdfIndex = new Intent(context, com.melleza.pdfH.PdfHandler.class);
         pdfIndex.putExtra("patientData", jsonData);
         // An empty flag leaves the "type" extra out completely, as for exam and imaging records,
         // whose JSON carries its own "type" field.

@@ -197,13 +197,7 @@ public class LabResultAdapter extends BaseAdapter {
                 popupWindow.dismiss();
                 Intent intent1;
                 Context contex1 = ((ActivityInv) host.getActivity());
-                // The choice between the two PdfHandler activities depends on the stored count
-                // being zero.
-                if (AppUtils.getStoredCount(LabResultAdapter.this.context) == 0) {
-                    intent1 = new Intent(contex1, PdfHandler.class);
-                } else {
-                    intent1 = new Intent(contex1, PdfHandler.class);
-                }
+                intent1 = new Intent(contex1, PdfHandler.class);
                 // Index 0 is the first collected visit, sent as patient data. This throws if no
                 // visit rows were collected.
                 intent1.putExtra("patientData", ((JSONArray) jsonArrays.get(0)).toString());
@@ -222,11 +216,7 @@ public class LabResultAdapter extends BaseAdapter {
                 popupWindow.dismiss();
                 Intent intent1;
                 Context contex1 = ((ActivityInv) host.getActivity());
-                if (AppUtils.getStoredCount(LabResultAdapter.this.context) == 0) {
-                    intent1 = new Intent(contex1, PdfHandler.class);
-                } else {
-                    intent1 = new Intent(contex1, PdfHandler.class);
-                }
+                intent1 = new Intent(contex1, PdfHandler.class);
                 intent1.putExtra("patientData", ((JSONArray) jsonArrays.get(0)).toString());
                 intent1.putExtra("type", "lab");
                 // The same request as print, with doIndex "send" added to ask for sharing.
@@ -371,11 +361,7 @@ public class LabResultAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Intent intent1;
                     Context contex1 = ((ActivityInv) host.getActivity());
-                    if (AppUtils.getStoredCount(LabResultAdapter.this.context) == 0) {
-                        intent1 = new Intent(contex1, PdfHandler.class);
-                    } else {
-                        intent1 = new Intent(contex1, PdfHandler.class);
-                    }
+                    intent1 = new Intent(contex1, PdfHandler.class);
                     intent1.putExtra("patientData", record.entries.toString());
                     intent1.putExtra("type", "lab");
                     contex1.startActivity(intent1);
@@ -386,11 +372,7 @@ public class LabResultAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     Intent intent1;
                     Context contex1 = ((ActivityInv) host.getActivity());
-                    if (AppUtils.getStoredCount(LabResultAdapter.this.context) == 0) {
-                        intent1 = new Intent(contex1, PdfHandler.class);
-                    } else {
-                        intent1 = new Intent(contex1, PdfHandler.class);
-                    }
+                    intent1 = new Intent(contex1, PdfHandler.class);
                     intent1.putExtra("patientData", record.entries.toString());
                     intent1.putExtra("type", "lab");
                     intent1.putExtra("doIndex", "send");

@@ -155,9 +155,8 @@ public class RadiologyAdapter extends BaseAdapter {
                     // ClassCastException.
                     ActivityPathology parent = (ActivityPathology) fragment.getActivity();
 
-                    // Either stored count opens the pdfH handler (the pdf package has no copy);
                     // printMode "many" sends every radiology record.
-                    Intent j =  AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, PdfHandler.class);
+                    Intent j =  new Intent(parent, PdfHandler.class);
                     j.putExtra("patientData", radJson.toString());
                     j.putExtra("printMode", "many");
 
@@ -176,7 +175,7 @@ public class RadiologyAdapter extends BaseAdapter {
                     popup.dismiss();
                     ActivityPathology parent = (ActivityPathology) fragment.getActivity();
 
-                    Intent j = AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, PdfHandler.class);
+                    Intent j = new Intent(parent, PdfHandler.class);
 
                     j.putExtra("patientData", radJson.toString());
                     // Same payload as print, plus doIndex "send".
@@ -343,7 +342,7 @@ public class RadiologyAdapter extends BaseAdapter {
                 }
 
                 ActivityPathology parent = (ActivityPathology) fragment.getActivity();
-                Intent j = AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, PdfHandler.class);
+                Intent j = new Intent(parent, PdfHandler.class);
                 j.putExtra("patientData", record.data.toString());
 
 
@@ -364,7 +363,7 @@ public class RadiologyAdapter extends BaseAdapter {
                 }
 
                 ActivityPathology parent = (ActivityPathology) fragment.getActivity();
-                Intent j = AppUtils.getStoredCount(context) == 0 ? new Intent(parent, PdfHandler.class):  new Intent(parent, PdfHandler.class);
+                Intent j = new Intent(parent, PdfHandler.class);
                 j.putExtra("patientData", record.data.toString());
                 j.putExtra("doIndex", "send");
 

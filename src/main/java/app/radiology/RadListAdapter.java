@@ -245,12 +245,7 @@ public class RadListAdapter extends BaseAdapter
 
                 Context thisContext = (ActivityNote) fragment.getActivity();
                 Intent intent;
-                // Either engine opens the pdfH handler; the pdf package has no copy of it.
-                if (AppUtils.getStoredCount(context) == 0) {
-                    intent = new Intent(thisContext, PdfHandler.class);
-                } else {
-                    intent = new Intent(thisContext, PdfHandler.class);
-                }
+                intent = new Intent(thisContext, PdfHandler.class);
 
                 intent.putExtra("patientData", appointRecord.data.toString());
 
@@ -269,11 +264,7 @@ public class RadListAdapter extends BaseAdapter
 
                 Context thisContext = (ActivityNote) fragment.getActivity();
                 Intent intent;
-                if (AppUtils.getStoredCount(context) == 0) {
-                    intent = new Intent(thisContext, PdfHandler.class);
-                } else {
-                    intent = new Intent(thisContext, PdfHandler.class);
-                }
+                intent = new Intent(thisContext, PdfHandler.class);
 
                 intent.putExtra("patientData", appointRecord.data.toString());
                 // Same as the print button but with doIndex "send", which asks the PDF screen to
@@ -412,13 +403,7 @@ public class RadListAdapter extends BaseAdapter
                 // ---------------------------------------------------------------------------------
                 Intent intent;
                 //----------------------------------------------------------------------------------
-                if( AppUtils.getStoredCount(context) == 0) {
-                    intent = new Intent(thisContext, PdfHandler.class);
-                }
-                //----------------------------------------------------------------------------------
-                else {
-                    intent = new Intent(thisContext, PdfHandler.class);
-                }
+                intent = new Intent(thisContext, PdfHandler.class);
                 //----------------------------------------------------------------------------------
                 intent.putExtra( "patientData", printData.toString() );
                 //----------------------------------------------------------------------------------
@@ -441,13 +426,7 @@ public class RadListAdapter extends BaseAdapter
                 // ---------------------------------------------------------------------------------
                 Intent intent;
                 //----------------------------------------------------------------------------------
-                if( AppUtils.getStoredCount(context) == 0) {
-                    intent = new Intent(thisContext, PdfHandler.class);
-                }
-                //----------------------------------------------------------------------------------
-                else {
-                    intent = new Intent(thisContext, PdfHandler.class);
-                }
+                intent = new Intent(thisContext, PdfHandler.class);
                 //----------------------------------------------------------------------------------
                 intent.putExtra( "patientData", printData.toString() );
                 //----------------------------------------------------------------------------------

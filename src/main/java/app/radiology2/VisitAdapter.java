@@ -228,13 +228,7 @@ public class VisitAdapter extends BaseAdapter {
 
                         Intent intent;
 
-                        // Either stored count opens the pdfH handler; the pdf package has no copy
-                        // of it.
-                        if(AppUtils.getStoredCount(context)==0 ) {
-                            intent = new Intent(activity, PdfHandler.class);
-                        }else{
-                            intent = new Intent(activity, PdfHandler.class);
-                        }
+                        intent = new Intent(activity, PdfHandler.class);
 
                         intent.putExtra("patientData", record.data.toString());
                         activity.startActivity(intent);
@@ -254,11 +248,7 @@ public class VisitAdapter extends BaseAdapter {
 
                  Intent intent;
 
-                 if(AppUtils.getStoredCount(context)==0 ) {
-                     intent = new Intent(activity, PdfHandler.class);
-                 }else{
-                     intent = new Intent(activity, PdfHandler.class);
-                 }
+                 intent = new Intent(activity, PdfHandler.class);
 
                 intent.putExtra("patientData", record.data.toString());
                 // The same data is passed as for printing, plus a send flag.
@@ -385,11 +375,7 @@ public class VisitAdapter extends BaseAdapter {
                         Intent intent;
                     ActivityRad activity = (ActivityRad) visitFragment.getActivity();
 
-                    if(AppUtils.getStoredCount(context)==0 ) {
-                        intent = new Intent(activity, PdfHandler.class);
-                    }else{
-                        intent = new Intent(activity, PdfHandler.class);
-                    }
+                    intent = new Intent(activity, PdfHandler.class);
 
                     // Passes every visit collected at construction, in "many" mode.
                     intent.putExtra("patientData", radItemsJson.toString());
@@ -407,11 +393,7 @@ public class VisitAdapter extends BaseAdapter {
 
                         Intent intent;
 
-                    if(AppUtils.getStoredCount(context)==0 ) {
-                        intent = new Intent(activity, PdfHandler.class);
-                    }else{
-                        intent = new Intent(activity, PdfHandler.class);
-                    }
+                    intent = new Intent(activity, PdfHandler.class);
 
                     intent.putExtra("patientData", radItemsJson.toString());
                     intent.putExtra("doIndex", "send");

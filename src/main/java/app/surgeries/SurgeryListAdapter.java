@@ -142,12 +142,7 @@ public class SurgeryListAdapter extends BaseAdapter
                 popupWindow.dismiss(); // Dismiss the popup window
                 ActivitySurgery act = (ActivitySurgery) fragment.getActivity();
                 Intent intent;
-                // Either stored count opens the com.melleza.pdfH handler; com.melleza.pdf has no
-                // copy of it.
-                if(AppUtils.getStoredCount(context)==0)
-                    intent = new Intent(act, PdfHandler.class);
-                else
-                    intent = new Intent(act, PdfHandler.class);
+                intent = new Intent(act, PdfHandler.class);
                 intent.putExtra("patientData", printData.toString());
                 // "many" marks patientData as an array of visits, not a single visit.
                 intent.putExtra("printMode", "many");
@@ -166,10 +161,7 @@ public class SurgeryListAdapter extends BaseAdapter
                 popupWindow.dismiss(); // Dismiss the popup window
                 ActivitySurgery act = (ActivitySurgery) fragment.getActivity();
                 Intent intent;
-                if(AppUtils.getStoredCount(context)==0)
-                    intent = new Intent(act, PdfHandler.class);
-                else
-                    intent = new Intent(act, PdfHandler.class);
+                intent = new Intent(act, PdfHandler.class);
                 //send data to PdfHandler module
                 intent.putExtra("patientData", printData.toString());
                 // Same as print, with doIndex "send" added.
@@ -304,10 +296,7 @@ public class SurgeryListAdapter extends BaseAdapter
                 try{ appoint.data.put("type", "surg"); }catch (JSONException e){e.printStackTrace(); }
                 ActivitySurgery act = (ActivitySurgery)  fragment.getActivity();
                 Intent intent;
-                if(AppUtils.getStoredCount(context)==0)
-                    intent = new Intent(act, PdfHandler.class);
-                else
-                    intent = new Intent(act, PdfHandler.class);
+                intent = new Intent(act, PdfHandler.class);
                 //send data to PdfHandler module
                 intent.putExtra("patientData", appoint.data.toString());
                 act.startActivity(intent);
@@ -321,10 +310,7 @@ public class SurgeryListAdapter extends BaseAdapter
                 try{ appoint.data.put("type", "surg"); }catch (JSONException e){e.printStackTrace(); }
                 ActivitySurgery act = (ActivitySurgery)  fragment.getActivity();
                 Intent intent;
-                if(AppUtils.getStoredCount(context)==0)
-                    intent = new Intent(act, PdfHandler.class);
-                else
-                    intent = new Intent(act, PdfHandler.class);
+                intent = new Intent(act, PdfHandler.class);
                 //send data to PdfHandler module
                 intent.putExtra("patientData", appoint.data.toString());
                 intent.putExtra("doIndex", "send");

@@ -266,8 +266,7 @@ public class VaccineVisitAdapter extends BaseAdapter {
                 pdf.setBackgroundColor(-3355444);
                 pw.dismiss();
                 ActivityVaccines act = (ActivityVaccines) VaccineVisitAdapter.this.host.getActivity();
-                // Either stored count opens the pdfH handler; the pdf package has no copy of it.
-                Intent intent = AppUtils.getStoredCount(VaccineVisitAdapter.this.context) == 0 ? new Intent(act, PdfHandler.class) : new Intent(act, PdfHandler.class);
+                Intent intent = new Intent(act, PdfHandler.class);
                 intent.putExtra("patientData", vaccines.toString());
                 intent.putExtra("type", "vaccine");
                 act.startActivity(intent);
@@ -279,7 +278,7 @@ public class VaccineVisitAdapter extends BaseAdapter {
                 freemail.setBackgroundColor(-3355444);
                 pw.dismiss();
                 ActivityVaccines act = (ActivityVaccines) VaccineVisitAdapter.this.host.getActivity();
-                Intent intent = AppUtils.getStoredCount(VaccineVisitAdapter.this.context) == 0 ? new Intent(act, PdfHandler.class) : new Intent(act, PdfHandler.class);
+                Intent intent = new Intent(act, PdfHandler.class);
                 intent.putExtra("patientData", vaccines.toString());
                 intent.putExtra("type", "vaccine");
                 // The only difference from the PDF action is the "doIndex" extra, which makes the

@@ -6,16 +6,29 @@ import static com.melleza.RecordScreens.openList;
 import static com.melleza.RecordTabs.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.TextView;
 
+import com.melleza.activities.CommonActivitiesList;
+import com.melleza.activities.SettingsHubTest;
+import com.melleza.pdfH.PdfHandler;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import app.data.DatabaseHelper;
 import app.data2.StringIds2;
@@ -72,5 +85,26 @@ public class ActivityDrugTest {
         ActivityDrug screen = fillNewPrescription(" ", "100 mg", "");
         assertEquals(screen.getString(StringIds2.drug_name_required), ShadowToast.getTextOfLatestToast());
         assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
+    }
+
+    @Test
+    public void aPrescriptionPrintsOnThePaperSizeChosenInTheSettings() throws Exception {
+        fillNewPrescription("Aspirin", "100 mg", "after meals");
+        for (int[] choice : new int[][]{{1, 612, 792}, {0, 595, 842}}) {
+            CommonActivitiesList hub = SettingsHubTest.hub();
+            hub.findViewById(ViewIds.paperSizeLayoutId).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(dialog.getListView()).performItemClick(choice[0]);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+            ActivityDrug screen = open(ActivityDrug.class);
+            openList(screen, page(screen, RecordListFragment.class), ViewIds.visitList)[1].findViewById(ViewIds.view_button).performClick();
+            Robolectric.buildActivity(PdfHandler.class, shadowOf(screen).getNextStartedActivity()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            try (PDDocument pdf = PDDocument.load(new File(screen.getExternalFilesDir("documents"), "MdCreated1.pdf"))) {
+                assertEquals(choice[1], pdf.getPage(0).getMediaBox().getWidth(), 0.5);
+                assertEquals(choice[2], pdf.getPage(0).getMediaBox().getHeight(), 0.5);
+            }
+        }
     }
 }
