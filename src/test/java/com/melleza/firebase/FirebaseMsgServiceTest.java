@@ -9,8 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -40,5 +42,19 @@ public class FirebaseMsgServiceTest {
         Activity handler = Robolectric.buildActivity(FirebaseNotificationHandler.class, tap).setup().get();
         assertEquals("market://details?id=com.melleza", shadowOf(handler).getNextStartedActivity().getDataString());
         assertTrue(handler.isFinishing());
+    }
+
+    @Test
+    public void aMessageEventAsTheSystemDeliversItPostsTheNoticeOnItsChannel() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ResolveInfo target = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        FirebaseMessagingService service = Robolectric.buildService(
+                Class.forName(target.serviceInfo.name).asSubclass(FirebaseMessagingService.class)).create().get();
+        service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "/topics/updates")
+                .putExtra("gcm.n.e", "1").putExtra("gcm.n.body", "A new version is out"));
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("my_Firebase_channel_01", shadowOf(manager).getNotification(2002).getChannelId());
     }
 }
