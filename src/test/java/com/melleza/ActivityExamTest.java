@@ -42,6 +42,9 @@ public class ActivityExamTest {
         ((TextView) form.findViewById(ViewIds.symptomInput)).setText(symptom);
         ((TextView) form.findViewById(ViewIds.diagnosisInput)).setText(diagnosis);
         ((TextView) form.findViewById(ViewIds.examReportInput)).setText(report);
+        ((TextView) form.findViewById(ViewIds.tempInput)).setText("38.6");
+        ((TextView) form.findViewById(ViewIds.weightInput)).setText("64");
+        ((TextView) form.findViewById(ViewIds.heightInput)).setText("168");
         form.findViewById(ViewIds.submitButton).performClick();
         return screen;
     }
@@ -57,6 +60,8 @@ public class ActivityExamTest {
         View rest = null;
         for (int i = 1; i < rows.length; i++)
             if (((TextView) rows[i].findViewById(ViewIds.reportText)).getText().toString().equals("Rest")) rest = rows[i];
+        String vitals = MedRecordsTile.texts(rest);
+        assertTrue(vitals, vitals.contains("Temperature: 38.6 °C") && vitals.contains("Weight: 64 kg") && vitals.contains("Height: 168 cm"));
         rest.findViewById(ViewIds.editButton).performClick();
 
         View edit = page(screen, EditExamFragment.class).getView();
