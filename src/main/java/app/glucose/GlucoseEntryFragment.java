@@ -56,7 +56,6 @@ public class GlucoseEntryFragment extends BaseFragment {
 
 	AlertDialog.Builder unitDialog;
 	String unit;
-	boolean saveAllowed;
 
 	private void initViews()
 	{
@@ -219,12 +218,12 @@ public class GlucoseEntryFragment extends BaseFragment {
 					else
 					if(!canAttachImages || canUploadToCloud)
 					{
-						// Premium and subscribed users skip the ad step. Everyone else must
-						// already have set saveAllowed, for example after watching an ad.
+						// Premium and subscribed users skip the ad step. Everyone else saves
+						// only within the free allowance the base computed in limitReached.
 						if(canUploadToCloud || hasLocalSubscription)
-							saveAllowed = true;
+							limitReached = true;
 
-						if(!saveAllowed){
+						if(!limitReached){
 							showSubscribeNeutralDialog();
 
 						}else{
@@ -285,9 +284,9 @@ public class GlucoseEntryFragment extends BaseFragment {
 					if(!canAttachImages || canUploadToCloud)
 					{
 						if(canUploadToCloud || hasLocalSubscription)
-							saveAllowed = true;
+							limitReached = true;
 
-						if(!saveAllowed){
+						if(!limitReached){
 							showSubscribeNeutralDialog();
 
 						}else{

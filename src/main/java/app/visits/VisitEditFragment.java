@@ -44,7 +44,6 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
 
     String date, time, timeValue;
     int[] hourminute;
-    boolean saveAllowed;
 
 
     public static VisitEditFragment newInstance() {
@@ -175,12 +174,12 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
                     showSubscribeDialog();
                     return;
                 }
-                // Cloud upload or a local subscription forces saveAllowed on, so the subscribe
+                // Cloud upload or a local subscription forces limitReached on, so the subscribe
                 // prompt below is skipped in those modes.
                 if (canUploadToCloud || hasLocalSubscription){
-                    saveAllowed = true;
+                    limitReached = true;
                 }
-                if (!saveAllowed){
+                if (!limitReached){
                     showSubscribeNeutralDialog();
                     return;
                 }

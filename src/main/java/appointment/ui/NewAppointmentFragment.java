@@ -49,7 +49,6 @@ public class NewAppointmentFragment extends BaseFragment {
     private Button saveButton;
     private ScrollView scrollView;
     String patientId;
-    boolean saveAllowed;
 
     public NewAppointmentFragment() {
     }
@@ -162,17 +161,17 @@ public class NewAppointmentFragment extends BaseFragment {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The subscription check comes first; after that a save needs cloud, premium or an
-                // earlier saveAllowed.
+                // The subscription check comes first; after that a save needs cloud, premium or the
+                // free allowance (limitReached).
                 if (canAttachImages && !canUploadToCloud) {
                     showSubscribeDialog();
                     return;
                 }
-                // saveAllowed is only ever set to true here and never cleared, so once allowed it
-                // stays allowed for the fragment.
+                // limitReached holds the free allowance the base computed; cloud and local-plan
+                // users always pass.
                 if (canUploadToCloud || hasLocalSubscription)
-                    saveAllowed = true;
-                if (!saveAllowed)
+                    limitReached = true;
+                if (!limitReached)
                     showSubscribeNeutralDialog();
                 else if (validateNameInput() && validateSecondaryInput())
                     runAction();

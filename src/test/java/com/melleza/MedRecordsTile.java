@@ -31,6 +31,12 @@ public class MedRecordsTile {
         state.setUserKey("Alice Brown");
     }
 
+    /** No plan, ten more patients and a finished trial: the free allowance is used up. */
+    public static void pastFreeAllowance(DatabaseHelper db) {
+        for (int i = 2; i <= 11; i++) db.runStatement("insert into patients (item_id, item_type, f2) values ('" + i + ".', '6.', 'P" + i + "')");
+        db.runStatement("insert into unit (item_id, item_type, f1, f2, f3) values ('99.', '15.', '', '01/01/2020', '1')");
+    }
+
     /** Clicks the tile on MedRecords and starts the screen it asks for. */
     public static <T extends Activity> T open(int tile, Class<T> screen) {
         MedRecords hub = Robolectric.buildActivity(MedRecords.class, new Intent().putExtra("patientID", "1.")).setup().get();

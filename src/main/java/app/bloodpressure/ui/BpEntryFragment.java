@@ -48,7 +48,6 @@ public class BpEntryFragment extends BaseFragment implements WheelPicker.OnItemS
 	TimePickerDialog timePickerDialog;
 	DatePickerDialog datePickerDialog;
 int[] NowTime;
-boolean saveAllowed;
 @Override
 public View onCreateView(LayoutInflater inflater,
 		ViewGroup container, Bundle savedInstanceState) {
@@ -189,11 +188,11 @@ private void initViews(){
 				showSubscribeDialog();
 				return;
 			}
-			// Premium or licensed users can always save; otherwise saveAllowed has to be set
-			// already.
+			// Premium or licensed users can always save; otherwise the free allowance the
+			// base computed in limitReached has to allow it.
 			if(canUploadToCloud || hasLocalSubscription)
-				saveAllowed = true;
-			if(!saveAllowed){
+				limitReached = true;
+			if(!limitReached){
 				showSubscribeNeutralDialog();
 				return;
 			}

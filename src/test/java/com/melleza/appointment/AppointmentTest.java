@@ -148,8 +148,16 @@ public class AppointmentTest {
     }
 
     @Test
+    public void withoutAPlanAnAppointmentIsScheduledWithinTheFreeAllowance() {
+        db.runStatement("delete from unit where item_type='14.'");
+        schedule("Dentist");
+        assertEquals("1", db.queryFirstString("select count(*) from appoint where f8='1.'"));
+    }
+
+    @Test
     public void withoutACloudOrLocalPlanNothingIsScheduled() {
         db.runStatement("delete from unit where item_type='14.'");
+        MedRecordsTile.pastFreeAllowance(db);
         schedule("Dentist");
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals("0", db.queryFirstString("select count(*) from appoint"));

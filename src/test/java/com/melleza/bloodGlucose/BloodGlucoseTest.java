@@ -111,6 +111,13 @@ public class BloodGlucoseTest {
     }
 
     @Test
+    public void withoutAPlanAReadingSavesWithinTheFreeAllowance() {
+        db.runStatement("delete from unit where item_type='14.'");
+        record(ViewIds.bGlucoseAddFasting, "95");
+        assertEquals("95", db.queryFirstString("select group_concat(f2) from visits where item_type='77.' and f10='1.'"));
+    }
+
+    @Test
     public void aReadingWithoutItsTypeIsNotSaved() {
         ActivityBGlucose screen = open();
         ((EditText) screen.findViewById(ViewIds.bGlucoseAddValue)).setText("95");

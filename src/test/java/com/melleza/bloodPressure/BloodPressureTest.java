@@ -106,7 +106,16 @@ public class BloodPressureTest {
     }
 
     @Test
+    public void withoutAPlanAReadingSavesWithinTheFreeAllowance() {
+        ActivityBpressure screen = open();
+        screen.findViewById(ViewIds.saveButton).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals("1", db.queryFirstString("select count(*) from visits where item_type='76.' and f10='1.'"));
+    }
+
+    @Test
     public void withoutAPlanASaveOnlyAsksToSubscribe() {
+        MedRecordsTile.pastFreeAllowance(db);
         ActivityBpressure screen = open();
         screen.findViewById(ViewIds.saveButton).performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());

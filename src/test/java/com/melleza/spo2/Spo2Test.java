@@ -116,6 +116,14 @@ public class Spo2Test {
     }
 
     @Test
+    public void withoutAPlanAReadingSavesWithinTheFreeAllowance() {
+        ActivitySpo2 screen = open();
+        screen.findViewById(ViewIds.O5).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals("1", db.queryFirstString("select count(*) from visits where item_type='66.' and f10='1.'"));
+    }
+
+    @Test
     public void aCloudPlanNotYetInForceOnlyAsksToSubscribe() {
         new BackupStore(db).saveSubscription("cloud_storage_for_persons");
         open().findViewById(ViewIds.O5).performClick();
