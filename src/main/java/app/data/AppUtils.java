@@ -465,8 +465,7 @@ public class AppUtils {
                 status = true;
             }
         }
-        // the country check does not change the result
-        return true;
+        return status;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.melleza.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.melleza.library.GlobalState;
 import com.melleza.patient.MedRecords;
@@ -82,5 +84,21 @@ public class ExcelExportTest {
         MedRecords records = Robolectric.buildActivity(MedRecords.class, new Intent()).setup().get();
 
         assertEquals("John Doe;", patientNames(export(records, ViewIds.exportLayout)));
+    }
+
+    @Test
+    public void withoutAPlanOutsideTheListedCountriesExportsStopOnceTheFreeCountIsUsed() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("eg");
+        ((GlobalState) app).setClinicId("2.");
+        ((GlobalState) app).setUserKey("John Doe");
+        MedRecords records = Robolectric.buildActivity(MedRecords.class, new Intent()).setup().get();
+        // the count allows the limit of 5 and one more, as AppUtils.checkAndIncrementCount counts
+        for (int i = 0; i < 6; i++) {
+            records.findViewById(ViewIds.exportLayout).performClick();
+            assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(records).getNextStartedActivity().getAction());
+        }
+        records.findViewById(ViewIds.exportLayout).performClick();
+        assertEquals(null, shadowOf(records).getNextStartedActivity());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
