@@ -8,6 +8,7 @@ import com.melleza.firestore.CloudHandler;
 
 import app.data.DatabaseHelper;
 import app.doctor.PersonRepository;
+import app.patient.PatientRepository;
 import backup.BackupStore;
 
 /**
@@ -24,13 +25,17 @@ public class CheckPurchase extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         DatabaseHelper db = new DatabaseHelper(this);
+        BackupStore store = new BackupStore(db);
+        // As on EditPatient: with no plan bought, more patients than the free limit start the trial.
+        if (!store.hasSubscription("local_subscription_for_persons", "unlimited_data_subscription")
+                && !store.hasSubscription(CLOUD_SKUS[0], CLOUD_SKUS[1]))
+            new PatientRepository().exceedsFreeLimit(db);
         Intent next = new Intent(this, MainActivitySp.class);
         if (db.getLoginInfo().isEmpty()) {
             next = new Intent(this, Register.class);
         } else if (new PersonRepository().getUnitName(db).isEmpty()) {
             next = new Intent(this, UserType.class);
         } else {
-            BackupStore store = new BackupStore(db);
             for (String sku : CLOUD_SKUS) {
                 if (store.isPending(sku)) {
                     next = new Intent(this, CloudHandler.class).putExtra("sku", sku);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,7 +16,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melleza.CheckPurchase;
 import com.melleza.MainActivitySp;
+import com.melleza.MedRecordsTile;
+import com.melleza.bloodPressure.ActivityBpressure;
 import com.melleza.library.CameraAPI;
 
 
@@ -34,6 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 
 import app.data.DatabaseHelper;
 import app.data.StorageUtils;
@@ -110,6 +117,23 @@ public class PatientTest {
         String photo = new JSONArray(db.queryFirstString("select f6 from patients where f2='Bob Green'")).getJSONObject(0).getString("0");
         assertTrue(new File(photo).length() > 0);
         assertEquals(2, ((ListView) home().findViewById(ViewIds.homePatientList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void theEleventhPatientStartsTheTrialAtTheNextStartAndAWeekOnFormsRefuseToSave() {
+        for (int i = 1; i <= 10; i++) storePatient(i + ".", "P" + i);
+        AddPatient form = addForm();
+        type(form, ViewIds.patient_name_input, "Alice Brown");
+        form.findViewById(ViewIds.patient_save_button).performClick();
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(CheckPurchase.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        assertEquals("1", db.queryFirstString("select count(*) from unit where item_type='15.'"));
+
+        String weekAgo = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(System.currentTimeMillis() - 7 * 86400000L));
+        db.runStatement("update unit set f2=? where item_type='15.'", new Object[]{weekAgo});
+        MedRecordsTile.open(ViewIds.bloodPressureLayout, ActivityBpressure.class).findViewById(ViewIds.saveButton).performClick();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("0", db.queryFirstString("select count(*) from visits"));
     }
 
     @Test
