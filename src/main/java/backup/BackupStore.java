@@ -3,13 +3,18 @@ package backup;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+
 import app.data.AppUtils;
 import app.data.DatabaseHelper;
 
 /**
  * The plan state and account data kept in the local database. A plan bought through the store is
  * a unit row of item_type '14.' with the plan's SKU in f2; a cloud plan becomes active once its
- * data went to the cloud (f5='1', set by FsDbHandler.markUnitDefault), a local plan at once. The
+ * data went to the cloud (f5='1', set by FsDbHandler.markUnitDefault), a local plan at once; a
+ * plan the store no longer reported when last asked (f4='0') is not in force, but was bought. The
  * account (email, user id, unit id) is the login row.
  */
 public class BackupStore {
@@ -39,15 +44,30 @@ public class BackupStore {
         return !first("select item_id from unit where item_type='14.' and f2=?", sku).isEmpty();
     }
 
-    /** The plan is in force: a local plan once bought, a cloud plan once its data is in the cloud. */
+    /** The plan is in force: a local plan once bought, a cloud plan once its data is in the cloud; neither once lapsed. */
     public boolean isActive(String sku) {
+        if (isLapsed(sku)) return false;
         if (!isCloud(sku)) return isPurchased(sku);
         return !first("select item_id from unit where item_type='14.' and f2=? and f5='1'", sku).isEmpty();
     }
 
-    /** A cloud plan that was bought but whose data has not gone to the cloud yet. */
+    /** A plan bought but not in force: a cloud plan whose data has not gone up yet, or a lapsed plan. */
     public boolean isPending(String sku) {
         return isPurchased(sku) && !isActive(sku);
+    }
+
+    /** The store, when it last answered, no longer reported the bought plan. */
+    public boolean isLapsed(String sku) {
+        return !first("select item_id from unit where item_type='14.' and f2=? and f4='0'", sku).isEmpty();
+    }
+
+    /** The store answered with the plans owned now: a stored plan it reports is in force, others lapse. */
+    public void keepOwned(List<Purchase> owned) {
+        SQLiteDatabase database = db.getWritableDatabase();
+        database.execSQL("update unit set f4='0' where item_type='14.'");
+        for (Purchase purchase : owned)
+            for (String sku : purchase.getSkus())
+                database.execSQL("update unit set f4=null where item_type='14.' and f2=?", new Object[]{sku});
     }
 
     /** True when either plan was bought before. */

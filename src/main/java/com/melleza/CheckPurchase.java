@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.melleza.firestore.CloudHandler;
 
 import app.data.DatabaseHelper;
@@ -15,7 +18,9 @@ import backup.BackupStore;
  * The launcher, and where the app restarts after a purchase, a restore or a download. It reads the
  * stored state and sends the user on: first-run registration while there is no login row, the
  * user-type choice while no type is stored, the cloud sign-in while a bought cloud plan still waits
- * for its data to go up, else home. It grants nothing.
+ * for its data to go up, else home. It grants nothing: it asks the store for the owned plans, and
+ * a stored plan that the store no longer reports is no longer in force; while the store can't be
+ * reached, the stored state stands.
  */
 public class CheckPurchase extends Activity {
 
@@ -26,6 +31,22 @@ public class CheckPurchase extends Activity {
         super.onCreate(savedInstanceState);
         DatabaseHelper db = new DatabaseHelper(this);
         BackupStore store = new BackupStore(db);
+        BillingClient client = BillingClient.newBuilder(getApplicationContext()).setListener((result, purchases) -> { })
+                .enablePendingPurchases().build();
+        client.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult result) {
+                if (result.getResponseCode() == BillingClient.BillingResponseCode.OK)
+                    client.queryPurchasesAsync(BillingClient.SkuType.SUBS, (answer, owned) -> {
+                        if (answer.getResponseCode() == BillingClient.BillingResponseCode.OK) store.keepOwned(owned);
+                        client.endConnection();
+                    });
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
+            }
+        });
         // As on EditPatient: with no plan bought, more patients than the free limit start the trial.
         if (!store.hasSubscription("local_subscription_for_persons", "unlimited_data_subscription")
                 && !store.hasSubscription(CLOUD_SKUS[0], CLOUD_SKUS[1]))
@@ -37,7 +58,7 @@ public class CheckPurchase extends Activity {
             next = new Intent(this, UserType.class);
         } else {
             for (String sku : CLOUD_SKUS) {
-                if (store.isPending(sku)) {
+                if (store.isPending(sku) && !store.isLapsed(sku)) {
                     next = new Intent(this, CloudHandler.class).putExtra("sku", sku);
                 }
             }

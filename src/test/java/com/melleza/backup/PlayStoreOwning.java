@@ -34,6 +34,12 @@ public class PlayStoreOwning {
         owned.add(new Purchase("{\"productId\":\"" + sku + "\",\"purchaseToken\":\"t-" + sku + "\",\"purchaseState\":1}", "sig"));
     }
 
+    /** For tests of other packages: from now on the store owns just these subscriptions. */
+    public static void ownOnly(String... skus) throws Exception {
+        owned.clear();
+        for (String sku : skus) own(sku);
+    }
+
     @Implementation
     protected BillingClient build() {
         return new Store();

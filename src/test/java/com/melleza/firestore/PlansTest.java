@@ -14,6 +14,8 @@ import android.view.View;
 
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.melleza.CheckPurchase;
+import com.melleza.backup.PlayStoreOwning;
 import com.melleza.library.PurchasePrepare;
 
 import org.junit.Before;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -67,6 +70,23 @@ public class PlansTest {
         assertEquals(View.VISIBLE, owned.findViewById(ViewIds.doc_local_image).getVisibility());
         assertFalse(owned.findViewById(ViewIds.doc_local_upgrade).isEnabled());
         assertEquals(View.GONE, owned.findViewById(ViewIds.person_layout).getVisibility());
+    }
+
+    @Test
+    @Config(shadows = PlayStoreOwning.class, instrumentedPackages = "com.android.billingclient.api.BillingClient$Builder")
+    public void aPlanTheStoreStopsReportingIsNoLongerInForceAtTheNextStart() throws Exception {
+        new BackupStore(db).saveSubscription("unlimited_data_subscription");
+        PlayStoreOwning.ownOnly("unlimited_data_subscription");
+        Robolectric.buildActivity(CheckPurchase.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        assertEquals(View.VISIBLE, plans().findViewById(ViewIds.doc_local_image).getVisibility());
+
+        PlayStoreOwning.ownOnly();
+        Robolectric.buildActivity(CheckPurchase.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        SubscribeHelpJ lapsed = plans();
+        assertEquals(View.GONE, lapsed.findViewById(ViewIds.doc_local_image).getVisibility());
+        assertTrue(lapsed.findViewById(ViewIds.doc_local_upgrade).isEnabled());
+        // still bought: a doctor's plan hides the person plans
+        assertEquals(View.GONE, lapsed.findViewById(ViewIds.person_layout).getVisibility());
     }
 
     @Test
