@@ -177,10 +177,9 @@ public class AppUtils {
         } else {
             int countInt = Integer.parseInt(item_id);
             // The first call inserts count 1 and returns true. After that, calls pass while the
-            // stored count is at most countLimit. With a limit of 3, the stored counts 1, 2 and 3
-            // pass, so four calls in all return true before the count reaches 4 and the method
-            // returns false.
-            if (countInt <= countLimit) {
+            // stored count is below countLimit. With a limit of 3, the stored counts 1 and 2
+            // pass, so three calls in all return true before the method returns false.
+            if (countInt < countLimit) {
                 test = true;
                 db.runStatement("update unit set f1='" + today + "', f3='" + ((countInt) + 1) + "' where item_type='" + "16." + "' and f2='" + nameValue + "'");
             }

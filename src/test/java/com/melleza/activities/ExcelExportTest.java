@@ -103,8 +103,7 @@ public class ExcelExportTest {
         ((GlobalState) app).setClinicId("2.");
         ((GlobalState) app).setUserKey("John Doe");
         MedRecords records = Robolectric.buildActivity(MedRecords.class, new Intent()).setup().get();
-        // the count allows the limit of 5 and one more, as AppUtils.checkAndIncrementCount counts
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 5; i++) {
             records.findViewById(ViewIds.exportLayout).performClick();
             assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(records).getNextStartedActivity().getAction());
         }
