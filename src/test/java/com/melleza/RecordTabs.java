@@ -1,20 +1,27 @@
 package com.melleza;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.data.BaseActivity;
 import app.data.DatabaseHelper;
+import app.data2.ViewIds;
 import backup.BackupStore;
 import com.melleza.library.GlobalState;
 
@@ -62,6 +69,23 @@ public final class RecordTabs {
         View[] rows = new View[lv.getAdapter().getCount()];
         for (int i = 0; i < rows.length; i++) rows[i] = lv.getAdapter().getView(i, null, lv);
         return rows;
+    }
+
+    /** Chooses the menu's filter item (it must be shown), picks days from and to of March 2026 in the popup and applies. */
+    public static void filter(BaseActivity screen, int item, int from, int to) {
+        Menu shown = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(shown);
+        assertTrue(shown.findItem(item).isVisible());
+        shadowOf(screen).clickMenuItem(item);
+        View popup = screen.datePopup.getContentView();
+        for (int[] pick : new int[][]{{ViewIds.startDateInput, from}, {ViewIds.endDateInput, to}}) {
+            popup.findViewById(pick[0]).performClick();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(2026, 2, pick[1]);
+            picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        popup.findViewById(ViewIds.applyButton).performClick();
     }
 
     public static void type(View form, int id, String text) {

@@ -40,9 +40,8 @@ public class ActivityAllergies extends BaseActivity  implements  ActionBar.TabLi
 
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-        // Both branches set false, so the options menu stays hidden whichever tab is selected.
         if (tab.getPosition() == 1)
-            menuVisible = false;
+            menuVisible = true;
         else
             menuVisible = false;
 

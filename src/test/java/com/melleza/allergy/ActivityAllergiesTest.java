@@ -1,5 +1,6 @@
 package com.melleza.allergy;
 
+import static com.melleza.RecordTabs.filter;
 import static com.melleza.RecordTabs.open;
 import static com.melleza.RecordTabs.openList;
 import static com.melleza.RecordTabs.page;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import java.util.Set;
 import java.util.TreeSet;
+
+import com.melleza.MedRecordsTile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +110,17 @@ public class ActivityAllergiesTest {
         type(edit, ViewIds.allergyInput, "Penicillin, amoxicillin");
         edit.findViewById(ViewIds.saveButton).performClick();
         assertEquals("05/03/2024", db.queryFirstString("select f9 from visits where item_type='61.'"));
+    }
+
+    @Test
+    public void theMenuFiltersTheAllergiesByDates() {
+        patient(false).runStatement("insert into visits (item_id, item_type, f2, f9, f10) values ('101.', '61.', 'Penicillin', '04/03/2026', '7.'),"
+                + " ('102.', '61.', 'Peanuts', '05/03/2026', '7.'), ('103.', '61.', 'Latex', '20/03/2026', '7.')");
+        ActivityAllergies screen = open(ActivityAllergies.class);
+        openList(screen, VisitController.class, ViewIds.listView);
+        filter(screen, ViewIds.actionFilter, 4, 5);
+        String shown = MedRecordsTile.texts(openList(screen, VisitController.class, ViewIds.listView)[0]);
+        assertTrue(shown, shown.contains("Penicillin") && shown.contains("Peanuts") && !shown.contains("Latex"));
     }
 
     @Test
