@@ -1,5 +1,6 @@
 package com.melleza;
 
+import static com.melleza.RecordTabs.filter;
 import static com.melleza.RecordTabs.open;
 import static com.melleza.RecordTabs.openList;
 import static com.melleza.RecordTabs.page;
@@ -55,6 +56,18 @@ public class ActivityPathologyTest {
 
         assertEquals("[{\"f3\":\"Blood count\",\"f2\":\"Normal\"},{\"f3\":\"Liver biopsy\",\"f2\":\"Mild portal fibrosis\"}]",
                 db.queryToJsonArray("select f3, f2 from visits where item_type='73.' and f10='7.' order by f3").toString());
+    }
+
+    @Test
+    public void theMenuFiltersTheReportsByDates() {
+        patient(false).runStatement("insert into visits (item_id, item_type, f2, f3, f9, f10) values ('101.', '73.', 'Normal', 'Blood count', '04/03/2026', '7.'),"
+                + " ('102.', '73.', 'Low', 'Iron', '05/03/2026', '7.'), ('103.', '73.', 'Mild fibrosis', 'Liver biopsy', '20/03/2026', '7.')");
+        ActivityPathology screen = open(ActivityPathology.class);
+        openList(screen, PathFragment.class, ViewIds.radiologyList);
+        filter(screen, ViewIds.menuAction, 4, 5);
+        View[] rows = openList(screen, PathFragment.class, ViewIds.radiologyList);
+        assertEquals(3, rows.length); // header and the two reports in range
+        assertEquals("Iron Blood count", text(rows[1], ViewIds.rowTitle) + " " + text(rows[2], ViewIds.rowTitle));
     }
 
     @Test

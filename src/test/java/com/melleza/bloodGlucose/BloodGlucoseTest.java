@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.melleza.MedRecordsTile;
+import com.melleza.RecordTabs;
 import com.melleza.pdf.GraphHandlerBg;
 
 import org.junit.Before;
@@ -108,6 +109,19 @@ public class BloodGlucoseTest {
         // oldest reading first, each in the bar of its measurement type
         assertEquals(95f, bars.getBarData().getDataSets().get(0).getEntryForIndex(0).getY(), 0);
         assertEquals(140f, bars.getBarData().getDataSets().get(2).getEntryForIndex(1).getY(), 0);
+    }
+
+    @Test
+    public void theMenuFiltersTheReadingsByDates() {
+        db.runStatement("insert into visits (item_id, item_type, f2, f3, f4, f5, f7, f9, f10) values ('101.', '77.', '95', 'mg/dL', 'Fasting', '', '08:00', '04/03/2026', '1.'),"
+                + " ('102.', '77.', '140', 'mg/dL', 'Random', '', '20:00', '05/03/2026', '1.'), ('103.', '77.', '180', 'mg/dL', 'Random', '', '09:00', '20/03/2026', '1.')");
+        ActivityBGlucose screen = open();
+        ListView cards = list(screen).getView().findViewById(ViewIds.listView);
+        RecordTabs.filter(screen, ViewIds.addItem, 4, 5);
+        assertEquals(2, cards.getAdapter().getCount());
+        shadowOf(screen).clickMenuItem(ViewIds.periodToggle);
+        String shown = MedRecordsTile.texts(card(list(screen)));
+        assertTrue(shown, shown.contains("95 mg/dL") && shown.contains("140 mg/dL") && !shown.contains("180"));
     }
 
     @Test

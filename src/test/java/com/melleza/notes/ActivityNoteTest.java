@@ -1,5 +1,6 @@
 package com.melleza.notes;
 
+import static com.melleza.RecordTabs.filter;
 import static com.melleza.RecordTabs.open;
 import static com.melleza.RecordTabs.openList;
 import static com.melleza.RecordTabs.page;
@@ -55,6 +56,18 @@ public class ActivityNoteTest {
 
         assertEquals("[{\"f2\":\"Diet\",\"f3\":\"Less salt\"},{\"f2\":\"Sleep\",\"f3\":\"Seven to eight hours\"}]",
                 db.queryToJsonArray("select f2, f3 from visits where item_type='70.' and f10='7.' order by f2").toString());
+    }
+
+    @Test
+    public void theMenuFiltersTheNotesByDates() {
+        patient(false).runStatement("insert into visits (item_id, item_type, f2, f3, f9, f10) values ('101.', '70.', 'Diet', 'Less salt', '04/03/2026', '7.'),"
+                + " ('102.', '70.', 'Sleep', 'Eight hours', '05/03/2026', '7.'), ('103.', '70.', 'Walks', 'Daily', '20/03/2026', '7.')");
+        ActivityNote screen = open(ActivityNote.class);
+        openList(screen, RadListFragment.class, ViewIds.rad_list);
+        filter(screen, ViewIds.action_take_pict, 4, 5);
+        View[] rows = openList(screen, RadListFragment.class, ViewIds.rad_list);
+        assertEquals(3, rows.length); // header and the two notes in range
+        assertEquals("Sleep Diet", text(rows[1], ViewIds.rad_title) + " " + text(rows[2], ViewIds.rad_title));
     }
 
     @Test

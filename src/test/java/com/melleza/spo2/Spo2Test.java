@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.melleza.MedRecordsTile;
+import com.melleza.RecordTabs;
 import com.melleza.pdf.GraphHandlerSpo2;
 
 import org.junit.Before;
@@ -113,6 +114,19 @@ public class Spo2Test {
         assertEquals(1, cards.getAdapter().getCount());
         String shown = MedRecordsTile.texts(cards.getAdapter().getView(0, null, cards));
         assertTrue(shown, shown.contains("97 70") && shown.contains("95 88"));
+    }
+
+    @Test
+    public void theMenuFiltersTheReadingsByDates() {
+        db.runStatement("insert into visits (item_id, item_type, f2, f4, f5, f7, f9, f10) values ('101.', '66.', '97', '70', '', '08:00', '04/03/2026', '1.'),"
+                + " ('102.', '66.', '95', '88', '', '20:00', '05/03/2026', '1.'), ('103.', '66.', '91', '99', '', '09:00', '20/03/2026', '1.')");
+        ActivitySpo2 screen = open();
+        ListView cards = list(screen).getView().findViewById(ViewIds.a3);
+        RecordTabs.filter(screen, ViewIds.actionNew, 4, 5);
+        assertEquals(2, cards.getAdapter().getCount());
+        shadowOf(screen).clickMenuItem(ViewIds.actionToggleMode);
+        String shown = MedRecordsTile.texts(card(list(screen)));
+        assertTrue(shown, shown.contains("97 70") && shown.contains("95 88") && !shown.contains("91"));
     }
 
     @Test

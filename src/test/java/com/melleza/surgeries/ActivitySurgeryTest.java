@@ -1,5 +1,6 @@
 package com.melleza.surgeries;
 
+import static com.melleza.RecordTabs.filter;
 import static com.melleza.RecordTabs.open;
 import static com.melleza.RecordTabs.openList;
 import static com.melleza.RecordTabs.page;
@@ -99,6 +100,18 @@ public class ActivitySurgeryTest {
         assertEquals(2, saved.length());
         assertEquals("img", saved.getJSONObject(0).getString("mediaType"));
         assertEquals("fil", saved.getJSONObject(1).getString("mediaType"));
+    }
+
+    @Test
+    public void theMenuFiltersTheSurgeriesByDates() {
+        patient(false).runStatement("insert into visits (item_id, item_type, f2, f3, f9, f10) values ('101.', '78.', 'Fine', 'Appendectomy', '04/03/2026', '7.'),"
+                + " ('102.', '78.', 'Fine', 'Hernia repair', '05/03/2026', '7.'), ('103.', '78.', 'Fine', 'Knee arthroscopy', '20/03/2026', '7.')");
+        ActivitySurgery screen = open(ActivitySurgery.class);
+        openList(screen, SurgeryListFragment.class, ViewIds.listSurgeries);
+        filter(screen, ViewIds.actionNew, 4, 5);
+        View[] rows = openList(screen, SurgeryListFragment.class, ViewIds.listSurgeries);
+        assertEquals(3, rows.length); // header and the two surgeries in range
+        assertEquals("Hernia repair Appendectomy", text(rows[1], ViewIds.surgTitle) + " " + text(rows[2], ViewIds.surgTitle));
     }
 
     @Test
