@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.BarChart;
 import com.melleza.MedRecordsTile;
+import com.melleza.RecordTabs;
 import com.melleza.pdf.GraphHandler;
 
 import org.junit.Before;
@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import app.bloodpressure.ui.VisitListFragment;
 import app.data.DatabaseHelper;
@@ -124,24 +123,13 @@ public class BloodPressureTest {
         assertEquals("0", db.queryFirstString("select count(*) from visits"));
     }
 
-    private static void pick(View popup, int field, int day) {
-        popup.findViewById(field).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2026, 2, day);
-        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void theMenuFiltersTheReadingsByDatesAndShowsThemOnOneAllDaysCard() {
         db.runStatement("insert into visits (item_id, item_type, f2, f3, f4, f5, f7, f9, f10) values ('101.', '76.', '120', '80', '70', '', '08:00', '04/03/2026', '1.'),"
                 + " ('102.', '76.', '140', '90', '75', '', '20:00', '05/03/2026', '1.'), ('103.', '76.', '150', '95', '77', '', '09:00', '20/03/2026', '1.')");
         ActivityBpressure screen = open();
         ListView cards = list(screen).getView().findViewById(ViewIds.visit_list);
-        shadowOf(screen).clickMenuItem(ViewIds.actionNew);
-        pick(screen.datePopup.getContentView(), ViewIds.startDateInput, 4);
-        pick(screen.datePopup.getContentView(), ViewIds.endDateInput, 5);
-        screen.datePopup.getContentView().findViewById(ViewIds.applyButton).performClick();
+        RecordTabs.filter(screen, ViewIds.actionNew, 4, 5);
         assertEquals(2, cards.getAdapter().getCount());
         shadowOf(screen).clickMenuItem(ViewIds.actionToggleMode);
         assertEquals(1, cards.getAdapter().getCount());
