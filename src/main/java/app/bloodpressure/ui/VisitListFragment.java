@@ -59,13 +59,13 @@ public class VisitListFragment extends BaseFragment implements com.melleza.fires
 	}
 
 	/**
-	 * Loads once, when the page first becomes visible; onViewCreated also guards with the same
+	 * Loads once, when the page first becomes visible after its view exists; onViewCreated also guards with the same
 	 * flag, so whichever runs first does the load.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean visible) {
 		super.setUserVisibleHint(visible);
-		if (visible && !loaded) {
+		if (visible && !loaded && listView != null) {
 			reload("","");
 			loaded = true;
 		}
