@@ -92,7 +92,7 @@ public class AppUtils {
                 }
                 // The ad can arrive after the activity is gone. It is destroyed here rather than
                 // attached to a dead view.
-                if(baseFragment.getActivity().isDestroyed()) {
+                if(baseFragment.getActivity() == null || baseFragment.getActivity().isDestroyed()) {
                     // The activity has been destroyed, return immediately
                     nativeAd.destroy();
                     return;
@@ -341,7 +341,7 @@ public class AppUtils {
                     // Each entry's canonical path must stay under the target's canonical path. The
                     // first entry that resolves outside it aborts the remaining extraction without
                     // any sign to the caller.
-                    if (!canonicalPath.startsWith(targetDirectory.getCanonicalPath()))
+                    if (!canonicalPath.equals(targetDirectory.getCanonicalPath()) && !canonicalPath.startsWith(targetDirectory.getCanonicalPath() + File.separator))
                         throw new Exception(String.format("Found Zip Path Traversal Vulnerability with %s", targetDirectory.getCanonicalPath()));
                     // A file entry needs its parent directory created first. Archives need not
                     // list directory entries before the files inside them.
