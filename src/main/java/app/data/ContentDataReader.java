@@ -38,7 +38,7 @@ public class ContentDataReader {
         String path = StorageUtils.photosDir(context);
         File dir = new File(path);
 
-        // Returns null only when the photos directory cannot be ensured.
+        // Returns null when the photos directory cannot be ensured or the image cannot be written.
         if(!AppUtils.ensureDirectory(dir, context)) return null;
         // Millisecond resolution gives two photos saved within the same second different names.
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.getDefault()).format(new Date());
@@ -49,14 +49,20 @@ public class ContentDataReader {
         try {
             FileOutputStream out = new FileOutputStream(file);
             // JPEG at quality 90.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            boolean saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
             out.flush();
             out.close();
+            if (!saved) {
+                file.delete();
+                return null;
+            }
             Log.d(TAG, "Saving Image: works");
 
         } catch (Exception e) {
             Log.d(TAG, "Saving Image: Failed");
             e.printStackTrace();
+            file.delete();
+            return null;
         }
         System.out.println("File path:"+file.getAbsolutePath());
         return file;
