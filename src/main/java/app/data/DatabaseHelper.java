@@ -304,7 +304,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             JSONObject visit = legacyVisits.getJSONObject(i);
             db.execSQL(" INSERT INTO visits(item_id, item_type, F1, F2, f9, f10) \n VALUES(?, ?, ?, ?,  \n ?, ?) \n",
                     new Object[]{nextId + ".", visit.getString("item_type").equals("71.2.") ? "60." : "61.",
-                            visit.getString("f1"), visit.getString("f2"), visit.getString("f9"), visit.getString("f10")});
+                            visit.opt("f1"), visit.opt("f2"), visit.opt("f9"), visit.opt("f10")});
             db.execSQL("delete from visits where item_id=? \n", new Object[]{visit.getString("item_id")});
             i++;
             nextId++;
@@ -442,7 +442,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             loginTable.put("pass", cursor.getString(6));
             loginTable.put("unitid", cursor.getString(7));
             loginTable.put("loginState", cursor.getString(8));
-            loginTable.put("created_at", cursor.getString(9));
+            loginTable.put("created_at", cursor.getString(cursor.getColumnIndex("created_at")));
         }
         cursor.close();
         database.close();
@@ -509,12 +509,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
             ContentValues contentValues = new ContentValues();
-            contentValues.put("fname", fname.replace("'", "''"));
-            contentValues.put("lname", lname.replace("'", "''"));
-            contentValues.put("email", email.replace("'", "''"));
-            contentValues.put("uname", uname.replace("'", "''"));
-            contentValues.put("uid", uid.replace("'", "''"));
-            contentValues.put("pass", pass.replace("'", "''"));
+            contentValues.put("fname", fname);
+            contentValues.put("lname", lname);
+            contentValues.put("email", email);
+            contentValues.put("uname", uname);
+            contentValues.put("uid", uid);
+            contentValues.put("pass", pass);
             contentValues.put("unitid", unitid);
             contentValues.put("loginState", loginState);
             contentValues.put("created_at", created_at);
