@@ -776,13 +776,13 @@ public class ExcelExporter {
             measurement.setValue(ctx.getString(StringIds2.type));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(3);
-            measurement.setValue(ctx.getString(StringIds2.reason));
+            measurement.setValue(ctx.getString(StringIds2.notes));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(4);
-            measurement.setValue(ctx.getString(StringIds2.symptoms));
+            measurement.setValue(ctx.getString(StringIds2.doctors));
             measurement.setSettings(ms);
             measurement = category1.createMeasurement(5);
-            measurement.setValue(ctx.getString(StringIds2.notes));
+            measurement.setValue(ctx.getString(StringIds2.location));
             measurement.setSettings(ms);
 
             int appointCount = 0;
