@@ -101,7 +101,8 @@ public class DoctorListAdapter extends BaseAdapter implements DownloadCallback {
             final String phone = jo_values.getString("phoneNo");
             final String email = jo_values.getString("email");
             final String address = jo_values.getString("addressLatLng");
-            String imgUrl = jo_values.getString("imgUrl");
+            final String imgUrl = jo_values.getString("imgUrl");
+            myImageView.setTag(imgUrl);
 
             // imgUrl holds a JSON array. Key "0" of its first object is a file path. "" and "[]"
             // mean no photo.
@@ -120,7 +121,18 @@ public class DoctorListAdapter extends BaseAdapter implements DownloadCallback {
                         loadImage(myImageView, imgUrl);
                     } else {
                         StorageFileTransfer storageFileTransfer = new StorageFileTransfer();
-                        storageFileTransfer.loadImage(myImageView, imgUrl, imageName, (DownloadCallback)this, context);
+                        storageFileTransfer.loadImage(myImageView, imgUrl, imageName, new DownloadCallback() {
+                            @Override
+                            public void onImageReady(ImageView imageView, String storagePathName, boolean success) {
+                                if (imgUrl.equals(imageView.getTag())) {
+                                    DoctorListAdapter.this.onImageReady(imageView, storagePathName, success);
+                                }
+                            }
+                            @Override
+                            public void onDownloadFinished(boolean status) {
+                                DoctorListAdapter.this.onDownloadFinished(status);
+                            }
+                        }, context);
                     }
                 }
             }
