@@ -130,10 +130,10 @@ public class PersonRepository {
         searchString  = searchString.replace("'", "''");
         System.out.println("Query ="+searchString);
         String whereClause = "";
-        if (TextUtils.isEmpty(searchString)) {
+        if (TextUtils.isEmpty(searchString.trim())) {
             whereClause = "";
         } else if (searchString.trim().matches("^[0-9]*$")) {
-            whereClause = "where item_id = '"+searchString+".'  and f1 not like '#%' ";
+            whereClause = "where item_id = '"+searchString.trim()+".'  and f1 not like '#%' ";
         } else {
             whereClause = "where f2 like  '%"+searchString+"%'  and f1 not like '#%' ";
         }
