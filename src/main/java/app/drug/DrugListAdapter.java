@@ -208,6 +208,7 @@ public class DrugListAdapter extends BaseAdapter {
                     }
 
                     String imageUrl = person.getString("imgUrl");
+                    holder.imageTable.removeAllViews();
                     if(!imageUrl.equals("")){
                         showImages(holder.imageTable, view, imageUrl);
                     }
@@ -440,6 +441,7 @@ public class DrugListAdapter extends BaseAdapter {
                 intent = new Intent(activityRoot, PdfHandler.class);
                 // The first visit goes as patientData, and all visits, including that one, go as
                 // testNo extras.
+                if(testArrays.isEmpty()) return;
                 intent.putExtra("patientData", ((JSONArray)testArrays.get(0)).toString());
                 intent.putExtra("type", "drug");
                 intent.putExtra("printMode", "many");
@@ -462,6 +464,7 @@ public class DrugListAdapter extends BaseAdapter {
                 Intent intent;
                 final ActivityDrug activityRoot = (ActivityDrug)host.getActivity();
                 intent = new Intent(activityRoot, PdfHandler.class);
+                if(testArrays.isEmpty()) return;
                 intent.putExtra("patientData", ((JSONArray)testArrays.get(0)).toString());
                 intent.putExtra("type", "drug");
                 intent.putExtra("doIndex","send");
