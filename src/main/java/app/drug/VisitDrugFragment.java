@@ -203,38 +203,38 @@ public class VisitDrugFragment extends BaseFragment {
             JSONObject r;
             String un = "";
 
-            // Loops over table rows rather than records, so each row i is filled from record i; a
-            // row count above the record count makes getJSONObject throw.
-            for (int i = 0; i < drugTable.getChildCount(); i++) {
+            // Loops over table rows rather than records, so each row i is filled from record i;
+            // rows beyond the record count are left as they are.
+            for (int i = 0; i < drugTable.getChildCount() && i < recordsJson.length(); i++) {
                 r = recordsJson.getJSONObject(i);
 
                 // Visit-wide fields are read from the first record only; the rest carry per-drug
                 // values.
                 if (i == 0) {
                     AppUtils appUtils = new AppUtils();
-                    visitDate = AppUtils.getDateFromStamp(r.getString("f1"),
-                            r.getString("visitDate"));
-                    patientId = r.getString("patientID");
-                    noteInput.setText(r.getString("note"));
-                    nameInput.setText(r.getString("doctorName"));
-                    secondaryInput.setText(r.getString("placeName"));
-                    folderId = r.getString("oldImgUrl");
+                    visitDate = AppUtils.getDateFromStamp(r.optString("f1"),
+                            r.optString("visitDate"));
+                    patientId = r.optString("patientID");
+                    noteInput.setText(r.optString("note"));
+                    nameInput.setText(r.optString("doctorName"));
+                    secondaryInput.setText(r.optString("placeName"));
+                    folderId = r.optString("oldImgUrl");
                 }
 
                 TableRow row = (TableRow) drugTable.getChildAt(i);
                 EditText _drug = (EditText) row.getChildAt(0);
-                _drug.setText(r.getString("drugName"));
-                _drug.setTag(r.getString("drugID"));
+                _drug.setText(r.optString("drugName"));
+                _drug.setTag(r.optString("drugID"));
                 // Builds a comma-separated list of quoted ids, e.g. 'a','b','c', for later use in
                 // updateVisits; each id is wrapped in single quotes.
                 recordIds += recordIds.equals("")
-                        ? "'" + r.getString("drugID") + "'"
-                        : ",'" + r.getString("drugID") + "'";
+                        ? "'" + r.optString("drugID") + "'"
+                        : ",'" + r.optString("drugID") + "'";
                 EditText _dose = (EditText) row.getChildAt(1);
-                _dose.setText(r.getString("drugDose"));
+                _dose.setText(r.optString("drugDose"));
                 // Overwritten on every pass, so only the last record's imgUrl decides whether
                 // thumbnails are shown.
-                un = r.getString("imgUrl");
+                un = r.optString("imgUrl");
             }
             if (un != null && !un.equals("")) {
 
@@ -283,26 +283,26 @@ public class VisitDrugFragment extends BaseFragment {
                 for (int i = 0; i < includeJson.length() - 1; i++) {
                     addDrugRow();
                 }
-                for (int i = 0; i < drugTable.getChildCount(); i++) {
+                for (int i = 0; i < drugTable.getChildCount() && i < includeJson.length(); i++) {
 
                     JSONObject object = includeJson.getJSONObject(i);
                     TableRow row = (TableRow) drugTable.getChildAt(i);
                     EditText _drug = (EditText) row.getChildAt(0);
-                    _drug.setText(object.getString("drugName"));
-                    _drug.setTag(object.getString("drugID"));
+                    _drug.setText(object.optString("drugName"));
+                    _drug.setTag(object.optString("drugID"));
                     EditText _dose = (EditText) row.getChildAt(1);
-                    _dose.setText(object.getString("drugDose"));
+                    _dose.setText(object.optString("drugDose"));
 
                     if (i == 0) {
-                        noteInput.setText(object.getString("note"));
-                        nameInput.setText(object.getString("doctorName"));
-                        secondaryInput.setText(object.getString("placeName"));
-                        visitDate = object.getString("visitDate");
-                        patientId = object.getString("patientID");
+                        noteInput.setText(object.optString("note"));
+                        nameInput.setText(object.optString("doctorName"));
+                        secondaryInput.setText(object.optString("placeName"));
+                        visitDate = object.optString("visitDate");
+                        patientId = object.optString("patientID");
                         // When coming back from the camera screen the quoted id list travels whole
                         // in recIds instead of being rebuilt per row.
-                        recordIds = object.getString("recIds");
-                        folderId = object.getString("oldImgUrl");
+                        recordIds = object.optString("recIds");
+                        folderId = object.optString("oldImgUrl");
                     }
                 }
 
