@@ -45,7 +45,7 @@ public abstract class VisitSync
 
         /**
          * All values are written as quoted text. On insert, String.valueOf turns a null value into
-         * 'null'. On update, toString throws on a null value. The update path also writes item_id
+         * 'null'. On update, String.valueOf does the same. The update path also writes item_id
          * into the SET list and uses it as the WHERE key.
          */
         private static String buildSaveSql(Map insertFields, String tableName, boolean update)
@@ -78,7 +78,7 @@ public abstract class VisitSync
             for(Map.Entry entry : ((Set<Map.Entry>) insertFields.entrySet())) 
             {
                 String key = (String) entry.getKey();
-                String value = entry.getValue().toString();
+                String value = String.valueOf(entry.getValue());
                 value = value.replace("'", "''");
                 
                 s += j == 0 ? key + "='" + value + "'" : ", " + key + "='" + value + "'";
