@@ -316,6 +316,7 @@ public class BloodGlucoseEditFragment extends BaseFragment {
         } else {
             checkedItem = 1;
         }
+        selected[0] = checkedItem;
 
         unitDialogBuilder.setSingleChoiceItems(StyleIds.units, checkedItem, new DialogInterface.OnClickListener() {
             @Override
