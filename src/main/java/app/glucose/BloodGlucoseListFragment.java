@@ -54,7 +54,7 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // The loaded flag keeps repeated visibility changes from pulling or querying again.
-            if (!loaded) {
+            if (!loaded && listView != null) {
                 loadData("", "");
                 loaded = true;
             }
@@ -98,6 +98,11 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
         initWithContext(getActivity());
         System.out.println("Hi Bp");
         period = "perDay";
+        loaded = false;
+        if (getUserVisibleHint()) {
+            loadData(startDate, endDate);
+            loaded = true;
+        }
         return rootView;
     }
 
