@@ -356,6 +356,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 			pos = 1;
 		else
 			pos = 0;
+		selItem[0] = pos;
 
 
 		unitDialog.setSingleChoiceItems(StyleIds.glucose_units, pos,
