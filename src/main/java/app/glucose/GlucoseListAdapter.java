@@ -83,8 +83,8 @@ public class GlucoseListAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		int rowType = getItemViewType(position);
 
-		// Rows are filled only when first inflated. A recycled convertView is returned as it is,
-		// so it keeps the table of the record it was first built for.
+		// Record rows are refilled on every call, so a recycled convertView shows the table of the
+		// record at this position.
 		if(convertView == null)
 		{
 			LayoutInflater inflater =(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -94,12 +94,13 @@ public class GlucoseListAdapter extends BaseAdapter {
 			if(rowType != ROW_TYPE_AD)
 			{
 				convertView = inflater.inflate(LayoutIds.glb, null);
-				fillRecordTable(convertView, position);
 			}else{
 				convertView = inflater.inflate(LayoutIds.native_list_ad, null);
 				AppUtils.showNativeAd(convertView, context, host, true);
 			}
 		}
+		if(rowType != ROW_TYPE_AD)
+			fillRecordTable(convertView, position);
 
 
 		return convertView;
