@@ -195,10 +195,13 @@ public class LabResultAdapter extends BaseAdapter {
             public void onClick(View view) {
                 print.setBackgroundColor(Color.LTGRAY);
                 popupWindow.dismiss();
+                if (jsonArrays.isEmpty()) {
+                    return;
+                }
                 Intent intent1;
                 Context contex1 = ((ActivityInv) host.getActivity());
                 intent1 = new Intent(contex1, PdfHandler.class);
-                // Index 0 is the first collected visit, sent as patient data. This throws if no
+                // Index 0 is the first collected visit, sent as patient data. Nothing is sent if no
                 // visit rows were collected.
                 intent1.putExtra("patientData", ((JSONArray) jsonArrays.get(0)).toString());
                 intent1.putExtra("type", "lab");
@@ -214,6 +217,9 @@ public class LabResultAdapter extends BaseAdapter {
             public void onClick(View view) {
                 share.setBackgroundColor(Color.LTGRAY);
                 popupWindow.dismiss();
+                if (jsonArrays.isEmpty()) {
+                    return;
+                }
                 Intent intent1;
                 Context contex1 = ((ActivityInv) host.getActivity());
                 intent1 = new Intent(contex1, PdfHandler.class);
@@ -316,6 +322,7 @@ public class LabResultAdapter extends BaseAdapter {
             // Reset on every bind, because recycled cards keep the old rows and may have hidden
             // sections.
             holder.resultTable.removeAllViews();
+            holder.imageTable.removeAllViews();
             holder.noteRow.setVisibility(View.VISIBLE);
             holder.doctorRow.setVisibility(View.VISIBLE);
             holder.placeRow.setVisibility(View.VISIBLE);
@@ -345,8 +352,8 @@ public class LabResultAdapter extends BaseAdapter {
                         }
 
                         String imageUrl = p.getString("imgUrl");
-                        // The image table is only cleared when a new URL loads, so a recycled card
-                        // with no URL keeps its earlier thumbnails.
+                        // The image table is cleared on every bind, so a card with no URL shows
+                        // no thumbnails.
                         if (!imageUrl.equals("")) {
                             loadImageInto(holder.imageTable, v, imageUrl);
                         }
