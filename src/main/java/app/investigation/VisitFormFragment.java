@@ -34,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Calendar;
+
 public class VisitFormFragment extends BaseFragment {
 
     View rootView;
@@ -516,6 +518,10 @@ public class VisitFormFragment extends BaseFragment {
 
         // The picker's starting date uses part 2 as the year, part 1 minus one as the zero-based
         // month, and part 0 as the day. A date without two slashes throws here.
+        if (visitDate == null) {
+            Calendar today = Calendar.getInstance();
+            visitDate = AppUtils.formatDate(today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR));
+        }
         final String[] dateSep = visitDate.split("/");
         visitDatePicker = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
             @Override
