@@ -99,46 +99,49 @@ public class PathologyFragment extends BaseFragment {
 
 
         Bundle data = activityIntent.getExtras();
-        if (data != null) {
-            String stData = data.getString("stData");
-            // Keys here differ from RadiologyFragment: "radResult" is used instead of "radRep" and
-            // "radID". A missing key throws, and the date picker is then never created.
-            if (stData != null) {
-                System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>" + stData);
-                JSONObject jsonData = null;
-                jsonData = new JSONObject(stData);
-                titleInput.setText(jsonData.getString("radTitle"));
-                resultInput.setText(jsonData.getString("radResult"));
-                nameInput.setText(jsonData.getString("doctorName"));
-                secondaryInput.setText(jsonData.getString("placeName"));
-                visitDate = jsonData.getString("visitDate");
+        try {
+            if (data != null) {
+                String stData = data.getString("stData");
+                // Keys here differ from RadiologyFragment: "radResult" is used instead of "radRep" and
+                // "radID". A missing key throws; the date picker is still created from visitDate.
+                if (stData != null) {
+                    System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>" + stData);
+                    JSONObject jsonData = null;
+                    jsonData = new JSONObject(stData);
+                    titleInput.setText(jsonData.getString("radTitle"));
+                    resultInput.setText(jsonData.getString("radResult"));
+                    nameInput.setText(jsonData.getString("doctorName"));
+                    secondaryInput.setText(jsonData.getString("placeName"));
+                    visitDate = jsonData.getString("visitDate");
+                }
+                String imgUrlStr = data.getString("imgUrl");
+                System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>imgUrlStr>>" + imgUrlStr);
+                // A null "imgUrl" keeps the empty list. An empty string would fail parsing.
+                if (imgUrlStr != null) {
+                    pendingFiles = new JSONArray(data.getString("imgUrl"));
+                    imageUploader.populateRows(getActivity(), this);
+                }
             }
-            String imgUrlStr = data.getString("imgUrl");
-            System.out.println("TTTTTTTTTTTTTTTT>>>>>>>>imgUrlStr>>" + imgUrlStr);
-            // A null "imgUrl" keeps the empty list. An empty string would fail parsing.
-            if (imgUrlStr != null) {
-                pendingFiles = new JSONArray(data.getString("imgUrl"));
-                imageUploader.populateRows(getActivity(), this);
-            }
+        } finally {
+            // visitDate is in day/month/year form
+            String[] fields = visitDate.split("/");
+            datePicker = new DatePickerDialog(
+                    getActivity(),
+                    new DatePickerDialog.OnDateSetListener() {
+                        @Override
+                        public void onDateSet(DatePicker datePicker, int year, int month, int day) {
+                            visitDate = AppUtils.formatDate(day, month + 1, year);
+                            AppUtils appUtils = new AppUtils();
+                            dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
+                        }
+                    },
+                    Integer.parseInt(fields[2]),
+                    Integer.parseInt(fields[1])-1,
+                    Integer.parseInt(fields[0])
+            );
+            AppUtils appUtils = new AppUtils();
+            dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
         }
-        // visitDate is in day/month/year form
-        String[] fields = visitDate.split("/");
-        datePicker = new DatePickerDialog(
-                getActivity(),
-                new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                        visitDate = AppUtils.formatDate(day, month + 1, year);
-                        AppUtils appUtils = new AppUtils();
-                        dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
-                    }
-                },
-                Integer.parseInt(fields[2]),
-                Integer.parseInt(fields[1])-1,
-                Integer.parseInt(fields[0])
-        );
-        AppUtils appUtils = new AppUtils();
-        dateLabel.setText(appUtils.formatDisplayDate(getActivity(), visitDate));
     }
 
     private void setListeners() {
