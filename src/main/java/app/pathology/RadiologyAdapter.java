@@ -318,11 +318,13 @@ public class RadiologyAdapter extends BaseAdapter {
 
 
             String imgUrl = jsonObject.getString("imgUrl");
-            // loadImages empties the table before restoring rows; an empty imgUrl skips it
-            // entirely.
+            // loadImages empties the table before restoring rows; an empty imgUrl only empties
+            // the table.
             if (!imgUrl.equals("")) {
                 loadImages(holder.imagesTable, convertView, imgUrl);
 
+            } else {
+                holder.imagesTable.removeAllViews();
             }
 
 		} catch (JSONException f) {
