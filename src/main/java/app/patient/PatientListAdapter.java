@@ -88,6 +88,10 @@ public class PatientListAdapter extends BaseAdapter
         if(!isSaved)
             return;
 
+        // A view recycled for another row since the download began is left alone.
+        if (json == null || !json.equals(imgView.getTag(ViewIds.patientImage)))
+            return;
+
         loadImage(imgView, json);
     }
 
@@ -119,6 +123,7 @@ public class PatientListAdapter extends BaseAdapter
         // The image is reset first, so a recycled row does not keep the previous patient's photo
         // while the new one loads.
         imageView.setImageResource(DrawableIds.defaultPatientImage);
+        imageView.setTag(ViewIds.patientImage, null);
 
         TextView nameTV = v.findViewById(ViewIds.patientName);
         TextView tv2= v.findViewById(ViewIds.patientNumber);
@@ -189,6 +194,7 @@ public class PatientListAdapter extends BaseAdapter
                     if (new File(filePath).exists())
                         loadImage(imageView, imgUrl);
                     else {
+                        imageView.setTag(ViewIds.patientImage, imgUrl);
                         new StorageFileTransfer().
                                 loadImage(imageView, imgUrl,
                                         filePath, this, context);
