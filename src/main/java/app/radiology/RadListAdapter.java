@@ -223,6 +223,8 @@ public class RadListAdapter extends BaseAdapter
             //--------------------------------------------------------------------------------------
             String imagePath = record.getString( "imgUrl" );
 
+            holder.imageTable.removeAllViews();
+
             // An empty imgUrl means no images; otherwise the table is rebuilt from the stored
             // image path string.
             if( !imagePath.equals( "" ) ) {
@@ -236,8 +238,8 @@ public class RadListAdapter extends BaseAdapter
             @Override
             public void onClick(View v) {
                 try {
-                    // This changes the shared record in place, so later prints of the whole list
-                    // also see "note" for this visit.
+                    // This changes the shared record in place; prints of the whole list retag it
+                    // as "rad" before use.
                     appointRecord.data.put( "type", "note" );
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -405,6 +407,7 @@ public class RadListAdapter extends BaseAdapter
                 //----------------------------------------------------------------------------------
                 intent = new Intent(thisContext, PdfHandler.class);
                 //----------------------------------------------------------------------------------
+                buildPrintData();
                 intent.putExtra( "patientData", printData.toString() );
                 //----------------------------------------------------------------------------------
                 intent.putExtra("printMode", "many");
@@ -428,6 +431,7 @@ public class RadListAdapter extends BaseAdapter
                 //----------------------------------------------------------------------------------
                 intent = new Intent(thisContext, PdfHandler.class);
                 //----------------------------------------------------------------------------------
+                buildPrintData();
                 intent.putExtra( "patientData", printData.toString() );
                 //----------------------------------------------------------------------------------
                 intent.putExtra( "doIndex", "send" );
