@@ -54,6 +54,7 @@ public class ExamFormFragment extends BaseFragment {
 		Bundle extras = (Bundle) getActivity().getIntent().getExtras();
 
 		if (extras != null) {
+			try {
 			String sim = extras.getString("stData");
 
 			if (sim != null) {
@@ -73,6 +74,9 @@ public class ExamFormFragment extends BaseFragment {
 			if (extras.getString("imgUrl") != null) {
 				pendingFiles = new JSONArray(extras.getString("imgUrl"));
 				imageUploader.populateRows(getActivity(), ExamFormFragment.this);
+			}
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}		
 		
