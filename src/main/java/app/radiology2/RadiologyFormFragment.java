@@ -32,6 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Calendar;
+
 public class RadiologyFormFragment extends BaseFragment {
 	AutoCompleteTextView titleField;
 	EditText reportField;
@@ -246,6 +248,10 @@ public class RadiologyFormFragment extends BaseFragment {
 			}
 		} else {
 			loadExtras();
+			if (visitDate == null) {
+				Calendar today = Calendar.getInstance();
+				visitDate = AppUtils.formatDate(today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1, today.get(Calendar.YEAR));
+			}
 		}
 
 		// visitDate is day/month/year
