@@ -206,10 +206,12 @@ public class VisitAdapter extends BaseAdapter {
 
             String imageUrlList = D1.getString("imgUrl");
 
-            // An empty string skips the reload, so a recycled row can keep the previous record's
-            // thumbnails.
+            // An empty string skips the reload; the table is cleared instead, so a recycled row
+            // drops the previous record's thumbnails.
             if (!imageUrlList.equals("")) {
                 loadImagesInto(holder.imageTable, convertView, imageUrlList);
+            } else {
+                holder.imageTable.removeAllViews();
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
