@@ -70,6 +70,8 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
      */
     private void loadImages() throws JSONException {
         queryVisits();
+        missingFiles.clear();
+        downloadedCount = 0;
         for (int i = 0; i < visitGroups.size(); i++) {
             JSONArray visitArr = (JSONArray) visitGroups.get(i);
             for(int j=0; j < visitArr.length(); j++){
@@ -81,7 +83,7 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
             }
         }
 
-        // missingFiles is never cleared here, so paths queued by earlier runs stay counted.
+        // missingFiles is cleared at the start of each run, so only paths found by this scan are counted.
         if(missingFiles.size() == 0){
             loadVisits();
         }else{
