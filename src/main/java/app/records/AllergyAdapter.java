@@ -252,19 +252,20 @@ public class AllergyAdapter extends BaseAdapter {
     public View getView(final int position, View view, ViewGroup parent) {
         int rowType = getItemViewType(position);
 
-        // Binding only happens on inflation, so a recycled view keeps the content of whatever
-        // position it first showed.
+        // Record rows are bound on every call, so a recycled view shows the current position.
         if(view == null){
             LayoutInflater vi = (LayoutInflater) context
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if( rowType != 1) {
                 view = vi.inflate(LayoutIds.rec_list, null);
-                bindItem(view, position);
             }else {
                 view = vi.inflate(LayoutIds.native_ad_container, null);
                 AppUtils.showNativeAd(view, context, host, true);
             }
 
+        }
+        if (rowType != 1) {
+            bindItem(view, position);
         }
         return view;
     }
