@@ -689,7 +689,14 @@ public abstract class HtmlReportBuilder {
 
         // The header must come first. It can raise baseFontSize, which the detail section then
         // uses.
-        String html = buildPatientHeader(context, jsObj, recNo);
+        String savedViewMode = viewMode;
+        viewMode = "perDay";
+        String html;
+        try {
+            html = buildPatientHeader(context, jsObj, recNo);
+        } finally {
+            viewMode = savedViewMode;
+        }
         html += buildDetailSection(context, jsObj);
         html += "</body></html>";
         return html;
@@ -697,8 +704,8 @@ public abstract class HtmlReportBuilder {
 
     /** Renders a complete HTML document for a list of records of the same type. */
     public static String renderRecordList(Context context, String data, String sc, int scNo, String viewMode) throws JSONException {
-        // This is static shared state. It stays in force for every later render, including
-        // renderSingleRecord, until another list render changes it.
+        // This is static shared state. It stays in force for later list renders until another
+        // list render changes it. renderSingleRecord always builds its header in "perDay" mode.
         HtmlReportBuilder.viewMode = viewMode;
         System.out.println(data);
         // The caller passes a bare JSON array as text. Wrapping it under a key lets it be parsed
