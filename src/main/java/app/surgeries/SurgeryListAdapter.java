@@ -98,8 +98,8 @@ public class SurgeryListAdapter extends BaseAdapter
             final AppointRecord appoint = (AppointRecord)items.get(jj);
             if (appoint.viewType == 1) try {
                 // put changes the record's own JSONObject, so every collected visit keeps "type"
-                // set to "rad".
-                printData.put(appoint.data.put("type", "rad"));
+                // set to "surg".
+                printData.put(appoint.data.put("type", "surg"));
             } catch (JSONException e){ e.printStackTrace(); }
         }
     }
@@ -277,10 +277,11 @@ public class SurgeryListAdapter extends BaseAdapter
             }
 
             String strListImages = paData.getString("imgUrl");
-            // An empty imgUrl skips loading, so a recycled row can still show the previous row's
-            // thumbnails.
+            // An empty imgUrl skips loading and only clears the thumbnails a recycled row may
+            // still show.
             if ( ! strListImages.equals("") )
                 loadImages(holder.imagesTable, convertView, strListImages);
+            else holder.imagesTable.removeAllViews();
 
         } catch (JSONException e) {e.printStackTrace();}
 
