@@ -225,8 +225,8 @@ public class VaccineVisitAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
-        // Binding happens only when a view is inflated. A recycled convertView comes back
-        // unchanged, so it keeps showing the table it was first bound to.
+        // Table rows are bound both when a view is inflated and when a convertView is recycled;
+        // ad rows are set up once when inflated.
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
             if (type != 1) {
@@ -236,6 +236,8 @@ public class VaccineVisitAdapter extends BaseAdapter {
                 convertView = inflater.inflate(LayoutIds.w, null);
                 AppUtils.showNativeAd(convertView, this.context, this.host, true);
             }
+        } else if (type != 1) {
+            bindView(convertView, position);
         }
         return convertView;
     }
