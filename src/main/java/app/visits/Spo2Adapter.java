@@ -285,18 +285,20 @@ public class Spo2Adapter extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         int viewType = getItemViewType(position);
-        // A view is bound only when first inflated, so a recycled view keeps the rows of whatever
-        // position it was first bound to.
+        // A visit group view is bound on every call, so a recycled view shows the rows of its
+        // current position.
         if (view == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Any viewType other than 1 is treated as a visit group; 1 is a native ad slot.
             if (viewType != 1) {
                 view = inflater.inflate(LayoutIds.spo2Item, null);
-                bindItemView(view, position);
             } else {
                 view = inflater.inflate(LayoutIds.nativeAdItem, null);
                 AppUtils.showNativeAd(view, context, host, true);
             }
+        }
+        if (viewType != 1) {
+            bindItemView(view, position);
         }
         return view;
     }
