@@ -141,8 +141,8 @@ public class AppointmentAdapter extends BaseAdapter {
         public View getView(int position, View convertView, ViewGroup parent) {
             View newView = convertView;
             int viewType = getItemViewType(position);
-            // Rows are filled only when newly inflated; a reused convertView is returned
-            // unchanged, and the delete listener keeps the position it was bound with.
+            // Ad rows are filled only when newly inflated; appointment rows are rebound on
+            // every call, so the delete listener keeps the current position.
             if (newView == null) {
                 LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 if (viewType == 1) {
@@ -150,9 +150,9 @@ public class AppointmentAdapter extends BaseAdapter {
                     AppUtils.showNativeAd(newView, context, listener, true);
                 } else {
                     newView = inflater.inflate(LayoutIds.appointmentItem, null);
-                    bindItemView(newView, position);
                 }
             }
+            if (viewType != 1) bindItemView(newView, position);
             return newView;
         }
 
