@@ -28,7 +28,7 @@ public class Register extends Activity
 	private void register() 
 	{
         Date currentdate = new Date();
-        String date = currentdate.getDay()+"/"+currentdate.getMonth() +  "/" + currentdate.getYear();
+        String date = currentdate.getDate()+"/"+(currentdate.getMonth() + 1) +  "/" + (currentdate.getYear() + 1900);
 		String p = passwordField.getText().toString();
 	    final android.app.ProgressDialog progressDialog = new ProgressDialog(Register.this);
 	    progressDialog.setTitle("Registering");
