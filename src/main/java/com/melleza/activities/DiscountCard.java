@@ -204,14 +204,13 @@ public class DiscountCard extends BaseActivity
 
         File cardFile = new File(pathToCard);
         boolean isCardExist = cardFile.exists();
-        // startUnzipTask copies asynchronously, so the viewer may open before the file has been
-        // written.
+        // The copy is done synchronously, so the file is written before the viewer opens.
         if (!isCardExist) {
             // copy the card from the assets into storage
             try {
                 AppUtils appUtils = new AppUtils();
                 InputStream inputStream = getAssets().open("rx_card.png");
-                appUtils.startUnzipTask(this, inputStream, cardFile);
+                appUtils.writeStreamToFile(inputStream, cardFile);
             } catch (Exception e) {
                 // Any failure while copying is rethrown unchecked and crashes the activity.
                 throw new RuntimeException(e);
