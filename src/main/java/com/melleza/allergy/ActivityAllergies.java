@@ -40,9 +40,9 @@ public class ActivityAllergies extends BaseActivity  implements  ActionBar.TabLi
 
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-        // Both branches set false, so the options menu stays hidden whichever tab is selected.
+        // The options menu is shown only while the record tab is selected.
         if (tab.getPosition() == 1)
-            menuVisible = false;
+            menuVisible = true;
         else
             menuVisible = false;
 
