@@ -51,9 +51,9 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
     protected void handleIntent(Intent intent) {
 
         try {
-            workData = workIntent.getStringExtra("data");
-        } catch (NullPointerException e) {
             workData = intent.getStringExtra("data");
+        } catch (NullPointerException e) {
+            workData = workIntent.getStringExtra("data");
         }
         super.handleIntent(intent);
     }
@@ -81,7 +81,7 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
                     queryRootFolder();
 
                 }
-            });
+            }).addOnFailureListener(e -> queryRootFolder());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -129,6 +129,10 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
 
         System.out.println("bufferCount" + result.getCount());
 
+        if (result.getCount() == 0) {
+            showMessage("Error occurred");
+            return;
+        }
         DriveFolder appRootFolder = result.get(0).getDriveId().asDriveFolder();
         Query query = new Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TITLE, folderName))
@@ -149,6 +153,10 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
     }
 
     private void prepareUpload(MetadataBuffer result) {
+        if (result.getCount() == 0) {
+            showMessage("Error occurred");
+            return;
+        }
         parentFolder = result.get(0).getDriveId().asDriveFolder();
         Task<DriveContents> driveContentsTask = getDriveResourceClient().createContents();
         Tasks.whenAll(driveContentsTask).continueWithTask(task -> createDriveFile(driveContentsTask, task)
@@ -184,7 +192,7 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
         try {
             fis = new FileInputStream(myFile);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         try {
             byte[] buffer = new byte[8192];
@@ -195,7 +203,8 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
             fis.close();
             outputStream.close();
 
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (fis != null)
