@@ -14,6 +14,11 @@ import app.data.FileUriHelper;
 import app.data.StorageUtils;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,6 +86,7 @@ public class BackupManager extends JobIntentService {
 
             JSONArray currentAttachments = new JSONArray(filesPath);
             System.out.println(currentAttachments);
+            boolean moveFailed = false;
 
             for (int i = 0; i < currentAttachments.length(); ++i) {
                 JSONObject attPack = currentAttachments.getJSONObject(i);
@@ -93,9 +99,14 @@ public class BackupManager extends JobIntentService {
                     File myFile = new File(oldPath);
                     String ext = FileOpener.getMimeType(BackupManager.this, FileUriHelper.getUri(BackupManager.this, myFile));
                     String newPath = StorageUtils.dirForMime(ext, BackupManager.this) + File.separator + fileName;
-                    myFile.renameTo(new File(newPath));
+                    File newFile = new File(newPath);
+                    boolean moved = myFile.renameTo(newFile) || !myFile.exists() || moveByCopy(myFile, newFile);
 
-                    attPack.put("" + i, newPath);
+                    if (moved) {
+                        attPack.put("" + i, newPath);
+                    } else {
+                        moveFailed = true;
+                    }
                 }
             }
             System.out.println("attFiles output");
@@ -104,7 +115,12 @@ public class BackupManager extends JobIntentService {
             String tableName = dataJson.getString("atable");
             backupDao.updateFilesPaths(recId, currentAttachments.toString(), tableName);
 
-            nextAction = "updateOldPath";
+            if (moveFailed) {
+                // File stays at its old path; go on with the backup instead of retrying forever
+                prepareFoldersToBackup();
+            } else {
+                nextAction = "updateOldPath";
+            }
         }
     }
 
@@ -307,6 +323,22 @@ public class BackupManager extends JobIntentService {
     }
 
 
+
+    private boolean moveByCopy(File src, File dst) {
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0) {
+                out.write(buf, 0, n);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            dst.delete();
+            return false;
+        }
+        src.delete();
+        return true;
+    }
 
     private void markDriveBackupDone() {
         DatabaseHelper myDBHelper = new DatabaseHelper(BackupManager.this);
