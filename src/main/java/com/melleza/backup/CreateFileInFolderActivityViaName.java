@@ -284,6 +284,7 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
             os.close();
         } catch (IOException e) {
             // the streams are closed in the finally block
+            throw new RuntimeException(e);
         } finally {
             try {
                 if (fis != null) fis.close();
