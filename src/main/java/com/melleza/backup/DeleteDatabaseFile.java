@@ -52,7 +52,10 @@ public class DeleteDatabaseFile extends BaseDriveWorker {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-
+                showMessage("Error occurred");
+                Intent intent = new Intent(getBaseContext(), BackupManager.class);
+                intent.putExtra("doIndex","backupFiles");
+                BackupManager.launch(getBaseContext(),intent);
             }
         });
     }
