@@ -30,6 +30,8 @@ import java.io.OutputStream;
 
 public class GetRootFolder extends BaseBackupActivity {
 
+    private IOException copyError;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -135,6 +137,10 @@ public class GetRootFolder extends BaseBackupActivity {
 
     private void onCloudFolderFound(MetadataBuffer metadataBuffer){
 
+        if (metadataBuffer.getCount() == 0) {
+            showMessage("Error occurred");
+            return;
+        }
         queryCloudContacts(metadataBuffer.get(0));
 
     }
@@ -187,6 +193,10 @@ public class GetRootFolder extends BaseBackupActivity {
 
         }
 
+        if (buffer.getCount() == 0) {
+            showMessage("Error occurred");
+            return;
+        }
         downloadDatabase(buffer.get(0));
 
     }
@@ -223,7 +233,12 @@ public class GetRootFolder extends BaseBackupActivity {
         String DATABASE_NAME = "cloud_contacts";
         final String myPath = getBaseContext().getDatabasePath(DATABASE_NAME).getPath();
 
+        copyError = null;
         copyStream(contents.getInputStream(),new File(myPath));
+        if (copyError != null) {
+            getDriveResourceClient().discardContents(contents);
+            return Tasks.forException(copyError);
+        }
 
         return getDriveResourceClient().discardContents(contents);
     }
@@ -255,6 +270,7 @@ public class GetRootFolder extends BaseBackupActivity {
                 System.out.println("Restore Database finished");
             } catch (IOException e) {
                 // handle error
+                copyError = e;
                 System.out.println("err");
                 System.out.println(e.getMessage());
             }
