@@ -118,6 +118,11 @@ public class RestoreFilesViaName extends BaseBackupActivity {
 
     private void queryMediaFolder(MetadataBuffer buffer){
 
+        if (buffer.getCount() == 0) {
+            showMessage("Error occurred");
+            finish();
+            return;
+        }
         DriveFolder backupFolder = buffer.get(0).getDriveId().asDriveFolder();
 
         Query queryAgain = new Query.Builder()
@@ -196,6 +201,11 @@ public class RestoreFilesViaName extends BaseBackupActivity {
     private void queryFileByName(MetadataBuffer buffer){
 
         int picsCount = buffer.getCount();
+        if (picsCount == 0) {
+            // no such folder, so no such file: skip it as downloadFirstFile does
+            updateIndexAndFinish();
+            return;
+        }
 
         DriveFolder driveFolder = buffer.get(0).getDriveId().asDriveFolder();
         Query queryAgain = new Query.Builder()
@@ -301,6 +311,7 @@ public class RestoreFilesViaName extends BaseBackupActivity {
             System.out.println("finished");
         } catch (IOException e) {
             // the streams are closed in the finally block
+            throw new RuntimeException(e);
         }
         finally {
             try {
