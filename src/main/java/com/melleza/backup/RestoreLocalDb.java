@@ -191,10 +191,11 @@ public class RestoreLocalDb extends Activity {
         FileInputStream is = null;
         OutputStream os = null;
         CipherInputStream cIs = null;
+        boolean restored = false;
         try{
 
             is = new FileInputStream(file);
-            os = new FileOutputStream(myPath);
+            os = new FileOutputStream(myPath + ".restore");
 
             String secretKeyString = "REPLACE_WITH_KEY";
             SecretKeySpec aesKey = new SecretKeySpec(secretKeyString.getBytes(Charset.forName("UTF-8")), "AES");
@@ -211,8 +212,14 @@ public class RestoreLocalDb extends Activity {
 				System.out.println("x = "+x);
 				x++;
 			}
+            os.close();
+            if (!new File(myPath + ".restore").renameTo(new File(myPath))) {
+                throw new IOException("Rename failed");
+            }
+            restored = true;
         }catch (IOException e){
             System.out.print("Decryption incompleted");
+            new File(myPath + ".restore").delete();
         }
         finally {
             try {
@@ -226,10 +233,14 @@ public class RestoreLocalDb extends Activity {
                     is.close();
                 }
                 System.out.print("Decryption completed");
-                Intent intent = new Intent(this,BackupLocal.class);
-                intent.putExtra("doIndex","fromRestore");
-                startActivity(intent);
-                finish();
+                if (restored) {
+                    Intent intent = new Intent(this,BackupLocal.class);
+                    intent.putExtra("doIndex","fromRestore");
+                    startActivity(intent);
+                    finish();
+                } else {
+                    showMessage("Restore failed");
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -260,8 +271,8 @@ public class RestoreLocalDb extends Activity {
 
 
         for(int i=files.length-1;i>=0;i--){
-            file = files[i];
-            if(file.getName().indexOf("medrecords_")!=-1){
+            if(files[i].getName().indexOf("medrecords_")!=-1){
+                file = files[i];
                 break;
             }
         }
