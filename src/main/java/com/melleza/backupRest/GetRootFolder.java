@@ -102,6 +102,7 @@ public class GetRootFolder extends Activity {
 
     private static void onDownloadFailed(Exception exc) {
         System.out.println("f4");
+        Log.e("Activity", "Couldn't download file.", exc);
     }
 
     private void onDriveFileFound(DriveFileInfo driveFile) {
@@ -118,6 +119,7 @@ public class GetRootFolder extends Activity {
         this.driveService.downloadFile(fileTemp, dr_file_id).addOnSuccessListener((OnSuccessListener<? super DriveFileInfo>) onSuccessListener).addOnFailureListener(new OnFailureListener() {
             public void onFailure(Exception exc) {
                 GetRootFolder.onDownloadFailed(exc);
+                GetRootFolder.this.dismissProgress();
             }
         });
     }
@@ -225,6 +227,8 @@ public class GetRootFolder extends Activity {
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
+                new File(outputFileName).delete();
+                dismissProgress();
             }
 
 
