@@ -155,9 +155,8 @@ public class RestoreLocalDb extends Activity {
 
         // Get newest file
         for (int m = files.length - 1; m >= 0; m--) {
-            fileToOpen = files[m];
-
-            if ((fileToOpen.getName()).indexOf("medRrcords_") != -1) {
+            if ((files[m].getName()).indexOf("medRrcords_") != -1) {
+                fileToOpen = files[m];
                 break;
             }
         }
@@ -227,6 +226,8 @@ public class RestoreLocalDb extends Activity {
         OutputStream outputStream = null;
 
         outPutPath = getBaseContext().getDatabasePath("cloud_contacts").getPath();
+        File tmpFile = new File(outPutPath + ".tmp");
+        boolean restored = false;
         fileToOpen = findLatestBackupFile();
 
         if(fileToOpen == null){
@@ -239,7 +240,7 @@ public class RestoreLocalDb extends Activity {
         try {
             // create FileInputStream object
             fis = new FileInputStream(fileToOpen);
-            outputStream = new FileOutputStream(outPutPath);
+            outputStream = new FileOutputStream(tmpFile);
 
             //create SecretKey
             SecretKeySpec secKey = new SecretKeySpec("PLACEHOLDER_KEY!".getBytes(Charset.forName("UTF-8")), "AES");
@@ -262,6 +263,7 @@ public class RestoreLocalDb extends Activity {
                 System.out.println("x = "+x);
                 x++;
             }
+            restored = true;
         } catch (IOException e) {
             System.out.print("Decryption incompleted");
         } finally {
@@ -275,13 +277,20 @@ public class RestoreLocalDb extends Activity {
                 if (fis != null) {
                     fis.close();
                 }
-                System.out.print("Decryption completed");
-                Intent intent = new Intent(RestoreLocalDb.this, BackupLocal.class);
-                intent.putExtra("doIndex", "fromRestore");
-                startActivity(intent);
-                finish();
+                if (restored && tmpFile.renameTo(new File(outPutPath))) {
+                    System.out.print("Decryption completed");
+                    Intent intent = new Intent(RestoreLocalDb.this, BackupLocal.class);
+                    intent.putExtra("doIndex", "fromRestore");
+                    startActivity(intent);
+                    finish();
+                } else {
+                    tmpFile.delete();
+                    showMessage("Restore failed.");
+                }
             } catch (IOException e1) {
+                tmpFile.delete();
                 e1.printStackTrace();
+                showMessage("Restore failed.");
             }
         }
     }
