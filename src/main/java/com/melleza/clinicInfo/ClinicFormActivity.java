@@ -321,7 +321,7 @@ public abstract class ClinicFormActivity extends BaseActivity {
                 System.out.println(mediaArray);
                 intent.putExtra("mediaType", "img");
                 intent.putExtra("stData", entObj.toString());
-                intent.putExtra("imgUrl", mediaArray.toString());
+                intent.putExtra("imgUrl", mediaArray != null ? mediaArray.toString() : new JSONArray().toString());
                 intent.putExtra("activity", activityName);
                 // Started without a result request, so the camera flow returns by starting the
                 // edit activity again, not through onActivityResult.
