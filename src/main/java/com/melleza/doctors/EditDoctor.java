@@ -314,10 +314,10 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
         docData.put("f2", doctorName.trim());
         docData.put("f3", specialty.trim());
         docData.put("f4", mobile);
-        docData.put("f5", address.replace("'", "''"));
+        docData.put("f5", address);
         docData.put("f6", mediaArray.toString());
-        docData.put("f13", phone.replace("'", "''"));
-        docData.put("f14", email.replace("'", "''"));
+        docData.put("f13", phone);
+        docData.put("f14", email);
         docData.put("f15", addressLatLng);
         docData.put("f18", "");
 
