@@ -71,12 +71,6 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
             }
         });
 
-        // showRecordTab is only set by readIntentExtras, which runs after this check, so on a
-        // fresh instance this branch does not take effect here.
-        if(showRecordTab){
-            pagerAdapter.showRecordOnly=true;
-            viewPager.setCurrentItem(1);
-        }
         // A JSONException from reading the extras is printed and swallowed, so setup still
         // finishes without the record-tab flag.
         try {
@@ -84,14 +78,19 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // showRecordTab is only set by readIntentExtras, which runs before this check.
+        if(showRecordTab){
+            pagerAdapter.showRecordOnly=true;
+            viewPager.setCurrentItem(1);
+        }
         initState();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(MenuIds.familyHistoryMenu, menu);
-        // Every inflated item is hidden unless showOptionsMenu is true; nothing shown here sets it
-        // to true.
+        // Every inflated item is hidden unless showOptionsMenu is true; selecting the second tab
+        // sets it to true.
         if(!showOptionsMenu){
             for(int i=0; i < menu.size(); i++)
                 menu.getItem(i).setVisible(false);
@@ -119,10 +118,9 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
 
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-        // Both branches set the flag to false, so selecting any tab hides the menu once it is
-        // rebuilt.
+        // The second tab shows the menu; any other tab hides it once it is rebuilt.
         if(tab.getPosition()==1)
-            showOptionsMenu=false;
+            showOptionsMenu=true;
         else{
             showOptionsMenu=false;
         }
