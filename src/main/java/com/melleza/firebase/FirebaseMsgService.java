@@ -18,9 +18,11 @@ public class FirebaseMsgService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Notification payload is read without a null check; a data-only message may have none.
+        // Notification payload is logged only when present; a data-only message may have none.
         Log.d("FCM Service", "From: " + remoteMessage.getFrom());
-        Log.d("FCM Service", "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("FCM Service", "Notification Message Body: " + remoteMessage.getNotification().getBody());
+        }
 
         // Every incoming message shows the same fixed update notice, whatever its content.
         showUpdateNotification();
