@@ -41,8 +41,8 @@ public class FirestoreSyncer {
 	String unitId;
 	DatabaseHelper database;
 	/**
-	 * Cursor for paging in pullDocuments. It persists across calls on the same instance, so a
-	 * second pull starts after the last page of the first one.
+	 * Cursor for paging in pullDocuments. It persists across the pages of one pull and is
+	 * cleared when that pull ends.
 	 */
 	QueryDocumentSnapshot lastDocument;
 	
@@ -207,8 +207,8 @@ public class FirestoreSyncer {
 			String updates = "";
 			int i=0;
 			for (java.util.Map.Entry<String, Object> entry : ((Map<String, Object>)map).entrySet()) {
-				// Unlike insertRecord, a null value here throws NullPointerException.
-				String entryString = i==0? sqlIdentifier(entry.getKey())+"='"+entry.getValue().toString().replace("'", "''")+"'": ", "+sqlIdentifier(entry.getKey())+"='"+entry.getValue().toString().replace("'", "''")+"'";
+				// As in insertRecord, String.valueOf turns a null value into the text "null".
+				String entryString = i==0? sqlIdentifier(entry.getKey())+"='"+String.valueOf(entry.getValue()).replace("'", "''")+"'": ", "+sqlIdentifier(entry.getKey())+"='"+String.valueOf(entry.getValue()).replace("'", "''")+"'";
 				updates += entryString;
 				i++;
 			}
@@ -278,12 +278,14 @@ public class FirestoreSyncer {
 			                // A short page means the end. An exact multiple of 200 costs one extra
 			                // empty query.
 			                if(docsCount<pageSize) {
+									lastDocument = null;
 									callback.onJsonLoaded(files, nullType);
 			                }
 			                else {
 			                	pullDocuments(context, table, callback, database, nullType);
 			                }
 			            } else {
+			                lastDocument = null;
 			                Log.d("FirestoreOperation", "Error getting documents: ", task.getException());
 			            }
 			        }
