@@ -623,7 +623,7 @@ public class FsDbHandler {
 	public void insertUnit(String id, String unitName, String address) {
 
 		String sql = " INSERT INTO unit(item_id, item_type, f1, f2, f3)  \n" +
-				" VALUES('" + id + "', '3.', '" + AppUtils.getTodayDate() + "', '" + unitName + "', '" + address + "') \n";
+				" VALUES('" + id + "', '3.', '" + AppUtils.getTodayDate() + "', " + quoteLiteral(unitName) + ", " + quoteLiteral(address) + ") \n";
 
 		db.runStatement(sql);
 	}
@@ -651,10 +651,10 @@ public class FsDbHandler {
 
 	public void markUnitDefault(String id, String description, String unitName) {
 
-		String sql1 = "update unit set  f5='1' where item_type='14.' and f2='" + unitName + "' \n";
+		String sql1 = "update unit set  f5='1' where item_type='14.' and f2=" + quoteLiteral(unitName) + " \n";
 		db.runStatement(sql1);
 
-		sql1 = "select item_id from unit where item_type='14.' and f2='" + unitName + "' ";
+		sql1 = "select item_id from unit where item_type='14.' and f2=" + quoteLiteral(unitName) + " ";
 		String newID = db.queryFirstString(sql1);
 
 		Map aMap = new HashMap();
