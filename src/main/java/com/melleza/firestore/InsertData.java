@@ -178,10 +178,10 @@ public class InsertData extends Activity {
         showProgress();
 
         String itemType = item.get("item_type").toString();
-        // Items of these two types call uploadNext but then fall through and are uploaded as well,
-        // so the chain continues down two paths.
+        // Items of these two types are not uploaded; the chain moves straight on to the next item.
         if (itemType.equals("71.1.") || itemType.equals("71.4.")) {
             uploadNext();
+            return;
         }
         // Create a new document with a generated ID in the appropriate Firestore collection
         DocumentReference docRef =
@@ -205,10 +205,13 @@ public class InsertData extends Activity {
                         new UploadSuccessListener(this, docRef, item, itemId))
                 .addOnFailureListener(
                         new OnFailureListener() {
-                            // Failures are ignored, so a failed write stops the upload chain and
-                            // leaves the progress dialog open.
+                            // A failed write stops the upload chain, closes the progress dialog
+                            // and shows the error message.
                             @Override
                             public void onFailure(Exception e) {
+                                dismissProgress();
+                                statusText.setText(e.getLocalizedMessage());
+                                statusText.setVisibility(View.VISIBLE);
                             }
                         });
     }
