@@ -271,7 +271,7 @@ public class PendingFileRepository {
 	/**
 	 * New IDs continue from the numeric max of item_id with dots removed, or 101 when the table is
 	 * empty, and are stored with a trailing dot. Paths already queued are skipped. If every path
-	 * is skipped, only the INSERT header runs, which is invalid SQL. In download-only mode, f3 is
+	 * is skipped, nothing is inserted. In download-only mode, f3 is
 	 * "1" for images.
 	 */
 	public void insertFileRecords(JSONArray jsonArray, boolean downloadOnly) throws JSONException { 
@@ -297,6 +297,8 @@ public class PendingFileRepository {
 		    nextRecId++;
 		    
 		}
+		if(added==0)
+			return;
 		database.runStatement(query);
 	}
 	
