@@ -275,8 +275,7 @@ public class CameraAPI extends Activity  {
                 System.out.println(outputFile.length() + " <---> "+ maxFileSize);
 
                 // The size check runs before the null check below, so a null outputFile (for
-                // example after the activity was recreated, since only fileUri is saved) throws
-                // here rather than being skipped.
+                // example when no output file was planned) throws here rather than being skipped.
                 if(outputFile.length() > maxFileSize){
                     showSizeExceededDialog();
                     AppUtils.deleteFile(outputFile);
@@ -447,8 +446,10 @@ public class CameraAPI extends Activity  {
     @Override
     protected void onRestoreInstanceState(final Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Only fileUri survives recreation; outputFile and filePath are not restored.
+        // fileUri, filePath and outputFile survive recreation.
         fileUri = savedInstanceState.getParcelable("file_uri");
+        filePath = savedInstanceState.getString("file_path", "");
+        outputFile = filePath.isEmpty() ? null : new File(filePath);
     }
 
 
@@ -456,6 +457,7 @@ public class CameraAPI extends Activity  {
     protected void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable("file_uri", fileUri);
+        outState.putString("file_path", filePath);
     }
     // </editor-fold>
 }
