@@ -23,6 +23,7 @@ public class GlobalState extends Application
 	 */
 	private String deviceKey = AppUtils.generateKey();
 	private String deviceSecret = AppUtils.generateKey();
+	private boolean deviceCredentialsSet = false;
 
 	private String[] photoPaths;
 	private String[] photoNames;
@@ -48,12 +49,12 @@ public class GlobalState extends Application
 	}
 
 	/**
-	 * While no user key is set, every call returns a newly generated secret, so two calls give
-	 * different values.
+	 * While no user key and no device credentials are set, every call returns a newly generated
+	 * secret, so two calls give different values.
 	 */
 	public String getDeviceSecret()
 	{
-		if (userKey == null || userKey.isEmpty())
+		if (!deviceCredentialsSet && (userKey == null || userKey.isEmpty()))
 		{
 			deviceSecret = AppUtils.generateKey();
 		}
@@ -91,11 +92,12 @@ public class GlobalState extends Application
 
 
 	/**
-	 * Same rule as the secret: without a user key the device key is regenerated on each call.
+	 * Same rule as the secret: without a user key or set device credentials the device key is
+	 * regenerated on each call.
 	 */
 	public String getDeviceKey()
 	{
-		if (userKey == null || userKey.isEmpty())
+		if (!deviceCredentialsSet && (userKey == null || userKey.isEmpty()))
 		{
 			deviceKey = AppUtils.generateKey();
 		}
@@ -131,6 +133,7 @@ public class GlobalState extends Application
 	{
 		this.deviceKey = deviceKey;
 		this.deviceSecret = deviceSecret;
+		this.deviceCredentialsSet = true;
 	}
 
 
