@@ -428,15 +428,14 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
         Map<String, Object> values = new HashMap<String, Object>();
         values.put("id", patientId);
         values.put("f1", AppUtils.getTodayDate());
-        // The Firestore values keep the doubled quotes, so text containing a quote mark differs
-        // from what is stored locally.
-        values.put("f2", personName.replace("'", "''"));
-        values.put("f5", address.replace("'", "''"));
+        // The Firestore values hold the plain text, matching what is stored locally.
+        values.put("f2", personName);
+        values.put("f5", address);
         values.put("f6", imageUrlArray.toString());
-        values.put("f11", notes.replace("'", "''"));
+        values.put("f11", notes);
         values.put("f12", gender);
-        values.put("f13", phone.replace("'", "''"));
-        values.put("f14", email.replace("'", "''"));
+        values.put("f13", phone);
+        values.put("f14", email);
         values.put("f15", addressLatLng);
         values.put("f18", personNumber);
         values.put("f19", birthDtStr);
