@@ -465,7 +465,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
         for (int i = 0; i < all_history.length(); i++) {
             JSONObject historyItem = all_history.getJSONObject(i);
             String itemType = historyItem.getString("item_type");
-            if (allTypes.indexOf(itemType) == -1) {
+            if (("," + allTypes + ",").indexOf("," + itemType + ",") == -1) {
                 allTypes = allTypes+ (allTypes.equals("")?itemType:","+ itemType);
             }
             // History items of this type are also stored as exams, keyed by their item_id, before
