@@ -339,9 +339,8 @@ public abstract class PatientFormActivity  extends BaseActivity {
                 showTimer.putExtra("mediaType", "img");
                 showTimer.putExtra("stData", stData.toString());
                 // imageUrlArray is first assigned only in showImagePreview or in the contact
-                // branch of onActivityResult. If neither has run yet, this line throws a
-                // NullPointerException.
-                showTimer.putExtra("imgUrl", imageUrlArray.toString());
+                // branch of onActivityResult. If neither has run yet, an empty array is sent.
+                showTimer.putExtra("imgUrl", imageUrlArray != null ? imageUrlArray.toString() : new JSONArray().toString());
                 showTimer.putExtra("activity", activityName);
                 startActivity(showTimer);
 
