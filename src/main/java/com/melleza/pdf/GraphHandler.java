@@ -161,7 +161,8 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
                 // image. openFile and shareFile make it visible again if permission is missing.
                 menuButton.setVisibility(View.GONE);
                 saveScreenshot();
-                openFile(reportImagePath);
+                if (reportImagePath != null)
+                    openFile(reportImagePath);
 
 
             }
@@ -173,7 +174,8 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
                 popupWindow.dismiss();
                 menuButton.setVisibility(View.GONE);
                 saveScreenshot();
-                shareFile(reportImagePath);
+                if (reportImagePath != null)
+                    shareFile(reportImagePath);
 
             }
 
@@ -311,8 +313,8 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
         for (int i = this.visits.length() - 1; i >= 0; i--) {
             JSONObject visitRecord = visits.getJSONObject(i);
 
-            // A value that is not an integer throws NumberFormatException. onCreate does not catch
-            // that.
+            // A value that is not an integer throws NumberFormatException. onCreate catches that
+            // like a JSONException.
             float sumBpmStandTop = Integer.parseInt(visitRecord.getString("syst"));
             float sumHTop = Integer.parseInt(visitRecord.getString("diast"));
             float sumNumerator = Integer.parseInt(visitRecord.getString("pulse"));
@@ -418,6 +420,8 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
 
         } catch (Throwable e) {
             e.printStackTrace();
+            reportImagePath = null;
+            menuButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -483,7 +487,7 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
         {
         this.loadData();
         }
-        catch (JSONException ex)
+        catch (JSONException | NumberFormatException ex)
         {
             ex.printStackTrace();
         }
