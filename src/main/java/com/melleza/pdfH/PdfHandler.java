@@ -200,7 +200,7 @@ public class PdfHandler extends Activity{
             fileUri= FileUriHelper.getUri(getBaseContext(), file );
             imagesUriList.add(fileUri);
             extraType=FileOpener.getMimeType(getBaseContext(), fileUri);
-            typeStr= typeStr+((typeStr.equals(""))?extraType:"|"+extraType);
+            typeStr= (extraType!=null && (typeStr.equals("") || typeStr.equals(extraType)))?extraType:"*/*";
         }
         String shareMessage="";
         shareMessage="Data from \"Medical Records App\" \n"+ this.getString(StringIds2.share_footer);
