@@ -153,7 +153,7 @@ public class ActivityVaccines extends BaseActivity implements ActionBar.TabListe
     @Override
     public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction) {
         if(tab.getPosition()==1 )
-            secondTabSelected = false;
+            secondTabSelected = true;
         else
             secondTabSelected = false;
         invalidateOptionsMenu();
