@@ -23,9 +23,9 @@ public class HistoryDao {
         String date = "date(substr(d, 7, 4) || '-' || substr(d, 4, 2) || '-' || substr(d, 1, 2))";
         String sql = "select * from (select *, case item_type when '7.' then f2 else f9 end d from visits"
                 + " where item_type not like '71._%') where (?='' or f10=? or (item_type='7.' and f3=?))"
-                + " and (?='' or " + date + " between ? and ?)";
+                + " and (?='' or " + date + " >= ?) and (?='' or " + date + " <= ?)";
         try {
-            return db.queryToJsonArray(sql, new String[]{patientId, patientId, patientId, from, isoDate(from), isoDate(to)});
+            return db.queryToJsonArray(sql, new String[]{patientId, patientId, patientId, from, isoDate(from), to, isoDate(to)});
         } catch (JSONException e) {
             e.printStackTrace();
             return new JSONArray();
