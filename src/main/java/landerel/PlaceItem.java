@@ -106,6 +106,7 @@ public class PlaceItem{
                 String imgPath = imgObj.getString(i + "");
                 if ( functionality.equals("header") ) {
                     this.headerPath = imgPath;
+                    this.savedHeaderPath = imgPath;
                     if (imgObj.has("maxHeight")) {
                         this.headerMaxHeight = imgObj.getString("maxHeight");
                     }
@@ -115,6 +116,7 @@ public class PlaceItem{
                 }
                 if ( functionality.equals("logo") ) {
                     this.logoPath = imgPath;
+                    this.savedLogoPath = imgPath;
                     if (imgObj.has("maxHeight")) {
                         this.logoMaxHeight = imgObj.getString("maxHeight");
                     }
@@ -124,6 +126,7 @@ public class PlaceItem{
                 }
                 if ( functionality.equals("sign") ) {
                     this.signPath = imgPath;
+                    this.savedSignPath = imgPath;
                     if (imgObj.has("maxHeight")) {
                         this.signMaxHeight = imgObj.getString("maxHeight");
                     }
@@ -134,6 +137,7 @@ public class PlaceItem{
                 // Footer entries carry no size limits.
                 if ( functionality.equals("footer") ) {
                     this.footerPath = imgPath;
+                    this.savedFooterPath = imgPath;
                 }
                 i++;
             }
