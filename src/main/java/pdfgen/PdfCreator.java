@@ -106,6 +106,7 @@ public class PdfCreator {
         flush();
         room(0);
         stream.close();
+        stream = null;
     }
 
     /** Writes the pending text, wrapped to the width of the page. */
