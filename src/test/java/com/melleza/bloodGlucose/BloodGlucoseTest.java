@@ -31,6 +31,7 @@ import app.data.DatabaseHelper;
 import app.data2.StringIds2;
 import app.data2.ViewIds;
 import app.glucose.BloodGlucoseListFragment;
+import app.glucose.DeviceIdProvider;
 import backup.BackupStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +130,31 @@ public class BloodGlucoseTest {
         shadowOf(screen).clickMenuItem(ViewIds.periodToggle);
         String shown = MedRecordsTile.texts(card(list(screen)));
         assertTrue(shown, shown.contains("95 mg/dL") && shown.contains("140 mg/dL") && !shown.contains("180"));
+    }
+
+    @Test
+    public void aRecycledCardShowsTheReadingsOfItsOwnDay() {
+        db.runStatement("insert into visits (item_id, item_type, f2, f3, f4, f5, f7, f9, f10) values ('101.', '77.', '95', 'mg/dL', 'Fasting', '', '08:00', '04/03/2026', '1.'),"
+                + " ('102.', '77.', '140', 'mg/dL', 'Random', '', '20:00', '05/03/2026', '1.')");
+        ListView rows = list(open()).getView().findViewById(ViewIds.listView);
+        View recycled = rows.getAdapter().getView(0, null, rows);
+        String shown = MedRecordsTile.texts(rows.getAdapter().getView(1, recycled, rows));
+        assertTrue(shown, shown.contains("95 mg/dL") && !shown.contains("140"));
+    }
+
+    @Test
+    public void okOnTheUnitDialogKeepsThePreselectedUnit() {
+        DeviceIdProvider units = new DeviceIdProvider(db);
+        units.getGlucoseUnit();
+        units.setGlucoseUnit("mmol/L");
+        ActivityBGlucose screen = open();
+        screen.findViewById(ViewIds.bGlucoseUnitB).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((RadioButton) screen.findViewById(ViewIds.bGlucoseAddFasting)).setChecked(true);
+        ((EditText) screen.findViewById(ViewIds.bGlucoseAddValue)).setText("5.4");
+        screen.findViewById(ViewIds.bGlucoseSaveButton).performClick();
+        assertEquals("mmol/L", db.queryFirstString("select f3 from visits where item_type='77.'"));
     }
 
     @Test
