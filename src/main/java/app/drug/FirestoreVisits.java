@@ -56,11 +56,11 @@ public abstract class FirestoreVisits {
             String values = " values(";
             int tmp_i = 0;
             // Every remaining map key becomes a quoted column, so the map must hold only names of
-            // columns in the table. A null value throws at toString.
+            // columns in the table. A null value is written as the text "null".
             for (Object k: docData.entrySet()) {
                 Map.Entry kv = (Map.Entry) k;
                 fields += (tmp_i == 0) ? sqlColumn(kv.getKey()) : ", " + sqlColumn(kv.getKey());
-                values += (tmp_i == 0) ? "'" + kv.getValue().toString().replace("'", "''") + "'" : ", '" + kv.getValue().toString().replace("'", "''") + "'";
+                values += (tmp_i == 0) ? "'" + String.valueOf(kv.getValue()).replace("'", "''") + "'" : ", '" + String.valueOf(kv.getValue()).replace("'", "''") + "'";
                 tmp_i++;
             }
 
