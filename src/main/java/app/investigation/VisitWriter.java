@@ -87,7 +87,7 @@ public abstract class VisitWriter {
             // they stay in step.
             for (Map.Entry<String, Object> entry : (Set<Map.Entry<String, Object>>) data.entrySet()) {
                 String columnName = entry.getKey();
-                String columnValue = entry.getValue().toString().replace("'", "''");
+                String columnValue = String.valueOf(entry.getValue()).replace("'", "''");
                 columnStr += j == 0 ? columnName : ", " + columnName;
                 rowStr += j == 0 ? "'" + columnValue + "'" : ", " + "'" + columnValue + "'";
                 j = 1;
