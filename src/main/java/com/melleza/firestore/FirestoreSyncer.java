@@ -170,7 +170,7 @@ public class FirestoreSyncer {
 		map.remove("doctor");
 		map.remove("actDate");
 		map.remove("id");
-		if(map.containsKey("f6")) {
+		if(map.get("f6") != null) {
 			String f6Value = map.get("f6").toString();
 			// Paths already containing the app package are taken as local and left as they are.
 			if(!f6Value.equals("")&&!f6Value.equals("[]")&&!f6Value.contains("com.melleza")) {
