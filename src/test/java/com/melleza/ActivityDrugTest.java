@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melleza.activities.CommonActivitiesList;
@@ -106,5 +108,23 @@ public class ActivityDrugTest {
                 assertEquals(choice[2], pdf.getPage(0).getMediaBox().getHeight(), 0.5);
             }
         }
+    }
+
+    @Test
+    public void aRecycledCardDoesNotKeepThePreviousVisitsImages() {
+        fillNewPrescription("Aspirin", "100 mg", "with photo");
+        fillNewPrescription("Ibuprofen", "200 mg", "no photo");
+        File photoFile = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("MedRecords/media/images"), "a.jpg");
+        db.runStatement("update visits set f6=? where f2='Aspirin'", new Object[]{"[{\"0\":\"" + photoFile + "\"}]"});
+        db.runStatement("update visits set f6=null where f2='Ibuprofen'", new Object[]{});
+
+        ActivityDrug screen = open(ActivityDrug.class);
+        View[] rows = openList(screen, page(screen, RecordListFragment.class), ViewIds.visitList);
+        ListView list = page(screen, RecordListFragment.class).getView().findViewById(ViewIds.visitList);
+        int photo = ((TextView) rows[1].findViewById(ViewIds.note_text)).getText().toString().equals("with photo") ? 1 : 2;
+        View card = list.getAdapter().getView(photo, null, list);
+        assertEquals(1, ((ViewGroup) card.findViewById(ViewIds.image_table)).getChildCount());
+        list.getAdapter().getView(3 - photo, card, list);
+        assertEquals(0, ((ViewGroup) card.findViewById(ViewIds.image_table)).getChildCount());
     }
 }
