@@ -8,7 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,9 +18,12 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.DatabaseHelper;
@@ -117,5 +122,20 @@ public class ActivityInvTest {
         new BackupStore(db).saveSubscription("local_subscription_for_persons");
         assertTrue(fillNewLabTest("Glucose", "5.1", "", "").isFinishing());
         assertEquals(1, db.queryToJsonArray("select item_id from visits where item_type='74.'").length());
+    }
+
+    @Test
+    public void theLabEditFormOpensAgainWhenTheScreenIsRecreated() {
+        fillNewLabTest("Glucose", "5.1", "", "fasting");
+        ActivityController<ActivityInv> controller = Robolectric.buildActivity(ActivityInv.class,
+                new Intent().putExtra("patientID", "1.")).setup();
+        ActivityInv screen = controller.get();
+        openList(screen, page(screen, InvestigationListFragment.class), ViewIds.listView)[1].findViewById(ViewIds.x1).performClick();
+        page(screen, VisitFormFragment.class);
+
+        screen = controller.recreate().get();
+        View form = page(screen, VisitFormFragment.class).getView();
+        form.findViewById(ViewIds.date_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
     }
 }
