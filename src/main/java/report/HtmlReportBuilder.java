@@ -870,6 +870,8 @@ public abstract class HtmlReportBuilder {
      * header call that follows fails on it.
      */
     public static String formatRecordHtml(Context context, String recordJson, int ID)  throws JSONException {
+        // A single record always shows its visit date in the header, whatever a list render set.
+        dayMode = "perDay";
         JSONObject record =null;
         try {
              record = new JSONObject(recordJson);
