@@ -698,8 +698,8 @@ public class PatientRecordAdapter extends BaseAdapter {
 
             // Thumbnails are rebuilt only when f6 is not empty. The table is cleared first so they
             // are not added twice.
+            holder.examTable.removeAllViews();
             if (!pics.equals("")) {
-                holder.examTable.removeAllViews();
                 MediaThumbnails mThumbnails = new MediaThumbnails();
                 mThumbnails.restoreRows(holder.examTable, this.context, view, pics);
             }
@@ -791,8 +791,8 @@ public class PatientRecordAdapter extends BaseAdapter {
                         holder.extraText.setText(obj.getString("f18"));
                     }
 
+                    holder.labTable.removeAllViews();  // Lab
                     if (!pics.equals("")) {
-                        holder.labTable.removeAllViews();  // Lab
                         MediaThumbnails mThumbnails = new MediaThumbnails();
                         mThumbnails.restoreRows(holder.labTable, this.context, view, pics);
                     }
@@ -859,8 +859,8 @@ public class PatientRecordAdapter extends BaseAdapter {
                     }
 
                     String pics = obj.getString("f6");
+                    holder.drugTable.removeAllViews();  // Drug
                     if (!pics.equals("")) {
-                        holder.drugTable.removeAllViews();  // Drug
                         MediaThumbnails mThumbnails = new MediaThumbnails();
                         mThumbnails.restoreRows(holder.drugTable, this.context, view, pics);
                     }
@@ -1057,8 +1057,8 @@ public class PatientRecordAdapter extends BaseAdapter {
 
             // Thumbnails are rebuilt only when f6 is not empty. The table is cleared first so they
             // are not added twice.
+            holder.detailTable.removeAllViews();
             if (!pics.equals("")) {
-                holder.detailTable.removeAllViews();
                 MediaThumbnails mThumbnails = new MediaThumbnails();
                 mThumbnails.restoreRows(holder.detailTable, this.context, view, pics);
             }
@@ -1116,8 +1116,8 @@ public class PatientRecordAdapter extends BaseAdapter {
 
             String pics = rad.getString("f6");
 
+            holder.detailTable.removeAllViews();
             if (!pics.equals("")) {
-                holder.detailTable.removeAllViews();
                 MediaThumbnails mThumbnails = new MediaThumbnails();
                 mThumbnails.restoreRows(holder.detailTable, this.context, view, pics);
             }
