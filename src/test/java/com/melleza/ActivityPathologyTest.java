@@ -10,11 +10,15 @@ import static com.melleza.RecordTabs.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.DatabaseHelper;
@@ -76,5 +80,16 @@ public class ActivityPathologyTest {
         ActivityPathology screen = saveReport(" ", "Normal");
         assertEquals(screen.getString(StringIds2.P2), ShadowToast.getTextOfLatestToast());
         assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
+    }
+
+    @Test
+    public void formStateLackingAKeyStillOpensTheDatePicker() {
+        patient(true);
+        // form state carrying "radRep" (the edit form's key) instead of this form's "radResult"
+        Intent back = new Intent().putExtra("patientID", RecordTabs.PATIENT).putExtra("imgUrl", "[]")
+                .putExtra("stData", "{\"radTitle\":\"Iron\",\"radRep\":\"Low\",\"doctorName\":\"\",\"placeName\":\"\",\"visitDate\":\"05/03/2026\"}");
+        ActivityPathology screen = Robolectric.buildActivity(ActivityPathology.class, back).setup().get();
+        page(screen, PathologyFragment.class).getView().findViewById(ViewIds.A2).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
     }
 }
