@@ -130,4 +130,15 @@ public class ActivitySurgeryTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(0, db.queryToJsonArray("select item_id from visits").length());
     }
+
+    @Test
+    public void theHeaderPrintSendsTheSurgeriesAsSurgeries() throws Exception {
+        patient(true).runStatement("insert into visits (item_id, item_type, f2, f3, f6, f9, f10) values ('101.', '78.', 'Fine', 'Appendectomy', '', '04/03/2026', '7.')");
+        ActivitySurgery screen = open(ActivitySurgery.class);
+        View[] rows = openList(screen, SurgeryListFragment.class, ViewIds.listSurgeries);
+        rows[0].findViewById(ViewIds.headerMenu).performClick();
+        page(screen, SurgeryListFragment.class).popupMenu.getContentView().findViewById(ViewIds.popPrint).performClick();
+        Intent pdf = shadowOf(screen).getNextStartedActivity();
+        assertEquals("surg", new JSONArray(pdf.getStringExtra("patientData")).getJSONObject(0).getString("type"));
+    }
 }
