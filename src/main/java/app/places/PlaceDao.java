@@ -173,14 +173,14 @@ public class PlaceDao {
 
         System.out.println("Query ="+query);
 
-        if(TextUtils.isEmpty(query)) {
+        if(TextUtils.isEmpty(query.trim())) {
             
             search = " where item_type='8.' ";    
         }
         else {
             // if search with ID number
             if (query.trim().matches("^[0-9]*$")) {
-                search = "where item_id = '" + query + ".' "
+                search = "where item_id = '" + query.trim() + ".' "
                     + " and item_type='8.' ";
             }
             else {
