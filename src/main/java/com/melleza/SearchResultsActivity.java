@@ -82,7 +82,7 @@ public class SearchResultsActivity extends BaseActivity
 		String sql = "";
 		this.query = this.query.replace("'", "''");
 		if(this.query.trim().matches("^[0-9]*$"))
-			sql = "select item_id id, f2 name, f3 age, f4 ageUnit, f6 imgUrl, f5 address, f11 notes, f12 gender, f13 phoneNo, f14 email, f15 addressLatLng, f18 number, f19 birthDate, f20 bloodType, f21 insNo, f22 ssnCardPath  from patients where  " + " item_id = '" + this.query + ".'  and f1 not like '#%' ";
+			sql = "select item_id id, f2 name, f3 age, f4 ageUnit, f6 imgUrl, f5 address, f11 notes, f12 gender, f13 phoneNo, f14 email, f15 addressLatLng, f18 number, f19 birthDate, f20 bloodType, f21 insNo, f22 ssnCardPath  from patients where  " + " item_id = '" + this.query.trim() + ".'  and f1 not like '#%' ";
 		else
 			sql = "select item_id id, f2 name, f3 age, f4 ageUnit, f6 imgUrl, f5 address, f11 notes, f12 gender, f13 phoneNo, f14 email, f15 addressLatLng, f18 number, f19 birthDate, f20 bloodType, f21 insNo, f22 ssnCardPath  from patients where  " + " f2 like  " + " '" + this.query  + "%'  and f1 not like '#%' ";
 		JSONArray json = databasehelper.queryToJsonArray(sql);
