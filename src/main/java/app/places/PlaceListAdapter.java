@@ -63,6 +63,7 @@ public class PlaceListAdapter extends BaseAdapter implements DownloadCallback {
     @Override
     public void onImageReady(ImageView imageView, String imageArrayJson, boolean isFirstView) {
         if (isFirstView == false) return;
+        if (!imageArrayJson.equals(imageView.getTag())) return;
         loadThumbnail(imageView, imageArrayJson);
     }
 
@@ -120,6 +121,7 @@ public class PlaceListAdapter extends BaseAdapter implements DownloadCallback {
             final String email = placeJson.getString("email");
             final String addressLatLng = placeJson.getString("addressLatLng");
             final String imgUrl = placeJson.getString("imgUrl");
+            thumbnailImg.setTag(imgUrl);
             if (!imgUrl.equals("") && !imgUrl.equals("[]")) {
                 // parse imgUrl to get the first image's local path
                 JSONArray imageJson = new JSONArray(imgUrl);
