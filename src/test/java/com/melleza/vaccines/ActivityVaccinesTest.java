@@ -1,5 +1,6 @@
 package com.melleza.vaccines;
 
+import static com.melleza.RecordTabs.filter;
 import static com.melleza.RecordTabs.open;
 import static com.melleza.RecordTabs.openList;
 import static com.melleza.RecordTabs.page;
@@ -73,6 +74,19 @@ public class ActivityVaccinesTest {
 
         assertEquals("[{\"f2\":\"Hepatitis B\"},{\"f2\":\"Tetanus booster\"}]",
                 db.queryToJsonArray("select f2 from visits where item_type='60.' and f10='7.' order by f2").toString());
+    }
+
+    @Test
+    public void theMenuFiltersTheVaccinesByDates() {
+        patient(true).runStatement("insert into visits (item_id, item_type, f2, f9, f10) values ('101.', '60.', 'Tetanus', '04/03/2026', '7.'),"
+                + " ('102.', '60.', 'Hepatitis B', '05/03/2026', '7.'), ('103.', '60.', 'Measles', '20/03/2026', '7.')");
+        ActivityVaccines screen = open(ActivityVaccines.class);
+        openList(screen, VisitListFragment.class, ViewIds.visit_list);
+        filter(screen, ViewIds.actionNew, 4, 5);
+        TableLayout table = openList(screen, VisitListFragment.class, ViewIds.visit_list)[0].findViewById(ViewIds.X);
+        assertEquals(6, table.getChildCount()); // header and the two vaccines in range, each with a divider
+        assertEquals("Hepatitis B Tetanus", ((TextView) ((TableRow) table.getChildAt(2)).getChildAt(0)).getText() + " "
+                + ((TextView) ((TableRow) table.getChildAt(4)).getChildAt(0)).getText());
     }
 
     @Test
