@@ -22,7 +22,7 @@ public class VisitLoader {
      */
     public JSONArray getVisits(String patientId, String from, String to, DatabaseHelper db) {
         String date = "date(substr(f9, 7, 4) || '-' || substr(f9, 4, 2) || '-' || substr(f9, 1, 2))";
-        String sql = "select * from visits where f10=? and (?='' or (" + date + " >= ? and (?='' or " + date + " <= ?))) order by "
+        String sql = "select * from visits where f10=? and (?='' or " + date + " >= ?) and (?='' or " + date + " <= ?) order by "
                 + date + " desc, item_type, case item_type when '72.' then f12 else f14 end, cast(replace(item_id, '.', '') as int)";
         try {
             return db.queryToJsonArray(sql, new String[]{patientId, from, isoDate(from), to, isoDate(to)});
