@@ -61,9 +61,7 @@ public class GetData extends Activity {
 
     private void recordUsage() {
         Date   now        = new Date();
-        // Uses the deprecated Date getters as they stand: getDay is the weekday (0-6), getMonth is
-        // zero-based and getYear counts from 1900, so a Wednesday in March 2024 gives "3/2/124".
-        String accessTime = now.getDay() + "/" + now.getMonth() + "/" + now.getYear();
+        String accessTime = now.getDate() + "/" + (now.getMonth() + 1) + "/" + (now.getYear() + 1900);
         String key        = userId;
         DatabaseHelper helper = new DatabaseHelper(getApplicationContext());
         helper.insertLoginRecord("", key, userEmail, "", userId, "", unitId, "1", accessTime);
