@@ -51,8 +51,8 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
 
 
     /**
-     * The intent is also kept in the shared static workIntent, which handleIntent reads before
-     * falling back to its own argument.
+     * The intent is also kept in the shared static workIntent, which handleIntent reads only when
+     * its own argument fails.
      */
     public static void  startWork(Context context, Intent intent) {
         workIntent=intent;
@@ -63,12 +63,11 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
 
     @Override
     protected void handleIntent(Intent intent) {
-        // A null workIntent throws here, and the catch then takes the data from the delivered
-        // intent.
+        // The delivered intent comes first: workIntent holds only the last enqueued one.
         try{
-            workData=workIntent.getStringExtra("data");
-        }catch (NullPointerException nullPointerException){
             workData=intent.getStringExtra("data");
+        }catch (NullPointerException nullPointerException){
+            workData=workIntent.getStringExtra("data");
         }
 
         super.handleIntent(intent);
