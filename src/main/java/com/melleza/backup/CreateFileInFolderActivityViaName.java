@@ -138,8 +138,10 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
     }
 
     private void findMediaFolder(MetadataBuffer buffer) {
-        // This takes the first match without checking for an empty result, so the backup folder
-        // must already exist.
+        if (buffer.getCount() == 0) {
+            showMessage("Error occurred");
+            return;
+        }
         DriveFolder backupFolder = buffer.get(0).getDriveId().asDriveFolder();
         Query query = new Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TITLE, "media"))
@@ -163,7 +165,10 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
     }
 
     private void findFileFolder(MetadataBuffer buffer) {
-        // As above, a "media" folder must already exist under the backup folder.
+        if (buffer.getCount() == 0) {
+            showMessage("Error occurred");
+            return;
+        }
         DriveFolder mediaFolder = buffer.get(0).getDriveId().asDriveFolder();
         Query query = new Query.Builder()
                 .addFilter(Filters.eq(SearchableField.TITLE, folderName))
@@ -189,6 +194,10 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
     private void createUploadFile(MetadataBuffer buffer) {
         // The parent is kept in a field because uploadFile runs later in the task chain and reads
         // it there.
+        if (buffer.getCount() == 0) {
+            showMessage("Error occurred");
+            return;
+        }
         parentFolder = buffer.get(0).getDriveId().asDriveFolder();
         Task createContentTask = getDriveResourceClient().createContents();
 
