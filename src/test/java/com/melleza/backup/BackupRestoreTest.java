@@ -153,6 +153,20 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void aLocalBackupCutShortLeavesTheRecordsAsTheyWere() throws Exception {
+        Robolectric.buildService(BackupLocalManager.class, new Intent()).create().get().onHandleWork(new Intent());
+        File backup = localBackups()[localBackups().length - 1];
+        byte[] whole = java.nio.file.Files.readAllBytes(backup.toPath());
+        java.nio.file.Files.write(backup.toPath(), Arrays.copyOf(whole, whole.length / 2 + 1));
+        TestStoreKey.own("bak_data_on_local_device");
+
+        Robolectric.buildActivity(RestoreLocalDb.class, new Intent().putExtra("tg", "restLocalDb")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Jane Roe;John Doe", patients());
+    }
+
+    @Test
     public void restoreLocalBringsBackTheCopyOfAZipBackup() throws Exception {
         Robolectric.buildActivity(Backup.class, new Intent()).setup();
         db.runStatement("delete from patients");
