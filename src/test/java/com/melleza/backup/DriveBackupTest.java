@@ -16,6 +16,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveResourceClient;
+import com.google.android.gms.drive.query.Filters;
+import com.google.android.gms.drive.query.Query;
+import com.google.android.gms.drive.query.SearchableField;
 import com.melleza.AppStartTest;
 
 import org.json.JSONArray;
@@ -113,6 +117,25 @@ public class DriveBackupTest {
 
         assertEquals("Jane Roe", db.queryFirstString("select f2 from patients"));
         assertTrue(photo.exists());
+    }
+
+    @Test
+    public void twoUploadsQueuedTogetherEachUploadTheirOwnFile() throws Exception {
+        new AlarmReceiver().onReceive(app, new Intent());
+        runJobs();
+        String recId = new DatabaseHelper(app).queryFirstString("select item_id from propereties where item_type='38.'");
+        for (String name : new String[]{"first.db", "second.db"}) {
+            JSONObject data = new JSONObject().put("recID", recId).put("fName", "database").put("fileName", name)
+                    .put("mimeType", "application/x-sqlite3").put("filePath", app.getDatabasePath("cloud_contacts").getPath())
+                    .put("atable", "unit").put("oldDriveID", "");
+            BackupDatabaseFileViaName.start(app, new Intent(app, BackupDatabaseFileViaName.class).putExtra("data", data.toString()));
+        }
+        runJobs();
+
+        DriveResourceClient drive = Drive.getDriveResourceClient(app, GoogleSignIn.getAccountForScopes(app, Drive.SCOPE_FILE));
+        for (String name : new String[]{"first.db", "second.db"}) {
+            assertEquals(1, drive.query(new Query.Builder().addFilter(Filters.eq(SearchableField.TITLE, name)).build()).getResult().getCount());
+        }
     }
 
     @Test
