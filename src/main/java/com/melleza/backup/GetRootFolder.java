@@ -48,6 +48,11 @@ public class GetRootFolder extends BaseBackupActivity {
             public void onSuccess(Void aVoid) {
                 queryRootFolder();
             }
+        }).addOnFailureListener(new OnFailureListener() {
+            @Override
+            public void onFailure(Exception e) {
+                queryRootFolder();
+            }
         });
     }
 
