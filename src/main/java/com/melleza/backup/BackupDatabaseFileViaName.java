@@ -101,7 +101,7 @@ public class BackupDatabaseFileViaName extends BaseDriveWorker {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
-                        // A failed root folder lookup is ignored
+                        showMessage("Error occurred");
                     }
                 });
     }
