@@ -110,7 +110,7 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-
+                showMessage("Error occurred");
             }
         });
     }
