@@ -144,8 +144,8 @@ public class Restore extends AppCompatActivity {
 		});
 
 		for (int i = files.length - 1; i >= 0; i--) {
-			backup = files[i];
-			if (backup.getName().indexOf("medrecords_") != -1) {
+			if (files[i].getName().indexOf("medrecords_") != -1) {
+				backup = files[i];
 				break;
 			}
 		}
@@ -170,10 +170,11 @@ public class Restore extends AppCompatActivity {
 		FileInputStream fis = null;
 		CipherInputStream cis = null;
 		OutputStream os = null;
+		boolean restored = false;
 
 		try {
 			fis = new FileInputStream(encryptedFile);
-			os = new FileOutputStream(destinationFile);
+			os = new FileOutputStream(destinationFile + ".restore");
 			SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(Charset.forName("UTF-8")), "AES");
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.DECRYPT_MODE, keySpec);
@@ -184,6 +185,8 @@ public class Restore extends AppCompatActivity {
 				os.write(b, 0, i);
 				i = cis.read(b);
 			}
+			os.close();
+			restored = new File(destinationFile + ".restore").renameTo(new File(destinationFile));
 		} catch (final IOException e) {
 			System.out.print("Decryption incompleted");
 		} finally {
@@ -192,9 +195,14 @@ public class Restore extends AppCompatActivity {
 				cis.close();
 				fis.close();
 				System.out.print("Decryption completed");
-				Intent intent = new Intent(this, CheckPurchase.class);
-				startActivity(intent);
-				finish();
+				if (restored) {
+					Intent intent = new Intent(this, CheckPurchase.class);
+					startActivity(intent);
+					finish();
+				} else {
+					new File(destinationFile + ".restore").delete();
+					runOnUiThread(() -> showAlert("", getString(StringIds.bad_backup)));
+				}
 
 			} catch (IOException e) {
 				e.printStackTrace();
