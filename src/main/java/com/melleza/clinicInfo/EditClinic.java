@@ -360,12 +360,11 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
         eMap.put("f2", entityName.trim());
         eMap.put("f3", special.trim());
         eMap.put("f4", mobileNo);
-        // Address, phone and email still have their quotes doubled even though no SQL is involved.
-        eMap.put("f5", address.replace("'", "''"));
+        eMap.put("f5", address);
         eMap.put("f6", mediaArray.toString());
-        eMap.put("f11", email.replace("'", "''"));
+        eMap.put("f11", email);
         eMap.put("f12", addressLatLng);
-        eMap.put("f13", phoneNo.replace("'", "''"));
+        eMap.put("f13", phoneNo);
 
 
         FirestoreSyncer firestoreSyncer = new FirestoreSyncer(database);
