@@ -208,14 +208,14 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
         Map<String, Object> obj= new HashMap<>();
         obj.put("item_type","8.");
         obj.put("f1", syncID );
-        obj.put("f2", placeName.trim());
+        obj.put("f2", nameView.getText().toString().trim());
         obj.put("f3", specialty.trim());
         obj.put("f4", mobileNo);
-        obj.put("f5", address.replace("'", "''"));
+        obj.put("f5", address);
         obj.put("f6", imageList.toString());
-        obj.put("f11", email.replace("'", "''"));
+        obj.put("f11", email);
         obj.put("f12", latLng);
-        obj.put("f13",  phoneNo.replace("'", "''"));
+        obj.put("f13",  phoneNo);
         new FirestoreSyncer(c).saveDocument(obj, "places", this, 0);
     } //end method savePlaceData
 
