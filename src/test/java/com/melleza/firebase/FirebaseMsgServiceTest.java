@@ -45,6 +45,18 @@ public class FirebaseMsgServiceTest {
     }
 
     @Test
+    public void aDataOnlyMessagePostsTheUpdateNoticeToo() {
+        Bundle data = new Bundle();
+        data.putString("from", "/topics/updates");
+        data.putString("version", "2");
+        Robolectric.setupService(FirebaseMsgService.class).onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Please update the app", shadowOf(shadowOf(manager).getNotification(2002)).getContentTitle().toString());
+    }
+
+    @Test
     public void aMessageEventAsTheSystemDeliversItPostsTheNoticeOnItsChannel() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         ResolveInfo target = app.getPackageManager().resolveService(
