@@ -16,10 +16,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.melleza.CheckPurchase;
 import com.melleza.MainActivitySp;
 import com.melleza.MedRecordsTile;
 import com.melleza.bloodPressure.ActivityBpressure;
+import com.melleza.firestore.FsDbHandler;
 import com.melleza.library.CameraAPI;
 
 
@@ -169,6 +171,20 @@ public class PatientTest {
         assertEquals("Alice Smith", row.getString("f2"));
         assertEquals("0777", row.getString("f13"));
         assertEquals("A+", row.getString("f20"));
+    }
+
+    @Test
+    public void anEditWithCloudSyncSendsTheNameAsTyped() {
+        db.insertLoginRecord("", "", "", "", "u1", "", "unit1", "1", "");
+        new BackupStore(db).saveSubscription("cloud_storage_for_persons");
+        new FsDbHandler(db).markUnitDefault("", "", "cloud_storage_for_persons");
+        storePatient("1.", "Alice Brown");
+        DisplayPatientInfo view = viewPatient(0);
+        view.findViewById(ViewIds.editBtn).performClick();
+        EditPatient edit = open(EditPatient.class, shadowOf(view).getNextStartedActivity());
+        type(edit, ViewIds.patient_full_name, "Anne O'Neil");
+        edit.findViewById(ViewIds.form_save_button).performClick();
+        assertEquals("Anne O'Neil", FirebaseFirestore.getInstance().collection("patients").document("1.").get().getResult().get("f2"));
     }
 
     @Test
