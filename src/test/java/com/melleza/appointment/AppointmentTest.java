@@ -133,6 +133,24 @@ public class AppointmentTest {
     }
 
     @Test
+    public void aRecycledRowShowsAndDeletesTheAppointmentOfItsPosition() {
+        schedule("Dentist");
+        schedule("Eye check");
+        ActivityAppoint screen = open();
+        row(screen, "Dentist");
+        ListView list = screen.findViewById(ViewIds.appointList);
+        View reused = list.getAdapter().getView(0, null, list);
+        String first = ((TextView) reused.findViewById(ViewIds.noteText)).getText().toString();
+        list.getAdapter().getView(1, reused, list);
+        String second = ((TextView) reused.findViewById(ViewIds.noteText)).getText().toString();
+        assertEquals(first.equals("Dentist") ? "Eye check" : "Dentist", second);
+        reused.findViewById(ViewIds.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(first, db.queryFirstString("select group_concat(f5) from appoint"));
+    }
+
+    @Test
     public void theAlarmPostsTheReminderAndMarksTheAppointmentAndTheReminderOpensIt() throws Exception {
         schedule("Dentist");
         new AppointAlaramReceiver().onReceive(app, shadowOf(alarms().get(0).operation).getSavedIntent());
