@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +120,28 @@ public class PatientTest {
         String photo = new JSONArray(db.queryFirstString("select f6 from patients where f2='Bob Green'")).getJSONObject(0).getString("0");
         assertTrue(new File(photo).length() > 0);
         assertEquals(2, ((ListView) home().findViewById(ViewIds.homePatientList)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aCameraPhotoIsSavedWhenTheCameraScreenIsRecreatedDuringCapture() throws Exception {
+        AddPatient form = addForm();
+        type(form, ViewIds.patient_name_input, "Bob Green");
+        form.findViewById(ViewIds.patient_photo_view).performClick();
+        form.popupWindow.getContentView().findViewById(ViewIds.cameraRow).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<CameraAPI> camera = Robolectric.buildActivity(CameraAPI.class, shadowOf(form).getNextStartedActivity()).setup();
+        Intent capture = shadowOf(camera.get()).getNextStartedActivityForResult().intent;
+        Uri target = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(StorageUtils.imagesDir(camera.get()), target.getLastPathSegment());
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        camera.recreate();
+        shadowOf(camera.get()).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        form = open(AddPatient.class, shadowOf(camera.get()).getNextStartedActivity());
+        form.findViewById(ViewIds.patient_save_button).performClick();
+        String saved = new JSONArray(db.queryFirstString("select f6 from patients where f2='Bob Green'")).getJSONObject(0).getString("0");
+        assertEquals(photo.getPath(), saved);
     }
 
     @Test
