@@ -66,12 +66,11 @@ public class DrugPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public int getItemPosition(Object object) {
         System.out.println("><>>>>>>>>Robin");
-        // -2 makes the pager recreate the page, -1 keeps it
         if(object instanceof RecordListFragment && currentFragment instanceof VisitDrugFragment){
-            return -2;
+            return POSITION_NONE;
         }
         // Visit fragments are always recreated on a data change; any other page keeps its
         // position.
-        return (object instanceof VisitDrugFragment) ? -2 : -1;
+        return (object instanceof VisitDrugFragment) ? POSITION_NONE : POSITION_UNCHANGED;
     }
 }

@@ -32,19 +32,18 @@ public class ExamPagerAdapter extends FragmentStatePagerAdapter {
     public JSONObject examJson;
 
 
-    // -2 makes the pager recreate the page, -1 keeps it
     @Override
     public int getItemPosition(Object object) {
         if (object instanceof ExamListFragment && currentFragment instanceof EditExamFragment)
         {
-            return -2;
+            return POSITION_NONE;
         }
         else if (object instanceof EditExamFragment)
         {
-            return -2;
+            return POSITION_NONE;
         }
         // Default behaviour
-        return -1;
+        return POSITION_UNCHANGED;
     }
 
     @Override
