@@ -800,8 +800,8 @@ public class AppUtils {
         }
     }
 
-    public void startUnzipTask(Context context, InputStream zipFile, File destFile) {
-        FileWriteTask task = new FileWriteTask(context, zipFile, destFile);
+    public void startFileWriteTask(Context context, InputStream inputStream, File destFile) {
+        FileWriteTask task = new FileWriteTask(context, inputStream, destFile);
         task.execute(new String[0]);
     }
 

@@ -222,7 +222,7 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
     }
     /**
      * Always returns the same File object it was given. The compressed data is passed to
-     * startUnzipTask with the original file as the target. Any exception is printed, and the
+     * startFileWriteTask with the original file as the target. Any exception is printed, and the
      * original file is returned unchanged.
      */
     private File compressImage(File orginalFile1)
@@ -238,7 +238,7 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
             FileInputStream compressedImageInputStream =
                     new FileInputStream(compressedImageFile);
             AppUtils fileLoader = new AppUtils();
-            fileLoader.startUnzipTask(getActivity(), compressedImageInputStream,
+            fileLoader.startFileWriteTask(getActivity(), compressedImageInputStream,
                     orginalFile1);
 
         } catch (Exception e) {
@@ -248,7 +248,7 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
         return orginalFile1;
     }
     /**
-     * Reads the display name and size from the provider, then passes the stream to startUnzipTask
+     * Reads the display name and size from the provider, then passes the stream to startFileWriteTask
      * with a new output file. Returns null only when the stream cannot be opened.
      */
     private File copyUriToFile(Uri uri) {
@@ -271,7 +271,7 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
             AppUtils fileLoader = new AppUtils();
             File mOutputFile = fileLoader.createOutputFile(name,
                     mimeStr, getActivity());
-            fileLoader.startUnzipTask(getActivity(), inputStream,
+            fileLoader.startFileWriteTask(getActivity(), inputStream,
                     mOutputFile);
             return mOutputFile;
 

@@ -141,7 +141,7 @@ public abstract class ClinicFormActivity extends BaseActivity {
 
 
     /**
-     * Always returns the original file f, not the compressor's output. startUnzipTask is given the
+     * Always returns the original file f, not the compressor's output. startFileWriteTask is given the
      * compressed stream and f as its target. On IOException f is returned unchanged.
      */
     private File compressImage(File f) {
@@ -152,7 +152,7 @@ public abstract class ClinicFormActivity extends BaseActivity {
 
             InputStream inputStream = new FileInputStream(rsltF);
             AppUtils appUtils = new AppUtils();
-            appUtils.startUnzipTask(this, inputStream, f);
+            appUtils.startFileWriteTask(this, inputStream, f);
         } catch (IOException e) {
             e.printStackTrace();
         }

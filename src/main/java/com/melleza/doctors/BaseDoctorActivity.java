@@ -82,7 +82,7 @@ public abstract class BaseDoctorActivity extends BaseActivity {
     }
     
     /**
-     * Compresses the picked file and passes the result to startUnzipTask with the original file as
+     * Compresses the picked file and passes the result to startFileWriteTask with the original file as
      * target. The same File object is returned whether or not compression succeeds, so callers
      * always get the original path back; an IOException is only printed.
      */
@@ -91,7 +91,7 @@ public abstract class BaseDoctorActivity extends BaseActivity {
 			File compressedImageFile = new FileCompressor(BaseDoctorActivity.this).compress(pickedImageFile);
 			InputStream newIs = new FileInputStream(compressedImageFile);
 			AppUtils au = new AppUtils();
-			au.startUnzipTask(BaseDoctorActivity.this, newIs, pickedImageFile);
+			au.startFileWriteTask(BaseDoctorActivity.this, newIs, pickedImageFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -391,7 +391,7 @@ public abstract class BaseDoctorActivity extends BaseActivity {
                         Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The size check sees the length of the file on disk after startUnzipTask was started,
+            // The size check sees the length of the file on disk after startFileWriteTask was started,
             // not necessarily the compressed size.
             if(pickedImageFile.length() > maxFileSize){
                 showFileTooLargeDialog();

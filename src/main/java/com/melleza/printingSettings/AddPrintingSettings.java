@@ -412,7 +412,7 @@ public class AddPrintingSettings extends BaseActivity {
             InputStream inputStream = getContentResolver().openInputStream(uri);
             AppUtils appUtils = new AppUtils();
             file = appUtils.createOutputFile(fileName, mimeType, this);
-            appUtils.startUnzipTask(this, inputStream, file);
+            appUtils.startFileWriteTask(this, inputStream, file);
             return file;
         } catch (FileNotFoundException e) {
             e.printStackTrace();

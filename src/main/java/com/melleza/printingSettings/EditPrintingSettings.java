@@ -335,7 +335,7 @@ public class EditPrintingSettings extends BaseActivity {
             InputStream in = getContentResolver().openInputStream(uri);
             AppUtils appUtils = new AppUtils();
             outFile = appUtils.createOutputFile(filename, mimeType, this);
-            appUtils.startUnzipTask(this, in, outFile);
+            appUtils.startFileWriteTask(this, in, outFile);
             return outFile;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
