@@ -106,7 +106,7 @@ public class ExcelExporter {
 
         // When this flag is true, time cells keep the raw stored text. When it is false, the text
         // is passed through AppUtils.formatTime12h.
-        boolean isEnglish = AppUtils.isNotEnglishLocale();
+        boolean notEnglish = AppUtils.isNotEnglishLocale();
 
 
         // This early return happens before writeWorkbook, so on this path the stream is left open
@@ -267,12 +267,12 @@ public class ExcelExporter {
                 category1.createMeasurement(0).setValue(visit.getString("patientID")); //Medical record number
                 category1.createMeasurement(1).setValue(visit.getString("visitDate"));
 
-                // Any non-empty time is rewritten according to isEnglish. An empty time is left as
+                // Any non-empty time is rewritten according to notEnglish. An empty time is left as
                 // "", so formatTime12h never receives empty text here.
                 String time = "" + visit.getString("visitTime");
                 if (!time.equals("")) {
                     time = visit.getString("visitTime");
-                    time = isEnglish ? time : AppUtils.formatTime12h(time, ctx);
+                    time = notEnglish ? time : AppUtils.formatTime12h(time, ctx);
                 }
                 category1.createMeasurement(2).setValue(time);//Time
                 measurement = category1.createMeasurement(3);
@@ -938,10 +938,10 @@ public class ExcelExporter {
                 category1.createMeasurement(0).setValue(record.getString("f3"));
                 category1.createMeasurement(1).setValue(record.getString("f2"));
                 // Same rule as for visits: empty time stays empty, and non-empty time follows the
-                // isEnglish flag.
+                // notEnglish flag.
                 String time = "" + record.getString("f7");
                 if (!time.equals("")) {
-                    time = isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx);
+                    time = notEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx);
                 }
                 category1.createMeasurement(2).setValue(time);
                 measurement = category1.createMeasurement(3);
@@ -1071,7 +1071,7 @@ public class ExcelExporter {
                 category1.createMeasurement(1).setValue(record.getString("f9")); //date
                 // Unlike the "7." block, the time is not checked for empty before formatting, so
                 // an empty f7 reaches formatTime12h when the flag is false.
-                category1.createMeasurement(2).setValue(isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
+                category1.createMeasurement(2).setValue(notEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
                 category1.createMeasurement(3).setValue(record.getString("f2"));
                 category1.createMeasurement(4).setValue(record.getString("f3"));
                 category1.createMeasurement(5).setValue(record.getString("f4"));
@@ -1085,7 +1085,7 @@ public class ExcelExporter {
                 category1 = categoryGroupCos12.createCategory(cos12);
                 category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
                 category1.createMeasurement(1).setValue(record.getString("f9")); //date
-                category1.createMeasurement(2).setValue(isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
+                category1.createMeasurement(2).setValue(notEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
                 category1.createMeasurement(3).setValue(record.getString("f2"));
                 category1.createMeasurement(4).setValue(record.getString("f4"));
                 category1.createMeasurement(5).setValue(record.getString("f11"));
@@ -1098,7 +1098,7 @@ public class ExcelExporter {
                 category1 = categoryGroupCos13.createCategory(cos13);
                 category1.createMeasurement(0).setValue(record.getString("f10")); //patient id
                 category1.createMeasurement(1).setValue(record.getString("f9")); //date
-                category1.createMeasurement(2).setValue(isEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
+                category1.createMeasurement(2).setValue(notEnglish ? record.getString("f7") : AppUtils.formatTime12h(record.getString("f7"), ctx)); //Time
                 category1.createMeasurement(3).setValue(record.getString("f4"));
                 // The details cell joins f2 and f3 with one space. For example, "x" and "y" become
                 // "x y".
