@@ -73,9 +73,9 @@ public class AppUtils {
     public static String rewardAdUnitId = "YOUR_REWARDED_AD_UNIT_ID";
 
 
-    public static void showNativeAd(View view, Context context, BaseFragment baseFragment, boolean loadFlag) {
+    public static void showNativeAd(View view, Context context, BaseFragment baseFragment, boolean testMode) {
 
-        InterstitialLoader interstitialLoader = new InterstitialLoader(context, loadFlag);
+        InterstitialLoader interstitialLoader = new InterstitialLoader(context, testMode);
         interstitialLoader.load(new NativeAdAdapter() {
 
             TemplateView templateView = view.findViewById(ViewIds.nativeTemplateView);
