@@ -674,8 +674,8 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
     }
     protected void setupSecondaryAutoComplete() throws JSONException {
         DatabaseHelper helper = new DatabaseHelper(getActivity().getBaseContext());
-        PlaceDao personRepository = new PlaceDao();
-        ArrayList items  = personRepository.getPlaceNames(helper);
+        PlaceDao placeDao = new PlaceDao();
+        ArrayList items  = placeDao.getPlaceNames(helper);
         secondaryAdapter = new SuggestionAdapter(getActivity().getBaseContext(),
                 android.R.layout.simple_dropdown_item_1line, android.R.id.text1, (List<String>)items.get(0));
         secondaryInput.setAdapter(secondaryAdapter);
@@ -688,14 +688,14 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
     }
     /**
      * Does nothing when the query returns no rows, leaving any earlier adapter in place.
-     * onSuggestionPicked fires only when setCol_3 is empty.
+     * onSuggestionPicked fires only when condition is empty.
      */
-    protected void setupAutoComplete(AutoCompleteTextView ed, String setCol_1, String setCol_2, String setCol_3) throws JSONException {
+    protected void setupAutoComplete(AutoCompleteTextView ed, String itemType, String field, String condition) throws JSONException {
         final SuggestionAdapter adapter;
         DatabaseHelper helper = new DatabaseHelper(getActivity().getBaseContext());
         VisitRepository visitRepository = new VisitRepository(helper);
 
-        ArrayList items =  visitRepository.queryDistinctNames(setCol_1, setCol_2, setCol_3);
+        ArrayList items =  visitRepository.queryDistinctNames(itemType, field, condition);
         if(items.size() == 0) return;
         adapter = new SuggestionAdapter(getActivity().getBaseContext(),
                 android.R.layout.simple_dropdown_item_1line, android.R.id.text1, (List<String>) items.get(0));
@@ -703,7 +703,7 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
         ed.setThreshold(1);            // 1 char shows dropdown
 
         ed.setOnItemClickListener((parent, view, pos, id) -> {
-            if (setCol_3.isEmpty()) {
+            if (condition.isEmpty()) {
                 String selected = adapter.getItem(pos).trim();
                 onSuggestionPicked(selected);
             }
