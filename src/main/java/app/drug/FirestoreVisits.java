@@ -138,11 +138,7 @@ public abstract class FirestoreVisits {
         db.executeBatch(statements);
     }
 
-    /**
-     * The parameters are stored under keys that differ from their names; for example, patient is
-     * written to f11 and doctor to f18. Callers pass values in the order these keys expect.
-     */
-    public static void updateVisit(Context context, String[] drugs, String[] doses, String id, String imgUrl, String date, String patient, String note, String doctor, String place, String phoneNumber, DatabaseHelper db){
+    public static void updateVisit(Context context, String[] drugs, String[] doses, String id, String imgUrl, String date, String doctorID, String note, String placeID, String doctor, String place, DatabaseHelper db){
        //build key-value pairs
         Map<String, Object> docData = new HashMap<>();
         // The key is "id" rather than "item_id", so this map is not in the form
@@ -153,11 +149,11 @@ public abstract class FirestoreVisits {
         docData.put("f6", imgUrl);
         docData.put("f9", date);
         docData.put("actDate", AppUtils.parseDate(date));
-        docData.put("f11", patient);
+        docData.put("f11", doctorID);
         docData.put("f13", note);
-        docData.put("f18", doctor);
-        docData.put("doctor", place);
-        docData.put("place", phoneNumber);
+        docData.put("f18", placeID);
+        docData.put("doctor", doctor);
+        docData.put("place", place);
 
         //map of drugs and doses
         List<Object> drugData = new ArrayList<>();

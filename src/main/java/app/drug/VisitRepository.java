@@ -147,7 +147,7 @@ public class VisitRepository {
      * must be the same length, since doses are read by the drug index. An empty drugNames produces
      * an INSERT with no SELECT.
      */
-    public void insertVisits(String[] drugNames, String[] drugDoses, String patientID, String imgUrl, String patientDate, String doctorID, String placeID, String yardageId, String serviceID, String note, boolean isFirestore, Context context) {
+    public void insertVisits(String[] drugNames, String[] drugDoses, String patientID, String imgUrl, String patientDate, String doctorID, String placeID, String doctorName, String placeName, String note, boolean isFirestore, Context context) {
         String init_SQL = " INSERT INTO visits(item_id, item_type, F1, F2, F3, F5, f6, f9, f10, f11, f12, f13, f18) \n";
         String firestore_id = "";
         int grID = 0;
@@ -157,7 +157,7 @@ public class VisitRepository {
 
         if(isFirestore){
 //            get document ID from firestore
-            firestore_id = FirestoreVisits.addVisit(drugNames, drugDoses, patientID, imgUrl, patientDate, doctorID, placeID, yardageId, serviceID, note, database);
+            firestore_id = FirestoreVisits.addVisit(drugNames, drugDoses, patientID, imgUrl, patientDate, doctorID, placeID, doctorName, placeName, note, database);
         } else {
 //            get last maxID for sqlite database
             grID = Integer.parseInt(database.queryFirstString("select ifnull( max(cast(replace(item_id, '.', '') as int)), 100)+1 new_ID  from visits where item_type not like '71._%'"));
@@ -211,7 +211,7 @@ public class VisitRepository {
      * drugIDs are the comma-separated item_ids of the rows being replaced. Their old rows are
      * deleted, then new rows are written for every drug.
      */
-    public void updateVisits(String[] drugNames, String[] drugDoses, String drugIDs, String imgUrl, String patientDate, String patientID, String doctorID, String note, String place, String phoneNumber, String doctor, boolean isFirestore, Context context, String oldPatientId) {
+    public void updateVisits(String[] drugNames, String[] drugDoses, String drugIDs, String imgUrl, String patientDate, String patientID, String doctorID, String note, String placeID, String doctorName, String placeName, boolean isFirestore, Context context, String oldImgUrl) {
         String firestore_id = "";
         String sqlite_id;
 
@@ -235,7 +235,7 @@ public class VisitRepository {
 
         if(isFirestore){
 
-            FirestoreVisits.updateVisit(context, drugNames, drugDoses, firestore_id, imgUrl, patientDate, doctorID, note, place, phoneNumber, doctor, database);
+            FirestoreVisits.updateVisit(context, drugNames, drugDoses, firestore_id, imgUrl, patientDate, doctorID, note, placeID, doctorName, placeName, database);
         } else {
             maxID = Integer.parseInt(database.queryFirstString("select ifnull(max(cast(replace(item_id, '.', '') as int)), 100)+1 new_ID  from visits where item_type not like '71._%' "));
             firestore_id = maxID + "";
@@ -262,7 +262,7 @@ public class VisitRepository {
                         sqlText(doctorID) + "' as f11, '" +
                         sqlText(firestore_id) + "' as f12, '" +
                         note + "' as f13,  '" +
-                        sqlText(place) + "' as f18  \n";
+                        sqlText(placeID) + "' as f18  \n";
             } else {
                 String newId = (isFirestore) ? firestore_id + i : sqlite_id;
                 SQL = SQL + " UNION ALL SELECT '" + sqlText(newId) + "' , '72.' , '" + sqlText(device) + "' ,  '" +
@@ -274,7 +274,7 @@ public class VisitRepository {
                         sqlText(doctorID) + "' as f11, '" +
                         sqlText(firestore_id) + "' as f12, '" +
                         note + "' as f13,  '" +
-                        sqlText(place) + "' as f18  \n";
+                        sqlText(placeID) + "' as f18  \n";
             }
 
             maxID++;
@@ -284,10 +284,9 @@ public class VisitRepository {
 
         if(!isFirestore) return;
 
-        // Stored files are cleaned only for Firestore visits whose image url changed. oldPatientId
-        // is compared as the previous url.
-        if(oldPatientId.equals(imgUrl)) return;
-        com.melleza.firestore.PendingFileRepository.deleteFilesExcept(oldPatientId, imgUrl, context, database);
+        // Stored files are cleaned only for Firestore visits whose image url changed.
+        if(oldImgUrl.equals(imgUrl)) return;
+        com.melleza.firestore.PendingFileRepository.deleteFilesExcept(oldImgUrl, imgUrl, context, database);
     }
 
 }
