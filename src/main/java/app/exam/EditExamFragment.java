@@ -79,21 +79,21 @@ public class EditExamFragment  extends ExamEditActivity {
          heightInput.setText(jsonObject.getString("height"));
         // An empty unit keeps the current default choice instead of blanking it.
         if (!jsonObject.getString("tempUnit").isEmpty()) {
-            symptomChoice = jsonObject.getString("tempUnit");
+            tempUnit = jsonObject.getString("tempUnit");
         }
         if (!jsonObject.getString("weightUnit").isEmpty()) {
-            diagnosisChoice = jsonObject.getString("weightUnit");
+            weightUnit = jsonObject.getString("weightUnit");
         }
 
         if (!jsonObject.getString("heightUnit").isEmpty()) {
-            thirdChoice = jsonObject.getString("heightUnit");
+            heightUnit = jsonObject.getString("heightUnit");
         }
 
         // Labels are set after the three choices so they show either the stored or the default
         // units.
-        symptomLabel.setText(symptomChoice);
-        diagnosisLabel.setText(diagnosisChoice);
-        thirdLabel.setText(thirdChoice);
+        symptomLabel.setText(tempUnit);
+        diagnosisLabel.setText(weightUnit);
+        thirdLabel.setText(heightUnit);
 
         // restoreEntryRows below builds rows from these two fields, so they must be set first.
         symptomsText =  jsonObject.getString("symCol");
@@ -176,11 +176,11 @@ public void continueOrSubmit() {
                     sessionToken,
                     nameResult,
                     tempInput.getText().toString(),
-                    symptomChoice,
+                    tempUnit,
                     weightInput.getText().toString(),
-                    diagnosisChoice,
+                    weightUnit,
                     heightInput.getText().toString(),
-                    thirdChoice,
+                    heightUnit,
                     secondaryResult,
                     nameInput.getText().toString(),
                     secondaryInput.getText().toString(),

@@ -58,7 +58,7 @@ public abstract class ExamEditActivity extends BaseFragment
     String symptomsText="",diagnosesText="";
     ScrollView scrollView;
     AlertDialog.Builder pickerDialogBuilder;
-    String symptomChoice, diagnosisChoice, thirdChoice;
+    String tempUnit, weightUnit, heightUnit;
     private final String categoryKeyTwo="2.",categoryKeyThree="3.",categoryKeyFour="4.";
 
 
@@ -124,20 +124,20 @@ public abstract class ExamEditActivity extends BaseFragment
                         // other than "2." or "3." is treated as the fourth category.
                         if(choiceKey.equals(categoryKeyTwo))
                         {
-                            symptomChoice=options[a];
-                            symptomLabel.setText(symptomChoice);
+                            tempUnit=options[a];
+                            symptomLabel.setText(tempUnit);
                             contactDao.markAttribute(choiceKey,options[a]);
                         }
                         else if(choiceKey.equals(categoryKeyThree))
                         {
-                            diagnosisChoice=options[a];
-                            diagnosisLabel.setText(diagnosisChoice);
+                            weightUnit=options[a];
+                            diagnosisLabel.setText(weightUnit);
                             contactDao.markAttribute(categoryKeyThree,options[a]);
                         }
                         else
                         {
-                            thirdChoice=options[a];
-                            thirdLabel.setText(thirdChoice);
+                            heightUnit=options[a];
+                            thirdLabel.setText(heightUnit);
                             contactDao.markAttribute(categoryKeyFour,options[a]);
                         }
 
@@ -165,12 +165,12 @@ public abstract class ExamEditActivity extends BaseFragment
         VisitDao contactDao = new VisitDao(DatabaseHelper);
         // The three choices are loaded from stored attributes, so each label shows the last value
         // confirmed in showChoiceDialog.
-        symptomChoice=contactDao.getAttributeValue(getContext(),categoryKeyTwo);
-        diagnosisChoice=contactDao.getAttributeValue(getContext(),categoryKeyThree);
-        thirdChoice=contactDao.getAttributeValue(getContext(),categoryKeyFour);
-        symptomLabel.setText(symptomChoice);
-        diagnosisLabel.setText(diagnosisChoice);
-        thirdLabel.setText(thirdChoice);
+        tempUnit=contactDao.getAttributeValue(getContext(),categoryKeyTwo);
+        weightUnit=contactDao.getAttributeValue(getContext(),categoryKeyThree);
+        heightUnit=contactDao.getAttributeValue(getContext(),categoryKeyFour);
+        symptomLabel.setText(tempUnit);
+        diagnosisLabel.setText(weightUnit);
+        thirdLabel.setText(heightUnit);
     }
 
     protected void openCapture(String mediaType)
@@ -499,7 +499,7 @@ public abstract class ExamEditActivity extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                showChoiceDialog(categoryKeyTwo,symptomChoice);
+                showChoiceDialog(categoryKeyTwo,tempUnit);
             }
         });
 
@@ -508,7 +508,7 @@ public abstract class ExamEditActivity extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                showChoiceDialog(categoryKeyThree,diagnosisChoice);
+                showChoiceDialog(categoryKeyThree,weightUnit);
             }
         });
 
@@ -517,7 +517,7 @@ public abstract class ExamEditActivity extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                showChoiceDialog(categoryKeyFour, thirdChoice);
+                showChoiceDialog(categoryKeyFour, heightUnit);
             }
         });
 
