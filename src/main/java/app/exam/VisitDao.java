@@ -208,7 +208,7 @@ public class VisitDao
       * The id comes from the new Firestore document when isCloud is true, otherwise from the local
       * counter below.
       */
-     public void saveVisit(final String examID, String patID, 
+     public void saveVisit(final String examReport, String patID, 
              String examDate, 
              String imgUrl, String symptoms, String diagnoses, String doctor, 
              String temp, String tempUnit, String weight, String weightUnit, String height, String heightUnit, String place, 
@@ -225,7 +225,7 @@ public class VisitDao
         String id = "";
         if(isCloud)
         {
-            id = VisitSync.createVisitDocument(examID, patID, examDate, imgUrl, symptoms, diagnoses, doctor, 
+            id = VisitSync.createVisitDocument(examReport, patID, examDate, imgUrl, symptoms, diagnoses, doctor, 
                 temp, tempUnit, weight, weightUnit, height, heightUnit, place, 
                 doctorName, placeName, db);
         } else
@@ -242,7 +242,7 @@ public class VisitDao
         String sql = " INSERT INTO visits(item_id, item_type, "
                 + "F1, F2, f6, f9, f10, "
                 + "f11, f12, f13, f14, f15, f16, f17, f18 ,f29)   select "
-                + "'" + sqlText(id) + "', '71.', '" + sqlText(user) + "', '" + examID.replace("'", "''") + "', '" + sqlText(imgUrl) + "',  "
+                + "'" + sqlText(id) + "', '71.', '" + sqlText(user) + "', '" + examReport.replace("'", "''") + "', '" + sqlText(imgUrl) + "',  "
                 + "'" + sqlText(examDate) + "', '" + sqlText(patID) + "', '" + sqlText(doctor) + "',  "
                 + "'" + sqlText(temp) + "', '" + sqlText(tempUnit) + "', '" + sqlText(weight) + "', '" + sqlText(weightUnit) + "', '" + sqlText(height) + "', "
                 + "'" + sqlText(heightUnit) + "',  '" + sqlText(place) + "', '3.'  \n";
@@ -260,7 +260,7 @@ public class VisitDao
         
      }
      
-    public void updateVisit(String itemId, String examID,  
+    public void updateVisit(String itemId, String examReport,  
             String imgUrl, String examDate, String symptoms, String diagnoses,
             String patID, String doctor, 
             String temp, String tempUnit, String weight, String weightUnit, String height, String heightUnit, 
@@ -283,7 +283,7 @@ public class VisitDao
         sql = " INSERT INTO visits(item_id, item_type, "
                 + "F1, F2, f6, f9, f10, "
                 + "f11, f12, f13, f14, f15, f16, f17, f18 ,f29)   select "
-                + "'" + sqlText(itemId) + "', '71.', '" + sqlText(user) + "', '" + examID.replace("'", "''") + "', '" + sqlText(imgUrl) + "',  "
+                + "'" + sqlText(itemId) + "', '71.', '" + sqlText(user) + "', '" + examReport.replace("'", "''") + "', '" + sqlText(imgUrl) + "',  "
                 + "'" + sqlText(examDate) + "', '" + sqlText(patID) + "', '" + sqlText(doctor) + "',  "
                 + "'" + sqlText(temp) + "', '" + sqlText(tempUnit) + "', '" + sqlText(weight) + "', '" + sqlText(weightUnit) + "', '" + sqlText(height) + "', "
                 + "'" + sqlText(heightUnit) + "',  '" + sqlText(place) + "', '3.'  \n";
@@ -295,7 +295,7 @@ public class VisitDao
         // Local-only visits stop here; neither Firestore nor files are touched.
         if(!isCloud) return;
         
-        VisitSync.updateVisitDocument(ctx, itemId, examID,
+        VisitSync.updateVisitDocument(ctx, itemId, examReport,
             imgUrl, examDate, symptoms, diagnoses, 
             doctor, temp, tempUnit, weight, weightUnit, height, heightUnit, 
             place, doctorName, placeName, db);
@@ -420,13 +420,13 @@ public class VisitDao
      * sort it. from and to use the same format. to is read only when from is non-empty. Each
      * result element is a one-element JSONArray wrapping a visit, newest first.
      */
-    public ArrayList getVisits(String lpDetail, String from, String to) throws JSONException 
+    public ArrayList getVisits(String patientID, String from, String to) throws JSONException 
     {
         String sql = "select item_id examID, f1, f2 examRep, f6 imgUrl, f6 oldImgUrl, f9 visitDate, "
         + " f10 patientID, f11 doctorID, f12 temp, f13 tempUnit, f14 weight, f15 weightUnit, f16 height, f17 heightUnit, f18 placeId, "
         + "(select f2 from persons where item_id=p1.f11) doctorName, "
         + "(select f2 from places where item_id=p1.f18) placeName "
-        + "from visits p1 where item_type='71.' and f10 = '" + sqlText(lpDetail) + "' ";
+        + "from visits p1 where item_type='71.' and f10 = '" + sqlText(patientID) + "' ";
         
         if(!from.equals(""))
         {
