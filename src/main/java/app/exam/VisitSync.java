@@ -92,11 +92,11 @@ public abstract class VisitSync
     }
     
     /**
-     * When localOnly is false, the header is inserted and then the children. When it is true, the
+     * When update is false, the header is inserted and then the children. When it is true, the
      * children are deleted, the header is updated and the children are re-inserted, all in one
      * batch. The children get ids id + n, numbered through symptoms and then diagnoses.
      */
-    public static void syncVisitMap(String tableNameVisits, Map sourceMap, DatabaseHelper sql, boolean localOnly)
+    public static void syncVisitMap(String tableNameVisits, Map sourceMap, DatabaseHelper db, boolean update)
     {
             String id = sourceMap.get("item_id").toString();
             String user_email = sourceMap.get("user_email").toString();
@@ -109,14 +109,14 @@ public abstract class VisitSync
             
             if(sourceMap.containsKey("symptoms"))
             {
-                List<String> simptomi = (List<String>) sourceMap.get("symptoms");
+                List<String> symptoms = (List<String>) sourceMap.get("symptoms");
                 
-                for(int j = 0; j < simptomi.size(); j++)
+                for(int j = 0; j < symptoms.size(); j++)
                 {
                     // sql1.isEmpty() is true only for the very first row, so that row opens the
                     // INSERT and every later row, diagnoses included, is appended as a UNION.
                     sql1 += buildVisitRow(id + sInd, "71.1."
-                       , sourceMap.get("f1").toString(), simptomi.get(j), sql1.isEmpty(), user_email, 
+                       , sourceMap.get("f1").toString(), symptoms.get(j), sql1.isEmpty(), user_email, 
                        unit_id, user_id, upload_time);
                     
                     sInd++;
@@ -129,12 +129,12 @@ public abstract class VisitSync
 
             if(sourceMap.containsKey("diagnoses"))
             {
-                List<String> simptomi = (List<String>) sourceMap.get("diagnoses");
+                List<String> diagnoses = (List<String>) sourceMap.get("diagnoses");
                 
-                for(int j = 0; j < simptomi.size(); j++)
+                for(int j = 0; j < diagnoses.size(); j++)
                 {
                     sql1 += buildVisitRow(id + sInd, "71.4."
-                       , sourceMap.get("f1").toString(), simptomi.get(j), sql1.isEmpty(), user_email, 
+                       , sourceMap.get("f1").toString(), diagnoses.get(j), sql1.isEmpty(), user_email, 
                        unit_id, user_id, upload_time);
                     
                     sInd++;
@@ -143,17 +143,17 @@ public abstract class VisitSync
                 sourceMap.remove("diagnoses");
             }
             
-            String sql2 = buildSaveSql(sourceMap, tableNameVisits, localOnly);
+            String sql2 = buildSaveSql(sourceMap, tableNameVisits, update);
             
-            if(!localOnly) //insert
+            if(!update) //insert
             {
                 if(sql1.isEmpty())
                 {
-                    sql.runStatement(sql2);
+                    db.runStatement(sql2);
                 } else
                 {
                     // The header statement comes before the children in the batch.
-                    sql.executeBatch(new String[]{sql2, sql1});
+                    db.executeBatch(new String[]{sql2, sql1});
                 }
             } 
            else //update
@@ -163,7 +163,7 @@ public abstract class VisitSync
                System.out.println("delsql=" + del);
                System.out.println("saveSql=" + sql2);
                System.out.println("remSql=" + sql1);
-               sql.executeBatch(sql1.isEmpty() ? new String[]{del, sql2} : new String[]{del, sql2, sql1});
+               db.executeBatch(sql1.isEmpty() ? new String[]{del, sql2} : new String[]{del, sql2, sql1});
            }
     }
         
