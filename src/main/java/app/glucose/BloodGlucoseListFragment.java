@@ -114,13 +114,13 @@ public class BloodGlucoseListFragment extends BaseFragment implements JsonCallba
             DatabaseHelper h = new DatabaseHelper(getActivity());
             DeviceIdProvider p = new DeviceIdProvider(h);
 
-            // Notes are left out only for the per-day view; every other period includes them.
-            boolean includeNotes = true;
+            // Only the per-day view groups the readings by date; every other period gets one flat list.
+            boolean flat = true;
             if (period.equals("perDay")) {
-                includeNotes = false;
+                flat = false;
             }
 
-            dataList = p.getVisits(sessionToken, startDate, endDate, includeNotes);
+            dataList = p.getVisits(sessionToken, startDate, endDate, flat);
             // Build data array for adapter
             dn = new ArrayList();
             for (int i = 0; i < dataList.size(); i++) {
