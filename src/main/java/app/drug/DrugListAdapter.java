@@ -158,7 +158,7 @@ public class DrugListAdapter extends BaseAdapter {
 
 
         if(type==0){
-            bindFooter(view,holder);
+            bindHeader(view,holder);
             return view;
         }
 
@@ -345,7 +345,7 @@ public class DrugListAdapter extends BaseAdapter {
     /**
      * Binds the header row; the menu button opens the print popup for the whole list.
      */
-    private void bindFooter(View row, DrugRowHolder holder) {
+    private void bindHeader(View row, DrugRowHolder holder) {
         holder.printButton.setImageResource(DrawableIds.print_icon);
         holder.titleText.setText(StringIds2.print_header);
 
