@@ -50,10 +50,10 @@ public class BpReadingAdapter extends BaseAdapter {
 	private PopupWindow popup = null;
 	String displayMode;
 	
-	public BpReadingAdapter(ArrayList renal_readings, Context context, VisitListFragment f, String dispMode)
+	public BpReadingAdapter(ArrayList readings, Context context, VisitListFragment f, String dispMode)
 	{
 		this.displayMode = dispMode;
-		this.items = renal_readings;
+		this.items = readings;
 		this.context = context;
 		this.host = f;
 	}
