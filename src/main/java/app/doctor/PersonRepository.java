@@ -98,9 +98,9 @@ public class PersonRepository {
         ArrayList doctors = new ArrayList();
         ArrayList doctorsWithIDs = new ArrayList();
 
-        JSONArray specialty = db.queryToJsonArray("select distinct item_id doctorIDs,  f2 doctor from persons p1 where item_type in('6.') order by item_type, f2 ");
-        for (int i=0;i<specialty.length();i++){
-            doctors.add(specialty.getJSONObject(i).getString("doctor"));
+        JSONArray doctorRows = db.queryToJsonArray("select distinct item_id doctorIDs,  f2 doctor from persons p1 where item_type in('6.') order by item_type, f2 ");
+        for (int i=0;i<doctorRows.length();i++){
+            doctors.add(doctorRows.getJSONObject(i).getString("doctor"));
         }
         doctorsWithIDs.add(doctors);
         return doctorsWithIDs;
