@@ -278,14 +278,14 @@ public class DrugFormFragment extends BaseFragment {
 
                         String theDrug = drugName.getText().toString();
                         String theDose = drugDose.getText().toString();
-                        JSONObject vvvvvv = new JSONObject();
-                        vvvvvv.put("drugName", theDrug);
-                        vvvvvv.put("drugDose", theDose);
-                        vvvvvv.put("visitDate", visitDate);
-                        vvvvvv.put("doctorName", nameInput.getText());
-                        vvvvvv.put("placeName", secondaryInput.getText());
-                        vvvvvv.put("note", noteField.getText());
-                        newarr.put(vvvvvv);
+                        JSONObject drugEntry = new JSONObject();
+                        drugEntry.put("drugName", theDrug);
+                        drugEntry.put("drugDose", theDose);
+                        drugEntry.put("visitDate", visitDate);
+                        drugEntry.put("doctorName", nameInput.getText());
+                        drugEntry.put("placeName", secondaryInput.getText());
+                        drugEntry.put("note", noteField.getText());
+                        newarr.put(drugEntry);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -322,14 +322,14 @@ public class DrugFormFragment extends BaseFragment {
 
                         String theDrug = drugName.getText().toString();
                         String theDose = drugDose.getText().toString();
-                        JSONObject vvvvvv = new JSONObject();
-                        vvvvvv.put("drugName", theDrug);
-                        vvvvvv.put("drugDose", theDose);
-                        vvvvvv.put("visitDate", visitDate);
-                        vvvvvv.put("doctorName", nameInput.getText());
-                        vvvvvv.put("placeName", secondaryInput.getText());
-                        vvvvvv.put("note", noteField.getText());
-                        newarr.put(vvvvvv);
+                        JSONObject drugEntry = new JSONObject();
+                        drugEntry.put("drugName", theDrug);
+                        drugEntry.put("drugDose", theDose);
+                        drugEntry.put("visitDate", visitDate);
+                        drugEntry.put("doctorName", nameInput.getText());
+                        drugEntry.put("placeName", secondaryInput.getText());
+                        drugEntry.put("note", noteField.getText());
+                        newarr.put(drugEntry);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
