@@ -17,7 +17,7 @@ public abstract class AgeCalculator {
     public static String ageText(String s, Context ctx) {
         String[] dateParts = s.split("/");
         int dob_day = Integer.parseInt(dateParts[0]);
-        // Made zero-based to match Calendar.MONTH. Line 490 adds 1 back for LocalDate.
+        // Made zero-based to match Calendar.MONTH. The LocalDate below adds 1 back.
         int dob_month = Integer.parseInt(dateParts[1])-1;
         int dob_year = Integer.parseInt(dateParts[2]);
 

@@ -223,7 +223,7 @@ public class ExcelExporter {
             {
                 // Wraps a single path as a one-element JSON array keyed "0". For example, a/b.jpg
                 // becomes [{"0": "a/b.jpg"}], the same shape that is passed elsewhere to
-                // joinFolderPaths.
+                // joinPaths.
                 ssnCardPath = "[" + "{" + "\"0\":" + " " + "\"" + ssnCardPath + "\"" + "}" + "]";
             }
             category1.createMeasurement(9).setValue(AppUtils.joinPaths(ssnCardPath));

@@ -126,7 +126,7 @@ public class VisitDrugFragment extends BaseFragment {
                 try {
                     TableRow p = (TableRow) v.getParent();
                     // Remembers this row's dose box so a chosen drug suggestion can fill its dose
-                    // in onSuggestionSelected.
+                    // in onSuggestionPicked.
                     doseInput = (AutoCompleteTextView) p.getChildAt(1);
                     setupAutoComplete(_drug, "72.", "f2", "");
                 } catch (JSONException e) {

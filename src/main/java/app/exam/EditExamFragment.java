@@ -116,7 +116,7 @@ public class EditExamFragment  extends ExamEditActivity {
         nameInput.setText(jsonObject.getString("doctorName"));
         secondaryInput.setText(jsonObject.getString("placeName"));
 
-            // Kept so updateExam can compare the old media with the new media.
+            // Kept so updateVisit can compare the old media with the new media.
             folderId = jsonObject.getString("oldImgUrl");
             String imgUrl = jsonObject.getString("imgUrl");
 

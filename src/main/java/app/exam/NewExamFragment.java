@@ -54,7 +54,7 @@ public class NewExamFragment extends ExamEditActivity {
         // pendingFiles must be non-null here, because toString is called on it below.
         JSONArray apiArray = pendingFiles;
 
-        // insertExam receives getActivity() both to build the helper and as its last argument, so the
+        // saveVisit receives getActivity() both to build the helper and as its last argument, so the
         // fragment must still be attached.
         DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
         VisitDao uploader = new VisitDao(dbHelper);

@@ -401,7 +401,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(LayoutIds.glucose_entry_fragment, container, false);
-		// The order matters: prepare and loadState run before initViews, which reads the database
+		// The order matters: initWithContext and ensureSessionToken run before initViews, which reads the database
 		// and sets up the save checks.
 		initWithContext(getActivity());
 		ensureSessionToken();
