@@ -249,7 +249,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 
 								// A measurement type must be chosen before saving.
 								if(type.equals("")){
-									Toast.makeText(getActivity(), getString(StringIds2.no_mt), 0).show();
+									Toast.makeText(getActivity(), getString(StringIds2.no_mt), Toast.LENGTH_SHORT).show();
 									return;
 								}
 
@@ -257,7 +257,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 
 								if(value.isEmpty()){
 									//====value is empty
-									Toast.makeText(getActivity(), getString(StringIds2.no_val), 0).show();
+									Toast.makeText(getActivity(), getString(StringIds2.no_val), Toast.LENGTH_SHORT).show();
 									return;
 								}
 
@@ -268,7 +268,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 								// locale.
 								dbWriter.insertVisit(value, unit, type, 
 										selectedTime24, selectedDate, note, recId, canUploadToCloud);
-								Toast.makeText(getActivity(), getString(StringIds2.record_saved), 0).show();
+								Toast.makeText(getActivity(), getString(StringIds2.record_saved), Toast.LENGTH_SHORT).show();
 
 								onPickerShown(getActivity(), "77.", false);
 
@@ -309,7 +309,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 									type = "Random";
 
 								if(type.equals("")){
-									Toast.makeText(getActivity(), getString(StringIds2.no_mt), 0).show();
+									Toast.makeText(getActivity(), getString(StringIds2.no_mt), Toast.LENGTH_SHORT).show();
 									return;
 								}
 
@@ -317,7 +317,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 
 								if(value.isEmpty()){
 									//====value is empty
-									Toast.makeText(getActivity(), getString(StringIds2.no_val), 0).show();
+									Toast.makeText(getActivity(), getString(StringIds2.no_val), Toast.LENGTH_SHORT).show();
 									return;
 								}
 
@@ -326,7 +326,7 @@ public class GlucoseEntryFragment extends BaseFragment {
 								DeviceIdProvider dbWriter = new DeviceIdProvider(dbh);
 								dbWriter.insertVisit(value, unit, type, 
 										selectedTime24, selectedDate, note, recId, canUploadToCloud);
-								Toast.makeText(getActivity(), getString(StringIds2.record_saved), 0).show();
+								Toast.makeText(getActivity(), getString(StringIds2.record_saved), Toast.LENGTH_SHORT).show();
 
 								onPickerShown(getActivity(), "77.", false);
 
