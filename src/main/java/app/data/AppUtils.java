@@ -384,7 +384,7 @@ public class AppUtils {
 
     public static void deleteFile(File file) {
         try {
-            boolean deleted = file.delete();
+            file.delete();
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
         }

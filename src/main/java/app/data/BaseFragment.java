@@ -520,7 +520,6 @@ public class BaseFragment extends Fragment implements BackHandler, UploadCallbac
             onUploadComplete();
         } else {
             submitButton.setVisibility(View.VISIBLE);
-            String message = getString(StringIds2.upload_failed);
             Toast.makeText(getActivity(),
                     getString(StringIds2.upload_failed_message), Toast.LENGTH_SHORT)
                     .show();

@@ -97,7 +97,6 @@ public abstract class ContactActions {
         imgV3.setImageResource(DrawableIds.ic_email);//email
 
         int imgvHeight_3 = 0;
-        AppUtils appUtils = new AppUtils();
         imgvHeight_3 = imgV3.getDrawable().getIntrinsicHeight();
 
         // A background drawable is set together with outside touchable, so a tap outside the

@@ -211,7 +211,6 @@ public class VisitDrugFragment extends BaseFragment {
                 // Visit-wide fields are read from the first record only; the rest carry per-drug
                 // values.
                 if (i == 0) {
-                    AppUtils appUtils = new AppUtils();
                     visitDate = AppUtils.getDateFromStamp(r.optString("f1"),
                             r.optString("visitDate"));
                     patientId = r.optString("patientID");
