@@ -630,7 +630,7 @@ public class MediaThumbnails {
         LinearLayout.LayoutParams llf = new LinearLayout.LayoutParams(vidSize.x,
                 vidSize.y);
 
-        System.out.println("frame = " + (int) vidSize.x + ", " + (int) vidSize.y);
+        System.out.println("frame = " + vidSize.x + ", " + vidSize.y);
         frame.setLayoutParams(llf);
 
         final VideoView videoView = new VideoView(c);
@@ -641,8 +641,8 @@ public class MediaThumbnails {
         videoView.setVideoURI(FileUriHelper.getUri(c, videoFile));
 
         if (origVidSize.equals(0, 0)) {
-            System.out.println("video Size" + (int) videoView.getHeight() + ", "
-                    + (int) videoView.getWidth());
+            System.out.println("video Size" + videoView.getHeight() + ", "
+                    + videoView.getWidth());
             frame.setBackgroundResource(DrawableIds.videoFrameBackground);
 
         } else {
@@ -726,8 +726,8 @@ public class MediaThumbnails {
         if (origVidSize.x != 0 && origVidSize.y != 0) {
             videoView.setBackgroundDrawable(new BitmapDrawable(bm));
         } else {
-            System.out.println("video Size" + (int) videoView.getHeight() + ", "
-                    + (int) videoView.getWidth());
+            System.out.println("video Size" + videoView.getHeight() + ", "
+                    + videoView.getWidth());
             frame.setBackgroundResource(DrawableIds.videoFrameBackground);
 
         }
