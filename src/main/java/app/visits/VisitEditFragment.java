@@ -40,7 +40,7 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
      * Defaults used when a wheel is never moved. onItemSelected overwrites them with the selected
      * values.
      */
-    String pulse = "98", spo2 = "73";
+    String spo2 = "98", pulse = "73";
 
     String date, time, timeValue;
     int[] hourminute;
@@ -192,14 +192,14 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
 
                 // Round-trips the values through parseInt so that a picker value like "098" is
                 // saved as "98". A non-numeric value throws here before anything is written.
-                pulse =  "" + Integer.parseInt(pulse);
                 spo2 =  "" + Integer.parseInt(spo2);
+                pulse =  "" + Integer.parseInt(pulse);
 
                 String note = noteText.getText().toString().trim();
 
                 DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
                 VisitRepository visitRepo = new VisitRepository(dbHelper);
-                visitRepo.insertVisit(pulse, spo2, timeValue, date, note, patientId, canUploadToCloud);
+                visitRepo.insertVisit(spo2, pulse, timeValue, date, note, patientId, canUploadToCloud);
                 Toast.makeText(getActivity(), getString(StringIds2.b3), Toast.LENGTH_SHORT).show();
 
                 // Signals item type "66." through onPickerShown before finishing the activity.
@@ -213,11 +213,11 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
     @Override
     public void onItemSelected(WheelPicker picker, Object data, int position) {
         final int id = picker.getId();
-        // The wheel ids decide which field gets updated: L6 feeds pulse and b0 feeds spo2.
+        // The wheel ids decide which field gets updated: L6 feeds spo2 and b0 feeds pulse.
         if (id == ViewIds.L6) {
-            pulse = String.valueOf(data);
-        } else if (id == ViewIds.b0) {
             spo2 = String.valueOf(data);
+        } else if (id == ViewIds.b0) {
+            pulse = String.valueOf(data);
         }
     }
 }

@@ -20,7 +20,7 @@ public class VisitRepository {
      * The note is escaped exactly once into escNote. Passing it through esc as well would double
      * the quotes.
      */
-    public void insertVisit(String pulse, String spo2, String dTime, String visitDate, String note, String patientID, boolean useFirestore) {
+    public void insertVisit(String spo2, String pulse, String dTime, String visitDate, String note, String patientID, boolean useFirestore) {
         String escNote = note.replace("'", "''");
 
         String date = "~android@"+new AppUtils().getCurrentDateString();
@@ -28,7 +28,7 @@ public class VisitRepository {
         String Id;
         int recID;
         if (useFirestore) {
-            Id = VisitStore.saveVisit(pulse, spo2, escNote, dTime, visitDate, patientID, db);
+            Id = VisitStore.saveVisit(spo2, pulse, escNote, dTime, visitDate, patientID, db);
         }
         else{
             // Next local id = highest numeric item_id (dots stripped) + 1, or 101 when the table
@@ -38,22 +38,22 @@ public class VisitRepository {
             Id = recID + ".";
         }
         query = " INSERT INTO visits(item_id, item_type, f1, f2, f4, f5, "+
-                " f7, f9, f10) \n VALUES('" + esc(Id) + "', '66.' "+ ",'" + esc(date) +"', '" + esc(pulse) +"', "+
-                " '" + esc(spo2) +"', '" + escNote + "' ,'" + esc(dTime) + "', "+
+                " f7, f9, f10) \n VALUES('" + esc(Id) + "', '66.' "+ ",'" + esc(date) +"', '" + esc(spo2) +"', "+
+                " '" + esc(pulse) +"', '" + escNote + "' ,'" + esc(dTime) + "', "+
                 " '" + esc(visitDate) + "', '" + esc(patientID) + "') \n";
         db.runStatement(query);
     }
 
-    public void updateVisit(String id, String pulse, String spo2, String dTime, String visitDate, String note, boolean useFirestore) {
+    public void updateVisit(String id, String spo2, String pulse, String dTime, String visitDate, String note, boolean useFirestore) {
         // The escaped note is also what gets passed to VisitStore.updateVisit.
         String escapeNote = note.replace("'", "''");
         String date = "~android@"+new AppUtils().getCurrentDateString();
-        String query = "update visits set f1='" + esc(date) + "', f2='" + esc(pulse) +"',  "+
-                " f4='" + esc(spo2) +"', f5='" + escapeNote + "' , f7='" + esc(dTime) + "', "+
+        String query = "update visits set f1='" + esc(date) + "', f2='" + esc(spo2) +"',  "+
+                " f4='" + esc(pulse) +"', f5='" + escapeNote + "' , f7='" + esc(dTime) + "', "+
                 "f9='" + esc(visitDate) + "' where item_id='" + esc(id) + "' \n";
         db.runStatement(query);
         if (useFirestore) {
-            VisitStore.updateVisit(id, pulse, spo2, escapeNote, dTime, visitDate, db);
+            VisitStore.updateVisit(id, spo2, pulse, escapeNote, dTime, visitDate, db);
         }
     }
 

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public abstract class VisitStore {
-    public static String saveVisit(String patientId, String spo2, String pulse,
-                                   String time, String date, String note, DatabaseHelper databaseHelper) {
+    public static String saveVisit(String spo2, String pulse, String note,
+                                   String time, String date, String patientId, DatabaseHelper databaseHelper) {
         // The document id is taken from a fresh client-side reference, so it is known and returned
         // before the write reaches the server.
         DocumentReference ref = FirebaseFirestore.getInstance().collection("visits").document();
@@ -22,15 +22,15 @@ public abstract class VisitStore {
         // Every visit document is written with the same item_type marker value.
         data.put("item_type", "66.");
         data.put("f1", AppUtils.getTodayDate());
-        data.put("f2", patientId);
-        data.put("f4", spo2);
-        data.put("f5", pulse);
+        data.put("f2", spo2);
+        data.put("f4", pulse);
+        data.put("f5", note);
         data.put("f7", time);
         data.put("f9", date);
         // actDate is derived from the combined date and time text, for example "12/03/2024 09:05"
         // joined with a single space.
         data.put("actDate", AppUtils.parseDate(date + " " + time));
-        data.put("f10", note);
+        data.put("f10", patientId);
 
         // Creation goes through FirestoreSyncer with the local DatabaseHelper rather than writing
         // the reference directly.
@@ -38,16 +38,16 @@ public abstract class VisitStore {
         return documentId;
     }
 
-    public static void updateVisit(String recordId, String patientId, String spo2,
-                                   String pulse, String time, String date, DatabaseHelper databaseHelper) {
-        // The record id travels inside the map under "id", and the note field f10 is not part of
-        // this update.
+    public static void updateVisit(String recordId, String spo2, String pulse,
+                                   String note, String time, String date, DatabaseHelper databaseHelper) {
+        // The record id travels inside the map under "id", and the patient id field f10 is not
+        // part of this update.
         Map<String, Object> updates = new HashMap<>();
         updates.put("id", recordId);
         updates.put("f1", AppUtils.getTodayDate());
-        updates.put("f2", patientId);
-        updates.put("f4", spo2);
-        updates.put("f5", pulse);
+        updates.put("f2", spo2);
+        updates.put("f4", pulse);
+        updates.put("f5", note);
         updates.put("f7", time);
         updates.put("f9", date);
         updates.put("actDate", AppUtils.parseDate(date + " " + time));
