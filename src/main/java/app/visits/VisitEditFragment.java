@@ -29,7 +29,7 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
     Button saveButton;
     DatePickerDialog _datePicker;
     TimePickerDialog _timePicker;
-    WheelPicker hourPicker, minutie;
+    WheelPicker spo2Picker, pulsePicker;
 
     TextView dateText, timeText;
 
@@ -64,10 +64,10 @@ public class VisitEditFragment extends BaseFragment implements WheelPicker.OnIte
 
     private void initViews(){
         saveButton = (Button) rootView.findViewById(ViewIds.O5);
-        hourPicker = (WheelPicker) rootView.findViewById(ViewIds.L6);
-        minutie = (WheelPicker) rootView.findViewById(ViewIds.b0);
-        hourPicker.setOnItemSelectedListener(this);
-        minutie.setOnItemSelectedListener(this);
+        spo2Picker = (WheelPicker) rootView.findViewById(ViewIds.L6);
+        pulsePicker = (WheelPicker) rootView.findViewById(ViewIds.b0);
+        spo2Picker.setOnItemSelectedListener(this);
+        pulsePicker.setOnItemSelectedListener(this);
 
         dateText = (TextView) rootView.findViewById(ViewIds.B2);
         timeText = (TextView) rootView.findViewById(ViewIds.q5);
