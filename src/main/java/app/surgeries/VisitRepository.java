@@ -23,8 +23,8 @@ public class VisitRepository {
 
 
     public void insertVisit(String title, String report, String attachments,
-            String doctoID, String date, String sugType, String anst, String diag,
-            String refVisit, boolean saveOnline, Context context) {
+            String patientId, String date, String doctorId, String placeId, String doctorName,
+            String placeName, boolean saveOnline, Context context) {
 
         String newRec;
         String recData;
@@ -32,33 +32,33 @@ public class VisitRepository {
         recData = "~android@" + recData;
         // Online saves take their id from VisitStore. Local saves take the largest numeric item_id
         // plus one, with a floor of 101, ignoring rows whose item_type starts with '71.'.
-        if (saveOnline) newRec = VisitStore.saveVisit(title, report, attachments, doctoID, date, sugType, anst,
-                diag, refVisit, db);
+        if (saveOnline) newRec = VisitStore.saveVisit(title, report, attachments, patientId, date, doctorId, placeId,
+                doctorName, placeName, db);
         else newRec = Integer.parseInt(db.queryFirstString( "select ifnull( max(cast(replace(item_id, '.', '') as int)), 100)+1 new_ID  from visits where item_type not like '71._%' ")) + ".";
         String ss;
-        // f5 is always '3.'. diag and refVisit are not stored locally.
+        // f5 is always '3.'. doctorName and placeName are not stored locally.
         ss = " INSERT INTO visits(item_id, item_type, F1, F2, F3, f5, f6, f9, f10, f11, f18) \n"+
                 " VALUES('"+newRec+"', '78.' ,'"+recData +"', '"+ report.replace("'", "''") +"', '" + title.replace("'", "''") + "' , '" +
-                "3." + "', '"+attachments.replace("'", "''") +"', '"+ date.replace("'", "''") +"',  '"+ doctoID.replace("'", "''") + "', '"+ sugType.replace("'", "''") + "', '"+ anst.replace("'", "''") + "' ) \n" ;
+                "3." + "', '"+attachments.replace("'", "''") +"', '"+ date.replace("'", "''") +"',  '"+ patientId.replace("'", "''") + "', '"+ doctorId.replace("'", "''") + "', '"+ placeId.replace("'", "''") + "' ) \n" ;
         db.runStatement(ss);
     }
 
 
 
     public void updateVisit(String visitID, String title, String report, String attachments, String date,
-                            String sugType, String anst, String diag, String refVisit,
+                            String doctorId, String placeId, String doctorName, String placeName,
                                boolean saveOnline, Context context, String prevAtachments) {
         String recData;
         recData = new AppUtils().getCurrentDateString();
         recData = "~android@" + recData;
         String ss;
         ss = "update visits set f1='" + recData + "', f2='" + report.replace("'", "''") + "',  f3='" + title.replace("'", "''") +
-                "',  f6='" + attachments.replace("'", "''") + "', f9='" + date.replace("'", "''") + "', f11='" + sugType.replace("'", "''") + "' , f18='" + anst.replace("'", "''") + "'  where item_id='" +visitID.replace("'", "''") + "' \n";
+                "',  f6='" + attachments.replace("'", "''") + "', f9='" + date.replace("'", "''") + "', f11='" + doctorId.replace("'", "''") + "' , f18='" + placeId.replace("'", "''") + "'  where item_id='" +visitID.replace("'", "''") + "' \n";
         db.runStatement(ss);
         // The local row is always updated. The online update and the file clean-up happen only
         // when saveOnline is set.
         if (!saveOnline) return;
-        VisitStore.updateVisit(visitID, title, report, attachments, date, sugType, anst, diag, refVisit, db);
+        VisitStore.updateVisit(visitID, title, report, attachments, date, doctorId, placeId, doctorName, placeName, db);
         // Files are cleaned up only when the attachment list changed; deleteFilesExcept receives
         // both the old and the new list.
         if(prevAtachments.equals(attachments)) return;

@@ -15,8 +15,8 @@ import java.util.Map;
  */
 public abstract class VisitStore {
     public static String saveVisit(String title, String result, String imageArray,
-                                   String syncOffline, String dateSelected,
-                                   String type, String folderId, String dId, String placeNames, DatabaseHelper helper){
+                                   String patientId, String dateSelected,
+                                   String doctorId, String placeId, String doctorName, String placeName, DatabaseHelper helper){
         // The document reference is created first so its id can be returned before the save
         // finishes.
         com.google.firebase.firestore.DocumentReference ref = FirebaseFirestore.getInstance().collection("visits").document();
@@ -30,11 +30,11 @@ public abstract class VisitStore {
         surgeryData.put("f6", imageArray);
         surgeryData.put("f9", dateSelected);
         surgeryData.put("actDate", AppUtils.parseDate(dateSelected));
-        surgeryData.put("f10", syncOffline);
-        surgeryData.put("f11", type);
-        surgeryData.put("f18", folderId);
-        surgeryData.put("doctor", dId);
-        surgeryData.put("place", placeNames);
+        surgeryData.put("f10", patientId);
+        surgeryData.put("f11", doctorId);
+        surgeryData.put("f18", placeId);
+        surgeryData.put("doctor", doctorName);
+        surgeryData.put("place", placeName);
 
 
         FirestoreSyncer syncer = new FirestoreSyncer(helper);
@@ -42,13 +42,9 @@ public abstract class VisitStore {
         return id;
     }
 
-    /**
-     * The syncOffline and type slots map to "f11" and "f18" here, which is not the same mapping
-     * saveVisit uses.
-     */
     public static void updateVisit(String id, String title, String result, String imageArray,
-                                   String visitDate, String syncOffline, String type,
-                                   String dId, String placeNames, DatabaseHelper helper){
+                                   String visitDate, String doctorId, String placeId,
+                                   String doctorName, String placeName, DatabaseHelper helper){
         Map<String, Object> data = new HashMap<>();
 
         data.put("id", id);
@@ -58,10 +54,10 @@ public abstract class VisitStore {
         data.put("f6", imageArray);
         data.put("f9", visitDate);
         data.put("actDate", AppUtils.parseDate(visitDate));
-        data.put("f11", syncOffline);
-        data.put("f18", type);
-        data.put("doctor", dId);
-        data.put("place", placeNames);
+        data.put("f11", doctorId);
+        data.put("f18", placeId);
+        data.put("doctor", doctorName);
+        data.put("place", placeName);
 
         FirestoreSyncer syncer = new FirestoreSyncer(helper);
         syncer.replaceDocument(data,"visits",null,0);
