@@ -260,8 +260,8 @@ public class ExamFormFragment extends BaseFragment {
 
 	@Override
 	protected void onUploadComplete() {
-		DatabaseHelper cloudContactsHelper = new DatabaseHelper(getActivity());
-		VisitRepository vr = new VisitRepository(cloudContactsHelper);
+		DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+		VisitRepository vr = new VisitRepository(dbHelper);
 		// Always adds a new record, unlike the radiology form which updates one by id.
 		vr.insertVisit(
 					titleField.getText().toString().trim(),

@@ -292,8 +292,8 @@ public class RadiologyFormFragment extends BaseFragment {
 
 	@Override
 	protected void onUploadComplete() {
-		DatabaseHelper cloudContactsHelper = new DatabaseHelper(getActivity());
-		VisitRepository vr = new VisitRepository(cloudContactsHelper);
+		DatabaseHelper dbHelper = new DatabaseHelper(getActivity());
+		VisitRepository vr = new VisitRepository(dbHelper);
 		// The existing record identified by radId is updated rather than a new one added, keeping
 		// the previous image URL alongside.
 		vr.updateVisit(radId, 

@@ -20,10 +20,10 @@ public abstract class VisitFirestoreWriter {
      * Creates a new visit document and returns its id.
      */
     public static String saveVisit(
-            String title, String report, String imgUrl, String recordId,
-            String date, String userId, String unitId,
+            String title, String report, String imgUrl, String patientId,
+            String date, String doctorId, String placeId,
             String doctor, String place,
-            DatabaseHelper cloudContactsHelper) {
+            DatabaseHelper db) {
 
         DocumentReference docRef =
                 FirebaseFirestore.getInstance().collection("visits").document();
@@ -40,13 +40,13 @@ public abstract class VisitFirestoreWriter {
         data.put("f9",      date);
         // Stored next to the raw date "f9" so the record carries both forms.
         data.put("actDate",  AppUtils.parseDate(date));
-        data.put("f10",     recordId);
-        data.put("f11",     userId);
-        data.put("f18",    unitId);
+        data.put("f10",     patientId);
+        data.put("f11",     doctorId);
+        data.put("f18",    placeId);
         data.put("doctor",      doctor);
         data.put("place",     place);
 
-        new FirestoreSyncer(cloudContactsHelper).createDocument(docRef, data);
+        new FirestoreSyncer(db).createDocument(docRef, data);
         return newId;
     }
 
@@ -55,9 +55,9 @@ public abstract class VisitFirestoreWriter {
      */
     public static void updateVisit(
             String visitId, String title, String report, String imgUrl,
-            String date, String userId, String unitId,
+            String date, String doctorId, String placeId,
             String doctor, String place,
-            DatabaseHelper cloudContactsHelper) {
+            DatabaseHelper db) {
 
         // No "item_type" or "f10" is written here, so those values from creation stay as they
         // were.
@@ -69,12 +69,12 @@ public abstract class VisitFirestoreWriter {
         data.put("f6", imgUrl);
         data.put("f9",      date);
         data.put("actDate",  AppUtils.parseDate(date));
-        data.put("f11",     userId);
-        data.put("f18",    unitId);
+        data.put("f11",     doctorId);
+        data.put("f18",    placeId);
         data.put("doctor",      doctor);
         data.put("place",     place);
 
         // The document is located by the "id" entry in the map rather than by a reference.
-        new FirestoreSyncer(cloudContactsHelper).replaceDocument(data, "visits",null,0);
+        new FirestoreSyncer(db).replaceDocument(data, "visits",null,0);
     }
 }

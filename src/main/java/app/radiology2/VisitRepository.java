@@ -90,7 +90,7 @@ public class VisitRepository {
         return viewData;
     }
 
-    public void insertVisit(String title,  String visitRep, String imageURLList, String patientID, String dateTime, String doctorID, String placeID, String fVisitMed, String fVisitReq, boolean useFirestore ,Context context) {
+    public void insertVisit(String title,  String visitRep, String imageURLList, String patientID, String dateTime, String doctorID, String placeID, String doctorName, String placeName, boolean useFirestore ,Context context) {
         AppUtils au = new AppUtils();
         // f1 stamps the writing platform and the current date.
         String f1 = "~android@" + au.getCurrentDateString();
@@ -98,7 +98,7 @@ public class VisitRepository {
         String aNewId = "";
 
         if(useFirestore){
-            aNewId = VisitFirestoreWriter.saveVisit( title, visitRep, imageURLList, patientID, dateTime, doctorID, placeID, fVisitMed, fVisitReq, database);
+            aNewId = VisitFirestoreWriter.saveVisit( title, visitRep, imageURLList, patientID, dateTime, doctorID, placeID, doctorName, placeName, database);
         }else{
             // Strips the dots from each id, takes the maximum plus one, and adds a dot. With no
             // rows it defaults to 100, so the first id is "101.". Types matching '71._%' are
@@ -123,7 +123,7 @@ public class VisitRepository {
 
     }
 
-    public void updateVisit(String itemID, String title, String visitRep, String imageURLList, String dateTime, String doctorID, String placeID, String fVisitMed, String fVisitReq, boolean useFirestore, Context context, String existingImgUrlList) {
+    public void updateVisit(String itemID, String title, String visitRep, String imageURLList, String dateTime, String doctorID, String placeID, String doctorName, String placeName, boolean useFirestore, Context context, String existingImgUrlList) {
         String f1 = "~android@" + new AppUtils().getCurrentDateString();
 
         String aSql = "update visits set f1='" + f1 + "', " +
@@ -140,7 +140,7 @@ public class VisitRepository {
         // the remote store on.
         if(!useFirestore) return;
 
-        VisitFirestoreWriter.updateVisit(itemID,  title, visitRep, imageURLList, dateTime, doctorID, placeID, fVisitMed, fVisitReq, database);
+        VisitFirestoreWriter.updateVisit(itemID,  title, visitRep, imageURLList, dateTime, doctorID, placeID, doctorName, placeName, database);
 
         // An unchanged image list string means no files were removed, so cleanup is skipped.
         if(existingImgUrlList.equals(imageURLList)) return;
