@@ -75,7 +75,7 @@ public class RadiologyRepository {
 
     public void insertVisit (String rT, String rR, String imgUrlsJson, String patientID,
                              String visitDate, String doctorID, String placeID,
-                             String appointmentID, String vID, boolean addToCloud, Context c)
+                             String doctorName, String placeName, boolean addToCloud, Context c)
     {
         String insert, visitID;
 
@@ -84,7 +84,7 @@ public class RadiologyRepository {
         String eID = "~android@" + timestamp;
 
         if (addToCloud) {
-            visitID = VisitRepository.createVisit(rT, rR, imgUrlsJson, patientID,visitDate, doctorID, placeID, appointmentID, vID, database);
+            visitID = VisitRepository.createVisit(rT, rR, imgUrlsJson, patientID,visitDate, doctorID, placeID, doctorName, placeName, database);
         } else{
 
             // Get visit ID
@@ -107,7 +107,7 @@ public class RadiologyRepository {
     }
 
     public void updateVisit (String radID, String rTitle, String rRep, String imgUrlsJson, String visitDate,
-                             String doctorID, String placeID, String appointmentID, String vID, boolean addToCloud, Context c,
+                             String doctorID, String placeID, String doctorName, String placeName, boolean addToCloud, Context c,
                              String oldImgUrlsJson)
     {
 
@@ -136,7 +136,7 @@ public class RadiologyRepository {
         if (!addToCloud)
             return;
 
-        VisitRepository.updateVisit (radID, rTitle, rRep, imgUrlsJson, visitDate, doctorID, placeID, appointmentID, vID, database);
+        VisitRepository.updateVisit (radID, rTitle, rRep, imgUrlsJson, visitDate, doctorID, placeID, doctorName, placeName, database);
         // oldImgUrlsJson must be non-null here; files are pruned only when the image list changed.
         if (oldImgUrlsJson.equals(imgUrlsJson))
             return;

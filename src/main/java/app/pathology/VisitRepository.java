@@ -16,7 +16,7 @@ import java.util.Map;
  */
 public abstract class VisitRepository {
 
-    public static String createVisit(String title, String report, String cat, String results, String dateTime, String opdId, String img, String doctor, String place, DatabaseHelper db) {
+    public static String createVisit(String title, String report, String imgUrlsJson, String patientId, String dateTime, String doctorId, String placeId, String doctor, String place, DatabaseHelper db) {
         // A new document reference is made first so its generated id can be returned before the
         // write completes.
         com.google.firebase.firestore.DocumentReference visitsRef =
@@ -30,12 +30,12 @@ public abstract class VisitRepository {
         visits.put("f1", AppUtils.getTodayDate());
         visits.put("f2", report);
         visits.put("f3", title);
-        visits.put("f6",cat);
+        visits.put("f6",imgUrlsJson);
         visits.put("f9",dateTime);
         visits.put("actDate", AppUtils.parseDate(dateTime));
-        visits.put("f10",results);
-        visits.put("f11", opdId);
-        visits.put("f18", img);
+        visits.put("f10",patientId);
+        visits.put("f11", doctorId);
+        visits.put("f18", placeId);
         visits.put("doctor",doctor);
         visits.put("place", place);
 
@@ -48,17 +48,17 @@ public abstract class VisitRepository {
      * Unlike create, "item_type" and "f10" are not written here. The document id goes inside the
      * map as "id" for updateDocument to locate.
      */
-    public static void updateVisit(String id, String title, String report, String cat, String dateTime, String opdId, String img, String doctor, String place, DatabaseHelper db) {
+    public static void updateVisit(String id, String title, String report, String imgUrlsJson, String dateTime, String doctorId, String placeId, String doctor, String place, DatabaseHelper db) {
         Map<String, Object> visits = new HashMap<>();
         visits.put("id", id);
         visits.put("f1", AppUtils.getTodayDate());
         visits.put("f2", report);
         visits.put("f3", title);
-        visits.put("f6", cat);
+        visits.put("f6", imgUrlsJson);
         visits.put("f9", dateTime);
         visits.put("actDate", AppUtils.parseDate(dateTime));
-        visits.put("f11", opdId);
-        visits.put("f18", img);
+        visits.put("f11", doctorId);
+        visits.put("f18", placeId);
         visits.put("doctor",doctor);
         visits.put("place", place);
 
