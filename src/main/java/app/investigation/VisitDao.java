@@ -95,7 +95,7 @@ public class VisitDao {
     }
 
     public void insertVisits(String[] testName, String[] val, String[] normal, String patientId,
-                             String path, String date, String doctorId, String placeId, String idStr,  String itemIdCol, String note, boolean firstore, Context ctx){
+                             String path, String date, String doctorId, String placeId, String doctorName,  String placeName, String note, boolean firstore, Context ctx){
 
         AppUtils util = new AppUtils();
         String F1 = "~android@"+util.getCurrentDateString();
@@ -103,7 +103,7 @@ public class VisitDao {
         int a = 0;
 
         if(firstore)
-            visituid = VisitWriter.saveVisitToFirestore(testName,val,normal,patientId,path,date,doctorId,placeId,idStr,itemIdCol, note,db);
+            visituid = VisitWriter.saveVisitToFirestore(testName,val,normal,patientId,path,date,doctorId,placeId,doctorName,placeName, note,db);
         else{
             a = Integer.parseInt(db.queryFirstString("select ifnull( max(cast(replace(item_id, '.', '') as int)), 100)+1 new_ID "
                             + " from visits "
@@ -142,7 +142,7 @@ public class VisitDao {
     }
 
     public void replaceVisits(String[] testName, String[] val, String[] normal, String gid, String path, String date, String patientId,
-                              String doctorId, String placeId, String idStr, String itemIdCol, String note, boolean firstore,Context ctx, String oldFileName){
+                              String doctorId, String placeId, String doctorName, String placeName, String note, boolean firstore,Context ctx, String oldFileName){
 
         String visituid;
         String itemId;
@@ -167,7 +167,7 @@ public class VisitDao {
         int a = 0;
 
         if(firstore){
-            VisitWriter.updateVisit(ctx,testName,val,normal,visituid,path,date,doctorId,note,placeId,idStr,itemIdCol,db);
+            VisitWriter.updateVisit(ctx,testName,val,normal,visituid,path,date,doctorId,note,placeId,doctorName,placeName,db);
         }else{
             a = Integer.parseInt(db.queryFirstString("select ifnull( max(cast(replace(item_id, '.', '') as int)), 100)+1 new_ID "
                     + " from visits where item_type not like '71._%'"));

@@ -142,19 +142,19 @@ public abstract class VisitWriter {
      * @param testId      array of test names
      * @param visitValue  array of test results
      * @param visitNormal array of normal ranges
-     * @param imgUrl      JSONArray string of image URLs
-     * @param vid         value stored as {@code f6}
+     * @param patientId   patient id, stored as {@code f10}
+     * @param imgUrl      JSONArray string of image URLs, stored as {@code f6}
      * @param visitDate   visit date
-     * @param recordIds   value stored as {@code f11}
-     * @param visitId     value stored as {@code f18}
+     * @param doctorId    doctor id, stored as {@code f11}
+     * @param placeId     place id, stored as {@code f18}
      * @param doctorName  doctor name
      * @param placeName   place name
      * @param note        free-text note
      * @param dbHelper    the SQLite helper instance
      * @return the id of the new document
      */
-    public static String saveVisitToFirestore(String[] testId, String[] visitValue, String[] visitNormal, String imgUrl, String vid,
-                                              String visitDate, String recordIds, String visitId, String doctorName, String placeName, String note, DatabaseHelper dbHelper) {
+    public static String saveVisitToFirestore(String[] testId, String[] visitValue, String[] visitNormal, String patientId, String imgUrl,
+                                              String visitDate, String doctorId, String placeId, String doctorName, String placeName, String note, DatabaseHelper dbHelper) {
         // Making the document reference first gives the id ahead of time; it becomes the local
         // item_id and is returned to the caller.
         DocumentReference ref = FirebaseFirestore.getInstance().collection("visits").document();
@@ -163,15 +163,15 @@ public abstract class VisitWriter {
         data.put("item_id", univId);
         data.put("item_type", "74.");
         data.put("f1", AppUtils.getTodayDate());
-        data.put("f6", vid);
+        data.put("f6", imgUrl);
         data.put("f9", visitDate);
         // f9 keeps the date text as it was given, and actDate holds the parsed form of the same
         // date.
         data.put("actDate", AppUtils.parseDate(visitDate));
-        data.put("f10", imgUrl);
-        data.put("f11", recordIds);
+        data.put("f10", patientId);
+        data.put("f11", doctorId);
         data.put("f12", note);
-        data.put("f18", visitId);
+        data.put("f18", placeId);
 
         data.put("doctor", doctorName);
         data.put("place", placeName);
@@ -201,30 +201,30 @@ public abstract class VisitWriter {
      * @param value     array of test results
      * @param normal    array of normal ranges
      * @param recUniv   id of the record to update
-     * @param vid       value stored as {@code f6}
+     * @param imgUrl    JSONArray string of image URLs, stored as {@code f6}
      * @param vDate     visit date
-     * @param recIds    value stored as {@code f11}
-     * @param imgUrl    value stored as {@code f12}
-     * @param isSurgery value stored as {@code f18}
+     * @param doctorId  doctor id, stored as {@code f11}
+     * @param note      free-text note, stored as {@code f12}
+     * @param placeId   place id, stored as {@code f18}
      * @param doctor    doctor name
      * @param place     place name
      * @param dbHelper  the SQLite helper instance
      * @see #saveVisitToFirestore(String[], String[], String[], String, String,
      *      String, String, String, String, String, String, DatabaseHelper)
      */
-    public static void updateVisit(Context context, String[] id_, String[] value, String[] normal, String recUniv, String vid,
-                                   String vDate, String recIds, String imgUrl, String isSurgery, String doctor, String place, DatabaseHelper dbHelper) {
-        // Unlike a new visit, this map has no item_type and no f10. Here imgUrl goes to f12 and
-        // the record id is stored under "id".
+    public static void updateVisit(Context context, String[] id_, String[] value, String[] normal, String recUniv, String imgUrl,
+                                   String vDate, String doctorId, String note, String placeId, String doctor, String place, DatabaseHelper dbHelper) {
+        // Unlike a new visit, this map has no item_type and no f10, and the record id is stored
+        // under "id".
         Map<String, Object> data = new HashMap<>();
         data.put("id", recUniv);
         data.put("f1", AppUtils.getTodayDate());
-        data.put("f6", vid);
+        data.put("f6", imgUrl);
         data.put("f9", vDate);
         data.put("actDate", AppUtils.parseDate(vDate));
-        data.put("f11", recIds);
-        data.put("f12", imgUrl);
-        data.put("f18", isSurgery);
+        data.put("f11", doctorId);
+        data.put("f12", note);
+        data.put("f18", placeId);
 
         data.put("doctor", doctor);
         data.put("place", place);
