@@ -43,7 +43,7 @@ public class AllergyListFragment extends BaseFragment {
   private void loadSuggestions() throws JSONException {
     DatabaseHelper dbHelper = new DatabaseHelper( getActivity());
     AllergyRepository allergyRepository = new AllergyRepository( dbHelper);
-    ArrayList allergyNames = allergyRepository.listVaccines();
+    ArrayList allergyNames = allergyRepository.listAllergyNames();
     SuggestionAdapter adapter = new SuggestionAdapter( getContext(),
         android.R.layout.simple_dropdown_item_1line, android.R.id.text1, allergyNames);
     allergyInput.setAdapter(adapter);

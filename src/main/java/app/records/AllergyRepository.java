@@ -48,15 +48,15 @@ public class AllergyRepository {
         return resultArr;
     }
 
-    public ArrayList listVaccines() throws JSONException {
-        ArrayList vaccines = new ArrayList<String>();
+    public ArrayList listAllergyNames() throws JSONException {
+        ArrayList allergyNames = new ArrayList<String>();
         JSONArray jsonArray = database.queryToJsonArray(
             "select distinct f2 vac from visits where item_type = '61.' order by  f2 ");
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject json = jsonArray.getJSONObject(i);
-            vaccines.add( json.getString("vac"));
+            allergyNames.add( json.getString("vac"));
         }
-        return vaccines;
+        return allergyNames;
     }
 
     public void insertVisit(String allergy, String date, String patientId, boolean canUploadToCloud) {
