@@ -138,7 +138,7 @@ public class VaccineVisitAdapter extends BaseAdapter {
         tr.setLayoutParams(new TableLayout.LayoutParams(-2, -2));
         tr.setPadding(0, 0, 0, 0);
         tr.setBackgroundColor(-1);
-        TextView phone = createCell(convertView, visit.getString("vaccine"), "#1d2129", false, 1.0f);
+        TextView vaccineCell = createCell(convertView, visit.getString("vaccine"), "#1d2129", false, 1.0f);
         TextView date = createCell(convertView, ut.formatDisplayDate(this.context, visit.getString("visitDate")), "#1d2129", false, 1.0f);
         final ImageButton more = createMoreButton(convertView);
         more.setOnClickListener(new View.OnClickListener() {
@@ -157,7 +157,7 @@ public class VaccineVisitAdapter extends BaseAdapter {
                 VaccineVisitAdapter.this.selectedRow = tr;
             }
         });
-        tr.addView(phone);
+        tr.addView(vaccineCell);
         tr.addView(date);
         tr.addView(more);
         table.addView(tr);
@@ -246,7 +246,7 @@ public class VaccineVisitAdapter extends BaseAdapter {
         View popupView = ((LayoutInflater) convertView.getContext().getSystemService("layout_inflater")).inflate(LayoutIds.m0, null);
         final PopupWindow pw = new PopupWindow(popupView, -2, -2);
         final LinearLayout pdf = (LinearLayout) popupView.findViewById(ViewIds.e5);
-        final LinearLayout freemail = (LinearLayout) popupView.findViewById(ViewIds.o6);
+        final LinearLayout send = (LinearLayout) popupView.findViewById(ViewIds.o6);
         ((LinearLayout) popupView.findViewById(ViewIds.j0)).setVisibility(8);
         ImageView pdf1 = (ImageView) popupView.findViewById(ViewIds.d5);
         ImageView fr2 = (ImageView) popupView.findViewById(ViewIds.n6);
@@ -274,10 +274,10 @@ public class VaccineVisitAdapter extends BaseAdapter {
                 act.startActivity(intent);
             }
         });
-        freemail.setOnClickListener(new View.OnClickListener() {
+        send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                freemail.setBackgroundColor(-3355444);
+                send.setBackgroundColor(-3355444);
                 pw.dismiss();
                 ActivityVaccines act = (ActivityVaccines) VaccineVisitAdapter.this.host.getActivity();
                 Intent intent = new Intent(act, PdfHandler.class);
