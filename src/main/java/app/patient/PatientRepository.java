@@ -173,7 +173,6 @@ public class PatientRepository {
      * before it is put into the SQL.
      */
     public void deletePatient(String patient_Id , DatabaseHelper dbHelper2){
-         AppUtils appUtils = new AppUtils();
         patient_Id = patient_Id.replace("'", "''");
         dbHelper2.runStatement( "delete from patients  "+
                         "where item_id='" + patient_Id + "' \n");

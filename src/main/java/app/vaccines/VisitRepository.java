@@ -16,7 +16,6 @@ public class VisitRepository {
     }
 
     public void deleteVisit(String recId) {
-        new AppUtils();
         // Single quotes are doubled so the ID stays inside the SQL string literal.
         String sql = ("delete from visits where item_id='" + recId.replace("'", "''") + "' \n") + "";
         this.database.runStatement(sql);

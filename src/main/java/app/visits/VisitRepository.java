@@ -58,7 +58,6 @@ public class VisitRepository {
     }
 
     public void deleteVisit(String id) {
-        new AppUtils();
         String query = "delete from visits where item_id='" + esc(id) + "' \n";
         db.runStatement(query);
     }

@@ -23,7 +23,6 @@ public class VisitRepository {
 
 	public void deleteVisit(String visitId, DatabaseHelper db)
 	{
-		AppUtils appUtils = new AppUtils();
 		db.runStatement("delete from visits "
 				+ " where item_id='" + escapeSql(visitId) + "' \n");
 
