@@ -27,7 +27,7 @@ public class VisitRepository {
 				+ " where item_id='" + escapeSql(visitId) + "' \n");
 
 	}
-	public JSONArray queryVisits(String patientId, String cond, String cond2, DatabaseHelper db)
+	public JSONArray queryVisits(String patientId, String fromDate, String toDate, DatabaseHelper db)
 	{
 		
 // vID turns an id such as "105." into 105 for numeric use.
@@ -50,10 +50,10 @@ String q = "select distinct p1.item_id visitID, p1.f2 visitDate, p1.f7 visitTime
 		
 // Dates are stored as dd/MM/yyyy; the filter rebuilds yyyy-MM-dd so SQLite date() can compare
 // them. Both bounds must split into three parts.
-if (!cond.equals(""))
+if (!fromDate.equals(""))
 {
-		String arr[] = escapeSql(cond).split("/");
-		String arr2[] = escapeSql(cond2).split("/");
+		String arr[] = escapeSql(fromDate).split("/");
+		String arr2[] = escapeSql(toDate).split("/");
 	
 
 	q += " and "
