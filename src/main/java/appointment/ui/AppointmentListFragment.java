@@ -37,7 +37,7 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
     ArrayList appointmentList;
     boolean loaded = false;
     private String action;
-    String patientFilter,dateFilter;
+    String fromDate,toDate;
 
     public AppointmentListFragment() {
     }
@@ -52,12 +52,12 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
     }
 
     private void loadAppointments() {
-        String collection = fetchSessionToken();
+        String patientId = fetchSessionToken();
         DatabaseHelper cloudHelper = new DatabaseHelper(getActivity());
         AppointLogger appointmentLogger = new AppointLogger(cloudHelper);
         JSONArray appointments = new JSONArray();
         try {
-            appointments = appointmentLogger.getAppointments(collection,patientFilter,dateFilter);
+            appointments = appointmentLogger.getAppointments(patientId,fromDate,toDate);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -134,9 +134,9 @@ public class AppointmentListFragment extends BaseFragment implements com.melleza
         builder.show();
     }
 
-    public void fetchAppointments(String patientId, String date) {
-        patientFilter = patientId;
-        dateFilter=date;
+    public void fetchAppointments(String from, String to) {
+        fromDate = from;
+        toDate=to;
         DatabaseHelper cloudHelper = new DatabaseHelper(getActivity());
         AppointLogger appointmentLogger = new AppointLogger(cloudHelper);
         // Compares the string by reference; this works because action is only ever assigned string
