@@ -129,16 +129,16 @@ public class AppointAlaramReceiver extends BroadcastReceiver {
 
         // parseInt throws if reqCode is not numeric, or once the prefixed string is larger than
         // the int range.
-        int notId=Integer.parseInt(pend);
+        int requestCode=Integer.parseInt(pend);
 
         pend= "3" + appoint.getString("reqCode");
-        int nId=Integer.parseInt(pend);
+        int notificationId=Integer.parseInt(pend);
 
         Intent intent = new Intent(context,
                 NotificationHandler.class);
         intent.putExtra("reqCode", appoint.getString("reqCode"));
         PendingIntent pIntent = PendingIntent.getActivity(context,
-                notId, intent, PendingIntent.FLAG_UPDATE_CURRENT
+                requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT
                         | PendingIntent.FLAG_IMMUTABLE);
       int smallIcon = IntegerIds.notificationIcon;
 
@@ -169,7 +169,7 @@ public class AppointAlaramReceiver extends BroadcastReceiver {
              mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        mNotificationManager.notify(nId, mBuilder.build());
+        mNotificationManager.notify(notificationId, mBuilder.build());
 
     }
 
