@@ -245,10 +245,10 @@ public abstract class ClinicFormActivity extends BaseActivity {
 
         View internet = (View) popupView.findViewById(ViewIds.internet_option);
 
-        ImageView showHorizontalVisibility = (ImageView)
+        ImageView popupIcon = (ImageView)
                 popupView.findViewById(ViewIds.popup_icon);
-        showHorizontalVisibility.setImageDrawable(null);
-        showHorizontalVisibility.setBackgroundResource(DrawableIds.popup_icon);
+        popupIcon.setImageDrawable(null);
+        popupIcon.setBackgroundResource(DrawableIds.popup_icon);
 
         TextView text1 = (TextView)
                 popupView.findViewById(ViewIds.gallery_label);
@@ -256,7 +256,7 @@ public abstract class ClinicFormActivity extends BaseActivity {
         TextView text2 = (TextView)
                 popupView.findViewById(ViewIds.camera_label);
 
-        ImageView setClinicname = (ImageView)
+        ImageView popupImage = (ImageView)
                 popupView.findViewById(ViewIds.popup_image);
 
         text1.setText(getString(StringIds2.gallery));
@@ -265,7 +265,7 @@ public abstract class ClinicFormActivity extends BaseActivity {
 
         AppUtils appUtils = new AppUtils();
 
-        setClinicname.getDrawable().getIntrinsicHeight();
+        popupImage.getDrawable().getIntrinsicHeight();
 
 
         remove.setVisibility(View.GONE);
