@@ -45,7 +45,7 @@ import org.json.JSONObject;
 
 public class EditDoctor extends BaseDoctorActivity implements FileResultListener, ListCallback {
 
-    ImageView addImageButton;
+    ImageView placePickerButton;
     ImageView placeholderImage;
     private PlacePicker.IntentBuilder intentBuilder;
     Button saveButton;
@@ -130,7 +130,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
         nameField = findViewById(R.id.doctor_name);
         specialtyField = findViewById(R.id.doctor_special);
         addressField = findViewById(R.id.doctor_address);
-        addImageButton = findViewById(R.id.place_picker_button);
+        placePickerButton = findViewById(R.id.place_picker_button);
         placeholderImage = findViewById(R.id.hidden_image);
         placeholderImage.setVisibility(View.GONE);
         phoneField = findViewById(R.id.doctor_phone);
@@ -150,7 +150,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
     }
 
     private void setupListeners() {
-        addImageButton.setOnClickListener(new View.OnClickListener() {
+        placePickerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchPlacePicker();
