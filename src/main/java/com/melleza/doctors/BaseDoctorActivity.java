@@ -366,11 +366,11 @@ public abstract class BaseDoctorActivity extends BaseActivity {
             Toast.makeText(this, toastMsg, Toast.LENGTH_LONG).show();
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
             AppUtils au = new AppUtils();
-            Uri contactUri = data.getData();
-            String type = getContentResolver().getType(contactUri);
+            Uri imageUri = data.getData();
+            String type = getContentResolver().getType(imageUri);
             File pickedImageFile;
             try {
-                InputStream newIs = getContentResolver().openInputStream(contactUri);
+                InputStream newIs = getContentResolver().openInputStream(imageUri);
                 pickedImageFile = au.createOutputFile("", type,
                         getBaseContext());
                 au.writeStreamToFile(newIs, pickedImageFile);
