@@ -48,9 +48,9 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
         actionBar.setHomeButtonEnabled(true);
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         ActionBar.Tab tab;
-        for (String getUnitData : tabTitles) {
+        for (String tabTitle : tabTitles) {
             tab = actionBar.newTab()
-                    .setText(getUnitData)
+                    .setText(tabTitle)
                     .setTabListener(this);
             actionBar.addTab(tab); // add the tab to the action bar
         }
@@ -144,7 +144,7 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
         }
         else{
             List<Fragment> fragments = getSupportFragmentManager().getFragments();
-            boolean g=false;
+            boolean handled=false;
             if (fragments != null) {
                 System.out.println("Hello from fragment_1");
                 // Fragments are asked in list order; the first BackHandler that returns true
@@ -152,15 +152,15 @@ public class ActivityFamilyHistory extends BaseActivity implements ActionBar.Tab
                 for (Fragment f : fragments) {
                     if (f != null && f instanceof BackHandler) {
                         System.out.println("Hello from fragment_2");
-                        g = ((BackHandler) f).onBackPressed();
-                        if (g) {
+                        handled = ((BackHandler) f).onBackPressed();
+                        if (handled) {
                             break;
                         }
                     }
                 }
             }
             // Default back handling runs only when no fragment consumed the press.
-            if (!g) {
+            if (!handled) {
                 super.onBackPressed();
             }
         }
