@@ -35,16 +35,16 @@ public class SearchResultsActivity extends BaseActivity
 	{
 		try 
 		{
-		    ArrayList <String> planets = new ArrayList<String>(json.length());
+		    ArrayList <String> patientNames = new ArrayList<String>(json.length());
 		    String[] ids = new String[json.length()];
 
 		    for (int i = 0; i < json.length(); ++i) 
 		    {
 		        JSONObject row = json.getJSONObject(i);
-		    	planets.add(row.getString("name"));
+		    	patientNames.add(row.getString("name"));
 		    	ids[i] = row.getString("id");
 		    }
-		    	showList(planets, json);
+		    	showList(patientNames, json);
 		}
 		
 		catch (JSONException e)
@@ -88,20 +88,20 @@ public class SearchResultsActivity extends BaseActivity
 		JSONArray json = databasehelper.queryToJsonArray(sql);
 		handleJsonResults(json);
 	}
-	public void showList(ArrayList <String> planets,final JSONArray json)
+	public void showList(ArrayList <String> patientNames,final JSONArray json)
 	{
-		List <Map<String, ?>> planetsList = new ArrayList();
-		for(int i = 0; i < planets.size(); i ++)
+		List <Map<String, ?>> rows = new ArrayList();
+		for(int i = 0; i < patientNames.size(); i ++)
 		{
-			planetsList.add(makeRow("planet",planets.get(i)));
+			rows.add(makeRow("planet",patientNames.get(i)));
 		}
 
-		System.out.println(planetsList);
+		System.out.println(rows);
 
 		resultList = findViewById(ViewIds.resultList);
 
 		// Create simple adapter to view the row item as in row wise
-		SimpleAdapter simpleAdpt = new SimpleAdapter(this,planetsList,
+		SimpleAdapter simpleAdpt = new SimpleAdapter(this,rows,
 				android.R.layout.simple_list_item_1,
 				new String[] {"planet"},
 				new int[] {
