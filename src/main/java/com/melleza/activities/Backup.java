@@ -68,13 +68,13 @@ public class Backup extends Activity {
 
     private void createBackupFile() {
 
-        Intent i_i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-        i_i.addCategory(Intent.CATEGORY_OPENABLE);
-        i_i.setType("application/zip");
+        Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("application/zip");
         String date = new SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(new Date());
-        i_i.putExtra(Intent.EXTRA_TITLE, "MedRecords_" + date);
+        intent.putExtra(Intent.EXTRA_TITLE, "MedRecords_" + date);
 
-        startActivityForResult(i_i, 400);
+        startActivityForResult(intent, 400);
 
     }
 
