@@ -134,9 +134,8 @@ public class EditAppointmentFragment extends BaseFragment {
         // getString throws JSONException if a key is absent; loadViews then stops, and views set
         // after that point stay unset.
         appointmentId = appointmentJson.getString("appointID");
-        String patientId = appointmentJson.getString("patientID");
         // The appointment's own patient id is handed to scheduleAlarms.
-        patientPrefix = patientId;
+        patientPrefix = appointmentJson.getString("patientID");
         final String date[] = appointmentJson.getString("appointDate").split("/");
         String type = appointmentJson.getString("appointType");
         appointDate = appointmentJson.getString("appointDate");
