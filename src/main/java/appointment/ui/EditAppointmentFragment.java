@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class EditAppointmentFragment extends BaseFragment {
     RadioGroup radioGroup;
     View rootView;
-    String appointDate, appointmentId, patientPrefix = "", isoDateTime, displayTime;
+    String appointDate, appointmentId, patientId = "", isoDateTime, displayTime;
     DatePickerDialog datePickerDialog;
     TimePickerDialog timePickerDialog;
     EditText dateInput;
@@ -135,7 +135,7 @@ public class EditAppointmentFragment extends BaseFragment {
         // after that point stay unset.
         appointmentId = appointmentJson.getString("appointID");
         // The appointment's own patient id is handed to scheduleAlarms.
-        patientPrefix = appointmentJson.getString("patientID");
+        patientId = appointmentJson.getString("patientID");
         final String date[] = appointmentJson.getString("appointDate").split("/");
         String type = appointmentJson.getString("appointType");
         appointDate = appointmentJson.getString("appointDate");
@@ -219,7 +219,7 @@ public class EditAppointmentFragment extends BaseFragment {
         Toast.makeText(getActivity(), getString(StringIds2.saved), Toast.LENGTH_SHORT).show();
         try {
             // Reminders are rebuilt after the update so they use the new date and time.
-            AppointmentHelper.scheduleAlarms(getActivity(), patientPrefix);
+            AppointmentHelper.scheduleAlarms(getActivity(), patientId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
