@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.text.TextUtils;
+import android.view.View;
 
 import androidx.core.text.TextUtilsCompat;
 
@@ -45,8 +46,7 @@ public abstract class HtmlReportBuilder {
     private static String buildVisitHeader(Context context, JSONObject record, int ID)
             throws JSONException {
 
-        // A layout direction value of 1 means right-to-left.
-        boolean isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        boolean isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
         String rtlAttr = isRtl ? "dir='rtl'" : "";
 
         String patientId = record.getString("patientID");
@@ -385,7 +385,7 @@ public abstract class HtmlReportBuilder {
 
         DatabaseHelper dbh = new DatabaseHelper(context);
 
-        boolean isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == 1;
+        boolean isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
         String rtlAttr = isRtl ? "dir='rtl'" : "";
 
         String patientId = record.getString("patientID");

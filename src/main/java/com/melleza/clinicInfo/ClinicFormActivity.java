@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -281,7 +282,7 @@ public abstract class ClinicFormActivity extends BaseActivity {
         gallery.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gallery.setBackgroundColor(-3355444);
+                gallery.setBackgroundColor(Color.LTGRAY);
                 openGallery();
                 popupWindow.dismiss();
             }

@@ -1,5 +1,6 @@
 package com.melleza.firebase;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -39,7 +40,7 @@ public class FirebaseMsgService extends FirebaseMessagingService {
                 .setContentTitle("Please update the app")
                 .setContentText("New Features were added, more improvement!!");
         notifyBuilder.setContentIntent(pIntLogin);
-        notifyBuilder.setDefaults(1);
+        notifyBuilder.setDefaults(Notification.DEFAULT_SOUND);
         notifyBuilder.setAutoCancel(true);
 
         NotificationManager nm;
