@@ -26,17 +26,17 @@ public final class SimpleQuery implements Query {
         } else if (arg instanceof byte[]) {
             binder.bindBlob(i, (byte[]) arg);
         } else if (arg instanceof Float) {
-            binder.bindDouble(i, (double) ((Float) arg).floatValue());
+            binder.bindDouble(i, ((Float) arg).floatValue());
         } else if (arg instanceof Double) {
             binder.bindDouble(i, ((Double) arg).doubleValue());
         } else if (arg instanceof Long) {
             binder.bindLong(i, ((Long) arg).longValue());
         } else if (arg instanceof Integer) {
-            binder.bindLong(i, (long) ((Integer) arg).intValue());
+            binder.bindLong(i, ((Integer) arg).intValue());
         } else if (arg instanceof Short) {
-            binder.bindLong(i, (long) ((Short) arg).shortValue());
+            binder.bindLong(i, ((Short) arg).shortValue());
         } else if (arg instanceof Byte) {
-            binder.bindLong(i, (long) ((Byte) arg).byteValue());
+            binder.bindLong(i, ((Byte) arg).byteValue());
         } else if (arg instanceof String) {
             binder.bindString(i, (String) arg);
         } else if (arg instanceof Boolean) {

@@ -244,7 +244,7 @@ public abstract class ClinicFormActivity extends BaseActivity {
         LinearLayout remove = (LinearLayout)
                 popupView.findViewById(ViewIds.remove_option);
 
-        View internet = (View) popupView.findViewById(ViewIds.internet_option);
+        View internet = popupView.findViewById(ViewIds.internet_option);
 
         ImageView popupIcon = (ImageView)
                 popupView.findViewById(ViewIds.popup_icon);
