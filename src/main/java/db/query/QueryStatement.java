@@ -11,7 +11,7 @@ public class QueryStatement implements Query, Binder {
 
   // Maximum number of statements to keep in the pool.
   private static final int MAX_POOL_SIZE = 15;
-  private static final int BINDING_TYPES_INDEX = 1;
+  private static final int NULL_INDEX = 1;
   private static final int LONG_INDEX = 2;
   private static final int DOUBLE_INDEX = 3;
   private static final int STRING_INDEX = 4;
@@ -48,11 +48,11 @@ public class QueryStatement implements Query, Binder {
     private QueryStatement(int capacity) {
         this.capacity = capacity;
         // Plus 1, because the first query parameter has index 1.
-        bindingTypes = new int[capacity + BINDING_TYPES_INDEX];
-        longArgs = new long[capacity + BINDING_TYPES_INDEX];
-        doubleArgs = new double[capacity + BINDING_TYPES_INDEX];
-        stringArgs = new String[capacity + BINDING_TYPES_INDEX];
-        blobArgs = new byte[capacity + BINDING_TYPES_INDEX][];
+        bindingTypes = new int[capacity + 1];
+        longArgs = new long[capacity + 1];
+        doubleArgs = new double[capacity + 1];
+        stringArgs = new String[capacity + 1];
+        blobArgs = new byte[capacity + 1][];
     }
 
     private static void trimPool() {
@@ -98,7 +98,7 @@ public class QueryStatement implements Query, Binder {
 
   @Override
   public void bindNull(int index) {
-        bindingTypes[index] = BINDING_TYPES_INDEX;
+        bindingTypes[index] = NULL_INDEX;
     }
 
   @Override
@@ -111,7 +111,7 @@ public class QueryStatement implements Query, Binder {
     public void bind(Binder program) {
         for (int index = 1; index <= argCount; index++) {
             switch (bindingTypes[index]) {
-                case BINDING_TYPES_INDEX:
+                case NULL_INDEX:
                     program.bindNull(index);
                     break;
                 case LONG_INDEX:
