@@ -275,7 +275,7 @@ public class VisitListFragment extends BaseFragment implements DownloadCallback,
         if(existingURLArr != null && existingURLArr.length()> 0 ) {
             PendingFileRepository repo = new PendingFileRepository(database);
             try {
-                repo.insertUploadRecords(existingURLArr);
+                repo.insertDeletionRecords(existingURLArr);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

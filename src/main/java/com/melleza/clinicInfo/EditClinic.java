@@ -301,7 +301,7 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
                 // is nothing to delete.
                 toDeleteImgs = new JSONArray(oldImgUrl);
                 if (toDeleteImgs.length() > 0) {
-                    pendingFileRepository.insertUploadRecords(toDeleteImgs);
+                    pendingFileRepository.insertDeletionRecords(toDeleteImgs);
                     FileDeleteManager.enqueueDeletion(this, new Intent(this, FileDeleteManager.class));
                 }
             } catch (JSONException e) {

@@ -88,7 +88,7 @@ public class DisplayDoctorInfo extends BaseActivity {
         if (hasSecondPlan) {
             new FirestoreSyncer(db).markDeleted(doctorId, "persons", null, 0);
             try {
-                if (imageList.length() > 0) new PendingFileRepository(db).insertUploadRecords(imageList);
+                if (imageList.length() > 0) new PendingFileRepository(db).insertDeletionRecords(imageList);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -259,7 +259,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
             try {
                 JSONArray oldUrl = new JSONArray(oldImgUrl);
                 if(oldUrl.length() > 0){
-                    pendingFileRepository.insertUploadRecords(oldUrl);
+                    pendingFileRepository.insertDeletionRecords(oldUrl);
                     FileDeleteManager.enqueueDeletion(this, new Intent(this, FileDeleteManager.class));
                 }
             } catch (JSONException e) {

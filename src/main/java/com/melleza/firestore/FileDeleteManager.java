@@ -38,7 +38,7 @@ public class FileDeleteManager extends JobIntentService {
         System.out.println("job: begins ");
         final DatabaseHelper myHelper=new DatabaseHelper(getApplicationContext());
         final PendingFileRepository repo = new PendingFileRepository(myHelper);
-        final String[] data = repo.findPendingUpload();
+        final String[] data = repo.findPendingDeletion();
         if(data==null){
             //no more files to delete
             return;

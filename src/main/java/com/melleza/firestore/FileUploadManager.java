@@ -45,7 +45,7 @@ public class FileUploadManager extends JobIntentService {
 
         final DatabaseHelper myHelper=new DatabaseHelper(getApplicationContext());
         final PendingFileRepository repo = new PendingFileRepository(myHelper);
-        final String[] data = repo.findPendingDownload();
+        final String[] data = repo.findPendingUpload();
         if(data==null){
 
             //no more files to upload

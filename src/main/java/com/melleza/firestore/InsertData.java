@@ -137,7 +137,7 @@ public class InsertData extends Activity {
                     PendingFileRepository pendingFileRepository = new PendingFileRepository(dbHelper);
                     // Pending file records for this sku are cleared before a fresh background
                     // upload is queued.
-                    pendingFileRepository.clearAllFileRecords(sku);
+                    pendingFileRepository.queueAllFilesForUpload(sku);
 
                     Intent intentUpload = new Intent(this, FileUploadManager.class);
                     FileUploadManager.enqueueUpload(InsertData.this, intentUpload);

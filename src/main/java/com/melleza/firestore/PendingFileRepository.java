@@ -56,7 +56,7 @@ public class PendingFileRepository {
 			return;
 		PendingFileRepository repository = new PendingFileRepository(database);
 		try {
-			repository.insertUploadRecords(files);
+			repository.insertDeletionRecords(files);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -81,10 +81,10 @@ public class PendingFileRepository {
 	 * Sets f6='1' on the unit row of item_type 14. whose f2 equals the argument, then pushes that
 	 * change to Firestore.
 	 */
-	private void markUnitFilesSynced(String filesString) {
-		String query = "update unit set  f6='1' where item_type='14.' and f2='"+sqlString(filesString)+"' \n";
+	private void markUnitFilesSynced(String sku) {
+		String query = "update unit set  f6='1' where item_type='14.' and f2='"+sqlString(sku)+"' \n";
 	 	database.runStatement(query);
-		String sqlQuery = "select item_id from unit where item_type='14.' and f2='"+sqlString(filesString)+"' ";
+		String sqlQuery = "select item_id from unit where item_type='14.' and f2='"+sqlString(sku)+"' ";
 		String fileRecId = database.queryFirstString(sqlQuery);
 		Map map = new HashMap();
 		map.put("id", fileRecId);
@@ -196,7 +196,7 @@ public class PendingFileRepository {
 	/**
 	 * Returns the first upload row as {recId, filePath}, or null when there is none.
 	 */
-	public String[] findPendingUpload() {
+	public String[] findPendingDeletion() {
 		String query = "select item_id recId, f2 filePath from propereties where item_type='34.' limit 1 ";
 		JSONArray filesUri = database.queryToJsonArray(query);
 		if(filesUri.length()==0)
@@ -214,7 +214,7 @@ public class PendingFileRepository {
 	/**
 	 * Returns {recId, filePath, compressFlag} for one download row, or null.
 	 */
-	public String[] findPendingDownload() {
+	public String[] findPendingUpload() {
 		String query = "select item_id recId, f2 filePath, f3 compressFlag   from propereties where item_type='33.'  limit 1 ";
 		JSONArray filesUri = database.queryToJsonArray(query);
 		if(filesUri.length()==0)
@@ -239,7 +239,7 @@ public class PendingFileRepository {
 	 * Queues downloads for every file referenced in persons, patients, visits (other than type 7.)
 	 * and places. Rows that fail to parse are skipped.
 	 */
-	public void clearAllFileRecords(String fileName) throws JSONException {
+	public void queueAllFilesForUpload(String sku) throws JSONException {
 		JSONArray filesUri = database.queryToJsonArray(" select distinct 1 t, f6 filesPath  from persons where f6 not in( '[]', '')  union \n " +
 				"select distinct 2 t, f6 filesPath  from patients where f6 not in('[]', '')   union \n " +
 				"select distinct 3 t, f6 filesPath  from visits where item_type !='7.' and f6 not in( '[]', '')  union \n " +
@@ -253,7 +253,7 @@ public class PendingFileRepository {
 
 			}
 		}
-		this.markUnitFilesSynced(fileName);
+		this.markUnitFilesSynced(sku);
 	}
 	public void removeRecordById(String recId) {
 		
@@ -262,8 +262,8 @@ public class PendingFileRepository {
 		
 	}
 	
-	public void removeFileRecord(String fileName) {
-			String query = "delete from propereties where item_id='"+sqlString(fileName)+"'";
+	public void removeFileRecord(String recId) {
+			String query = "delete from propereties where item_id='"+sqlString(recId)+"'";
 			database.runStatement(query);
 		
 	
@@ -274,7 +274,7 @@ public class PendingFileRepository {
 	 * is skipped, nothing is inserted. In download-only mode, f3 is
 	 * "1" for images.
 	 */
-	public void insertFileRecords(JSONArray jsonArray, boolean downloadOnly) throws JSONException { 
+	public void insertFileRecords(JSONArray jsonArray, boolean compressImages) throws JSONException { 
 		final String queryStart = " INSERT INTO propereties (item_id, item_type, f2, f3) \n";
 		
 		String query = queryStart;
@@ -284,14 +284,14 @@ public class PendingFileRepository {
 		int added = 0;
 		for (int i=0; i<jsonArray.length(); i++) {
 		    JSONObject jsonObject = jsonArray.getJSONObject(i);
-		    String nullFlag = "";
+		    String compressFlag = "";
 		    String filePath = jsonObject.getString(""+i);
 		    if(this.hasFileRecord(filePath)) {
 		    	continue;
 		    }
-		    if (downloadOnly &&jsonObject.getString("mediaType").equals("img"))
-		    	nullFlag	= "1";
-		    String cond2 = added== 0? "select '"+nextRecId+".' as item_id, '33.' as item_type,   '"+sqlString(filePath)+"' as f2, '"+nullFlag+"' as f3  \n": " UNION ALL SELECT '"+nextRecId+".' , '33.' ,   '"+sqlString(filePath)+"', '"+nullFlag+"'   \n";
+		    if (compressImages &&jsonObject.getString("mediaType").equals("img"))
+		    	compressFlag	= "1";
+		    String cond2 = added== 0? "select '"+nextRecId+".' as item_id, '33.' as item_type,   '"+sqlString(filePath)+"' as f2, '"+compressFlag+"' as f3  \n": " UNION ALL SELECT '"+nextRecId+".' , '33.' ,   '"+sqlString(filePath)+"', '"+compressFlag+"'   \n";
 		    query += cond2;
 		    added++;
 		    nextRecId++;
@@ -306,7 +306,7 @@ public class PendingFileRepository {
 	 * Unlike insertFileRecords, duplicates are not checked. The array must be non-empty or only
 	 * the header is run.
 	 */
-	public void insertUploadRecords(JSONArray jsonArray) throws JSONException {
+	public void insertDeletionRecords(JSONArray jsonArray) throws JSONException {
 		
 		final String queryStart = " INSERT INTO propereties (item_id, item_type, f2) \n";
 		

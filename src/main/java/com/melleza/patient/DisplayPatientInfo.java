@@ -140,7 +140,7 @@ public class DisplayPatientInfo  extends BaseActivity implements JsonCallback {
         if (imageArray != null && imageArray.length() > 0) {
             PendingFileRepository fileRepo = new PendingFileRepository(db);
             try {
-                fileRepo.insertUploadRecords(imageArray);
+                fileRepo.insertDeletionRecords(imageArray);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

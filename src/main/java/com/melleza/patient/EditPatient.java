@@ -347,7 +347,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
                     // If oldImageUrl is not valid JSON, the deletion is skipped quietly.
                     JSONArray delPhotos = new JSONArray(oldImageUrl);
                     if (delPhotos.length() > 0) {
-                        fileRepo.insertUploadRecords(delPhotos);
+                        fileRepo.insertDeletionRecords(delPhotos);
                         Intent delFiles = new Intent(this, FileDeleteManager.class);
                         FileDeleteManager.enqueueDeletion(this, delFiles);
                     }

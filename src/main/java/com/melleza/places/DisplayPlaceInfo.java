@@ -177,7 +177,7 @@ public class DisplayPlaceInfo extends BaseActivity {
         if(imageList.length()>0) {
             PendingFileRepository repo= new PendingFileRepository(c);
             try {
-                repo.insertUploadRecords(imageList);
+                repo.insertDeletionRecords(imageList);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

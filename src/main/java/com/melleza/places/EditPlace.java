@@ -163,7 +163,7 @@ public class EditPlace extends PlaceActivityBase implements FileResultListener, 
                 FileUploadManager.enqueueUpload(this, new Intent(this, FileUploadManager.class));
                 JSONArray oldImages = new JSONArray(oldImgUrl);
                 if (oldImages.length() > 0) {
-                    repository.insertUploadRecords(oldImages);
+                    repository.insertDeletionRecords(oldImages);
                     FileDeleteManager.enqueueDeletion(this, new Intent(this, FileDeleteManager.class));
                 }
             } catch (JSONException e) {

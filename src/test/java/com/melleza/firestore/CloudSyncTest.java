@@ -208,12 +208,12 @@ public class CloudSyncTest {
         Robolectric.setupService(FileUploadManager.class).onHandleWork(new Intent());
         idle();
         assertTrue(FirebaseStorage.getInstance().getReference().child("uid-files/images/a.jpg").getFile(copy).isSuccessful());
-        assertNull(new PendingFileRepository(db).findPendingDownload());
+        assertNull(new PendingFileRepository(db).findPendingUpload());
 
         PendingFileRepository.deleteFilesExcept(files, "[]", context, db);
         Robolectric.setupService(FileDeleteManager.class).onHandleWork(new Intent());
         idle();
         assertFalse(FirebaseStorage.getInstance().getReference().child("uid-files/images/a.jpg").getFile(copy).isSuccessful());
-        assertNull(new PendingFileRepository(db).findPendingUpload());
+        assertNull(new PendingFileRepository(db).findPendingDeletion());
     }
 }
