@@ -135,8 +135,8 @@ public class InsertData extends Activity {
                 try {
                     DatabaseHelper dbHelper = new DatabaseHelper(getApplicationContext());
                     PendingFileRepository pendingFileRepository = new PendingFileRepository(dbHelper);
-                    // Pending file records for this sku are cleared before a fresh background
-                    // upload is queued.
+                    // Every attached file is queued for upload and the sku's unit row is marked
+                    // as synced before the background upload starts.
                     pendingFileRepository.queueAllFilesForUpload(sku);
 
                     Intent intentUpload = new Intent(this, FileUploadManager.class);

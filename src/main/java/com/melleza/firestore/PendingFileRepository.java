@@ -13,8 +13,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Queue of file transfers in the propereties table. Rows with item_type 33. are downloads and 34.
- * are uploads, with the path in f2.
+ * Queue of file transfers in the propereties table. Rows with item_type 33. are uploads and 34.
+ * are deletions, with the path in f2.
  */
 public class PendingFileRepository {
 	DatabaseHelper database;
@@ -26,7 +26,7 @@ public class PendingFileRepository {
 
 	/**
 	 * Entries whose basename appears anywhere in column are dropped. This is a substring test, so
-	 * a short name can match inside a longer one. The rest are re-keyed from 0, queued as uploads
+	 * a short name can match inside a longer one. The rest are re-keyed from 0, queued as deletions
 	 * (34.), and then FileDeleteManager is started.
 	 */
 	public static void deleteFilesExcept(String filesString, String column, Context context, DatabaseHelper database) {
@@ -116,7 +116,7 @@ public class PendingFileRepository {
 	}
 
 	/**
-	 * Same filtering as deleteFilesExcept, but the files are queued as download rows (33.) through
+	 * Same filtering as deleteFilesExcept, but the files are queued as upload rows (33.) through
 	 * insertFileRecords.
 	 */
 	public static void uploadFilesExcept(String filesString, String column, Context context, DatabaseHelper database) {
@@ -194,7 +194,7 @@ public class PendingFileRepository {
 		uploader.uploadNext();
 	}
 	/**
-	 * Returns the first upload row as {recId, filePath}, or null when there is none.
+	 * Returns the first deletion row as {recId, filePath}, or null when there is none.
 	 */
 	public String[] findPendingDeletion() {
 		String query = "select item_id recId, f2 filePath from propereties where item_type='34.' limit 1 ";
@@ -212,7 +212,7 @@ public class PendingFileRepository {
 		return fileRecord;
 	}
 	/**
-	 * Returns {recId, filePath, compressFlag} for one download row, or null.
+	 * Returns {recId, filePath, compressFlag} for one upload row, or null.
 	 */
 	public String[] findPendingUpload() {
 		String query = "select item_id recId, f2 filePath, f3 compressFlag   from propereties where item_type='33.'  limit 1 ";
@@ -236,7 +236,7 @@ public class PendingFileRepository {
 		
 	}
 	/**
-	 * Queues downloads for every file referenced in persons, patients, visits (other than type 7.)
+	 * Queues uploads for every file referenced in persons, patients, visits (other than type 7.)
 	 * and places. Rows that fail to parse are skipped.
 	 */
 	public void queueAllFilesForUpload(String sku) throws JSONException {
@@ -271,7 +271,7 @@ public class PendingFileRepository {
 	/**
 	 * New IDs continue from the numeric max of item_id with dots removed, or 101 when the table is
 	 * empty, and are stored with a trailing dot. Paths already queued are skipped. If every path
-	 * is skipped, nothing is inserted. In download-only mode, f3 is
+	 * is skipped, nothing is inserted. With compressImages, f3 is
 	 * "1" for images.
 	 */
 	public void insertFileRecords(JSONArray jsonArray, boolean compressImages) throws JSONException { 
