@@ -248,7 +248,7 @@ public class EditClinic extends ClinicFormActivity implements FileResultListener
                 whereEqualTo(placeUnid, itemId);
 
         FirestoreSyncer firestoreSyncer = new FirestoreSyncer(database);
-        firestoreSyncer.fetchDocumentIds(thisRef, this, i);
+        firestoreSyncer.fetchDocuments(thisRef, this, i);
     }
 
     private void setSaveListener() {

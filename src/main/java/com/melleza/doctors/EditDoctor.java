@@ -214,7 +214,7 @@ public class EditDoctor extends BaseDoctorActivity implements FileResultListener
             field = "f10";
         }
         query = FirebaseFirestore.getInstance().collection(collName).whereEqualTo("unit_id", unitId).whereEqualTo(field, doctorId);
-        firestoreSyncer.fetchDocumentIds(query, this, reportType);
+        firestoreSyncer.fetchDocuments(query, this, reportType);
     }
 
     private void setupSaveButton(){

@@ -237,7 +237,7 @@ public class FirestoreSyncer {
 	 * recurses while a full page comes back and calls the callback once with an empty array when
 	 * done. On failure it only logs, so the callback never runs.
 	 */
-	public void pullDocuments(Context context, String table, JsonCallback callback, DatabaseHelper database, int nullType) {
+	public void pullDocuments(Context context, String table, JsonCallback callback, DatabaseHelper database, int position) {
 		JSONArray files = new JSONArray();
 		Timestamp timeStamp = queryLatestUploadTime(table, database);
 		Query query = null;
@@ -279,10 +279,10 @@ public class FirestoreSyncer {
 			                // empty query.
 			                if(docsCount<pageSize) {
 									lastDocument = null;
-									callback.onJsonLoaded(files, nullType);
+									callback.onJsonLoaded(files, position);
 			                }
 			                else {
-			                	pullDocuments(context, table, callback, database, nullType);
+			                	pullDocuments(context, table, callback, database, position);
 			                }
 			            } else {
 			                lastDocument = null;
@@ -295,16 +295,16 @@ public class FirestoreSyncer {
 	/**
 	 * Collects each document's data map, not its ID. On failure the callback is never invoked.
 	 */
-	public void fetchDocumentIds(Query query, final ListCallback callback, int nullType) {
-		List docIds = new ArrayList();
+	public void fetchDocuments(Query query, final ListCallback callback, int position) {
+		List documents = new ArrayList();
 		query.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
 	        @Override
 	        public void onComplete(Task<QuerySnapshot> task) {
 	            if (task.isSuccessful()) {
 	                for (QueryDocumentSnapshot document : task.getResult()) {
-	                	docIds.add(document.getData());
+	                	documents.add(document.getData());
 	                }
-	            	callback.onListLoaded(docIds, nullType);
+	            	callback.onListLoaded(documents, position);
 	            } else {
 	                Log.d("FirestoreOperation", "Error getting documents: ", task.getException());
 	            }

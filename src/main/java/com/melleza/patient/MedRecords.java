@@ -721,7 +721,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
     }
 
     @Override
-    public void onJsonLoaded(JSONArray jsonArray, int snow) {
+    public void onJsonLoaded(JSONArray jsonArray, int position) {
         // Each of the three pullDocuments calls in onCreate ends here once. The count reaching
         // exactly 3 is what unlocks isReadyToNavigate and starts the image download.
         readyCount++;

@@ -236,7 +236,7 @@ public class PatientHistory extends BaseActivity implements DownloadCallback, Js
     }
   }
   @Override
-  public void onJsonLoaded(JSONArray recs, int recordCount) {
+  public void onJsonLoaded(JSONArray recs, int position) {
     // Runs after the Firestore fetch completes, so the visits are re-read from local storage
     // instead of using recs.
     loadVisits();

@@ -139,8 +139,8 @@ public class EditPlace extends PlaceActivityBase implements FileResultListener, 
         if (!oldName.trim().equals(placeName)) {
             String unitId = new BackupStore(database).getUnitId();
             FirebaseFirestore firestore = FirebaseFirestore.getInstance();
-            new FirestoreSyncer(database).fetchDocumentIds(firestore.collection("visits").whereEqualTo("unit_id", unitId).whereEqualTo("f18", placeId), this, 0);
-            new FirestoreSyncer(database).fetchDocumentIds(firestore.collection("appoint").whereEqualTo("unit_id", unitId).whereEqualTo("f12", placeId), this, 1);
+            new FirestoreSyncer(database).fetchDocuments(firestore.collection("visits").whereEqualTo("unit_id", unitId).whereEqualTo("f18", placeId), this, 0);
+            new FirestoreSyncer(database).fetchDocuments(firestore.collection("appoint").whereEqualTo("unit_id", unitId).whereEqualTo("f12", placeId), this, 1);
         }
     }
 
