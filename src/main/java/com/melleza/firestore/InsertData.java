@@ -43,7 +43,7 @@ public class InsertData extends Activity {
     DatabaseHelper dbHelper;
     FsDbHandler fsHandler;
     ProgressDialog progressDialog;
-    private int limit;
+    private int patientCount;
     private TextView statusText;
 
     @Override
@@ -72,7 +72,7 @@ public class InsertData extends Activity {
         dbHelper  = new DatabaseHelper(this);
         fsHandler = new FsDbHandler(this, dbHelper);
         // The count from BackupStore is uploaded as f6 of the unit document.
-        limit     = new BackupStore(dbHelper).getPatientCount();
+        patientCount = new BackupStore(dbHelper).getPatientCount();
 
         // First sync the unit and users metadata documents, then start item upload
         uploadInitialRecords();
@@ -97,7 +97,7 @@ public class InsertData extends Activity {
         record.put("f1",        activation);
         record.put("f2",        userName);
         record.put("f3",        userEmail);
-        record.put("f6",        limit);
+        record.put("f6",        patientCount);
         fsSyncer.saveDocument(record, "unit", null, 0);
         fsHandler.insertUnit(userId, userName, userEmail);
 

@@ -255,7 +255,7 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
     private void uploadUnitInfo() {
         DatabaseHelper dbHelper = new DatabaseHelper(this);
         BackupStore backupStore = new BackupStore(dbHelper);
-        int idMinorVers = backupStore.getPatientCount();
+        int patientCount = backupStore.getPatientCount();
         String unitID = backupStore.getUnitId();
         // Without a unit id there is nothing to report, so no document is written.
         if(unitID.isEmpty()){ return; }
@@ -263,7 +263,7 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
         Map<String, Object> data = new HashMap<>();
         data.put("id", unitID);
         data.put("f1", AppUtils.getTodayDate());
-        data.put("f6", idMinorVers);
+        data.put("f6", patientCount);
 
         FirestoreSyncer firestoreHandler = new FirestoreSyncer(dbHelper);
         firestoreHandler.replaceDocument(data, "unit", null, 1);
