@@ -56,17 +56,17 @@ import org.json.JSONObject;
 
 public class AddPrintingSettings extends BaseActivity {
 
-    private EditText nameInput, addressInput, phoneInput, emailInput;
+    private EditText marginTopInput, marginRightInput, marginBottomInput, marginLeftInput;
     private Spinner typeSpinner, sourceSpinner;
     private TextView typeLabel;
     private LinearLayout headerPickerLayout, logoPickerLayout, signPickerLayout;
     private ImageButton headerPickButton, logoPickButton, signPickButton;
     private EditText headerMaxHeight, headerMaxWidth;
     private EditText logoMaxHeight, logoMaxWidth;
-    private EditText footerInput, signInput;
+    private EditText headerTextInput, signInput;
     private EditText signMaxHeight, signMaxWidth;
     private ImageView signImage, logoImage, headerImage, selectedImage;
-    private Spinner orientationSpinner, signSpinner;
+    private Spinner diagnosisSpinner, signSpinner;
     private Button saveButton;
 
     // the first selection callback of the source spinner is the initial one and is skipped
@@ -94,10 +94,10 @@ public class AddPrintingSettings extends BaseActivity {
     }
 
     private void bindViews() {
-        nameInput = findViewById(ViewIds.marginTopInput);
-        addressInput = findViewById(ViewIds.marginRightInput);
-        phoneInput = findViewById(ViewIds.marginBottomInput);
-        emailInput = findViewById(ViewIds.marginLeftInput);
+        marginTopInput = findViewById(ViewIds.marginTopInput);
+        marginRightInput = findViewById(ViewIds.marginRightInput);
+        marginBottomInput = findViewById(ViewIds.marginBottomInput);
+        marginLeftInput = findViewById(ViewIds.marginLeftInput);
         typeSpinner = findViewById(ViewIds.paperTypeSpinner);
         typeLabel = findViewById(ViewIds.headerSourceLabel);
         sourceSpinner = findViewById(ViewIds.headerSourceSpinner);
@@ -113,7 +113,7 @@ public class AddPrintingSettings extends BaseActivity {
         logoImage = findViewById(ViewIds.logoImageView);
         logoMaxHeight = findViewById(ViewIds.logoMaxHeightInput);
         logoMaxWidth = findViewById(ViewIds.logoMaxWidthInput);
-        footerInput = findViewById(ViewIds.headerTextInput);
+        headerTextInput = findViewById(ViewIds.headerTextInput);
 
         signSpinner = findViewById(ViewIds.signTypeSpinner);
         signPickerLayout = findViewById(ViewIds.signLayout);
@@ -123,7 +123,7 @@ public class AddPrintingSettings extends BaseActivity {
         signMaxWidth = findViewById(ViewIds.signMaxWidthInput);
         signInput = findViewById(ViewIds.signTextInput);
 
-        orientationSpinner = findViewById(ViewIds.diagnosisSpinner);
+        diagnosisSpinner = findViewById(ViewIds.diagnosisSpinner);
 
         // Previews stay hidden until displayImage shows one for a chosen file.
         headerImage.setVisibility(View.GONE);
@@ -228,10 +228,10 @@ public class AddPrintingSettings extends BaseActivity {
                     showSubscribeDialog(getString(app.data2.StringIds2.upgradeRequired), AddPrintingSettings.this);
                     return;
                 }
-                settings.marginTop = nameInput.getText().toString().trim();
-                settings.marginRight = addressInput.getText().toString().trim();
-                settings.marginBottom = phoneInput.getText().toString().trim();
-                settings.marginLeft = emailInput.getText().toString().trim();
+                settings.marginTop = marginTopInput.getText().toString().trim();
+                settings.marginRight = marginRightInput.getText().toString().trim();
+                settings.marginBottom = marginBottomInput.getText().toString().trim();
+                settings.marginLeft = marginLeftInput.getText().toString().trim();
 
                 // Order is top, right, bottom, left, e.g. "10|5|10|5". All fields empty gives
                 // "|||".
@@ -243,12 +243,12 @@ public class AddPrintingSettings extends BaseActivity {
                 settings.readyPaper = typeSpinner.getSelectedItemPosition() == 0;
                 settings.headFlag = sourceSpinner.getSelectedItemPosition() == 0;
 
-                settings.headTxt = footerInput.getText().toString().trim();
+                settings.headTxt = headerTextInput.getText().toString().trim();
 
                 settings.signFlag = signSpinner.getSelectedItemPosition() == 0;
                 settings.sign = signInput.getText().toString().trim();
 
-                settings.diagnosisFlag = orientationSpinner.getSelectedItemPosition() != 0;
+                settings.diagnosisFlag = diagnosisSpinner.getSelectedItemPosition() != 0;
 
                 settings.footerFlag = false;
 

@@ -56,7 +56,7 @@ import org.json.JSONObject;
  * written back only by the save button.
  */
 public class EditPrintingSettings extends BaseActivity {
-    private EditText headerLine1, headerLine2, headerLine3, headerLine4;
+    private EditText marginTopInput, marginRightInput, marginBottomInput, marginLeftInput;
     private Button saveButton;
     private Spinner headerSpinner, headerSourceSpinner, footerSpinner, signSpinner;
     private LinearLayout headerLayout, logoLayout, footerLayout;
@@ -64,7 +64,7 @@ public class EditPrintingSettings extends BaseActivity {
     private ImageButton headerPickButton, logoPickButton, signPickButton, selectedButton;
     private ImageView headerImageView, logoImageView, signImageView, selectedImageView;
     private TextView headerLabel;
-    private EditText headerMaxHeight, headerMaxWidth, logoMaxHeight, logoMaxWidth, footerText, signMaxHeight, signMaxWidth, signText;
+    private EditText headerMaxHeight, headerMaxWidth, logoMaxHeight, logoMaxWidth, headerTextInput, signMaxHeight, signMaxWidth, signText;
     PlaceItem settings;
     /**
      * Byte limit checked in displayImage; larger files are deleted rather than shown or stored.
@@ -169,10 +169,10 @@ public class EditPrintingSettings extends BaseActivity {
 
     private void bindViews(){
 
-        headerLine1 = (EditText) findViewById(R.id.header_line_1);
-        headerLine2 = (EditText) findViewById(R.id.header_line_2);
-        headerLine3 = (EditText) findViewById(R.id.header_line_3);
-        headerLine4 = (EditText) findViewById(R.id.header_line_4);
+        marginTopInput = (EditText) findViewById(R.id.header_line_1);
+        marginRightInput = (EditText) findViewById(R.id.header_line_2);
+        marginBottomInput = (EditText) findViewById(R.id.header_line_3);
+        marginLeftInput = (EditText) findViewById(R.id.header_line_4);
 
         headerSpinner = (Spinner) findViewById(R.id.header_spinner);
         headerLabel = (TextView) findViewById(R.id.headerLabel);
@@ -187,7 +187,7 @@ public class EditPrintingSettings extends BaseActivity {
         logoLayout = (LinearLayout)findViewById(R.id.logoLayout);
         logoPickButton = (ImageButton)findViewById(R.id.logoPickButton);
         logoImageView = (ImageView)findViewById(R.id.logoImageView);
-        footerText = (EditText)findViewById(R.id.footerText);
+        headerTextInput = (EditText)findViewById(R.id.footerText);
         logoMaxHeight = (EditText)findViewById(R.id.logoMaxHeight);
         logoMaxWidth = (EditText)findViewById(R.id.logoMaxWidth);
         
@@ -283,10 +283,10 @@ public class EditPrintingSettings extends BaseActivity {
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                settings.marginTop = headerLine1.getText().toString().trim();
-                settings.marginRight = headerLine2.getText().toString().trim();
-                settings.marginBottom = headerLine3.getText().toString().trim();
-                settings.marginLeft = headerLine4.getText().toString().trim();
+                settings.marginTop = marginTopInput.getText().toString().trim();
+                settings.marginRight = marginRightInput.getText().toString().trim();
+                settings.marginBottom = marginBottomInput.getText().toString().trim();
+                settings.marginLeft = marginLeftInput.getText().toString().trim();
                 // Joined in the order top, right, bottom, left, e.g. "10|5|10|5"; all empty gives
                 // "|||".
                 settings.margins = settings.marginTop + "|" + settings.marginRight + "|" + settings.marginBottom + "|" + settings.marginLeft;
@@ -295,7 +295,7 @@ public class EditPrintingSettings extends BaseActivity {
                 settings.readyPaper = headerSpinner.getSelectedItemPosition() == 0;
                 settings.headFlag = headerSourceSpinner.getSelectedItemPosition() == 0;
                 
-                settings.headTxt = footerText.getText().toString().trim();
+                settings.headTxt = headerTextInput.getText().toString().trim();
                 settings.signFlag = footerSpinner.getSelectedItemPosition() == 0;
                 settings.sign = signText.getText().toString().trim();
                 settings.diagnosisFlag = signSpinner.getSelectedItemPosition() != 0;
@@ -482,10 +482,10 @@ public class EditPrintingSettings extends BaseActivity {
         DatabaseHelper mCloudMelleZaHelper = new DatabaseHelper(EditPrintingSettings.this);
         PlaceStore store = new PlaceStore(mCloudMelleZaHelper);
         settings = store.find();
-        headerLine1.setText(settings.marginTop);
-        headerLine2.setText(settings.marginRight);
-        headerLine3.setText(settings.marginBottom);
-        headerLine4.setText(settings.marginLeft);
+        marginTopInput.setText(settings.marginTop);
+        marginRightInput.setText(settings.marginRight);
+        marginBottomInput.setText(settings.marginBottom);
+        marginLeftInput.setText(settings.marginLeft);
         if(settings.readyPaper){
             headerSpinner.setSelection(0);
             headerLayout.setVisibility(View.GONE);
@@ -503,7 +503,7 @@ public class EditPrintingSettings extends BaseActivity {
             headerLayout.setVisibility(View.GONE);
             logoLayout.setVisibility(View.VISIBLE);
         }
-        footerText.setText(settings.headTxt);
+        headerTextInput.setText(settings.headTxt);
         if(settings.signFlag){
             footerSpinner.setSelection(0);
             footerLayout.setVisibility(View.GONE);
