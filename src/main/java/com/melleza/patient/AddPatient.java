@@ -53,7 +53,7 @@ import org.json.JSONObject;
  */
 public class AddPatient extends PatientFormActivity implements FileResultListener {
 
-    private PlacePicker.IntentBuilder scanner;
+    private PlacePicker.IntentBuilder placePicker;
 
     String savedBirthDate, savedInsuranceNo, savedAddress;
     String savedNotes, savedPhone, savedEmail, savedGender;
@@ -121,14 +121,14 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
         }
     }
 
-    private void launchScanner() {
-        // The warning does not stop the scan; the scanner is started regardless.
+    private void pickAddress() {
+        // The warning does not stop the place picker; it is started regardless.
         if (!new AppUtils().isNetworkConnected(getBaseContext())) {
             Toast.makeText(this,getString( StringIds.ttt_303),Toast.LENGTH_LONG).show();
         }
         try {
-            scanner = new PlacePicker.IntentBuilder();
-            startActivityForResult(scanner.build(this), 1);
+            placePicker = new PlacePicker.IntentBuilder();
+            startActivityForResult(placePicker.build(this), 1);
         }
         catch (GooglePlayServicesRepairableException e) {
             GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), this, 0);
@@ -189,7 +189,7 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
         addressIcon.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchScanner();
+                pickAddress();
             }
         });
         addressInput.addTextChangedListener(new TextWatcher() {

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 public class EditPatient extends PatientFormActivity implements FileResultListener {
 
     boolean hasLoaded, fromStoredData;
-    private PlacePicker.IntentBuilder imagePicker;
+    private PlacePicker.IntentBuilder placePicker;
     Button saveButton;
 
     //Populate the UI with patient data from the intent
@@ -162,7 +162,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
      * Starts the address picker with request code 1. A missing connection only shows a warning
      * before the attempt.
      */
-    private void pickImage() {
+    private void pickAddress() {
         AppUtils je = new AppUtils();
 
         if (!je.isNetworkConnected(getBaseContext())) {
@@ -170,8 +170,8 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
         }
 
         try {
-            imagePicker = new PlacePicker.IntentBuilder();
-            Intent intent = imagePicker.build(this);
+            placePicker = new PlacePicker.IntentBuilder();
+            Intent intent = placePicker.build(this);
             startActivityForResult(intent, 1);
         } catch (GooglePlayServicesRepairableException repairable) {
             GooglePlayServicesUtil.getErrorDialog(repairable.getConnectionStatusCode(), this, 0);
@@ -212,7 +212,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
         addressIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                pickImage();
+                pickAddress();
             }
         });
         addressInput.addTextChangedListener(new TextWatcher() {

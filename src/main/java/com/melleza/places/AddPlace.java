@@ -43,7 +43,7 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
     Button saveButton;
     private String placeName, specialty, address, phoneNo, mobileNo, email;
     String ownerKey; String itemId;
-    ImageView photoView;
+    ImageView placePickButton;
 
     private void fillFromExtras() throws JSONException {
         Bundle extras=getIntent().getExtras();
@@ -87,7 +87,7 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
         phoneView= findViewById(ViewIds.phone_no);
         mobileView= findViewById(ViewIds.mobile_no);
         emailView= findViewById(ViewIds.email);
-        photoView= findViewById(ViewIds.add_photo);
+        placePickButton= findViewById(ViewIds.add_photo);
         saveButton= findViewById(ViewIds.save);
         try {
             fillFromExtras();
@@ -103,10 +103,10 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
     } //end method initViews
 
     private void setupListeners() {
-        photoView.setOnClickListener(new View.OnClickListener() {
+        placePickButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                pickImage();
+                pickAddress();
             }
         });
     }

@@ -58,7 +58,7 @@ public class EditPlace extends PlaceActivityBase implements FileResultListener, 
         mobileView = findViewById(R.id.mobile_no);
         emailView = findViewById(R.id.email);
         loadPlace();
-        findViewById(R.id.add_photo).setOnClickListener(v -> pickImage());
+        findViewById(R.id.add_photo).setOnClickListener(v -> pickAddress());
         findViewById(R.id.save).setOnClickListener(v -> save());
         setupBaseState();
         try {

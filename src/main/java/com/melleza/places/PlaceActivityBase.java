@@ -53,7 +53,7 @@ public abstract class PlaceActivityBase extends BaseActivity {
     public PopupWindow popupWindow;
 
     /** Opens the place picker; its result (request code 1) fills the address and latLng. */
-    void pickImage(){
+    void pickAddress(){
         AppUtils u=new AppUtils();
         if(!u.isNetworkConnected(getBaseContext())){
             Toast.makeText(this,getString(R.string.no_connection),
