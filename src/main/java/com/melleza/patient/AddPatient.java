@@ -224,7 +224,7 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
                 + patientName.replace("'", "''") + "',  '" + savedAddress.replace("'", "''") + "' , '"
                 + sqlText(imageUrlArray.toString()) + "' ,   '3.', '" + savedNotes.replace("'", "''") + "',      '"
                 + sqlText(savedGender) + "' , '" + savedPhone.replace("'", "''") + "' , '" + savedEmail.replace("'", "''") + "',  '"
-                + sqlText(addressLatLng) + "', '" + numberInput.getText().toString().trim().replace("'", "''") + "' ,'" + sqlText(savedBirthDate) + "',   '" + sqlText(pendingText) + "', '"
+                + sqlText(addressLatLng) + "', '" + numberInput.getText().toString().trim().replace("'", "''") + "' ,'" + sqlText(savedBirthDate) + "',   '" + sqlText(bloodType) + "', '"
                 + savedInsuranceNo.replace("'", "''") + "', '" + sqlText(ssnCardPath) + "'  ); \n");
         setCurrentPatient(patientId2, patientName);
         openMedRecords();
@@ -278,7 +278,7 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
                     Toast.makeText(AddPatient.this.getApplicationContext(),
                             getString(StringIds.ttt_483), Toast.LENGTH_SHORT).show();
                 } else {
-                    pendingText = "";
+                    bloodType = "";
                     // A blood type needs an Rh factor as well. Index 0 in each spinner means
                     // nothing is selected.
                     if (bloodTypeSpinner.getSelectedItemPosition() > 0) {
@@ -289,7 +289,7 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
                                     Toast.LENGTH_LONG).show();
                             return;
                         }else {
-                            pendingText = bloodTypeSpinner.getSelectedItem()
+                            bloodType = bloodTypeSpinner.getSelectedItem()
                                     .toString()
                                     + rhSpinner.getSelectedItem().toString();
                         }
@@ -377,7 +377,7 @@ public class AddPatient extends PatientFormActivity implements FileResultListene
             data.put("f15", addressLatLng);
             data.put("f18", newPatientNumber);
             data.put("f19", savedBirthDate);
-            data.put("f20", pendingText.replace("\'", "\'\'"));
+            data.put("f20", bloodType.replace("\'", "\'\'"));
             data.put("f21", savedInsuranceNo);
             data.put("f22", ssnCardPath);
 

@@ -78,7 +78,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
                     if (!patientObject.getString("bloodType").equals("")) {
                         // The blood type text ends with a one-character Rh sign, for example
                         // "AB+", which is split into "AB" and "+". This must stay matched with how
-                        // pendingText is built on save.
+                        // bloodType is built on save.
                         selectSpinnerValue(bloodTypeSpinner, patientObject.getString("bloodType").substring(0, patientObject.getString("bloodType").length() - 1));
                         selectSpinnerValue(rhSpinner, patientObject.getString("bloodType").substring(patientObject.getString("bloodType").length() - 1));
                     }
@@ -305,7 +305,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
                     Toast toast = Toast.makeText(getApplicationContext(), getString(StringIds2.name_required), Toast.LENGTH_SHORT);
                     toast.show();
                 } else {
-                    pendingText = "";
+                    bloodType = "";
                     // Position 0 of each spinner is the empty choice. A blood type needs an Rh
                     // sign, and the two are joined into text such as "A-".
                     if (bloodTypeSpinner.getSelectedItemPosition() > 0) {
@@ -314,7 +314,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
                             toast.show();
                             return;
                         } else {
-                            pendingText = bloodTypeSpinner.getSelectedItem().toString() + rhSpinner.getSelectedItem().toString();
+                            bloodType = bloodTypeSpinner.getSelectedItem().toString() + rhSpinner.getSelectedItem().toString();
                         }
                     }
                     savePatient();
@@ -411,7 +411,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
                 + "f5='" + address.replace("'", "''") + "', f6='" + escapeSqlText(imageUrlArray.toString()) + "', f11='" + notes.replace("'", "''") + "',"
                 + "  f12='" + gender + "', f13='" + phone.replace("'", "''") + "', f14='" + email.replace("'", "''") + "', f15='" + escapeSqlText(addressLatLng) + "', "
                 + "f18='" + numberInput.getText().toString().trim().replace("'", "''") + "', f19='" + escapeSqlText(birthDate) + "', \n"
-                + " f20='" + escapeSqlText(pendingText) + "', f21='" + insuranceNo.replace("'", "''") + "', f22='" + escapeSqlText(ssnCardPath) + "' \n"
+                + " f20='" + escapeSqlText(bloodType) + "', f21='" + insuranceNo.replace("'", "''") + "', f22='" + escapeSqlText(ssnCardPath) + "' \n"
                 + "where item_id='" + escapeSqlText(patientId) + "'; \n";
         System.out.println(query);
 
@@ -439,7 +439,7 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
         values.put("f15", addressLatLng);
         values.put("f18", personNumber);
         values.put("f19", birthDtStr);
-        values.put("f20", pendingText.replace("'", "''"));
+        values.put("f20", bloodType.replace("'", "''"));
         values.put("f21", insuranceNo);
         values.put("f22", ssnCardPath);
 

@@ -82,7 +82,7 @@ public abstract class PatientFormActivity  extends BaseActivity {
     String patientId;
     public PopupWindow popupWindow;
 
-    String pendingText;
+    String bloodType;
 
     public String addressLatLng = "";
 
