@@ -224,13 +224,13 @@ public abstract class PatientFormActivity  extends BaseActivity {
 
             // Request code 2 is handled in onActivityResult as a gallery result. Keep the two
             // values in step.
-            Intent showAnnualFitness = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            showAnnualFitness.setType(mediaType + "/*");
+            Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            galleryIntent.setType(mediaType + "/*");
 
             if (mediaType.equals("image")) {
             } else if (mediaType.equals("video")) {
             }
-            startActivityForResult(showAnnualFitness, 2);
+            startActivityForResult(galleryIntent, 2);
 
         } catch (android.content.ActivityNotFoundException ex) {
             Toast toast = Toast.makeText(getBaseContext(), getString(StringIds2.noGalleryApp), Toast.LENGTH_LONG);
@@ -333,16 +333,16 @@ public abstract class PatientFormActivity  extends BaseActivity {
                     e.printStackTrace();
                 }
 
-                Intent showTimer = new Intent(getBaseContext(), CameraAPI.class);
+                Intent cameraIntent = new Intent(getBaseContext(), CameraAPI.class);
                 System.out.println("***********************************" + stData.toString());
                 System.out.println(imageUrlArray);
-                showTimer.putExtra("mediaType", "img");
-                showTimer.putExtra("stData", stData.toString());
+                cameraIntent.putExtra("mediaType", "img");
+                cameraIntent.putExtra("stData", stData.toString());
                 // imageUrlArray is first assigned only in showImagePreview or in the contact
                 // branch of onActivityResult. If neither has run yet, an empty array is sent.
-                showTimer.putExtra("imgUrl", imageUrlArray != null ? imageUrlArray.toString() : new JSONArray().toString());
-                showTimer.putExtra("activity", activityName);
-                startActivity(showTimer);
+                cameraIntent.putExtra("imgUrl", imageUrlArray != null ? imageUrlArray.toString() : new JSONArray().toString());
+                cameraIntent.putExtra("activity", activityName);
+                startActivity(cameraIntent);
 
             }
         });
