@@ -217,13 +217,13 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
         fileList.add(0, file);
 
         ArrayList<Uri> extrastream = new ArrayList<Uri>();
-        String mailNimetype="";
+        String mimeTypes="";
         for (File recFile : fileList) {
             Uri uri = FileUriHelper.getUri(this.getBaseContext(),recFile);
             extrastream.add(uri);                                    //Add the attachment to the list
 
             //MIME types of all attachments, separated by "|"
-            mailNimetype+=(mailNimetype.equals("")? "" : "|")+FileOpener.getMimeType(this.getBaseContext(),uri);
+            mimeTypes+=(mimeTypes.equals("")? "" : "|")+FileOpener.getMimeType(this.getBaseContext(),uri);
 
         }
 
@@ -231,7 +231,7 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
         Intent emailIntent = new Intent();                       //Intent for send options
         emailIntent.setAction(Intent.ACTION_SEND_MULTIPLE);      //Set an send multiple action list
         emailIntent.putExtra(Intent.EXTRA_TEXT, finaltext);      //Add text to the message
-        emailIntent.setType(mailNimetype);                            //Specify MIME type
+        emailIntent.setType(mimeTypes);                            //Specify MIME type
         emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, extrastream);
 
         // The activity closes right after the share chooser starts, so the user does not come back
@@ -315,16 +315,16 @@ public class GraphHandler extends Activity implements OnChartValueSelectedListen
 
             // A value that is not an integer throws NumberFormatException. onCreate catches that
             // like a JSONException.
-            float sumBpmStandTop = Integer.parseInt(visitRecord.getString("syst"));
-            float sumHTop = Integer.parseInt(visitRecord.getString("diast"));
-            float sumNumerator = Integer.parseInt(visitRecord.getString("pulse"));
+            float systolic = Integer.parseInt(visitRecord.getString("syst"));
+            float diastolic = Integer.parseInt(visitRecord.getString("diast"));
+            float pulse = Integer.parseInt(visitRecord.getString("pulse"));
             count++;
             // count is raised before use, so x starts at 2. For example, three visits give x = 2,
             // 3, 4 for the last, middle and first array entries.
             float xValue = count + 1;
-            yVals1.add(new BarEntry(xValue, sumBpmStandTop));
-            yVals2.add(new BarEntry(xValue, sumHTop ));
-            yVals3.add(new BarEntry(xValue, sumNumerator ));
+            yVals1.add(new BarEntry(xValue, systolic));
+            yVals2.add(new BarEntry(xValue, diastolic ));
+            yVals3.add(new BarEntry(xValue, pulse ));
             this.visits.length();
 
         }

@@ -170,7 +170,7 @@ public class GraphHandlerBg extends Activity implements OnChartValueSelectedList
 				menuButton.setVisibility(View.GONE);
 				// saveChartImage sets reportPath, so it must run before the path is passed on.
 				saveChartImage();
-				sharePdf(reportPath);
+				openFile(reportPath);
 			}
 		});
 		folderOption.setOnClickListener(new View.OnClickListener(){
@@ -184,7 +184,7 @@ public class GraphHandlerBg extends Activity implements OnChartValueSelectedList
 			}
 		});
 	}
-	private void sharePdf(String path){
+	private void openFile(String path){
 		if(!checkStoragePermission()){
 			menuButton.setVisibility(View.VISIBLE);
 			return;
