@@ -68,7 +68,7 @@ public class BackupLocalManager extends JobIntentService {
 
     //Local BackUp
     private void backupLocalDatabase() throws InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException {
-        String via = "REPLACE_WITH_KEY";
+        String secretKeyString = "REPLACE_WITH_KEY";
 
         String dbPath = getBaseContext().getDatabasePath("cloud_contacts").getPath();
 
@@ -86,7 +86,7 @@ public class BackupLocalManager extends JobIntentService {
             inputStream = new FileInputStream(dbPath);
             outputStream = new FileOutputStream(outFile);
 
-            final byte[] keyValue = via.getBytes(Charset.forName("UTF-8"));
+            final byte[] keyValue = secretKeyString.getBytes(Charset.forName("UTF-8"));
             final SecretKeySpec key = new SecretKeySpec(keyValue, "AES");
 
             final Cipher cipher = Cipher.getInstance("AES");

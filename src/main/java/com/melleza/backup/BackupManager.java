@@ -279,15 +279,15 @@ public class BackupManager extends JobIntentService {
                 // update file paths
 
                 ImagePathFixer imagePathFixer = new ImagePathFixer();
-                JSONArray newarJsonArray = imagePathFixer.removeAt(currentAttachments, index);
+                JSONArray remainingAttachments = imagePathFixer.removeAt(currentAttachments, index);
 
                 String tableName = data.getString("atable");
-                backupDao.replaceFilesPaths(data.getString("filesPaths"), newarJsonArray.toString(), tableName);
+                backupDao.replaceFilesPaths(data.getString("filesPaths"), remainingAttachments.toString(), tableName);
 
                 nextAction = "backupFiles";
 
             } else {
-                String getMimetype = FileOpener.getMimeType(BackupManager.this, FileUriHelper.getUri(BackupManager.this, myFile));
+                String mimeType = FileOpener.getMimeType(BackupManager.this, FileUriHelper.getUri(BackupManager.this, myFile));
 
                 String folderName = "";
                 String fileName = "";
@@ -302,7 +302,7 @@ public class BackupManager extends JobIntentService {
                 data.put("driveID", driveIdFrom);
                 data.put("fileName", fileName);
                 data.put("filePath", filePath);
-                data.put("mimeType", getMimetype);
+                data.put("mimeType", mimeType);
 
                 //add Info
 

@@ -87,12 +87,12 @@ public class CreateFileInFolderActivityViaName extends BaseDriveWorker {
 
             // The path must have at least two segments. "/a/b/c.jpg" gives the file name "c.jpg"
             // and the Drive folder "b".
-            String[] filePats = this.filePath.split("/");
-            int lastPartIndex = filePats.length - 1;
+            String[] pathParts = this.filePath.split("/");
+            int lastPartIndex = pathParts.length - 1;
 
-            String fileToSearch = filePats[lastPartIndex];
+            String fileToSearch = pathParts[lastPartIndex];
             fileName = fileToSearch;
-            folderName = filePats[lastPartIndex - 1];
+            folderName = pathParts[lastPartIndex - 1];
             attachTable = jsonData.getString("atable");
             // attArSize is the number of attachments the record holds. recordBackup compares it
             // with the stored id count.

@@ -331,9 +331,9 @@ public class RestoreFilesViaName extends BaseBackupActivity {
 
         String newCloudIDs = TextUtils.isEmpty(cloudIDs) ? driveId : cloudIDs+","+driveId;//If cloudIds is empty add as only one else append
         // "1" when the number of cloud ids matches the attachment count
-        String attArSize = newCloudIDs.split(",").length==Integer.parseInt(attachmentSize) ? "1" : "";
+        String allRestored = newCloudIDs.split(",").length==Integer.parseInt(attachmentSize) ? "1" : "";
         BackupIndexer indexer = new BackupIndexer(this);
-        indexer.indexRestoredFile(filesPaths,newCloudIDs,attArSize,tableName);
+        indexer.indexRestoredFile(filesPaths,newCloudIDs,allRestored,tableName);
         Intent intent	= new Intent(this,RestoreManager.class);
         startActivity(intent);
         finish();
