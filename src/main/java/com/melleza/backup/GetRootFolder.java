@@ -214,7 +214,6 @@ public class GetRootFolder extends BaseBackupActivity {
     private void downloadDatabase(Metadata buffer){
         DriveFile driveFile = buffer.getDriveId().asDriveFile();
 
-        // 268435456 opens the file read-only
         getDriveResourceClient().openFile(driveFile, DriveFile.MODE_READ_ONLY)
                 .continueWithTask(task -> {
                     return onDownloadComplete(task);

@@ -254,7 +254,6 @@ public class RestoreFilesViaName extends BaseBackupActivity {
         Metadata oldestFile = buffer.get(0);
         DriveFile driveFile = oldestFile.getDriveId().asDriveFile();
 
-        // 268435456 opens the file read-only
         getDriveResourceClient().openFile(driveFile, DriveFile.MODE_READ_ONLY)
                 .continueWithTask(task -> {
                     return saveDriveFile(task);

@@ -142,8 +142,8 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
         final int id = item.getItemId();
 
         if (id == ViewIds.actionNew) {
-            // The pager moves to the second page before prepareNewEntry runs, so the new entry is
-            // prepared with that page current.
+            // The pager moves to the second page before the date range popup opens, so the chosen
+            // range is applied to that page.
             viewPager.setCurrentItem(1);
             showDateRangePopup();
             return true;
@@ -155,7 +155,7 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
                 viewMode = "allDays";
             else
                 viewMode = "perDay";
-            // The reload picks up the new mode because refreshCurrentPage copies viewMode into the
+            // The reload picks up the new mode because onFilterApplied copies viewMode into the
             // fragment before loading.
             onFilterApplied();
             return true;
@@ -218,7 +218,7 @@ public class ActivitySpo2 extends BaseActivity implements ActionBar.TabListener 
         List<Fragment> fl = getSupportFragmentManager().getFragments();
         if(fl!=null) {
             System.out.println("Hello from fragment_1");
-            // Fragments are asked in list order, and the first one whose handleBack returns true
+            // Fragments are asked in list order, and the first one whose onBackPressed returns true
             // stops the loop.
             for(Fragment fragment : fl){
                 if (fragment instanceof BackHandler) {
