@@ -50,8 +50,6 @@ public class BackupLocal extends Activity {
 
 
     public static void scheduleDailyBackup(Context context) {
-        final int ONE_DAY_MILLIS = (24 * 60 * 60 * 1000);
-
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 102, new Intent(context, AlarmLocalBakReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // First run at the next midnight
@@ -61,7 +59,7 @@ public class BackupLocal extends Activity {
         timeMillis.set(Calendar.MINUTE, 0);
         timeMillis.set(Calendar.SECOND, 0);
 
-        alarms.setRepeating(AlarmManager.RTC_WAKEUP, timeMillis.getTimeInMillis(), ONE_DAY_MILLIS, alarmIntent);
+        alarms.setRepeating(AlarmManager.RTC_WAKEUP, timeMillis.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
         Toast.makeText(context, "Local backup is ready", Toast.LENGTH_SHORT).show();
     }
 

@@ -512,7 +512,7 @@ public class MedRecords extends BaseActivity implements JsonCallback, DownloadCa
         if (background instanceof ColorDrawable) {
             return ((ColorDrawable) background).getColor();
         } else {
-            return 0x00000000;
+            return Color.TRANSPARENT;
         }
     }
 

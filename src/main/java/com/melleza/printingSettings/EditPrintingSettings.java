@@ -547,9 +547,8 @@ public class EditPrintingSettings extends BaseActivity {
         super.onActivityResult(requestCode,resultCode,data);
         File imageFile = null;
         System.out.println("fff in activity result");
-        // Both pickers use request code 1; -1 is RESULT_OK. The folder access request (201) is not
-        // handled here.
-        if (requestCode == 1 && resultCode == -1) {
+        // Both pickers use request code 1. The folder access request (201) is not handled here.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             AppUtils appUtils = new AppUtils();
             Uri imageUri = data.getData();
             System.out.println("Uri Image: " + imageUri);
