@@ -111,7 +111,6 @@ public class StorageFileTransfer {
 		String filename = parts[parts.length-1];
 		String folder = parts[parts.length-2];
 		StorageReference ref =  FirebaseStorage.getInstance().getReference().child(unitId+"/"+folder+"/"+filename);
-		File localFile2 = new File(filePath);
 	    Dialog dialog = null;
 	    try {
 	    	dialog = ProgressDialog.show(context,context.getString(StringIds2.downloadTitle),
@@ -119,7 +118,7 @@ public class StorageFileTransfer {
 	    } catch (WindowManager.BadTokenException e) {
 	    }
 	    final Dialog spd = dialog;
-	    ref.getFile(localFile2)
+	    ref.getFile(localFile)
 	    .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
 	        @Override
 	        public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {

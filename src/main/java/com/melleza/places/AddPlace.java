@@ -54,7 +54,6 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
                 JSONObject o= new JSONObject(d);
                 nameView.setText(o.getString("name"));
                 specialtyView.setText(o.getString("special"));
-                AppUtils u= new AppUtils();
                 addressView.setText(o.getString("address"));
                 latLng= o.getString("addressLatLng");
                 emailView.setText(o.getString("email"));
@@ -173,10 +172,9 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
         this.itemId= itemId;
         if(this.imageList.length()>0) {
             DatabaseHelper c= new DatabaseHelper(getApplicationContext());
-            boolean isDeletion= false;
             PendingFileRepository repo= new PendingFileRepository(c);
             try {
-                repo.insertFileRecords(this.imageList, isDeletion);
+                repo.insertFileRecords(this.imageList, false);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -226,7 +224,6 @@ public class AddPlace extends PlaceActivityBase implements FileResultListener {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         itemId="";
         activityTag= "AddPlace";
-        String todaysDate= AppUtils.getTodayDate();
 
         setTitle(StringIds2.add_place);
         initViews();
