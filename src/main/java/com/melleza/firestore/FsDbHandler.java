@@ -631,7 +631,7 @@ public class FsDbHandler {
 	public String createDefaultAttributes() {
 
 		VisitDao visitDao = new VisitDao(db);
-		String device_id = new DeviceIdProvider(db).getGlucoseUnit();
+		String glucoseUnit = new DeviceIdProvider(db).getGlucoseUnit();
 
 		String userEmail = visitDao.getAttributeValue(context, "2.");
 		String unitID = visitDao.getAttributeValue(context, "3.");
@@ -642,7 +642,7 @@ public class FsDbHandler {
 
 		String sql1 = " INSERT INTO attributes(item_id, item_type, f1, f2, f3, f4, f5, f6)  \n" +
 				" VALUES('" + newID + "', '1^.', '" + AppUtils.getTodayDate() + "', 'defUnits',  " +
-				"'" + device_id + "',  '" + userEmail + "', '" + unitID + "', '" + userID + "' ) \n";
+				"'" + glucoseUnit + "',  '" + userEmail + "', '" + unitID + "', '" + userID + "' ) \n";
 
 		db.runStatement(sql1);
 

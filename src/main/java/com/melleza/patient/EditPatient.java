@@ -124,15 +124,15 @@ public class EditPatient extends PatientFormActivity implements FileResultListen
                         // the current image is not the photo, entry 1 is taken as the ID-card
                         // path.
                         if (imageUrlArray.length() > 1) {
-                            MediaThumbnails je_1 = new MediaThumbnails();
+                            MediaThumbnails mediaThumbnails = new MediaThumbnails();
                             if (curImgIsPhoto == false) {
                                 //Update the ssn card entry
                                 ssnCardPath = imageUrlArray.getJSONObject(1).getString("1");
                                 //Remove the entry so as to only work with the photo
-                                imageUrlArray = je_1.removeEntry(imageUrlArray, 1);
+                                imageUrlArray = mediaThumbnails.removeEntry(imageUrlArray, 1);
 
                             } else {
-                                imageUrlArray = je_1.removeEntry(imageUrlArray, 0);
+                                imageUrlArray = mediaThumbnails.removeEntry(imageUrlArray, 0);
 
                             }
                             String imagePath = imageUrlArray.getJSONObject(0).getString("0");
