@@ -102,7 +102,7 @@ public class PdfHandler extends Activity{
         int totalPages;
         int testNo=-1;
         int pageSize= 12;
-        double p= ((double) jsArLen / pageSize);
+        double p= (jsArLen / pageSize);
         totalPages = (int)Math.ceil(p);
         pageCount = totalPages;
         testArrays= new JSONArray[totalPages];
