@@ -101,7 +101,7 @@ public class DoctorListAdapter extends BaseAdapter implements DownloadCallback {
             final String phone = jo_values.getString("phoneNo");
             final String email = jo_values.getString("email");
             final String address = jo_values.getString("addressLatLng");
-            final String imgUrl = jo_values.getString("imgUrl");
+            String imgUrl = jo_values.getString("imgUrl");
             myImageView.setTag(imgUrl);
 
             // imgUrl holds a JSON array. Key "0" of its first object is a file path. "" and "[]"
@@ -121,18 +121,7 @@ public class DoctorListAdapter extends BaseAdapter implements DownloadCallback {
                         loadImage(myImageView, imgUrl);
                     } else {
                         StorageFileTransfer storageFileTransfer = new StorageFileTransfer();
-                        storageFileTransfer.loadImage(myImageView, imgUrl, imageName, new DownloadCallback() {
-                            @Override
-                            public void onImageReady(ImageView imageView, String storagePathName, boolean success) {
-                                if (imgUrl.equals(imageView.getTag())) {
-                                    DoctorListAdapter.this.onImageReady(imageView, storagePathName, success);
-                                }
-                            }
-                            @Override
-                            public void onDownloadFinished(boolean status) {
-                                DoctorListAdapter.this.onDownloadFinished(status);
-                            }
-                        }, context);
+                        storageFileTransfer.loadImage(myImageView, imgUrl, imageName, this, context);
                     }
                 }
             }
@@ -168,6 +157,7 @@ public class DoctorListAdapter extends BaseAdapter implements DownloadCallback {
     public void onImageReady(final ImageView imageView, String storagePathName, boolean success) {
         // A failed download leaves the placeholder in place.
         if (!success) return;
+        if (!storagePathName.equals(imageView.getTag())) return;
 
         loadImage(imageView, storagePathName);
     }

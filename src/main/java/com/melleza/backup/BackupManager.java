@@ -8,17 +8,14 @@ import android.util.Log;
 import com.melleza.imageDisplay.ImagePathFixer;
 import com.melleza.library.DriveBackupHelper;
 
+import app.data.AppUtils;
 import app.data.DatabaseHelper;
 import app.data.FileOpener;
 import app.data.FileUriHelper;
 import app.data.StorageUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -325,12 +322,8 @@ public class BackupManager extends JobIntentService {
 
 
     private boolean moveByCopy(File src, File dst) {
-        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
+        try {
+            new AppUtils().copyFile(src, dst);
         } catch (IOException e) {
             e.printStackTrace();
             dst.delete();
