@@ -54,7 +54,11 @@ public class Backup extends Activity {
         try
         {
             System.out.println("Begin Local Bak");
-            backupDatabase();
+            // Without a fresh database copy the archive would hold stale records, so it stops here.
+            if (!backupDatabase()) {
+                showMessage("Error", getString(StringIds2.exportFailedMessage));
+                return;
+            }
             createBackupFile();
 
         } catch (InvalidKeyException e) {
@@ -150,7 +154,8 @@ public class Backup extends Activity {
         }catch(Exception e)
         {
             e.printStackTrace();
-            showMessage("Error", e.getMessage());
+            // The backup task zips off the UI thread, so the dialog is shown on the UI thread.
+            runOnUiThread(() -> showMessage("Error", e.getMessage()));
             return false;
         }
     }
@@ -204,13 +209,14 @@ public class Backup extends Activity {
         protected Boolean runBackup(String...args)
         {
             String source = Backup.this.getExternalFilesDir("MedRecords").getPath();;
-            zipToStream(source,output);
+            if (!zipToStream(source,output)) return false;
             return true;
         }
 
         protected void onBackupDone(Boolean result)
         {
             dismissProgress();
+            if (!result) return;  // zipToStream has shown the error
             showMessage(getString(StringIds2.backupDoneTitle), getString(StringIds2.backupDoneMessage));
         }
 
@@ -251,7 +257,7 @@ public class Backup extends Activity {
             }
         }
     }
-    private void backupDatabase()throws InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException
+    private boolean backupDatabase()throws InvalidKeyException, NoSuchPaddingException, NoSuchAlgorithmException
     {
 
         boolean isSuccess = false;
@@ -317,6 +323,7 @@ public class Backup extends Activity {
             logBackup(filePath);
             deleteOldBackups();
         }
+        return isSuccess;
 
     }
     private void logBackup(String filePath)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -116,6 +118,28 @@ public class BackupRestoreTest {
         await(restore::isFinishing);
 
         assertEquals("Jane Roe;John Doe", patients());
+    }
+
+    @Test
+    public void aBackupThatFailsShowsTheErrorAndNoSuccess() throws Exception {
+        Backup backup = Robolectric.buildActivity(Backup.class, new Intent()).setup().get();
+        Intent save = shadowOf(backup).getNextStartedActivity();
+        Uri full = Uri.parse("content://test.documents/full");
+        shadowOf(backup.getContentResolver()).registerOutputStream(full, new java.io.OutputStream() {
+            @Override public void write(int b) throws java.io.IOException { throw new java.io.IOException("No space left"); }
+        });
+        shadowOf(backup).receiveResult(save, Activity.RESULT_OK, new Intent().setData(full));
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        await(() -> !progress.isShowing());
+        AlertDialog zipError = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Error", shadowOf(zipError).getTitle().toString());
+
+        db.close();
+        app.deleteDatabase("cloud_contacts");
+        backup = Robolectric.buildActivity(Backup.class, new Intent()).setup().get();
+        assertEquals(null, shadowOf(backup).getNextStartedActivity());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != zipError);
+        assertEquals("Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
