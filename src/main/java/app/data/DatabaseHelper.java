@@ -351,7 +351,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return value != null ? value : "";
     }
 
-    public void executeBatch(String[] statements) {
+    public boolean executeBatch(String[] statements) {
         SQLiteDatabase db = this.getWritableDatabase();
         db.beginTransaction();
         try {
@@ -359,8 +359,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.execSQL(statement);
             }
             db.setTransactionSuccessful();
+            return true;
         } catch (Exception e) {
             System.out.println("Error Happened: " + e.getMessage());
+            return false;
         } finally {
             db.endTransaction();
             db.close();

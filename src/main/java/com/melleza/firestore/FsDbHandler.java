@@ -224,7 +224,7 @@ public class FsDbHandler {
 			scripts[i + 1] = sql;
 		}
 
-		db.executeBatch(scripts);
+		if (!db.executeBatch(scripts)) return false;
 
 		return true;
 	}
@@ -278,7 +278,7 @@ public class FsDbHandler {
 			String sqlDel = "delete from visits where item_id like '" + oldID + "_%'; \n";
 
 			String[] scripts = {sqlDel, subSQL, sql2};
-			db.executeBatch(scripts);
+			if (!db.executeBatch(scripts)) return false;
 		}
 
 		return true;
@@ -348,7 +348,7 @@ public class FsDbHandler {
 
 		}
 
-		db.executeBatch(scripts);
+		if (!db.executeBatch(scripts)) return false;
 
 		return true;
 	}

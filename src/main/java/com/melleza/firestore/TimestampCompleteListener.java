@@ -42,18 +42,21 @@ class TimestampCompleteListener implements OnCompleteListener<DocumentSnapshot> 
             // upload starts only if this update succeeds, otherwise the chain stops after showing
             // a toast.
             boolean b = listener.owner.fsHandler.updateItem(listener.map, listener.itemId, date);
+            listener.owner.dismissProgress();
             if (!b)
                 Toast.makeText(
                         listener.owner.getApplicationContext(), "Error Occured", Toast.LENGTH_LONG)
                         .show();
 
             else {
-                listener.owner.dismissProgress();
                 listener.owner.uploadNext();
             }
         } else {
-            // A failed read is only logged, so the chain stops here as well.
+            // A failed read stops the chain as well: the progress closes and the error shows.
             Log.d("MainActivity", "get failed with ", task.getException());
+            listener.owner.dismissProgress();
+            Toast.makeText(listener.owner.getApplicationContext(),
+                    task.getException().getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
 }

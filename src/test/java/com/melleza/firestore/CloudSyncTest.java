@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -128,6 +130,21 @@ public class CloudSyncTest {
         assertEquals(2, documents("visits", "uid-up").size());
         for (QueryDocumentSnapshot visit : documents("visits", "uid-up")) assertTrue(patientIds.contains(visit.get("f10")));
         assertTrue(new BackupStore(db).isActive("cloud_storage_for_doctors"));
+    }
+
+    @Test
+    public void anUploadStepThatFailsStopsTheChainAndTellsTheUser() throws Exception {
+        assertFalse(db.executeBatch(new String[]{"insert into patients (item_id, item_type) values ('9.', '6.')", "insert into nowhere values (1)"}));
+        assertEquals("0", db.queryFirstString("select count(*) from patients where item_id='9.'"));
+
+        storeAccountWithPatients();
+        InsertData upload = Robolectric.buildActivity(InsertData.class, signIn("uid-read")).setup().get();
+        idle();
+        upload.progressDialog.show();
+        new TimestampCompleteListener(new UploadSuccessListener(upload, null, new HashMap(), "101."))
+                .onComplete(Tasks.forException(new Exception("offline")));
+        assertFalse(upload.progressDialog.isShowing());
+        assertEquals("offline", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
