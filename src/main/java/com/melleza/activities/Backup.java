@@ -209,8 +209,7 @@ public class Backup extends Activity {
         protected Boolean runBackup(String...args)
         {
             String source = Backup.this.getExternalFilesDir("MedRecords").getPath();;
-            if (!zipToStream(source,output)) return false;
-            return true;
+            return zipToStream(source,output);
         }
 
         protected void onBackupDone(Boolean result)
